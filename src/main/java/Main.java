@@ -1,7 +1,9 @@
+import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Timer;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -9,7 +11,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public class Main extends MIDlet implements PlayerListener, Runnable {
 
@@ -54,7 +58,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int audioBase;
     public static int audioTrack;
     private static boolean flagV;
-    private static boolean flagW;
+    private static boolean soundOn;
     private static boolean flagX;
     private static boolean dirty4;
     private static long lastCheckTime;
@@ -83,62 +87,62 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static long heldKeysNeg;
     private static long lastTime2;
     private static long elapsedMillis;
-    private static int pendingValue;
-    private static int storedValue;
-    private static int cachedValue;
+    private static int bonusLevel2;
+    private static int lifeCount;
+    private static int releaseSeqMark;
     public static int[][] levelTable;
     public static int[] rowStride;
     private static int[] collisionTemp;
     private Timer timer;
-    private Ticker ticker;
-    public int statusCode;
-    public String statusText;
-    public int statusMode;
-    private static int boundLeft;
-    private static int boundTop;
-    private static int boundRight;
-    private static int boundBottom;
+    private Ticker gameCanvas;
+    public int languageCount;
+    public String appName;
+    public int languageIndex;
+    private static int clipX;
+    private static int clipY;
+    private static int clipWidth;
+    private static int clipHeight;
     private static final TextPaginator[] actions;
     private static short[] charWidths;
     private static String[] labels;
     private static char lastChar;
-    public static int[] valueTable;
-    public static int itemCount;
-    public static int itemIndex;
-    public static int itemOffset;
+    public static int[] crcTable;
+    public static int mode2;
+    public static int level2;
+    public static int cursor2;
     private static Thread[] threads;
     private static Image[] imageCache;
     private static int lastInput;
     private static int pendingInput;
     public static int eventCounter;
     public static volatile int gameStatus;
-    private static boolean flagC;
+    private static boolean pauseBlocked;
     private static long[] timers;
     private static int[] durations;
-    private static final RandomSource emptyKey;
-    private static int brTimer;
+    private static final RandomSource rng;
+    private static int tickCounter;
     private static int bitState;
     private static int[] keyStates;
     private static int[] keyTimers;
-    private static int pressedKey;
-    private static int releasedKey;
+    private static int queueCount;
+    private static int baseTick;
     private static int bvTimer;
-    private static int waitTicks;
-    private static boolean inputLocked;
-    private static boolean inputDirty;
-    private static boolean inputReady;
-    private static TextPaginator activePaginator;
-    private static int scrollX;
-    private static int scrollY;
-    private static boolean drawPending;
-    private static boolean redrawAll;
-    private static boolean layoutDirty;
+    private static int keyCount;
+    private static boolean dirty;
+    private static boolean flagE;
+    private static boolean animating;
+    private static TextPaginator activeMenu;
+    private static int itemIndex;
+    private static int itemCount;
+    private static boolean flagG;
+    private static boolean flagH;
+    private static boolean flagI;
     private static boolean flagJ;
     private static int minLimit;
     private static int[] fallTimes;
     public static final long originOffset;
     public static final int bonusA;
-    public static final int bonusB;
+    public static final int cellSize;
     public static final int bonusC;
     public static final int bonusD;
     public static final long checksumA;
@@ -158,13 +162,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static String message;
     public static StringBuffer textBuffer;
     public static boolean dirty2;
-    public static boolean flagA2;
-    public static byte textMode;
-    private static boolean ended;
+    public static boolean savedFlag;
+    public static byte mode;
+    private static boolean ended2;
     public static boolean active2;
     public static int state;
     private static int frameIndex;
-    private static boolean flagM;
+    private static boolean flag1;
     public static boolean focused;
     private static int labelCount;
     public static int lineCount;
@@ -174,11 +178,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static Sprite activeLayer;
     public static byte baseRow;
     public static byte baseCol;
-    private static byte colorsBytesI;
-    private static byte colorsBytesJ;
-    private static byte colorsBytesK;
-    private static byte colorsBytesL;
-    private static byte colorsBytesM;
+    private static byte inputA;
+    private static byte inputB;
+    private static byte inputC;
+    private static byte flag;
+    private static byte inputE;
     public static boolean paused;
     private static boolean flagO;
     public static final byte[] colorsA;
@@ -188,7 +192,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static final RandomSource clock;
     public static int goalScore;
     public static Projectile[] sprites;
-    public static int aState;
+    public static int maxScore;
     private static boolean flagP;
     public static char[] charBuf;
     private static int randomPool;
@@ -206,22 +210,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int coinCount;
     public static int roundTotal;
     public static int attempts;
-    public static int level3;
+    public static int level;
     public static int health;
     public static int barWidth;
-    public static boolean bonusActive;
+    public static boolean enabled;
     public static int active;
+    public static int barTarget;
+    public static int hits;
+    public static int selectedSlot;
+    public static int bonusStart;
     public static int bestCombo;
-    public static int selectedCell;
-    public static int streak;
-    public static int multiplier;
-    public static int bonusPoints;
-    public static int targetX;
-    public static int targetY;
-    private static int rowGap;
-    public static int sceneIndex;
+    public static int boardOriginY;
+    public static int tick;
+    private static int lastTickMark;
+    public static int lastPhase;
     public static int[] cellStates;
-    public boolean canGoNext;
+    public boolean focused2;
     public int cellX = 0;
     public int cellY = -1;
     public int cellIndex = 0;
@@ -240,102 +244,106 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private int lastDropTick;
     private int dropKind;
     private int panelHeight;
-    public int dropTotal;
-    private static long lastSaveTime;
-    public static int saveSlot;
-    private static Unit defaultUnit;
-    public static Unit activeUnit;
-    private int unitSpacing = 20;
-    public static int countA;
-    public static int countB;
-    public static int bestScore;
-    public static int bonusTotal;
-    public static int baseY;
-    public static int animFrame2;
-    public static int countC;
-    public static int countM;
-    public static int countN;
-    public static int countO;
-    public static int rowFlag;
-    public static int colStart;
-    public static int colEnd;
-    public static int countJ;
-    public static int shakeX;
-    public static int shakeY;
+    public int animFrame;
+    private static long frameStart;
+    public static int lastScore;
+    private static Unit currentScreen;
+    public static Unit selectedUnit;
+    private int delay = 20;
+    public static int type1Interval;
+    public static int type2Interval;
+    public static int type3Interval;
+    public static int displayX;
+    public static int displayY;
+    public static int offsetX2;
+    public static int offsetY;
+    public static int cursorX;
+    public static int cellY2;
+    public static int cameraX;
+    public static int cameraY;
+    public static int activeSlots;
+    public static int coolDown;
+    public static int flash;
+    public static int attackDelay;
+    public static int lastRow;
     public static int countS;
     public static int shakeTimer;
-    private static int bufferIndex;
+    private static int waveCount;
     public static short[] shortsA;
     public static short[] shortsB;
-    public int fieldA;
-    public int fieldB;
-    public int fieldC;
-    public int fieldD;
-    public int fieldE;
-    public int fieldF;
-    public int fieldG;
-    public int fieldH;
-    public int fieldI;
-    public int fieldK;
+    public int trailIndex;
+    public int phaseA;
+    public int phaseB;
+    public int waveFromA;
+    public int waveToA;
+    public int waveFromB;
+    public int waveToB;
+    public int waveTick;
+    public int emblemLevel;
+    public int lastCatchTick;
     public int fieldL;
     public int[] bufferIds = new int[4];
     public int[] bufferStates = new int[4];
-    public int emblemLevel;
-    public Unit linkedUnit;
+    public int spawnInterval;
+    public Unit cameraView;
     public static boolean nightMode;
     public static boolean musicOn;
     public static boolean[] cellFlags;
     public static int[] cellScores;
-    public static int cellI;
-    public static int cellCursor;
+    public static int countA;
+    public static int countB;
     public static byte byteA;
-    public static int cellRow;
+    public static int countC;
     public static byte byteB;
-    public static int cellColumn;
-    public static int gridWidth;
-    public static int gridHeight;
-    public static int gridLeft;
-    public static int gridTop;
-    public static int gridCount;
+    public static int countD;
+    public static int countE;
+    public static int bestScore;
+    public static int bonusTotal;
+    public static int baseY;
+    public static int idleStart;
     public static boolean flagQ;
     public static boolean flagR;
     public static int[] arrayA;
     public static int[] arrayB;
     public static boolean flagS;
     public static boolean flagT;
-    private static int bufferA;
-    private static int bufferB;
-    private static long baseTime;
+    private static int scene;
+    private static int sceneStep;
+    private static long lastSeed;
     private static final int[] lineColors;
     public static byte[][] levelData;
     public static byte[][] cellTypes;
     public static byte[][] cellLevels;
-    public static byte byteC;
-    public static byte[] bytesA;
-    public static byte[] bytesB;
+    public static byte queueSize;
+    public static byte[] queueSlots;
+    public static byte[] queueKinds;
     public static int[] cellPositions;
-    public static int cellTotal;
-    public static byte byteD;
+    public static int nextSpawnTime;
+    public static byte spawnCount;
     public static long lastViewport;
-    public static int roundScore;
-    public static int roundBonus;
+    public static int shakeX;
+    public static int shakeY;
     public static int roundTime;
     public static int roundLevel;
-    public static int roundKills;
-    public static int roundCoins;
-    public static int roundMisses;
-    public static int roundHits;
-    public static boolean roundOver;
-    public static int roundCount;
+    public static int rowStart;
+    public static int rowEnd;
+    public static int colStart;
+    public static int colEnd;
+    public static boolean sceneActive;
+    public static int hudInset;
     public static long playTime;
-    public static int playValue;
-    private static int bufferC;
-    private static int bufferD;
+    public static int shownPoints;
+    private static int shownLives;
+    private static int shownValue;
     public static String linkUrl;
-    public static boolean linkShown;
-    private static int bufferE;
+    public static boolean gameLinkEnabled;
+    private static int listScroll;
     public static final int[] colors;
-    public static int colorCycle;
+    public static int countU;
+    static final int INDENT_WIDTH = 12;
+    static final int EOL = 124;
+    static final int TAB_WIDTH = 12;
+    static final int EOT = 125;
 
     static {
         // quarter sine table, one entry per degree, built by stepping a rotation in fixed point
@@ -364,8 +372,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         gameStatus = 0;
         timers = new long[76];
         durations = new int[76];
-        emptyKey = new RandomSource(null);
-        brTimer = 0;
+        rng = new RandomSource(null);
+        tickCounter = 0;
         bitState = -1;
         keyStates = new int[6];
         keyTimers = new int[16];
@@ -380,7 +388,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         // low half would sign-extend and overwrite the high word.
         originOffset = (long) originHigh << 32 | originLow & 0xffffffffL;
         bonusA = toFixed(41);
-        bonusB = toFixed(71);
+        cellSize = toFixed(71);
         bonusC = toFixed(17);
         bonusD = toFixed(10);
         int checksumLowA = 52;
@@ -426,8 +434,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         levelData = new byte[3][4];
         cellTypes = new byte[3][];
         cellLevels = new byte[3][];
-        bytesA = new byte[5];
-        bytesB = new byte[5];
+        queueSlots = new byte[5];
+        queueKinds = new byte[5];
         cellPositions = new int[5];
         colors = new int[]{5598651, 16772812, 12661043};
         int[] palette2 = {17612, 16777215, 15073280};
@@ -442,7 +450,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         screen = new GameCanvas();
     }
 
-    public static final long findLanguage() {
+    public static final long getScreenBounds() {
         int c = frameCounter;
         // With fewer than six ints only the two base size entries from resetTransform are on the
         // stack, so the full 128x128 screen is returned.
@@ -928,7 +936,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             Player player;
             // The whole clip is copied into memory so the player does not depend on the shared
             // audio stream, which keeps being read after this call.
-            configurePlayer(player = Manager.createPlayer(input = new ByteArrayInputStream(bytes), "audio/midi"), isSoundRepeat(id));
+            realizePlayer(player = Manager.createPlayer(input = new ByteArrayInputStream(bytes), "audio/midi"), isSoundRepeat(id));
             return player;
         } catch (Exception e) {
             // A failed clip returns null, and playSound then ignores that id.
@@ -938,7 +946,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public final Object startPlayer(int id) {
         Player player;
-        if ((player = preparePlayer(id)) != null) {
+        if ((player = createPlayer(id)) != null) {
             try {
                 player.start();
             } catch (Exception e) {
@@ -958,5 +966,11956 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         } catch (Exception e) {
             return;
         }
+    }
+
+
+	public void detachListener(
+		Object obj)
+	{
+		Player player = (Player) obj;
+		player.removePlayerListener(this);
+	}
+
+	public static void applyVolume(
+		Object player)
+	{
+		VolumeControl vc;
+
+		// Applies only when the player exposes a VolumeControl; otherwise the clip plays at its
+		// default level. The sound volume is scaled by 100 and shifted right by 2, so a volume of
+		// 4 maps to level 100 and 2 maps to 50.
+		vc = (VolumeControl) (((Player) player).getControl("VolumeControl"));
+		if (vc != null) {
+		    vc.setLevel((getSoundVolume() * 100) >> 2);
+		}
+
+		return;
+	}
+
+	public static boolean isPlayerActive(
+		Object obj)
+	{
+		// State 400 is Player.STARTED in MMAPI, so only a player that is actually playing counts
+		// as active.
+		return (((Player) obj).getState() == 400);
+	}
+
+	public final void playerUpdate(
+		Player player,
+		String keyword,
+		Object data)
+	{
+		// When the audio device comes back, the sound state is refreshed; losing the device needs
+		// no action here.
+		if ("deviceAvailable".equals(keyword)) {
+			refreshSound();
+		} else if ("deviceUnavailable".equals(keyword)) {
+		}
+
+		return;
+	}
+
+	/**
+	 * Any failure while fetching, prefetching or hooking up the clip is swallowed, so the caller
+	 * can receive null or a player that was not fully prepared.
+	 */
+	private final Player createPlayer(
+		int trackId)
+	{
+		Player player = null;
+		try {
+			player = (Player) getSoundClip(trackId);
+			player.prefetch();
+			player.addPlayerListener(this);
+
+			applyVolume(player);
+		} catch (Exception e) {
+		}
+
+		return player;
+	}
+
+	private static void realizePlayer(
+		Player player,
+		boolean looping)
+	{
+		// A loop count of -1 repeats the clip forever, and 1 plays it once.
+		player.setLoopCount((looping) ? -1 : 1);
+
+		try {
+			player.realize();
+		} catch (Exception e) {
+		}
+
+		return;
+	}
+
+	public static final String getName(
+		int id)
+	{
+		// Negative ids map to "no name", which lets runChecks skip entries without a string; ids
+		// of 208 or more are not guarded.
+		if (id < 0) {
+			return null;
+		} else {
+			return names[id];
+		}
+	}
+
+	public static final String getLabel(
+		int level)
+	{
+		return names[3 + level];
+	}
+
+	public static final void loadOffsets()
+	{
+		try {
+			DataInputStream di = new DataInputStream(midlet.getClass().getResourceAsStream("/" + midlet.appName));
+
+			//skip the three header bytes
+			di.readUnsignedByte();
+			di.readUnsignedByte();
+			di.readUnsignedByte();
+
+			//read resource index
+			int index2  = 0;
+			int count = di.readUnsignedShort();
+
+			// The offset starts at 5 to cover three header bytes and the two-byte count. Each
+			// stored offset points at the entry's length field, just past its id. For example, the
+			// first entry gets 7, and with a length of 10 the next id sits at 7 + 2 + 10 = 19.
+			int offset = 5;
+			while (index2 < count) {
+				index2++;
+
+				int resId = di.readUnsignedShort();
+
+				offset += 2;
+				offsets[resId] = offset;
+
+				int resLength = di.readUnsignedShort();
+
+				di.skipBytes(resLength);
+
+				offset += 2 + resLength;
+			}
+
+			di.close();
+		} catch (Exception e) {
+		}
+		return;
+	}
+
+	public static final int countLoadable()
+	{
+		int index = 0;
+		int count = 0;
+
+		for (; index < 208; index++) {
+			// Column 0 of table row 5 holds a bit mask of the game states that use each name; a
+			// state of -1 matches every name.
+			if ((levelTable[5][rowStride[5] * index + 0] & gameState) != 0) {
+				// Only names that are not yet loaded and do exist in the resource are counted as
+				// pending.
+				if (names[index] == null && offsets[index] != 0) {
+					count++;
+				}
+			} else {
+				names[index] = null;//drop names not used in the current state
+			}
+		}
+		return count;
+	}
+
+	public static final void openResource()
+	{
+		// The stream is shared with the image and sound loaders, so it is opened here only when no
+		// other loader holds it.
+		if (audioStream == null) {
+			audioStream = new DataInputStream(midlet.getClass().getResourceAsStream("/" + midlet.appName));
+			audioOffset = 0;
+			audioIndex = -1;
+			advanceIndex();
+		}
+
+		return;
+	}
+
+	public static final boolean loadNextName()
+	{
+		boolean nameStored = false;
+		while (audioIndex < 208 && !nameStored) {
+			try {
+				// The stream only moves forward, so offsets must be visited in increasing order;
+				// advanceIndex guarantees this by scanning ids upward.
+				audioStream.skipBytes(offsets[audioIndex] - audioOffset);
+				int length = audioStream.readUnsignedShort();
+				if (names[audioIndex] == null) {
+					names[audioIndex] = audioStream.readUTF();
+					counters[1]++;
+					nameStored = true;
+				} else {
+					audioStream.skipBytes(length);
+				}
+
+				// Records the position just past this entry so the next skip stays relative to
+				// where the stream now is.
+				audioOffset = offsets[audioIndex] + 2 + length;//keep track of file offset
+				advanceIndex();
+			} catch (Exception e) {
+			}
+		}
+
+		// Returns true only after every id has been passed, and only then releases the shared
+		// stream for the next loader.
+		if (audioIndex == 208) {
+			try {
+				audioStream.close();
+			} catch (Exception e) {
+			}
+			audioStream = null;
+
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public static final void runChecks()
+	{
+		// A second call clears the shown result and asks for a repaint instead of running the
+		// check again.
+		if (currentText != null) {
+			currentText = null;
+			markRepaint(true);
+			return;
+		}
+
+		int origGameState = gameState;
+
+		// All names are loaded before checking. Afterwards the original state is restored and
+		// names outside it are dropped again, which brings memory back to normal.
+		gameState = -1;//load all names
+		countLoadable();
+		openResource();
+		while (!loadNextName()) {}
+
+		StringBuffer sb1 = new StringBuffer();
+
+		try {
+			DataInputStream di = new DataInputStream(midlet.getClass().getResourceAsStream("/" + "$check"));
+			short id;
+			String name;
+			// An id of -1 ends the check list; each record holds a maximum width, a font id and a
+			// wrap flag.
+			while ((id = di.readShort()) != -1) {
+				int maxLength = di.readUnsignedShort();
+				int font = di.readUnsignedByte();
+				boolean is = di.readBoolean();
+				if ((name = getName(id)) != null && !checkEntry(name, maxLength, font, is)) {
+					if (sb1.length() != 0) {
+						sb1.append(", ");
+					}
+					sb1.append(id);
+				}
+			}
+			di.close();
+
+			System.gc();
+			try {
+			    Thread.sleep(50);
+			} catch (Exception e) {}
+		} catch (Exception e) {
+		}
+
+		gameState = origGameState;
+		countLoadable();
+		openResource();
+		while (!loadNextName()) {}
+
+		// An empty result means every entry passed, and drawStatus then shows green; otherwise it
+		// shows the failing ids in red.
+		currentText = sb1.toString();
+		return;
+	}
+
+	public static final void drawStatus(
+		Graphics g,
+		int width,
+		int height)
+	{
+		if (currentText == null) {
+			return;
+		} else if (currentText.length() > 0) {
+			g.setColor(0xff0000);
+			g.fillRect(0, 0, width, height >> 1);
+			g.setColor(0xFFFFFF);
+			g.drawString(currentText, 0, 0, 0);
+		} else {
+			g.setColor(0x00ff00);
+			g.fillRect(0, 0, width, height >> 1);
+		}
+
+		return;
+	}
+
+	//moves to the next name that is used in the current state and present in the resource
+	private static void advanceIndex()
+	{
+		while (true) {
+			audioIndex++;
+			if (audioIndex >= 208) {
+				break;
+			}
+			if ((levelTable[5][rowStride[5] * audioIndex + 0] & gameState) != 0 && offsets[audioIndex] != 0) {
+				break;
+			}
+		}
+		return;
+	}
+
+	private static final boolean checkEntry(String name, int length, int fontId, boolean is)
+	{
+		// Fonts whose flag is 1 are also checked for characters they cannot render.
+		if (getFontFlag(fontId) == 1 && containsUnsupportedChar(name, fontId)) {
+			return false;
+		}
+
+		if (is) {
+			return fitsWrapped(name, length, fontId);
+		}
+
+		int length2 = measureText(fontId, name);
+		if (length2 > length) {
+			return false;
+		}
+
+		return true;
+	}
+
+	//every line break must fall after a separator character
+	private static final boolean fitsWrapped(String name, int length, int fontId)
+	{
+		int length2 = name.length();
+
+		int start = 0;
+		while (start < length2) {
+			int len2 = findLineBreak(fontId, length, name, start);
+
+			// A zero-length break means nothing fits on the line, and the loop stops to avoid
+			// spinning forever. The text is then accepted.
+			if (len2 == 0) {
+				break;
+			}
+			start += len2;
+
+			if (start < length2) {  //if not last one
+				char ch = name.charAt(start - 1);
+				if (ch != ' ' && ch != '-' && ch != '_' && ch != '|') {
+					return false;
+				}
+			}
+		}
+
+		return true;
+	}
+
+	public static final int sign(
+		int value)
+	{
+		if (value == 0) {
+			return 0;
+		} else if (value < 0) {
+			return -1;
+		}
+
+		return 1;
+	}
+
+	public static final int sinScaled(
+		int degree,
+		int scale)
+	{
+		// Java's % keeps the sign, so negative angles are folded into 0..359; for example, -30
+		// becomes 330.
+		degree %= 360;
+		long sa = 0;
+
+		if (degree < 0) {
+			degree += 360;
+		}
+
+		switch (degree / 90) {
+		case 0://first quadrant 0 to 90
+			sa = sinTable[degree];
+			break;
+		case 1://second quadrant 90 to 180
+			sa = sinTable[(180 - degree)];
+			break;
+		case 2://third quadrant 180 to 270
+			sa = -sinTable[(degree - 180)];
+			break;
+		case 3://fourth quadrant 270 to 360
+			sa = -sinTable[(360 - degree)];
+			break;
+		}
+
+		// The table values are treated as 16.16 fixed point: the product is taken as a long to
+		// avoid overflow, then shifted down by 16.
+		long ya = (sa * scale);
+		return (int) (ya >> 16);
+	}
+
+	public static final int randomMod(
+		int module)
+	{
+		int r = RandomSource.next();
+		if (r < 0) {
+			// The result is negative when r is Integer.MIN_VALUE, because its negation overflows.
+			// The module must be non-zero.
+			r = -r;
+		}
+
+		return (r % module);
+	}
+
+	public static final void replacePlaceholder(
+		StringBuffer sb,
+		int playerId,
+		String value)
+	{
+		for (int index = 0; index < sb.length(); index++) {
+			if (sb.charAt(index) == '{') {
+				//placeholder of the form {number}
+				int number = 0;
+				int index2 = index + 1;
+
+				// At most three digits are read after '{'. A match is replaced only when the
+				// closing '}' follows and the number equals playerId. The index then skips past
+				// the inserted value, so it is never scanned again.
+				while (index2 < (index + 4) && index2 < sb.length()) {
+					int ch = sb.charAt(index2) - '0';
+					if (ch >= 0 && ch < 10) {
+						number *= 10;
+						number += ch;
+						index2++;
+						continue;
+					} else {
+						if (ch == ('}' - '0') && number == playerId) {
+							index2++;
+
+							sb.delete(index, index2);
+							sb.insert(
+								index,
+								value);
+							index += (value.length() - 1);
+						}
+
+						break;
+					}
+				}
+			}
+		}
+
+		return;
+	}
+
+	public static final String splitAt(
+		String text,
+		int which,
+		char pattern)
+	{
+		int length = text.length();
+		int start = 0;
+		// Returns the field at position which, counting from 0, or null if there are fewer fields.
+		// For example, splitAt("a|b", 1, '|') gives "b".
+		while (start < length - 1) {
+			int end = text.indexOf(pattern, start);
+			if (end == -1) {
+				end = length;
+			}
+
+			if (which == 0) {
+				return text.substring(start, end);
+			}
+
+			which--;
+			start = end + 1;
+		}
+
+		return null;
+	}
+
+	public static final int dirX(
+		int mask)
+	{
+		// Bit 0x02 steps right and bit 0x08 steps left, so a mask with both set gives 0. In dirY,
+		// bit 0x04 steps down and bit 0x01 steps up.
+		return (((mask & 0x02) == 0) ? 0 : 1) + (((mask & 0x08) == 0) ? 0 : -1);
+	}
+
+	public static final int dirY(
+		int mask)
+	{
+		return (((mask & 0x04) == 0) ? 0 : 1) + (((mask & 0x01) == 0) ? 0 : -1);
+	}
+
+	public static boolean withinRadius(
+		long vec,
+		int dist)
+	{
+		// A packed vector keeps x in the high 32 bits and y in the low 32 bits. The squares are
+		// compared as longs so they cannot overflow.
+		long x = (int) (vec >> 32);
+		long y = (int) vec;
+
+		if ((x * x + y * y) < ((long) dist * (long) dist)) {
+		    return true;
+		}
+
+		return false;
+	}
+
+	public static final long rotatePoint(
+		long vec,
+		int degree)
+	{
+		int x = (int) (vec >> 32);
+		int y = (int) vec;
+
+		// The sine of degree + 90 serves as the cosine, so this is a standard 2D rotation with the
+		// same fixed-point scaling as sinScaled.
+		int x1 = sinScaled(degree + 90, x) - sinScaled(degree, y);
+		int y1 = sinScaled(degree + 90, y) + sinScaled(degree, x);
+		// y is masked before the OR, otherwise its sign extension would overwrite x.
+		long newVec = ((long) x1 << 32) | (y1 & 0xFFFFFFFFL);
+
+		return newVec;
+	}
+
+	public static final int vectorAngle(
+		long vec)
+	{
+		int newDeg;
+
+		int x = (int) (vec >> 32);
+		int y = (int) vec;
+
+		//find angle
+		if (x == 0) {
+			if (y > 0) {
+				newDeg = 90;
+			} else {
+				newDeg = 270;
+			}
+		} else if (y == 0) {
+			if (x > 0) {
+				newDeg = 0;
+			} else {
+				newDeg = 180;
+			}
+		} else {
+			int absX = (x < 0) ? -x : x;
+			int absY = (y < 0) ? -y : y;
+
+			if (x > 0) {
+				if (y > 0) {
+					//first quadrant
+					if (absX > absY) {
+						// The smaller-over-larger ratio keeps the lookup within 0..45 degrees; the
+						// other half of each quadrant is mirrored around 45.
+						newDeg = findTableIndex(fixedDivide(absY, absX));
+					} else {
+						newDeg = 90 - findTableIndex(fixedDivide(absX, absY));
+					}
+				} else {
+					//fourth quadrant
+					if (absX > absY) {
+						newDeg = 360 - findTableIndex(fixedDivide(absY, absX));
+					} else {
+						newDeg = 270 + findTableIndex(fixedDivide(absX, absY));
+					}
+				}
+			} else {
+				if (y > 0) {
+					//second quadrant
+					if (absX > absY) {
+						newDeg = 180 - findTableIndex(fixedDivide(absY, absX));
+					} else {
+						newDeg = 90 + findTableIndex(fixedDivide(absX, absY));
+					}
+				} else {
+					//third quadrant
+					if (absX > absY) {
+						newDeg = 180 + findTableIndex(fixedDivide(absY, absX));
+					} else {
+						newDeg = 270 - findTableIndex(fixedDivide(absX, absY));
+					}
+				}
+			}
+		}
+
+		return newDeg;
+	}
+
+	public static final boolean tryLoad(int level)
+	{
+		return checkThrottle(level, -1, -1, true, false);
+	}
+
+	public static final int readResource(
+		String name)
+	{
+		int isize = 0;
+
+		try {
+			DataInputStream di = new DataInputStream(midlet.getClass().getResourceAsStream(name));
+
+			// A single read may return fewer bytes than the resource holds, and the result is -1
+			// at end of stream.
+			isize = di.read(audioData);
+
+			di.close();
+		} catch (Exception e) {
+		}
+		return isize;
+	}
+
+	public static final int readEntry(
+		String name,
+		int index,
+		boolean object)
+	{
+		int isize = 0;
+
+		try {
+			DataInputStream di = new DataInputStream(midlet.getClass().getResourceAsStream(name));
+
+			if (object) {
+				// Object resources start with a three-byte header that plain ones lack.
+				di.skipBytes(3);
+			}
+
+			int size = di.readUnsignedShort();
+			isize = size;
+			int resIndex = 0;
+			while (size > 0) {
+			    if (resIndex == index) {
+			        di.readFully(audioData, 0, size);
+			        break;
+			    } else {
+			    	di.skipBytes(size);
+				}
+
+			    // A size of 0 ends the list. If the index is never reached, the last size read,
+			    // which is 0, is returned.
+			    isize = size = di.readUnsignedShort();
+			    resIndex++;
+			}
+
+			di.close();
+		} catch (Exception ex) {
+		}
+
+		return isize;
+	}
+
+	public static final int readFully(
+		DataInputStream di,
+		byte[] data,
+		int offset,
+		int length)
+		throws Exception
+	{
+		di.readFully(data, offset, length);
+		return length;
+	}
+
+	private static final boolean checkThrottle(int level, int mapTrack, int bodyTrack, boolean sleep, boolean invalidate)
+	{
+		long now = System.currentTimeMillis();
+		// On the first call of a loading cycle, any pending work found is seeded into the progress
+		// counters.
+		if (!checkStarted) {
+			lastCheckTime = now;
+			int pending = collectPendingFlags();
+			dirty4 = (pending == 0);
+			if (!dirty4) {
+				counters[0] = pending;
+				counters[1] = 0;
+			}
+
+			checkStarted = true;
+		}
+
+		// A change of state or track range restarts the counting, and no loading happens in the
+		// same call.
+		if (level != gameState || mapTrack != audioBase || bodyTrack != audioTrack) {
+			gameState = level;
+			audioBase = mapTrack;
+			audioTrack = bodyTrack;
+
+			if (dirty4) {
+				counters[0] = 0;
+				counters[1] = 0; //reset load counters
+			}
+
+			int imageCount = prepareImages();
+			soundOn = (imageCount == 0);
+			int soundCount = countLoadedSounds();
+			flagX  = (soundCount == 0);
+			int nameCount = countLoadable();
+			flagV = (nameCount == 0);
+
+			counters[0] += imageCount + soundCount + nameCount;
+
+			if (invalidate) {
+				System.gc();
+			}
+
+			return false;
+		}
+
+		// Even after all loading is done, completion is reported only once at least one second has
+		// passed since the cycle began.
+		if (flagV && soundOn && flagX && dirty4) {
+			if (now - lastCheckTime < 1000L) {
+				return false;
+			}
+			checkStarted = false;
+		} else {
+			// Loading proceeds in steps until a frame's worth of time, frameDelay ms, is used up,
+			// which keeps the UI responsive.
+			while (loadStep() && sleep) {
+				if ((System.currentTimeMillis() - now) >= frameDelay) {
+					break;//interrupt loading
+				}
+			}
+
+			return false;
+		}
+
+		return true;
+	}
+
+	private static boolean loadStep()
+	{
+		// The stages run in a fixed order: images, then sounds, then names, then pending work.
+		// Each stage uses the shared stream in turn.
+		if (!soundOn) {
+			soundOn = loadImagesStep();
+			return true;
+		} else if (!flagX) {
+			openAudio();
+			flagX = loadNextSound();
+			return true;
+		} else if (!flagV) {
+			openResource();
+			flagV = loadNextName();
+			return true;
+		} else if (!dirty4) {
+			dirty4 = processPending();
+			return true;
+		}
+
+		return false;
+	}
+
+	public static final void drawOutfit(
+		Graphics g,
+		int type,
+		int x,
+		int y)
+	{
+		drawOutfitAt(g, type, x, y, 0);
+	}
+
+	public static final void drawOutfitAt(
+		Graphics g,
+		int type,
+		int x,
+		int y,
+		int direction)
+	{
+		drawFrame(g, type, frameData[type], x, y, direction);
+	}
+
+	public static final void drawAligned(
+		Graphics g,
+		int type,
+		int x,
+		int y,
+		int width,
+		int height,
+		int frameId)
+	{
+		byte adjust = (frameData[type])[2];
+		// Bit 0x08 anchors to the right edge and bit 0x01 to the horizontal center; bits 0x20 and
+		// 0x02 do the same vertically.
+		if ((adjust & 0x08) > 0) {
+			x += width;
+		} else if ((adjust & 0x01) > 0) {
+			x += (width >> 1);
+		}
+		if ((adjust & 0x20) > 0) {
+			y += height;
+		} else if ((adjust & 0x02) > 0) {
+			y += (height >> 1);
+		}
+
+		drawFrame(g, type, frameData[type], x, y, frameId);
+
+		return;
+	}
+
+	public static final boolean hasData(
+		int type)
+	{
+		return (frameData[type] != null);
+	}
+
+	public static final int getWidth2(
+		int type)
+	{
+		byte[] ti = frameData[type];
+		int i = ((ti[6]) & 0xFF);
+		// A stored size of 0 means the size is taken from the first frame's image.
+		if (i == 0) {
+			Image image = getImage(type, 0);
+			return image.getWidth();
+		}
+
+		return i;
+	}
+
+	public static final int getHeight2(
+		int type)
+	{
+		byte[] ti = frameData[type];
+		int i = ((ti[7]) & 0xFF);
+		if (i == 0) {
+			Image image = getImage(type, 0);
+			return image.getHeight();
+		}
+
+		return i;
+	}
+
+	public static final Image getImage(
+		int type,
+		int frameId)
+	{
+		int imageId = readFrameEntry(type, frameId);
+		return images[imageId];
+	}
+
+	public static final void clearCache()
+	{
+		try {
+			DataInputStream di = new DataInputStream(midlet.getClass().getResourceAsStream("/" + "outfits"));
+
+			di.skipBytes(3);
+
+			//read loaded outfit headers first
+			int outfitVersion = 4;
+			int index  = 0;
+			int count = di.readUnsignedShort();
+			while (index < count) {
+				index++;
+
+				int type = di.readUnsignedShort();
+				int firstLength = di.readUnsignedShort();
+				byte[] dataPart1 = new byte[firstLength];
+				readFully(di, dataPart1, 0, firstLength);
+
+				int secondLength = di.readUnsignedShort();
+				byte[] dataPart2 = new byte[secondLength << 1];
+				readFully(di, dataPart2, 0, secondLength << 1);
+
+				// The pack is laid out as [len1 hi, len1 lo, part1, len2 hi, len2 lo, part2 as
+				// 16-bit entries]; the 4 covers the two length fields. getFrameCount reads len2
+				// back as the frame count.
+				byte[] pack = new byte[outfitVersion + firstLength + (secondLength << 1)];
+				frameData[type] = pack;
+
+				int outfitOffset = 0;
+
+				//wrap pack to array structure
+				pack[outfitOffset] = (byte) (firstLength >> 8);
+				pack[outfitOffset + 1] = (byte)(firstLength);
+				System.arraycopy(dataPart1, 0, pack, outfitOffset + 2, firstLength);
+				outfitOffset += (2 + firstLength);
+				pack[outfitOffset] = (byte) (secondLength >> 8);
+				pack[outfitOffset + 1] = (byte)(secondLength);
+				System.arraycopy(dataPart2, 0, pack, outfitOffset + 2, secondLength << 1);
+			}
+
+			//read outfit custom tables
+			int tableCount = di.readUnsignedShort();
+			altCount = tableCount;
+			altTables = new byte[tableCount][];
+			for (int i = 0; i < tableCount; i++) {
+				int sizeOfTable = di.readUnsignedShort();
+				byte[] table = new byte[sizeOfTable * 3];
+				readFully(di, table, 0, sizeOfTable * 3);
+
+				altTables[i] = table;
+			}
+
+			//read image entries
+			cursor = di.readUnsignedShort();
+			tileData = new byte[cursor][];
+			saveData = new byte[cursor];
+			images = new Image[cursor];
+
+			for (int i = 0; i < cursor; i++)
+			{
+				final int size = 5;
+				byte[] ti = new byte[size];
+
+				readFully(di, ti, 0, size);
+				tileData[i] = ti;
+			}
+
+			di.close();
+		} catch (Exception e) {
+		}
+
+		return;
+	}
+
+	public static final int prepareImages()
+	{
+		int index = 0;
+		int count = 0;
+
+		//mark bitmap not used
+		for (; index < cursor; index++) {
+			saveData[index] = 0;
+		}
+
+		//mark bitmap used
+		index = 0;
+		while (index < 64) {
+			if (isActive(index)) {
+				int frameCount = getFrameCount(index);
+				int frameId = 0;
+				while (frameId < frameCount) {
+					int imageIndex = readFrameEntry(index, frameId);
+					// Images used by any active type are marked. Unmarked ones are released below,
+					// and the count covers only the marked images that still need loading.
+					saveData[imageIndex] = 1;
+					frameId++;
+				}
+			}
+
+			index++;
+		}
+
+		index = 0;
+		for (; index < cursor; index++) {
+			if (saveData[index] == 0) {
+				images[index] = null;
+			} else if (images[index] == null) {
+				count++;
+			}
+		}
+
+		// This resets the shared cursor and the skip flag, so loadImagesStep starts from the first
+		// image.
+		audioIndex = 0;
+		flagA = true;
+		return count;
+	}
+
+	public static final boolean loadImagesStep()
+	{
+		boolean res = false;
+		while (audioIndex < cursor && !res) {
+			res = loadNextImage();
+		}
+
+		if (audioIndex == cursor) {
+			try {
+				audioStream.close();
+			} catch (Exception e) { }
+			audioStream = null;
+
+			for (int type = 0; type < 64; ++type) {
+				if (!isActive(type)) {
+					continue;
+				}
+
+				int frameCount = getFrameCount(type);
+				if (frameCount > 0) {
+					Image image = images[readFrameEntry(type, 0)];
+
+					// Sizes are cached only after all images exist, because computeFrameSize reads
+					// the first frame's image.
+					frameData[type][8] = (byte) computeFrameSize(frameData[type], image, frameCount);
+				}
+			}
+
+			return true;
+		}
+
+		return false;
+	}
+
+	private static boolean loadNextImage()
+	{
+		boolean res = false;
+
+		try {
+			if (audioStream == null) {
+				audioStream = new DataInputStream(midlet.getClass().getResourceAsStream("/" + "images"));
+				audioStream.skipBytes(5);
+			}
+
+			int bitmap = getGroup(audioIndex);
+
+			//entering a new group: skip the rest of the previous one unless an image was just read
+			if (audioIndex != 0 && bitmap != getGroup(audioIndex - 1)) {
+				backgroundDrawn = false;
+				if (flagA) {
+					int imagePackEntries = readImageHeader();
+					audioStream.skipBytes(imagePackEntries);
+				}
+				flagA = true;
+			}
+
+			boolean createImage = canReuse(bitmap, audioIndex);
+
+			if (saveData[audioIndex] == 1 && images[audioIndex] == null) {
+				flagA = false;
+				images[audioIndex] = loadImage(createImage);
+				res = true;
+			}
+		} catch (Exception e) {
+		}
+
+		audioIndex++;
+		return res;
+	}
+
+	private static boolean isActive(
+		int type)
+	{
+		// A type is active when it has frame data and is either enabled for the current state or
+		// falls inside the current track range.
+		if (hasData(type) && ((levelTable[6][rowStride[6] * type + 0] & gameState) != 0
+			|| (audioBase <= type && type <= audioTrack)))
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	private static boolean canReuse(
+		int bitmap,
+		int type)
+	{
+		if (backgroundDrawn && type > 0 && bitmap == getGroup(type - 1))
+		{
+			if (images[type - 1] != null) {
+				return true;
+			}
+
+			return canReuse(bitmap, type - 1);
+		}
+
+		return false;
+	}
+
+	private static int getGroup(
+		int type)
+	{
+		byte[] tiinfo = tileData[type];
+		// The group id is stored big-endian in bytes 3 and 4 of each image entry.
+		return ((tiinfo[3]) & 255) << 8 | ((tiinfo[4]) & 255);
+	}
+
+	private static int getFrameCount(
+		int type)
+	{
+		byte[] pack = frameData[type];
+		int size = ((pack[0]) & 255) << 8 | ((pack[1]) & 255);
+		int frameCount = ((pack[size + 2]) & 255) << 8 | ((pack[size + 3]) & 255);
+		return frameCount;
+	}
+
+
+    private static int readFrameEntry(int frame, int index) {
+        byte[] bytes = frameData[frame];
+        // The first two bytes give the offset of an index table that starts 4 bytes further on;
+        // each entry is a big-endian 16-bit value, hence index << 1.
+        int pos = ((bytes[0] & 0xFF) << 8|bytes[1] & 0xFF) + 4 + (index << 1);
+        return (bytes[pos] & 0xFF) << 8|bytes[pos + 1] & 0xFF;
+    }
+
+    private static int readImageHeader() throws Exception {
+        bonusTimer = audioStream.readUnsignedByte();
+        // Type 2 entries carry width and height and unpack to width * height bytes; other types
+        // give their byte length directly.
+        if (bonusTimer == 2) {
+            bonusLevel = audioStream.readUnsignedShort();
+            cameraX2 = audioStream.readUnsignedShort();
+            return bonusLevel * cameraX2;
+        }
+        return audioStream.readUnsignedShort();
+    }
+
+
+    private static Image loadImage(boolean z) throws Exception {
+        if (!z) {
+            bonusTimer = audioStream.readUnsignedByte();
+        }
+        Image image = null;
+        if (bonusTimer == 2) {
+            image = readCompressedImage(z);
+        }
+        if (image == null) {
+            int tile;
+            int group;
+            // The high nibble of the tile's third byte picks an alternate table (1 to altCount); 0
+            // or a value above altCount means the image is used unchanged.
+            image = (group = ((tile = tileData[audioIndex][2] & 0xFF) & 0xF0) >> 4) > 0 && group <= altCount
+                    ? readAnimation(z, altTables[group - 1]) : readRawImage(z);
+        }
+        // Counts every image produced, whichever branch built it.
+        counters[1]++;
+        return image;
+    }
+    private static final Image readCompressedImage(boolean z) throws Exception {
+        byte[] bytes;
+        int frame = ((bytes = tileData[audioIndex])[0] & 0xFF) << 8|bytes[1] & 0xFF;
+        int flags = tileData[audioIndex][2] & 0xFF;
+        // With z set, the pixel data and size from the previous read are reused instead of reading
+        // the stream again, so calls with z must follow one without it for the same entry.
+        if (!z) {
+            bonusLevel = audioStream.readUnsignedShort();
+            cameraX2 = audioStream.readUnsignedShort();
+            data = new byte[bonusLevel * cameraX2];
+            backgroundDrawn = true;
+            readFully(audioStream, data, 0, bonusLevel * cameraX2);
+        }
+        byte[] table = altTables[frame];
+        // An alternate table in the high nibble replaces the default; the nibble is then cleared
+        // so only the low flag bits reach writeCompressedImage.
+        if ((flags & 0xF0) != 0) {
+            int group;
+            if ((group = (flags & 0xF0) >> 4) > 0 && group <= altCount) {
+                table = altTables[group - 1];
+            }
+            flags &= ~0xF0;
+        }
+        int length = writeCompressedImage(audioData, data, bonusLevel, cameraX2, table, flags, true);
+        return createImage(audioData, length);
+    }
+    private static final Image readAnimation(boolean z, byte[] table) throws Exception {
+        if (!z) {
+            bgTimer = audioStream.readUnsignedShort();
+            readFully(audioStream, audioData, 0, bgTimer);
+            backgroundDrawn = true;
+        }
+        // Skips the leading 8-byte signature before the first chunk; the walk assumes an end chunk
+        // is present, or it reads past the data.
+        int pos = skipChunkHeader(0);
+        while (true) {
+            int next = pos;
+            if (isEndChunk(pos)) {
+                return createImage(audioData, bgTimer);
+            }
+            pos = writeChunk(z, next, table);
+        }
+    }
+    private static final Image readRawImage(boolean z) throws Exception {
+        if (!z) {
+            bgTimer = audioStream.readUnsignedShort();
+            readFully(audioStream, audioData, 0, bgTimer);
+            backgroundDrawn = true;
+            data = null;
+        } else if (data != null) {
+            // Restores the unpatched bytes saved by writeChunk at offset 41, so the buffer matches
+            // the stream again before the image is rebuilt.
+            System.arraycopy(data, 0, audioData, 41, data.length);
+        }
+        return createImage(audioData, bgTimer);
+    }
+
+
+    private static final void drawFrame(Graphics graphics, int slot, byte[] bs, int x, int y, int time) {
+        int i;
+        int dx = x + bs[4];
+        int dy = y + bs[5];
+        int frameW = bs[6] & 255;
+        int frameH = bs[7] & 255;
+        byte flags = bs[2];
+        int count;
+        if ((count = bs[8] & 255) == 0) {
+            return;
+        }
+        byte rawPeriod;
+        int period;
+        // A period byte with the top bit set counts in units of 10 ticks: 0x85 gives 50, so with 4
+        // frames and time 120 the index is 120 / 50 % 4 = 2. A period of 0 always shows frame 0.
+        int index = (period = ((rawPeriod = bs[3]) & 128) != 0 ? (rawPeriod & 127) * 10 : rawPeriod & 127) > 0
+                ? time / period % count : 0;
+        int rot = 0;
+        int kind;
+        // Any kind other than 7 has a 4-byte entry per frame from byte 9 on: image index, rotation
+        // bits, x offset and y offset.
+        if ((kind = (bs[0] & 255) << 8 | bs[1] & 255) != 7) {
+            i = 9 + (index << 2);
+            rot = bs[1 + i] & ~0xf0;
+            dx += bs[2 + i];
+            dy += bs[3 + i];
+            index = bs[0 + i];
+        }
+        if (frameW == 0) {
+            Image image = getImage(slot, index);
+            int angle;
+            // The low two rotation bits give quarter turns; bit 2 or 3 is moved up to 0x2000 or
+            // 0x4000 as a mirror flag beside the angle.
+            if ((angle = (rot & 3) * 90 | (rot & 12) << 11) == 0) {
+                graphics.drawImage(image, dx, dy, flags);
+                return;
+            }
+            drawScaledImage(graphics, image, dx, dy, flags, angle);
+            return;
+        }
+        int tmp;
+        int half;
+        // Anchor bits: 8 right and 1 horizontal centre move x; 32 bottom and 2 vertical centre
+        // move y, so the frame is drawn from its top-left corner.
+        if ((flags & 8) > 0) {
+            tmp = dx;
+            half = frameW;
+            dx = tmp - half;
+        } else if ((flags & 1) > 0) {
+            tmp = dx;
+            half = frameW >> 1;
+            dx = tmp - half;
+        }
+        int tmpY;
+        int halfH;
+        if ((flags & 32) > 0) {
+            tmpY = dy;
+            halfH = frameH;
+            dy = tmpY - halfH;
+        } else if ((flags & 2) > 0) {
+            tmpY = dy;
+            halfH = frameH >> 1;
+            dy = tmpY - halfH;
+        }
+        // Odd quarter turns swap width and height before the region is cut.
+        if ((rot & 1) == 1) {
+            int swap = frameW;
+            frameW = frameH;
+            frameH = swap;
+        }
+        Image image;
+        if ((image = getImage(slot, 0)) == null) {
+            return;
+        }
+        drawFrame(graphics, dx, dy, frameW, frameH, image, index, rot);
+    }
+
+    private static final int computeFrameSize(byte[] bs, Image image, int size) {
+        int kind;
+        if ((kind = (bs[0] & 255) << 8 | bs[1] & 255) != 7) {
+            // For kind other than 7 the kind value is the header length, 9 bytes plus 4 per frame,
+            // so 21 gives (21 - 7) >> 2 = 3; 7 gives 0 frames.
+            return kind - 7 >> 2;
+        }
+        int frameW = bs[6] & 255;
+        int frameH = bs[7] & 255;
+        if (frameW == 0) {
+            return size;
+        }
+        // For a strip, frames fill a grid of whole cells; partial cells are dropped.
+        return image.getWidth() / frameW * (image.getHeight() / frameH);
+    }
+
+    private static final int writeChunk(boolean z, int pos, byte[] bs) {
+        int len = readInt32(pos);
+        int next;
+        int tag = readInt32(next = pos + 4);
+        int body = next + 4;
+        int end;
+        // Chunk tag compared as a big-endian 4-byte ASCII code; for this tag the chunk body is
+        // replaced by the bytes of the table passed in, then the chunk CRC is recomputed so the
+        // decoder still accepts the patched data.
+        if (tag == 1347179589) {
+            // Before the first overwrite the original body plus its 4-byte CRC is kept in data, so
+            // a later pass with z set does not need to reread the stream.
+            if (!z) {
+                data = new byte[len + 4];
+                System.arraycopy(audioData, body, data, 0, len + 4);
+            }
+            System.arraycopy(bs, 0, audioData, body, len);
+            int crcPos = body + len;
+            // The CRC covers the 4 tag bytes and the body, so it starts 4 bytes before the body:
+            // with len 12 and body at 41, it covers bytes 37 to 52 and is written at 53 to 56.
+            int crc = (int) crc32(audioData, crcPos - len - 4, len + 4);
+            // Stored big-endian, lowest byte written last, to match readInt32.
+            for (int k = 3; k >= 0; k--) {
+                audioData[crcPos + k] = (byte) crc;
+                crc >>>= 8;
+            }
+            end = crcPos;
+        } else {
+            end = body + len;
+        }
+        int after;
+        // Skips the 4-byte CRC that follows every chunk body, so the result is the start of the
+        // next chunk header.
+        return after = end + 4;
+    }
+
+    private static final boolean isEndChunk(int pos) {
+        int tag;
+        // A chunk header is 4 length bytes then 4 tag bytes, so the tag is read at pos + 4; this
+        // tag ends the chunk walk in readAnimation.
+        if ((tag = readInt32(pos + 4)) == 1229278788) {
+            return true;
+        }
+        return false;
+    }
+
+    private static final int skipChunkHeader(int pos) {
+        return pos + 8;
+    }
+
+
+    private static final int readInt32(int pos) {
+        int value = 0;
+        for (int k = 0; k < 4; k++) {
+            int shifted;
+            value = (shifted = value << 8) | audioData[pos++] & 0xFF;
+        }
+        return value;
+    }
+
+
+
+    public static final Font getDefaultFont() {
+        return Font.getFont(0, 0, 0);
+    }
+
+    public static final int drawText(int slot, String s, int x, int y, int color) {
+        return drawTextString(slot, graphics, s, x, y, color);
+    }
+
+    public static final int drawTextObject(int slot, Graphics graphics, Object o, int start, int count, int x, int y, int color) {
+        byte type;
+        if ((type = animFrames[slot][0]) == 1) {
+            return drawTextInternal(slot, graphics, o, start, count, x, y, color);
+        }
+        if (type == 0) {
+            return drawFontText(slot, graphics, o, start, count, x, y, color);
+        }
+        return 0;
+    }
+
+    public static final int drawTextString(int slot, Graphics graphics, String s, int x, int y, int color) {
+        return drawTextObject(slot, graphics, s, 0, s.length(), x, y, color);
+    }
+
+    public static final int getCharAdvance(int slot, char c) {
+        byte type;
+        if ((type = animFrames[slot][0]) == 1) {
+            return getAdvance(animFrames[slot], c);
+        }
+        if (type == 0) {
+            return fonts[slot].charWidth(c);
+        }
+        return 0;
+    }
+
+    public static final int getCharKerning(int slot, char c) {
+        byte type;
+        if ((type = animFrames[slot][0]) == 1) {
+            return getKerning(animFrames[slot], c);
+        }
+        return 0;
+    }
+
+    public static final int measureText(int slot, Object o) {
+        if (o instanceof String) {
+            return measureTextRange(slot, o, 0, ((String) o).length());
+        }
+        return measureTextRange(slot, o, 0, ((char[]) o).length);
+    }
+
+    public static final int measureTextRange(int slot, Object o, int start, int count) {
+        byte type;
+        if ((type = animFrames[slot][0]) == 1 || type == 0) {
+            return measureTextPart(slot, o, start, count);
+        }
+        return 0;
+    }
+
+    public static final int getTextWidth(int slot) {
+        byte type;
+        if ((type = animFrames[slot][0]) == 1) {
+            return getFontLineWidth(slot);
+        }
+        if (type == 0) {
+            return fonts[slot].getBaselinePosition();
+        }
+        return 0;
+    }
+
+    public static final int getTextHeight(int slot) {
+        byte type;
+        if ((type = animFrames[slot][0]) == 1) {
+            return getFontAdvance(slot);
+        }
+        if (type == 0) {
+            return fonts[slot].getHeight();
+        }
+        return 0;
+    }
+
+    public static final boolean containsUnsupportedChar(String s, int slot) {
+        int length = s.length();
+        for (int k = 0; k < length; k++) {
+            char ch;
+            int glyph;
+            if ((ch = s.charAt(k)) != '{' && ch != '}' && ch != '|' && ch != '_'
+                    && (glyph = getGlyphIndex(slot, ch)) == -2) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static final int getFontFlag(int slot) {
+        return animFrames[slot][0];
+    }
+
+    public static final void loadFonts() {
+        readResource("/fnt");
+        int pos = 3;
+        byte[] bytes = audioData;
+        pos++;
+        byte count;
+        // The resource has 3 header bytes, then a count byte, then length-prefixed glyph tables,
+        // then length-prefixed font descriptors.
+        animData = new byte[count = bytes[3]][];
+        for (int k = 0; k < count; k++) {
+            int len = (audioData[pos++] & 255) << 8|audioData[pos++] & 255;
+            animData[k] = new byte[len];
+            System.arraycopy(audioData, pos, animData[k], 0, len);
+            pos += len;
+        }
+        byte frameCount = audioData[pos++];
+        for (int k = 0; k < frameCount; k++) {
+            int len = (audioData[pos++] & 255) << 8|audioData[pos++] & 255;
+            animFrames[k] = new byte[len];
+            System.arraycopy(audioData, pos, animFrames[k], 0, len);
+            pos += len;
+        }
+        // Only slots 0 and 1 may use a system font, marked by type byte 0; byte 1 packs size, face
+        // and style bits.
+        for (int k = 0; k < 2; k++) {
+            if (animFrames[k][0] == 0) {
+                byte style = animFrames[k][1];
+                fonts[k] = Font.getFont(style & 96, style & 7, style & 24);
+            }
+        }
+    }
+
+    private static final int drawTextInternal(int slot, Graphics graphics, Object o, int start, int count, int x, int y, int flags) {
+        if (count == 0) {
+            return 0;
+        }
+        byte[] bs = animFrames[slot];
+        boolean isString = o instanceof String;
+        // Font descriptor bytes: 1 base width, 2 space width (negative means cell width), 3 and 4
+        // top and bottom padding, 6 shadow offset, 7 glyph sheet, 8 shadow on, 9 shadow sheet, 10
+        // proportional, 11 glyph table, 12 on per-character widths.
+        int yy = y + bs[3];
+        byte fillIdx = bs[7];
+        byte shadowIdx = bs[9];
+        int shadow = bs[8] != 0 ? 1 : 0;
+        int lineH = getFontAdvance(slot);
+        int cellW = getWidth2(fillIdx);
+        byte shadowOff = bs[6];
+        int tmp;
+        int adjust;
+        if ((flags & 8) > 0) {
+            tmp = x;
+            adjust = measureTextPart(slot, o, start, count);
+            x = tmp - adjust;
+        } else if ((flags & 1) > 0) {
+            tmp = x;
+            // Centring takes one extra pixel off half the width, so the text sits one pixel to the
+            // right.
+            adjust = (measureTextPart(slot, o, start, count) >> 1) - 1;
+            x = tmp - adjust;
+        }
+        int tmpY;
+        int off;
+        if ((flags & 32) > 0) {
+            tmpY = yy;
+            off = lineH;
+            yy = tmpY - off;
+        } else if ((flags & 2) > 0) {
+            tmpY = yy;
+            off = lineH >> 1;
+            yy = tmpY - off;
+        } else if ((flags & 64) > 0) {
+            tmpY = yy;
+            off = lineH - bs[4];
+            yy = tmpY - off;
+        }
+        int startX = x;
+        int pen = 0;
+        for (int k = start; k < start + count; k++) {
+            int px = x + pen;
+            char ch = isString ? ((String) o).charAt(k) : ((char[]) o)[k];
+            int glyph = getGlyphIndex(slot, ch);
+            pen = getKerning(bs, ch);
+            // -2 marks a character with no glyph, drawn as a solid red box of one cell so it shows
+            // on screen.
+            if (glyph == -2) {
+                graphics.setColor(16711680);
+                graphics.fillRect(px, yy, cellW, lineH);
+            } else if (glyph != -1) {
+                drawOutfitAt(graphics, fillIdx, px, yy, glyph);
+                int alt;
+                if (shadow != 0 && (alt = getGlyphAltIndex(slot, ch)) != -1) {
+                    drawOutfitAt(graphics, shadowIdx, px, yy + shadowOff, alt);
+                }
+            }
+            x = px + getAdvance(bs, ch);
+            // Spaces and other characters outside the glyph range add no advance, so the gap for a
+            // trailing one is added here to count in the total width.
+            if (glyph == -1 && k == start + count - 1) {
+                x += pen;
+            }
+        }
+        if (count == 0) {
+            return 0;
+        }
+        return x - startX;
+    }
+
+    private static final int getGlyphIndex(int slot, char c) {
+        // Glyph tables cover '!' to 255, 223 entries; the second block of 223 holds the shadow
+        // glyphs.
+        if (c >= '!' && c <= 255) {
+            byte table = animFrames[slot][11];
+            return animData[table][c - '!'];
+        }
+        return -1;
+    }
+
+    private static final int getGlyphAltIndex(int slot, char c) {
+        if (c >= '!' && c <= 255) {
+            byte table = animFrames[slot][11];
+            return animData[table][223 + c - '!'];
+        }
+        return -1;
+    }
+
+    private static final int getAdvance(byte[] bs, char c) {
+        if (c >= '!' && c <= 255) {
+            if (bs[10] != 0) {
+                return bs[12 + c - '!'] - bs[1] + getWidth2(bs[7]);
+            }
+            return getWidth2(bs[7]);
+        }
+        return 0;
+    }
+
+    private static final int getKerning(byte[] bs, char c) {
+        if (c >= '!' && c <= 255) {
+            return bs[1] - getWidth2(bs[7]);
+        }
+        byte k;
+        if ((k = bs[2]) < 0) {
+            return getWidth2(bs[7]);
+        }
+        return bs[2];
+    }
+
+    private static final int measureTextPart(int slot, Object o, int start, int count) {
+        if (count == 0) {
+            return 0;
+        }
+        int total = 0;
+        String s = null;
+        char[] cs = null;
+        if (o instanceof String) {
+            s = (String) o;
+        } else {
+            cs = (char[]) o;
+        }
+        for (int k = count - 1; k >= 0; k--) {
+            char ch;
+            // '|' is skipped, and '}' also skips the two characters before it, so markup adds no
+            // width; scanning from the end lets k -= 2 step over them.
+            if ((ch = s != null ? s.charAt(start + k) : cs[start + k]) != '|') {
+                if (ch == '}') {
+                    k -= 2;
+                } else {
+                    total += getCharAdvance(slot, ch);
+                    // Kerning is added only between characters, not after the last.
+                    if (k < count - 1) {
+                        total += getCharKerning(slot, ch);
+                    }
+                }
+            }
+        }
+        return total;
+    }
+
+    private static final int getFontAdvance(int slot) {
+        byte[] bs;
+        return getHeight2((bs = animFrames[slot])[7]) + bs[3] + bs[4];
+    }
+
+    private static final int getFontLineWidth(int slot) {
+        byte[] bs;
+        return getHeight2((bs = animFrames[slot])[7]) + bs[3] + animFrames[slot][5];
+    }
+
+    private static final int drawFontText(int slot, Graphics graphics, Object o, int start, int count, int x, int y, int flags) {
+        int width = measureTextPart(slot, o, start, count);
+        if ((flags & 8) > 0) {
+            x -= width;
+        } else if ((flags & 1) > 0) {
+            x -= width >> 1;
+        }
+        if ((flags & 32) > 0) {
+            y -= getTextHeight(slot);
+        } else if ((flags & 2) > 0) {
+            y -= getTextHeight(slot) >> 1;
+        } else if ((flags & 64) > 0) {
+            y -= getTextWidth(slot);
+        }
+        graphics.setFont(fonts[slot]);
+        if (o instanceof String) {
+            graphics.drawSubstring((String) o, start, count, x, y, 20);
+        } else {
+            graphics.drawChars((char[]) o, start, count, x, y, 20);
+        }
+        return width;
+    }
+
+
+
+    public static final int getDirectionMask() {
+        if (isKeyPressed(1)) {
+            return 1;
+        }
+        if (isKeyPressed(6)) {
+            return 4;
+        }
+        if (isKeyPressed(2)) {
+            return 8;
+        }
+        if (isKeyPressed(5)) {
+            return 2;
+        }
+        return 0;
+    }
+
+    public static final int getDirectionIndex() {
+        int result = 0;
+        int index;
+        if (isKeyPressed(1)) {
+            index = 1;
+        } else if (isKeyPressed(6)) {
+            index = 4;
+        } else if (isKeyPressed(2)) {
+            index = 8;
+        } else {
+            if (!isKeyPressed(5)) {
+                return result;
+            }
+            index = 2;
+        }
+        result = index;
+        return result;
+    }
+
+
+    public static final boolean isKeyHeld(int key) {
+        if (key >= 0) {
+            // Non-negative key codes are kept in one mask and negative codes in another, each by
+            // bit position; codes beyond ±63 are not tracked.
+            if ((elapsedTicks & 1L << key) > 0L) {
+                return true;
+            }
+            return false;
+        }
+        if ((heldKeysNeg & 1L << -key) > 0L) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isKeyPressed(int key) {
+        if ((lastTime & 1L << key) > 0L) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void clearPressed() {
+        lastTime = 0L;
+    }
+
+    public static final void clearHeld() {
+        elapsedTicks = 0L;
+        heldKeysNeg = 0L;
+    }
+
+    public static final int getLastPressTime() {
+        return bonusLevel2;
+    }
+
+    public static final int getLastReleaseTime() {
+        return lifeCount;
+    }
+
+    public static final void resetTimes() {
+        bonusLevel2 = 0;
+        lifeCount = 0;
+    }
+
+    public static final int getKeyRepeatState(int key, int delay) {
+        int timerTick = getTimerTick();
+        int lastPress = getLastPressTime();
+        int lastRelease = getLastReleaseTime();
+        // A repeat of the same key gives a negative value while the key is up again or held for
+        // less than delay ticks; callers can tell a first press from an auto-repeat.
+        if (key == lastPress && (lastPress < lastRelease || timerTick - lastPress < delay)) {
+            return -lastPress;
+        }
+        return lastPress;
+    }
+
+
+    /**
+     * Applies releases that came before the current frame ran: a key pressed and released in the
+     * same frame stays set for one frame so the press is not lost.
+     */
+    public static final void clearPendingKeys() {
+        lastTime &= ~releasedMask;
+        releasedMask = 0L;
+        elapsedTicks &= ~lastTime2;
+        lastTime2 = 0L;
+        heldKeysNeg &= ~elapsedMillis;
+        elapsedMillis = 0L;
+    }
+
+    public static final void onKeyPressed(int key) {
+        synchronized (lock) {
+            // Marks the frame of this press; a release in the same frame is deferred, not applied.
+            releaseSeqMark = eventCounter;
+            if (key == 0) {
+                return;
+            }
+            bonusLevel2 = getTimerTick();
+            if (key >= 0 && key <= 63) {
+                elapsedTicks |= 1L << key;
+                // A fresh press cancels any release still waiting to be applied.
+                lastTime2 &= ~(1L << key);
+            } else if (key < 0 && key >= -63) {
+                heldKeysNeg |= 1L << -key;
+                elapsedMillis &= ~(1L << -key);
+            }
+            // Each handler that takes the key stops the chain; later handlers and processKey(38)
+            // run only when no earlier one used it.
+            if (handleKeyPress(key)) {
+                return;
+            }
+            int action;
+            if ((action = getGameAction2(key)) != 0) {
+                lastTime |= 1L << action;
+                releasedMask &= ~(1L << action);
+            }
+            handleDigitKey(key);
+            if (consumePendingKey()) {
+                return;
+            }
+            if (tryAdvanceStage()) {
+                return;
+            }
+            if (action != 0 && handleKeyCode(action)) {
+                return;
+            }
+            processKey(38);
+            return;
+        }
+    }
+
+
+    public static final void onKeyReleased(int key) {
+        synchronized (lock) {
+            if (key == 0) {
+                return;
+            }
+            lifeCount = getTimerTick();
+            // A release after a later frame is applied now; otherwise it is queued for
+            // clearPendingKeys.
+            if (eventCounter > releaseSeqMark) {
+                if (key >= 0 && key <= 63) {
+                    elapsedTicks &= ~(1L << key);
+                } else if (key < 0 && key >= -63) {
+                    heldKeysNeg &= ~(1L << -key);
+                }
+            } else if (key >= 0 && key <= 63) {
+                lastTime2 |= 1L << key;
+            } else if (key < 0 && key >= -63) {
+                elapsedMillis |= 1L << -key;
+            }
+
+            int action;
+            if ((action = getGameAction2(key)) != 0) {
+                if (eventCounter > releaseSeqMark) {
+                    lastTime &= ~(1L << action);
+                } else {
+                    releasedMask |= 1L << action;
+                }
+            }
+            return;
+        }
+    }
+
+    private static final int moveCursor(int cursor, int last, boolean wrap, int delta) {
+        if (delta != 0) {
+            cursor += delta;
+            // last is a count, so valid positions are 0 to last - 1; with wrap, stepping past
+            // either end moves to the other.
+            last--;
+            if (cursor < 0) {
+                cursor = wrap ? last : 0;
+            }
+            if (cursor > last) {
+                cursor = wrap ? 0 : last;
+            }
+
+            // Clears pressed actions after a move so one press moves the cursor one step.
+            clearPressed();
+        }
+        return cursor;
+    }
+
+    public static final int navigate(int cursor, int last, boolean wrap) {
+        return moveCursor(cursor, last, wrap, dirY(getDirectionMask()));
+    }
+
+
+
+
+    public static final int getGameAction2(int key) {
+        // Key code 0 maps to action 8; the two soft keys -6 and -7 give no game action.
+        if (key == 0) {
+            return 8;
+        }
+        if (key == -6) {
+            return 0;
+        }
+        if (key == -7) {
+            return 0;
+        }
+        return ((Canvas) screen).getGameAction(key);
+    }
+
+    private static final void handleDigitKey(int key) {
+        int next;
+        if (key == 42) {
+            next = 0;
+        } else if (key == 35) {
+            handleCheat(bhTimer);
+            if (bhTimer == 1927 && midlet.appName != null) {
+                runChecks();
+            }
+            next = -1;
+        } else {
+            if (key < '0' || key > '9') {
+                return;
+            }
+            // Digits are packed one per 4-bit nibble, so typing 1 9 2 7 then '#' gives 0x1927,
+            // that is 6439, not 1927; '*' restarts the code and '#' sets it to -1 after use.
+            bhTimer <<= 4;
+            next = bhTimer | key - '0';
+        }
+        bhTimer = next;
+    }
+
+
+
+    public static final void loadRecord(String s) {
+        try {
+            RecordStore store;
+            // A missing, empty or unreadable store falls back to dispatchLoad for that key.
+            if ((store = RecordStore.openRecordStore(s, false)) == null) {
+                dispatchLoad(s);
+                return;
+            }
+            if (store.getNumRecords() == 0) {
+                dispatchLoad(s);
+                return;
+            }
+            // Only record 1 is used; it is read into the shared buffer at offset 0.
+            store.getRecord(1, audioData, 0);
+            readByKey(s, audioData, 0);
+            store.closeRecordStore();
+            return;
+        } catch (Exception ex) {
+            dispatchLoad(s);
+            return;
+        }
+    }
+
+    public static final void saveRecord(String s) {
+        try {
+            int size = loadByKey(s, audioData, 0);
+            RecordStore store;
+            // The store is created on first save; later saves overwrite record 1. Errors are
+            // ignored.
+            if ((store = RecordStore.openRecordStore(s, true)).getNumRecords() == 0) {
+                store.addRecord(audioData, 0, size);
+            } else {
+                store.setRecord(1, audioData, 0, size);
+            }
+            store.closeRecordStore();
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    /**
+     * Little-endian, the reverse of readInt32; returns the position after the 4 bytes.
+     */
+    public static final int writeInt32(byte[] bs, int pos, int value) {
+        bs[pos++] = (byte) (value & 255);
+        int high1 = value >> 8;
+        bs[pos++] = (byte) (high1 & 255);
+        int high2 = high1 >> 8;
+        bs[pos++] = (byte) (high2 & 255);
+        bs[pos++] = (byte) (high2 >> 8 & 255);
+        return pos;
+    }
+
+
+	/**
+	 * Reads the tables from "/db": byte 3 holds the table count; each table then
+	 * holds its column count, the byte width of each column, a 16-bit row count
+	 * and the rows, each value big-endian with a signed first byte.
+	 */
+	public static final void loadFrames() {
+		readResource("/db");
+		int q = 3;
+		// The table count is read as a signed byte, so it must stay below 128.
+		int r = (audioData[q++]);
+		levelTable = new int[r][];
+		rowStride = new int[r];
+
+		for (int m = 0; m < r; m++) {
+			final int columns = (audioData[q++]);
+
+			final byte[] columnBytes = new byte[columns];
+			for (int c = 0; c < columns; c++) {
+				columnBytes[c] = (audioData[q++]);
+			}
+			int rows = 0;
+			// The row count is unsigned big-endian, so bytes 0x01 0x2C give 300 rows.
+			rows = ((int) ((audioData[q++] & 0xff) << 8)) | ((int) (audioData[q++] & 0xff));
+
+			int cell = 0;
+			final int size = rows * columns;
+			final int table[] = new int[size];
+			for (int l = 0; l < rows; l++) {
+				for (int m3 = 0; m3 < columns; m3++) {
+					int value = 0;
+					for (int b = 0; b < (columnBytes[m3]); b++) {
+						value <<= 8;
+						// Only the first byte of each value keeps its sign; a two-byte column
+						// holding 0xFF 0x38 yields -200.
+						int part = (audioData[q++]);
+						if (b > 0) {
+							part &= 0xff;
+						}
+						value |= part;
+					}
+					table[cell++] = value;
+				}
+			}
+			levelTable[m] = table;
+			// rowOffsets stores the column count, which is the stride between rows in the flat
+			// table.
+			rowStride[m] = columns;
+		}
+	}
+
+	// division in 12-bit fixed point
+	public static final int fixedDivide(int i, int j) {
+		// Shifting in a long before dividing keeps the 20 integer bits of i from overflowing;
+		// fixedDivide(3, 2) gives 6144, which is 1.5 in 12-bit fixed point. A zero j throws
+		// ArithmeticException.
+		long l = ((long) i) << 12;
+		return (int) (l / j);
+	}
+
+	// binary search for the table entry closest to i << 4
+	public static final int findTableIndex(int i) {
+		// The table is built on the first call only and is ascending from 0 to 65536, so the
+		// binary search below relies on that order.
+		if (collisionTemp==null) collisionTemp = new int[] { 0, 1144, 2289, 3435, 4583, 5734, 6888, 8047, 9210, 10380, 11556, 12739, 13930, 15130, 16340, 17560, 18792, 20036, 21294, 22566, 23853, 25157, 26478, 27818, 29179, 30560, 31964, 33392, 34846, 36327, 37837, 39378, 40951, 42560, 44205, 45889, 47615, 49385, 51202, 53070, 54991, 56970, 59009, 61113, 63287, 65536 };
+		// The input is scaled by 16 before it is compared with table entries.
+		i <<= 4;
+		int j = 0;
+		int k = collisionTemp.length - 1;
+		int l = j + k >> 1;
+		while (true) {
+			int i1 = collisionTemp[l] - i;
+			if (i1 < 0) {
+				i1 = -i1;
+			}
+			// The search stops at the first midpoint within 572 of the target or when the range
+			// closes, so the result is a nearby index, not always the closest one.
+			if (i1 < 572 || j >= k) {
+				break;
+			}
+			if (collisionTemp[l] > i) {
+				k = l - 1;
+			} else {
+				j = l + 1;
+			}
+			l = j + k >> 1;
+		}
+		return l;
+	}
+
+	public static final boolean withinRadius(int i, int j, int k, int l, int i1) {
+		// Differences are widened to long so that squaring them cannot overflow int.
+		long l1 = i - k;
+		long l2 = j - l;
+		long l3 = i1;
+		// The boundary counts as inside: a point exactly at distance i1 returns true.
+		return l1 * l1 + l2 * l2 <= l3 * l3;
+	}
+
+	public static final Image loadImage(String s) {
+		int size = readResource(s);
+		return createImage(audioData, size);
+	}
+
+	public static final Image createImage(byte[] buffer, int size) {
+		return DirectUtils.createImage(buffer, 0, size);
+	}
+
+	public static final void drawScaledImage(Graphics g, Image i, int x, int y, int flag, int mode) {
+		DirectUtils.getDirectGraphics(g).drawImage(i, x, y, flag, mode);
+	}
+
+	/**
+	 * Draws one frame of a sprite sheet; the low two bits of flags rotate by
+	 * 90 degree steps, bits 4 and 8 mirror.
+	 */
+	public static final void drawFrame(Graphics g, int px, int py, int w, int h, Image image, int frame, int flags) {
+		final int x = g.getClipX(); 
+		final int y = g.getClipY();
+		final int originalWidth = g.getClipWidth();
+		final int originalHeight = g.getClipHeight();
+
+		final int width = image.getWidth(); 
+		final int height = image.getHeight();
+		// Frames are numbered row by row across the sheet; with a 64-pixel-wide sheet and w = 16,
+		// frame 5 sits at column 1, row 1.
+		final int framesPerRow = width / w;
+
+		int px3 = frame % framesPerRow * w;
+		int py3 = frame / framesPerRow * h;
+		int x1 = x;
+		if (px > x1) {
+			x1 = px;
+		}
+		int y1 = y;
+		if (py > y1) {
+			y1 = py;
+		}
+		int width1 = px + w;
+		if (width1 > x + originalWidth) {
+			width1 = x + originalWidth;
+		}
+		int height1 = py + h;
+		if (height1 > y + originalHeight) {
+			height1 = y + originalHeight;
+		}
+		// The clip is narrowed to the intersection of the current clip and the frame rectangle so
+		// neighbouring frames on the sheet stay hidden.
+		setClip2(g, x1, y1, width1 - x1, height1 - y1);
+		boolean flagInverted = false;
+		
+		int swap;
+		int swap2;
+		// Rotation moves the frame within the transformed sheet, so the source offsets are
+		// remapped before the draw position is computed.
+		switch (flags & 3) {
+		case 1: // 90 degrees
+			swap = py3;
+			swap2 = width - px3 - w;
+			px3 = swap;
+			py3 = swap2;
+			flagInverted = true;
+			break;
+
+		case 2: // 180 degrees
+			px3 = width - px3 - w;
+			py3 = height - py3 - h;
+			break;
+
+		case 3: // 270 degrees
+			swap = height - py3 - h;
+			swap2 = px3;
+			px3 = swap;
+			py3 = swap2;
+			flagInverted = true;
+			break;
+
+		}
+		
+		switch (flags & 12) {
+		case 4:
+			// When the image is rotated by 90 or 270 degrees its width and height swap, which the
+			// flagInverted choices account for.
+			px = px - ((flagInverted ? height : width) - (px3 + (flagInverted ? h : w)));
+			py = py - py3;
+			break;
+
+		case 8:
+			px = px - px3;
+			py = py - ((flagInverted ? width : height) - (py3 + (flagInverted ? w : h)));
+			break;
+
+		case 12:
+			px = px - ((flagInverted ? height : width) - (px3 + (flagInverted ? h : w)));
+			py = py - ((flagInverted ? width : height) - (py3 + (flagInverted ? w : h)));
+			break;
+
+		default:
+			px = px - px3;
+			py = py - py3;
+		}
+		final int manipulation;
+		// rotation in degrees combined with the DirectGraphics flip bits
+		manipulation = (flags & 12) << 11 | (flags & 3) * 90;
+		// The plain drawImage path is taken when there is no rotation or mirroring.
+		if (manipulation == 0) {
+			g.drawImage(image, px, py, 20 /*Graphics.TOP | Graphics.LEFT*/);
+		} else {
+			drawScaledImage(g, image, px, py, 20 /*Graphics.TOP | Graphics.LEFT*/, manipulation);
+		}
+		// The caller's clip is restored afterwards, so the clip narrowed above does not leak out.
+		setClip2(g, x, y, originalWidth, originalHeight);
+	}
+
+	public final void createTimer() {
+		timer = new Timer();
+	}
+
+	public final void startTimer2() {
+		gameCanvas = new Ticker();
+		timer.schedule(gameCanvas, frameDelay, frameDelay);
+	}
+
+	public final void stopTimer2() {
+		if (gameCanvas != null) {
+			gameCanvas.cancel();
+			gameCanvas = null;
+		}
+	}
+
+	public final void cancelTimer() {
+		if (gameCanvas != null) {
+			gameCanvas.cancel();
+			gameCanvas = null;
+		}
+	}
+
+	public static void drawScreen(Graphics g, int w, int h) {
+
+		// While loading is unfinished, each repaint advances the loading by one step before
+		// drawing.
+		if (!isLoaded()) {
+			loadNextStep();
+			updateProgress();
+			checkLoaded();
+		}
+		setClip2(g, 0, 0, w, h);
+		paintScreen(g);
+		// Pending keys are handled after painting, so their effect shows up on the next frame.
+		consumePendingKey();
+	}
+
+	// -6 and -7 are the left and right soft keys
+	public static boolean handleKeyPress(int c) {
+		if (isLoaded()) {
+			if (c == -6) {
+				startGame();
+			}
+			return true;
+		}
+		if (c == -6) {
+			// A soft key first tries its own slot and falls back to another slot only when that
+			// fails.
+			if (triggerSlotKey(0)) {
+				return true;
+			}
+			triggerSlotKey(5);
+		} else if (c == -7) {
+			if (triggerSlotKey(1)) {
+				return true;
+			}
+			triggerSlotKey(3);
+		} else {
+			// Key codes other than the two soft keys and 0 are reported as unhandled.
+			if (c != 0)
+				return false;
+			triggerSlotKey(3);
+		}
+		return true;
+	}
+
+	public final void selectLanguage() {
+		appName = splitAt("en,de,es,fr,it", languageIndex, ',');
+	}
+
+	private static String readLanguage() {
+		return null;
+	}
+
+	private void countLanguages() {
+		languageCount = 1;
+		int s = 0;
+		String langu = "en,de,es,fr,it";
+		// 44 is the comma; the count is one more than the number of commas, giving 5 for the five
+		// codes.
+		for (int k = langu.indexOf(44, s); k != -1; k = langu
+				.indexOf(44, s)) {
+			languageCount++;
+			s = k + 1;
+		}
+
+	}
+
+	public final void nextLanguage() {
+		languageIndex++;
+		if (languageIndex >= languageCount) {
+			languageIndex = 0;
+		}
+		markRepaint(true);
+	}
+
+	public final void previousLanguage() {
+		languageIndex--;
+		if (languageIndex < 0) {
+			languageIndex = languageCount - 1;
+		}
+		markRepaint(true);
+	}
+
+	public final void findLanguage() {
+		appName = readLanguage();
+		if (appName != null) {
+			// This loop has no bound, so appName must be one of the listed codes.
+			while ((!appName.equals(splitAt("en,de,es,fr,it", languageIndex, ','))))
+				languageIndex++;
+		}
+	}
+
+	public final void refreshLanguageCount() {
+		countLanguages();
+	}
+
+	public final boolean isLanguageMissing() {
+		findLanguage();
+		if (appName == null)
+			return true;
+		return false;
+	}
+
+	public static final void saveClip(Graphics g) {
+		clipX = g.getClipX();
+		clipY = g.getClipY();
+		clipWidth = g.getClipWidth();
+		clipHeight = g.getClipHeight();
+	}
+
+	public static final void restoreClip(Graphics g) {
+		setClip2(g, clipX, clipY, clipWidth, clipHeight);
+	}
+
+	public static final void setClip2(Graphics g, int x, int y, int w, int h) {
+		g.setClip(x, y, w, h);
+	}
+
+	public static final void clipRect(Graphics g, int x, int y, int w, int h) {
+		g.clipRect(x, y, w, h);
+	}
+
+	public static final void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
+		g.drawLine(x1, y1, x2, y2);
+	}
+
+	public static final void drawHLine(Graphics g, int x1, int y1, int x2) {
+		g.drawLine(x1, y1, x2, y1);
+	}
+
+	public static final void drawVLine(Graphics g, int x1, int y1, int y2) {
+		g.drawLine(x1, y1, x1, y2);
+	}
+
+	public static final int blendColor(int i, int j, int k, int l) {
+		// The weight is l/(j+l) scaled to 0..256; with j = 1 and l = 3 the weight is 192, three
+		// quarters of the way toward k. j + l must not be zero.
+		return mixColor(i, k, (l << 8) / (j + l));
+	}
+
+	// blends red/blue and green separately; alpha is 0..256
+	public static final int mixColor(int from, int to, int alpha) {
+		// Red and blue share one multiply because the 8-bit gap between them absorbs carries;
+		// masking afterwards removes any spill into the gaps.
+		return (from & 0xff00ff) + (((to & 0xff00ff) - (from & 0xff00ff)) * alpha >> 8) & 0xff00ff
+				| (from & 0xff00) + (((to & 0xff00) - (from & 0xff00)) * alpha >> 8) & 0xff00;
+	}
+
+	public static final TextPaginator getCurrentSprite() {
+		// Column 2 of the current row in table 0 packs a type in bits 0-7, an action index in bits
+		// 8-15 and a label number in bits 16-23.
+		int i = (levelTable[0][rowStride[0] * getCurrentSlot() + 2]);
+
+		if ((i & 0xff) != 1) {
+			return null;
+		}
+		return actions[( i >> 8) & 0xff];
+	}
+
+	public static final TextPaginator createScript() {
+		TextPaginator s = getCurrentSprite();
+		int i = (levelTable[0][rowStride[0] * getCurrentSlot() + 2]);
+		int j = (i >> 16) & 0xff;
+		// createScript assumes getCurrentSprite returned a sprite; a slot whose type is not 1
+		// makes s null here.
+		s.setText(j == 0 ? midlet.getLabelForState() : getName(58 + j));
+		return s;
+	}
+
+	public static final void storeSprite(TextPaginator s, int i, long l, int j, int k, int i1) {
+		s.load(l, j, k, i1);
+		actions[i] = s;
+	}
+
+	public static final void drawText(Graphics g, int x, int y, int w, int h, String s, int headerFont, int textFont, int flags) {
+		final int totalHeight = measureText(w, h, s, headerFont, textFont);
+		int stringCursor = 0;
+		int font = -1;
+		// The loop is capped at 20 lines because measureText fills at most 20 entries and ends the
+		// list with -1.
+		for (int line = 0; line < 20; line++) {
+			final int len = charWidths[line];
+			
+			if (len < 0) {
+				break;
+			}
+			font = getBreakFlag(font, s, stringCursor, headerFont, textFont);
+			int lineHeight = getTextHeight(font) + 0;
+			if (line == 0) {
+				if ((flags & 2) != 0) {
+					// Flag 2 centres the block vertically, and flag 0x20 aligns it to the bottom.
+					y = y + (h >> 1) - (totalHeight >> 1) + (lineHeight >> 1);
+				} else if ((flags & 0x20) != 0) {
+					y = (h - totalHeight) + lineHeight;
+				}
+			}
+			drawWrapped(g, font, s, stringCursor, len, x, y, flags, hasWordAt(s, stringCursor, len), w);
+			stringCursor += len;
+			y += lineHeight;
+		}
+	}
+
+	/**
+	 * Returns how many characters from cursor fit on one line of width w,
+	 * breaking after spaces, hyphens and '_' marks or at '|'.
+	 */
+	public static final int findLineBreak(int font, int w, String s, int cursor) {
+		final int s_len; 
+		// Empty text, or a cursor at or past the end, yields a zero-length line.
+		if ((s_len = s.length()) < 1 || cursor >= s_len) {
+			return 0;
+		}
+		int stringLength = cursor;
+		int linebreak = -1;
+		boolean isLineBreak = false;
+		int dx = 0;
+		int kern = 0;
+		char ch = 0;
+		// The cursor - 2 start looks back past a line's opening marker to pick up the current
+		// line's alignment; an indented line begins with INDENT_WIDTH already used.
+		scanAlignFlag(s, cursor - 2);
+		if (lastChar == 'i') {
+			dx = INDENT_WIDTH;
+		}
+		while (!isLineBreak && dx < w && stringLength < s_len) {
+			dx += kern;
+			ch = s.charAt(stringLength);
+			kern = getCharKerning(font, ch);
+
+			// A "{...}" sequence takes up no width itself; a 't' inside it moves dx to the next
+			// multiple of TAB_WIDTH, for example from 15 to 24.
+			if (ch == '{') {
+				stringLength++;
+				while (!(ch == EOT) && stringLength < s_len ) {
+					ch = s.charAt(stringLength);
+					if (ch == 't') {
+						dx = TAB_WIDTH * (1 + dx / TAB_WIDTH);
+					}
+					stringLength++;
+				}
+				if (stringLength < s_len) {
+					dx += kern;
+					ch = s.charAt(stringLength);
+					kern = getCharKerning(font, ch);
+					dx += getCharAdvance(font, ch);
+				}
+			} else {
+				dx += getCharAdvance(font, ch);
+			}
+
+			if (ch == ' ' || ch == '\t') {
+				if ( stringLength < s_len - 1) {
+					char char2 = s.charAt(stringLength + 1);
+					// A space is not used as a break point when a digit follows a digit, or before
+					// ':', '?' or '!', so those stay on the same line as the word before them.
+					if (char2 >= '0' && char2 <= '9') {
+						char previous;
+						if (stringLength > 0 && ((previous = s.charAt(stringLength - 1)) < '0' || previous > '9')) {
+							linebreak = stringLength;
+						}
+					} else if (char2 != ':' && char2 != '?'  && char2 != '!') {
+						linebreak = stringLength;
+					}
+				} else {
+					linebreak = stringLength;
+				}
+				stringLength++;
+			} else {
+			if (ch == '-' && dx < w) {
+				linebreak = stringLength;
+				stringLength++;
+				} else {
+					if (ch=='_' && dx < w) {
+						linebreak = stringLength;
+						// A '_' marks a soft hyphen; the text is recorded so drawing can drop the
+						// marks, and their width is taken back.
+						addWord(s);
+							dx -= kern + getCharAdvance(font, ch);
+							stringLength++;
+					} else {
+						if (ch == EOL) {
+							isLineBreak = true;
+							stringLength++;
+						} else {
+							if (0 < dx && dx < w) {
+								stringLength++;
+							}
+						}
+					}
+				}
+			}
+		}
+
+		if (!isLineBreak && stringLength < s_len) {
+			// When the line ends on whitespace, that whitespace is consumed so the next line does
+			// not start with it.
+			if ((ch = s.charAt(stringLength)) == ' ' || ch == '\t') {
+				while ((ch == ' ' || ch == '\t') && stringLength < s_len) {
+					ch = s.charAt(stringLength);
+					stringLength++;
+				}
+				return stringLength - cursor;
+			}
+			if (linebreak > -1) {
+				// Otherwise the line falls back to the last break point found.
+				stringLength = linebreak + 1;
+			}
+		}
+
+		return stringLength - cursor;
+	}
+
+	public static final void drawTextRuns(Graphics g, int x, int y, String s, int offset,
+			short[] charWidths2, int first, int runCount, int headerFont,
+			int textFont, int flags) {
+		int stringCursor = offset;
+		int font = -1;
+
+		for (int run = 0; run < runCount; run++) {
+			final short len = charWidths2[first + run];
+			scanAlignFlag(s, stringCursor + len - 2);
+			font = getBreakFlag(font, s, stringCursor, headerFont, textFont);
+			int maxWidth = unpackY(getScreenBounds());
+			drawWrapped(g, font, s, stringCursor, len, x, y, flags, hasWordAt(s, stringCursor, len), maxWidth);
+			y = y + getTextHeight(font) + 0;
+			stringCursor += len;
+		}
+	}
+
+	// picks the header font for lines that start with "{h}", else the text font
+	public static final int getBreakFlag(int font, String s, int cursor, int headerFont, int textFont) {
+		// With no font yet, the scan goes back to the start of the current line to find a "{h}"
+		// marker.
+		if (font < 0) {
+			if (s.length() - cursor > 2) {
+				char a2 = s.charAt(cursor + 1);
+				char a3 = s.charAt(cursor + 2);
+				char a1;
+				for (int i = cursor; i >= 0; i--) {
+					if ((a1=s.charAt(i)) == '{' && a2 == 'h' && a3 == '}') {
+						return headerFont;
+					}
+					if (a1 == EOL) {
+						return textFont;
+					}
+					a3 = a2;
+					a2 = a1;
+				}
+			}
+			return textFont;
+		}
+		if (cursor <= 0 || s.charAt(cursor - 1) == EOL) {
+			if (s.length() - cursor > 2 && s.charAt(cursor) == '{' && s.charAt(cursor + 1) == 'h'
+					&& s.charAt(cursor + 2) == '}') {
+				return headerFont;
+			}
+			return textFont;
+		}
+		return font;
+	}
+
+	public static final int indexOfMarker(String s, char c, int start, int end) {
+		for (int position = start; (position = s.indexOf('{',position)) >= start
+				&& position < end - 2; position += 3) {
+			if (s.charAt(position + 1) == c && s.charAt(position + 2) == '}') {
+				return position;
+			}
+		}
+		return -1;
+	}
+
+	public static final int measureText(int width, int height, String text, int font, int font2) {
+		int y = 0;
+		int cursor = 0;
+		int r = 0;
+		int k = -1;
+		for (; r < 20 && cursor < text.length() && y < height; r++) {
+			k = getBreakFlag(k, text, cursor, font, font2);
+			int h = getTextHeight(k) + 0;
+			// The results are stored in the shared charWidths array, which drawText then reads
+			// back.
+			charWidths[r] = (short) findLineBreak(k, width, text, cursor);
+			y += h;
+			cursor += charWidths[r];
+		}
+
+		for (; r < 20; r++) {
+			charWidths[r] = -1;
+		}
+		return y;
+	}
+
+	private static final void addWord(String word) {
+		if (labels == null) {
+			// At most 20 distinct strings are kept; once full, further ones are dropped.
+			labels = new String[20];
+		}
+		for (int j = 0; j < 20; j++) {
+			if (labels[j] == null) {
+				labels[j] = word;
+				break;
+			}
+			if (labels[j].equals(word)) {
+				break;
+			}
+		}
+	}
+
+	private static final boolean hasWordAt(String word, int wordAt, int wordLengthAt) {
+		if (labels == null) {
+			return false;
+		}
+		for (int j = 0; j < 20; j++) {
+			if (labels[j] == null) {
+				break;
+			}
+			if (labels[j].equals(word)) {
+				int k = (word.indexOf('_', wordAt));
+				if (k>=0 && k<wordAt+wordLengthAt) { 
+					return true;
+				} 
+				return false;
+			}
+		}
+			
+		return false;
+	}
+	
+private static final void drawWrapped(Graphics g, int font, String input, int stringCursor, int wordLength, int x, int y, int flags, boolean removeUnderscore, int maxWidth) {
+
+	// Trailing spaces, tabs and the '|' line-end character are not drawn.
+	while (wordLength > 0 && ((input.charAt(stringCursor + wordLength - 1)) == ' '|| input.charAt(stringCursor + wordLength - 1) == '\t'
+			|| input.charAt(stringCursor + wordLength - 1) == '|')) {
+		wordLength--;
+	}
+
+	if (removeUnderscore) {
+
+		StringBuffer sb = new StringBuffer();
+
+		for (int i1 = 0; i1 < wordLength; i1++) {
+			char a2=input.charAt(stringCursor + i1) ;
+				if ( a2== '_') {
+					// A '_' is dropped, except at the end of a line, where it becomes a visible
+					// hyphen.
+					if (i1 == wordLength - 1) {
+						sb.append('-');
+					}
+			} else {
+					sb.append(a2);
+			}
+		}
+
+		input = sb.toString();
+		stringCursor = 0;
+		wordLength = input.length();
+	}
+
+	int end = stringCursor + wordLength;
+	int rightMarker = indexOfMarker(input, 'r', stringCursor, end);
+	if (rightMarker >= stringCursor) {
+		end = rightMarker + 3;
+	}
+
+	if (lastChar != 0) {
+		if (lastChar == 'c') {
+			// Centre alignment sets bit 1 and clears bits 4 and 8; any other marker forces left
+			// alignment, and "{i}" also indents.
+			flags = 1 | flags;
+			flags &= 0xfffffff3;
+		} else {
+			flags = 4 | flags;
+			flags &= 0xfffffff6;
+
+			if (lastChar == 'i') {
+				x += INDENT_WIDTH;
+			}
+		}
+	}
+	if ((flags & 1) != 0) {
+		x = x + (maxWidth >> 1);
+	} else if ((flags & 8) != 0) {
+		x = x + maxWidth;
+		}
+
+
+	int segment;
+	int nextTab;
+	for (segment = stringCursor; (nextTab = input.indexOf('{', segment)) >= 0 && nextTab < end; segment++) {
+		x += drawTextObject(font, g, input, segment, nextTab - segment, x, y,
+				flags);
+		if ((segment = input.indexOf('}', segment)) < 0 || segment >= end) {
+			segment = end;
+			break;
+		}
+		// A marker whose last letter is 't' moves x to the next multiple of 12 pixels.
+		if (input.charAt(segment - 1) == 't') {
+			x = (1 + x / 12) * 12;
+		}
+	}
+	drawTextObject(font, g, input, segment, end - segment, x, y, flags);
+	// the text after a "{r}" marker is drawn right-aligned
+	if (end < stringCursor + wordLength) {
+		drawWrapped(g, font, input, end, stringCursor + wordLength - end, 0,
+				y, 0x18, removeUnderscore, maxWidth);
+	}
+
+}
+
+// finds the alignment marker ({l}, {c} or {i}) of the current line
+private static final void scanAlignFlag(String input, int stringCursor) {
+	for (int k = stringCursor; k >= 0; k--) {
+		char ch2 = input.charAt(k);
+		if (ch2 == EOL) {
+			lastChar = 0;
+			return;
+		}
+		char marker;
+		if (ch2 == '}' && k > 1 && input.charAt(k - 2) == '{'
+				&& ((marker = input.charAt(k - 1)) == 'l' || marker == 'c' || marker == 'i')) {
+			lastChar = marker;
+			return;
+		}
+	}
+	lastChar = 0;
+}
+
+public static TextPaginator newSprite() {
+	return new TextPaginator(0);
+}
+
+
+  public static TextPaginator createCell() {
+    TextPaginator cell = new TextPaginator(0);
+    cell.wrapWords = true;
+    return cell;
+  }
+
+  // Builds an 8-bit palette PNG with stored (uncompressed) deflate data; returns its length.
+  public static final int writeCompressedImage(byte[] buf, byte[] data, int w, int h, byte[] extra, int flip, boolean transparent) {
+    int p = 0;
+    p = writeIntBigEndian(buf, p, -1991225785);  // PNG signature
+    p = writeIntBigEndian(buf, p, 218765834);
+    int ihdrLength = 13;
+    p = writeIntBigEndian(buf, p, ihdrLength);
+    int ihdrStart = p;
+    p = writeIntBigEndian(buf, p, 1229472850);   // "IHDR"
+    p = writeIntBigEndian(buf, p, w);
+    p = writeIntBigEndian(buf, p, h);
+    p = writeIntBigEndian(buf, p, 134414336);    // bit depth 8, palette colour, default compression and filter
+    buf[p++] = 0;                                // no interlace
+    // Each chunk CRC covers the type and data but not the length field, which is why the start
+    // offset is taken after writing the length.
+    int ihdrCRC = (int) crc32(buf, ihdrStart, p - ihdrStart);
+    p = writeIntBigEndian(buf, p, ihdrCRC);
+    // The palette length is written as given, so extra must hold whole RGB triples.
+    p = writeIntBigEndian(buf, p, extra.length);
+    int extraStart = p;
+    p = writeIntBigEndian(buf, p, 1347179589);   // "PLTE"
+    for (int i = 0; i < extra.length; i++)
+      buf[p++] = extra[i]; 
+    int extraCRC = (int) crc32(buf, extraStart, p - extraStart);
+    p = writeIntBigEndian(buf, p, extraCRC);
+    if (transparent) {
+      p = writeIntBigEndian(buf, p, 1);
+      int trnsStart = p;
+      p = writeIntBigEndian(buf, p, 1951551059); // "tRNS": palette entry 0 fully transparent
+      buf[p++] = 0;
+      int trnsCRC = (int) crc32(buf, trnsStart, p - trnsStart);
+      p = writeIntBigEndian(buf, p, trnsCRC);
+    } 
+    byte[] flippedData = transformImage(data, w, h, flip);
+    // Each scanline gains one filter byte, so a 16x16 image gives 256 + 16 = 272 bytes of raw
+    // data.
+    int uncompressedLen = flippedData.length + h;
+    // Eleven bytes frame the raw data: two zlib header bytes, one block header byte, four LEN/NLEN
+    // bytes and four Adler-32 bytes.
+    int idatLen = 11 + uncompressedLen;
+    p = writeIntBigEndian(buf, p, idatLen);
+    int idatStart = p;
+    p = writeIntBigEndian(buf, p, 1229209940);   // "IDAT"
+    buf[p++] = 120;                        // zlib header CMF
+    buf[p++] = -38;                        // zlib header FLG
+    // A single stored block holds at most 65535 bytes, so uncompressedLen must stay below that for
+    // this image to decode.
+    buf[p++] = 1;                          // deflate stored block header
+    buf[p++] = (byte) uncompressedLen;     // LEN  (low byte)
+    buf[p++] = (byte) (uncompressedLen >>> 8); // LEN  (high byte)
+    // NLEN is the ones' complement of LEN; a reader rejects the block if they disagree.
+    buf[p++] = (byte) (uncompressedLen ^ 255); // NLEN (low byte)
+    buf[p++] = (byte) (uncompressedLen >>> 8 ^ 255); // NLEN (high byte)
+    int zlibStart = p;
+    for (int y = 0; y < h; y++) {
+      buf[p++] = 0; // filter type: none
+      System.arraycopy(flippedData, y * w, buf, p, w);
+      p += w;
+    } 
+    // Adler-32 covers only the filter bytes and pixel data, not the zlib or stored-block headers.
+    int adlerValue = (int) adler32(buf, zlibStart, p - zlibStart);
+    p = writeIntBigEndian(buf, p, adlerValue);
+    int idatCRC = (int) crc32(buf, idatStart, p - idatStart);
+    p = writeIntBigEndian(buf, p, idatCRC);
+    int iendLength = 0;
+    p = writeIntBigEndian(buf, p, iendLength);
+    int iendType = 1229278788;                   // "IEND"
+    p = writeIntBigEndian(buf, p, iendType);
+    // IEND has no data, so its CRC covers only the four type bytes just written.
+    int iendCRC = (int) crc32(buf, p - 4, 4);
+    p = writeIntBigEndian(buf, p, iendCRC);
+    return p;
+  }
+
+  private static int writeIntBigEndian(byte[] buf, int p, int n) {
+    buf[p++] = (byte) (n >>> 24);
+    buf[p++] = (byte) (n >>> 16);
+    buf[p++] = (byte) (n >>> 8);
+    buf[p++] = (byte) n;
+    return p;
+  }
+
+  // Low two bits select a rotation, bit 8 flips vertically, bit 4 flips horizontally.
+  private static byte[] transformImage(byte[] data, int w, int h, int flip) {
+    // A zero flip returns the caller's array itself rather than a copy.
+    if (flip == 0)
+      return data; 
+    // Only the low two bits select a rotation; bits 4 and 8 apply mirrors after it, so the rotated
+    // buffer is always w*h bytes.
+    byte[] result = new byte[w * h];
+    switch (flip & 0x3) {
+      case 0:
+        System.arraycopy(data, 0, result, 0, w * h);
+        break;
+      case 1:
+        for (int y = 0; y < h; y++) {
+          for (int x = 0; x < w; x++)
+            result[(h - x - 1) * w + y] = data[y * w + x]; 
+        } 
+        break;
+      case 2:
+        for (int y = 0; y < h; y++) {
+          for (int x = 0; x < w; x++)
+            result[(h - y - 1) * w + w - x - 1] = data[y * w + x]; 
+        } 
+        break;
+      case 3:
+        for (int y = 0; y < h; y++) {
+          for (int x = 0; x < w; x++)
+            result[x * w + w - y - 1] = data[y * w + x]; 
+        } 
+        break;
+    } 
+    // The vertical mirror runs before the horizontal one; with both bits set the result is a half
+    // turn applied on top of the rotation.
+    if ((flip & 0x8) != 0)
+      for (int x = 0; x < w; x++) {
+        // With an odd height the middle row stays in place.
+        for (int y = 0; y < h >> 1; y++) {
+          int top = y * w + x;
+          int bottom = (h - y - 1) * w + x;
+          byte swap = result[top];
+          result[top] = result[bottom];
+          result[bottom] = swap;
+        } 
+      }  
+    if ((flip & 0x4) != 0)
+      for (int y = 0; y < h; y++) {
+        // With an odd width the middle column stays in place.
+        for (int x = 0; x < w >> 1; x++) {
+          int left = y * w + x;
+          int right = y * w + w - x - 1;
+          byte swap = result[left];
+          result[left] = result[right];
+          result[right] = swap;
+        } 
+      }  
+    return result;
+  }
+
+  public static long crc32(byte[] data, int off, int len) {
+    int crc = -1;
+    // The table is built lazily on first use and then shared; two threads racing here only fill it
+    // with identical values.
+    if (crcTable == null) {
+      crcTable = new int[256];
+      for (int n = 0; n < 256; n++) {
+        int c = n;
+        for (int k = 7; k >= 0; k--)
+          c = ((c & 0x1) != 0) ? (-306674912 ^ c >>> 1) : (c >>> 1); 
+        crcTable[n] = c;
+      } 
+    } 
+    while (--len >= 0)
+      crc = crcTable[(crc ^ data[off++]) & 0xFF] ^ crc >>> 8; 
+    // The final inversion and mask yield an unsigned 32-bit value in a long.
+    return (crc ^ 0xFFFFFFFF) & 0xFFFFFFFFL;
+  }
+
+  public static long adler32(byte[] data, int off, int len) {
+    int a = 1;
+    int b = 0;
+    while (len > 0) {
+      // 5552 is the longest run for which b cannot overflow a 32-bit int before the modulo.
+      int chunk = (len < 5552) ? len : 5552;
+      len -= chunk;
+      while (--chunk >= 0) {
+        a += data[off++] & 0xFF;
+        b += a;
+      } 
+      a %= 65521;
+      b %= 65521;
+    } 
+    // b is below 65521, so b << 16 fits in 32 bits; the result may come back negative when widened
+    // to long.
+    return (long) (b << 16 | a);
+  }
+
+  public static void initSlots() {
+    TextPaginator cell0 = newCell();
+    long tokens0 = 1126149022810157L;
+    storeCell(cell0, 0, tokens0, 1, 0, 11);
+
+    TextPaginator cell1 = createCell();
+    long tokens1 = 7881694491377684L;
+    storeCell(cell1, 1, tokens1, 1, 1, -128);
+
+    TextPaginator cell2 = newCell();
+    storeCell(cell2, 2, tokens1, 1, 1, 11);
+
+    TextPaginator cell3 = createCell();
+    long tokens3 = 9570544350855188L;
+    storeCell(cell3, 3, tokens3, 1, 1, -128);
+  }
+
+  public final String getLabelForState() {
+    switch (getCurrentSlot()) {
+      case 9:
+        return getTitle();
+      case 10:
+        return getAltTitle();
+      case 12:
+        return getAltSubtitle();
+      case 15:
+        return getKeyLabel();
+      case 42:
+        return getCountLabel();
+      case 43:
+        return getLevelLabel();
+      case 44:
+        return getDistanceLabel();
+      case 47:
+        return getHintText();
+      case 55:
+        return getLevelTitle();
+      case 56:
+        return getLevelSubtitle();
+      case 20:
+        return formatStatus();
+      case 63:
+        return getDebugLabel();
+      case 8:
+        return getStageText();
+      case 61:
+        return buildVersionString();
+      case 14:
+        return getScoreText();
+      case 45:
+        return getAltHint();
+      case 74:
+        return getNightLabel();
+      case 59:
+        return getLabelForLevel();
+    }
+    return null;
+  }
+
+  public static final int getCurrentSlotValue() {
+    switch (getCurrentSlot()) {
+      case 40:
+        return mode2;
+      case 57:
+        return level2;
+      case 72:
+        return cursor2;
+    }
+    return getSlotValueForCurrent();
+  }
+
+  public static final void setCurrentSlotValue(int value) {
+    int current = getCurrentSlotValue();
+    switch (getCurrentSlot()) {
+      case 40:
+        mode2 = value;
+        break;
+      case 57:
+        level2 = value;
+        break;
+      case 72:
+        cursor2 = value;
+        break;
+      default:
+        setSlotValueForCurrent(value);
+        break;
+    } 
+    // The view is refreshed only when the value really changed.
+    if (value != current)
+      refreshView(); 
+  }
+
+  public static final int getMaxValue() {
+    switch (getCurrentSlot()) {
+      case 40:
+        return getPlayerCount();
+      case 57:
+        return getAttempts();
+      case 72:
+        return 6;
+    } 
+    return getSlotTotal();
+  }
+
+  public static final int getSlotLimit(int idx) {
+    switch (getCurrentSlot()) {
+      case 40:
+        return 0;
+      case 57:
+        return 0;
+      case 72:
+        // Completed levels return a value one above Integer.MIN_VALUE so they can be told apart
+        // from open ones.
+        return cellFlags[idx] ? Integer.MIN_VALUE + 1 : Integer.MIN_VALUE;
+    } 
+    return getMaskedColor(idx);
+  }
+
+  public static final String getSlotName(int idx) {
+    switch (getCurrentSlot()) {
+      case 40:
+        return getModeLabel(idx);
+      case 57:
+        return getChoiceLabel(idx);
+      case 72:
+        return getLevelName(idx);
+    } 
+    return getSlotLabel(idx);
+  }
+
+  public final void runStep(int idx) {
+    switch (idx) {
+      case 1:
+        runLoadingSequence();
+        break;
+    } 
+  }
+
+  public final void run() {
+    int idx;
+    // Only threads registered in the table do any work; any other thread that runs this object
+    // returns at once.
+    synchronized (threads) {
+      idx = findCurrentThreadIndex();
+      if (idx == -1)
+        return; 
+    } 
+    try {
+      runStep(idx);
+    } catch (Exception exception) {}
+    // A slot reused by startThreadWithPriority while this thread ran belongs to the newer thread
+    // and is left in place.
+    synchronized (threads) {
+      if (!isThreadStale(idx))
+        clearThread(idx); 
+    } 
+  }
+
+  public static final boolean isThreadStale(int idx) {
+    synchronized (threads) {
+      return (threads[idx] != Thread.currentThread());
+    } 
+  }
+
+  public static final void clearThread(int idx) {
+    synchronized (threads) {
+      threads[idx] = null;
+    } 
+  }
+
+  public static final void startThread(int idx) {
+    startThreadWithPriority(idx, 1);
+  }
+
+  public static final void startThreadWithPriority(int idx, int priority) {
+    // Every worker runs the same midlet instance; its slot index picks the work in runStep.
+    Thread t = new Thread(midlet);
+    t.setPriority(priority);
+    synchronized (threads) {
+      // The slot is set before start so the new thread finds itself in the table in run.
+      threads[idx] = t;
+    } 
+    t.start();
+  }
+
+  private static final int findCurrentThreadIndex() {
+    Thread t = Thread.currentThread();
+    // Only the first three slots are searched, so indices above 2 never run.
+    for (int i = 0; i < 3; i++) {
+      if (threads[i] == t)
+        return i; 
+    } 
+    return -1;
+  }
+
+  public void destroyApp(boolean unconditional) {
+    synchronized (lock) {
+      stopTimer();
+      cancelTimer();
+      if (getCurrentSlot() != 24)
+        stopSound(); 
+    } 
+  }
+
+  public void startApp() {
+    synchronized (lock) {
+      // Initialisation runs only on the first start; later calls after a pause do nothing here.
+      if (gameStatus == 0) {
+        gameStatus = 2;
+        setMidlet(this);
+        createTimer();
+        loadFrames();
+        activateGame();
+        display.setCurrent(screen);
+        loadTitleImages();
+      } 
+    } 
+  }
+
+  public final void runLoadingSequence() {
+    try {
+      Thread.sleep(500L);
+    } catch (Exception exception) {}
+    loadFonts();
+    clearCache();
+    initSlots();
+    initSounds();
+    loadOffsets();
+    // The loading screen lasts at least six seconds counted from the timer base; a wait shorter
+    // than 100 ms is skipped.
+    int waitMs = 6000 - getElapsedTicks();
+    if (waitMs >= 100)
+      try {
+        Thread.sleep(waitMs);
+      } catch (Exception exception) {} 
+    // The key that leaves loading goes through the same lock as rendering and lifecycle calls.
+    synchronized (lock) {
+      processKey(44);
+    } 
+  }
+
+  public static final void loadTitleImages() {
+    imageCache = new Image[2];
+    imageCache[0] = loadImage("/title.png");
+    for (int i = 1; i < 2; i++)
+      imageCache[i] = loadImage(new StringBuffer().append("/title.png").append(i + 1).toString()); 
+    initStageFlags();
+  }
+
+  public static final void drawTitleSplash() {
+    // Past the last image the screen is only cleared.
+    if (lastInput >= 2) {
+      clearScreen();
+      return;
+    } 
+    int currentTicks = getElapsedTicks();
+    // Each splash image is drawn once and then dropped; the next one shows after 3000 ticks have
+    // passed.
+    if (imageCache[lastInput] != null) {
+      clearScreen();
+      graphics.drawImage(imageCache[lastInput], 64, 64, 3);
+      imageCache[lastInput] = null;
+      pendingInput = currentTicks;
+    } else {
+      if (hasPendingSound())
+        clearScreen(); 
+      if (currentTicks - pendingInput > 3000)
+        lastInput++; 
+    } 
+  }
+
+  private static final void clearScreen() {
+    setClipRect(graphics, 0, 0, 128, 128);
+    graphics.setColor(16777215);
+    graphics.fillRect(0, 0, 128, 128);
+  }
+
+  public void pauseApp() {
+    synchronized (lock) {
+      resumeGame();
+    } 
+  }
+
+  public static final void incrementTick() {
+    eventCounter++;
+  }
+
+  public static final void enterLock() {
+    synchronized (lock) {}
+  }
+
+  public static final void resumeGameLocked() {
+    synchronized (lock) {
+      resumeGame();
+    } 
+  }
+
+  public static final void startGame() {
+    activateGame();
+  }
+  
+  public static final void renderFrame(Graphics g, int w, int h) {
+    synchronized (lock) {
+      drawScreen(g, w, h);
+      if (isLoaded())
+        drawPauseOverlay(g);
+      drawStatus(g, w, h);
+    } 
+  }
+  
+  private static final void drawPauseOverlay(Graphics g) {
+    int barHeight = 42;
+    // The bar is at least 44 pixels tall, matching the text laid out inside it.
+    if (44 > barHeight)
+      barHeight = 44; 
+    g.setColor(0);
+    g.fillRect(0, 128 - barHeight, 128, barHeight);
+    g.setColor(13421772);
+    drawLine(g, 1, 128 - barHeight + 2, 126, 128 - barHeight + 2);
+    g.setFont(getDefaultFont());
+    // Labels are comma-separated per language and picked by languageIndex.
+    g.drawString(splitAt("Paused,Pausiert,En pausa,Pause,In pausa", midlet.languageIndex, ','), 64, 128 - barHeight + 6, 17);
+    g.drawString(splitAt("Resume,Weiter,Seguir,Retour,Riprendi", midlet.languageIndex, ','), 2, 126, 36);
+  }
+  
+  public static final boolean isLoaded() {
+    if (gameStatus == 2)
+      return true; 
+    return false;
+  }
+  
+  public static final void activateGame() {
+    clearPressed();
+    clearHeld();
+    // Status 2 means paused or not yet started, status 1 running; activation from any other state
+    // only clears input.
+    if (gameStatus == 2) {
+      gameStatus = 1;
+      startTimer();
+      midlet.startClock();
+      resumeSound();
+      markRepaint(true);
+      screen.refresh();
+    } 
+  }
+  
+  public static final void resumeGame() {
+    // While pauseBlocked is set, lifecycle pauses are ignored.
+    if (pauseBlocked)
+      return; 
+    if (gameStatus == 1) {
+      gameStatus = 2;
+      clearPressed();
+      clearHeld();
+      pauseSound();
+      markRepaint(true);
+      resumeTimer();
+      midlet.stopClock();
+      screen.refresh();
+    } 
+  }
+
+  public static final int getTimerTick() {
+    return rng.ticks;
+  }
+
+  public static final int getElapsedTicks() {
+    int ticks = getTimerTick() - baseTick;
+    int limit = bvTimer - baseTick;
+    // Elapsed time is capped at endTick - baseTick.
+    return (ticks < limit) ? ticks : limit;
+  }
+
+  public static final int getCurrentSlot() {
+    return tickCounter;
+  }
+
+  public static final RandomSource sharedSource() {
+    return rng;
+  }
+
+  public static final String getFirstKeyLabel() {
+    int v = keyStates[0];
+    // A value of -128 marks an empty key slot, and slot 5 is the fallback for slot 0.
+    if (v == -128)
+      v = keyStates[5]; 
+    if (v == -128)
+      return null; 
+    return getLabel(v);
+  }
+
+  public static final String getSecondKeyLabel() {
+    int v = keyStates[1];
+    // Slot 3 is the fallback for slot 1.
+    if (v == -128)
+      v = keyStates[3]; 
+    if (v == -128)
+      return null; 
+    return getLabel(v);
+  }
+
+  public static final boolean triggerSlotKey(int idx) {
+    int key = keyStates[idx];
+    if (key == -128)
+      return false; 
+    processKey(key);
+    return true;
+  }
+
+  public static final int getSlotTotal() {
+    return queueCount;
+  }
+
+  public static final int getSlotValueForCurrent() {
+    return durations[tickCounter];
+  }
+
+  public static final void setSlotValueForCurrent(int value) {
+    durations[tickCounter] = value;
+    markRepaint(false);
+  }
+
+  public static final String getSlotLabel(int slot) {
+    return getLabel(keyTimers[slot]);
+  }
+
+  public static final int getSlotKey(int slot) {
+    // Indices equal to keyRepeat still pass this check and read keyTimers.
+    if (queueCount < slot)
+      return -128; 
+    return keyTimers[slot];
+  }
+
+  public static final void markRepaint(boolean fullLock) {
+    dirty = true;
+    // A full-repaint request sticks until cleared elsewhere; a later partial request does not
+    // lower it.
+    flagE = flagE || fullLock;
+  }
+
+  private static final boolean shouldRedraw() {
+    int hasBitField = ((levelTable[0][rowStride[0] * tickCounter + 1] & 0xFF) != 0) ? 1 : 0;
+    return !(!dirty && hasBitField == 0 && !isLoaded());
+  }
+
+  public static final boolean hasPendingSound() {
+    return !(!animating && !isLoaded());
+  }
+  
+  public static final void startTimer() {
+    rng.start();
+  }
+
+  public static final void resumeTimer() {
+    rng.pause();
+  }
+
+  public static final void stopTimer() {
+    rng.stop();
+  }
+
+  private static final void setCurrentSlot(int idx, boolean isManualSelect) {
+    int prevCurrentTickCounter = tickCounter;
+    // The previous slot is remembered for automatic changes only, not manual selection.
+    if (!isManualSelect)
+      fallTimes[idx] = prevCurrentTickCounter; 
+    // changingSlot is set while exit and enter handlers run so they can tell a switch is in
+    // progress.
+    flagJ = true;
+    exitStage();
+    tickCounter = idx;
+    enterStage();
+    flagJ = false;
+    // A full repaint is requested only when the slot actually changes.
+    markRepaint((prevCurrentTickCounter != idx));
+  }
+
+  private static final boolean tryPressKey(int idx) {
+    if (keyStates[idx] != -128) {
+      triggerSlotKey(idx);
+      clearHeld();
+      return true;
+    } 
+    return false;
+  }
+
+  public static final boolean handleKeyCode(int code) {
+    // Code 8 maps to key slot 5 and -8 to slot 4 before falling back to the negated code.
+    if (code == 8 && tryPressKey(5))
+      return true;
+    if (code == -8 && tryPressKey(4))
+      return true;
+    if (processKey(-code))
+      return true; 
+    return false;
+  }
+
+  public static final void setPendingKey(int key) {
+    bitState = key;
+  }
+
+  public static final boolean consumePendingKey() {
+    if (bitState != -1)
+      return processKey(bitState); 
+    return false;
+  }
+
+  public static final boolean processKey(int code) {
+    // Any pending key is consumed before handling, so consumePendingKey cannot fire twice for one
+    // key.
+    bitState = -1;
+    if (itemIndex > 0) {
+      int old = itemCount;
+      itemCount = navigate(itemCount, itemIndex, true);
+      if (itemCount != old) {
+        markRepaint(false);
+        setCurrentSlotValue(itemCount);
+      } 
+    } 
+    // A key matching the active menu's page key turns the page and stops further handling.
+    if (activeMenu != null && activeMenu.getPageLimit() == code) {
+      activeMenu.advance();
+      resetActiveCell();
+      return true;
+    } 
+    int prevSlot = tickCounter;
+    // The result packs an accept code in bits 0-7, a target slot in bits 8-15 and a readiness
+    // argument from bit 16 up.
+    int v = computeSlotCode(code);
+    if (!isKeyAccepted(v & 0xFF))
+      return false; 
+    applySlot(v >> 8 & 0xFF);
+    // Readiness is only reported when the key left the slot unchanged.
+    if (prevSlot == tickCounter)
+      return isSlotReady(v >> 16); 
+
+    return false;
+  }
+
+
+    private static final void runAction(int action) {
+        switch (action) {
+            case 1:
+                Main.midlet.refreshLanguageCount();
+                return;
+            case 2:
+                Main.midlet.findLanguage();
+                return;
+            case 3:
+                Main.midlet.selectLanguage();
+                return;
+            case 4:
+                Main.midlet.nextLanguage();
+                return;
+            case 5:
+                Main.midlet.previousLanguage();
+                return;
+            case 6:
+                startRound2();
+                return;
+            case 7:
+                pauseRound();
+                return;
+            case 8:
+                updateRound();
+                return;
+            case 9:
+                dropStep();
+                return;
+            case 10:
+                refillSlots();
+                return;
+            case 11:
+                resetTiming();
+                return;
+            case 12:
+                countC = 1;
+                return;
+            case 13:
+                countC = 2;
+                return;
+            case 14:
+                countC = 0;
+                return;
+            case 15:
+                cycleSelection();
+                return;
+            case 16:
+                resetSelectionState();
+                return;
+            case 17:
+                playSound(7);
+                return;
+            case 18:
+                resetLabels();
+                return;
+            case 19:
+                advanceLabels();
+                return;
+            case 20:
+                spawnBonus();
+                return;
+            case 21:
+                flagR = true;
+                return;
+            case 22:
+                flagR = false;
+                clearPending();
+                return;
+            case 23:
+                setSlotValueForCurrent(0);
+                return;
+            case 24:
+                playSound(1);
+                return;
+            case 25:
+                Main.midlet.reset2();
+                return;
+            case 26:
+                Main.midlet.resetState2();
+                return;
+            case 27:
+                loadSettings();
+                return;
+            case 28:
+                checkRestart();
+                return;
+            case 29:
+                checkStart();
+                return;
+            case 30:
+                checkResume();
+                return;
+            case 31:
+                return;
+            case 32:
+                Main.midlet.resetHud();
+                return;
+            case 33:
+                enterFieldMode();
+                return;
+            case 34:
+                exitFieldMode();
+                return;
+            case 35:
+                toggleFieldMode();
+                return;
+            case 36:
+                startSelection();
+                return;
+            case 37:
+                confirmSelection();
+                return;
+            case 38:
+                paused = true;
+                return;
+            case 39:
+                stopSound();
+                return;
+            case 40:
+                playSound(0);
+                return;
+            case 41:
+                Main.midlet.resetAll();
+                return;
+            case 42:
+                handleKeyPress();
+                return;
+            case 43:
+                Main.midlet.resetPool();
+                return;
+            case 44:
+                resetOffsets();
+                return;
+            case 45:
+                byteA = randomIndex(getCurrentLevel(), 0, 1);
+                return;
+            case 46:
+                resetOffset();
+                return;
+            case 47:
+                flagT = true;
+                return;
+            case 48:
+                flagT = false;
+                return;
+            case 49:
+                clearSelection();
+                return;
+            case 50:
+                openSettings();
+                return;
+            case 51:
+                Main.midlet.handleSelect();
+                return;
+            case 52:
+                enableHelp();
+                return;
+            case 53:
+                disableHelp();
+                return;
+            case 54:
+                Main.midlet.handleMove();
+                return;
+            case 55:
+                toggleMode();
+                return;
+            case 56:
+                dirty2 = true;
+                return;
+            case 57:
+                Main.midlet.beginIntro();
+                return;
+            case 58:
+                Main.midlet.beginLevel();
+                return;
+            case 59:
+                stopRound();
+                return;
+            case 60:
+                resetTimer();
+                return;
+            case 61:
+                advanceStep();
+                return;
+            case 62:
+                Main.midlet.resetRound();
+                return;
+            case 63:
+                active2 = false;
+                // The sound index shifts with bState; case 76 sets bState to randomMod(3), which,
+                // if it returns 0 to 2, picks sounds 4 to 6.
+                playSound(4 + bState);
+                return;
+            case 64:
+                clearDirty();
+                return;
+            case 65:
+                altPalette.reset();
+                return;
+            case 66:
+                checkTimeout();
+                return;
+            case 67:
+                initMode();
+                return;
+            case 68:
+                Main.midlet.resetBoard();
+                return;
+            case 69:
+                altPalette.selectSecond();
+                // Each palette choice is paired with its baseScore (first 2, second 3, third 4);
+                // condition 12 treats baseScore 0 as no choice.
+                baseScore = 3;
+                active2 = true;
+                stopSound();
+                return;
+            case 70:
+                Main.midlet.focused2 = false;
+                return;
+            case 71:
+                Main.midlet.focused2 = true;
+                // Pressed and held keys are cleared when focus returns, so a key held during the
+                // focus loss is not read as new input.
+                clearPressed();
+                clearHeld();
+                return;
+            case 72:
+                Main.midlet.startRound();
+                return;
+            case 73:
+                endRound();
+                return;
+            case 74:
+                playSound(8);
+                return;
+            case 75:
+                playSound(4 + bState);
+                return;
+            case 76:
+                Main.midlet.reset2();
+                // reset2 runs before bState is set, so whatever reset2 does does not see the new
+                // value.
+                bState = randomMod(3);
+                return;
+            case 77:
+                checkPause();
+                return;
+            case 78:
+                altPalette.selectFirst();
+                baseScore = 2;
+                return;
+            case 79:
+                altPalette.selectSecond();
+                baseScore = 3;
+                return;
+            case 80:
+                altPalette.selectThird();
+                baseScore = 4;
+                return;
+            case 81:
+                tick();
+                return;
+            case 82:
+                updateTiming();
+                return;
+            case 83:
+                advanceTimer();
+                return;
+            case 84:
+                dx = cursor2;
+                return;
+            case 85:
+                {
+                    // countA collects bits: 2 for a new cell score, 1 for the cell's first flag, 4
+                    // for a first flag with the bonus applied, 8 for an already flagged cell.
+                    // Condition 17 tests whether any bit is set.
+                    countA = 0;
+                    // Integer.MIN_VALUE marks a round with no total, so it never replaces a stored
+                    // cell score; equal totals do replace it.
+                    if ((roundTotal != Integer.MIN_VALUE && roundTotal >= cellScores[dx])) {
+                        cellScores[dx] = roundTotal;
+                        countA |= 2;
+                    }
+                    if (enabled) {
+                        // The bonus is applied only the first time a cell is flagged, so replaying
+                        // a cell gives no second bonus.
+                        if (!cellFlags[dx]) {
+                            cellFlags[dx] = true;
+                            if (hasFlagQ()) {
+                                applyBonus();
+                                countA |= 4;
+                            } else {
+                                countA |= 1;
+                            }
+                        } else {
+                            countA |= 8;
+                        }
+                        return;
+                    } else {
+                        return;
+                    }
+                }
+            case 86:
+                barTarget = 6;
+                paused = false;
+                return;
+        }
+    }
+
+    private static final void dispatchKey(int keyCode) {
+        // 0xFF is the empty marker in the packed byte, so no thread starts for it.
+        if (keyCode == 0xFF)
+            return;
+        startThread(keyCode);
+    }
+
+    private static final void processStep() {
+        // The state counter indexes durations, and that value indexes keyTimers; both arrays must
+        // be long enough for every state.
+        int i = durations[tickCounter];
+        processKey(keyTimers[i]);
+    }
+
+    // 0 does nothing; negative codes are special commands, codes from 76 start a sequence
+    private static final boolean runCommand(int command) {
+        // Returns false only for 0, which means no command; every other code counts as handled.
+        if (command != 0) {
+            // -3 is accepted without doing anything.
+            if (command == -3) {
+                return true;
+            }
+            boolean set = false;
+            int slot = 0;
+            if (command == -2) {
+                processStep();
+            } else if (command == -1) {
+                quitGame();
+            } else {
+                if (command == -4) {
+                    // -4 takes its slot from fallTimes for the current state and passes true as
+                    // the second argument; plain positive codes pass false.
+                    set = true;
+                    slot = fallTimes[tickCounter];
+                } else {
+                    // Codes 76 and above name sequences, not slots, so direct slot numbers must
+                    // stay below 76.
+                    if (command >= 76) {
+                        runSequence(command);
+                        return true;
+                    }
+                    set = false;
+                    slot = command;
+                }
+                setCurrentSlot(slot, set);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static final void quitGame() {
+        // The state counter is reset and the queue cleared before the MIDlet is destroyed, so
+        // nothing queued runs during shutdown.
+        tickCounter = 0;
+        clearQueue();
+        Main.midlet.destroyApp(true);
+        Main.midlet.notifyDestroyed();
+    }
+
+    // Walks the sequence's entries until one whose condition holds, then runs its action and command
+    private static final void runSequence(int command) {
+        // The starting entry index for a sequence is read from row (command - 76) of table 2, so
+        // command 76 uses row 0 and command 80 uses row 4.
+        int k = levelTable[2][rowStride[2] * (command - 76) + 0];
+        // The loop has no bound of its own; it ends only when some entry's condition passes, so
+        // every sequence must end with an entry whose condition always holds, such as code 0.
+        while (true) {
+            // Each entry packs three fields: condition code in bits 0-7, action in bits 8-15,
+            // follow-up command from bit 16 up.
+            int j = levelTable[3][rowStride[3] * k + 0];
+            if (checkCondition(j & 0xff)) {
+                runAction((j >> 8) & 0xff);
+                // The follow-up command may itself start another sequence, so sequences can chain;
+                // a loop of commands that never reaches 0 never returns.
+                runCommand(j >>> 16);
+                return;
+            }
+            k++;
+        }
+    }
+
+    // Codes above 127 test the negated condition
+    private static final boolean checkCondition(int code) {
+        // Codes with no case here, including 0 and 128, leave result true, so 0 always passes and
+        // 128 always fails.
+        boolean result = true;
+        // Only the low seven bits select the test; the top bit is handled by the inversion below,
+        // so 1 and 129 read the same flag.
+        switch (code & 0x7F) {
+            case 1:
+                result = Main.midlet.isLanguageMissing();
+            break;
+            case 2:
+                result = (countD >= 7);
+            break;
+            case 3:
+                result = savedFlag;
+            break;
+            case 4:
+                result = flagQ;
+            break;
+            case 5:
+                result = (byteB == 2 || byteB == 1 || byteB == 4);
+            break;
+            case 6:
+                result = isGameLinkEnabled();
+            break;
+            case 7:
+                result = flagR;
+            break;
+            case 8:
+                result = flagT;
+            break;
+            case 9:
+                result = (countStatus(getCurrentLevel()) > 0);
+            break;
+            case 10:
+                result = dirty2;
+            break;
+            case 11:
+                result = isLevelComplete();
+            break;
+            case 12:
+                result = (baseScore != 0);
+            break;
+            case 13:
+                result = active2;
+            break;
+            case 14:
+                result = paused;
+            break;
+            case 15:
+                result = musicOn;
+            break;
+            case 16:
+                result = midlet.focused2;
+            break;
+            case 17:
+                result = (countA != 0);
+            break;
+            case 18:
+                result = nightMode;
+            break;
+        }
+        // A code above 127 inverts the result: for example 0x83 tests flagSaved and passes only
+        // when flagSaved is false, while 0x03 passes only when it is true.
+        if (code > 127 == !result)
+            result = true;
+        else
+            result = false;
+        return result;
+    }
+
+    public static final void paintScreen(Graphics g) {
+        keyCount = getTimerTick();
+        // Returning here skips the rest, so flagI is not set and the entry steps in handleTick
+        // keep waiting.
+        if (!shouldRedraw())
+            return;
+        dirty = false;
+        // animating keeps the previous flagE value only for this paint and is cleared at the end;
+        // flagE is reset so a request is used once.
+        animating = flagE;
+        flagE = false;
+        setGraphics(g);
+        switch (tickCounter) {
+            case 2: {
+                Main midlet = Main.midlet;
+                Graphics gfx3 = graphics;
+
+                String items = "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano";
+
+                clear2(gfx3, 0, 0, 128, 128);
+                gfx3.setColor(0xffffff);
+                gfx3.fillRect(0, 0, 128, 128);
+                Font f2 = getDefaultFont();
+                int preferredItemHeight = f2.getHeight() + 2;
+                // The divisor becomes 1 when there are no languages, to avoid division by zero;
+                // with a font height of 12, an item height of 14 and 5 languages, h is (128 - 14)
+                // / 5 = 22 and the row step is 14.
+                int h = (128 - preferredItemHeight) / (midlet.languageCount == 0 ? 1 : midlet.languageCount);
+                int adj = preferredItemHeight < h ? preferredItemHeight : h;
+                gfx3.setFont(f2);
+                int start = 0;
+                // The list is centred: half the free height minus half the list height, so 5 rows
+                // of 14 start at 57 - 35 = 22.
+                int row = ((128 - preferredItemHeight) >> 1) - ((midlet.languageCount * adj) >> 1);
+                // If languageCount is more than the five names given, indexOf from past the end
+                // returns -1 and the extra rows draw empty substrings.
+                for (int col = 0; col < midlet.languageCount; col++, row += adj) {
+                    // Names are taken one by one between commas; the last name has no trailing
+                    // comma, so the string length ends it.
+                    int value = items.indexOf(',', start);
+                    if (value == -1)
+                        value = items.length();
+                    if (midlet.languageIndex == col) {
+                        gfx3.setColor(0x444444);
+                        gfx3.fillRect(0, row, 128, adj);
+                        gfx3.setColor(0xffffff);
+                    } else {
+                        gfx3.setColor(0x444444);
+                    }
+
+                    // Anchor 17 is top and horizontal centre, so each name is centred at x 64.
+                    gfx3.drawSubstring(items, start, value - start, 64, row + 1, 17);
+                    start = value + 1;
+                }
+
+                gfx3.setColor(0x444444);
+                // The soft-key labels are chosen by languageIndex in the same comma order as the
+                // language names, so all three lists must list languages in the same order.
+                String labels = splitAt("Select,W\u00e4hlen,Selecc.,S\u00e9lect.,Selez.", midlet.languageIndex, ',');
+                String exits = splitAt("Exit,Been.,Salir,Quit.,Esci", midlet.languageIndex, ',');
+                // Anchor 36 is bottom-left and 40 is bottom-right, placing the labels in the
+                // bottom corners of the 128 by 128 area.
+                gfx3.drawString(labels, 2, 126, 36);
+                gfx3.drawString(exits, 126, 126, 40);
+                break;
+            }
+            case 3:
+                drawPanel(false, getText(24), null);
+                break;
+            case 4:
+                drawDialog(false, getText(24), null);
+                break;
+            case 5:
+                drawDialog(false, getText(24), null);
+                break;
+            case 6:
+                drawHeader(getText(1));
+                break;
+            case 7:
+                drawLevelScreen(countD);
+                break;
+            case 8:
+                drawDialog(false, getText(116), getText(84 + countD));
+                break;
+            case 9:
+                drawBoard(true, true, true, true, true);
+                if (hasOverlay())
+                    drawFrame(true, 15591376);
+                break;
+            case 10:
+                drawMenuList();
+                break;
+            case 11:
+                drawOptionsList();
+                break;
+            case 12:
+                drawMenuList();
+                break;
+            case 13:
+                drawOptionsList();
+                break;
+            case 14:
+                drawDialog(false, getText(countE >= bonusFor(countD) ? 119 : 120), getText(84 + countD));
+                break;
+            case 15:
+                drawDialog(false, getText(112), null);
+                break;
+            case 16:
+                drawHeader(getText(2));
+                break;
+            case 17:
+                drawHeader(getText(2));
+                break;
+            case 18:
+                // When flagQ is set, the text index steps back by one, so the line shown is one
+                // earlier than for the same countD without flagQ.
+                drawPanel(false, getText(flagQ ? 119 : 120), getText(84 + countD + (flagQ ? -1 : 0)));
+                break;
+            case 19:
+                drawDialog(false, getText(flagQ ? 119 : 120), getText(84 + countD + (flagQ ? -1 : 0)));
+                break;
+            case 20:
+                drawDialog(false, getText(106), null);
+                break;
+            case 21:
+                drawHeader(getText(1));
+                break;
+            case 22:
+                drawHeader(getText(2));
+                break;
+            case 23:
+                drawDialog(false, getText(0), null);
+                break;
+            case 24:
+                drawTitleSplash();
+                break;
+            case 25:
+                drawHeader((String) null);
+                break;
+            case 26:
+                drawHeader(getText(1));
+                break;
+            case 27:
+                drawPanel(true, null, null);
+                // The best score is reset every time this state is painted, not once on entry.
+                bestScore = 0;
+                break;
+            case 28:
+                drawDialog(true, null, null);
+                break;
+            case 29:
+                drawHeader(getText(2));
+                break;
+            case 30:
+                drawHeader(getText(1));
+                break;
+            case 31:
+                if (hasOverlay()) {
+                    beginLayer(8388736L);
+                    selectFont(0);
+                    drawCenteredText(0, "www.publisher.example", 3);
+                    endLayer();
+                }
+                break;
+            case 32:
+                drawPanel(false, getText(30), null);
+                break;
+            case 33:
+                drawDialog(false, getText(38), null);
+                break;
+            case 34:
+                drawDialog(false, getText(39), null);
+                break;
+            case 35:
+                drawDialog(false, getText(30), null);
+                break;
+            case 36:
+                drawDialog(false, getText(30), null);
+                break;
+            case 37:
+                drawHeader(getText(1));
+                break;
+            case 38:
+                drawHeader(getText(1));
+                break;
+            case 39:
+                beginLayer(8388736L);
+                selectFont(0);
+                drawIcon(graphics, 4, screenWidth >> 1, screenHeight >> 1);
+                endLayer();
+                drawFrame(false, 0);
+                break;
+            case 40:
+                drawPanel(false, getText(26), null);
+                break;
+            case 41:
+                // The header text shows only when the current slot is 59; otherwise the same
+                // dialog is drawn with no text.
+                if (getCurrentSlot() == 59)
+                    drawDialog(false, getText(26), getText(41 + level2));
+                else
+                    drawDialog(false, null, null);
+                break;
+            case 42:
+                if (getCurrentSlot() == 42)
+                    drawDialog(false, getText(26), getText(mode2 == 0 ? 43 : 41));
+                else
+                    drawDialog(false, null, null);
+                break;
+            case 43:
+                drawScrollText();
+                break;
+            case 44:
+                drawInfoPage(false);
+                break;
+            case 45:
+                drawMenuList();
+                break;
+            case 46:
+                drawOptionsList();
+                break;
+            case 47:
+                drawDialog(false, getText(44 + dx), null);
+                break;
+            case 48:
+                drawDialog(false, null, null);
+                break;
+            case 49:
+                drawScoreTable();
+                break;
+            case 50:
+                drawPanel(false, getText(0), null);
+                break;
+            case 51:
+                drawScoreTable();
+                break;
+            case 52:
+                drawDialog(false, getText(30), null);
+                break;
+            case 53:
+                drawDialog(false, getText(0), null);
+                break;
+            case 54:
+                drawDialog(false, getText(40), getText(28));
+                break;
+            case 55:
+                if (hasOverlay())
+                    drawOverlay(false, null, null);
+                drawScene(0, selectView(true), true, false, false);
+                drawFrame(true, 15591376);
+                break;
+            case 56:
+                if (hasOverlay())
+                    drawOverlay(false, null, null);
+                drawScene(0, selectView(true), true, false, false);
+                drawFrame(true, 15591376);
+                break;
+            case 57:
+                drawPanel(false, getText(26), null);
+                break;
+            case 58:
+                if (getCurrentSlot() == 59)
+                    drawDialog(false, getText(26), getText(41 + level2));
+                else
+                    drawDialog(false, null, null);
+                break;
+            case 59:
+                if (getCurrentSlot() == 59)
+                    drawDialog(false, getText(26), getText(41 + level2));
+                else
+                    drawDialog(false, null, null);
+                break;
+            case 60:
+                drawDialog(false, getCurrentSlot() == 61 ? getText(29) : null, null);
+                break;
+            case 61:
+                drawDialog(false, getCurrentSlot() == 61 ? getText(29) : null, null);
+                break;
+            case 62:
+                if (getCurrentSlot() == 63)
+                    drawDialog(false, getText(26), getText(44 + dx));
+                else
+                    drawDialog(false, null, null);
+                break;
+            case 63:
+                if (getCurrentSlot() == 63)
+                    drawDialog(false, getText(26), getText(44 + dx));
+                else
+                    drawDialog(false, null, null);
+                break;
+            case 64:
+                drawDialog(false, getText(0), null);
+                break;
+            case 65:
+                drawHeader(getText(1));
+                break;
+            case 66:
+                drawPlayfield(true);
+                if (hasOverlay())
+                    drawFrame(true, 15591376);
+                drawResults();
+                break;
+            case 67:
+                drawPlayfield(true);
+                if (hasOverlay())
+                    drawFrame(true, 15591376);
+                break;
+            case 68:
+                drawPlayfield(true);
+                if (hasOverlay())
+                    drawFrame(true, 15591376);
+                drawSummary();
+                break;
+            case 69:
+                drawPlayfield(true);
+                if (hasOverlay())
+                    drawFrame(true, 15591376);
+                drawRecords();
+                break;
+            case 70:
+                drawPlayfield(true);
+                if (hasOverlay())
+                    drawFrame(true, 15591376);
+                drawSummary();
+                break;
+            case 71:
+                drawDialog(true, null, null);
+                break;
+            case 72:
+                drawPanel(false, getText(25), null);
+                break;
+            case 73:
+                drawHeader(getText(2));
+                break;
+            case 74:
+                drawDialog(false, getText(44 + dx), null);
+                break;
+            case 75:
+                drawHeader(getText(1));
+                break;
+            default:
+                break;
+        }
+        drawIndicatorsEnd();
+        // animating is cleared after the indicators, so it is true only while this one paint
+        // draws.
+        animating = false;
+        flagI = true;
+    }
+
+    public static final void resetRng() {
+        rng.reset();
+    }
+
+    public static final void handleTick() {
+        int i = 0;
+        int k = 0;
+
+        // When keyCount, the timer tick read while painting, reaches this state's limit, key 37 is
+        // processed first so the timeout handling runs before the state's own per-tick action.
+        if (keyCount >= bvTimer) {
+            processKey(37);
+        }
+
+        // Column 0 of a state's row in table 0 packs the per-tick action in the low byte and a
+        // one-time entry action in the top byte; column 1 holds a key code in bits 8-15.
+        k = levelTable[0][rowStride[0] * tickCounter + i];
+        runAction(k & 0xff);
+
+        // The entry action and the entry key wait until flagI is set, which paintScreen does after
+        // a finished draw, so they run only once the state has been drawn.
+        if (flagI) {
+            // flagG and flagH make each entry step run once; they must be cleared on a state
+            // change for the next state's entry steps to run.
+            if (!flagG) {
+                flagG = true;
+                runAction(k >>> 24);
+            }
+            if (!flagH) {
+                flagH = true;
+                dispatchKey((levelTable[0][rowStride[0] * tickCounter + 1] >> 8) & 0xff);
+            }
+        }
+
+        if (activeMenu != null) {
+            activeMenu.tick();
+            resetActiveCell();
+        }
+    }
+
+    private static void resetActiveCell() {
+        // The queue changes only when the page limit differs from minLimit, so an unchanged page
+        // does not requeue the same item each tick.
+        if (activeMenu != null) {
+            int pageLimit = activeMenu.getPageLimit();
+            if (minLimit != pageLimit) {
+                // The entries at keyStates 0 and 5 are removed before the new limit is added, so
+                // old and new entries never sit in the queue together.
+                removeFromQueue(keyStates[0]);
+                removeFromQueue(keyStates[5]);
+                // -128 means no page limit: the target is cleared instead of queuing a value.
+                if (pageLimit != -128) {
+                    minLimit = pageLimit;
+                    addToQueue(pageLimit);
+                } else {
+                    minLimit = -128;
+                    clearTarget();
+                }
+                markRepaint(true);
+            }
+        }
+    }
+
+
+
+	public static final void applyPendingChanges()
+	{
+		if (flagJ)
+		{
+			return;
+		}
+
+		if (hasPendingWork())
+		{
+			clearQueue();
+			refreshSlots();
+			markRepaint( true );
+		}
+	}
+
+
+	private static final void enterStage()
+	{
+		flagG = false;
+		flagI = false;
+		flagH = false;
+		int tick = tickCounter;
+		int col = 0;
+		int row = tick;
+		int table = 0;
+		int kind;
+
+		// The low byte of bits 16 to 23 of column 0 is applied on entry; exitStage uses bits 8 to
+		// 15 and, once, bits 24 to 31 of the same word.
+		setStageValue( levelTable[table][rowStride[table] * row + col] >> 16 & 255 );
+		tick = tickCounter;
+		col = 2;
+		row = tick;
+		kind = 0;
+		kind = levelTable[kind][rowStride[kind] * row + col] & 255;
+
+		if ( kind == 1 )
+		{
+			activeMenu = createScript();
+		}
+		else if ( kind == 2 )
+		{
+			itemIndex = getMaxValue();
+			itemCount = getCurrentSlotValue();
+
+			// Clamps the stored value so it stays below the maximum.
+			if ( itemCount >= itemIndex )
+			{
+				itemCount = itemIndex - 1;
+				setCurrentSlotValue( itemCount );
+			}
+		}
+
+		refreshSlots();
+		resetTimers();
+	}
+
+
+	private static final void exitStage()
+	{
+		int tick = tickCounter;
+		int col = 0;
+		int row = tick;
+		int table = 0;
+		int data = levelTable[table][rowStride[table] * row + col];
+
+		// The top byte is applied only on the first exit, until flagG is cleared by enterStage.
+		if ( !flagG )
+		{
+			setStageValue( data >>> 24 );
+			flagG = true;
+		}
+
+		setStageValue( data >> 8 & 255 );
+
+		if ( activeMenu != null )
+		{
+			TextPaginator.text = null;
+		}
+
+		activeMenu = null;
+		itemIndex = 0;
+		itemCount = 0;
+		clearQueue();
+		resetTimes();
+	}
+
+
+	private static final int findStageIndex( int key )
+	{
+		// A stage key sits in bits 16 and up and the current tick in the low bits; a row of table
+		// 4 matches only when column 0 equals both together.
+		int id = tickCounter | key << 16;
+		int table = 4;
+
+		for ( int i = 0; i < ( levelTable[table].length / rowStride[table] ); ++i )
+		{
+			int zero = 0;
+			int row = i;
+			int table2 = 4;
+
+			if ( levelTable[table2][rowStride[table2] * row + zero] == id )
+			{
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+
+	private static final int computeSlotCode( int key )
+	{
+		int found = findStageIndex( key );
+
+		// Returns 0 when no row matches, so callers see slot code 0.
+		if ( found == -1 )
+		{
+			return 0;
+		}
+		else
+		{
+			int col = 1;
+			int row = found;
+			int table = 4;
+			return levelTable[table][rowStride[table] * row + col];
+		}
+	}
+
+
+	public static void initStageFlags()
+	{
+		clearQueue();
+		// per-stage bit masks: bit n set means slot n belongs to the stage
+		timers[1] = 0L;
+		timers[2] = 103079215104L;
+		timers[3] = 1835152L;
+		timers[4] = 12L;
+		timers[5] = 12L;
+		timers[6] = 0L;
+		timers[7] = 0L;
+		timers[8] = 1L;
+		timers[9] = 96L;
+		timers[10] = 0L;
+		timers[11] = 1L;
+		timers[12] = 0L;
+		timers[13] = 1L;
+		timers[14] = 1L;
+		timers[15] = 1L;
+		timers[16] = 0L;
+		timers[17] = 0L;
+		timers[18] = 4295753744L;
+		timers[19] = 12L;
+		timers[20] = 1L;
+		timers[21] = 0L;
+		timers[22] = 0L;
+		timers[23] = 12L;
+		timers[24] = 0L;
+		timers[25] = 0L;
+		timers[26] = 0L;
+		timers[27] = 17395876368L;
+		timers[28] = 12L;
+		timers[29] = 0L;
+		timers[30] = 0L;
+		timers[31] = 0L;
+		timers[32] = 3539992720L;
+		timers[33] = 128L;
+		timers[34] = 128L;
+		timers[35] = 1L;
+		timers[36] = 12L;
+		timers[37] = 0L;
+		timers[38] = 0L;
+		timers[39] = 128L;
+		timers[40] = 144L;
+		timers[41] = 0L;
+		timers[42] = 256L;
+		timers[43] = 193L;
+		timers[44] = 129L;
+		timers[45] = 0L;
+		timers[46] = 1L;
+		timers[47] = 32897L;
+		timers[48] = 12L;
+		timers[49] = 0L;
+		timers[50] = 9185525904L;
+		timers[51] = 0L;
+		timers[52] = 1L;
+		timers[53] = 1L;
+		timers[54] = 1L;
+		timers[55] = 67585L;
+		timers[56] = 67585L;
+		timers[57] = 144L;
+		timers[58] = 0L;
+		timers[59] = 256L;
+		timers[60] = 0L;
+		timers[61] = 128L;
+		timers[62] = 0L;
+		timers[63] = 256L;
+		timers[64] = 12L;
+		timers[65] = 0L;
+		timers[66] = 131136L;
+		timers[67] = 131136L;
+		timers[68] = 0L;
+		timers[69] = 131136L;
+		timers[70] = 0L;
+		timers[71] = 1L;
+		timers[72] = 144L;
+		timers[73] = 0L;
+		timers[74] = 24576L;
+		timers[75] = 0L;
+		setCurrentSlot( 1, false );
+	}
+
+
+	private static final void refreshSlots()
+	{
+		int index = 0;
+		long bits = timers[tickCounter];
+		long current;
+
+		// Walks the stage's bit mask from bit 0 upward; bit n selects slot n, and the loop ends
+		// once the remaining bits are zero.
+		for ( ; bits != 0L; bits = current >> 1 )
+		{
+			current = bits;
+
+			if ( current % 2L != 0L && isSlotEnabled( computeSlotCode( index ) & 0xff ) )
+			{
+				addToQueue( index );
+			}
+
+			++index;
+		}
+
+		int limit;
+
+		// Clamps a positive stored limit so it never exceeds the index of the last queued slot.
+		if ( ( limit = durations[tickCounter] ) > 0 && limit > queueCount - 1 )
+		{
+			durations[tickCounter] = queueCount - 1;
+		}
+
+		minLimit = -128;
+		resetActiveCell();
+	}
+
+
+	public static final void addToQueue( int slot )
+	{
+		int zero = 0;
+		int index = slot;
+		int one = 1;
+		int kind;
+		int[] keyArr;
+		int keyIdx;
+
+		// Kind 2 slots are appended to the variable-length queue; any other kind is stored
+		// directly in fixedSlots at index kind.
+		if ( ( kind = levelTable[one][rowStride[one] * index + zero] ) == 2 )
+		{
+			keyArr = keyTimers;
+			keyIdx = queueCount;
+			queueCount = keyIdx + 1;
+		}
+		else
+		{
+			keyArr = keyStates;
+			keyIdx = kind;
+		}
+
+		keyArr[keyIdx] = slot;
+	}
+
+
+	public static final void removeFromQueue( int slot )
+	{
+		// -128 marks an empty fixed slot, so there is nothing to remove.
+		if ( slot == -128 )
+		{
+			return;
+		}
+
+		int zero = 0;
+		int index = slot;
+		int one = 1;
+		int kind;
+
+		if ( ( kind = levelTable[one][rowStride[one] * index + zero] ) == 2 )
+		{
+			for ( int i6 = 0; i6 < queueCount; ++i6 )
+			{
+				if ( keyTimers[i6] == slot )
+				{
+					// Shifts the later entries left by one to close the gap; only the first match
+					// is removed.
+					System.arraycopy( keyTimers, i6 + 1, keyTimers, i6, keyTimers.length - ( i6 + 1 ) );
+					--queueCount;
+					return;
+				}
+			}
+		}
+		else
+		{
+			keyStates[kind] = -128;
+		}
+	}
+
+
+	private static final boolean hasPendingWork()
+	{
+		int index = 0;
+		long bits = timers[ tickCounter ];
+
+		// Reports work when an enabled slot is absent from its queue, or a disabled slot is
+		// present, so the queue differs from the mask.
+		for ( ; bits != 0L; bits >>= 1 )
+		{
+			long current = bits;
+
+			if ( current % 2L != 0L )
+			{
+				if ( isSlotEnabled( computeSlotCode( index ) & 255 ) )
+				{
+					if ( !isQueued( index ) )
+					{
+						return true;
+					}
+				}
+				else if ( isQueued( index ) )
+				{
+					return true;
+				}
+			}
+
+			++index;
+		}
+
+		return false;
+	}
+
+
+	private static final boolean isQueued( int slot )
+	{
+		int zero = 0;
+		int index = slot;
+		int one = 1;
+		int kind;
+
+		if ( ( kind = levelTable[one][rowStride[one] * index + zero] ) == 2 )
+		{
+			boolean found = false;
+
+			for ( int i7 = 0; i7 < queueCount; ++i7 )
+			{
+				if ( keyTimers[i7] == slot )
+				{
+					found = true;
+					break;
+				}
+			}
+
+			return !found;
+		}
+		else
+		{
+			return keyStates[kind] == slot;
+		}
+	}
+
+
+	private static final void resetTimers()
+	{
+		rng.reset();
+		baseTick = getTimerTick();
+
+		if ( isSlotEnabled( computeSlotCode( 37 ) & 255 ) )
+		{
+			int tick = tickCounter;
+			int col = 1;
+			int row = tick;
+			int table = 0;
+			int time;
+			// Column 1 keeps the time limit in its upper 16 bits; zero means no deadline, so the
+			// deadline becomes Integer.MAX_VALUE.
+			bvTimer = ( time = levelTable[table][rowStride[table] * row + col] >>> 16 ) > 0 ? baseTick + time : Integer.MAX_VALUE;
+		}
+	}
+
+
+	private static final void clearQueue()
+	{
+		queueCount = 0;
+
+		for ( int i1 = 0; i1 < keyStates.length; ++i1 )
+		{
+			keyStates[i1] = -128;
+		}
+	}
+
+
+	public static final boolean tryAdvanceStage()
+	{
+		if ( getSlotTotal() == 0 )
+		{
+			return false;
+		}
+		else
+		{
+			int before;
+			int value = before = getSlotValueForCurrent();
+
+			switch ( tickCounter )
+			{
+				case 3:
+				case 18:
+				case 27:
+				case 32:
+				case 50:
+					// Only these stages allow navigation. The missing break is intended: it falls
+					// into default so a changed value is stored.
+					value = navigate( getSlotValueForCurrent(), getSlotTotal(), true );
+
+				default:
+					if ( value != before )
+					{
+						setSlotValueForCurrent( value );
+						return true;
+					}
+
+					return false;
+			}
+		}
+	}
+
+
+	public static final void reset()
+	{
+		initTables();
+	}
+
+
+	// fixed point with 12 fractional bits
+	public static final int toFixed( int value )
+	{
+		return value << 12;
+	}
+
+
+	public static final int fromFixed( int value )
+	{
+		return value >> 12;
+	}
+
+
+	public static final void updateSprites()
+	{
+		abort = false;
+		Sprite current = activeScreen;
+		Sprite next;
+
+		for ( ; current != null; current = next )
+		{
+			// The successor is read before update, so the sprite being updated may unlink itself
+			// without breaking the walk.
+			next = current.nextActive();
+			Sprite sprite = current;
+			current.update();
+
+			if ( sprite.inWorld )
+			{
+				sprite.onRemoved();
+			}
+
+			// Another method can set abort to stop the pass early.
+			if ( abort )
+			{
+				break;
+			}
+		}
+	}
+
+
+	public static final void addSprite( Sprite sprite )
+	{
+		if ( trySpawn( sprite ) )
+		{
+			insertSorted( sprite, null, activeScreen );
+			sprite.inWorld = true;
+			++Sprite.counter;
+		}
+	}
+
+
+	public static final void removeSprite( Sprite sprite )
+	{
+		detachSprite( sprite );
+		unlinkSprite( sprite );
+		sprite.inWorld = false;
+		sprite.prevLink = sprite.nextLink = null;
+		--Sprite.counter;
+	}
+
+
+	public static final void insertSorted( Sprite sprite, Sprite prev, Sprite next )
+	{
+		int priority = sprite.getPriority();
+
+		// Moves forward past lower priorities, then back past higher ones, so the list stays in
+		// ascending priority whether the start point is early or late.
+		while ( next != null && next.getPriority() < priority )
+		{
+			prev = next;
+			next = next.nextActive();
+		}
+
+		while ( prev != null && prev.getPriority() > priority )
+		{
+			next = prev;
+			prev = prev.prevActive();
+		}
+
+		Sprite.link( prev, sprite );
+		Sprite.link( sprite, next );
+
+		// With no predecessor the new sprite becomes the head of the active list.
+		if ( prev == null )
+		{
+			activeScreen = sprite;
+		}
+	}
+
+
+	public static final void unlinkSprite( Sprite sprite )
+	{
+		if ( sprite == activeScreen )
+		{
+			activeScreen = sprite.nextActive();
+		}
+
+		Sprite.link( sprite.prevActive(), sprite.nextActive() );
+	}
+
+
+	public static final boolean trySpawn( Sprite sprite )
+	{
+		cullSprites();
+
+		// At most 31 sprites hold layer slots at a time; cullSprites has already tried to free one
+		// when the limit was reached.
+		if ( count < 31 )
+		{
+			registerSlot( sprite );
+			++count;
+			updateCell( sprite );
+			return true;
+		}
+		else
+		{
+			return false;
+		}
+	}
+
+
+	public static final void detachSprite( Sprite sprite )
+	{
+		// Positions pack x in the high 32 bits and y in the low 32 bits; dividing by 49152 gives
+		// the cell. For example, x = 98304 is cell 2.
+		int oldX = (int)( sprite.position >> 32 ) / 49152;
+		int oldY = (int)( sprite.position ) / 49152;
+		placeSprite( sprite, oldX, oldY );
+		unregisterSlot( sprite );
+		--count;
+	}
+
+
+	public static final void moveSprite( Sprite sprite, long target )
+	{
+		int newX = toCell( (int)( target >> 32 ) );
+		int oldX = (int)( sprite.position >> 32 ) / 49152;
+		int newY = toCell( (int)( target ) );
+		int oldY = (int)( sprite.position ) / 49152;
+
+		if ( oldX != newX || oldY != newY )
+		{
+			placeSprite( sprite, newX, newY );
+			updateCell( sprite );
+		}
+	}
+
+
+	private static final void cullSprites()
+	{
+		if ( count < 31 )
+		{
+			return;
+		}
+		else
+		{
+			Sprite current = activeScreen;
+			Sprite next;
+
+			for ( ; current != null; current = next )
+			{
+				next = current.nextActive();
+
+				if ( current.canBeTargeted() )
+				{
+					current.removeFromWorld();
+					break;
+				}
+			}
+		}
+	}
+
+
+	private static final void updateCell( Sprite sprite )
+	{
+		int x = (int)( sprite.position >> 32 ) / 49152;
+		int y = (int)( sprite.position ) / 49152;
+		byte value = cellValue( x, y );
+		sprite.cellSlot = value;
+		byte marker = sprite.marker;
+		mapBuffer[y * 20 + x] = marker;
+	}
+
+
+	private static final void placeSprite( Sprite sprite, int x, int y )
+	{
+		Sprite head = cellOccupant( x, y );
+		Sprite prev = null;
+
+		// Walks the cell chain until it reaches the sprite; the sprite must already be in the
+		// chain at (x, y) or the walk runs off the end.
+		while ( head != sprite )
+		{
+			prev = head;
+			head = head.nextInCell();
+		}
+
+		// Splices the sprite out by handing its successor to whoever pointed at it: the map cell
+		// when it was the head, otherwise the previous sprite.
+		if ( prev == null )
+		{
+			byte slot = sprite.cellSlot;
+			mapBuffer[ y * 20 + x ] = slot;
+		}
+		else
+		{
+			byte slot = sprite.cellSlot;
+			prev.cellSlot = slot;
+		}
+
+		int zero = 0;
+		sprite.cellSlot = (byte)zero;
+	}
+
+
+	// a map cell is 49152 position units wide
+	public static final int toCell( int pos )
+	{
+		if ( pos < 0 )
+		{
+			// Integer division truncates toward zero, so negative positions are shifted one cell
+			// down first; -1 maps to cell -1 rather than 0. An exact multiple such as -49152
+			// yields -2.
+			return ( pos - 49152 ) / 49152;
+		}
+		else
+		{
+			return pos / 49152;
+		}
+	}
+
+
+	public static final Sprite cellOccupant( int x, int y )
+	{
+		int yy = y;
+		boolean valid = x >= 0 && x < 20 && yy >= 0 && yy < 80;
+
+		if ( !valid )
+		{
+			return null;
+		}
+		else
+		{
+			byte value;
+
+			if ( ( value = mapBuffer[ y * 20 + x ] ) >= 0 )
+			{
+				return null;
+			}
+			else
+			{
+				// Negative cell bytes encode a layer slot: marker -1 is slot 0 and -31 is slot 30,
+				// matching what registerSlot writes.
+				return layers[ -( value + 1 ) ];
+			}
+		}
+	}
+
+
+	private static final byte cellValue( int x, int y )
+	{
+		// Rows 18 and beyond read as 0 here, while cellOccupant accepts rows up to 79.
+		return ( x < 0 || x >= 20 || y < 0 || y >= 18 ) ? (byte)0 : mapBuffer[ y * 20 + x ] ;
+	}
+
+
+	private static final void registerSlot( Sprite sprite )
+	{
+		// Searches forward for a free slot, wrapping at 31; this only ends because trySpawn lets
+		// at most 31 sprites hold slots.
+		while ( layers[ nextSlot ] != null )
+		{
+			++nextSlot;
+
+			if ( nextSlot == 31 )
+			{
+				nextSlot = 0;
+			}
+		}
+
+		layers[ nextSlot ] = sprite;
+		// Stores the slot as -(slot + 1) so a marker is always negative and never collides with
+		// non-negative cell values.
+		sprite.marker = (byte)-( nextSlot + 1 );
+	}
+
+
+	private static final void unregisterSlot( Sprite sprite )
+	{
+		layers[ -( sprite.marker + 1 ) ] = null;
+	}
+
+
+	public static final Image getBuffer()
+	{
+		return background;
+	}
+
+
+	public static final Graphics getGraphics()
+	{
+		return graphics2;
+	}
+
+
+	public static void loadSettings()
+	{
+		midlet.reset2();
+		String val = midlet.getAppProperty( "Enable-Cheats" );
+
+		if ( val != null )
+		{
+			val = val.trim();
+		}
+
+		// Cheats are on only when the Enable-Cheats property, trimmed, is exactly "true".
+		cheatsEnabled = val != null && "true".equals( val );
+		val = midlet.getAppProperty( "MIDlet-Version" );
+
+		if ( val != null )
+		{
+			val = val.trim();
+		}
+		else
+		{
+			val = "N/A";
+		}
+
+		message = val;
+		reset();
+		readGameLink();
+	}
+
+
+	public static void setText( String text )
+	{
+		textBuffer.setLength( 0 );
+
+		if ( text != null )
+		{
+			textBuffer.append( text );
+		}
+	}
+
+
+	public static void toggleMode()
+	{
+		countU = -1;
+		dirty2 = !dirty2;
+	}
+
+
+	public static final void trimTextBuffer()
+	{
+		// Swaps in a fresh buffer once long text has grown it past 100 chars, so its capacity
+		// doesn't stay large.
+		if ( textBuffer.capacity() > 100 )
+		{
+			textBuffer = new StringBuffer( 100 );
+		}
+	}
+
+
+	public final void handleSelect()
+	{
+		int volume;
+
+		if ( ( volume = getSoundVolume() ) == 0 )
+		{
+			setSoundVolume( 3 );
+
+			if ( getCurrentSlot() == 32 )
+			{
+				playSound( 0 );
+			}
+		}
+		else
+		{
+			setSoundVolume( 0 );
+			stopSound();
+		}
+
+		markRepaint( false );
+	}
+
+
+	public final void handleMove()
+	{
+		int dir;
+		int key;
+
+		if ( ( dir = dirX( getDirectionMask() ) ) != 0 && ( key = getSlotKey( getSlotValueForCurrent() ) ) == 24 )
+		{
+			int next;
+
+			// Volume cycles through 0 to 4, wrapping at both ends.
+			if ( ( next = getSoundVolume() + dir ) >= 5 )
+			{
+				next = 0;
+			}
+
+			if ( next < 0 )
+			{
+				next = 4;
+			}
+
+			setSoundVolume( next );
+			stopSound();
+
+			if ( getCurrentSlot() == 32 && next != 0 )
+			{
+				playSound( 0 );
+			}
+
+			clearPressed();
+			markRepaint( false );
+			setPendingKey( 47 );
+		}
+	}
+
+
+	public static final int saveState( byte[] buf, int pos )
+	{
+		buf[pos++] = byteB;
+		buf[pos++] = mode;
+		buf[pos++] = (byte)getSoundVolume();
+		buf[pos++] = (byte)( savedFlag ? 1 : 0 );
+		buf[pos++] = (byte)( dirty2 ? 1 : 0 );
+		int next = writeHeader( buf, pos );
+
+		// Seven 32-bit values follow the header; loadState must read back in this same order.
+		for ( int i2 = 0; i2 < 7; ++i2 )
+		{
+			next = writeInt32( buf, next, arrayB[i2] );
+		}
+
+		return next;
+	}
+
+
+	public static final int loadState( byte[] buf, int pos )
+	{
+		byteB                                        = buf[pos++];
+		mode                                         = buf[pos++];
+		setSoundVolume( buf[pos++] );
+		savedFlag                            = buf[pos++] != 0;
+		dirty2                               = buf[pos++] != 0;
+		int next = readHeader( buf, pos );
+
+		for ( int i2 = 0; i2 < 7; ++i2 )
+		{
+			// Rebuilds each value little-endian from four bytes; masking each shifted byte drops
+			// the sign extension of Java's signed byte, so 0xFF,0,0,0 reads as 255 rather than -1.
+			arrayB[i2] = ( buf[next++] & 255 | buf[next++] << 8 & '\uff00' | buf[next++] << 16 & 16711680 | buf[next++] << 24 & -16777216 );
+		}
+
+		return next;
+	}
+
+
+	public static final void resetState( boolean withSound )
+	{
+		savedFlag = false;
+		byteB = 0;
+		mode = 0;
+		dirty2 = true;
+		resetKeyState();
+
+		for ( int i1 = 0; i1 < 7; ++i1 )
+		{
+			// Integer.MIN_VALUE marks an entry with no value yet.
+			arrayB[i1] = Integer.MIN_VALUE;
+		}
+
+		if ( withSound )
+		{
+			setSoundVolume( ended2 ? 3 : 0 );
+		}
+	}
+
+
+	public static void enableHelp()
+	{
+		ended2 = true;
+		readImage( true );
+	}
+
+
+	public static void disableHelp()
+	{
+		ended2 = false;
+		readImage( false );
+	}
+
+
+	public static String buildVersionString()
+	{
+		setText( getName( 76 ) );
+		replacePlaceholder( textBuffer, 0, message );
+		String s = textBuffer.toString();
+		trimTextBuffer();
+		return s;
+	}
+
+
+	public static String getLabel2( int index )
+	{
+		return getName( 41 + index );
+	}
+
+
+	public static String getLabelForLevel()
+	{
+		return getName( 50 + level2 );
+	}
+
+
+	public static void clearDirty()
+	{
+		active2 = false;
+	}
+
+
+	public static void checkStart()
+	{
+		state = 1;
+
+		if ( tryLoad( 1 ) )
+		{
+			state = 0;
+			flag1 = true;
+			setPendingKey( 45 );
+		}
+	}
+
+
+	public static void checkRestart()
+	{
+		if ( tryLoad( 2 ) )
+		{
+			setPendingKey( 45 );
+		}
+	}
+
+
+	public static void checkResume()
+	{
+		if ( tryLoad( 6 ) )
+		{
+			if ( flag1 )
+			{
+				resetCamera();
+				flag1 = false;
+			}
+
+			setPendingKey( 45 );
+		}
+	}
+
+
+	public static boolean processPending()
+	{
+		int flags;
+		int mask;
+
+		// Does one pending task per call, lowest bit first, and clears its bit; it returns true
+		// once no bits remain.
+		if ( ( frameIndex & 1 ) != 0 )
+		{
+			loadRecord( "gamedata" );
+			flags     = frameIndex;
+			mask      = -2;
+			frameIndex = flags & mask;
+			++counters[ 1 ];
+		}
+		else if ( ( frameIndex & 2 ) != 0 )
+		{
+			initSession();
+			flags     = frameIndex;
+			mask      = -3;
+			frameIndex = flags & mask;
+			++counters[ 1 ];
+		}
+		else if ( ( frameIndex & 4 ) != 0 )
+		{
+			if ( background == null )
+			{
+				// The off-screen buffer is created only once and reused afterwards.
+				background = Image.createImage( 144, 120 );
+				graphics2 = background.getGraphics();
+			}
+
+			flags     = frameIndex;
+			mask      = -5;
+			frameIndex = flags & mask;
+			++counters[ 1 ];
+		}
+
+		if ( frameIndex == 0 )
+		{
+			return true;
+		}
+		else
+		{
+			return false;
+		}
+	}
+
+
+	public static int collectPendingFlags()
+	{
+		int count = 0;
+
+		// Turns the state bits into pending-task bits and returns how many were set, then clears
+		// state.
+		if ( ( state & 2 ) != 0 )
+		{
+			frameIndex |= 2;
+			++count;
+		}
+
+		if ( ( state & 1 ) != 0 )
+		{
+			frameIndex |= 1;
+			++count;
+		}
+
+		if ( getBuffer() == null )
+		{
+			frameIndex |= 4;
+			++count;
+		}
+
+		state = 0;
+		return count;
+	}
+
+
+	public static final int classifyPoint( int x, int y )
+	{
+		if ( x >= 40 && x <= 70 && y >= 25 && y <= 55 )
+		{
+			return 138;
+		}
+
+		if ( x <= 40 )
+		{
+			int y1 = 25;
+			int x1 = 40;
+			int y0 = 0;
+			int x0 = 0;
+			int py = y;
+			int px = x;
+
+			// A point left of x = 40 is tested against the line from (0,0) to (40,25), then
+			// against the line from (0,80) to (40,55); only a point below the first and above the
+			// second returns 142.
+			if ( ( ( x - x0 ) * ( y1 - y0 ) / ( x1 - x0 ) > py - y0 ) == false )
+			{
+				y1 = 55;
+				x1 = 40;
+				y0 = 80;
+				x0 = 0;
+				py = y;
+				px = x;
+
+				if ( ( ( x - x0 ) * ( y1 - y0 ) / ( x1 - x0 ) > py - y0 ) )
+				{
+					return 142;
+				}
+			}
+		}
+
+		if ( x >= 70 )
+		{
+			int y1 = 0;
+			int x1 = 110;
+			int y0 = 25;
+			int x0 = 70;
+			int py = y;
+			int px = x;
+
+			// Mirrors the left-side test with lines from (70,25) to (110,0) and from (70,55) to
+			// (110,80).
+			if ( ( ( x - x0 ) * ( y1 - y0 ) / ( x1 - x0 ) > py - y0 ) == false )
+			{
+				y1 = 80;
+				x1 = 110;
+				y0 = 55;
+				x0 = 70;
+				py = y;
+				px = x;
+
+				if ( ( ( x - x0 ) * ( y1 - y0 ) / ( x1 - x0 ) > py - y0 ) )
+				{
+					return 140;
+				}
+			}
+		}
+
+		// Points matching no region fall back to 139 at or above y = 25 and 141 below it.
+		return y <= 25 ? 139 : 141;
+	}
+
+
+	public static final void clearLabels()
+	{
+		for ( int i1 = 0; i1 < 15; ++i1 )
+		{
+			labelText[i1] = null;
+		}
+
+		labelCount = 0;
+		lineCount = -1;
+		focused = true;
+	}
+
+
+	public static final void addLabel( String label, byte kind )
+	{
+		// Labels past the 15th are dropped silently.
+		if ( labelCount < 15 )
+		{
+			labelText[labelCount] = label;
+			labelKinds[labelCount] = kind;
+			++labelCount;
+		}
+	}
+
+
+    public static final void updateLabels() {
+        // -1 marks that the head label was just removed; one frame passes at 0 before the next
+        // label starts timing.
+        if (lineCount == -1) {
+            lineCount = 0;
+            return;
+        }
+
+        if (labelCount > 0) {
+            if (lineCount == 0) {
+                if (focused) {
+                    // A label only starts its timer while focused; until then lineCount stays 0
+                    // and the label waits.
+                    lineCount = clock.time;
+                    flagN = false;
+                    TextPaginator li;
+                    if ((li = getCurrentSprite()) != null) {
+                        li.setText(getTitle());
+                    }
+                }
+            } else {
+                int i1 = 0;
+                // Labels pass through three phases measured from lineCount: 0 to 300 entering, 300
+                // to 2300 shown (repaint requested once), and from 2600 removed; 2300 to 2600 is
+                // the exit phase.
+                if ((i1 = clock.time - lineCount) >= 300 && i1 <= 2300) {
+                    if (!flagN) {
+                        markRepaint(true);
+
+                        flagN = true;
+                    }
+                } else if (i1 >= 2600) {
+                    removeHead();
+                }
+            }
+        }
+    }
+
+    /**
+     * Shifts the label queue down by one; callers must ensure labelCount is at least 1.
+     */
+    private static final void removeHead() {
+        for (int i1 = 1; i1 < labelCount; i1++) {
+            labelText[i1 - 1] = labelText[i1];
+            labelKinds[i1 - 1] = labelKinds[i1];
+        }
+        labelText[labelCount - 1] = null;
+
+        labelCount--;
+        lineCount = -1;
+    }
+
+    /**
+     * Maps 0..300 linearly to 0..47 and clamps, e.g. 150 gives 23.
+     */
+    public static final int scaleToRange(final int n) {
+        final int n2 = 47 * n / 300;
+        final int max = 47;
+        final int min = 0;
+        final int n3 = n2;
+        if (n2 < min) {
+            return min;
+        }
+        if (n3 > max) {
+            return max;
+        }
+        return n3;
+    }
+
+    public static final int getTimeRemaining() {
+        if (labelCount > 0) {
+            final int n = clock.time - lineCount;
+            final int n2 = 2600;
+            final int n3 = 0;
+            final int n4 = n;
+            // Clamps elapsed time to 0..2600 so the slide offset stays in range.
+            final int n5 = (n < n3) ? n3 : ((n4 > n2) ? n2 : n4);
+            if (n5 < 300) {
+                return scaleToRange(n5) - 7;
+            }
+            if (n5 < 2300) {
+                return 40;
+            }
+            // Exit mirrors entry: at 2300 this is scaleToRange(300) - 7 = 40, and at 2600 it
+            // reaches -7.
+            return scaleToRange(300 - (n5 - 300 - 2000)) - 7;
+        }
+        return 0;
+    }
+
+    public static final void checkRetreat() {
+        if (labelCount > 0) {
+            int i1 = 0;
+            // While fully shown the label is drawn at rest; otherwise it is drawn offset by the
+            // sliding position.
+            if ((i1 = clock.time - lineCount) >= 300 && i1 < 2300) {
+                retreatUnit(labelKinds[0], false);
+            } else {
+                showRetreat(getTimeRemaining(), labelKinds[0]);
+            }
+        }
+    }
+
+    public static final void showRetreat(final int n, final int n2) {
+        final int n3 = 40 - n;
+        drawSprite(51547996264L);
+        drawMenuItem(n3, n2, true, false, false);
+        popTransform();
+    }
+
+    public static final void retreatUnit(final int n, final boolean b) {
+        drawSprite(51547996264L);
+        drawMenuItem(0, n, true, b, false);
+        popTransform();
+    }
+
+    public static final void fireShot(final int n) {
+        Projectile.spawnShot(toFixed(Sprite2.player.getScreenX()) + bestCombo,
+                             toFixed(Sprite2.player.getScreenY()) + boardOriginY, n, 2000);
+    }
+
+    /**
+     * Writes five bytes and returns the next offset; loadState2 must read the same fields in the
+     * same order.
+     */
+    public static final int saveState2(final byte[] array, int n) {
+        array[n++] = baseRow;
+        array[n++] = baseCol;
+        array[n++] = flag;
+        array[n++] = inputE;
+        array[n++] = inputA;
+        return n;
+    }
+
+    public static final int loadState2(final byte[] array, int n) {
+        baseRow = array[n++];
+        baseCol = array[n++];
+        flag = array[n++];
+        inputE = array[n++];
+        inputA = array[n++];
+        return n;
+    }
+
+    public static final int getScaledDistance() {
+        final byte inputB = Main.inputB;
+        final byte inputC = Main.inputC;
+        final byte flag = Main.flag;
+        final byte inputE = Main.inputE;
+        final int n = flag - inputB;
+        final int n2 = (n < 0) ? (-n) : n;
+        final int n3 = inputE - inputC;
+        // Manhattan distance between start and target cells, 35 units per cell; e.g. a 2-row and
+        // 1-column gap gives 105.
+        return (n2 + ((n3 < 0) ? (-n3) : n3)) * 35;
+    }
+
+    public static final int getScaledTargetDistance() {
+        final byte baseRow2 = baseRow;
+        final byte baseCol = Main.baseCol;
+        final byte flag = Main.flag;
+        final byte inputE = Main.inputE;
+        final int n = flag - baseRow2;
+        final int n2 = (n < 0) ? (-n) : n;
+        final int n3 = inputE - baseCol;
+        return (n2 + ((n3 < 0) ? (-n3) : n3)) * 35;
+    }
+
+    public static final byte getTargetX() {
+        return flag;
+    }
+
+    public static final byte getTargetY() {
+        return inputE;
+    }
+
+    public static final byte getX() {
+        return inputB;
+    }
+
+    public static final byte getY() {
+        return inputC;
+    }
+
+    public static final byte getDirection() {
+        return inputA;
+    }
+
+    public static final void setBase(final byte baseRow, final byte baseCol) {
+        Main.baseRow = baseRow;
+        Main.baseCol = baseCol;
+    }
+
+    public static final void setInputs(final byte inputA,
+                                       final byte flag,
+                                       final byte inputE) {
+        Main.inputA = inputA;
+        Main.flag = flag;
+        Main.inputE = inputE;
+    }
+
+    public static void resetSprites() {
+        Sprite2.reset(false);
+    }
+
+    public static void clearSprites() {
+        Sprite2.removeAll();
+    }
+
+    public static final void startStage(final byte inputB, final byte inputC) {
+        if (!activeLayer.inWorld) {
+            activeLayer.setCellPosition(0, 0);
+        }
+        Main.inputB = inputB;
+        Main.inputC = inputC;
+        // The current base begins at the start cell, so getScaledTargetDistance starts at the full
+        // route length.
+        setBase(Main.inputB, Main.inputC);
+        Sprite2.reset(true);
+        // Sentinels at the minimum and maximum y bound the sorted sprite list so neighbour lookups
+        // never fall off either end.
+        Sprite2 sprite13;
+        (sprite13 = new Sprite2(7)).y = Integer.MIN_VALUE;
+        Sprite2.addSprite(sprite13);
+        Sprite2 sprite14;
+        (sprite14 = new Sprite2(7)).y = Integer.MAX_VALUE;
+        Sprite2.addSprite(sprite14);
+        // The first and last 350 units of the route are kept out of the random spawn range.
+        final int n = getScaledDistance() - 350;
+        // Higher countD values add more obstacle types; every case finishes with single sprites.
+        switch (countD) {
+            default:
+                break;
+            case 1: {
+                spawnPairs(175, n);
+                break;
+            }
+            case 2: {
+                spawnBlocks(175, n);
+                break;
+            }
+            case 3: {
+                spawnRowWide(175, n);
+                break;
+            }
+            case 4: {
+                spawnRowWide(175, n);
+                break;
+            }
+            case 5:
+            case 6: {
+                spawnRowWide(175, n);
+                spawnBlocks(175, n);
+                spawnPairs(175, n);
+                break;
+            }
+        }
+        spawnSingles(175, n);
+    }
+
+    private static void spawnBlocks(final int n, final int n2) {
+        final int n3 = 1200;
+        for (int n4 = 0; n4 < n2; n4 += n3 + 200) {
+            // Masking with ~0x8ff clears bit 11 and the low 8 bits, snapping positions to coarser
+            // steps.
+            spawnBar(n + (randomMod(n2) & ~0x8ff), RandomSource.next() & 3);
+        }
+    }
+
+    private static void spawnPairs(final int n, final int n2) {
+        for (int n3 = 0; n3 < n2; n3 += 1000 + 200) {
+            // Masking with 0xFFFFFFF0 aligns the position to a multiple of 16.
+            final int n4 = n + (randomMod(n2) & 0xFFFFFFF0);
+            final int n5 = RandomSource.next() & 3;
+            spawnItem(n4, n5);
+            if ((RandomSource.next() & 0x1) == 0x0) {
+                // Half the time a second item is placed in the next lane; spawnItem drops it when
+                // that lane is beyond 3.
+                spawnItem(n4, n5 + 1);
+            }
+        }
+    }
+
+    private static void spawnRowWide(final int n, final int n2) {
+        final int n3 = 2000;
+        for (int n4 = 0; n4 < n2; n4 += n3) {
+            spawnGroup(n + randomMod(n2));
+        }
+    }
+
+    private static void spawnSingles(final int n, final int n2) {
+        for (int n3 = 0; n3 < n2; n3 += 200) {
+            spawnSprite(n + randomMod(n2), RandomSource.next() & 3);
+        }
+    }
+
+    private static void spawnSprite(int n, final int n2) {
+        final int n3 = n2;
+        final Sprite2 sprite2 = new Sprite2(2);
+        final int n4 = 3;
+        final int n5 = 23;
+        final int n6 = n4 - n3;
+        // Lanes 0..3 are 23 units wide, numbered from the right; the sprite is centred within its
+        // lane.
+        sprite2.x = n5 * n6 - 23 - 11 - 1 + (sprite2.getWidth() >> 1);
+        sprite2.y = n;
+        sprite2.forward = (n3 > 1);
+        Sprite2.addSprite(sprite2);
+        // Moves the sprite along y until no collision remains; lanes 0 and 1 move toward smaller
+        // y, and lanes 2 and 3 toward larger y.
+        while (true) {
+            boolean b = sprite2.resolveCollisions(false);
+            if (!b) {
+                sprite2.y += ((n3 < 2) ? (-sprite2.getHeight()) : sprite2.getHeight());
+                sprite2.keepSorted();
+                b = sprite2.resolveCollisions(false);
+            }
+            if (b) {
+                sprite2.y += ((n3 < 2) ? (-sprite2.getHeight() << 1) : sprite2.getHeight());
+                sprite2.keepSorted();
+            }
+            if (!b) {
+                break;
+            }
+        }
+    }
+
+    private static void spawnGroup(int n) {
+        final boolean b = randomMod(100) < 50;
+        final int n2 = ((b ? 0 : 2) * 23 - 23 - 11 - 2) + (new Sprite2(2).getWidth() >> 1);
+        // Steps forward one lane-width at a time until a 368-unit span is free for the three rows.
+        while (!Sprite2.isSpaceFree(n - 92, 368)) {
+            n += 23;
+        }
+        for (int i = 0; i < 3; ++i) {
+            Sprite2 sprite2 = new Sprite2(2);
+            sprite2.hit = true;
+            sprite2.x = n2;
+            sprite2.y = n + (RandomSource.next() & 0x1);
+            sprite2.forward = b;
+            Sprite2.addSprite(sprite2);
+            sprite2 = new Sprite2(2);
+            sprite2.hit = true;
+            sprite2.x = n2 + 23;
+            sprite2.y = n + (RandomSource.next() & 0x1);
+            sprite2.forward = b;
+            Sprite2.addSprite(sprite2);
+            // Rows are spaced 1.25 sprite heights apart.
+            n += sprite2.getHeight() + (sprite2.getHeight() >> 2);
+        }
+
+    }
+
+    private static void spawnItem(final int n, final int n2) {
+        if (n2 < 0 || n2 > 3) {
+            return;
+        }
+        final Sprite2 sprite = new Sprite2(3);
+        final int n3 = ((3 - n2) * 23 - 23 - 11 - 2) + (sprite.getWidth() >> 1);
+        int n4;
+        for (n4 = n; !Sprite2.isSpaceFree(n4 - 23, 92); n4 += 23) {
+        }
+        sprite.x = n3;
+        sprite.y = n4 + (RandomSource.next() & 0x1);
+        Sprite2.addSprite(sprite);
+    }
+
+    private static void spawnBar(int n, final int n2) {
+        final int n3 = (3 - n2) * 23 - 23 - 11 - 1;
+        while (!Sprite2.isSpaceFree(n - 23, 92)) {
+            n += 23;
+        }
+        // The four pieces form a cross around the bar: two side by side in the row and two 23
+        // units before and after it.
+        final int n4 = -(n2 * 23) + 46;
+        final int n5 = (-(n2 * 23) + 46) - 23;
+        spawnPiece(n4, n);
+        spawnPiece(n5, n);
+        spawnPiece(n4 + n5 >> 1, n - 23);
+        spawnPiece(n4 + n5 >> 1, n + 23);
+        final Sprite2 sprite = new Sprite2(5);
+        sprite.x = n3 + (sprite.getWidth() >> 2) + (RandomSource.next() & 0x3);
+        sprite.y = n + (sprite.getWidth() >> 2) - (RandomSource.next() & 0x3);
+        Sprite2.addSprite(sprite);
+    }
+
+    private static void spawnPiece(final int n, final int y) {
+        final Sprite2 sprite = new Sprite2(4);
+        sprite.x = n;
+        sprite.y = y;
+        Sprite2.addSprite(sprite);
+    }
+
+    public static final void loadLevels() {
+        // Levels are loaded only once; later calls return immediately.
+        if (flagO) {
+            return;
+        }
+        readEntry("/levels", 0, false);
+        int n = 0;
+        int loadTables = loadTables(2);
+        for (int i = 0; i < 3; ++i) {
+            // Three colour pairs follow the tables, read alternately into colorsA and colorsB.
+            colorsA[i] = audioData[loadTables++];
+            colorsB[i] = audioData[loadTables++];
+        }
+        initProjectiles();
+        flagO = true;
+    }
+
+    public static final void flushActive() {
+        while (activeScreen != null) {
+            activeScreen.removeFromWorld();
+        }
+    }
+
+    public static final void advanceFrame(final boolean b, final boolean b2) {
+        debugMode = false;
+        if (b) {
+            final int n = colorIndex - baseY;
+            boolean b3 = false;
+            // 3840 frames after baseY, key 41 is queued.
+            if (n >= 3840) {
+                b3 = true;
+            }
+            if (b3) {
+                setPendingKey(41);
+            }
+            ++colorIndex;
+            updateSprites();
+            if (b2) {
+                if (!debugMode) {
+                    tickUnits();
+                }
+                Sprite2.handleInput();
+                Sprite2.update();
+                updateLabels();
+            }
+        }
+        Sprite2.updateCamera();
+        if (((Sprite) activeLayer).size == 2) {
+            Sprite2.update();
+        }
+        if (getScaledDistance() != 0) {
+            // Converts the player's y in 16.16 fixed point into the number of cells travelled
+            // along the route, then walks the base that many steps, rows first and then columns,
+            // toward the target.
+            final int y = ((Sprite2.player.y << 16) / getScaledDistance()) * (getScaledDistance() / 35);
+            int n2;
+            if ((n2 = y >> 16) < 0) {
+                n2 = -n2;
+            }
+            byte inputB = getX();
+            byte inputC = getY();
+            final int n3 = getTargetX() - inputB;
+            final int n4 = getTargetY() - inputC;
+            while (n2 > 0) {
+                if (inputB != getTargetX()) {
+                    if (n3 < 0) {
+                        --inputB;
+                    } else {
+                        ++inputB;
+                    }
+                } else if (inputC != getTargetY()) {
+                    if (n4 < 0) {
+                        --inputC;
+                    } else {
+                        ++inputC;
+                    }
+                }
+                --n2;
+            }
+            setBase(inputB, inputC);
+        }
+        // Reaching the target cell selects the unit in the stored direction.
+        if (b && getScaledTargetDistance() <= 0) {
+            selectUnit(getDirection());
+        }
+    }
+
+    public static void handleCheat(final int n) {
+        if (!cheatsEnabled) {
+            return;
+        }
+        final int n2 = getCurrentSlot();
+        switch (n) {
+            case 9253: {
+                cycleItemUp();
+                break;
+            }
+            case 9779: {
+                cycleItemDown();
+                break;
+            }
+            case 12388: {
+                if (baseScore != 0) {
+                    tick += lastPhase;
+                    break;
+                }
+                break;
+            }
+            case 24676: {
+                coinCount += 1000;
+                break;
+            }
+            case 8820: {
+                countE += 10000;
+                break;
+            }
+            case 29304: {
+                if (paused) {
+                    bonusTotal = 5;
+                    break;
+                }
+                break;
+            }
+            case 13097: {
+                if (n2 == 9) {
+                    setPendingKey(41);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    public static int buildMask(final boolean b) {
+        int n = 0;
+        // Keypad digits map to a direction bitmask: 2 gives 1, 6 gives 2, 8 gives 4 and 4 gives 8;
+        // with b set, the corner keys 1, 3, 7 and 9 add both adjacent bits.
+        if ((b && isKeyHeld(55)) || isKeyHeld(56) || (b && isKeyHeld(57))) {
+            n = 4;
+        }
+        if ((b && isKeyHeld(49)) || isKeyHeld(50) || (b && isKeyHeld(51))) {
+            n |= 0x1;
+        }
+        if ((b && isKeyHeld(51)) || isKeyHeld(54) || (b && isKeyHeld(57))) {
+            n |= 0x2;
+        }
+        if ((b && isKeyHeld(49)) || isKeyHeld(52) || (b && isKeyHeld(55))) {
+            n |= 0x8;
+        }
+        return n;
+    }
+
+    public static boolean isAnyPressed() {
+        return isKeyPressed(8) || isKeyHeld(53);
+    }
+
+    /**
+     * Fills the array from the end and returns the start index; the array must hold the digits,
+     * the separators every three digits, '$' and the sign. Integer.MIN_VALUE stays negative after
+     * negation and produces no digits.
+     */
+    public static int formatNumber(final int n, final char[] array, final boolean b) {
+        final char char1 = getName(117).charAt(0);
+        int i = (n < 0) ? (-n) : n;
+        int length = array.length;
+        int n2 = 0;
+        if (i == 0) {
+            array[--length] = '0';
+        }
+        while (i > 0) {
+            if (n2 != 0 && n2 % 3 == 0) {
+                array[--length] = char1;
+            }
+            ++n2;
+            array[--length] = (char)(48 + i % 10);
+            i /= 10;
+        }
+        array[--length] = '$';
+        if (n < 0) {
+            array[--length] = '-';
+        } else if (b) {
+            array[--length] = '+';
+        }
+        return length;
+    }
+
+    public final void reset2() {
+        resetState2();
+    }
+
+    public final void resetState2() {
+        stopSound();
+        goalScore = 0;
+        counters[0] = 3;
+        counters[1] = 1;
+    }
+
+    public static final void incrementCounter() {
+        // counters[1] increases only for the first two sessions.
+        if (goalScore < 2) {
+            ++counters[1];
+        }
+        ++goalScore;
+    }
+
+    public static void onSessionTick() {
+        if (goalScore == 1) {
+            saveRecord("gamedata");
+        } else if (goalScore > 1 && getElapsedTicks() > 1000) {
+            setPendingKey(45);
+        }
+        incrementCounter();
+    }
+
+    public static void onSessionStart() {
+        if (goalScore == 1) {
+            savedFlag = true;
+            saveRecord("gamedata");
+            saveRecord("emmagf");
+        } else if (goalScore > 1 && getElapsedTicks() > 1000) {
+            setPendingKey(45);
+        }
+        incrementCounter();
+    }
+
+    public final void onRestart() {
+        clock.reset();
+        playSound(3);
+    }
+
+    public static void onTick() {
+        clock.start();
+        advanceFrame(true, true);
+    }
+
+    public static void onPause() {
+        clock.stop();
+    }
+
+    public static void onResume() {
+        clock.resume();
+    }
+
+    public static void onExit() {
+        flushActive();
+    }
+
+    // Takes the next n bits from a pool that is refilled from the random source.
+    public static final int readBits(final int n) {
+        // Returns n bits starting at poolIndex; if fewer than n remain below bit 31, the low part
+        // comes from the old pool and the rest from a freshly drawn value, so n must be at most
+        // 31.
+        int n2 = randomPool >> poolIndex & (1 << n) - 1;
+        if (poolIndex + n > 31) {
+            randomPool = RandomSource.next();
+            // New index counts the bits already taken from the fresh pool; e.g. poolIndex 28, n 5
+            // takes 3 old bits and 2 new ones, leaving poolIndex 2.
+            poolIndex = n - (31 - poolIndex);
+            n2 |= (randomPool & (1 << poolIndex) - 1);
+        } else {
+            poolIndex += n;
+        }
+        return n2;
+    }
+
+    // The x and y offsets per direction are packed as 4-bit values in the two constants.
+    public static final void drawBorder(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+        // Each direction selects a 4-bit field (direction & 7, shifted by 4 bits per step) from
+        // each constant; subtracting 1 turns the field into an offset of -1, 0 or +1 added at the
+        // start and end of the line.
+        drawLine(graphics, n - ((74273 >> ((n3 & 0x7) << 2) & 0xF) - 1), n2 - ((19013888 >> ((n3 & 0x7) << 2) & 0xF) - 1), n + ((74273 >> ((n4 & 0x7) << 2) & 0xF) - 1), n2 + ((19013888 >> ((n4 & 0x7) << 2) & 0xF) - 1));
+    }
+
+    public static void initProjectiles() {
+        if (flagP) {
+            clearProjectiles();
+            return;
+        }
+        // The pool holds 64 projectiles, created once; later calls only clear them.
+        for (int i = 63; i >= 0; --i) {
+            sprites[i] = new Projectile(midlet, i);
+        }
+        maxScore = 0;
+        flagP = true;
+    }
+
+    public static void clearProjectiles() {
+        // Relies on removeFromWorld lowering maxScore; otherwise this loop never ends.
+        while (maxScore != 0) {
+            sprites[0].removeFromWorld();
+        }
+        Projectile.activeCount = 0;
+    }
+
+    public static void drawProjectile(final Projectile projectile, final int n, final int n2) {
+        drawProjectile(graphics, projectile, n, n2);
+    }
+
+    public static void drawProjectile(final Graphics graphics, final Projectile projectile, final int i, final int n) {
+        graphics.setColor(16763955);
+        // Positions pack x in the high 32 bits and y in the low 32 bits; multiplying by 12/49152
+        // scales them to pixels.
+        final int x = (int)(projectile.position >> 32) * 12 / 49152;
+        final int n2 = (int)projectile.position * 12 / 49152;
+        final int n3 = (12 - (i * 10 >> 2) + 5) * 12 / 12;
+        final int n4 = n3 << 1;
+        graphics.fillArc(x - n3 + 1, n2 - n3, n4, n4, 75 + (n3 + n), 26);
+        graphics.fillArc(x - n3,     n2 - n3, n4, n4, 75 + (n3 + n) + 90, 26);
+        graphics.fillArc(x - n3 + 1, n2 - n3, n4, n4, 75 + (n3 + n) + 180, 26);
+        graphics.fillArc(x - n3 + 1, n2 - n3, n4, n4, 75 + (n3 + n) + 270, 26);
+        graphics.fillRect(x - 2, n2 - 2, 5, 5);
+        if (i < 3) {
+            graphics.setColor(16746530);
+            drawLine(graphics, x - sinScaled(n3 + i, 5), n2 - sinScaled(n3 + i + 90, 5), x + sinScaled(n3 + i, 5), n2 + sinScaled(n3 + i + 90, 5));
+            drawLine(graphics, x - sinScaled(n3 + i + 90, 5), n2 - sinScaled(n3 + i + 90 + 90, 5), x + sinScaled(n3 + i + 90, 5), n2 + sinScaled(n3 + i + 90 + 90, 5));
+        }
+        if (i == 2) {
+            graphics.setColor(16720384);
+            graphics.fillRect(x - 1, n2 - 1, 3, 3);
+        }
+    }
+
+    public static void drawTrail(final Projectile projectile, final int n) {
+        drawOutfitAt(graphics, 56, fromFixed((int)(projectile.position >> 32) + ((int)(projectile.timestamp >> 32) * n >> 8)), fromFixed((int)projectile.position + ((int)projectile.timestamp * n >> 8)), projectile.range++);
+    }
+
+    public static void drawProjectileLabel(final Projectile projectile, final int n) {
+        final int formatNumber = formatNumber(projectile.heading, charBuf, false);
+        final int x = (int)(projectile.position >> 32) * 12 / 49152;
+        // Labels are clamped to within 10 pixels of each edge of the 128-pixel-wide view.
+        final int min = shakeX + 10;
+        final int max = shakeX + 128 - 10;
+        drawText(0, graphics, charBuf, formatNumber, charBuf.length - formatNumber, (x < min) ? min : ((x > max) ? max : x), (int)projectile.position * 12 / 49152 - ((n * n >> 8) * 9 >> 8), 3);
+    }
+
+    public static void drawColorEffect(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        // Scaling each packed nibble by n4 and shifting right by 4 gives per-nibble offsets;
+        // carries between nibbles are possible when n4 exceeds 16.
+        final int n7 = (n3 & 0xF0F0F0F) * n4 >> 4;
+        final int n8 = (n3 & 0xF0F0F0) * n4 >> 4;
+        graphics.setColor(((n3 & 0x1) == 0x0) ? n5 : n6);
+        drawBorder(graphics, n + (n7 & 0xF), n2 - (n8 >> 4 & 0xF), n7, n7 + 1);
+        drawBorder(graphics, n - (n7 >> 8 & 0xF), n2 + (n8 >> 12 & 0xF), n7 >> 8, (n7 >> 7) + 1);
+        drawBorder(graphics, n + (n7 >> 16 & 0xF), n2 - (n8 >> 20 & 0xF), n7 >> 16, (n7 >> 15) + 1);
+        drawBorder(graphics, n - (n7 >> 24 & 0xF), n2 + (n8 >> 28 & 0xF), n8 >> 12, (n8 >> 12) + 1);
+    }
+
+
+    /**
+     * Picks one of two fixed color pairs by flag and hands both to drawBarColors; the pair values
+     * are the only thing that differs between the two states.
+     */
+    public static void drawBar(Graphics g, int x, int y, int w, int h, boolean flag) {
+        drawBarColors(g, x, y, w, h, flag ? 2496536 : 7759976, flag ? 5851467 : 11114891);
+    }
+
+    public static void drawEntity(Projectile e, int i) {
+        long position = e.position;
+        // Position packs x in the high 32 bits and y in the low 32 bits; each half is scaled by
+        // 12/49152, so 49152 maps to 12 pixels.
+        int j = (int)(position >> 32) * 12 / 49152;
+        int k = (int)position * 12 / 49152;
+        // The low 16 bits of heading, less range, scaled by i/256, offsets x; with i = 256 the
+        // offset is taken unscaled.
+        int l = j + (((e.heading & 0xffff) - e.range) * i >> 8);
+        // The high 16 bits of heading give the y offset; the arithmetic shift keeps its sign.
+        int i1 = k + (((e.heading >> 16) - e.range) * i >> 8);
+        // The point radius is i/128, so i = 256 gives radius 2.
+        drawPoint(Main.graphics, l, i1, i >> 7);
+    }
+
+    public static void drawPoint(Graphics g, int x, int y, int radius) {
+        drawIconAt(g, 35, x, y, radius);
+    }
+
+    public static final int currentTime() {
+        return RandomSource.next();
+    }
+
+    /**
+     * Stores one entry in the first slot whose comboCount is 0; when all ten are taken the call
+     * returns and the entry is dropped.
+     */
+    public static final void addSlot(int i, long l, long l1, int j)
+    {
+        int k;
+        if((k = findFreeSlot()) == -1)
+            return;
+        // A comboCount of 1 is the only value drawSlots treats as live, so callers pass 1 for an
+        // entry that should be drawn.
+        comboCount[k] = i;
+        longsA[k] = l;
+        longsB[k] = l1;
+        cellIndexes[k] = j;
+    }
+
+    public static final void drawPanel(Graphics g, int x, int y, int w, int h, boolean flag)
+    {
+        saveClip(g);
+        setClip2(g, x, y, w, h);
+        drawSlots(g, flag);
+        restoreClip(g);
+    }
+
+    private static final void drawSlots(Graphics g, boolean flag)
+    {
+        // Only slots with comboCount 1 are drawn and then bounds-checked; any other nonzero value
+        // keeps the slot reserved but undrawn.
+        for(int i = 0; i < 10; i++)
+            switch(comboCount[i])
+            {
+            case 1: // '\001'
+                drawSlot(g, i, flag);
+                updateSlot(i, true);
+                break;
+            }
+
+    }
+
+    public static final void clearSlots()
+    {
+        for(int i = 0; i < 10; i++)
+            comboCount[i] = 0;
+    }
+
+    /**
+     * Frees the slot once its position passes x 148 or y 124; with flag set it is also freed when
+     * either coordinate goes below 0.
+     */
+    private static final void updateSlot(int i, boolean flag)
+    {
+        long l = longsA[i];
+        int x = fromFixed((int)(l >> 32));
+        int y = fromFixed((int)l);
+        // 148 and 124 mark the far edges a slot may reach before it is dropped.
+        if(y > 124 || x > 148)
+            comboCount[i] = 0;
+        if(flag && (x < 0 || y < 0))
+            comboCount[i] = 0;
+    }
+
+    private static final int findFreeSlot()
+    {
+        for(int i = 0; i < 10; i++)
+            if(comboCount[i] == 0)
+                return i;
+
+        return -1;
+    }
+
+    /**
+     * longsB holds the slot's per-frame step, x high and y low; offsetY2 and offsetX3 are taken
+     * off each half before it is applied.
+     */
+    private static final void drawSlot(Graphics g, int i, boolean flag)
+    {
+        long l = longsB[i];
+        int cameraX = ((int)(l >> 32));
+        int cameraY = ((int)l);
+        // The x step is kept at 0 or above after the offset is subtracted.
+        int tileX = (int)((cameraX - offsetY2 >= 0 ? cameraX - offsetY2 : 0));
+        // The y step is kept at 0 or below, so slots only move up or stay still vertically.
+        int tileY = (int)((cameraY - offsetX3 <= 0 ? cameraY - offsetX3 : 0));
+        if(flag)
+        {
+            l = longsA[i];
+            // x in the high half, y in the low half; both halves are added separately
+            long step = ((long)tileX << 32) | tileY & 0xffffffffL;
+            // The halves are added separately so that a carry out of y never reaches x.
+            longsA[i] = ((long)((int)(step >> 32) + (int)(l >> 32)) << 32) | (int)step + (int)l & 0xffffffffL;
+            // The clamped step is stored back, so the clamp and offset apply again on every later
+            // frame.
+            longsB[i] = step;
+        }
+        drawIconAt(g, 36, fromFixed((int)(longsA[i] >> 32)), fromFixed((int)longsA[i]), cellIndexes[i]);
+    }
+
+    public static void drawIcon(int x, int y) {
+        drawIconAt(graphics, 23, x, y, tick);
+    }
+
+    public final void resetRound() {
+        focused2 = false;
+        // While paused the coin count, attempts and round total carry over; otherwise roundTotal
+        // starts at Integer.MIN_VALUE.
+        if(!paused)
+        {
+            coinCount = 0;
+            attempts = 0;
+            roundTotal = 0x80000000;
+        }
+        enabled = false;
+    }
+
+    /**
+     * Gives 320 at levels 0 and 1 and grows by 80 every two levels, for example 400 at level 2;
+     * level 9 returns 720.
+     */
+    public static final int computeTimeLimit() {
+        if(level == 9)
+            return 720;
+        else
+            return (20 + 5 * (level >> 1)) << 4;
+    }
+
+    public final void startRound() {
+        enabled = false;
+        coinCount = 0;
+        roundTotal = 0;
+        tick = 0;
+        attempts = 0;
+        lastPhase = 0;
+        // A fresh game restarts at level 0 and recomputes the time limit; a paused game keeps
+        // both.
+        if(!paused)
+        {
+            level = 0;
+            barWidth = computeTimeLimit();
+        }
+        // Teardown, layout and sprite reset come before the mode-specific start so each mode
+        // begins from an empty world.
+        exitLevel();
+        initLayout();
+        resetState();
+        switch(dx)
+        {
+        case 3: // '\003'
+            drawTitle();
+            break;
+
+        case 0: // '\0'
+            midlet.startGame2();
+            break;
+
+        case 4: // '\004'
+            midlet.initWaves();
+            break;
+
+        case 5: // '\005'
+            midlet.resetBits();
+            break;
+
+        case 1: // '\001'
+            midlet.resetSlots();
+            break;
+
+        case 2: // '\002'
+            midlet.startGame3();
+            break;
+        }
+        // baseScore is 1 during a round; endRound sets it back to 0.
+        baseScore = 1;
+        initMode();
+    }
+
+    public static void initLayout()
+    {
+        bestCombo = toFixed(48);
+        boardOriginY = toFixed(48);
+        // The scroll point sits 64 units right of the board x and 52 below the board y, both in
+        // fixed point, packed with x high and y low.
+        int tableBase = bestCombo + toFixed(64);
+        int rowBase = boardOriginY + toFixed(52);
+        setScroll(((long)tableBase << 32) | rowBase & 0xffffffffL);
+        updateCamera2();
+    }
+
+    public static void endRound()
+    {
+        resumeLevel();
+        shownPoints = countE;
+        if(paused)
+        {
+            // retreatUnit's result replaces coinCount only when the round was not won.
+            int använt = retreatUnit(hits, enabled, false);
+            if(!enabled)
+                coinCount = använt;
+            shownPoints = countE;
+        }
+        if(dx == 4)
+        {
+            // Mode 4 drops both short arrays at round end, so they must be rebuilt before that
+            // mode runs again.
+            shortsA = null;
+            shortsB = null;
+        }
+        switch(dx)
+        {
+        case 5: // '\005'
+            midlet.resetTicks();
+            break;
+
+        case 0: // '\0'
+            midlet.clearSession();
+            break;
+
+        case 2: // '\002'
+            releaseScreen();
+            break;
+        }
+        baseScore = 0;
+        clearSlots();
+    }
+
+    public static void checkPause()
+    {
+        int i;
+        // The flag word has 0x1002, a bit chosen by dx above 8192, and a bit chosen by idleTimer
+        // above 524288; callers must keep dx and idleTimer small enough that these bits stay
+        // apart.
+        if(tryLoad(i = 0x1002 | 8192 << dx | 524288 << bState))
+            setPendingKey(45);
+    }
+
+    public static void tick() {
+        tick++;
+        altPalette.advance();
+        // lastPhase is the time left, the limit less the ticks since lastTickMark; it goes
+        // negative once the limit runs out.
+        lastPhase = (lastTickMark + barWidth) - tick;
+        if(lastPhase < 0)
+        {
+            roundTotal += coinCount;
+            // The round is won once coinCount reaches health; paused play always counts as
+            // enabled.
+            enabled = paused || coinCount >= health;
+            // Paused play and lost rounds both end with key 48; only a won, unpaused round moves
+            // on to the next level with key 50.
+            if(paused || !enabled)
+            {
+                setPendingKey(48);
+                return;
+            }
+            level++;
+            if(!paused)
+                barWidth = computeTimeLimit();
+            setPendingKey(50);
+            return;
+        }
+        updateSprites();
+        switch(dx)
+        {
+        case 3: // '\003'
+            midlet.updateWorld();
+            break;
+
+        case 0: // '\0'
+            midlet.tick2();
+            break;
+
+        case 1: // '\001'
+            midlet.updateFrame();
+            break;
+
+        case 2: // '\002'
+            midlet.updateSpawns();
+            break;
+
+        case 4: // '\004'
+            midlet.tickStage();
+            break;
+
+        case 5: // '\005'
+            midlet.updateBase();
+            break;
+        }
+    }
+
+    public static void updateTiming() {
+        clearPressed();
+        clearHeld();
+        if(lastPhase < barWidth)
+            lastPhase += Math.max(1, (barWidth - lastPhase) / 6);
+        // After 2900 elapsed ticks the timer is re-based and key 49 is queued.
+        if(getElapsedTicks() > 2900)
+        {
+            lastTickMark = tick;
+            setPendingKey(49);
+        }
+    }
+
+    public static void advanceTimer() {
+        if(lastPhase < barWidth)
+            lastPhase += Math.max(1, (barWidth - lastPhase) >> 2);
+        if(getElapsedTicks() > 2900)
+        {
+            lastTickMark = tick;
+            setPendingKey(51);
+        }
+    }
+
+    public static void checkTimeout() {
+        // Unpaused play at level 10 or above ends as a win at once with key 48; otherwise key 52
+        // is queued after 4500 ticks.
+        if(paused || level < 10)
+        {
+            altPalette.advance();
+            if(getElapsedTicks() <= 4500)
+                return;
+            lastTickMark = tick;
+            setPendingKey(52);
+        } else
+        {
+            enabled = true;
+            setPendingKey(48);
+            return;
+        }
+    }
+
+    public static void initMode() {
+        // Every mode sets countM to -1 and the timers to 0 before its own health target is read.
+        selectedSlot = -1;
+        bonusStart = 0;
+        tick = 0;
+        coinCount = 0;
+        switch(dx)
+        {
+        case 3: // '\003'
+            health = getMaxScore();
+            resetGame();
+            break;
+
+        case 0: // '\0'
+            health = getLevelBonus();
+            midlet.restartGame();
+            break;
+
+        case 4: // '\004'
+            health = computeSpeed();
+            midlet.resetStage();
+            break;
+
+        case 5: // '\005'
+            health = computeRoundTotal();
+            midlet.resetRepeat();
+            break;
+
+        case 1: // '\001'
+            health = getScoreGoal();
+            midlet.reloadLevel();
+            break;
+
+        case 2: // '\002'
+            health = maxScore();
+            midlet.startLevel();
+            break;
+        }
+    }
+
+    public static final void drawSpiral(Graphics g, int cx, int y, int angle, int startR, int endR, int amplitudeGrowth, int angleStep, int sway)
+    {
+        // Size, amplitude and sway are held in 8.8 fixed point so small steps add up over the
+        // loop.
+        int size = startR << 8;
+        // Each row step is startR*150/256; a startR small enough to make this 0, or y smaller than
+        // it, leads to a divide by zero below.
+        int yStep = (startR * 150) >> 8;
+        int radiusStep = ((endR - startR) << 8) / (y / yStep);
+        int amplitude = 0;
+        int amplitudeStep = ((amplitudeGrowth << 8) / (y / yStep));
+        int swayStep = ((sway << 8) / (y / yStep));
+        int swayOffset = 0;
+        for(int yPos = y; yPos >= -endR; yPos -= yStep)
+        {
+            // The second sine term has a quarter of the weight; subtracting size>>9, half the
+            // diameter, centers each disc on its x.
+            int x = cx - ((swayOffset + sinScaled(angle * 10, amplitude)) + (sinScaled(angle * 25 + 60, amplitude) >> 2) >> 8) - (size >> 9);
+            g.fillArc(x, yPos, size >> 8, size >> 8, 0, 360);
+            size += radiusStep;
+            amplitude += amplitudeStep;
+            angle -= angleStep;
+            swayOffset -= swayStep;
+        }
+
+    }
+
+    public final void drawDoublePanel(Graphics g, int x, int y, int panelSize, int panelHeight, int panel1Start, int panel1Scrollamount, int panel2Start, int panel2Scrollamount)
+    {
+        drawSplitPanel(g, x, y, panelSize, panelHeight, panel1Start, panel1Scrollamount);
+        // The second panel's width is 128 less the first width less y.
+        drawSplitPanel(g, x, y, 128 - panelSize - y, panelHeight, panel2Start, panel2Scrollamount);
+    }
+
+    public static void drawSplitPanel(Graphics g, int x, int y, int w, int h, int scrollAreaStart, int scrollAreaScrollAmount)
+    {
+        drawIconAt(g, x, w, h, scrollAreaStart);
+        drawIconAt(g, x, w, (104 - h) - y, scrollAreaScrollAmount);
+    }
+
+    public static String formatStatus()
+    {
+        setText(getName(0x6b));
+        // prepareNumber writes the digits right-aligned in an 11-char buffer and returns the start
+        // index, so 11 - index is the digit count.
+        int namex = prepareNumber(countE - coinCount, charBuf, false);
+        replacePlaceholder(textBuffer, 0, String.valueOf(charBuf, namex, 11 - namex));
+        namex = prepareNumber(coinCount, charBuf, false);
+        replacePlaceholder(textBuffer, 1, String.valueOf(charBuf, namex, 11 - namex));
+        namex = prepareNumber(countE, charBuf, false);
+        replacePlaceholder(textBuffer, 2, String.valueOf(charBuf, namex, 11 - namex));
+        namex = prepareNumber(computeBonus(countD), charBuf, false);
+        replacePlaceholder(textBuffer, 3, String.valueOf(charBuf, namex, 11 - namex));
+        // Column 6 of row countD in table 16 is subtracted from countE.
+        namex = prepareNumber(countE - levelTable[16][rowStride[16] * countD + 6], charBuf, false);
+        replacePlaceholder(textBuffer, 4, String.valueOf(charBuf, namex, 11 - namex));
+        return textBuffer.toString();
+    }
+
+    public static void drawLabel(long l, boolean flag, int i)
+    {
+        // i of 0, 1 or any other value picks icon 24, 25 or 26; the -6/-11 shift moves the icon's
+        // top-left from the anchor.
+        drawIconAt(graphics, i != 0 ? i != 1 ? 26 : 25 : 24, fromFixed((int)(l >> 32)) - 6, fromFixed((int)l) - 11, flag ? 0 : 1);
+    }
+
+    public static final void disposeSprites()
+    {
+        // The next link is read before the removal, because removeFromWorld can detach the current
+        // sprite.
+        for(Sprite sprite = activeScreen; sprite != null;)
+        {
+            Sprite sprite1 = sprite;
+            sprite = sprite.nextActive();
+            // Sprites of type 9, 12 and 17 stay alive across this dispose.
+            if(sprite1.type != 9 && sprite1.type != 12 && sprite1.type != 17)
+                sprite1.removeFromWorld();
+        }
+
+    }
+
+    public static void resetState()
+    {
+        // While paused, active adds 1 to 3 more on top of bonusTotal, and the sum is capped at 5;
+        // otherwise it is 0.
+        active = paused ? Math.min(bonusTotal + (randomMod(3) + 1), 5) - bonusTotal : 0;
+        // Loops until the list is empty, since each removal changes the head.
+        for(; activeScreen != null;)
+            activeScreen.removeFromWorld();
+
+        if(!paused)
+            level = 0;
+    }
+
+    public static void nextLevel()
+    {
+        selectedSlot = -1;
+        bonusStart = tick;
+        active--;
+        attempts++;
+        Projectile.spawnTarget();
+    }
+
+    public static final void render(boolean flag)
+    {
+        if(hasPendingSound())
+        {
+            // The long literal packs two 32-bit halves for drawSprite.
+            drawSprite(51547996264L);
+            fillScreen(15591376);
+            popTransform();
+        }
+        switch(dx)
+        {
+        case 3: // '\003'
+            midlet.render2(flag);
+            break;
+
+        case 0: // '\0'
+            midlet.paintTitle();
+            break;
+
+        case 1: // '\001'
+            midlet.paintGame(flag);
+            break;
+
+        case 2: // '\002'
+            midlet.drawFrame(flag);
+            break;
+
+        case 4: // '\004'
+            midlet.drawScene();
+            break;
+
+        case 5: // '\005'
+            drawCredits();
+            break;
+        default:
+            break;
+        }
+        // The shown value is the live coin count when flag is set and the frozen shownScore
+        // otherwise; 720 is the largest limit computeTimeLimit returns.
+        drawDialog(true, lastPhase, barWidth, flag ? coinCount : shownPoints, getCurrentSlot() != 67, 720, !paused && coinCount >= health, 14758191, true);
+    }
+
+    public static final void drawTimeRemaining()
+    {
+        if(paused)
+        {
+            // Elapsed time in whole seconds picks a text index after 0x92.
+            drawMessage(getName(0x92 + getElapsedTicks() / 1000), "", 1000);
+            return;
+        } else
+        {
+            drawScore();
+            return;
+        }
+    }
+
+    public static final void drawScore()
+    {
+        setText(getName(0x97));
+        int num = prepareNumber(health, charBuf, false);
+        replacePlaceholder(textBuffer, 0, String.valueOf(charBuf, num, 11 - num));
+        String s2 = textBuffer.toString();
+        setText(getName(0x96));
+        replacePlaceholder(textBuffer, 0, String.valueOf(level + 1));
+        drawMessage(textBuffer.toString(), s2, 3000);
+    }
+
+    public static void drawResultScreen()
+    {
+        setClip3(0, 12, 128, 104);
+        String s = getName(paused ? 0x95 : enabled ? 0x77 : 0x78);
+        int k = 52;
+        if(getElapsedTicks() < 1500)
+        {
+            // Swings 540 degrees over 1500 ticks while the height shrinks from 52 to 0, so the
+            // text bounces down and settles at y 52.
+            int l = (360 + 180) * getElapsedTicks() / 1500;
+            int i = 52 * (1500 - getElapsedTicks()) / 1500;
+            int bounce = sinScaled(l + 90, i);
+            k = 52 - (bounce >= 0 ? bounce : -bounce);
+        }
+        drawTextString(0, graphics, s, 64, k - (paused ? 0 : getTextHeight(0)), 17);
+        if(!paused)
+        {
+            setText(getName(0x98));
+            int num = prepareNumber(coinCount, charBuf, false);
+            replacePlaceholder(textBuffer, 0, String.valueOf(charBuf, num, 11 - num));
+            String s1 = textBuffer.toString();
+            drawTextString(0, graphics, s1, 64, k, 17);
+            setText(getName(153));
+            num = prepareNumber(health, charBuf, false);
+            replacePlaceholder(textBuffer, 0, String.valueOf(charBuf, num, 11 - num));
+            String s2 = textBuffer.toString();
+            drawTextString(0, graphics, s2, 64, k + getTextHeight(0), 17);
+        }
+        popTransform();
+    }
+
+    public static int drawBackdrop(Graphics g, int x, int y)
+    {
+        g.fillRect(x, y, 128, 104 - y);
+        int yOffset = 0;
+        yOffset = (104 - y) >> 1;
+        g.fillRect(x, y - yOffset, 128 - x, yOffset);
+        return yOffset;
+    }
+
+    public static void drawMessage(String s, String s1, int i1)
+    {
+        setClip3(0, 12, 128, 104);
+        int i;
+        // Maps the cycle to 0..290 degrees and holds at 90 from 90 to 180, so the text rises,
+        // pauses and then falls.
+        if((i = (getElapsedTicks() % i1 * 290) / i1) > 90 && i <= 180)
+            i = 90;
+        else
+        if(i > 180)
+            i -= 90;
+        i = i >= 0 ? i : 0;
+        i = i <= 180 ? i : 180;
+        int j = sinScaled(i, 52);
+        j = j >= 0 ? j : -j;
+        // Past 90 the text moves into the lower half, from 52 to 104.
+        if(i > 90)
+            j = 104 - j;
+        if(s != null)
+            drawTextString(0, graphics, s, 64, j, 3);
+        if(s1 != null)
+            drawTextString(0, graphics, s1, 64, j + getTextHeight(0), 3);
+        popTransform();
+    }
+
+    public static void drawHeader(Graphics g, int height)
+    {
+        fillGradient(g, height, 12, 116, 2263278, 13493499);
+    }
+
+    public static void drawFooter(Graphics g, int height, int top, int bottom)
+    {
+        fillGradient(g, height, 12, 117, top, bottom);
+    }
+
+    // Fills two side strips with a 16-step vertical gradient from top to bottom color.
+    public static void fillGradient(Graphics g, int height, int leftWidth, int rightX, int top, int bottom)
+    {
+        int y = 0;
+        // The height is split into 16 bands; the remainder of height/16 is left unfilled.
+        int blockHeight = height >> 4;
+        int startR = top & 0xff0000;
+        // Green and blue are shifted into the top byte range so that the 16-step increments keep
+        // their fraction bits.
+        int startG = (top & 0xff00) << 8;
+        int startB = (top & 0xff) << 16;
+        int rStep = ((bottom & 0xff0000) - startR) >> 4;
+        int gStep = (((bottom & 0xff00) << 8) - startG) >> 4;
+        int bStep = (((bottom & 0xff) << 16) - startB) >> 4;
+        for(int idx16 = 0; idx16 < 16; idx16++)
+        {
+            g.setColor(((startR & 0xff0000) | (startG >> 16) << 8 | startB >> 16));
+            g.fillRect(0, y, leftWidth, blockHeight);
+            // A left strip 128 wide already covers the screen, so the right strip is skipped.
+            if(leftWidth != 128)
+                g.fillRect(
+                        rightX,
+                        y,
+                        128 - rightX,
+                        blockHeight);
+            y += blockHeight;
+            startR += rStep;
+            startG += gStep;
+            startB += bStep;
+        }
+
+    }
+
+    // Draws the board frame and its grid of three rows by four cells.
+    public static void drawBoard(Graphics g)
+    {
+        saveClip(g);
+        g.setClip(12, 0, 104, 104);
+        g.setColor(levelTable[8][rowStride[8] * barTarget + 2]);
+        g.fillRect(12, 0, 104, 104);
+        int l1 = 0;
+        restoreClip(g);
+        int k = 0;
+        k = levelTable[8][rowStride[8] * barTarget + 1];
+        g.setColor(0);
+        drawVLine(g, 12, 0, 104);
+        drawVLine(g, 116, 0, 104);
+        g.setColor(levelTable[8][rowStride[8] * barTarget + 0]);
+        drawVLine(g, 13, 0, 104);
+        drawVLine(g, 115, 0, 104);
+        g.setColor(0xaaaaaa);
+        g.fillRect(13, 0, 103, 5);
+        g.setColor(16777215);
+        g.fillRect(14, 1, 100, 2);
+        g.setColor(k);
+        g.fillRect(13, 5, 103, 2);
+        for(int i1 = 0; i1 < 3; i1++)
+        {
+            for(int j1 = 0; j1 < 4; j1++)
+            {
+                // Cells are 23 pixels apart from x 22 and 31 apart in rows from y 5.
+                int k1 = 20 + j1 * 23 + 2;
+                l1 = 5 + i1 * 31;
+                g.setColor(0x777777);
+                g.fillRect(k1, l1, 15, 22);
+                g.setColor(0x444444);
+                g.fillRect(k1 + 2, l1 + 5, 11, 17);
+                g.setColor(0x777777);
+                g.fillRect(k1 + 2, l1 + 5, 1, 1);
+                g.fillRect((k1 + 2 + 11) - 1, l1 + 5, 1, 1);
+                g.setColor(0xffffff);
+                g.fillRect(k1 - 2, l1 - 2, 19, 2);
+                g.fillRect(k1 - 2, l1 - 2, 2, 24);
+                g.fillRect(k1 + 15, l1 - 2, 2, 24);
+                g.setColor(8406609);
+                drawHLine(g, k1, l1, (k1 + 15) - 1);
+                drawVLine(g, k1, l1, l1 + 22);
+                drawVLine(g, (k1 + 15) - 1, l1, l1 + 22);
+                drawHLine(g, k1 - 2, l1 - 3, k1 + 15 + 1);
+                drawVLine(g, k1 - 3, l1 - 2, l1 + 22);
+                drawVLine(g, k1 + 15 + 2, l1 - 2, l1 + 22);
+                drawLine(g, k1 - 2, l1 - 2, k1 - 1, l1 - 1);
+                drawLine(g, k1 + 15 + 1, l1 - 2, k1 + 15, l1 - 1);
+                g.setColor(13382451);
+                g.fillRect(k1 - 3, l1 + 22 + 1, 21, 3);
+                g.setColor(10030090);
+                drawHLine(g, k1 - 1, l1 + 22 + 3, k1 + 15 + 1);
+                g.setColor(0);
+                drawHLine(g, k1 - 2, l1 + 22, k1 + 15 + 1);
+                drawHLine(g, k1 - 2, l1 + 22 + 4, k1 + 15 + 1);
+                drawVLine(g, k1 - 3, l1 + 22 + 1, l1 + 22 + 3);
+                drawVLine(g, k1 - 3 + 15 + 5, l1 + 22 + 1, l1 + 22 + 3);
+                g.setColor(levelTable[8][rowStride[8] * barTarget + 1]);
+                g.fillRect(k1 - 2, l1 + 22 + 5, 19, 2);
+            }
+
+        }
+
+        // After the loop l1 holds the last row's y, 67; adding 30 places the bottom bar at 97.
+        l1 += 30;
+        g.setColor(0xaaaaaa);
+        g.fillRect(13, l1, 103, 5);
+        g.setColor(16777215);
+        g.fillRect(14, l1 + 1, 100, 2);
+        g.setColor(k);
+        g.fillRect(13, l1 + 5, 103, 2);
+    }
+
+
+   public static void drawCell(Graphics g, int column, int row, int color) {
+      int x = 20 + 23 * column + 2;
+      int y = 5 + 31 * row;
+      g.setColor(color);
+      g.fillRect(x + 1, y + 1, 13, 20);
+      // Clearing each channel's low bit before shifting halves every RGB component with no carry
+      // into the next channel.
+      g.setColor((color & 0xfefefe) >> 1);
+      g.fillRect(x + 2, y + 5, 11, 17);
+      g.setColor(color);
+      g.fillRect(x + 2, y + 5, 1, 1);
+      g.fillRect(x + 2 + 11 - 1, y + 5, 1, 1);
+   }
+
+   public static void addScore(long position, int amount) {
+      int points = amount * 5;
+      coinCount += points;
+      Projectile.spawnProjectile(45, 0, 0L, position, 700 + randomMod(400), points);
+   }
+
+   public static int getLevelBonus() {
+      // Takes 90% of the table value, rounded down to a multiple of 50, for example 1000 gives 900
+      // and 333 gives 250. Integer division happens in this order, so moving the * 90 after the
+      // divide would change the result.
+      return levelTable[15][rowStride[15] * level + 0] * 50 * 90 / 100 / 50 * 50;
+   }
+
+   public final void startGame2() {
+      this.drawBackdrop();
+      this.cellY = -1;
+      this.activeCount = 0;
+      this.pendingBonus = 0;
+      selectedX = 0;
+      selectedColumn = -1;
+      hasSelection = false;
+      this.cellX = 0;
+      this.currentDisplay = Unit.create(midlet);
+      this.updateBonus();
+   }
+
+   public final void clearSession() {
+      this.currentDisplay = null;
+   }
+
+   public final void tick2() {
+      if (levelTable[15][rowStride[15] * level + 1] > this.activeCount) {
+         this.spawnItem();
+      }
+
+      if (5 > this.pendingBonus) {
+         this.updateBonus();
+      }
+
+      if (active != 0 && bonusStart + 120 < tick) {
+         int roll;
+         if ((roll = readBits(7)) < 7) {
+            bonusStart = tick;
+            long unusedKind = 0L;
+
+            long kind;
+            // Spins until pickUnitKind yields something other than the empty kind; this never ends
+            // if every 3-bit roll maps to empty.
+            while ((kind = Unit.pickUnitKind(readBits(3))) == Unit.emptyKind()) {
+            }
+
+            Unit.spawnAt(midlet, kind);
+         }
+      }
+
+   }
+
+   public final void restartGame() {
+      disposeSprites();
+      this.activeCount = 0;
+      this.pendingBonus = 0;
+      selectedX = 0;
+      selectedColumn = -1;
+      hasSelection = false;
+      this.cellX = 0;
+      this.currentDisplay.setState(0);
+   }
+
+   private final void drawBackdrop() {
+      drawGrid(graphics2);
+   }
+
+   public final void spawnItem() {
+      // Spawns are throttled to at most one every 10 ticks; cellX holds the tick of the last
+      // spawn.
+      if (this.cellX + 10 > tick) {
+         return;
+      }
+      
+      int roll;
+      if ((roll = readBits(7)) < 20) {
+         int unused = 0;
+
+         int slot;
+         // Rerolls while the pick repeats the previous slot and that slot has already been used
+         // twice in a row, so one column gets at most two consecutive spawns.
+         while ((slot = RandomSource.next() & 3) == this.cellY && this.cellIndex >= 1) {
+         }
+
+         if (slot == this.cellY) {
+            ++this.cellIndex;
+         } else {
+            this.cellY = slot;
+            this.cellIndex = 0;
+         }
+
+         // positions and velocities pack x into the high 32 bits and y into the low 32 bits
+         long velocity = (long)0 << 32 | 6007 & 4294967295L;
+         int startY = -toFixed(11);
+         // A slot's first spawn fixes its direction for the rest of that slot's lifetime: units in
+         // an open slot start below the board and move upward with negative y velocity, blocked
+         // slots keep the downward start above it.
+         if (!this.isSlotBlocked(slot)) {
+            velocity = (long)0 << 32 | -6007 & 4294967295L;
+            startY = toFixed(104) + toFixed(11);
+         }
+
+         int x = toFixed(18 + 11 + slot * 23) + bestCombo;
+         int y = startY + boardOriginY;
+         // Positions pack fixed-point x into the high 32 bits and y into the low 32; masking y
+         // keeps a negative value from sign-extending over x.
+         long position = (long)x << 32 | y & 4294967295L;
+         ++this.activeCount;
+         Unit.spawnWith(midlet, position, velocity, slot);
+         this.cellX = tick;
+      }
+   }
+
+   public final boolean isSlotBlocked(int slot) {
+      // Header byte per slot is 0 when undecided, 1 for open, -1 for blocked; a single random bit
+      // settles it once and the choice sticks until detachUnit resets it to 0.
+      if (this.header[slot] == 0) {
+         int roll;
+         if ((roll = readBits(1)) == 0) {
+            this.header[slot] = 1;
+            return false;
+         }
+
+         this.header[slot] = -1;
+         return true;
+      } else if (this.header[slot] == 1) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   private final void updateBonus() {
+      int added = 0;
+      // A nonzero table rate r fires once every 720/(r+1) ticks, offset by 3; for example r=5
+      // fires when (tick-3) is a multiple of 120. A zero rate is skipped, which also avoids
+      // treating 720/1 as a real period.
+      if (levelTable[15][rowStride[15] * level + 3] != 0 && (tick - 3) % (720 / (levelTable[15][rowStride[15] * level + 3] + 1)) == 0) {
+         added += Unit.rollBonus(midlet, 15);
+      }
+
+      if (levelTable[15][rowStride[15] * level + 2] != 0 && (tick - 3) % (720 / (levelTable[15][rowStride[15] * level + 2] + 1)) == 0) {
+         added += Unit.rollBonus(midlet, 14);
+      }
+
+      if (levelTable[15][rowStride[15] * level + 4] != 0 && (tick - 3) % (720 / (levelTable[15][rowStride[15] * level + 4] + 1)) == 0) {
+         added += Unit.rollBonus(midlet, 13);
+      }
+
+      this.pendingBonus += added;
+   }
+
+   public final void paintTitle() {
+      setClip3(0, 12, 128, 104);
+      graphics.drawImage(background, 0, 0, 20);
+      graphics.translate(-shakeX, -shakeY);
+      processEntities(Integer.MIN_VALUE, Integer.MAX_VALUE);
+      graphics.translate(shakeX, shakeY);
+      drawTitleLabel(graphics, 1, (int) (checksumA & 4294967295L) - 30);
+      drawTitleLabel(graphics, 1, (int) (checksumB & 4294967295L) + 48);
+      drawTitleLabel(graphics, 1, 124);
+      this.popTransform();
+   }
+
+   private void drawGrid(Graphics g) {
+      for (int row = 0; row <= 8; ++row) {
+         for (int col = 0; col <= 10; ++col) {
+            drawOutfitAt(g, 21, col * 12, row * 12, 1);
+         }
+      }
+
+      int count = 10;
+
+      while(--count >= 0) {
+         drawBar(g, randomMod(10) * 12, randomMod(8) * 12, currentTime(), 7, false);
+      }
+
+      drawBar(g, 60, 50, currentTime(), 7, false);
+
+      int y = (int) (checksumA & 4294967295L);
+      do {
+         drawDoublePanel(g, 21, 12, (int) (checksumA >> 32), y, 2, 2, 3, 3);
+         y -= 12;
+      } while (y >= -12);
+
+      y = (int) (checksumA & 4294967295L);
+      do {
+         drawDoublePanel(g, 21, 12, (int) (checksumA >> 32) - 12, y, 0, 0, 0, 0);
+         y -= 12;
+      } while (y >= -12);
+
+      int x = (int) (checksumA >> 32);
+      do {
+         x -= 12;
+         drawDoublePanel(g, 21, 12, x, (int) (checksumA & 4294967295L), 0, 0, 0, 0);
+      } while (x >= 0);
+
+      y = (int) (checksumA & 4294967295L) - 9;
+      do {
+         y -= 12;
+         x = (int) (checksumA >> 32) - 9;
+         while (x > 0) {
+            x -= 12;
+            drawDoublePanel(g, 21, 12, x, y, 4, 4, 4, 4);
+         }
+      } while (y > 0);
+
+      g.setColor(16772829);
+
+      int stripeX = 40;
+      for (int i = 0; i < 3; ++i) {
+         int topY = (int) (checksumA & 4294967295L) - 20;
+         int bottomY = (int) (checksumB & 4294967295L) + 5;
+
+         while (topY > 0) {
+            g.fillRect(stripeX, topY, 2, 15);
+            g.fillRect(stripeX, bottomY, 2, 15);
+            topY -= 30;
+            bottomY += 30;
+         }
+
+         stripeX += 23;
+      }
+
+   }
+
+   private static void drawTitleLabel(Graphics g, int x, int y) {
+      drawOutfit(g, 22, x, y);
+      drawOutfit(g, 22, 128 - x, y);
+   }
+
+   public static void drawBadge(long position, int startTick, boolean bouncing, boolean longBounce, boolean highlighted) {
+      int offset = 0;
+      if (bouncing) {
+         int elapsed = tick - startTick;
+         int limit = longBounce ? 20 : 10;
+         // Bounce offset follows sin(elapsed*9) scaled to 10 pixels and holds at limit, which is
+         // 90 degrees for the short bounce and 180 for the long one, so the long bounce comes back
+         // to rest.
+         offset = -sinScaled((elapsed < limit ? elapsed : limit) * 9, 10);
+      }
+
+      Graphics g = Main.graphics;
+      int x = fromFixed((int) (position >> 32));
+      drawOutfitAt(g, 30, x, fromFixed((int) position) + offset, offset == 0 ? (highlighted ? 2 : 0) : (highlighted ? 3 : 1));
+   }
+
+   public static void drawSmallIcon(long position, int phase) {
+      // Cycles 4 frames, advancing every 2 ticks; phase offsets icons so they are out of step with
+      // each other.
+      int frame = tick + phase >> 1 & 3;
+      Graphics g = Main.graphics;
+      int x = fromFixed((int) (position >> 32));
+      drawOutfitAt(g, 29, x, fromFixed((int) position), frame);
+   }
+
+   public static void drawLabel(long position, boolean still) {
+      int frame = 1 + (tick >> 2 & 3);
+      if (still) {
+         frame = 0;
+      }
+
+      Graphics g = Main.graphics;
+      int x = fromFixed((int) (position >> 32));
+      drawOutfitAt(g, 28, x, fromFixed((int) position) - 5, frame);
+   }
+
+   public static void drawMarker(long position, boolean alternate, int mode) {
+      if (mode != 2 || (tick >> 1 & 1) != 0) {
+         Graphics g = Main.graphics;
+         int x = fromFixed((int) (position >> 32));
+         drawOutfitAt(g, 27, x, fromFixed((int) position), alternate ? 1 : 0);
+      }
+
+   }
+
+   public final void releaseUnit(Unit unit) {
+      this.detachUnit(unit);
+      unit.removeFromWorld();
+      --this.activeCount;
+   }
+
+   private final void detachUnit(Unit unit) {
+      int slot = unit.slot;
+
+      Sprite node;
+      for (node = activeScreen; node != null; node = node.nextActive()) {
+         if (node instanceof Unit && ((Unit) node).type == 11 && !node.equals(unit) && ((Unit) node).slot == slot) {
+            return;
+         }
+      }
+
+      // Only clears the slot's direction when no other type-11 unit still uses that slot, so units
+      // sharing a column keep moving the same way.
+      this.header[slot] = 0;
+   }
+
+   public final void removeUnit(Unit unit) {
+      unit.removeFromWorld();
+      --this.pendingBonus;
+   }
+
+   public static void selectColumn(long position, boolean upward) {
+      int x = fromFixed((int) (position >> 32)) - shakeX;
+      selectedX = (int) position;
+      // Column comes from the screen x with board shake removed; 18 is the board's left margin and
+      // 23 the column pitch, matching the slot x used in spawnItem.
+      selectedColumn = (x - 18) / 23;
+      hasSelection = upward;
+   }
+
+   public static final boolean isColumnSelected(long position, boolean upward) {
+      int column = (fromFixed((int) (position >> 32)) - shakeX - 18) / 23;
+      // A hit needs the same column and a y past the recorded selectedX in the recorded direction:
+      // greater y when the selection was downward, smaller when upward.
+      boolean passed = (int) position > selectedX && !hasSelection;
+      if (upward) {
+         passed = (int) position < selectedX && hasSelection;
+      }
+
+      if (column == selectedColumn && passed) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public static int getLeftBonus() {
+      return levelTable[9][rowStride[9] * 5 + 0];
+   }
+
+   public static int getRightBonus() {
+      return levelTable[9][rowStride[9] * 5 + 2];
+   }
+
+   public static int getTopBonus() {
+      return levelTable[9][rowStride[9] * 5 + 1];
+   }
+
+   public static final int getScoreGoal() {
+      // Same 90%-then-floor-to-50 rounding as getLevelBonus, applied to table row 11.
+      return levelTable[11][rowStride[11] * level + 0] * 50 * 90 / 100 / 50 * 50;
+   }
+
+   public final void resetSlots() {
+      int index = cellStates.length;
+
+      while(--index >= 0) {
+         cellStates[index] = 0;
+      }
+
+      // 1125899907055616 is 2^50, which in the packed layout puts x = 2^18 in the high half and y
+      // = 0 in the low half.
+      this.cursorPos = 1125899907055616L;
+      this.cameraPos = 1125899907055616L;
+      this.activeCount2 = 0;
+      this.drawSidePanels();
+   }
+
+   public final void reloadLevel() {
+      disposeSprites();
+      resetBoard();
+   }
+
+   private final void drawSidePanels() {
+      graphics2.setColor(13493499);
+      graphics2.fillRect(0, 0, 12, 104);
+      graphics2.fillRect(116, 0, 12, 104);
+      readBits(4);
+      graphics2.setColor(8947831);
+      int height = drawStatusText(graphics2, 0, 87);
+      drawHeader(graphics2, 87 - height);
+      drawBoard(graphics2);
+   }
+
+   public final void updateFrame() {
+      this.clampCursor();
+      this.applyDrift();
+      this.clampPlayer();
+      this.advanceCells();
+      this.drawHighlights();
+      this.startPhaseTwo();
+      if (this.dropCounter < levelTable[11][rowStride[11] * level + 1]) {
+         this.spawnRandomCell();
+      } else if (tick - this.lastDropTick >= 12 && this.activeCount2 == 0 && (this.dropKind == 3 || this.dropKind == 2)) {
+         this.resetBoard();
+      }
+
+      if (this.panelHeight < 0) {
+         ++this.panelHeight;
+      } else if (this.panelHeight < -50) {
+         this.panelHeight = -50;
+      }
+
+      // Roughly a 1-in-128 chance per frame, while bonus is active and nothing is selected, to
+      // highlight a random slot out of 12; the highlight lasts 100 ticks.
+      if (active != 0 && selectedSlot == -1 && readBits(7) == 70) {
+         selectedSlot = readBits(7) % 12;
+         bonusStart = tick;
+      }
+
+      if (selectedSlot != -1 && bonusStart + 100 < tick) {
+         selectedSlot = -1;
+      }
+
+   }
+
+   public final void paintGame(boolean highlightRight) {
+      setClip3(0, 12, 128, 104);
+      Graphics g;
+      (g = graphics).drawImage(background, 0, 0, 20);
+      drawSlots2();
+      drawPanel(g, 0, 0, 12, 104, false);
+      drawPanel(g, 117, 0, 11, 104, highlightRight);
+      if (selectedSlot != -1) {
+         drawEffect(graphics, 20 + 23 * (selectedSlot & 3) + 2, 5 + 31 * (selectedSlot >> 2), 15, 22, 100);
+      }
+
+      // Entities are drawn in two depth bands, 0 to 1000 below the sky and 1000 and up above it,
+      // each shifted by the shake offset and restored after.
+      g.translate(-shakeX, -shakeY);
+      processEntities(0, 1000);
+      g.translate(shakeX, shakeY);
+      this.drawSky();
+      g.translate(-shakeX, -shakeY);
+      processEntities(1000, Integer.MAX_VALUE);
+      g.translate(shakeX, shakeY);
+      this.popTransform();
+   }
+
+   private final void drawSky() {
+      Graphics g = graphics;
+      int x = fromFixed((int) (this.cameraPos >> 32)) << 8;
+      int y = fromFixed((int) this.cameraPos) << 8;
+      // Works in 8.8 fixed point; the trail is stepped in 15 segments from the camera toward the
+      // point (13, 104), since 3328 = 13<<8 and 26624 = 104<<8.
+      int stepX = (3328 - x) / 15;
+      int stepY = (26624 - y) / 15;
+      g.setColor(16777215);
+      int arc = 46080;
+      int prevX = x;
+      int prevY = y;
+      int noise = currentTime();
+      int size = 2048;
+      ++this.animFrame;
+      g.setColor(12303359);
+      int segment = 15;
+
+      while(--segment >= 0) {
+         // Vertical lift mixes two sines of the shrinking arc angle, arc>>8 starting at 180 and
+         // dropping by 8 per segment, to make the curve wobble.
+         int lift = sinScaled((arc >> 8) * (arc >> 8) / 180, 3072) + sinScaled(arc >> 8, 3072);
+         int radius = size >> 8;
+         if (segment < 7) {
+            g.fillRect(prevX + x >> 9, prevY + (y - lift) >> 9, 3, 3);
+         }
+
+         g.fillRect((x >> 8) - (segment + this.animFrame & 1), (y - lift >> 8) - (segment + this.animFrame & 1), 3 + (radius >> 1), 3 + (radius >> 1));
+         g.fillRect((x >> 8) - (radius >> 1) + (segment + this.animFrame & 1), (y - lift >> 8) + (radius >> 2) + 1, 3 + (radius >> 2), 3 + (radius >> 2));
+         g.setColor((segment + this.animFrame & 1) == 0 ? 12303359 : 16777215);
+         g.fillRect(x >> 8, y - lift >> 8, 2, 2);
+         // Rotates the time-based noise right by 2 bits each segment, so per-segment jitter varies
+         // without drawing new random numbers.
+         noise = noise >> 2 | (noise & 3) << 30;
+         int jitter = noise & 7;
+         int shift = radius < jitter ? radius : jitter;
+         g.drawLine((prevX >> 8) - (shift & 1), (prevY >> 8) + shift, (x >> 8) + (shift & 1), (y - lift >> 8) + shift);
+         prevX = x;
+         prevY = y - lift;
+         x += stepX;
+         y += stepY;
+         arc -= 2048;
+         size -= 136;
+      }
+
+      drawFrame(Main.graphics, 31, 3 + (64 - fromFixed((int) (this.cameraPos >> 32)) >> 4), 4 + (52 - fromFixed((int) this.cameraPos) >> 5) + 0, 128, 104, 0);
+   }
+
+   private void drawSlots2() {
+      Graphics g = graphics;
+
+      for (int slot = 0; slot < cellStates.length; ++slot) {
+         int state;
+         if ((state = cellStates[slot]) == 0) {
+            if (this.cursorSlot != slot) {
+               continue;
+            }
+         } else {
+            // Cell state packs kind in the top byte and progress in the low 16 bits.
+            int kind = state >> 24;
+            int progress = state & 0xffff;
+            int x = 20 + 23 * (slot & 3) + 2;
+            int y = 5 + 31 * (slot >> 2);
+            if (kind == 2) {
+               if (progress < 74) {
+                  // progress is 0 at the start, and readBits(9) % progress would then divide by
+                  // zero, so this needs progress >= 1.
+                  int glow = progress + readBits(9) % progress;
+                  int level = 255 < glow ? 255 : glow;
+                  drawCell(g, slot & 3, slot >> 2, blendColor(7829367, 256 - level, 16753957, level));
+               } else {
+                  int height;
+                  if (progress < 78) {
+                     // Rope height for progress 74 to 77 climbs as (4-(78-p))*450>>7 plus 1,
+                     // giving 1, 4, 8 and 11; it is 17 at 78 and then shrinks from 13 downward.
+                     height = ((4 - (78 - progress)) * 450 >> 7) + 1;
+                  } else if (progress == 78) {
+                     height = 17;
+                  } else {
+                     int base = 10 - (progress - 78) + 3;
+                     height = base + readBits(1);
+                  }
+
+                  drawRope(x, y, height);
+                  int glow = 128 + readBits(7);
+                  drawCell(g, slot & 3, slot >> 2, blendColor(7829367, 256 - glow, 16753957, glow));
+               }
+            } else if (progress < 58) {
+               int glow = state + readBits(8) % (255 - progress);
+               drawCell(g, slot & 3, slot >> 2, blendColor(7829367, 256 - glow, 16753957, glow));
+            } else {
+               int glow = 128 + readBits(7);
+               drawCell(g, slot & 3, slot >> 2, blendColor(7829367, 256 - glow, 16753957, glow));
+               if (state > 128) {
+                  saveClip(g);
+                  clipRect(g, x - 2 - 1, y, 20, 22);
+                  // Side flames grow from 0 at progress 128 to 22 pixels at 292, clamped at 22,
+                  // with a one-pixel flicker from tick parity.
+                  int leftHeight = 22 * (progress - 128) / 164 + (tick + slot + 1 & 1);
+                  drawFrame(g, 34, 1 + x - 2 + 1, y, 5, 22 < leftHeight ? 22 : leftHeight, tick);
+                  int rightHeight = 22 * (progress - 128) / 164 + (tick + slot + 1 & 1);
+                  drawFrame(g, 34, -1 + x + 15 - 2 - 1, y, 5, 22 < rightHeight ? 22 : rightHeight, tick + 1);
+                  restoreClip(g);
+               }
+
+               int ropeX;
+               int ropeY;
+               int ropeHeight;
+               int extra;
+               if (progress < 128) {
+                  ropeX = x;
+                  ropeY = y;
+                  // Grows the rope from 5 to 15 over progress 58 to 128, with <<8 keeping the
+                  // fraction through the divide.
+                  ropeHeight = 5 + ((progress - 58 << 8) * 10 / 70 >> 8);
+                  extra = randomMod(2);
+               } else {
+                  ropeX = x;
+                  ropeY = y;
+                  ropeHeight = 13;
+                  extra = readBits(4) % 3;
+               }
+
+               drawRope(ropeX, ropeY, ropeHeight + extra);
+            }
+
+            if (this.cursorSlot != slot) {
+               continue;
+            }
+         }
+
+         drawCursor(this.cursorSlot & 3, this.cursorSlot >> 2);
+      }
+
+   }
+
+   private static void drawRope(int x, int y, int height) {
+      Graphics g = Main.graphics;
+      int firstFrame = readBits(4) % 3;
+      int secondFrame = readBits(4) % 6;
+      int thirdFrame = readBits(4) % 6;
+      int lastFrame = readBits(4) % 3 + 3;
+      int scaled = height * 9 / 14;
+      saveClip(g);
+      // The clip stops at y+2 so the rope sprites never draw over the cell body below.
+      clipRect(g, 0, 0, 128, y + 2);
+      int top = y + (1 + (9 - scaled));
+      drawOutfitAt(g, 32, x, top, firstFrame);
+      x += 5;
+      drawOutfitAt(g, 33, x, top, secondFrame);
+      x += 4;
+      drawOutfitAt(g, 33, x, top, thirdFrame);
+      x += 4;
+      drawOutfitAt(g, 32, x, top, lastFrame);
+      restoreClip(g);
+   }
+
+
+    private void applyDrift() {
+        int dirMask = getKeyState(false) | getDirectionIndex();
+        if(dirMask == 0) return;
+        // The constant is 21845 << 32 plus 21845, so both halves of the packed step hold 21845.
+        // Only the X half is used here; stepY below supplies Y.
+        long stepX = dirX(dirMask) * 93823560581120L;
+        // Adds the X and Y halves separately and repacks them, so a carry out of the low 32 bits
+        // never leaks into X. The low half is masked with 0xffffffffL before the OR, which keeps a
+        // negative Y from sign-extending over X.
+        cursorPos = (long) ((int) (cursorPos >> 32) + (int) (stepX >> 32)) << 32 | (int) cursorPos + (int) stepX & 0xffffffffL;
+        long stepY = dirY(dirMask) * 21845L;
+        cursorPos = (long) ((int) (cursorPos >> 32) + (int) (stepY >> 32)) << 32 | (int) cursorPos + (int) stepY & 0xffffffffL;
+    }
+
+    private void clampCursor() {
+        // 2730L has nothing in its high 32 bits, so cx is always 0. The whole offset subtracted
+        // below is therefore (0, 2730).
+        int cx = (int) (2730L >> 32);
+        int maxX = toFixed(128);
+        int offsetX = cx < 0 ? 0 : cx > maxX ? maxX : cx;
+        int cy = (int) 2730L;
+        int maxY = toFixed(104);
+        int offsetY = cy < 0 ? 0 : cy > maxY ? maxY : cy;
+        long offset = (long) offsetX << 32 | offsetY & 0xffffffffL;
+        cursorPos = (long) ((int) (cursorPos >> 32) - (int) (offset >> 32)) << 32 | (int) cursorPos - (int) offset & 0xffffffffL;
+        int cx2 = (int) (cursorPos >> 32);
+        int maxX2 = toFixed(128);
+        int clampX2 = cx2 < 0 ? 0 : cx2 > maxX2 ? maxX2 : cx2;
+        int cy2 = (int) cursorPos;
+        int maxY2 = toFixed(104);
+        int clampY2 = cy2 < 0 ? 0 : cy2 > maxY2 ? maxY2 : cy2;
+        // The cursor ends up inside 0..toFixed(128) on X and 0..toFixed(104) on Y. Each half is
+        // clamped on its own, and the repack masks Y so X keeps its bits.
+        cursorPos = (long) clampX2 << 32 | clampY2 & 0xffffffffL;
+    }
+
+    private void clampPlayer() {
+        int dx = (int) (cameraPos >> 32) - (int) (cursorPos >> 32);
+        int dy = (int) cameraPos - (int) cursorPos;
+        long delta = (long) dx << 32 | dy & 0xffffffffL;
+        // Integer division truncates toward zero, so a gap under 15 units on an axis gives a step
+        // of zero on that axis. For example, dx = 29 gives a step of 1 and dx = 14 gives 0.
+        long step = (long) ((int) (delta >> 32) / 15) << 32 | (int) delta / 15 & 0xffffffffL;
+        // The camera keeps 14/15 of its gap to the cursor each call, which makes it ease toward
+        // the cursor. Dividing each half on its own keeps X and Y from mixing.
+        long moved = (long) ((int) (cameraPos >> 32) - (int) (step >> 32)) << 32 | (int) cameraPos - (int) step & 0xffffffffL;
+        int cx = (int) (moved >> 32);
+        int maxX = toFixed(128);
+        int clampX = cx < 0 ? 0 : cx > maxX ? maxX : cx;
+        int cy = (int) moved;
+        int maxY = toFixed(104);
+        // The lower Y bound is 12, not 0, which keeps the camera below the top strip that
+        // renderGame leaves out of its clip (0, 12).
+        int clampY = cy < 12 ? 12 : cy > maxY ? maxY : cy;
+        cameraPos = (long) clampX << 32 | clampY & 0xffffffffL;
+    }
+
+    private void drawHighlights() {
+        int previousHeight = panelHeight;
+        // These probe four points around the camera position, each with its own angle for the
+        // burst color. updateCell decrements panelHeight once per probe that lands on an empty
+        // cursor slot.
+        updateCell(fromFixed((int) (cameraPos >> 32)) + 7, fromFixed((int) cameraPos), 135);
+        updateCell(fromFixed((int) (cameraPos >> 32)) + 7, fromFixed((int) cameraPos) + 6, 45);
+        updateCell(fromFixed((int) (cameraPos >> 32)) + 2, fromFixed((int) cameraPos), 225);
+        updateCell(fromFixed((int) (cameraPos >> 32)) + 2, fromFixed((int) cameraPos) + 6, 315);
+        // This fires only on the call where panelHeight crosses from -40 or above to below -40.
+        // Setting it to -50 stops the score from being counted a second time.
+        if(previousHeight >= -40 && panelHeight < -40 && cellStates[cursorSlot] == 0) {
+            panelHeight = -50;
+            int x = (int) (cameraPos >> 32) + bestCombo;
+            int y = (int) cameraPos + boardOriginY;
+            addScore((long) x << 32 | y & 0xffffffffL, -levelTable[9][rowStride[9] * 1 + 2]);
+        }
+    }
+
+    private void updateCell(int px, int py, int color) {
+        int cell = findCellAt(px, py);
+        if(cell == -1) return;
+        if(selectedSlot == cell) nextLevel();
+        int state = cellStates[cell];
+        if(dropKind == 1 && cell == cursorSlot && state == 0) panelHeight--;
+        if(state == 0) return;
+        // Cell state layout: kind in bits 24 and up, value in bits 16-23, timer in the low 16
+        // bits. A state of 0 means the cell is empty.
+        int kind = state >> 24;
+        int value = state >> 16 & 0xff;
+        int timer = state & 0xffff;
+        if(kind == 1) {
+            // A timer of 58 counts as expired as well as 0. That matches the kind-switch threshold
+            // that advanceCells uses on the same timer.
+            if(--timer > 0 && timer != 58) {
+                cellStates[cell] = kind << 24 | value << 16 | timer;
+            }
+            else {
+                releaseCell(cell);
+                if(activeCount2 == 0) {
+                    if(dropCounter == levelTable[11][rowStride[11] * level + 1] && dropKind != 2) {
+                        int col = cursorSlot & 3;
+                        int row = cursorSlot >> 2;
+                        int x = 20 + 23 * col + 2;
+                        int y = 5 + 31 * row;
+                        x += 7;
+                        int px2 = bestCombo + toFixed(x);
+                        int py2 = boardOriginY + toFixed(y);
+                        addScore((long) px2 << 32 | py2 & 0xffffffffL, levelTable[9][rowStride[9] * 1 + 1] * dropCounter);
+                    }
+                }
+                int sx = toFixed(px) + bestCombo;
+                int sy = toFixed(py) + boardOriginY;
+                addScore((long) sx << 32 | sy & 0xffffffffL, levelTable[9][rowStride[9] * 1 + 0]);
+            }
+        }
+        // Bursts spawn only on every fourth frame, which caps particle spawning while a probe
+        // stays on a cell.
+        if((tick & 3) == 0) {
+            int bx = toFixed(px) + bestCombo;
+            int by = toFixed(py) + boardOriginY;
+            Projectile.spawnBurst((long) bx << 32 | by & 0xffffffffL, color, 65, 6 + readBits(5) % 5);
+        }
+    }
+
+    public final void releaseCell(int cell) {
+        activeCount2--;
+        cellStates[cell] = 0;
+        // Clearing the last active cell after every scheduled drop has spawned moves dropKind from
+        // 1 to 3. lastDropTick is reset here so drawCell's frame counter starts at zero.
+        if(activeCount2 == 0 && dropKind == 1 && dropCounter == levelTable[11][rowStride[11] * level + 1]) {
+            dropKind = 3;
+            lastDropTick = tick;
+        }
+    }
+
+    /**
+     * The board is 4 columns by 3 rows. Each cell's interior spans 15 by 22 pixels, at x = 22 +
+     * 23*col and y = 5 + 31*row. The bounds are exclusive, so edge pixels miss. The result packs
+     * row << 2 | col, for example 6 for row 1, col 2, and -1 means no cell was hit.
+     */
+    public static int findCellAt(int px, int py) {
+        for(int col = 0; col < 4; col++) {
+            int x = 20 + col * 23 + 2;
+            if(px > x && px < x + 15) {
+                for(int row = 0; row < 3; row++) {
+                    int y = 5 + row * 31;
+                    if(py > y && py < y + 22) return row << 2 | col;
+                }
+            }
+        }
+        return -1;
+    }
+
+    private void advanceCells() {
+        int cell = cellStates.length;
+        // Iterates from the end so that releaseCell can zero entries without disturbing the cells
+        // still to be visited.
+        while(--cell >= 0) {
+            int state = cellStates[cell];
+            if(state == 0) continue;
+            int kind = state >> 24;
+            int value = state >> 16 & 0xff;
+            int timer = state & 0xffff;
+            if(kind == 1) {
+                // Timeline for kind 1: at timer 58 it turns into kind 2, and at 292 it expires
+                // with a penalty score. Kind 2 turns back into kind 1 at 88, while the timer keeps
+                // counting up.
+                if(++timer == 58) {
+                    kind = 2;
+                }
+                else if(timer == 292) {
+                    releaseCell(cell);
+                    int x = 20 + 23 * (cell & 3) + 2;
+                    int y = 5 + 31 * (cell >> 2);
+                    x += 7;
+                    int sx = toFixed(x) + bestCombo;
+                    int sy = toFixed(y) + boardOriginY;
+                    addScore((long) sx << 32 | sy & 0xffffffffL, -levelTable[9][rowStride[9] * 1 + 3]);
+                    continue;
+                }
+            }
+            if(kind == 2 && ++timer == 88) kind = 1;
+            // Once the timer passes 128, the cell targets a neighbor and may seed it on each
+            // frame.
+            if(timer > 128) value = pickFreeCell(cell);
+            cellStates[cell] = kind << 24 | value << 16 | timer;
+        }
+    }
+
+    private int pickFreeCell(int cell) {
+        int free;
+        // A zero value means no target has been chosen yet. The loop rolls up, left or right until
+        // it lands on the board. Since "down" is never rolled, this ends for every row, and row 0
+        // still has left or right available.
+        if((free = cellStates[cell] >> 16 & 0xff) == 0) {
+            int col;
+            int row;
+            do {
+                col = cell & 3;
+                row = cell >> 2;
+                int roll;
+                if((roll = readBits(2)) == 0) row--;
+                else if(roll == 1) col--;
+                else col++;
+            }
+            while(col < 0 || col > 3 || row < 0);
+            free = row << 2 | col;
+        }
+        // Seeds the target only about 1 time in 128, and only if it is empty. The state 0x1000011
+        // is kind 1, value 0, timer 17.
+        if(cellStates[free] == 0 && readBits(7) == 8) {
+            cellStates[free] = 0x1000011;
+            activeCount2++;
+        }
+        return free;
+    }
+
+    private void resetBoard() {
+        int cell = cellStates.length;
+        while(--cell >= 0) cellStates[cell] = 0;
+        activeCount2 = 0;
+        dropCounter = 0;
+        int e1 = findCellAt(fromFixed((int) (cameraPos >> 32)), fromFixed((int) cameraPos));
+        int next;
+        do {
+            // Picks a slot different from both the old cursorSlot and the cell under the camera.
+            // randomMod(12) covers all 12 cells.
+            next = randomMod(12);
+        }
+        while(cursorSlot == next || e1 == next);
+        cursorSlot = next;
+        lastDropTick = tick;
+        dropKind = 1;
+        panelHeight = 0;
+    }
+
+    private void spawnRandomCell() {
+        int r = readBits(7);
+        // With no active cells the roll is forced into 0..9, so a spawn is always tried. Otherwise
+        // r of 10..127 skips the spawn, and only slots 0-9 can ever be chosen.
+        if(activeCount2 == 0) r %= 10;
+        if(r >= 10) return;
+        if(cursorSlot != r && cellStates[r] == 0) {
+            // 0x200003A is kind 2 with timer 58, which is the same point the kind-1 cycle switches
+            // at.
+            cellStates[r] = 0x200003A;
+            dropCounter++;
+            activeCount2++;
+        }
+    }
+
+    private void startPhaseTwo() {
+        if(dropKind == 1 && cursorSlot != -1 && (cellStates[cursorSlot] & 0xffff) > 58 && dropKind == 1) {
+            dropKind = 2;
+            lastDropTick = tick;
+            int x = 20 + 23 * (cursorSlot & 3) + 2;
+            int y = 5 + 31 * (cursorSlot >> 2);
+            int sx = toFixed(x + 7) + bestCombo;
+            int sy = toFixed(y) + boardOriginY;
+            addScore((long) sx << 32 | sy & 0xffffffffL, -levelTable[9][rowStride[9] * 1 + 2]);
+        }
+    }
+
+    private void drawCell(int col, int row) {
+        int camX = fromFixed((int) (cameraPos >> 32));
+        int camY = fromFixed((int) cameraPos);
+        int x = 20 + 23 * col + 2;
+        int y = 5 + 31 * row;
+        saveClip(graphics);
+        clipRect(graphics, x, y, 15, 22);
+        if(camX > x && camX < x + 15 && camY > y && camY < y + 22) {
+            x += RandomSource.next() & 1;
+            y += readBits(1);
+        }
+        // The panel slides in over 4 frames after a drop starts, moving 18, 13, 9 and then 4
+        // pixels down. Under dropKind 2 it sinks by 18/16 of a pixel per frame.
+        if(tick - lastDropTick < 4 && dropKind == 1) y += (4 - (tick - lastDropTick)) * 18 >> 2;
+        else if(dropKind == 2) y += (tick - lastDropTick + 1) * 18 >> 4;
+        // At panelHeight -40 the offset is 18, and it shrinks as the value moves toward -10.
+        if(panelHeight < -10) y += 18 - ((panelHeight - -40 << 8) / 30 * 18 >> 8);
+        drawFrame(graphics, 49, x, y, 15, 22, dropKind == 3 ? tick - lastDropTick : 0);
+        restoreClip(graphics);
+    }
+
+    public static void drawEffect(Graphics graphics, int x, int y, int width, int height, int progress) {
+        // Draws when the elapsed frames since bonusStart fall inside the window of progress*40/256
+        // to progress*200/256, or on odd frames. Outside the window the effect flickers.
+        if(tick - bonusStart >= progress * 40 >> 8 && tick - bonusStart <= progress * 200 >> 8 || (tick & 1) != 0) {
+            drawFrame(graphics, 23, x, y, width, height, 0);
+            return;
+        }
+    }
+
+    public static final int maxScore() {
+        // This is 90% of the level's table value, rounded down to a multiple of 50. For example,
+        // 1000 gives 900 and 1030 gives 900.
+        return (levelTable[13][rowStride[13] * level + 0] * 50 + 0) * 90 / 100 / 50 * 50;
+    }
+
+    public static void releaseScreen() {
+        currentScreen = null;
+    }
+
+    public final void startGame() {
+        drawMenu();
+        currentScreen = Unit.create(midlet);
+    }
+
+    public final void startLevel() {
+        drawBackground(graphics2, true);
+        drawHud(graphics2);
+        drawButtons(graphics2);
+
+        Unit.phase = 0;
+
+        try {
+            // release() may throw; the player reference is cleared regardless.
+            if(selectedUnit != null) selectedUnit.release();
+        }
+        catch(Exception e1) {
+        }
+        selectedUnit = null;
+
+        disposeSprites();
+
+        type1Interval = levelTable[13][rowStride[13] * level + 1];
+        type2Interval = levelTable[13][rowStride[13] * level + 2];
+        type3Interval = levelTable[13][rowStride[13] * level + 3];
+        frameStart = 0L;
+        lastScore = 0;
+
+        long start = Unit.positionOf(Unit.startPos);
+        // Applies Clock.offset only when the start position's state is not 2.
+        if(Unit.stateOf(Unit.startPos) != 2) {
+            long offset = Clock.offset;
+            start = (long) ((int) (start >> 32) + (int) (offset >> 32)) << 32 | (int) start + (int) offset & 0xffffffffL;
+        }
+
+        currentScreen.enter(start);
+    }
+
+    public final void drawMenu() {
+        clearArea(graphics2, 0, 0, 128, 104);
+        drawGradient(graphics2, 30, 128, 0, 2263278, 13493499);
+        drawBackground(graphics2, false);
+        drawHud(graphics2);
+        drawButtons(graphics2);
+        drawHeader(graphics2);
+        drawTitle(graphics2);
+    }
+
+    public static void drawBackground(Graphics graphics, boolean tilesOnly) {
+        for(int x = 0; x < 128; x += 12) {
+            for(int y = 0; y < 66; y += 12) {
+                drawTile(graphics, 21, x, 54 + y + 2, 1);
+            }
+        }
+        if(tilesOnly) return;
+        graphics.setColor(14667716);
+        graphics.fillRect(0, 38, 128, 16);
+        graphics.setColor(5980468);
+        graphics.fillRect(0, 38, 128, 6);
+        graphics.setColor(9667183);
+        drawHLine(graphics, 0, 51, 128);
+        for(int i = 0; i < 10; i++) {
+            drawVLine(graphics, i << 4, 51, 54);
+        }
+        graphics.setColor(8741971);
+        drawHLine(graphics, 0, 55, 128);
+        graphics.setColor(5193280);
+        drawHLine(graphics, 0, 54, 128);
+    }
+
+    public final void updateSpawns() {
+        int delay = this.delay;
+        // The first spawn of a level ignores the delay. After that, spawns come at least delay
+        // frames apart, up to slotA units in total.
+        if(lastScore == 0) delay = 0;
+        if(tick > frameStart + delay && lastScore < type1Interval) {
+            long origin = originOffset;
+            long offset = (long) bestCombo << 32 | boardOriginY & 0xffffffffL;
+            Unit ld = Unit.spawn(midlet, (long) ((int) (origin >> 32) + (int) (offset >> 32)) << 32 | (int) origin + (int) offset & 0xffffffffL,
+                    readBits(14) % 100 < type3Interval, type2Interval);
+            frameStart = tick;
+            if(ld != null) lastScore++;
+        }
+        if(active != 0 && bonusStart + 120 < tick && readBits(7) < 7) {
+            bonusStart = tick;
+            Unit.spawnAt(midlet, originOffset);
+        }
+        this.delay = 20;
+        // Spawn odds are 30 in 128 during the first 20 frames and 4 in 128 after that. dir 3 is
+        // folded to 0, so the last argument is 3, 2 or 1.
+        if(readBits(7) < (tick < 20 ? 30 : 4)) {
+            int kindIdx = readBits(6) % 3;
+            int laneY = kindIdx * 21 + 0 + 14;
+            int px = toFixed(25);
+            int py = toFixed(laneY);
+            long pos = (long) px << 32 | py & 0xffffffffL;
+            int dir = readBits(2);
+            if(dir == 3) dir = 0;
+            int speed = toFixed(2 + randomMod(2));
+            addSlot(1, pos, (long) speed << 32, 3 - dir);
+        }
+    }
+
+    public final void renderGame(boolean z) {
+        setClipArea(0, 12, 128, 104);
+        Graphics g = graphics;
+        g.drawImage(background, 0, 0, 20);
+        drawPanel(g, 30, 0, 98, 104, z);
+        int tick = getTimerTick() / 6;
+        int pulse = sinScaled(tick + 90, 100) + 105;
+        applyTint(g, blendColor(6710886, 255 - pulse, 10013524, pulse));
+        drawShadowEllipse(currentScreen.position);
+        // The shake offset applies only to entity drawing and is undone before the indicators are
+        // drawn, so the HUD stays still.
+        g.translate(-shakeX, -shakeY);
+        processEntities(Integer.MIN_VALUE, Integer.MAX_VALUE);
+        refreshSelection();
+        g.translate(shakeX, shakeY);
+        drawIndicators(g);
+        popTransform();
+    }
+
+    public static void drawHeader(Graphics graphics) {
+        saveClip(graphics);
+        clipRect(graphics, 25, 0, 103, 38);
+        graphics.setColor(7829367);
+        drawSpiral(graphics, 96, 38, getTimerTick() / 260, 5, 8, 4, 4, 10);
+        restoreClip(graphics);
+    }
+
+    public static void drawTitle(Graphics graphics) {
+        saveClip(graphics);
+        clipRect(graphics, 30, 0, 98, 38);
+        graphics.setColor(8947831);
+        graphics.setColor(12303274);
+        drawBackdrop(graphics, 0, 30);
+        graphics.setColor(8947831);
+        drawBackdrop(graphics, 0, 30);
+
+        // Two passes of overlapping circles: a dark outline, then a lighter fill.
+        int x = 25;
+        while(x < 133) {
+            int size = (x >> 1) + sinScaled(90 + x * 13, 10);
+            int wobble = sinScaled(size + 90, 5);
+            int lift = x % 3 == 0 ? sinScaled(wobble + size + x % 10, 10) : 0;
+            graphics.setColor(5662526);
+            graphics.fillArc(x - 30 + wobble, 38 - lift, size, size, 0, 360);
+            graphics.fillArc(x - 20 + lift, 38 - wobble - 2, size, size, 0, 360);
+            int half = size >> 1;
+            // The step is at least 1 so the loop always moves forward, even when size is 1 or
+            // less.
+            x += half > 1 ? half : 1;
+        }
+        int x2 = 25;
+        while(x2 < 133) {
+            int size = (x2 >> 1) + sinScaled(90 + x2 * 13, 10);
+            int wobble = sinScaled(size + 90, 5);
+            int lift = x2 % 3 == 0 ? sinScaled(wobble + size + x2 % 10, 10) : 0;
+            graphics.setColor(11256899);
+            graphics.fillArc(x2 + 1 - 30 + wobble, 39 - lift, size - 2, size - 2, 0, 360);
+            graphics.fillArc(x2 + 1 - 20 + lift, 39 - wobble - 2, size - 2, size - 2, 0, 360);
+            int half = size >> 1;
+            x2 += half > 1 ? half : 1;
+        }
+
+        restoreClip(graphics);
+        clipRect(graphics, 30, 12, 98, 104);
+
+        for(int i = 0; i < 3; i++) drawIcon(graphics, 22, 30 + 31 * i + 15, 51);
+
+        restoreClip(graphics);
+    }
+
+
+   public static void drawHud(Graphics g) {
+      Graphics g3 = g;
+      g.setColor(5592405);
+      g3.fillRect(0, 76, 37, 20);
+
+      for (int i = 0; i < 10; ++i) {
+         // The loop stops when the bar's end, 96 - 2i, would go above 76, so at most 10 bars, each
+         // 2 pixels shorter than the last.
+         if (76 > 96 - (i << 1)) {
+            break;
+         }
+
+         drawVLine(g3, i + 25 + 12, 76, 96 - (i << 1));
+      }
+
+      g3.setColor(0);
+      g3.fillRect(0, 0, 26, 85);
+      g3.setColor(levelTable[8][rowStride[8] * barTarget + 2]);
+      g3.fillRect(0, 0, 25, 84);
+      saveClip(g3);
+      setClip(g3, 0, 0, 25, 84);
+      drawSprite(g3, 44, readBits(10) % 25 + 0, 0 + randomMod(84));
+      drawSprite(g3, 44, readBits(10) % 25 + 0, 0 + randomMod(84));
+      restoreClip(g3);
+      g3.setColor(0);
+      g3.fillRect(0, 85, 25, 11);
+      g3.setColor(12303291);
+      g3.fillRect(-1, 85, 25, 10);
+      g3.setColor(6710886);
+      g3.fillRect(0, 85, 24, 3);
+      g3.setColor(0);
+      int frameColor = levelTable[8][rowStride[8] * barTarget + 0];
+
+      for (int i = 1; i < 5; ++i) {
+         g3.setColor(frameColor);
+         if (4 == i) {
+            g3.setColor(0);
+         }
+
+         drawVLine(g3, 25 + i, 0, 84 - (i << 1) + 10);
+      }
+
+      g3.setColor(5592405);
+      drawVLine(g3, 26, 82, 91);
+      drawVLine(g3, 28, 80, 89);
+      g3.setColor(0);
+      drawLine(g3, 25, 84, 29, 77);
+      drawLine(g3, 25, 94, 29, 87);
+      drawVLine(g3, 27, 62, 92);
+   }
+
+   public static void drawButtons(Graphics g) {
+      Graphics g3 = g;
+
+      for (int l = 0; l < 3; ++l) {
+         int x = -6;
+
+         for (int i = 0; i < 2; ++i) {
+            g3.setColor(16777215);
+            g3.fillRect(x, 5 + (l + 1) * 19 - 12, 9, 12);
+            g3.setColor(3355443);
+            g3.fillRect(x + 1, 5 + (l + 1) * 19 - 12 + 1, 7, 12);
+            g3.setColor(6710886);
+            g3.fillRect(x + 1, 5 + (l + 1) * 19 - 12 + 1, 7, 3);
+            g3.fillRect(x + 1, 5 + (l + 1) * 19 - 12 + 1, 1, 12);
+            g3.fillRect(x + 8 - 1, 5 + (l + 1) * 19 - 12 + 1, 1, 12);
+            g3.fillRect(x + 2, 9 + (l + 1) * 19 - 12, 1, 1);
+            g3.fillRect(x + 8 - 2, 9 + (l + 1) * 19 - 12, 1, 1);
+            g3.setColor(10066329);
+            drawHLine(g3, x, 5 + (l + 1) * 19 - 12 - 1, x + 8);
+            drawVLine(g3, x - 1, 5 + (l + 1) * 19 - 12, 5 + (l + 1) * 19 - 1);
+            drawVLine(g3, x + 1 + 8, 5 + (l + 1) * 19 - 12, 5 + (l + 1) * 19);
+            drawVLine(g3, x, 5 + (l + 1) * 19 - 12, 5 + (l + 1) * 19 - 12);
+            drawVLine(g3, x + 8, 5 + (l + 1) * 19 - 12, 5 + (l + 1) * 19 - 12);
+            g3.setColor(13369344);
+            g3.fillRect(x - 1, 5 + (l + 1) * 19 - 12 + 12, 11, 3);
+            g3.setColor(15610658);
+            g3.fillRect(x - 1, 5 + (l + 1) * 19 - 12 + 12, 10, 2);
+            g3.setColor(2236962);
+            drawHLine(g3, x - 1, 8 + (l + 1) * 19 - 12 + 12, x + 8 + 1);
+            x += 14;
+         }
+
+         drawVLine(g3, 27, 5 + (l + 1) * 19 - 6 - 20, 5 + (l + 1) * 19 - 6);
+      }
+
+      g3.setColor(10066329);
+      drawHLine(g3, 0, 67, 25);
+      g3.setColor(16777215);
+      drawHLine(g3, 0, 68, 25);
+      g3.setColor(4473924);
+      drawHLine(g3, 0, 69, 25);
+      g3.setColor(8947848);
+      drawHLine(g3, 0, 70, 25);
+      g3.setColor(0);
+      drawHLine(g3, 0, 71, 25);
+      g3.setColor(8947848);
+      drawVLine(g3, 26, 68, 70);
+      drawSprite(g3, 43, 27, 71);
+   }
+
+   public static void drawIndicators(Graphics g) {
+      Graphics g3 = g;
+
+      for (int l = 0; l < 3; ++l) {
+         drawSprite(g3, 37, 26, 5 + (l + 1) * 19 - 8);
+      }
+
+   }
+
+   public static void drawMarker(int x, int y, boolean alternate) {
+      drawSpriteFrame(graphics, 42, x, y, alternate ? 1 : 0);
+   }
+
+   public final void selectPlayer(Unit e, int x, int y) {
+      if (!e.equals(selectedUnit)) {
+        drawHealthBar(e, x, y);
+      }
+   }
+
+   public final void refreshSelection() {
+      if (null != selectedUnit && ((Sprite) selectedUnit).width == 3) {
+         Unit e = selectedUnit;
+         long l1 = e.position;
+         int x = fromFixed((int) (l1 >> 32));
+         Unit e2 = selectedUnit;
+         long l2 = e2.position;
+         int y = fromFixed((int) l2);
+         drawHealthBar(selectedUnit, x, y);
+      }
+   }
+
+   private static void drawHealthBar(Unit e, int x, int y) {
+      y -= 26;
+      // Gives 0-10 pixels of the 6-pixel background for health 0-150; for health 75, 75 * 1536 /
+      // 150 = 768, and 768 >> 8 = 3. Health above about 88 draws past the background.
+      int width = e.health * 1536 / 150 >> 8;
+      graphics.setColor(16777215);
+      graphics.fillRect(x - 3, y - 19, 6, 2);
+
+      if (e.isEnemy) {
+         graphics.setColor(16711680);
+      } else {
+         graphics.setColor(255);
+      }
+
+      graphics.fillRect(x - 3, y - 19, width, 2);
+      drawSprite(graphics, 45, x - 1 - 3, y - 1 - 19);
+   }
+
+   public static void drawShadow(int x, int y, boolean tall) {
+      graphics.setColor(4473924);
+      int h = 6 * (tall ? 2 : 1);
+      int top = y - h / (tall ? 1 : 2);
+      graphics.fillArc(x - 6, top, 13, h, 0, 360);
+   }
+
+   public static void drawTarget(int x, int y) {
+      drawSpriteFrame(graphics, 39, x, y, 0);
+   }
+
+   public static void drawPointer(int x, int y, int start) {
+      // The absolute value of the sine makes a bounce of up to 15 pixels above y; at 36 degrees a
+      // tick, the sine's half-period is 5 ticks.
+      int aj = sinScaled((tick - start) * 36, 15);
+      if (aj < 0) {
+         aj = -aj;
+      }
+
+      drawSpriteFrame(graphics, 41, x, y - aj, 0);
+   }
+
+   public final void drawUnit(int x, int y, long z) {
+      drawUnitFull(x, y, z, true);
+   }
+
+   public final void drawUnitFull(int x, int y, long z, boolean clipped) {
+      if (clipped) {
+         saveClip(graphics);
+         setClip(graphics, shakeX + 25 + 0 + 3, shakeY, 100, 104);
+      }
+
+      drawShadow(x, y, false);
+      drawSpriteFrame(graphics, 39, x, y, tick >> 1);
+      if (clipped) {
+         restoreClip(graphics);
+      }
+   }
+
+   public static void drawCursor(int x, int y) {
+      saveClip(graphics);
+      setClip(graphics, shakeX + 25 + 0, shakeY, 103, 104);
+      drawSpriteFrame(graphics, 40, x, y, tick & 1);
+      restoreClip(graphics);
+   }
+
+   public static boolean fillMeter(int x, int y, int h, boolean up) {
+      int remaining = h;
+      int max = 16;
+      // Width is h capped at 16, or the rest of 16 when up is false. Returns true once h reaches
+      // 16.
+      int shown = max < remaining ? max : remaining;
+      if (!up) {
+         shown = max - shown;
+      }
+
+      graphics.setColor(0);
+      graphics.fillRect(x - (shown >> 1), y - 20, shown, 20);
+      if (h >= 16) {
+         return true;
+      }
+
+      return false;
+   }
+
+   public static void drawLabel(long z, boolean hit, boolean danger) {
+      int reserve = 0;
+      if (danger) {
+         reserve = 7;
+      }
+
+      int frame;
+      if (danger) {
+         frame = hit ? 0 : 1;
+      } else {
+         frame = 2;
+      }
+
+      drawSpriteFrame(graphics, 38, fromFixed((int) (z >> 32)),
+            fromFixed((int) z) - reserve, frame);
+   }
+
+   public static void drawShadowEllipse(long z) {
+      int lift = 0;
+      if (Unit.getMode(Unit.active) == 2) {
+         lift = -7;
+      }
+      // The camera position is packed like a position, with x in the high 32 bits and y in the low
+      // 32 bits; masking y stops its sign from filling the x half.
+      long origin = (long) bestCombo << 32 | boardOriginY & 4294967295L;
+      // subtract x and y halves separately
+      long pos = (long) ((int) (z >> 32) - (int) (origin >> 32)) << 32 | ((int) z - (int) origin) & 4294967295L;
+      graphics.setColor(4473924);
+      graphics.fillArc(fromFixed((int) (pos >> 32)) - 5, fromFixed((int) pos) + lift - 6, 10, 5, 0, 360);
+   }
+
+   public static void drawBarAt(int x, int y, int start) {
+      saveClip(graphics);
+      int elapsed = tick - start;
+      // The visible width shrinks by one pixel per tick from 16 down to 0. The clip stays set
+      // until endFrame.
+      int fill = 16 - (16 < elapsed ? 16 : elapsed);
+      setClip(graphics, x - (fill >> 1), y - 20, fill, 20);
+   }
+
+   public static void endFrame() {
+      restoreClip(graphics);
+   }
+
+   public static final void spawnParticles(long z) {
+      int x0 = fromFixed((int) (z >> 32) - bestCombo) - 0;
+      int y0 = fromFixed((int) z - boardOriginY) - fromFixed(cellSize >> 1);
+      int i = fromFixed(cellSize) * 200 >> 8;
+      int j = i * 190 >> 8;
+
+      for (int burst = 0; burst < 4; ++burst) {
+         int d = readBits(12) % 360;
+         int varA = readBits(12) % 156 + 100;
+         int x = x0 + sinScaled(d, i * varA >> 8);
+         int y = y0 + sinScaled(d + 90, j * varA >> 8);
+
+         // For burst 0 the loop does nothing, so at most three of the four bursts draw; the break
+         // stops a burst at the row for l = 2.
+         for (int l = burst & 3; l > 0; --l) {
+            int color = readBits(2) == 1 ? 8963586 : 10149383;
+            graphics2.setColor(color);
+            drawHLine(graphics2, x - l, y, x + l - 1);
+            if (2 == l) {
+               break;
+            }
+
+            --y;
+         }
+      }
+
+   }
+
+   public static void drawCombo(Graphics g, int color) {
+      for (int y = 0; y < 3; ++y) {
+         int x = -6;
+
+         for (int x2 = 0; x2 < 2; x2++) {
+            // Masking off the low bit of each channel before the shift halves every channel
+            // without the bits bleeding into the next one, which gives a darker shade.
+            g.setColor((color & 16711422) >> 1);
+            g.fillRect(x + 1, 5 + (y + 1) * 19 - 12 + 1, 7, 12);
+            g.setColor(color);
+            g.fillRect(x + 1, 5 + (y + 1) * 19 - 12 + 1, 7, 3);
+            g.fillRect(x + 1, 5 + (y + 1) * 19 - 12 + 1, 1, 12);
+            g.fillRect(x + 8 - 1, 5 + (y + 1) * 19 - 12 + 1, 1, 12);
+            g.fillRect(x + 2, 9 + (y + 1) * 19 - 12, 1, 1);
+            g.fillRect(x + 8 - 2, 9 + (y + 1) * 19 - 12, 1, 1);
+            x += 14;
+         }
+      }
+
+   }
+
+   public static int getSpriteA() {
+       return levelTable[9][(rowStride[9] * 3) + 2];
+   }
+
+   public static int getSpriteB() {
+       return levelTable[9][(rowStride[9] * 3) + 0];
+   }
+
+   public static final int getMaxScore() {
+       // Score cap is 90% of the level's value, rounded down to a multiple of 50; 1000 gives 900.
+       int result = ((levelTable[14][(rowStride[14] * level) + 0]) * 50 * 90) / 100;
+       result /= 50;
+       result *= 50;
+       return result;
+   }
+
+   public static void drawTitle() {
+      int length = cellStates.length;
+      while (--length >= 0) {
+         cellStates[length] = 0;
+      }
+
+      graphics2.setColor(13493499);
+      graphics2.fillRect(0, 0, 144, 120);
+      readBits(4);
+      graphics2.setColor(12303274);
+      drawHills(graphics2, 0, 87);
+      graphics2.setColor(8947831);
+      drawHills(graphics2, 0, 87);
+      drawTerrain(graphics2, 78);
+      drawTrain(graphics2);
+   }
+
+   public static void resetSlots() {
+      int length = cellStates.length;
+      while (--length >= 0) {
+         cellStates[length] = 0;
+      }
+
+      activeSlots = 0;
+      flash = 0;
+      coolDown = 0;
+      // The intervals are the level values times 1.6, in ticks; for a value of 10 that gives 16.
+      type1Interval = (levelTable[14][rowStride[14] * level + 1] << 4) / 10;
+      type2Interval = (levelTable[14][rowStride[14] * level + 2] << 4) / 10;
+      type3Interval = (levelTable[14][rowStride[14] * level + 3] << 4) / 10;
+      // The delay is 30 plus three eighths of the type 2 interval, capped at 32. With an interval
+      // of 16 it is 30 + (8 + 4) / 2 = 36, which is capped to 32.
+      int delay = 30 + ((type2Interval >> 1) + (type2Interval >> 2) >> 1);
+      attackDelay = 32 < delay ? 32 : delay;
+   }
+
+   public final void updateSlots() {
+      int shortest = type1Interval < type2Interval ? type1Interval : type2Interval;
+      // Every spawn counter is moved forward by the shortest interval less 2, so the first spawn
+      // comes soon after tick 0 and not after a full interval. An interval of 0 would make the
+      // modulo below throw.
+      int time = tick + (shortest < type3Interval ? shortest : type3Interval) - 2;
+      if (time % type1Interval == 0) {
+         spawnTarget(1);
+      }
+      if (time % type2Interval == 0) {
+         spawnTarget(2);
+      }
+      if (time % type3Interval == 0) {
+         spawnTarget(3);
+      }
+
+      // readBits(7) == 70 gives a special about 1 time in 128 ticks. It needs a free slot, and the
+      // loop below depends on activeSlots < 11 so that it can end.
+      if (active != 0 && selectedSlot == -1 && activeSlots < 11 && readBits(7) == 70) {
+         int slot;
+         do {
+            slot = readBits(8) % 12;
+         } while (cellStates[slot] != 0);
+         activeSlots++;
+         selectedSlot = slot;
+         bonusStart = tick;
+      }
+
+      // A special stays for 30 ticks and then gives its slot back.
+      if (selectedSlot != -1 && bonusStart + 30 < tick) {
+         selectedSlot = -1;
+         activeSlots--;
+      }
+
+      flash--;
+
+      // Ages go up by one each tick and are kept in bits 4-11, so they never pass 255; a type 2
+      // target is cleared once past 46, any other once past 30.
+      for (int i = 0; i < cellStates.length; i++) {
+         if ((cellStates[i] & 0xf) != 0) {
+            int age = (cellStates[i] & 0xff0) >> 4;
+            age++;
+
+            // a type 2 target attacks the player once it has been up long enough
+            if ((cellStates[i] & 0xf) == 2 && age == attackDelay) {
+               int column = i & 3;
+               int row = i >> 2;
+               int x = 20 + 23 * column + 2;
+               int y = 5 + 31 * row;
+               x += 7;
+               offsetX2 += readBits(11) - 1024;
+               offsetY += readBits(11) - 1024;
+               int hitX = bestCombo + toFixed(64 - ((64 - cameraX) >> 2));
+               int hitY = boardOriginY + toFixed(86);
+               showDamage((long) hitX << 32 | hitY & 4294967295L, -levelTable[9][rowStride[9] * 4 + 3]);
+               int fx = bestCombo + toFixed(x);
+               int fy = boardOriginY + toFixed(y + 9 + 6);
+               Projectile.spawn(42, 0, 0L, (long) fx << 32 | fy & 4294967295L, 0, randomMod(360));
+               flash = 7;
+            }
+
+            // Once the aged-out test fails the new age is written back; a slot that is cleared
+            // here can't take the scoring effect below, since its state is now 0.
+            if (age > ((cellStates[i] & 0xf) == 2 ? 46 : 30)) {
+               cellStates[i] = 0;
+               activeSlots--;
+            } else {
+               cellStates[i] = cellStates[i] & ~0xff0 | age << 4;
+            }
+
+            // A hit slot scores once, on the tick its age gets to 15, and type 3 never scores;
+            // shoot sets hit ages of 12 or 15, so this comes 3 ticks after a type 1 or 2 hit, and
+            // the same tick for the others.
+            if ((cellStates[i] & 8) != 0 && (cellStates[i] & 7) != 3 && age == 15) {
+               int column = i & 3;
+               int row = i >> 2;
+               int x = 20 + 23 * column + 2;
+               int y = 5 + 31 * row;
+               x += 7;
+               y += 11;
+               int fx = bestCombo + toFixed(x);
+               int fy = boardOriginY + toFixed(y);
+               // Types 1 and 2 read column 0 of the points row and type 4 reads column 1, times 5;
+               // this matches the score that shoot added.
+               int points = levelTable[9][rowStride[9] * 4 + ((cellStates[i] & 7) == 4 ? 1 : 0)] * 5;
+               Projectile.spawn(45, 0, 0L, (long) fx << 32 | fy & 4294967295L, 700 + randomMod(400), points);
+            }
+         }
+      }
+
+      handleInput();
+   }
+
+   private void handleInput() {
+      if (isFirePressed()) {
+         shoot();
+      } else if (coolDown > 0) {
+         coolDown--;
+      }
+
+      // Effects and timers move on every frame, even when no key is down.
+      int keys = readKeys(false) | pollKeys();
+      stepEffects();
+      stepTimers();
+      if (keys == 0) {
+         return;
+      }
+
+      int x = cursorX + inputDeltaX(keys);
+      // The cursor is kept within the 4 x 3 slot grid.
+      cursorX = x < 0 ? 0 : x > 3 ? 3 : x;
+      int y = cellY2 + inputDeltaY(keys);
+      cellY2 = y < 0 ? 0 : y > 2 ? 2 : y;
+   }
+
+   public final void shoot() {
+      int x = cameraX;
+      int y = cameraY;
+      offsetY -= 250;
+      coolDown += 2;
+      // Recoil goes up by 2 for each shot, to at most 3, and goes down by 1 on each frame the fire
+      // key isn't pressed.
+      if (coolDown > 3) {
+         coolDown = 3;
+      }
+
+      int slot;
+      if ((slot = slotAt(x, y)) != -1) {
+         int state;
+         // A hit counts only when the shot's y is more than 2 pixels below the target's current
+         // top, so a target still rising or sinking behind its cover can't be hit.
+         if ((state = cellStates[slot]) != 0 && slotTop(slot) < y - 2) {
+            if ((state & 8) == 0) {
+               int column = slot & 3;
+               int row = slot >> 2;
+               int cx = 20 + 23 * column + 2;
+               int cy = 5 + 31 * row;
+               cx += 7;
+               int hitAge;
+               // Types other than 1 and 2 hurt the player when hit, and those slots are given age
+               // 15 in place of 12.
+               if ((state & 7) != 1 && (state & 7) != 2) {
+                  hitAge = 15;
+                  int hx = bestCombo + toFixed(cx);
+                  int hy = boardOriginY + toFixed(cy);
+                  showDamage((long) hx << 32 | hy & 4294967295L, -levelTable[9][rowStride[9] * 4 + 2]);
+               } else {
+                  hitAge = 12;
+                  // A type 2 target hit once it is past age 32 takes the bonus column of the
+                  // points row.
+                  int bonus = (state & 7) == 2 && (cellStates[slot] & 0xff0) >> 4 > 32 ? 1 : 0;
+                  coinCount = coinCount + levelTable[9][rowStride[9] * 4 + bonus] * 5;
+               }
+
+               if ((state & 7) == 2 && (cellStates[slot] & 0xff0) >> 4 > 32) {
+                  // A type 2 hit after age 32 is changed to type 4 (bits 0-2 become 4, plus the
+                  // hit flag), so it sinks and scores as a type 4 from now on.
+                  cellStates[slot] = cellStates[slot] & ~0xfff | hitAge << 4 | 4 | 8;
+                  return;
+               }
+
+               cellStates[slot] = cellStates[slot] & ~0xff0 | hitAge << 4 | 8;
+               return;
+            }
+         } else if (selectedSlot == slot) {
+            collectSpecial();
+            activeSlots--;
+         }
+      }
+   }
+
+   public static void spawnTarget(int type) {
+      // There are 12 slots and spawning stops at 11 in use. This keeps one free, so the search
+      // loop below always ends, even when the special slot is taken.
+      if (activeSlots >= 11) {
+         return;
+      }
+
+      int slot;
+      do {
+         // The special slot is marked only by specialSlot and not in slots[], so it has to be left
+         // out of the search here.
+         slot = readBits(7) % 12;
+      } while (cellStates[slot] != 0 || selectedSlot == slot);
+      activeSlots++;
+      cellStates[slot] = type;
+   }
+
+   public static int slotTop(int slot) {
+      int top = 5 + 31 * (slot >> 2);
+      int state = cellStates[slot];
+      int type = state & 7;
+      int age = (state & 0xff0) >> 4;
+      int offset = 0;
+      if ((state & 8) != 0) {
+         if (type == 1 || type == 2 || type == 4) {
+            // A hit target sinks as it ages: sink = age - 11, and the offset adds a quarter more.
+            // At age 15, sink 4 gives offset 5.
+            int sink = 18 - (30 - age) + 1;
+            offset = sink + (sink >> 2);
+         }
+      } else {
+         // A new target rises over its first 4 ticks; at age 0 it is 18 pixels down.
+         if (age < 4) {
+            offset = (4 - age) * 18 >> 2;
+         }
+
+         // Unhit type 2 and 4 targets stay up until age 42 and then drop in their last 4 ticks.
+         // The other types start to drop after age 26.
+         if ((state & 8) == 0 && (type == 2 || type == 4)) {
+            if (age > 42) {
+               offset = (4 - (46 - age)) * 18 >> 2;
+            }
+         } else if (age > 26) {
+            offset = (4 - (30 - age)) * 18 >> 2;
+         }
+      }
+
+      return top + offset;
+   }
+
+    public final void render2(boolean highlighted)
+    {
+        Graphics graphics = Main.graphics;
+        Main.setClip3(0, 12, 128, 104);
+
+        graphics.drawImage(background, 0, 0, 20);
+        if (Main.flash > 0) {
+            Main.drawFooter(graphics, 78, Main.blendColor(2263278, 7 - Main.flash, 15606323, Main.flash), 13493499);
+        }
+        Main.drawPanel(Main.graphics, 0, 0, 12, 104, false);
+        Main.drawPanel(Main.graphics, 117, 0, 11, 104, highlighted);
+        Main.updateCamera();
+        this.drawSlots();
+        Main.drawCursorMarks(graphics);
+        graphics.translate(-Main.shakeX, -Main.shakeY);
+
+        Main.processEntities(Integer.MIN_VALUE, Integer.MAX_VALUE);
+        graphics.translate(Main.shakeX, Main.shakeY);
+        Main.drawFrame(graphics, 48, -(64 - Main.cameraX) >> 2, Main.cellY2 + Main.coolDown, 128, 104, 0);
+        Main.popTransform();
+    }
+    public static void updateCamera()
+    {
+        // 목표 칸 위치를 두 단계로 부드럽게 따라감 (8비트 고정소수점)
+        offsetX2 = (cursorX << 8) + ((offsetX2 - (cursorX << 8)) * 110 >> 8);
+        offsetY = (cellY2 << 8) + ((offsetY - (cellY2 << 8)) * 130 >> 8);
+        displayX = offsetX2 + ((displayX - offsetX2) * 110 >> 8);
+        displayY = offsetY + ((displayY - offsetY) * 130 >> 8);
+        // Pixel positions stay in 8-bit fixed point until the shift; each cell is 23 px wide and
+        // 31 px tall.
+        int baseX = 5120 + 23 * displayX + 512;
+        int baseY = 1280 + 31 * displayY;
+        int pixelX = baseX + 1920;
+        int pixelY = baseY + 4224;
+        cameraX = pixelX >> 8;
+        cameraY = pixelY >> 8;
+    }
+
+    public final void drawSlots() {
+        Graphics g = Main.graphics;
+
+        for (int slot = 0; slot < Main.cellStates.length; slot++) {
+            int state = Main.cellStates[slot];
+            if (state != 0) {
+                int kind = state & 7;
+                // Bits 4..11 hold the row; bit 3 together with kind 3 hides the cell on every
+                // other pair of rows, giving a blink.
+                int row = (state & 0x00000FF0) >> 4;
+                int sprite = kind == 1 ? 46 : (kind != 2 && kind != 4 ? 49 : 47);
+
+                if (kind == 1) {
+                    sprite += state >> 24 & 3;
+                }
+
+                if (((state & 8) == 0) || (kind != 3) || ((row & 3) <= 1)) {
+                    int y = Main.getSlotHeight(slot);
+                    int x = 20 + (23 * (slot & 3)) + 2;
+                    if ((kind == 2) && (row == Main.lastRow)) {
+                        y += 2;
+                    } else {
+                        if ((kind == 2) && (row == Main.lastRow + 1)) {
+                            ++y;
+                        }
+                    }
+
+                    Main.saveClip(g);
+                    // Clips to the cell's own row band, so a sprite nudged down never draws into
+                    // the next row.
+                    Main.clipRect(g, 0, 5 + (31 * (slot >> 2)) - 22, 128, 44);
+                    Main.drawFrame(g, sprite, x, y, 15, 22, 0);
+                    Main.restoreClip(g);
+                }
+            }
+        }
+
+        if (Main.selectedSlot != -1) {
+            Main.drawEffect(g, 20 + (23 * (Main.selectedSlot & 3)) + 2, 5 + (31 * (Main.selectedSlot >> 2)), 15, 22, 30);
+        }
+    }
+
+    public static void drawCursorMarks(Graphics g) {
+        int x = Main.cameraX;
+        int y = Main.cameraY;
+        g.setColor(3211056);
+        g.fillRect(x - 6 - Main.coolDown, y - 1, 3, 2);
+        g.fillRect((x + 3) + Main.coolDown, y - 1, 3, 2);
+        g.fillRect(x - 1, (y - 6) - Main.coolDown, 2, 3);
+        g.fillRect(x - 1, (y + 3) + Main.coolDown, 2, 3);
+        Main.drawLine(g, (x - 3) - Main.coolDown, y - 3, x - 3, (y - 3) - Main.coolDown);
+        Main.drawLine(g, (x + 2) + Main.coolDown, y - 3, x + 2, (y - 3) - Main.coolDown);
+        Main.drawLine(g, (x - 3) - Main.coolDown, y + 2, x - 3, (y + 2) + Main.coolDown);
+        Main.drawLine(g, (x + 2) + Main.coolDown, y + 2, x + 2, (y + 2) + Main.coolDown);
+    }
+
+    public static final int computeSpeed()
+    {
+        int table = 10;
+        int row = Main.level;
+        // Scales the table value to 90%, then rounds down to a multiple of 50. Example: 1000 gives
+        // 900.
+        return Main.levelTable[table][Main.rowStride[table] * row + 0] * 50 * 90 / 100 / 50 * 50;
+    }
+
+    public final void initWaves()
+    {
+        int size = 104 > 128 ? 104 : 128;
+        // One wave sample is made for each 4 pixels of the larger screen side less 12. With 128
+        // that gives (128+1-13)>>2 = 29 samples.
+        Main.waveCount = (size + 1 - 13) >> 2;
+        Main.shortsA = new short[Main.waveCount];
+        Main.shortsB = new short[Main.waveCount];
+        this.trailIndex = 0;
+        this.waveTick = 0;
+        this.lastCatchTick = 0;
+        this.phaseA = 0;
+        this.phaseB = 45;
+        this.waveFromA = 2048;
+        this.waveToA = 2816;
+        this.waveFromB = 2048;
+        this.waveToB = 2816;
+        this.drawMenu();
+        int index = 0;
+        while (index < Main.waveCount)
+        {
+            // Each phase falls by 30 every sample and restarts at 90 once below 0. A new random
+            // target of 4..7 in 8-bit fixed point is then chosen, and the old target becomes the
+            // start, so the curve has no jumps.
+            this.phaseA -= 30;
+            if (this.phaseA < 0)
+            {
+                this.phaseA = 90;
+                this.waveFromA = this.waveToA;
+                this.waveToA = ((Main.readBits(7) & 3) + 4) << 8;
+            }
+
+            this.phaseB -= 30;
+            if (this.phaseB < 0)
+            {
+                this.phaseB = 90;
+                this.waveFromB = this.waveToB;
+                this.waveToB = ((Main.readBits(7) & 3) + 4) << 8;
+            }
+
+            // Eases from start to target as the phase runs from 90 down to 0.
+            Main.shortsA[index] = ((short)(this.waveFromA + (((this.waveToA - this.waveFromA) * sinScaled(this.phaseA + 90, 255)) >> 8)));
+            Main.shortsB[index] = ((short)(this.waveFromB + (((this.waveToB - this.waveFromB) * sinScaled(this.phaseB + 90, 255)) >> 8)));
+            ++index;
+        }
+
+        this.emblemLevel = 3;
+    }
+
+    public final void resetStage()
+    {
+        Main.disposeSprites();
+        this.lastCatchTick = -2;
+        int slot = 0;
+        while (slot < 4)
+        {
+            Main.cellStates[slot] = 0;
+            this.bufferIds[slot] = 0;
+            this.bufferStates[slot] = 0;
+            ++slot;
+        }
+
+        int table = 10;
+        this.spawnInterval = Main.levelTable[table][Main.rowStride[table] * Main.level + 1];
+        this.spawnSlot2(28);
+    }
+
+    public final void tickStage() {
+        this.handleInput();
+        // roundTick-1 is used so that spawns fall on ticks 1, 1+interval and so on. spawnInterval
+        // must be non-zero, or the modulo throws.
+        if (((Main.tick - 1) % this.spawnInterval) == 0) {
+            this.spawnSlot2(0);
+        }
+
+        int slot = 0;
+        while (slot < 4) {
+            if (Main.cellStates[slot] != 0) {
+                // Only the low 16 bits, the per-slot tick count, advance; the bits above are kept.
+                // A count that passes 0xFFFF would carry into the type field, so each state must
+                // end or be replaced before then.
+                Main.cellStates[slot] = (Main.cellStates[slot] & 0xFFFF0000) | ((Main.cellStates[slot] & 0xFFFF) + 1);
+            }
+
+            ++slot;
+        }
+
+        if (Main.active != 0) {
+            if (Main.selectedSlot == -1) {
+                // Starts a bonus on roughly 1 tick in 128 when the 7-bit draw equals 70. The loop
+                // redraws until the bonus position differs from the player's current position, so
+                // it never appears right under the player.
+                if (Main.readBits(7) == 70) {
+                    do {
+                        Main.selectedSlot = Main.readBits(6) % 5;
+                    } while (Main.selectedSlot == this.emblemLevel);
+
+                    Main.bonusStart = Main.tick;
+                }
+            }
+        }
+
+        if (Main.selectedSlot != -1) {
+            // The bonus stays for 50 ticks after it starts, then clears.
+            if ((Main.bonusStart + 50) < Main.tick) {
+                Main.selectedSlot = -1;
+            }
+        }
+
+    }
+
+    public final void spawnSlot2(int val) {
+        int triedMask = 0;
+        int attempts = 0;
+        // At most 3 random picks are made, so a spawn can fail even when a free slot exists.
+        // triedMask only ends the loop early once all four slots have been drawn.
+        while (((triedMask != 15) && (attempts < 3))) {
+            int slot = Main.readBits(2);
+            triedMask |= 1 << slot;
+            ++attempts;
+            if (Main.cellStates[slot] == 0) {
+                // A new item is placed only if its landing tick is at least 5 ticks from every
+                // other pending landing, so two items never need catching at nearly the same
+                // moment.
+                if (this.nearestSlotGap(slot) >= 5) {
+                    Main.cellStates[slot] = 65536 | val;
+                    // Stores the tick at which this slot's item reaches the catch line: the flight
+                    // starts at timer 31 and lasts (slot+1)*13+10 ticks. For slot 2 that is
+                    // roundTick + 39 + 31 + 10 = roundTick + 80.
+                    this.bufferStates[slot] = Main.tick + (((slot + 1) * 13) + 31 + 10);
+                    return;
+                }
+            }
+
+        }
+
+    }
+
+    public final int nearestSlotGap(int index) {
+        int gap = Integer.MAX_VALUE;
+        int other = 4;
+        while (--other >= 0) {
+            if ((other != index) && (this.bufferStates[other] != 0)) {
+                int arrival = this.bufferStates[other];
+                // This must use the same formula as the arrival stored in spawnSlot2, or the gap
+                // test compares unrelated ticks.
+                int expected = Main.tick + (((index + 1) * 13) + 31 + 10);
+                int distance = (arrival - expected) < 0 ? -((arrival - expected)) : (arrival - expected);
+                gap = distance < gap ? distance : gap;
+            }
+        }
+
+        return gap;
+    }
+
+    public final void handleInput() {
+        int pressed = Main.pollInput(false);
+        int keys = pressed | Main.getDirectionIndex();
+        Main.clearPressed();
+        Main.clearHeld();
+        if (keys == 0) {
+            return;
+        }
+
+        // Left takes priority when both keys are held. emblemLevel stays clamped to 0..4, the five
+        // catch positions.
+        if ((keys & 8) != 0) {
+            this.emblemLevel -= 1;
+            if (this.emblemLevel < 0) {
+                this.emblemLevel = 0;
+            }
+
+        } else {
+            if ((keys & 2) != 0) {
+                this.emblemLevel += 1;
+                if (this.emblemLevel > 4) {
+                    this.emblemLevel = 4;
+                }
+
+            }
+
+        }
+
+        // Moving onto the bonus position triggers nextLevel immediately. Only movement can do
+        // this, because the spawn loop above never places the bonus on the player's current
+        // position.
+        if (Main.selectedSlot == this.emblemLevel) {
+            Main.nextLevel();
+        }
+
+    }
+
+    public final void drawScene()
+    {
+        Main.setClip3(0, 12, 128, 104);
+        Graphics g = Main.graphics;
+        g.drawImage(Main.background, 0, 0, 20);
+
+        Main.drawIndicators(g);
+        int flicker = Main.readBits(7) + 120;
+        // Scales a magenta-ish colour by flicker/256 per channel, with red and blue handled
+        // together and green apart, for a random brightness of 120..247 out of 256 each frame.
+        int tint = 16711782 * flicker >> 8 & 0xff00ff | 136 * flicker & 0xff00;
+        Main.tintScreen(g, tint);
+        Main.setClip2(g, 0, 0, 128, 104);
+        g.setColor(4473924);
+        int slot = 0;
+        while (slot < 4) {
+            if (this.bufferIds[slot] != 0) {
+                int packed = this.bufferIds[slot];
+                int height = packed >> 16;
+                int x = packed & 65535;
+                // 높이에 따라 그림자 크기가 달라짐
+                int clamped = 1 > height ? 1 : height;
+                clamped = clamped < 80 ? clamped : 80;
+                // Shadow size grows with height, clamped to 1..80. Width only reaches 13 at height
+                // 80 because of integer division: 10 + 3*80/80.
+                int shadowWidth = 10 + 3 * clamped / 80;
+                int shadowHeight = 5 + 1 * clamped / 80;
+                g.fillArc(x - (shadowWidth >> 1), 89 - (shadowHeight >> 1), shadowWidth, shadowHeight, 0, 360);
+            }
+
+            ++slot;
+        }
+
+        g.translate(-Main.shakeX, -Main.shakeY);
+        g.translate(Main.shakeX, Main.shakeY);
+        Main.setClip2(g, 0, 0, 128, 104);
+        this.drawOverlay(g);
+        this.drawSprites(g);
+        Main.drawLayer(g);
+        g.translate(-Main.shakeX, -Main.shakeY);
+        Main.processEntities(-2147483648, 2147483647);
+        g.translate(Main.shakeX, Main.shakeY);
+        Main.setClip2(g, 0, 0, 128, 104);
+        Main.popTransform();
+    }
+
+    public final void drawSprites(Graphics g) {
+        Main.saveClip(g);
+        int slot = 0;
+        while (slot < 4) {
+            if (Main.cellStates[slot] == 0) {
+                ++slot;
+                continue;
+            }
+
+            // 상태: 칸(8비트) | 이동 폭(4비트) | 종류(4비트) | 타이머(16비트)
+            int state = Main.cellStates[slot];
+            int column = state >>> 24 & 0xFF;
+            int hops = state >> 20 & 0xF;
+            int type = state >> 16 & 0xF;
+            int timer = state & 0xFFFF;
+            switch (type) {
+                case 1: {
+                    Main.cellStates[slot] = this.drawSlotAnimation(g, slot, state, column, hops, type, timer);
+                    break;
+                }
+                case 2: {
+                    Main.cellStates[slot] = this.drawSlotArc(g, slot, state, column, hops, type, timer);
+                    break;
+                }
+                case 3: {
+                    Main.cellStates[slot] = this.drawSlotSpin(g, slot, state, column, hops, type, timer);
+                    break;
+                }
+                default:
+                    break;
+            }
+
+            ++slot;
+        }
+
+    }
+
+    public final int drawSlotAnimation(Graphics g, int slot, int state, int column, int hops, int type, int timer) {
+        // Ticks 0..28 animate the item's entry, sliding it in over the first 6 ticks. The slot-3
+        // item is not drawn before its flight. resetStage spawns with a timer of 28, so that item
+        // starts at the last entry frame.
+        if (timer <= 28) {
+            if (slot != 3) {
+                Main.clipRect(g, 26, Main.columnX[slot] - 11 - 3, 98, 17);
+                int offset = timer < 6 ? -(12 - (timer << 1)) : 0;
+                int frame = timer < 10 ? (timer < 8 ? 1 : 2) : 0;
+                Main.drawOutfitAt(g, 55, 30 + offset, Main.columnX[slot], frame);
+                Main.restoreClip(g);
+            }
+        } else if (timer < 31) {
+            if (slot != 3) {
+                Main.clipRect(g, 26, Main.columnX[slot] - 11 - 3, 98, 17);
+                Main.drawOutfitAt(g, 55, 30, Main.columnX[slot] + (3 - (31 - timer)), 1);
+                Main.restoreClip(g);
+            }
+        } else if (timer == 31) {
+            if (slot != 3) {
+                Main.clipRect(g, 26, Main.columnX[slot] - 11 - 3, 98, 17);
+                Main.drawOutfitAt(g, 55, 30, Main.columnX[slot], 0);
+                Main.restoreClip(g);
+            }
+        } else if (timer <= ((slot + 1) * 13) + 31 + 10 + 3) {
+            boolean visible = true;
+            boolean clipped = false;
+
+            // Until tick 41 the flight is clipped to its launch strip, and slot 3 stays hidden, so
+            // the item seems to emerge from behind it.
+            if (timer <= 41) {
+                if (slot == 3) {
+                    visible = false;
+                }
+                clipped = true;
+                Main.clipRect(g, 26, Main.columnX[slot] - 22 - 3, 98, 28);
+            }
+
+            // Flight progress is 8-bit fixed point, running from 0 at timer 31 to 256 at the
+            // landing tick. Example: for slot 0 the span is 1*13+10 = 23 ticks, so timer 42 gives
+            // (11<<8)/23 = 122.
+            int progress = ((timer - 31) << 8) / ((slot + 1) * 13 + 10);
+            int targetX = 30 + (slot + 1) * 93 / 5;
+            int x = 30 + ((targetX - 30) * Main.sinScaled(progress * 90 >> 8, 255) >> 8);
+            int lineY = Main.columnX[slot] + ((80 - Main.columnX[slot]) * progress >> 8);
+            int angle = ((256 - progress) * 180 >> 8) + 90;
+            int arcY = Main.columnX[slot] + Main.sinScaled(angle + 90, 9);
+            int y = arcY + ((lineY - arcY) * (255 - Main.sinScaled(90 + (progress * 90 >> 8), 255)) >> 8);
+            this.bufferIds[slot] = y << 16 | x;
+            if (visible) {
+                Main.drawOutfitAt(g, 54, x, y, timer - 31 < slot + 1 << 3 ? timer - 31 >> 1 & 3 : 3);
+            }
+
+            if (clipped) {
+                Main.restoreClip(g);
+            }
+
+            // The catch window opens at the landing tick. A catch is possible only when the
+            // player's position matches this slot; otherwise a 3-tick grace period runs before the
+            // miss.
+            if (timer >= ((slot + 1) * 13) + 31 + 10) {
+                if (this.emblemLevel == slot) {
+                    column = slot + 1;
+                    hops = slot + 2;
+                    int nextType;
+                    // With column = slot+1 and hops = slot+2, the sum passes 5 only for slot 2 or
+                    // 3. Those items go straight to the spin state, which flies them off the right
+                    // edge, and score with table entry 0 instead of entry 1.
+                    if (column + hops > 5) {
+                        int worldX = Main.screenToWorld(x) + Main.bestCombo;
+                        int worldY = Main.screenToWorld(y) + Main.boardOriginY;
+                        // The world position is packed into one long: X in the high 32 bits, Y in
+                        // the low 32. Masking Y with 0xFFFFFFFFL keeps a negative Y from filling
+                        // the high half with sign bits.
+                        Main.addScore((long) worldX << 32 | worldY & 0xFFFFFFFFL, Main.levelTable[9][Main.rowStride[9] * 0 + 0]);
+                        nextType = 3;
+                    } else {
+                        int worldX = Main.screenToWorld(x) + Main.bestCombo;
+                        int worldY = Main.screenToWorld(y) + Main.boardOriginY;
+                        Main.addScore((long) worldX << 32 | worldY & 0xFFFFFFFFL, Main.levelTable[9][Main.rowStride[9] * 0 + 1]);
+                        nextType = 2;
+                    }
+
+                    type = nextType;
+                    this.lastCatchTick = Main.tick;
+                    timer = 0;
+                } else if (timer >= ((slot + 1) * 13) + 31 + 10 + 3) {
+                    int worldX = Main.screenToWorld(x) + Main.bestCombo;
+                    int worldY = Main.screenToWorld(y) + Main.boardOriginY;
+                    Main.addScore((long) worldX << 32 | worldY & 0xFFFFFFFFL, -Main.levelTable[9][Main.rowStride[9] * 0 + 2]);
+                    column = slot + 1;
+                    state = 0;
+                    this.bufferIds[slot] = 0;
+                    // The last argument is the vertical speed: the drop between this tick's y and
+                    // the y computed for timer-1, so the spawned unit keeps the item's falling
+                    // motion.
+                    Unit.spawn(Main.midlet, x, y,
+                            y - (arcY + ((lineY - arcY)
+                            * (255 - Main.sinScaled(90 + ((timer - 31 - 1 << 8) / ((slot + 1) * 13 + 10) * 90 >> 8), 255)) >> 8)));
+                }
+            }
+        } else {
+            this.bufferIds[slot] = 0;
+            state = 0;
+        }
+
+        if (state != 0) {
+            // Packs the state as column in bits 24 and up, hops in 20..23, type in 16..19 and
+            // timer in 0..15, the layout drawSprites unpacks. A result of 0 frees the slot.
+            return column << 24 | hops << 20 | type << 16 | timer;
+        }
+        return 0;
+    }
+
+    public final int drawSlotArc(Graphics g, int slot, int state, int column, int hops, int type, int timer)
+    {
+        // Each bounce lasts 5 + hops*9 ticks. Example: hops 2 gives 23 ticks, then 3 grace ticks
+        // before the miss.
+        if (timer <= 5 + hops * 9 + 3)
+        {
+            int duration = 5 + hops * 9;
+            int x = 30 + column * 18 + (sinScaled(90 + (180 - (((timer < duration ? timer : duration) << 8) / (5 + hops * 9) * 180 >> 8)),
+                    18 * hops >> 1) + (sinScaled((timer << 8) / (5 + hops * 9) * 90 >> 8, 18 * hops) - (18 * hops >> 1)) >> 1)
+                    + (18 * hops >> 1);
+            int angle = 90 + (180 - ((timer << 8) / (5 + hops * 9) * 180 >> 8));
+            int lift = sinScaled(angle + 90, 18 * hops >> 1);
+            Main.drawOutfitAt(g, 54, x, 80 + lift, 3);
+            this.bufferIds[slot] = 80 + lift << 16 | x;
+            // A bounce is caught only if it lands on the player's column, emblemLevel+1 being
+            // column+hops. Otherwise the item counts as missed after 3 more ticks.
+            if (timer >= 5 + hops * 9 && this.emblemLevel + 1 == column + hops)
+            {
+                column += hops;
+                timer = 0;
+                int nextType;
+                // Once the column passes 4 the item has crossed the last position, so it switches
+                // to the spin state and leaves the screen instead of bouncing again.
+                if (column > 4)
+                {
+                    int worldX = Main.screenToWorld(x) + Main.bestCombo;
+                    int worldY = Main.screenToWorld(80 + lift) + Main.boardOriginY;
+                    Main.addScore((long) worldX << 32 | worldY & 0xFFFFFFFFL, levelTable[9][Main.rowStride[9] * 0 + 0]);
+                    nextType = 3;
+                } else
+                {
+                    int worldX = Main.screenToWorld(x) + Main.bestCombo;
+                    int worldY = Main.screenToWorld(80 + lift) + Main.boardOriginY;
+                    Main.addScore((long) worldX << 32 | worldY & 0xFFFFFFFFL, levelTable[9][Main.rowStride[9] * 0 + 1]);
+                    nextType = 2;
+                }
+                type = nextType;
+                this.lastCatchTick = Main.tick;
+            } else
+            if (timer == 5 + hops * 9 + 3)
+            {
+                column += hops;
+                if (this.emblemLevel + 1 != column)
+                {
+                    int worldX = Main.screenToWorld(x) + Main.bestCombo;
+                    int worldY = Main.screenToWorld(80 + lift) + Main.boardOriginY;
+                    Main.addScore((long) worldX << 32 | worldY & 0xFFFFFFFFL, -levelTable[9][Main.rowStride[9] * 0 + 3]);
+                    this.bufferIds[slot] = 0;
+                    state = 0;
+                    Unit.spawn(midlet, x, 80 + lift, sinScaled(270 + 90, 18 * hops >> 1) - sinScaled(261 + 90, 18 * hops >> 1));
+                }
+            }
+        } else
+        {
+            this.bufferIds[slot] = 0;
+            state = 0;
+            int x = (sinScaled(270, 18 * hops >> 1) + (sinScaled(270, 18 * hops) - (18 * hops >> 1))) >> 1;
+            int lift = sinScaled(270 + 90, 18 * hops >> 1);
+            Unit.spawn(midlet, x, 80 + lift, lift - sinScaled(261 + 90, 18 * hops >> 1));
+        }
+        if (state != 0) {
+            return column << 24 | hops << 20 | type << 16 | timer;
+        }
+        return 0;
+    }
+
+    public final int drawSlotSpin(Graphics g, int slot, int state, int column, int hops, int type, int timer)
+    {
+        // Uses 10 ticks per hop instead of the 9 in drawSlotArc, so a spin travels more slowly
+        // than a bounce over the same distance.
+        int x = 30 + column * 18 + (sinScaled(90 + (180 - ((timer << 8) / (5 + hops * 10) * 180 >> 8)), 18 * hops >> 1)
+                + (sinScaled((timer << 8) / (5 + hops * 10) * 90 >> 8, 18 * hops) - (18 * hops >> 1)) >> 1) + (18 * hops >> 1);
+        // The item is dropped once its left edge, x-8, reaches the 128-pixel screen width. This is
+        // the only way a spin state ends.
+        if (x - 8 >= 128)
+        {
+            state = 0;
+            this.bufferIds[slot] = 0;
+        } else
+        {
+            int angle = 90 + (180 - ((timer << 8) / (5 + hops * 10) * 180 >> 8));
+            int lift = sinScaled(angle + 90, 18 * hops >> 1);
+            Main.drawOutfitAt(g, 54, x, 80 + lift, 4 - timer >> 1 & 3);
+            this.bufferIds[slot] = 80 + lift << 16 | x;
+        }
+        if (state != 0) {
+            return column << 24 | hops << 20 | type << 16 | timer;
+        }
+        return 0;
+    }
+
+    public static void drawFlyingItem(int x, int y) {
+        Main.drawOutfitAt(Main.graphics, 54, x, y, 3);
+    }
+
+    private final void drawOverlay(Graphics g) {
+        int drawX = (30 + (((this.emblemLevel + 1) * 93) / 5)) - 13;
+        int drawY = 80 + (this.lastCatchTick == (Main.tick - 1) ? 1 : 0);
+        Main.drawFrame(g, 51, drawX, drawY, 128, 104, 0);
+        Main.drawFrame(g, 52, drawX, drawY, 128, 104, 0);
+        int slot = 0;
+        while (slot < 4) {
+            if (this.bufferIds[slot] != 0) {
+                int itemX = this.bufferIds[slot] & 65535;
+                // The foreground piece is redrawn over any item within 3 px of the player's
+                // sprite, in a 10-px strip clipped at the screen edge, so caught items look held.
+                if (itemX + 3 > drawX) {
+                    if ((itemX - 3) < (drawX + 27)) {
+                        Main.saveClip(g);
+                        int remaining = 128 - itemX;
+                        Main.clipRect(g, itemX - 3, 0, 10 < (remaining + 3) ? 10 : remaining + 3, 104);
+                        Main.drawOutfit(g, 53, drawX, drawY);
+                        Main.restoreClip(g);
+                    }
+                }
+            }
+
+            ++slot;
+        }
+
+        if (Main.selectedSlot != -1) {
+            Main.drawEffect(Main.graphics, 30 + (((Main.selectedSlot + 1) * 93) / 5), 80, 0, 0, 50);
+        }
+
+    }
+
+
+    private final void drawScrollingBackdrop(Graphics g) {
+        if (++waveTick > 3) {
+            phaseA -= 30;
+            if (phaseA < 0) {
+                phaseA = 90;
+                waveFromA = waveToA;
+                // The new target is (0..3) + 4 shifted left by 8. The shift binds looser than +,
+                // so this gives 1024..1792, which is 4..7 in 8.8 fixed point.
+                waveToA = (readBits(7) & 3) + 4 << 8;
+            }
+            phaseB -= 30;
+            if (phaseB < 0) {
+                phaseB = 90;
+                waveFromB = waveToB;
+                waveToB = (readBits(7) & 3) + 4 << 8;
+            }
+            // The wave width eases from waveAFrom toward waveATo as waveAPhase falls from 90 to 0,
+            // because sinScaled(phase + 90, 255) goes from about -255 to 255. With the phase at 90
+            // the width is near waveAFrom minus the span, and with the phase at 0 it is waveATo.
+            shortsA[trailIndex] = (short) (waveFromA + ((waveToA - waveFromA) * sinScaled(phaseA + 90, 255) >> 8));
+            shortsB[trailIndex] = (short) (waveFromB + ((waveToB - waveFromB) * sinScaled(phaseB + 90, 255) >> 8));
+            trailIndex = (trailIndex + 1) % waveCount;
+            waveTick = 0;
+        }
+        emblemLevel++;
+        if (emblemLevel > 13) {
+            emblemLevel = 0;
+        }
+        // In Java, % keeps the sign of the dividend, so a trailIndex of 0 gives -1 here. The
+        // negation then turns it into 1, not trailLength - 1.
+        int prev = (trailIndex - 1) % waveCount;
+        int i1 = prev < 0 ? -prev : prev;
+        // i1 is already non-negative after the negation above, so this branch is never taken.
+        if (0 > i1) {
+            i1 = waveCount - 1;
+        }
+        int k1 = 13 - waveTick;
+        int j1 = 0;
+        while (k1 + 4 > 0) {
+            j1 += 50;
+            int l1 = 12 - (shortsA[i1] + j1 >> 8);
+            int j = shortsA[i1] + shortsB[i1] + (j1 << 1) >> 8;
+            g.setColor(4469572);
+            g.fillRect(l1, k1, j, 4);
+            g.setColor(4478293);
+            g.fillRect(l1 + 1, k1, j - 3 - (i1 & 3), 4);
+            k1 -= 4;
+            if (0 > --i1) {
+                i1 = waveCount - 1;
+            }
+        }
+
+        int y = 13 - emblemLevel;
+        g.setColor(8943496);
+        while (y > 0) {
+            y -= 13;
+            int size = ((13 - y) / 10 + 2) * 12 / 12;
+            g.fillArc(12 - (size >> 1), y, size, (13 - y >> 4) + 2, 0, 360);
+            g.fillArc(12 - (size * 200 >> 8), y + 1, size * 160 >> 8, (13 - y) / 20 + 2, 0, 360);
+            g.fillArc(12, y + 1, size * 160 >> 8, (13 - y) / 20 + 2, 0, 360);
+        }
+        drawFrame(g, 50, 7, 10, 128, 104, animFrame++);
+    }
+
+    public static final int getRoundLimit() {
+        // This takes 90% of the column-0 entry for the level and rounds it down to a multiple of
+        // 50. For example, 1234 * 90 / 100 = 1110, which becomes 1100.
+        return levelTable[12][rowStride[12] * level + 0] * 50 * 90 / 100 / 50 * 50;
+    }
+
+    public final void clearCameraView() {
+        cameraView = null;
+    }
+
+    public final void attachCamera() {
+        drawBoardBackground(graphics2);
+        cameraView = Unit.createView(midlet);
+    }
+
+    public final void startRound() {
+        cellY = -1;
+        clearInput();
+        Unit.created = 0;
+        Unit.destroyed = 0;
+        Unit.clearGroup(midlet, 0);
+        Unit.clearGroup(midlet, 1);
+        Unit.clearGroup(midlet, 2);
+        Unit.speed = (byte) levelTable[12][rowStride[12] * level + 2];
+        cameraView.restart();
+        cameraView.visible = true;
+        cellX = 0;
+    }
+
+    public final void drawBoardBackground(Graphics g) {
+        clearArea(g, 0, 0, 128, 104);
+        for (int i = 0; i <= 8; i++) {
+            for (int j = 0; j <= 10; j++) {
+                drawOutfitAt(g, 21, j * 12, i * 12, 1);
+            }
+        }
+        int i = 0;
+        do {
+            i += 12;
+            drawDoublePanel(g, 21, 12, (int) (checksumA >> 32), i, 2, 2, 3, 3);
+            int j = (int) (checksumA >> 32);
+            while (j > 0) {
+                j -= 12;
+                drawDoublePanel(g, 21, 12, j, i, 0, 0, 0, 0);
+            }
+        } while (i < 104);
+        g.setColor(16772829);
+        int j = 40;
+        for (int k = 0; k < 3; k++) {
+            for (int l = 5; l < 104; l += 24) {
+                g.fillRect(j, l, 2, 6);
+            }
+            j += 23;
+        }
+    }
+
+    public final void updateSpawns() {
+        // Column 1 of row 12 is the spawn interval in ticks for this level. It must be non-zero,
+        // or the % throws ArithmeticException.
+        if (tick % levelTable[12][rowStride[12] * level + 1] == 0) {
+            int slot;
+            do {
+                slot = RandomSource.nextRandom() & 3;
+            } while (slot == cellY && (cellIndex >= 1));
+
+            if (slot != cellY) {
+                cellIndex = 0;
+            } else {
+                cellIndex++;
+            }
+            cellY = slot;
+            // Packed velocity: x in the high 32 bits, y in the low 32 bits.
+            long velocity = (long) 0 << 32 | 8106 & 0xffffffffL;
+            int ny = -toFixed(11);
+            // Even slots enter from below the field and move upward (negative y velocity). Odd
+            // slots enter from above and move down.
+            if ((slot & 1) == 0) {
+                velocity = (long) 0 << 32 | -8106 & 0xffffffffL;
+                ny = toFixed(104) + toFixed(11);
+            }
+            // Lanes are 23 pixels apart, starting at x = 29, so slot 2 spawns at 2 * 23 + 29 = 75
+            // before the offset is added.
+            int nx = toFixed(slot * 23 + 18 + 11) + bestCombo;
+            ny += boardOriginY;
+            Unit.spawn(midlet, (long) nx << 32 | ny & 0xffffffffL, velocity, slot);
+            cellX = tick;
+        }
+        // A bonus needs spawns left, more than 120 ticks since the last one, and a 7-bit draw
+        // below 7.
+        if (active > 0 && (bonusStart + 120) < tick && (readBits(7) < 7)) {
+            bonusStart = tick;
+            int nx = toFixed((int) (checksumA >> 32) + readBits(2) * 23 + 11) + bestCombo;
+            int ny = toFixed(52) + boardOriginY;
+            Unit.spawnBonus(midlet, (long) nx << 32 | ny & 0xffffffffL);
+        }
+        // Waves start at tick 30 and then come every 80 ticks. Because a negative remainder is
+        // never 0, ticks before 30 never match.
+        if (((tick - 30) % 80) == 0) {
+            Unit.spawnWave(midlet);
+        }
+    }
+
+    public static void renderWorld() {
+        setClip3(0, 12, 128, 104);
+        Graphics g = graphics;
+        g.drawImage(background, 0, 0, 20);
+        // World entities are drawn shifted by the shake offset. The translate is undone afterwards
+        // so that later drawing is not shifted too.
+        g.translate(-shakeX, -shakeY);
+        processEntities(Integer.MIN_VALUE, Integer.MAX_VALUE);
+        g.translate(shakeX, shakeY);
+        popTransform();
+    }
+
+    public static void drawMarkers(int markersX, int markersY, int layer, boolean warning) {
+        int animation = 0;
+        switch (layer) {
+            case 1:
+                animation = 3;
+                break;
+            case 2:
+                animation = 2;
+                break;
+            case 4:
+                animation = 1;
+                break;
+            default:
+                break;
+        }
+
+        int x = fromFixed(markersX);
+        int y = fromFixed(markersY);
+        // Sprite 62 goes under the body on layer 4 and over it on every other layer. Each call
+        // draws it exactly once.
+        if (layer == 4) {
+            drawOutfitAt(graphics, 62, x, y, animation);
+        }
+        drawOutfitAt(graphics, 60, x, y, animation);
+        if (warning) {
+            drawOutfitAt(graphics, 61, x, y, animation);
+        }
+        if (layer != 4) {
+            drawOutfitAt(graphics, 62, x, y, animation);
+        }
+    }
+
+    public static void drawTarget(int px, int py, int i) {
+        int x = fromFixed(px);
+        int y = fromFixed(py);
+        // The x position is capped so the target stays at most 21 pixels from the shaken origin.
+        if (x - shakeX > 21) {
+            x = 21 + shakeX;
+        }
+        if (i != -1) {
+            drawOutfitAt(graphics, 58, x, y, i);
+        }
+        drawOutfit(graphics, 57, x, y);
+        if (i != -1) {
+            drawOutfitAt(graphics, 59, x, y, i);
+        }
+    }
+
+    public static void drawFlag(int x, int y, boolean e) {
+        drawOutfitAt(graphics, 63, x, y, e ? tick >> 1 : 0);
+    }
+
+    /**
+     * The record layout is: nightMode byte, musicOn byte, then six entries of a flag byte plus a
+     * 4-byte score. That is 2 + 6 * 5 = 32 bytes. readFlags must read in this same order.
+     */
+    public static final int writeFlags(byte[] data, int pos) {
+        data[pos++] = (byte) (nightMode ? 1 : 0);
+        data[pos++] = (byte) (musicOn ? 1 : 0);
+        for (int i = 0; i < 6; i++) {
+            data[pos++] = (byte) (cellFlags[i] ? 1 : 0);
+            pos = writeInt32(data, pos, cellScores[i]);
+        }
+        return pos;
+    }
+
+    public static final int readFlags(byte[] data, int pos) {
+        nightMode = data[pos++] != 0;
+        musicOn = data[pos++] != 0;
+        for (int i = 0; i < 6; i++) {
+            cellFlags[i] = data[pos++] != 0;
+            // The score is rebuilt little-endian, which matches the byte order writeInt32 is
+            // expected to use. Each byte is masked, so sign extension cannot smear across the
+            // value.
+            cellScores[i] = (data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00)
+                    | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000);
+        }
+        return pos;
+    }
+
+    public static final void resetFlags() {
+        nightMode = false;
+        musicOn = false;
+        for (int i = 0; i < 6; i++) {
+            cellFlags[i] = false;
+            // Integer.MIN_VALUE marks "no score yet". formatScore shows placeholder text for it.
+            cellScores[i] = Integer.MIN_VALUE;
+        }
+    }
+
+    public final String getTitleText() {
+        return getName(53 + (paused ? dx : cursor2));
+    }
+
+    public static int getSlotCount() {
+        int count = nightMode ? 6 : mode + 3;
+        // The result is 3 + min(count, 6). In night mode it is always 9, otherwise 3 + min(mode +
+        // 3, 6).
+        return 3 + (count < 6 ? count : 6);
+    }
+
+    public static void enableNightMode() {
+        nightMode = true;
+    }
+
+    public static String buildStatsText() {
+        int i1 = readAnimation(arrayA, 6, 0);
+        int i2 = 0;
+        for (int i = 0; i < 7; i++) {
+            i2 = i2 + getBonusTarget(i);
+        }
+        int k1 = 0;
+        setText(getName(113));
+        drawString(textBuffer, k1++, formatScore(i2));
+        drawString(textBuffer, k1++, formatScore(i1));
+        final int i5 = readAnimation(arrayB, 6, 0);
+        drawString(textBuffer, k1++, formatScore(i5 > i1 ? i5 : i1));
+        if (i1 >= i5) {
+            drawString(textBuffer, k1++, new StringBuffer().append("||").append(getName(114)).toString());
+        }
+        if (!nightMode) {
+            drawString(textBuffer, k1++, new StringBuffer().append("||").append(getName(115)).toString());
+        }
+        // Slots up to index 4 are blanked, so any placeholders not filled above show as empty.
+        for (; k1 <= 4; k1++) {
+            drawString(textBuffer, k1, "");
+        }
+        return textBuffer.toString();
+    }
+
+    public static String formatScore(int score) {
+        int j1 = measureText(score, charBuf, false);
+        // The digits fill charBuf up to index 11, and measureText returns where they start.
+        // Integer.MIN_VALUE is shown as placeholder text instead of a number.
+        return score != Integer.MIN_VALUE ? String.valueOf(charBuf, j1, 11 - j1) : getName(126);
+    }
+
+    public static String getDifficultyText() {
+        if (paused) {
+            return getName(100 + dx);
+        } else {
+            setText(getName(98));
+            drawString(textBuffer, 0, formatScore(cellScores[dx]));
+            return textBuffer.toString();
+        }
+    }
+
+    public static String buildInfoText() {
+        setText(getName(99));
+        drawString(textBuffer, 0, formatScore(roundTotal));
+        drawString(textBuffer, 1, formatScore(cellScores[dx]));
+        int i = 2;
+        // The level number goes into slot 9 only when none of bits 1, 4 or 8 are set in countA.
+        if ((countA & 1) == 0x0000 && (countA & 8) == 0x0000 && (countA & 4) == 0) {
+            drawString(textBuffer, i++, new StringBuffer().append("||").append(getName(125)).toString());
+            drawString(textBuffer, 9, String.valueOf(level + 1));
+        }
+        if ((countA & 2) != 0x0000) {
+            drawString(textBuffer, i++, new StringBuffer().append("||").append(getName(121)).toString());
+        }
+        if ((countA & 1) != 0x0000) {
+            drawString(textBuffer, i++, new StringBuffer().append("||").append(getName(122)).toString());
+        }
+        if ((countA & 8) != 0x0000) {
+            drawString(textBuffer, i++, new StringBuffer().append("||").append(getName(123)).toString());
+        }
+        if ((countA & 4) != 0x0000) {
+            drawString(textBuffer, i++, new StringBuffer().append("||").append(getName(124)).toString());
+        }
+        for (; i <= 4; i++) {
+            drawString(textBuffer, i, "");
+        }
+        return textBuffer.toString();
+    }
+
+    public static final void markAllCompleted() {
+        for (int i = 0; i < 6; i++) {
+            cellFlags[i] = true;
+        }
+        musicOn = true;
+    }
+
+    public static final boolean isAllCompleted() {
+        // This returns true only while musicOn is false and all six cell flags are set. Once
+        // musicOn is set, it always returns false.
+        if (!musicOn) {
+            for (int i = 0; i < 6; i++) {
+                if (!cellFlags[i]) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public static String getLabelText(int index) {
+        return getName(44 + index);
+    }
+
+    public final void silence() {
+        stopSound();
+    }
+
+    public static final int writeProgress(byte[] buf, int pos) {
+        buf[pos++] = (byte) countD;
+        pos = writeInt32(buf, pos, countE);
+        pos = writeInt32(buf, pos, bonusTotal);
+        // Time is saved as elapsed clock, not as an absolute value. readProgress rebuilds baseY
+        // against the current clock, so the elapsed time survives a restart of clock.
+        pos = writeInt32(buf, pos, colorIndex - baseY);
+        for (int i = 0; i < 7; i++) {
+            pos = writeInt32(buf, pos, arrayA[i]);
+        }
+        // The section writes must mirror readProgress exactly: countD, countE, bestScore, elapsed
+        // time, seven entries of arrayA, then saveState2 and writeState in the same order.
+        return writeState(buf, saveState2(buf, pos));
+    }
+
+    public static final int readProgress(byte[] buf, int pos) {
+        // countD is stored in a single byte and read back with sign extension, so values above 127
+        // would not round-trip.
+        countD = buf[pos++];
+        countE = (buf[pos++] & 0xFF) | ((buf[pos++] << 8) & 0xFF00)
+                | ((buf[pos++] << 16) & 0xFF0000) | ((buf[pos++] << 24) & 0xFF000000);
+        bonusTotal = (buf[pos++] & 0xFF) | ((buf[pos++] << 8) & 0xFF00)
+                | ((buf[pos++] << 16) & 0xFF0000) | ((buf[pos++] << 24) & 0xFF000000);
+        baseY = colorIndex - ((buf[pos++] & 0xFF) | ((buf[pos++] << 8) & 0xFF00)
+                | ((buf[pos++] << 16) & 0xFF0000) | ((buf[pos++] << 24) & 0xFF000000));
+        for (int i = 0; i < 7; i++) {
+            arrayA[i] = (buf[pos++] & 0xFF) | ((buf[pos++] << 8) & 0xFF00)
+                    | ((buf[pos++] << 16) & 0xFF0000) | ((buf[pos++] << 24) & 0xFF000000);
+        }
+        return readState(buf, loadState2(buf, pos));
+    }
+
+    public static final void resetProgress() {
+        countD = 0;
+        countE = 0;
+        bonusTotal = 0;
+        baseY = 0;
+        for (int i = 0; i < 7; i++) {
+            arrayA[i] = 0;
+        }
+        stopLayer();
+        resetTransient();
+    }
+
+    public static final void stopLayer() {
+        if (activeLayer != null) {
+            if (activeLayer.active) {
+                activeLayer.stop();
+            }
+        }
+    }
+
+    public static void updateSoundMode() {
+        byteB = flagQ ? (byte) 2 : (byte) 3;
+    }
+
+    public static void resetSoundMode() {
+        byteB = 1;
+    }
+
+    public final void selectPlayMode() {
+        countB = activeLayer.active ? 0 : 1;
+        setMenuState(flagS ? 2 : 3);
+    }
+
+    public static final byte findCellIndex(int cellType, int startIndex, int level) {
+        // This loops without end if no entry in bytesB matches cellType. Callers must make sure a
+        // match exists.
+        for (int i = startIndex;;) {
+            i = wrapIndex(i, level);
+            if (fromFixedLabel(queueKinds[i]) == cellType) {
+                return (byte) i;
+            }
+        }
+    }
+
+    /**
+     * Stepping below 0 wraps to the last index, byteC - 1. Stepping to byteC or past it wraps to
+     * 0. The step is assumed to be -1, 0 or 1.
+     */
+    private static final int wrapIndex(int pos, int level) {
+        int p = pos + level;
+        if (p < 0) {
+            return queueSize - 1;
+        } else {
+            return p < queueSize ? p : 0;
+        }
+    }
+
+    public static void advanceSelection() {
+        int i = getPressedKeys();
+        i |= getHeldKeys(false);
+        boolean right = (i & 8) != 0;
+        boolean left = (i & 2) != 0;
+        // The selection only changes when the current level has more than one candidate.
+        if (countStatus(getCurrentLevel()) > 1 && (right || left)) {
+            byteA = findCellIndex(getCurrentLevel(), byteA, getLabelIndex(i));
+            TextPaginator li = getCurrentSprite();
+            if (li != null) {
+                li.setCaption(getName2());
+            }
+            markRepaint(true);
+            clearPressed();
+            clearHeld();
+        }
+    }
+
+    public static void moveSelection() {
+        int i = getPressedKeys();
+        i |= getHeldKeys(false);
+        boolean right = (i & 8) != 0;
+        boolean left = (i & 2) != 0;
+        if (right || left) {
+            // countB cycles through 0..3. It skips 0 while activeLayer is not active, so
+            // "continue" is offered only when there is something to continue.
+            if (left) {
+                countB++;
+                if (countB > 3) {
+                    countB = activeLayer.active ? 0 : 1;
+                }
+            }
+            if (right) {
+                countB--;
+                if (countB < (activeLayer.active ? 0 : 1)) {
+                    countB = 3;
+                }
+            }
+            TextPaginator li = getCurrentSprite();
+            if (li != null) {
+                li.setCaption(getDirectionLabel());
+            }
+            markRepaint(true);
+            clearPressed();
+            clearHeld();
+        }
+    }
+
+    public static void recordScore() {
+        // The score is recorded only when countE reaches the level's target. mode then tracks the
+        // highest level reached.
+        flagQ = countE >= getBonusTarget(countD);
+        if (flagQ) {
+            arrayA[countD] = countE;
+            countD++;
+            if (countD > mode) {
+                mode = (byte) countD;
+            }
+        }
+    }
+
+    public static void finishLevel() {
+        savedFlag = false;
+        enableNightMode();
+        // arrayB keeps the best full run, and it is replaced only by a strictly higher total.
+        if (readAnimation(arrayA, 6, 0) > readAnimation(arrayB, 6, 0)) {
+            for (int i = 0; i < 7; i++) {
+                arrayB[i] = arrayA[i];
+            }
+        }
+    }
+
+    public static void loadCurrentLevel() {
+        flagS = false;
+        boolean isNew;
+        int dropBase;
+        // countB 0 means resume with the current layer index. countB 1..3 means start fresh with
+        // index countB - 1.
+        if (countB == 0) {
+            isNew = false;
+            dropBase = activeLayer.index;
+        } else {
+            isNew = true;
+            dropBase = countB - 1;
+        }
+        if (!activeLayer.active || isNew) {
+            activeLayer.index = 0 + dropBase;
+            setLayerColors(colorsA[dropBase], colorsB[dropBase]);
+            isNew = true;
+        }
+        initLayout();
+        // The cell is re-selected only when something changed, so an unchanged resume keeps its
+        // state.
+        if (isNew || getLabel2() != byteA || cellTypes[getCurrentLevel()][queueSlots[byteA]] != getTargetX() || cellLevels[getCurrentLevel()][queueSlots[byteA]] != getTargetY()) {
+            selectCell(byteA, cellTypes[getCurrentLevel()][queueSlots[byteA]], cellLevels[getCurrentLevel()][queueSlots[byteA]]);
+            setLayerColors(baseRow, baseCol);
+        }
+        shownPoints = countE;
+    }
+
+    public static void restartLevel() {
+        initLayout();
+        resetBoard();
+        coinCount = 0;
+        attempts = 0;
+    }
+
+    public static void reloadLevel() {
+        initLayout();
+        resetBoard();
+        shownPoints = countE;
+    }
+
+    public static void checkUnlock() {
+        // Each level uses its own load key: 0x12 with bit (5 + countD) set. For example, countD =
+        // 1 gives 0x52.
+        if (tryLoad(0x12 | 32 << countD)) {
+            setPendingKey(45);
+        }
+    }
+
+    public static void checkUnlockAndSelect() {
+        int i = 0x12 | 32 << countD;
+        // loadStatus stays at 2 if the load fails, and is cleared only on success.
+        state = 2;
+        if (tryLoad(i)) {
+            state = 0;
+            int j;
+            if (countC == 0 || countC == 1) {
+                flagS = true;
+                j = 43;
+            } else if (byteB != 2 && byteB != 3 && byteB != 4) {
+                flagS = false;
+                j = 42;
+            } else {
+                flagS = true;
+                j = 43;
+            }
+            setPendingKey(j);
+        }
+    }
+
+    private static final void initGameState() {
+        countE = 0;
+        bonusTotal = 3;
+        baseY = colorIndex;
+        spawnCount = 0;
+        resetEffects();
+        clearFlags();
+        bestScore = getBonusTarget(countD);
+    }
+
+    public static int getBonusTarget(int level) {
+        // Level 0 uses the raw target. Later levels use 90% of it, rounded down to a multiple of
+        // 500. For example, 12000 gives 10800, which becomes 10500.
+        return level == 0 ? levelTable[16][rowStride[16] * level + 6]
+                : levelTable[16][rowStride[16] * level + 6] * 90 / 100 / 500 * 500;
+    }
+
+
+    public final String getAltSubtitle() {
+        return getTitle();
+    }
+
+    public static final void initSession() {
+        if (activeLayer == null) {
+            activeLayer = new Projectile(midlet, -1);
+            activeLayer.type = 0;
+            Sprite2.player = new Sprite2(1);
+        }
+        coinCount = 0;
+        attempts = 0;
+        resetCounters();
+        clearLabels();
+        resetTransient();
+        shownPoints = Integer.MAX_VALUE;
+        // startMode 0 starts fresh, 1 restarts the current round from the progress record, and any
+        // other value continues from it.
+        if (countC == 0) {
+            resetProgress();
+            initLevels();
+            savedFlag = false;
+            saveRecord("gamedata");
+            return;
+        } else if (countC == 1) {
+            loadRecord("emmagf");
+            if (activeLayer.inWorld) {
+                activeLayer.removeFromWorld();
+            }
+            // A restarted round loses its recorded score before levels are rebuilt.
+            arrayA[countD] = 0;
+            // gameMode 2 is turned into 4 and the round stepped back, before gameMode is then
+            // forced to 1 below.
+            if (byteB == 2) {
+                byteB = 4;
+                countD--;
+            }
+            initLevels();
+            savedFlag = true;
+            byteB = 1;
+            saveRecord("gamedata");
+        } else {
+            loadRecord("emmagf");
+            // A loaded record with an empty queue gets one unit so play does not start with
+            // nothing queued.
+            if (queueSize == 0) {
+                refillQueue(false);
+            }
+            if (byteB == 2 || byteB == 3) {
+                initLevels();
+            } else {
+                bestScore = getRoundTarget(countD);
+            }
+            // Only gameMode 2 goes on to save; other modes return here without writing either
+            // record.
+            if (byteB != 2) {
+                return;
+            }
+            savedFlag = true;
+            byteB = 4;
+            saveRecord("gamedata");
+        }
+        saveRecord("emmagf");
+    }
+
+    public static final int readState(byte[] data, int pos) {
+        queueSize = data[pos++];
+        spawnCount = data[pos++];
+        // The record always holds five slots regardless of queueSize, so a saved record has a
+        // fixed length of 2 + 5 * 6 = 32 bytes from pos.
+        for (int slot = 0; slot < 5; slot++) {
+            queueSlots[slot] = data[pos++];
+            queueKinds[slot] = data[pos++];
+            // Rebuilds a 32-bit value from four bytes, least significant first; each byte is
+            // masked so sign extension of a negative byte does not spill into the higher bits.
+            cellPositions[slot] = data[pos++] & 0xff | data[pos++] << 8 & 0xff00 | data[pos++] << 16 & 0xff0000 | data[pos++] << 24 & ~0xffffff;
+        }
+        return pos;
+    }
+
+    /**
+     * Must write fields in the same order and widths readState reads them; changing one side
+     * without the other misaligns every later field in the record.
+     */
+    public static final int writeState(byte[] data, int pos) {
+        data[pos++] = queueSize;
+        data[pos++] = spawnCount;
+        for (int slot = 0; slot < 5; slot++) {
+            data[pos++] = queueSlots[slot];
+            data[pos++] = queueKinds[slot];
+            pos = writeInt32(data, pos, cellPositions[slot]);
+        }
+        return pos;
+    }
+
+    public static String getTitle() {
+        String text;
+        if ((text = labelText[0]) == null) {
+            return "";
+        }
+        return text;
+    }
+
+    public final String getAltTitle() {
+        return getTitle();
+    }
+
+    public final String getAltCaption() {
+        return getTitle();
+    }
+
+    // Works on both 32-bit halves of the packed values separately.
+    public static void blendScroll() {
+        long timestamp = activeLayer.timestamp;
+        long current = playTime;
+        // Adds the two packed values half by half, so a carry out of the low half never reaches
+        // the high half; the sum is then halved, giving the average of timestamp and the old
+        // playTime per axis.
+        long played = (long) ((int) (timestamp >> 32) + (int) (current >> 32)) << 32 | (int) timestamp + (int) current & 0xffffffffL;
+        playTime = (long) ((int) (played >> 32) / 2) << 32 | (int) played / 2 & 0xffffffffL;
+        long position = activeLayer.position;
+        // The scroll target is the layer position plus three times the averaged playTime, still
+        // applied per half.
+        long scaled = (long) ((int) (playTime >> 32) * 3) << 32 | (int) playTime * 3 & 0xffffffffL;
+        setScroll((long) ((int) (position >> 32) + (int) (scaled >> 32)) << 32 | (int) position + (int) scaled & 0xffffffffL);
+        updateCamera();
+    }
+
+    // Clamps both halves of the packed position to the viewport bounds.
+    public static void setScroll(long packed) {
+        int sx = (int) (packed >> 32);
+        int sy = (int) packed;
+        // The x half is limited to 262144..720896 and the y half to 212992..671744; values are in
+        // the same fixed-point units as getPackedPosition.
+        int maxX = 720896;
+        int minX = 262144;
+        if (sx < minX) {
+            sx = minX;
+        } else if (sx > maxX) {
+            sx = maxX;
+        }
+        maxX = 671744;
+        minX = 212992;
+        if (sy < minX) {
+            sy = minX;
+        } else if (sy > maxX) {
+            sy = maxX;
+        }
+        long packedPos = (long) sx << 32 | sy & 0xffffffffL;
+        // lastViewport changes only when the clamped position differs, so repeated calls with the
+        // same target leave it untouched.
+        if (packedPos == lastViewport) {
+            return;
+        }
+        lastViewport = packedPos;
+    }
+
+    public final void resetAll() {
+        resetState(false);
+        resetProgress();
+        refreshMenu();
+    }
+
+    public static final void clearFlags() {
+        queueSize = 0;
+        spawnCount = 0;
+    }
+
+    public static final void spawnUnits() {
+        int round = countD;
+        int col = 7;
+        // Column 7 of the round's row in table 16 holds the number of units to queue.
+        int count = levelTable[16][rowStride[16] * round + col];
+        for (int n = 0; n < count; n++) {
+            refillQueue(false);
+        }
+    }
+
+    public static final void resetTransient() {
+        clearQueue();
+    }
+
+    public static final void clearQueue() {
+        queueSize = 0;
+    }
+
+    public static final int loadTables(int pos) {
+        for (int idx = 0; idx < 4; idx++) {
+            levelData[0][idx] = audioData[pos];
+            pos++;
+            levelData[1][idx] = audioData[pos];
+            pos++;
+            levelData[2][idx] = audioData[pos];
+            pos++;
+        }
+        // Each row's cell count is the sum of its first three counts; the fourth entry is used
+        // below as a separate length.
+        for (int idx = 0; idx < 3; idx++) {
+            int total = 0;
+            for (int j = 0; j < 3; j++) {
+                total += levelData[idx][j];
+            }
+            cellTypes[idx] = new byte[total];
+            cellLevels[idx] = new byte[total];
+        }
+        int lenA = (int) levelData[0][3];
+        int lenB = (int) levelData[1][3];
+        int lenC = (int) levelData[2][3];
+        int maxBC = lenB > lenC ? lenB : lenC;
+        int limit = lenA > maxBC ? lenA : maxBC;
+        for (int idx = 0; idx < limit; idx++) {
+            for (int row = 0; row < 3; row++) {
+                // Only the first levelData[row][3] cells of each row are preset to -1; limit is
+                // the largest of the three so every row is covered in one pass.
+                if (idx < levelData[row][3]) {
+                    cellTypes[row][idx] = -1;
+                    cellLevels[row][idx] = -1;
+                }
+            }
+        }
+        for (int idx = 0; idx < 3; idx++) {
+            int total = levelData[idx][0] + levelData[idx][1] + levelData[idx][2];
+            for (int j = 0; j < total; j++) {
+                // Cells are read as type and level pairs, row by row, so the data must hold 2 *
+                // total bytes for each row.
+                cellTypes[idx][j] = audioData[pos];
+                pos++;
+                cellLevels[idx][j] = audioData[pos];
+                pos++;
+            }
+        }
+        return pos;
+    }
+
+    public static final void refillQueue(boolean force) {
+        int limit;
+        // Once colorIndex passes baseY + 0x500 the queue may hold 5 units, except in round 0
+        // before three units have spawned.
+        if (colorIndex > baseY + 0xF00 - 0xA00
+                && (countD != 0 || countD == 0 && spawnCount >= 3)) {
+            limit = 5;
+        } else {
+            int round = countD;
+            int col = 8;
+            limit = levelTable[16][rowStride[16] * round + col];
+        }
+        if (queueSize < limit) {
+            byte kind;
+            // Round 0 gives its first three units the fixed kinds 0, 2 and 1; after that, or in
+            // later rounds, kinds are random.
+            if (countD != 0 || spawnCount >= 3) {
+                kind = pickKind();
+            } else if (spawnCount == 0) {
+                kind = 0;
+            } else if (spawnCount == 1) {
+                kind = 2;
+            } else {
+                kind = 1;
+            }
+            byte type = mapKind(kind);
+            byte slot = chooseSlot(type, clampIndex());
+            enqueueUnit(type, kind, slot, force);
+        }
+        // The delay is the table's column 9 plus a random 0..10, shifted left by 4, and cut to a
+        // third in the late phase; for example (20 + 5) << 4 = 400, or 133 when divided by 3.
+        int denom = colorIndex > baseY + 0xF00 - 0xA00 ? 3 : 1;
+        int round = countD;
+        int col = 9;
+        nextSpawnTime = colorIndex
+                + (levelTable[16][rowStride[16] * round + col] + randomMod(11) << 4) / denom;
+    }
+
+    private static final void enqueueUnit(byte row, byte lane, byte slot, boolean show) {
+        // No bound check here; callers only enqueue while queueSize is below a limit of at most 5,
+        // the array length used by readState.
+        queueSlots[queueSize] = slot;
+        queueKinds[queueSize] = lane;
+        cellPositions[queueSize] = 0;
+        byte typeId = cellTypes[row][slot];
+        byte levelId = cellLevels[row][slot];
+        queueSize++;
+        if (show) {
+            setText(getName(143 + row));
+            replacePlaceholder(textBuffer, 0, getName(classifyPoint(typeId, levelId)));
+            addLabel(textBuffer.toString(), row);
+        }
+    }
+
+    private static final void removeAt(int idx) {
+        for (int k = idx + 1; k < queueSize; k++) {
+            cellPositions[k - 1] = cellPositions[k];
+            queueSlots[k - 1] = queueSlots[k];
+            queueKinds[k - 1] = queueKinds[k];
+            // If the selected unit sits after the removed one, its index is moved down by one so
+            // the selection follows the same unit.
+            if (getDirection() == k) {
+                selectTarget((byte) (getDirection() - 1), getTargetX(), getTargetY());
+            }
+        }
+        queueSize--;
+    }
+
+    /**
+     * Returns the first step whose threshold in columns 0..6 is above the roll; with no match it
+     * returns 7.
+     */
+    private static final byte pickKind() {
+        int roll = randomMod(100);
+        int result = 0;
+        for (int step = 0; step <= 6; step++) {
+            if (roll < levelTable[16][rowStride[16] * countD + 0 + step]) {
+                break;
+            }
+            result++;
+        }
+        return (byte) result;
+    }
+
+    private static final int clampIndex() {
+        // Half the round number, kept within 0..2, decides how many of the row's first counts
+        // chooseSlot may pick from.
+        int half = countD >> 1;
+        int hi = 2;
+        int lo = 0;
+        if (half < lo) {
+            return lo;
+        }
+        if (half > hi) {
+            return hi;
+        }
+        return half;
+    }
+
+    // Picks a free cell of the row that lies more than 5 cells away from the base.
+    private static final byte chooseSlot(int row, int limit) {
+        int total = 0;
+        for (int k = 0; k <= limit; k++) {
+            total += levelData[row][k];
+        }
+        int found = -1;
+        // Loops until a pick passes; if every cell is taken or within 5 of the base in both axes,
+        // this never ends.
+        do {
+            int pick = randomMod(total);
+            int dCol = pick;
+            if (!hasSlot(row, dCol)) {
+                // The distance test compares cell type against baseRow and cell level against
+                // baseCol.
+                int dRow = cellTypes[row][dCol] - baseRow;
+                int aRow = dRow < 0 ? -dRow : dRow;
+                dCol = cellLevels[row][dCol] - baseCol;
+                int aCol = dCol < 0 ? -dCol : dCol;
+                if (aRow > 5 || aCol > 5) {
+                    found = pick;
+                }
+            }
+        } while (found == -1);
+        return (byte) found;
+    }
+
+    private static final boolean hasSlot(int row, int cell) {
+        for (int idx = 0; idx < queueSize; idx++) {
+            if (mapKind(queueKinds[idx]) == row && queueSlots[idx] == cell) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A forced retreat counts a spawn and adds coinCount to the score; otherwise the score loses
+     * 50 times a random 9..15, that is 450 to 750.
+     */
+    public static final int retreatUnit(int idx, boolean force, boolean notify) {
+        boolean active = idx == getDirection();
+        int delta;
+        if (!force) {
+            int units = 9 + randomMod(7);
+            delta = -units * 50;
+        } else {
+            spawnCount++;
+            delta = coinCount;
+            bonusTotal += attempts;
+        }
+        if (notify && !force && !active) {
+            byte lane = mapKind(queueKinds[idx]);
+            addLabel(getName(118), lane);
+        }
+        removeAt(idx);
+        // Checked before removeAt changes the index, since active was captured from the index
+        // before removal.
+        if (!force && active) {
+            setPendingKey(39);
+        }
+        // The queue is refilled while it holds fewer units than column 7 of the round's row.
+        if (queueSize < levelTable[16][rowStride[16] * countD + 7]) {
+            refillQueue(notify);
+        }
+        countE += delta;
+        return delta;
+    }
+
+    public static final void tickUnits() {
+        // After a retreat the entry at idx is replaced by the next one, which this loop then skips
+        // for one tick.
+        for (int idx = 0; idx < queueSize; idx++) {
+            cellPositions[idx]++;
+            // A unit retreats once its position reaches 2560, that is 10 in 8-bit fixed point.
+            if (cellPositions[idx] >= 10 << 8) {
+                int lost = retreatUnit(idx, false, true);
+                showScoreDelta(lost);
+            }
+        }
+        if (colorIndex >= nextSpawnTime) {
+            refillQueue(true);
+        }
+    }
+
+    public static final int randomSpan() {
+        return randomMod(7);
+    }
+
+    public static final void selectUnit(int idx) {
+        hits = idx;
+        dx = queueKinds[idx];
+        // Round 6 uses the level of round 5.
+        level = countD == 6 ? countD - 1 : countD;
+        int off = cellPositions[idx] - 853;
+        int aOff = off < 0 ? 0 : off;
+        // Positions up to 853 give the full width 720; the width shrinks linearly to 240 at
+        // position 2559. For 1706 it is 240 + 480 * 853 / 1706 = 480.
+        barWidth = 240 + 480 * (1706 - aOff) / 1706;
+        barTarget = randomSpan();
+        debugMode = true;
+        setPendingKey(40);
+    }
+
+    public static final void exitLevel() {
+        if (paused) {
+            closePauseMenu();
+        }
+        clearEffects();
+        // removeFromWorld is expected to clear activeScreen; the loop relies on it to end.
+        while (activeScreen != null) {
+            activeScreen.removeFromWorld();
+        }
+        hudInset = 0;
+        shownPoints = Integer.MAX_VALUE;
+        if (getGraphics() != null) {
+            getGraphics().setClip(0, 0, 144, 120);
+        }
+    }
+
+    public static final int getCurrentLevel() {
+        if (countB == 0) {
+            return activeLayer.type - 0;
+        }
+        return countB - 1;
+    }
+
+    public static String getLevelName() {
+        return getName(getBarLength(scene) + sceneStep);
+    }
+
+    private static int getBarLength(int index) {
+        if (index == 0) {
+            return 0x9A;
+        }
+        if (index == 1) {
+            return 0xA4;
+        }
+        if (index == 2) {
+            return 0xAA;
+        }
+        if (index == 3) {
+            return 0xB0;
+        }
+        if (index == 4) {
+            return 0xB4;
+        }
+        if (index == 5) {
+            return 0xB9;
+        }
+        if (index == 6) {
+            return 0xC0;
+        }
+        if (index == 7) {
+            return 0xC5;
+        }
+        return 0xD0;
+    }
+
+    public static String getLevelTitle() {
+        return getLevelName();
+    }
+
+    public static String getLevelSubtitle() {
+        return getLevelName();
+    }
+
+    public static String getDistanceLabel() {
+        setText(getName(129 + getCurrentLevel()));
+        byte rowBase;
+        byte colBase;
+        if (countB == 0) {
+            rowBase = baseRow;
+            colBase = baseCol;
+        } else {
+            rowBase = (byte) colorsA[countB - 1];
+            colBase = (byte) colorsB[countB - 1];
+        }
+        int dRow = cellTypes[getCurrentLevel()][queueSlots[byteA]] - rowBase;
+        int aRow = dRow < 0 ? -dRow : dRow;
+        dRow = cellLevels[getCurrentLevel()][queueSlots[byteA]] - colBase;
+        dRow = dRow < 0 ? -dRow : dRow;
+        dRow = aRow + dRow;
+        // The distance is the sum of the row and column differences, times 35.
+        dRow *= 35;
+        replacePlaceholder(textBuffer, 0, String.valueOf(dRow));
+        return textBuffer.toString();
+    }
+
+    public static String getLevelLabel() {
+        int lvl = getCurrentLevel();
+        int nameIndex = countB == 0 ? 135 : 0x84;
+        nameIndex += lvl;
+        setText(getName(nameIndex));
+        replacePlaceholder(textBuffer, 0, String.valueOf(countStatus(lvl)));
+        return textBuffer.toString();
+    }
+
+    public static String getStageText() {
+        setText(getName(91 + countD));
+        replacePlaceholder(textBuffer, 1, getName(108));
+        replacePlaceholder(textBuffer, 0, formatNumber(getRoundTarget(countD)));
+        return textBuffer.toString();
+    }
+
+    public static String getScoreText() {
+        setText(getName(109));
+        int bonus = getRoundTarget(countD);
+        replacePlaceholder(textBuffer, 0, formatNumber(bonus));
+        replacePlaceholder(textBuffer, 1, formatNumber(countE));
+        replacePlaceholder(textBuffer, 2, formatNumber(countE - bonus));
+        int sum = sumRange(arrayA, countD - 1, countE);
+        replacePlaceholder(textBuffer, 4, formatNumber(sum));
+        if (arrayB[countD] != Integer.MIN_VALUE) {
+            int sum2 = sumRange(arrayB, countD, 0);
+            if (sum >= sum2) {
+                replacePlaceholder(textBuffer, 5, new StringBuffer().append("||").append(getName(110)).toString());
+                replacePlaceholder(textBuffer, 6, formatNumber(sum2));
+            } else {
+                replacePlaceholder(textBuffer, 5, new StringBuffer().append("||").append(getName(111)).toString());
+                replacePlaceholder(textBuffer, 6, formatNumber(sum - sum2));
+            }
+        } else {
+            replacePlaceholder(textBuffer, 5, "");
+        }
+        return textBuffer.toString();
+    }
+
+    // Adds the set entries up to and including index last; Integer.MIN_VALUE marks an unset entry.
+    public static final int sumRange(int[] values, int last, int total) {
+        for (int i = 0; i <= last; i++) {
+            if (values[i] != Integer.MIN_VALUE) {
+                total += values[i];
+            }
+        }
+        return total;
+    }
+
+    public static void startRound() {
+        idleStart = 0;
+        focused = false;
+        clock.start();
+        ((Sprite) activeLayer).size = 2;
+        flushKeys();
+        clearHeld();
+    }
+
+    public static void pauseRound() {
+        clock.pause();
+        focused = true;
+        ((Sprite) activeLayer).size = 0;
+    }
+
+    public static void updateRound() {
+        clock.update();
+        updateScene(false, true);
+        updateEffects();
+        // Idle handling starts when no lines remain and either no timestamp is set or more than
+        // 5000 ticks have passed.
+        if (lineCount <= 0 && (activeLayer.timestamp == 0L || getElapsedTicks() > 5000)) {
+            if (idleStart == 0) {
+                idleStart = clock.time;
+                TextPaginator menu;
+                if ((menu = getCurrentSprite()) != null) {
+                    menu.setText("");
+                }
+            }
+            // The key is raised only on the exact value 47 of the scaled idle time.
+            int scaled = scaleToRange(clock.time - idleStart);
+            if (scaled == 47) {
+                setPendingKey(45);
+            }
+        }
+    }
+
+    public final void beginIntro() {
+        scene = 7;
+        sceneStep = 0;
+        restartScene();
+        playSound(2);
+    }
+
+    public final void beginLevel() {
+        scene = countD;
+        sceneStep = 0;
+        // shownScore starts at the previous round's score, or 0 in round 0.
+        shownPoints = countD == 0 ? 0 : arrayA[countD - 1];
+        restartScene();
+        playSound(2);
+    }
+
+    private static void restartScene() {
+        lastSeed = 0;
+        sceneActive = true;
+        clock.start();
+        while (activeScreen != null) {
+            activeScreen.removeFromWorld();
+        }
+        refreshView();
+    }
+
+    public static void advanceStep() {
+        sceneStep++;
+        refreshView();
+    }
+
+    public static boolean isLevelComplete() {
+        int start = getBarLength(scene);
+        int end = getBarLength(scene + 1);
+        // getBarLength gives each scene's first name index, so the last step is one before the
+        // next scene's start; scene 8 and up share the last value.
+        return (sceneStep == end - start - 1) ? true : false;
+    }
+
+    private static void refreshView() {
+        long packed = getPackedPosition();
+        // The view is rebuilt only when the scene position changes, so steps within one spot keep
+        // their labels and particles.
+        if (lastSeed != packed) {
+            clearLabels();
+            clearParticles();
+            playTime = 0;
+            setScroll(packed);
+            updateCamera();
+            lastSeed = packed;
+        }
+        TextPaginator menu;
+        if ((menu = getCurrentSprite()) != null) {
+            menu.setText(getLevelName());
+        }
+        markRepaint(true);
+    }
+
+    public static void resetTimer() {
+        sceneActive = false;
+        clock.stop();
+        int aLevel;
+        if ((aLevel = scene) < 7) {
+            shownPoints = countE;
+        }
+    }
+
+    public static void stopRound() {
+        clock.update();
+        updateScene(false, false);
+    }
+
+    public static final void resumeLevel() {
+        clearEffects();
+        while (activeScreen != null) {
+            activeScreen.removeFromWorld();
+        }
+        if (paused) {
+            hudInset = getTimeRemaining();
+            activeLayer.setCellPosition(0, 0);
+            playTime = 0;
+            blendScroll();
+        }
+        shownPoints = Integer.MAX_VALUE;
+        if (getGraphics() != null) {
+            getGraphics().setClip(0, 0, 144, 120);
+        }
+    }
+
+    public static final int getTier(int idx) {
+        int pos = cellPositions[idx];
+        int i = 0;
+        int tier = 1;
+        while (i < 2) {
+            // Positions below the first entry of lineColors are tier 1, below the second tier 2,
+            // else tier 3.
+            if (pos < lineColors[i]) {
+                return tier;
+            }
+            tier++;
+            i++;
+        }
+        return tier;
+    }
+
+    public static final byte mapKind(int typeId) {
+        // Kinds 0 and 3 map to row 0, 2 and 5 to row 1, and every other value to row 2.
+        if (typeId == 0 || typeId == 3) {
+            return 0;
+        }
+        if (typeId == 2 || typeId == 5) {
+            return 1;
+        }
+        return 2;
+    }
+
+    public static void dispatchLoad(String key) {
+        if (key.equals("gamedata")) {
+            resetState(true);
+        } else if (key.equals("emmagf")) {
+            resetProgress();
+        }
+    }
+
+    public static int readByKey(String key, byte[] buf, int pos) {
+        if (key.equals("gamedata")) {
+            return loadState(buf, pos);
+        }
+        if (key.equals("emmagf")) {
+            return loadProgress(buf, pos);
+        }
+        return 0;
+    }
+
+    public static int loadByKey(String key, byte[] buf, int pos) {
+        if (key.equals("gamedata")) {
+            return saveState(buf, pos);
+        }
+        if (key.equals("emmagf")) {
+            return saveProgress(buf, pos);
+        }
+        return 0;
+    }
+
+    // Each scene step has a 3-bit code in the scene's table entry.
+    public static int getLaneIndex(boolean part) {
+        int data;
+        if (scene < 7) {
+            data = levelTable[16][rowStride[16] * scene + 12];
+        } else {
+            data = 136942619;
+        }
+        int segment = data;
+        int mask = 7;
+        for (int i = 0; i < sceneStep; i++) {
+            mask <<= 3;
+        }
+        // Step n reads bits 3n..3n+2; for sceneStep 2 the mask is 7 << 6. With part set, codes 4
+        // to 7 become 0 to 3. Beyond step 9 the bits shifted out give wrong codes.
+        int code = (segment & mask) >> sceneStep * 3;
+        if (part) {
+            int threshold = 4;
+            if (code >= threshold) {
+                int bias = 4;
+                return code - bias;
+            }
+        }
+        return code;
+    }
+
+    // Packs the scene's x into the high half and its y into the low half.
+    public static long getPackedPosition() {
+        int x;
+        int y;
+        if (scene < 7) {
+            x = levelTable[16][rowStride[16] * scene + 10];
+            y = levelTable[16][rowStride[16] * scene + 11];
+        } else {
+            x = 61;
+            y = 29;
+        }
+        // Each unit is 49152 and the added 24576 places the point at the middle of the cell; x = 1
+        // gives 73728.
+        int x0 = x * 49152 + 24576;
+        int y0 = y * 49152 + 24576;
+        return (((long) x0) << 32) | (y0 & 0xffffffffL);
+    }
+
+    public static final int countStatus(int status) {
+        int found = 0;
+        for (int idx = 0; idx < queueSize; idx++) {
+            if (mapKind(queueKinds[idx]) == status) {
+                found++;
+            }
+        }
+        return found;
+    }
+
+
+    public static final void processEntities(int minLayer, int maxLayer) {
+        Sprite sprite = activeScreen;
+        while (sprite != null) {
+            Sprite next = sprite.nextActive();
+            int layer;
+            if (sprite.onScreen && (layer = sprite.getLayer()) >= minLayer && layer <= maxLayer) {
+                sprite.performAction();
+            }
+            sprite = next;
+        }
+    }
+
+    public static final void updateCamera2() {
+        // lastViewport packs the camera position as two fixed-point halves: X in the upper 32
+        // bits, Y in the lower 32 bits.
+        Main.roundTime = Main.fromFixed((int)(Main.lastViewport >> 32));
+        Main.roundLevel = Main.fromFixed((int)Main.lastViewport);
+        // The camera is the centre of a 128 by 104 view, so subtracting half of each size gives
+        // the view's top-left corner in world pixels.
+        Main.shakeX = Main.roundTime - 64;
+        Main.shakeY = Main.roundLevel - 52;
+        // Tiles are 12 pixels square, so dividing by 12 gives the first visible column. For
+        // example, an offset of 30 gives column 2.
+        Main.colStart = Main.shakeX / 12;
+        Main.colEnd = Main.computeRowSpan(Main.colStart, Main.shakeX, 128);
+        Main.rowStart = Main.shakeY / 12;
+        // The visible height shrinks by hudInset, so fewer rows are counted while the inset is
+        // open.
+        Main.rowEnd = Main.computeRowSpan(Main.rowStart, Main.shakeY, 104 - Main.hudInset);
+        // The offsets are clamped to zero only after the tile spans are computed, so a negative
+        // offset still affects colStart and rowStart.
+        Main.shakeX = Main.shakeX > 0 ? Main.shakeX : 0;
+        Main.shakeY = Main.shakeY > 0 ? Main.shakeY : 0;
+    }
+
+    /**
+     * Returns the index one past the last tile touched by a viewport that starts viewportOffset
+     * pixels into the row baseRow.
+     */
+    private static int computeRowSpan(int baseRow, int viewportOffset, int viewportSize) {
+        // This subtracts the part of the first tile that is visible. For example, offset 30, size
+        // 128: 128 - (12 - 6) = 122 pixels remain after the first tile.
+        int fullTiles = viewportSize - (12 - viewportOffset % 12);
+        int tileCount = fullTiles / 12;
+        if (fullTiles % 12 != 0) {
+            // A partial tile at the far edge still needs a row. Continuing the example, 122 / 12 =
+            // 10 with remainder 2, so 11 tiles are counted after the first one.
+            ++tileCount;
+        }
+        return baseRow + tileCount;
+    }
+
+    /**
+     * Scales each RGB channel by the sine of value / divisor. The brightness pulses between 0 and
+     * full over 180 degrees, with the peak at 90.
+     */
+    public static final int fadeColor(int baseColor, int value, int divisor) {
+        int r = (baseColor & 0xFF0000) >> 16;
+        int g = (baseColor & 0xFF00) >> 8;
+        int b = baseColor & 0xFF;
+        // sinScaled is treated here as returning a value out of 1000. This relies on the phase
+        // being non-negative: a negative value would give a negative remainder and a darker or
+        // wrapped result.
+        int progress = Main.sinScaled(value / divisor % 180, 1000);
+        return r * progress / 1000 << 16 | g * progress / 1000 << 8 | b * progress / 1000;
+    }
+
+    public static void drawRing(int x, int y, int total, int progress) {
+        int blink;
+        RandomSource pulse;
+        if (baseScore != 0) {
+            blink = tick;
+            pulse = altPalette;
+        } else {
+            blink = colorIndex;
+            pulse = clock;
+        }
+        int phase = pulse.value;
+        int mainColor = (blink & 1) == 0 ? 0xFFFFFF : Main.fadeColor(0xFF0000, phase, 2);
+        // Maps progress / total to 0..90 degrees. A total of zero would throw ArithmeticException.
+        int arcSpan = progress * 90 / total;
+        int minStroke = 10;
+        // The height scale is the larger of 12 and minStroke times 12, which is 144 here.
+        int height = Main.sinScaled(arcSpan, 12 * (12 > minStroke ? 12 : minStroke));
+        // Past the halfway point, the phase doubles, so the rings spin faster near the end.
+        Main.drawTriArcs(progress > total >> 1 ? progress << 1 : progress, x, y, height >> 1, height, mainColor);
+    }
+
+    public static final void drawTriArcs(int phase, int centerX, int centerY, int radius, int height, int color) {
+        // The phase is halved before being wrapped to a start angle in 0..359. A negative phase
+        // would give a negative angle.
+        int startAngle = (phase >> 1) % 360;
+        Graphics graphics = Main.graphics;
+        graphics.setColor(color);
+        int diameter = radius << 1;
+        int top = centerY - (height >> 1);
+        // three 45 degree arcs, spaced 120 degrees apart
+        for (int i = 2; i >= 0; i--) {
+            graphics.drawArc(centerX - radius, top, diameter, height, startAngle, 45);
+            startAngle = (startAngle + 120) % 360;
+        }
+    }
+
+    public static final void drawHud(boolean resetTimer, boolean drawTop, boolean drawScore, boolean animate, boolean extra) {
+        Graphics graphics = Main.graphics;
+        if (resetTimer) {
+            int inset;
+            if (!sceneActive) {
+                int remaining = Main.getTimeRemaining();
+                // A negative remaining time is clamped so the inset never starts below zero.
+                inset = 0 > remaining ? 0 : remaining;
+            } else {
+                inset = 40;
+            }
+            hudInset = inset;
+        }
+        // The inset closes by 12 pixels (one tile row) per call until it reaches zero.
+        hudInset -= 12;
+        if (hudInset < 0) {
+            hudInset = 0;
+        }
+        if (Main.hasPendingSound()) {
+            Main.drawSprite(8388736L);
+            Main.fillScreen(15591376);
+            Main.popTransform();
+        }
+        // The play area sits below the 12-pixel top bar. Its height shrinks by the current inset.
+        Main.pushClipRect(0, 12, 128, 104 - hudInset);
+        // The background is drawn one tile above and 8 pixels left, so it covers the clip while
+        // scrolling with the view offset.
+        graphics.drawImage(background, -8 + Sprite2.viewX, Sprite2.viewY % 12 - 12, 0);
+        graphics.setColor(16772829);
+        int gridX = -8 + Sprite2.viewX + 72 - 23;
+        for (int column = 0; column < 3; column++) {
+            // Dashes repeat every 24 pixels. The start is shifted by 12 on odd tile rows so the
+            // pattern stays aligned with the world as it scrolls.
+            for (int line = (Sprite2.viewY / 12 & 1) * 12 + Sprite2.viewY % 12 - 12; line < 116; line += 24) {
+                graphics.fillRect(gridX, line, 1, 9);
+            }
+            gridX += 23;
+        }
+        Sprite2.render();
+        // Entities are drawn in world coordinates, so the origin is shifted by the view's top-left
+        // corner and restored right after.
+        graphics.translate(-Main.shakeX, -Main.shakeY);
+        // The full int range means every on-screen entity is acted on, whatever its layer.
+        Main.processEntities(Integer.MIN_VALUE, Integer.MAX_VALUE);
+        graphics.translate(Main.shakeX, Main.shakeY);
+        Main.popTransform();
+        if (drawTop) {
+            Main.drawPanel(animate, 16745472, extra);
+            Main.drawHealthBar();
+        }
+        if (drawScore) {
+            Main.drawOverlay();
+        }
+    }
+
+    public static void drawBoard() {
+        Graphics graphics = graphics2;
+        int rowY = 26;
+        graphics.setColor(16777215);
+        // Draws into the off-screen board image. The whole 144 by 120 area is cleared to white
+        // first.
+        graphics.setClip(0, 0, 144, 120);
+        graphics.fillRect(0, 0, 144, 120);
+        int row = 7;
+        // Seven rows of 10 cells start at y = 26. The last row visited (row 6, drawn first) uses
+        // variant 2 and the rest use variant 1.
+        while (--row >= 0) {
+            int cellX = 0;
+            int col = 10;
+            while (--col >= 0) {
+                Main.drawOutfitAt(graphics, 21, rowY, cellX, row == 6 ? 2 : 1);
+                cellX += 12;
+            }
+            rowY += 12;
+        }
+        int cellX = 0;
+        int col = 10;
+        while (--col >= 0) {
+            Main.drawOutfitAt(graphics, 21, 106, cellX, 3);
+            cellX += 12;
+        }
+        // Fourteen rows going upward from y = 14 fill the area above the board with variant 4,
+        // including negative y that falls outside the clip.
+        int rowY2 = 26;
+        int row2 = 14;
+        while (--row2 >= 0) {
+            rowY2 -= 12;
+            int cellX2 = 0;
+            int col2 = 10;
+            while (--col2 >= 0) {
+                Main.drawOutfitAt(graphics, 21, rowY2, cellX2, 4);
+                cellX2 += 12;
+            }
+        }
+        // Two columns at x = 118 and 130 fill the strip right of the 10-cell board.
+        for (int x = 118; x < 144; x += 12) {
+            for (int y = 0; y < 120; y += 12) {
+                Main.drawOutfitAt(graphics, 21, x, y, 4);
+            }
+        }
+    }
+
+    public static void drawHealthBar() {
+        Graphics graphics = Main.graphics;
+        Main.drawSpriteAt(33777108874625072L, 0, 0);
+        graphics.setColor(16777215);
+        // Together, these three rects draw a white rounded-corner border by leaving the four
+        // corner pixels unset.
+        graphics.fillRect(0, 1, screenWidth, screenHeight - 2);
+        graphics.fillRect(1, 0, screenWidth - 2, 1);
+        graphics.fillRect(1, screenHeight - 1, screenWidth - 2, 1);
+        graphics.setColor(13428735);
+        graphics.fillRect(1, 1, screenWidth - 2, screenHeight - 2);
+        Main.popTransform();
+        Main.drawSpriteAt(33495633898045488L, 0, 0);
+        graphics.setColor(16745472);
+        // marker position follows the player's progress, in 16.16 fixed point
+        int panelTop = screenHeight - ((Sprite2.player.y << 16) / Main.getScaledDistance() * screenHeight >> 16) - screenWidth;
+        // The marker is a screenWidth-square box. Its top is clamped to 0 so it never starts above
+        // the bar.
+        graphics.fillRect(0, 0 > panelTop ? 0 : panelTop, screenWidth, screenWidth);
+        Main.popTransform();
+    }
+
+    public static void addScore(int x, int y, int amount) {
+        countE += amount;
+        // The spawn position is packed as x in the high 32 bits and y in the low 32 bits. Masking
+        // y stops a negative y from setting the high bits.
+        Projectile.spawnProjectile(45, 0, 0L, (long)x << 32 | (long)y & 0xFFFFFFFFL, 700 + Main.randomMod(400), amount);
+    }
+
+    public static final void drawStateIcons(int x, int y) {
+        Graphics graphics = Main.graphics;
+        int leftX = 0;
+        int rightX = 0;
+        int labelY = 0;
+        // Each layer type uses a different base icon and different offsets for the two overlay
+        // icons. For any other type, the overlays fall back to the origin.
+        switch (activeLayer.type) {
+            case 0: {
+                Main.drawOutfit(graphics, 10, x, y);
+                leftX = x + 3;
+                rightX = x + 8;
+                labelY = y + 6;
+                break;
+            }
+            case 1: {
+                Main.drawOutfit(graphics, 11, x, y);
+                leftX = x + 5;
+                rightX = x + 9;
+                labelY = y + 0;
+                break;
+            }
+            case 2: {
+                leftX = x + 4;
+                rightX = x + 10;
+                labelY = y + 2;
+                Main.drawOutfit(graphics, 12, x, y);
+                break;
+            }
+            default:
+                break;
+        }
+        Main.drawOutfitAt(graphics, Sprite2.isActive() ? 18 : 20, leftX, labelY, colorIndex);
+        Main.drawOutfitAt(graphics, Sprite2.isActive() ? 17 : 19, rightX, labelY, colorIndex);
+    }
+
+    public static final void drawIcon(int x, int y, boolean highlighted) {
+        Main.drawOutfitAt(graphics, 13, x, y, highlighted ? 1 : 0);
+    }
+
+    public static final void drawTypeIcon(int x, int y, int type, boolean highlighted) {
+        Main.drawOutfitAt(graphics, type == 0 ? 24 : (type == 1 ? 25 : 26), x, y, highlighted ? 1 : 0);
+    }
+
+    public static final void drawCloseButton(int x, int y) {
+        Main.drawOutfit(graphics, 15, x, y);
+    }
+
+    public static final void drawBackButton(int x, int y) {
+        Main.drawOutfit(graphics, 14, x, y);
+    }
+
+    public static void fillColorRect(int x, int y, int width, int height, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
+    }
+
+    public static final int smoothValue(int target) {
+        // Integer.MAX_VALUE marks "no value shown yet", so the first call jumps straight to the
+        // target.
+        if (shownPoints == Integer.MAX_VALUE) {
+            shownPoints = target;
+        }
+        if (shownPoints != target) {
+            int diff = shownPoints - target;
+            // snap when close, otherwise move a quarter of the way
+            shownPoints = (diff < 0 ? -diff : diff) <= 3 ? target : shownPoints + (target - shownPoints >> 2);
+        }
+        return shownPoints;
+    }
+
+    public static final int getMenuMargin() {
+        return -6;
+    }
+
+    public static final int computeRowY(int row) {
+        // For example, row 1 gives 53 and row 2 gives 57: rows are 4 pixels apart.
+        return 51 + ((row - 1 << 2) + 2);
+    }
+
+    public static final void drawPanel(boolean animate, int color, boolean showValue) {
+        Main.drawDialog(false, 3840 - (colorIndex - baseY), 3840, animate ? countE : shownPoints, false, 3840, countE >= bestScore, color, showValue);
+    }
+
+    public static final void drawBanner(boolean useAltPulse, boolean forceDraw, int value, int limit, int total, int color, long backRegion, long frontRegion) {
+        Graphics graphics = Main.graphics;
+        Main.drawSprite(backRegion);
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, screenWidth - 1, screenHeight);
+        graphics.fillRect(screenWidth - 1, 1, 1, screenHeight - 2);
+        Main.popTransform();
+        Main.drawSprite(frontRegion);
+        graphics.setColor(13428735);
+        graphics.fillRect(0, 0, screenWidth - 1, screenHeight);
+        graphics.fillRect(screenWidth - 1, 1, 1, screenHeight - 2);
+        int phase = (useAltPulse ? altPalette : clock).value;
+        // a low bar blinks
+        if (forceDraw || value * 6 > limit || (phase / 300 & 1) != 0) {
+            graphics.setColor(color);
+            // The width is guarded on limit, but divides by total, so a zero total with a non-zero
+            // limit still throws.
+            int fillWidth = limit != 0 ? screenWidth * value / total : 0;
+            graphics.fillRect(0, 0, fillWidth - 1, screenHeight);
+            graphics.fillRect(fillWidth - 1, 1, 1, screenHeight - 2);
+        }
+        Main.popTransform();
+    }
+
+    public static final void drawDialog(boolean useAltPulse, int value, int limit, int displayValue, boolean forceDraw, int total, boolean pulse, int color, boolean showValue) {
+        Graphics graphics = Main.graphics;
+        if (Main.hasPendingSound()) {
+            Main.pushClipRect(0, 0, 58, 12);
+            Main.fillScreen(15591376);
+            Main.popTransform();
+        }
+        Main.drawBanner(useAltPulse, forceDraw, value, limit, total, color, 3377716903149573L, 3377721198051331L);
+        Main.drawOutfit(Main.graphics, 8, 6, 6);
+        // The lives count is repainted only when it changes or a sound is pending, which saves
+        // redrawing that cell every frame.
+        int count = bonusTotal + attempts - Projectile.activeCount;
+        if (Main.hasPendingSound() || count != shownLives) {
+            shownLives = count;
+            Main.pushClipRect(58, 0, 21, 12);
+            Main.fillScreen(15591376);
+            Main.popTransform();
+            if (paused) {
+                for (int index = 0; index < count; index++) {
+                    Main.drawSpriteAt(16325565829414917L, index << 2, 0);
+                    Main.drawOutfit(graphics, 7, 0, 0);
+                    Main.popTransform();
+                }
+            }
+        }
+        // This must run before the comparison below, because shownPoints is the value that is
+        // compared and drawn.
+        Main.smoothValue(displayValue);
+        if (Main.hasPendingSound() || shownValue != shownPoints) {
+            shownValue = shownPoints;
+            Main.pushClipRect(79, 0, 49, 12);
+            Main.fillScreen(15591376);
+            if (showValue) {
+                Main.drawSprite(18858827738578954L);
+                // formatNumber fills charBuf from the end and returns the first used index, so
+                // only the tail of the buffer is drawn.
+                int digitStart = Main.formatNumber(shownPoints, charBuf, pulse);
+                Main.drawTextObject(0, Main.graphics, charBuf, digitStart, charBuf.length - digitStart, screenWidth, screenHeight, 40);
+                Main.popTransform();
+            }
+            Main.popTransform();
+        }
+    }
+
+    public static final void drawFadeIn(boolean pointRight) {
+        Graphics graphics = Main.graphics;
+        graphics.setColor(0);
+        for (int x = 0; x < screenWidth; x++) {
+            // Column x is 2x + 1 pixels tall, centred vertically, forming a black triangle that
+            // points in the requested direction.
+            graphics.fillRect(pointRight ? x : screenWidth - x - 1, (screenHeight >> 1) - x, 1, 1 + (x << 1));
+        }
+    }
+
+    public static final void drawStripes(boolean flip, int outerColor, int innerColor) {
+        Graphics graphics = Main.graphics;
+        for (int y = 0; y < screenHeight; y++) {
+            graphics.setColor(outerColor);
+            int lineWidth;
+            // Each row is inset by y on both sides, so the stripes narrow into a triangle. Rows
+            // with no width left are skipped.
+            if ((lineWidth = screenWidth - (y << 1)) > 0) {
+                graphics.fillRect(y, flip ? screenHeight - y - 1 : y, lineWidth, 1);
+            }
+            if (y >= 1) {
+                graphics.setColor(innerColor);
+                int innerWidth;
+                if ((innerWidth = screenWidth - (y + 2 << 1)) > 0) {
+                    graphics.fillRect(y + 2, flip ? screenHeight - y - 1 : y, innerWidth, 1);
+                }
+            }
+        }
+    }
+
+    public static final void readGameLink() {
+        String gameLinkEnabled = ((MIDlet)Main.midlet).getAppProperty("GameLinkEnabled");
+        // Only the exact, case-sensitive string "true" enables the link.
+        if (gameLinkEnabled != null && "true".equals(gameLinkEnabled)) {
+            Main.gameLinkEnabled = true;
+            String gameLinkName = new StringBuffer().append("GameLinkName-").append(midlet.appName).toString();
+            gameLinkName = ((MIDlet)Main.midlet).getAppProperty(gameLinkName);
+            if (gameLinkName != null) {
+                Main.linkUrl = Main.decodeUnicodeEscapes(gameLinkName);
+            }
+        } else {
+            Main.gameLinkEnabled = false;
+        }
+    }
+
+    // Replaces \\uXXXX sequences with the characters they stand for.
+    public static final String decodeUnicodeEscapes(String text) {
+        StringBuffer stringBuffer = new StringBuffer();
+        if (text != null) {
+            int matchIndex = text.indexOf("\\u");
+            // -2 means no escape has been seen yet. This lets the end of the method tell plain
+            // text apart from text that ended with an escape.
+            int previousMatch = -2;
+            while (matchIndex < text.length() && matchIndex >= 0) {
+                if (matchIndex > 0) {
+                    // Copies the literal text between the previous escape's 6 characters and this
+                    // one.
+                    int segmentStart = previousMatch >= 0 ? previousMatch + 6 : 0;
+                    stringBuffer.append(text.substring(segmentStart, matchIndex));
+                }
+                // Each escape is assumed to have four hex digits. A shorter tail throws
+                // StringIndexOutOfBoundsException, and bad digits throw NumberFormatException.
+                stringBuffer.append(Main.parseHexChar(text.substring(matchIndex + 2, matchIndex + 6)));
+                previousMatch = matchIndex;
+                matchIndex = text.indexOf("\\u", matchIndex + 1);
+            }
+            // Appends whatever follows the last escape. With no escapes, the whole input is copied
+            // unchanged.
+            if (previousMatch >= 0) {
+                stringBuffer.append(text.substring(previousMatch + 6));
+            } else if (previousMatch == -2) {
+                stringBuffer.append(text);
+            }
+        }
+        return stringBuffer.toString();
+    }
+
+    private static final String parseHexChar(String hex) {
+        // Only values up to 0xFFFF fit, because the result is cast to a single char.
+        int codePoint = Integer.parseInt(hex.trim(), 16);
+        return String.valueOf((char)codePoint);
+    }
+
+    public static boolean isGameLinkEnabled() {
+        return gameLinkEnabled;
+    }
+
+    public static void handleKeyPress() {
+        if (Main.tryLoad(4194306)) {
+            Main.setPendingKey(45);
+        }
+    }
+
+    public static final void drawScreen(boolean hasPages, boolean grayscale) {
+        TextPaginator menu = Main.getCurrentSprite();
+        if (menu != null) {
+            menu.paint(graphics);
+            if (hasPages) {
+                Main.drawSprite(17170437436276741L);
+                Main.drawRightPanel();
+            } else {
+                // In the non-paged mode, the three-dot marker is drawn only when grayscale is
+                // requested and a redraw is pending. Otherwise the method returns early without
+                // popping a transform.
+                if (!grayscale || !TextPaginator.needsRedraw) {
+                    return;
+                }
+                Main.drawSprite(377965510684L);
+                graphics.setColor(0);
+                int x = (Main.screenWidth >> 1) - 3 + 1;
+                for (int dot = 0; dot < 3; dot++) {
+                    graphics.fillRect(x, screenHeight - 2 - 1, 2, 2);
+                    x += 3;
+                }
+            }
+            Main.popTransform();
+        }
+    }
+
+    public static final void drawRightPanel() {
+        if (!TextPaginator.needsRedraw) {
+            return;
+        }
+        Main.drawStripes(false, 1040, 14758191);
+    }
+
+    public static int getMaskedColor(int slot) {
+        int slotKey = Main.getSlotKey(slot);
+        // Slot keys 24 and 25 return their live setting, with a tag in the upper bits. All other
+        // slots report 0.
+        if (slotKey == 24) {
+            return 0x20005000 | Main.getSoundVolume();
+        }
+        if (slotKey == 25) {
+            return 0x10000000 | (dirty2 ? 1 : 0);
+        }
+        return 0;
+    }
+
+    public static final void drawListMenu() {
+        int selectedIndex = Main.getCurrentSlotValue();
+        int itemCount = Main.getMaxValue();
+        // keep the selected entry inside the three visible rows
+        if (selectedIndex < listScroll) {
+            listScroll = selectedIndex;
+        }
+        if (selectedIndex >= listScroll + 3) {
+            listScroll = selectedIndex - 3 + 1;
+        }
+        // Clamps the scroll so the list never shows empty rows past the end. Lists shorter than 3
+        // stay at 0.
+        if (listScroll + 3 > itemCount) {
+            int max = itemCount - 3;
+            listScroll = 0 > max ? 0 : max;
+        }
+        int total = Main.getMaxValue();
+        int rowCount = 3 < total ? 3 : total;
+        Main.drawSprite(563199069782065L);
+        for (int i = 0; i < rowCount; i++) {
+            Main.drawListItem(i + listScroll, i);
+        }
+        Main.popTransform();
+        if (listScroll > 0) {
+            Main.drawSprite(17170196918108165L);
+            Main.drawStripes(true, 1040, 14758191);
+            Main.popTransform();
+        }
+        // The lower arrow is shown only while more items lie below the three visible rows.
+        if (listScroll < Main.getMaxValue() - 3) {
+            Main.drawSprite(17170437436276741L);
+            Main.drawStripes(false, 1040, 14758191);
+            Main.popTransform();
+        }
+    }
+
+    private static final void drawFrame(int x, int y, int width, int height) {
+        Graphics graphics = Main.graphics;
+        graphics.setColor(1310720);
+        graphics.fillRect(x + 2, y, width - 4, height);
+        Main.drawVLine(graphics, x, y + 2, y + height - 3);
+        Main.drawVLine(graphics, x + 1, y + 1, y + height - 2);
+        Main.drawVLine(graphics, x + width - 1, y + 2, y + height - 3);
+        Main.drawVLine(graphics, x + width - 2, y + 1, y + height - 2);
+        graphics.setColor(1998225);
+        graphics.fillRect(x + 1 + 1, y + 1, width - 2 - 2, height - 2);
+        Main.drawVLine(graphics, x + 1, y + 1 + 1, y + height - 2 - 1);
+        Main.drawVLine(graphics, x + width + -2 + 1, y + 1 + 1, y + height - 2 - 1);
+    }
+
+    private static final void drawListItem(int index, int row) {
+        boolean selected = index == Main.getCurrentSlotValue();
+        Main.drawSpriteAt(563199069782032L, 0, row * Main.unpackX(563199069782032L) + 0);
+        int textColor = 2930899;
+        int background = 3966115;
+        int border = 3046026;
+        int accent = 3966876;
+        int highlight = 7463934;
+        if (selected) {
+            textColor = 14823468;
+            background = 9386800;
+            border = 7939883;
+            accent = 9974069;
+            highlight = 16756124;
+        }
+        Graphics graphics = Main.graphics;
+        Main.drawSprite(8444502710812685L);
+        graphics.setColor(1310720);
+        graphics.fillRect(2, 0, screenWidth - 2, screenHeight);
+        Main.drawVLine(graphics, 0, 2, screenHeight - 3);
+        Main.drawVLine(graphics, 1, 1, screenHeight - 2);
+        Main.popTransform();
+        Main.drawSprite(8725981982425099L);
+        graphics.setColor(textColor);
+        graphics.fillRect(1, 0, screenWidth - 1, screenHeight);
+        Main.drawVLine(graphics, 0, 1, screenHeight - 2);
+        graphics.setColor(background);
+        Main.drawHLine(graphics, 1, 0, screenWidth);
+        graphics.setColor(accent);
+        Main.drawVLine(graphics, 0, 1, screenHeight - 2);
+        graphics.setColor(border);
+        Main.drawHLine(graphics, 1, screenHeight - 1, screenWidth);
+        graphics.setColor(highlight);
+        Main.drawHLine(graphics, 2, 1, screenWidth);
+        Main.drawVLine(graphics, 1, 2, screenHeight >> 2);
+        Main.popTransform();
+        Main.drawSprite(9288927640748045L);
+        String label = Main.getSlotName(index);
+        // The entry whose name matches string 37 shows the configured link text instead.
+        if (label.equals(Main.getName(37))) {
+            label = linkUrl;
+        }
+        Main.drawString(0, label, 36);
+        Main.popTransform();
+        int limit = Main.getSlotLimit(index);
+        Main.drawIndicator(limit);
+        Main.popTransform();
+    }
+
+
+    // The top nibble of flags selects the indicator style.
+    private static final void drawIndicator(int flags) {
+        // Only the top four bits pick the style; bit 0 adds an overlay in the two sprite-only
+        // styles, and the style below packs a segment count in bits 12-23 and a filled count in
+        // bits 0-11.
+        switch (flags & 0xF0000000) {
+            // This style draws nothing.
+            case 1073741824:
+                break;
+            case -2147483648:
+            case 268435456:
+                drawSprite(563203358261261L);
+                int pad = 0;
+                if ((flags & 0xF0000000) == 268435456)
+                    drawFrame(8, 2, 10, 10);
+                if ((flags & 0x1) != 0)
+                    drawOutfit(graphics, 5, 15, 5);
+                popTransform();
+                break;
+            case 536870912:
+                // The segment count takes up to 12 bits, so it is at most 4095; every drawn slot
+                // moves x0 right by 3 pixels.
+                int segments = (flags & 0xFFF000) >> 12;
+                int filled = flags & 0xFFF;
+                drawSprite(563203358261261L);
+                Graphics g = graphics;
+                // Each extra segment makes the first slot one pixel shorter, so segments = 2 gives
+                // a slot height of 8 and segments = 6 gives 4.
+                int slotH = 8 - (segments - 2) * 1;
+                int x0 = (screenWidth >> 1) - 6 - 0;
+                int x1 = x0 - 4;
+                int w;
+                // The bar width is never below 5, even on narrow screens.
+                if (5 > x1) {
+                    w = 5;
+                } else {
+                    w = x1;
+                }
+                // The width is forced odd so that w >> 1 marks a centre column for the cross drawn
+                // after the loop.
+                if ((w & 0x1) == 0)
+                    w--;
+                int x = x0 - 0 - w + 1;
+                int y = (screenHeight - 8 >> 1) + (segments - 2) * 1 + (slotH >> 1);
+                g.setColor(0);
+                g.fillRect(x - 1, y - 1, w, 3);
+                g.setColor(16777215);
+                g.fillRect(x, y, w - 2, 1);
+                // segments - 1 slots are drawn, so a segment count of 0 or 1 draws none and x0 is
+                // not moved. Slot s is lit while s is less than the filled count.
+                for (int s = 0; s < segments - 1; s++) {
+                    int sy = (screenHeight - 8 >> 1) + (segments - 2 - s) * 1;
+                    int sh = slotH + s * 1;
+                    g.setColor(0);
+                    g.fillRect(x0 + 1, sy - 1, 2, 1);
+                    g.fillRect(x0, sy, 3, sh + 1);
+                    g.setColor(344935);
+                    g.fillRect(x0, sy + sh + 1, 2, 1);
+                    g.setColor((s < filled) ? 16777215 : 1998225);
+                    g.fillRect(x0 + 1, sy, 1, sh);
+                    x0 += 3;
+                }
+                int cx = x0 - 0;
+                // The cross is centred in the space that is left to the right of the last slot.
+                int cy = cx + 0 + (screenWidth - cx - w >> 1);
+                int cyOff = (screenHeight - 8 >> 1) + (segments - 2 - 3) * 1 + 4;
+                g.setColor(0);
+                g.fillRect(cy - 1, cyOff - 1, w, 3);
+                g.fillRect(cy - 1 + (w >> 1) - 1, cyOff - (w >> 1), 3, w);
+                g.setColor(16777215);
+                g.fillRect(cy, cyOff, w - 2, 1);
+                g.fillRect(cy + (w >> 1) - 1, cyOff - 1, 1, w - 2);
+                popTransform();
+                break;
+        }
+        return;
+    }
+
+    public static final void drawDialog(boolean useDefault, String title, String message) {
+        if (useDefault)
+            title = getName(75);
+        Graphics g = graphics;
+        drawSprite(8388660L);
+        fillScreen(2930646);
+        g.setColor(1998225);
+        int scale = 35436324;
+        // The three spirals are laid out from screen fractions, so the background scales with the
+        // display size.
+        drawSpiral(g, screenWidth / 15, screenHeight, scale / 300, screenWidth / 25, screenWidth / 22, screenWidth / 65, screenWidth / 22, -screenWidth / 34);
+        drawSpiral(g, screenWidth / 5, screenHeight, scale >> 8, screenWidth / 25, screenWidth >> 4, screenWidth / 30, screenWidth / 35, screenWidth / 15);
+        drawSpiral(g, screenWidth * 97 >> 7, screenHeight, scale / 200, screenWidth / 25, screenWidth / 13, screenWidth / 30, screenWidth / 35, screenWidth / 6);
+        int x = 0;
+        int height = screenHeight;
+        int index = 0;
+        byte w;
+        // Bars are laid from the left edge and repeat the 28-entry tables until x reaches the
+        // screen width. At least one bar is always drawn, and the last one may run past the right
+        // edge.
+        do {
+            w = barWidths[index % 28];
+            byte barH = barHeights[index % 28];
+            g.fillRect(x, height - barH, w, barH);
+            index++;
+        } while ((x += w) < screenWidth);
+        // The framed panel is drawn only when there is text. With both strings set, each gets its
+        // own line; with only one set, title is drawn, so a message with a null title passes null
+        // to drawText.
+        if (title != null || message != null) {
+            drawSpriteAt(1125934274445336L, 0, 0);
+            g.setColor(1310720);
+            g.fillRect(2, 0, screenWidth - 4, screenHeight);
+            drawVLine(g, 0, 2, screenHeight - 3);
+            drawVLine(g, 1, 1, screenHeight - 2);
+            drawVLine(g, screenWidth - 1, 2, screenHeight - 3);
+            drawVLine(g, screenWidth - 2, 1, screenHeight - 2);
+            drawSprite(1688892817539092L);
+            g.setColor(16695305);
+            g.fillRect(1, 0, screenWidth - 2, screenHeight);
+            drawVLine(g, 0, 1, screenHeight - 2);
+            drawVLine(g, screenWidth - 1, 1, screenHeight - 2);
+            popTransform();
+            drawOutfit(g, 6, screenWidth / 14, screenHeight >> 2);
+            drawOutfit(g, 6, screenWidth * 940 >> 10, screenHeight * 3 / 10);
+            drawOutfit(g, 6, screenWidth * 890 >> 10, screenHeight * 3 / 5);
+            if (title != null && message != null) {
+                drawSprite(1970363499151373L);
+                drawString(0, title, 33);
+                popTransform();
+                drawSprite(1970415038758922L);
+                drawString(1, message, 33);
+            } else {
+                drawSprite(1688892817539092L);
+                drawText(g, 0, 0, screenWidth, screenHeight, title, 0, 0, 3);
+            }
+            // Each drawSprite or drawSpriteAt call must be matched by a popTransform, and the pops
+            // must come in reverse order of the pushes.
+            popTransform();
+            popTransform();
+        }
+        popTransform();
+        return;
+    }
+
+    public static final void drawSeparator() {
+        drawSpriteAt(8388736L, 0, 52);
+        fillScreen(1998225);
+        popTransform();
+        return;
+    }
+
+    public static final void showDialog(boolean z, String title, String message) {
+        showDialogAndRefresh(z, title, message, true);
+    }
+
+    /**
+     * The refresh flag is not read here.
+     */
+    public static final void showDialogAndRefresh(boolean z, String title, String message, boolean refresh) {
+        drawDialog(z, title, message);
+        drawSeparator();
+    }
+
+    public static final void drawPanelBorders() {
+        drawSprite(223346688055L);
+        setClip3(0, 1, 128, 53);
+        fillScreen(16777215);
+        popTransform();
+        graphics.setColor(16777215);
+        drawHLine(graphics, 1, 0, 126);
+        drawHLine(graphics, 1, 54, 126);
+        setClip3(0, 5, 128, 44);
+        fillScreen(15591376);
+        popTransform();
+        graphics.setColor(15591376);
+        drawHLine(graphics, 2, 3, 124);
+        drawHLine(graphics, 1, 4, 126);
+        drawHLine(graphics, 1, 49, 126);
+        drawHLine(graphics, 2, 50, 124);
+        popTransform();
+    }
+
+    public static final void drawValueRow(int i1, int i2) {
+        drawSpriteAt(498224594956L, 0, i1);
+        fillScreen(i2);
+        popTransform();
+    }
+
+    public static final void drawTopLabel() {
+        drawString(0, getFirstKeyLabel(), 6);
+    }
+
+    public static final void drawBottomLabel() {
+        drawString(0, getSecondKeyLabel(), 10);
+    }
+
+    public static final void drawStatusBar(boolean z, int color) {
+        if (z)
+            drawValueRow(0, color);
+        drawSprite(498224594956L);
+        drawSprite(281973201174540L);
+        drawTopLabel();
+        drawBottomLabel();
+        popTransform();
+        popTransform();
+    }
+
+    public static final void drawProgressBar(String s) {
+        Graphics g = graphics;
+        if (s != null) {
+            drawSprite(279181262858L);
+            drawString(0, s, 3);
+            popTransform();
+        }
+        drawSprite(2252010274422797L);
+        fillScreen(0);
+        g.setColor(16777215);
+        g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
+        int total = counters[0];
+        int cur = counters[1];
+        // With no total yet, a fixed 3 out of 5 is shown, which also avoids a division by zero.
+        if (total == 0) {
+            cur = 3;
+            total = 5;
+        }
+        int w = screenWidth - 4;
+        int n4 = total;
+        // cur is capped at total so the bar never overflows. For example, a width of 124, cur = 3
+        // and total = 5 give a fill of 74.
+        int fill = w * ((cur < n4) ? cur : n4) / total;
+        g.setColor(16777215);
+        g.fillRect(2, 2, fill, screenHeight - 4);
+        popTransform();
+    }
+
+    public static final void showLocalizedDialog(int index) {
+        if (hasPendingSound())
+            showDialog(false, getName(77 + index), getName(84 + index));
+    }
+
+    public static final void updateDialog(boolean z, String title, String message) {
+        if (hasPendingSound() || getCurrentSlotValue() != countU) {
+            showDialog(z, title, message);
+            drawStatusBar(true, 1998225);
+            // The slot value is saved so that the panel is redrawn only when it changes or a sound
+            // is pending.
+            countU = getCurrentSlotValue();
+        }
+        drawListMenu();
+    }
+
+    public static final void showDialogIfActive(boolean z, String title, String message) {
+        if (hasPendingSound()) {
+            showDialog(z, title, message);
+            TextPaginator li;
+            if ((li = getCurrentSprite()) != null)
+                drawPanelBorders();
+            drawScreen(true, false);
+            drawStatusBar(true, 1998225);
+        }
+    }
+
+    public static final void showMessage(String s) {
+        if (hasPendingSound()) {
+            showDialog(false, null, null);
+            drawStatusBar(true, 1998225);
+        }
+        drawProgressBar(s);
+    }
+
+    public static final void refreshScreen() {
+        if (isLoaded())
+            showDialogAndRefresh(false, null, null, false);
+        drawStatusBar(true, 1998225);
+    }
+
+    public static final void drawMenuItem(int i1, int i2, boolean z, boolean z1, boolean z2) {
+        Graphics g = graphics;
+        // Row 0 is drawn only when a sound is pending or z1 is set; any other row is always drawn.
+        if (i1 != 0 || hasPendingSound() || z1) {
+            drawSpriteAt(377965510684L, 0, i1);
+            fillScreen(15591376);
+            g.setColor(16777215);
+            drawHLine(g, 1, 1, 126);
+            drawHLine(g, 0, 2, 128);
+            drawHLine(g, 0, 3, 1);
+            drawHLine(g, 126, 3, 128);
+            drawHLine(g, 0, 4, 0);
+            drawHLine(g, 127, 4, 128);
+            if (!z) {
+                g.setColor(13090981);
+                drawHLine(g, 0, 26, 125);
+                drawHLine(g, 126, 25, 128);
+                drawHLine(g, 127, 24, 128);
+            }
+            popTransform();
+            if (z) {
+                drawSpriteAt(498224594956L, 0, i1);
+                fillScreen(15591376);
+                popTransform();
+                if (i1 == 0) {
+                    drawSpriteAt(489634660354L, 0, i1);
+                    int x = 1;
+                    // Tick marks are placed every 6 pixels from x = 1 across the 128-pixel row.
+                    while (true) {
+                        int xx = x;
+                        if (x < 128) {
+                            g.setColor(12169877);
+                            g.fillRect(xx, 0, 3, 1);
+                            g.setColor(16777215);
+                            g.fillRect(xx, 1, 3, 1);
+                            x = xx + 6;
+                            continue;
+                        }
+                        break;
+                    }
+                    popTransform();
+                }
+            }
+        }
+        if (i1 == 0)
+            drawScreen(false, z2);
+        drawSpriteAt(281822870765600L, 0, i1);
+        drawOutfitAt(g, 16, 0, 0, i2);
+        popTransform();
+    }
+
+    public static final int pulseValue(boolean z, int from, int to, int period) {
+        if (!z)
+            return from;
+        int phase;
+        // The phase runs as a triangle wave over 2 * period. It rises from 0 to period and then
+        // falls back, so the result pulses between from and to.
+        if ((phase = getElapsedTicks() % (period << 1)) > period)
+            phase = (period << 1) - phase;
+        return blendColor(from, phase, to, period - phase);
+    }
+
+    public static final boolean drawBoard(boolean z, boolean z1, int selected, boolean z2, int selector) {
+        Graphics g = graphics;
+        boolean z3;
+        // The board background is drawn when a sound is pending, and otherwise only on every 16th
+        // event. The return value reports whether this happened, so callers know when to redraw
+        // the panels that sit over it.
+        if (z3 = (hasPendingSound() || (eventCounter & 0xF) == 0)) {
+            setClip3(0, 12, 128, 76);
+            fillScreen(9394979);
+            int cellW = screenWidth / 7;
+            int cellH = screenHeight / 6;
+            g.setColor(12154157);
+            int vx = cellW * 6 / 7;
+            while (true) {
+                int vx0 = vx;
+                if (vx < screenWidth) {
+                    drawVLine(g, vx0, 0, screenHeight);
+                    vx = vx0 + cellW;
+                    continue;
+                }
+                break;
+            }
+            int hy = cellH / 3;
+            while (true) {
+                int hy0 = hy;
+                if (hy < screenHeight) {
+                    drawHLine(g, 0, hy0, screenWidth);
+                    hy = hy0 + cellH;
+                    continue;
+                }
+                break;
+            }
+            g.setColor(13931341);
+            int bw = (screenWidth - 10) / 35;
+            int bh = (screenHeight - 20) / 35;
+            // Ten evenly spaced columns and ten rows form the grid; k = 9 lines up with the far
+            // edge.
+            for (int k = 0; k <= 9; k++) {
+                g.fillRect(5 + (screenWidth - 10 - bw) * k / 9, 10, bw, 61);
+                g.fillRect(5, 10 + (61 - bh) * k / 9, screenWidth - 10, bh);
+            }
+            // The fourth entry is the selector, and it is drawn only while the active layer is in
+            // the world.
+            int count = activeLayer.inWorld ? 4 : 3;
+            for (int m = 0; m < count; m++) {
+                if (m == 3) {
+                    if (z || z1)
+                        drawSelector(118 * baseRow / 110 + 5, 61 * baseCol / 80 + 10, (z && z1), activeLayer.type - 0);
+                    continue;
+                }
+                if (z || (!z1 && selected == m))
+                    drawCursor(118 * colorsA[m] / 110 - 3 + 5, 61 * colorsB[m] / 80 - 3 + 10, colors[m], z && !z1 && selected == m);
+            }
+            popTransform();
+            boolean cur;
+            // Bit 4 of eventCounter switches the gauge between the current value and the best
+            // value every 16 events.
+            int best = (cur = ((eventCounter >> 4 & 0x1) == 0)) ? countE : bestScore;
+            int temp = best;
+            shownPoints = best;
+            drawGauge(false, 3840 - (colorIndex - baseY), 3840, temp, true, 3840, (cur && countE >= bestScore), 10329501, true);
+            drawTextString(0, g, getName(77 + countD), screenWidth >> 1, 15, 17);
+        }
+        setClip3(0, 12, 128, 76);
+        for (int i3 = 0; i3 < queueSize; i3++) {
+            byte kind = mapKind(queueKinds[i3]);
+            if (!z2 || selected == kind) {
+                byte b1 = queueSlots[i3];
+                byte b2 = cellTypes[kind][b1];
+                byte b3 = cellLevels[kind][b1];
+                int tier = getTier(i3);
+                int px = 118 * b2 / 110 + 5;
+                int py = 61 * b3 / 80 + 10;
+                // The selected kind pulses toward black over a 500-tick half period.
+                g.setColor(pulseValue((kind == selected), colors[kind], 0, 500));
+                drawButton(px, py, tier, (z2 && i3 == selector));
+            }
+        }
+        popTransform();
+        return z3;
+    }
+
+    public static final void drawSelector(int x, int y, boolean z, int value) {
+        drawOutfitAt(graphics, 9, x, y, value);
+        int x0 = x - 4 - 3;
+        int y0 = y - 2 - 3;
+        int x1 = x + 4 + 3;
+        int y1 = y + 2 + 3;
+        if (z) {
+            graphics.setColor(16770048);
+            drawFrameBox(x0, y0, x1, y1);
+        }
+    }
+
+    public static final void drawCursor(int x, int y, int color, boolean z) {
+        Graphics g;
+        (g = graphics).setColor(color);
+        g.fillRect(x - 2, y - 1, 5, 3);
+        int step = 1;
+        int k = 8;
+        do {
+            g.setColor(0);
+            // The stacked lines narrow by 2 pixels per row, from 8 down to 0, which forms a peak
+            // above the body. The zero-width row gets only the black outline.
+            drawHLine(g, x - (k >> 1), y - 1 - step, x + (k >> 1));
+            if (k != 0) {
+                g.setColor(color);
+                drawHLine(g, x - (k >> 1) + 1, y - 1 - step, x + (k >> 1) - 1);
+            }
+            step++;
+        } while ((k -= 2) >= 0);
+        g.setColor(0);
+        drawHLine(g, x - 2, y + 1 + 1, x + 2);
+        drawVLine(g, x - 2 - 1, y - 1, y + 1);
+        drawVLine(g, x + 2 + 1, y - 1, y + 1);
+        if (z) {
+            int x0 = x - 2 - 4;
+            int y0 = y - 3 - 4;
+            int x1 = x + 2 + 4;
+            int y1 = y + 1 + 4;
+            // The highlight frame is raised 2 extra pixels so that it also covers the peak.
+            y0 -= 2;
+            g.setColor(16770048);
+            drawFrameBox(x0, y0, x1 + 0, y1);
+        }
+    }
+
+    // Draws only the four corners of the box, each a third of the side long.
+    public static final void drawFrameBox(int x0, int y0, int x1, int y1) {
+        Graphics g = graphics;
+        int xa = x0 + (x1 - x0) / 3;
+        int xb = x1 - (x1 - x0) / 3;
+        int ya = y0 + (y1 - y0) / 3;
+        int yb = y1 - (y1 - y0) / 3;
+        drawHLine(g, x0, y0, xa);
+        drawHLine(g, x0, y0 + 1, xa - 1);
+        drawVLine(g, x0, y0, ya);
+        drawVLine(g, x0 + 1, y0, ya - 1);
+        drawHLine(g, xb, y0, x1);
+        drawHLine(g, xb + 1, y0 + 1, x1);
+        drawVLine(g, x1, y0, ya);
+        drawVLine(g, x1 - 1, y0, ya - 1);
+        drawHLine(g, x0, y1, xa);
+        drawHLine(g, x0, y1 - 1, xa - 1);
+        drawVLine(g, x0, yb, y1);
+        drawVLine(g, x0 + 1, yb + 1, y1);
+        drawHLine(g, xb, y1, x1);
+        drawHLine(g, xb + 1, y1 - 1, x1);
+        drawVLine(g, x1, yb, y1);
+        drawVLine(g, x1 - 1, yb + 1, y1);
+    }
+
+    public static final void drawButton(int x, int y, int size, boolean z) {
+        Graphics g = graphics;
+        int half;
+        // The half size grows with size: size 1 gives a half of 1 and a side of 2, and size 10
+        // gives a half of 7.
+        int side = (half = 3 + (size - 1) * 12 / 9 >> 1) << 1;
+        g.fillRect(x - half, y - half, side + 1, side + 1);
+        g.setColor(0);
+        drawHLine(g, x - half, y - half - 1, x + half);
+        drawHLine(g, x - half, y + half + 1, x + half);
+        drawVLine(g, x - half - 1, y - half, y + half);
+        drawVLine(g, x + half + 1, y - half, y + half);
+        if (z) {
+            int x0 = x - half - 4;
+            int y0 = y - half - 4;
+            int x1 = x + half + 4;
+            int y1 = y + half + 4;
+            g.setColor(16770048);
+            drawFrameBox(x0, y0, x1, y1);
+        }
+    }
+
+    public static int getPlayerCount() {
+        return 2;
+    }
+
+    public static String getModeLabel(int i1) {
+        int idx;
+        return getName(idx = (i1 == 0) ? 43 : 41);
+    }
+
+    public static String getCountLabel() {
+        int idx;
+        return getName(idx = (mode2 == 0) ? 52 : 50);
+    }
+
+    // Fills the skyline bar tables, restarting whenever a lower bar is found,
+    // then shifts all non-zero heights down by the minimum minus one.
+    public static final void initTables() {
+        int i1 = 0;
+        int i2 = Integer.MAX_VALUE;
+        outer:
+        while (true) {
+            int i3 = i2;
+            // Bar values are derived from absolute sine values. Whenever a bar is lower than the
+            // lowest seen so far, that height becomes the new minimum and the scan continues with
+            // the next bar.
+            while (i1 < 28) {
+                int a1;
+                byte b1 = (byte) ((((a1 = sinScaled(i1 * 36, 4)) < 0) ? -a1 : a1) + 4);
+                int a2;
+                int i4 = ((a2 = sinScaled(i1 * 45, 10)) < 0) ? -a2 : a2;
+                int i5 = i1 * 76;
+                int i6 = 13;
+                int start = i5;
+                int a3;
+                byte b2 = (byte) (i4 + (((a3 = sinScaled(i5 + 90, i6)) < 0) ? -a3 : a3));
+                barWidths[i1] = b1;
+                barHeights[i1] = b2;
+                i1++;
+                if (b2 < i3) {
+                    i2 = b2;
+                    continue outer;
+                }
+            }
+            // Subtracting min - 1 leaves the shortest non-zero bar at height 1.
+            i3--;
+            for (int i4 = 0; i4 < 28; i4++) {
+                if (barHeights[i4] != 0)
+                    barHeights[i4] -= i3;
+            }
+            return;
+        }
+    }
+
+    public static void repaintAll() {
+        drawResultPanel(true);
+    }
+
+    public static final void drawResultPanel(boolean z) {
+        int total;
+        int offset;
+        if (countB == 0) {
+            total = activeLayer.type;
+            offset = 0;
+        } else {
+            total = countB;
+            offset = 1;
+        }
+        // With no countB, the index comes from the layer type; otherwise it is countB - 1.
+        int index = total - offset;
+        if (drawBoard(z, (countB == 0), index, !z, z ? 0 : (int) byteA)) {
+            drawMenuItem(0, index, true, false, true);
+            int flag;
+            // The fade-ins are skipped only for a redraw without z when the current level's status
+            // count is 1 or less.
+            if ((flag = (!z && countStatus(getCurrentLevel()) <= 1) ? 0 : 1) != 0) {
+                drawSprite(7881724549988359L);
+                drawFadeIn(true);
+                popTransform();
+                drawSprite(34340372360790023L);
+                drawFadeIn(false);
+                popTransform();
+            }
+            boolean bool = false;
+            drawStatusBar(false, 1998225);
+        }
+    }
+
+    public static final void updateDisplay() {
+        if (hasPendingSound() || shownPoints != countE) {
+            hudInset = 40;
+            drawHud(false, true, true, true, true);
+            drawMenuItem(0, activeLayer.type, true, false, false);
+            boolean bool = true;
+            drawStatusBar(true, 15591376);
+        }
+    }
+
+    public static final void handleInput2() {
+        int unusedIndex = 0;
+        if (idleStart != 0) {
+            int elapsed;
+            int target;
+            // The elapsed time is mapped to a range and shifted down by 7, and the result never
+            // goes below 0. After 300 ticks the unit retreats instead of moving.
+            hudInset = (target = scaleToRange(elapsed = clock.ticks - idleStart) - 7) >= 0 ? target : 0;
+            drawHud(false, true, false, true, true);
+            if (elapsed < 300) {
+                setBaseRow(target, activeLayer.type);
+            } else {
+                retreatUnit(activeLayer.type, true);
+            }
+        } else {
+            drawHud(true, true, true, true, true);
+        }
+        boolean bool = true;
+        drawStatusBar(true, 15591376);
     }
 }

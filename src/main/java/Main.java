@@ -413,7 +413,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         clock = new RandomSource(sharedSource());
         sprites = new Projectile[64];
         charBuf = new char[11];
-        randomPool = RandomSource.nextSeed();
+        randomPool = RandomSource.next();
         poolIndex = 0;
         offsetX3 = toFixed(1) >> 4;
         offsetY2 = toFixed(1) >> 4;
@@ -3147,12 +3147,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	public static void drawScreen(Graphics g, int w, int h) {
 
-		// While loading is unfinished, each repaint advances the loading by one step before
-		// drawing.
+		// While the game runs (not paused), each repaint is one frame: the state's tick, the frame
+		// counter, then the key releases deferred within the frame.
 		if (!isLoaded()) {
-			loadNextStep();
-			updateProgress();
-			checkLoaded();
+			handleTick();
+			incrementTick();
+			clearPendingKeys();
 		}
 		setClip2(g, 0, 0, w, h);
 		paintScreen(g);
@@ -3313,8 +3313,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return s;
 	}
 
-	public static final void storeSprite(TextPaginator s, int i, long l, int j, int k, int i1) {
-		s.load(l, j, k, i1);
+	public static final void storeCell(TextPaginator s, int i, long l, int j, int k, int i1) {
+		s.configure(l, j, k, i1);
 		actions[i] = s;
 	}
 
@@ -3671,14 +3671,14 @@ private static final void scanAlignFlag(String input, int stringCursor) {
 	lastChar = 0;
 }
 
-public static TextPaginator newSprite() {
+public static TextPaginator newCell() {
 	return new TextPaginator(0);
 }
 
 
   public static TextPaginator createCell() {
     TextPaginator cell = new TextPaginator(0);
-    cell.wrapWords = true;
+    cell.pageBreaks = true;
     return cell;
   }
 
@@ -3886,7 +3886,7 @@ public static TextPaginator newSprite() {
       case 12:
         return getAltSubtitle();
       case 15:
-        return getKeyLabel();
+        return buildStatsText();
       case 42:
         return getCountLabel();
       case 43:
@@ -3894,7 +3894,7 @@ public static TextPaginator newSprite() {
       case 44:
         return getDistanceLabel();
       case 47:
-        return getHintText();
+        return getDifficultyText();
       case 55:
         return getLevelTitle();
       case 56:
@@ -3902,7 +3902,7 @@ public static TextPaginator newSprite() {
       case 20:
         return formatStatus();
       case 63:
-        return getDebugLabel();
+        return getTitleText();
       case 8:
         return getStageText();
       case 61:
@@ -3910,9 +3910,9 @@ public static TextPaginator newSprite() {
       case 14:
         return getScoreText();
       case 45:
-        return getAltHint();
+        return getAltCaption();
       case 74:
-        return getNightLabel();
+        return buildInfoText();
       case 59:
         return getLabelForLevel();
     }
@@ -3949,7 +3949,7 @@ public static TextPaginator newSprite() {
     } 
     // The view is refreshed only when the value really changed.
     if (value != current)
-      refreshView(); 
+      applyPendingChanges(); 
   }
 
   public static final int getMaxValue() {
@@ -3957,7 +3957,7 @@ public static TextPaginator newSprite() {
       case 40:
         return getPlayerCount();
       case 57:
-        return getAttempts();
+        return getSlotCount();
       case 72:
         return 6;
     } 
@@ -3983,9 +3983,9 @@ public static TextPaginator newSprite() {
       case 40:
         return getModeLabel(idx);
       case 57:
-        return getChoiceLabel(idx);
+        return getLabel2(idx);
       case 72:
-        return getLevelName(idx);
+        return getLabelText(idx);
     } 
     return getSlotLabel(idx);
   }
@@ -4069,7 +4069,7 @@ public static TextPaginator newSprite() {
       // Initialisation runs only on the first start; later calls after a pause do nothing here.
       if (gameStatus == 0) {
         gameStatus = 2;
-        setMidlet(this);
+        initMidlet(this);
         createTimer();
         loadFrames();
         activateGame();
@@ -4132,7 +4132,7 @@ public static TextPaginator newSprite() {
   }
 
   private static final void clearScreen() {
-    setClipRect(graphics, 0, 0, 128, 128);
+    setClip2(graphics, 0, 0, 128, 128);
     graphics.setColor(16777215);
     graphics.fillRect(0, 0, 128, 128);
   }
@@ -4199,10 +4199,10 @@ public static TextPaginator newSprite() {
     if (gameStatus == 2) {
       gameStatus = 1;
       startTimer();
-      midlet.startClock();
+      midlet.startTimer2();
       resumeSound();
       markRepaint(true);
-      screen.refresh();
+      screen.requestRepaint();
     } 
   }
   
@@ -4217,13 +4217,13 @@ public static TextPaginator newSprite() {
       pauseSound();
       markRepaint(true);
       resumeTimer();
-      midlet.stopClock();
-      screen.refresh();
+      midlet.stopTimer2();
+      screen.requestRepaint();
     } 
   }
 
   public static final int getTimerTick() {
-    return rng.ticks;
+    return rng.time;
   }
 
   public static final int getElapsedTicks() {
@@ -4381,20 +4381,20 @@ public static TextPaginator newSprite() {
     } 
     // A key matching the active menu's page key turns the page and stops further handling.
     if (activeMenu != null && activeMenu.getPageLimit() == code) {
-      activeMenu.advance();
+      activeMenu.nextPage();
       resetActiveCell();
       return true;
     } 
     int prevSlot = tickCounter;
-    // The result packs an accept code in bits 0-7, a target slot in bits 8-15 and a readiness
-    // argument from bit 16 up.
+    // The result packs a condition in bits 0-7, an action in bits 8-15 and a command from bit 16
+    // up.
     int v = computeSlotCode(code);
-    if (!isKeyAccepted(v & 0xFF))
+    if (!checkCondition(v & 0xFF))
       return false; 
-    applySlot(v >> 8 & 0xFF);
-    // Readiness is only reported when the key left the slot unchanged.
+    runAction(v >> 8 & 0xFF);
+    // The command runs only when the action left the slot unchanged.
     if (prevSlot == tickCounter)
-      return isSlotReady(v >> 16); 
+      return runCommand(v >> 16); 
 
     return false;
   }
@@ -4427,10 +4427,10 @@ public static TextPaginator newSprite() {
                 updateRound();
                 return;
             case 9:
-                dropStep();
+                restartLevel();
                 return;
             case 10:
-                refillSlots();
+                spawnUnits();
                 return;
             case 11:
                 resetTiming();
@@ -4445,29 +4445,29 @@ public static TextPaginator newSprite() {
                 countC = 0;
                 return;
             case 15:
-                cycleSelection();
+                checkUnlock();
                 return;
             case 16:
-                resetSelectionState();
+                checkUnlockAndSelect();
                 return;
             case 17:
                 playSound(7);
                 return;
             case 18:
-                resetLabels();
+                recordScore();
                 return;
             case 19:
-                advanceLabels();
+                updateSoundMode();
                 return;
             case 20:
-                spawnBonus();
+                finishLevel();
                 return;
             case 21:
                 flagR = true;
                 return;
             case 22:
                 flagR = false;
-                clearPending();
+                resetSoundMode();
                 return;
             case 23:
                 setSlotValueForCurrent(0);
@@ -4496,22 +4496,22 @@ public static TextPaginator newSprite() {
             case 31:
                 return;
             case 32:
-                Main.midlet.resetHud();
+                Main.midlet.onRestart();
                 return;
             case 33:
-                enterFieldMode();
+                onTick();
                 return;
             case 34:
-                exitFieldMode();
+                onPause();
                 return;
             case 35:
-                toggleFieldMode();
+                onResume();
                 return;
             case 36:
-                startSelection();
+                onExit();
                 return;
             case 37:
-                confirmSelection();
+                onSessionStart();
                 return;
             case 38:
                 paused = true;
@@ -4529,16 +4529,16 @@ public static TextPaginator newSprite() {
                 handleKeyPress();
                 return;
             case 43:
-                Main.midlet.resetPool();
+                Main.midlet.selectPlayMode();
                 return;
             case 44:
-                resetOffsets();
+                moveSelection();
                 return;
             case 45:
-                byteA = randomIndex(getCurrentLevel(), 0, 1);
+                byteA = findCellIndex(getCurrentLevel(), 0, 1);
                 return;
             case 46:
-                resetOffset();
+                advanceSelection();
                 return;
             case 47:
                 flagT = true;
@@ -4547,10 +4547,10 @@ public static TextPaginator newSprite() {
                 flagT = false;
                 return;
             case 49:
-                clearSelection();
+                loadCurrentLevel();
                 return;
             case 50:
-                openSettings();
+                onSessionTick();
                 return;
             case 51:
                 Main.midlet.handleSelect();
@@ -4607,10 +4607,10 @@ public static TextPaginator newSprite() {
                 initMode();
                 return;
             case 68:
-                Main.midlet.resetBoard();
+                Main.midlet.silence();
                 return;
             case 69:
-                altPalette.selectSecond();
+                altPalette.stop();
                 // Each palette choice is paired with its baseScore (first 2, second 3, third 4);
                 // condition 12 treats baseScore 0 as no choice.
                 baseScore = 3;
@@ -4649,15 +4649,15 @@ public static TextPaginator newSprite() {
                 checkPause();
                 return;
             case 78:
-                altPalette.selectFirst();
+                altPalette.start();
                 baseScore = 2;
                 return;
             case 79:
-                altPalette.selectSecond();
+                altPalette.stop();
                 baseScore = 3;
                 return;
             case 80:
-                altPalette.selectThird();
+                altPalette.resume();
                 baseScore = 4;
                 return;
             case 81:
@@ -4689,8 +4689,8 @@ public static TextPaginator newSprite() {
                         // a cell gives no second bonus.
                         if (!cellFlags[dx]) {
                             cellFlags[dx] = true;
-                            if (hasFlagQ()) {
-                                applyBonus();
+                            if (isAllCompleted()) {
+                                markAllCompleted();
                                 countA |= 4;
                             } else {
                                 countA |= 1;
@@ -5249,12 +5249,12 @@ public static TextPaginator newSprite() {
         }
 
         if (activeMenu != null) {
-            activeMenu.tick();
+            activeMenu.update();
             resetActiveCell();
         }
     }
 
-    private static void resetActiveCell() {
+    public static void resetActiveCell() {
         // The queue changes only when the page limit differs from minLimit, so an unchanged page
         // does not requeue the same item each tick.
         if (activeMenu != null) {
@@ -5308,7 +5308,7 @@ public static TextPaginator newSprite() {
 
 		// The low byte of bits 16 to 23 of column 0 is applied on entry; exitStage uses bits 8 to
 		// 15 and, once, bits 24 to 31 of the same word.
-		setStageValue( levelTable[table][rowStride[table] * row + col] >> 16 & 255 );
+		runAction( levelTable[table][rowStride[table] * row + col] >> 16 & 255 );
 		tick = tickCounter;
 		col = 2;
 		row = tick;
@@ -5348,11 +5348,11 @@ public static TextPaginator newSprite() {
 		// The top byte is applied only on the first exit, until flagG is cleared by enterStage.
 		if ( !flagG )
 		{
-			setStageValue( data >>> 24 );
+			runAction( data >>> 24 );
 			flagG = true;
 		}
 
-		setStageValue( data >> 8 & 255 );
+		runAction( data >> 8 & 255 );
 
 		if ( activeMenu != null )
 		{
@@ -5504,7 +5504,7 @@ public static TextPaginator newSprite() {
 		{
 			current = bits;
 
-			if ( current % 2L != 0L && isSlotEnabled( computeSlotCode( index ) & 0xff ) )
+			if ( current % 2L != 0L && checkCondition( computeSlotCode( index ) & 0xff ) )
 			{
 				addToQueue( index );
 			}
@@ -5599,7 +5599,7 @@ public static TextPaginator newSprite() {
 
 			if ( current % 2L != 0L )
 			{
-				if ( isSlotEnabled( computeSlotCode( index ) & 255 ) )
+				if ( checkCondition( computeSlotCode( index ) & 255 ) )
 				{
 					if ( !isQueued( index ) )
 					{
@@ -5639,7 +5639,7 @@ public static TextPaginator newSprite() {
 				}
 			}
 
-			return !found;
+			return found;
 		}
 		else
 		{
@@ -5653,7 +5653,7 @@ public static TextPaginator newSprite() {
 		rng.reset();
 		baseTick = getTimerTick();
 
-		if ( isSlotEnabled( computeSlotCode( 37 ) & 255 ) )
+		if ( checkCondition( computeSlotCode( 37 ) & 255 ) )
 		{
 			int tick = tickCounter;
 			int col = 1;
@@ -6148,7 +6148,7 @@ public static TextPaginator newSprite() {
 		buf[pos++] = (byte)getSoundVolume();
 		buf[pos++] = (byte)( savedFlag ? 1 : 0 );
 		buf[pos++] = (byte)( dirty2 ? 1 : 0 );
-		int next = writeHeader( buf, pos );
+		int next = writeFlags( buf, pos );
 
 		// Seven 32-bit values follow the header; loadState must read back in this same order.
 		for ( int i2 = 0; i2 < 7; ++i2 )
@@ -6167,7 +6167,7 @@ public static TextPaginator newSprite() {
 		setSoundVolume( buf[pos++] );
 		savedFlag                            = buf[pos++] != 0;
 		dirty2                               = buf[pos++] != 0;
-		int next = readHeader( buf, pos );
+		int next = readFlags( buf, pos );
 
 		for ( int i2 = 0; i2 < 7; ++i2 )
 		{
@@ -6186,7 +6186,7 @@ public static TextPaginator newSprite() {
 		byteB = 0;
 		mode = 0;
 		dirty2 = true;
-		resetKeyState();
+		resetFlags();
 
 		for ( int i1 = 0; i1 < 7; ++i1 )
 		{
@@ -6271,7 +6271,7 @@ public static TextPaginator newSprite() {
 		{
 			if ( flag1 )
 			{
-				resetCamera();
+				loadLevels();
 				flag1 = false;
 			}
 
@@ -6975,6 +6975,19 @@ public static TextPaginator newSprite() {
         }
     }
 
+    // The player's vehicle (activeLayer.type, 0..2) steps to the next or the previous one.
+    private static void cycleItemUp() {
+        if (activeLayer != null) {
+            activeLayer.type = (activeLayer.type + 1) % 3;
+        }
+    }
+
+    private static void cycleItemDown() {
+        if (activeLayer != null) {
+            activeLayer.type = (activeLayer.type + 2) % 3;
+        }
+    }
+
     public static int buildMask(final boolean b) {
         int n = 0;
         // Keypad digits map to a direction bitmask: 2 gives 1, 6 gives 2, 8 gives 4 and 4 gives 8;
@@ -7174,7 +7187,7 @@ public static TextPaginator newSprite() {
         // Labels are clamped to within 10 pixels of each edge of the 128-pixel-wide view.
         final int min = shakeX + 10;
         final int max = shakeX + 128 - 10;
-        drawText(0, graphics, charBuf, formatNumber, charBuf.length - formatNumber, (x < min) ? min : ((x > max) ? max : x), (int)projectile.position * 12 / 49152 - ((n * n >> 8) * 9 >> 8), 3);
+        drawTextObject(0, graphics, charBuf, formatNumber, charBuf.length - formatNumber, (x < min) ? min : ((x > max) ? max : x), (int)projectile.position * 12 / 49152 - ((n * n >> 8) * 9 >> 8), 3);
     }
 
     public static void drawColorEffect(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
@@ -7195,7 +7208,7 @@ public static TextPaginator newSprite() {
      * are the only thing that differs between the two states.
      */
     public static void drawBar(Graphics g, int x, int y, int w, int h, boolean flag) {
-        drawBarColors(g, x, y, w, h, flag ? 2496536 : 7759976, flag ? 5851467 : 11114891);
+        drawColorEffect(g, x, y, w, h, flag ? 2496536 : 7759976, flag ? 5851467 : 11114891);
     }
 
     public static void drawEntity(Projectile e, int i) {
@@ -7214,7 +7227,7 @@ public static TextPaginator newSprite() {
     }
 
     public static void drawPoint(Graphics g, int x, int y, int radius) {
-        drawIconAt(g, 35, x, y, radius);
+        drawOutfitAt(g, 35, x, y, radius);
     }
 
     public static final int currentTime() {
@@ -7316,11 +7329,11 @@ public static TextPaginator newSprite() {
             // frame.
             longsB[i] = step;
         }
-        drawIconAt(g, 36, fromFixed((int)(longsA[i] >> 32)), fromFixed((int)longsA[i]), cellIndexes[i]);
+        drawOutfitAt(g, 36, fromFixed((int)(longsA[i] >> 32)), fromFixed((int)longsA[i]), cellIndexes[i]);
     }
 
     public static void drawIcon(int x, int y) {
-        drawIconAt(graphics, 23, x, y, tick);
+        drawOutfitAt(graphics, 23, x, y, tick);
     }
 
     public final void resetRound() {
@@ -7381,7 +7394,7 @@ public static TextPaginator newSprite() {
             break;
 
         case 5: // '\005'
-            midlet.resetBits();
+            midlet.attachCamera();
             break;
 
         case 1: // '\001'
@@ -7431,7 +7444,7 @@ public static TextPaginator newSprite() {
         switch(dx)
         {
         case 5: // '\005'
-            midlet.resetTicks();
+            midlet.clearCameraView();
             break;
 
         case 0: // '\0'
@@ -7458,7 +7471,7 @@ public static TextPaginator newSprite() {
 
     public static void tick() {
         tick++;
-        altPalette.advance();
+        altPalette.update();
         // lastPhase is the time left, the limit less the ticks since lastTickMark; it goes
         // negative once the limit runs out.
         lastPhase = (lastTickMark + barWidth) - tick;
@@ -7485,7 +7498,7 @@ public static TextPaginator newSprite() {
         switch(dx)
         {
         case 3: // '\003'
-            midlet.updateWorld();
+            midlet.updateSlots();
             break;
 
         case 0: // '\0'
@@ -7538,7 +7551,7 @@ public static TextPaginator newSprite() {
         // is queued after 4500 ticks.
         if(paused || level < 10)
         {
-            altPalette.advance();
+            altPalette.update();
             if(getElapsedTicks() <= 4500)
                 return;
             lastTickMark = tick;
@@ -7575,7 +7588,7 @@ public static TextPaginator newSprite() {
             break;
 
         case 5: // '\005'
-            health = computeRoundTotal();
+            health = getRoundLimit();
             midlet.resetRepeat();
             break;
 
@@ -7634,18 +7647,18 @@ public static TextPaginator newSprite() {
     public static String formatStatus()
     {
         setText(getName(0x6b));
-        // prepareNumber writes the digits right-aligned in an 11-char buffer and returns the start
+        // formatNumber writes the digits right-aligned in an 11-char buffer and returns the start
         // index, so 11 - index is the digit count.
-        int namex = prepareNumber(countE - coinCount, charBuf, false);
+        int namex = formatNumber(countE - coinCount, charBuf, false);
         replacePlaceholder(textBuffer, 0, String.valueOf(charBuf, namex, 11 - namex));
-        namex = prepareNumber(coinCount, charBuf, false);
+        namex = formatNumber(coinCount, charBuf, false);
         replacePlaceholder(textBuffer, 1, String.valueOf(charBuf, namex, 11 - namex));
-        namex = prepareNumber(countE, charBuf, false);
+        namex = formatNumber(countE, charBuf, false);
         replacePlaceholder(textBuffer, 2, String.valueOf(charBuf, namex, 11 - namex));
-        namex = prepareNumber(computeBonus(countD), charBuf, false);
+        namex = formatNumber(getBonusTarget(countD), charBuf, false);
         replacePlaceholder(textBuffer, 3, String.valueOf(charBuf, namex, 11 - namex));
         // Column 6 of row countD in table 16 is subtracted from countE.
-        namex = prepareNumber(countE - levelTable[16][rowStride[16] * countD + 6], charBuf, false);
+        namex = formatNumber(countE - levelTable[16][rowStride[16] * countD + 6], charBuf, false);
         replacePlaceholder(textBuffer, 4, String.valueOf(charBuf, namex, 11 - namex));
         return textBuffer.toString();
     }
@@ -7718,7 +7731,7 @@ public static TextPaginator newSprite() {
             break;
 
         case 2: // '\002'
-            midlet.drawFrame(flag);
+            midlet.renderGame(flag);
             break;
 
         case 4: // '\004'
@@ -7753,7 +7766,7 @@ public static TextPaginator newSprite() {
     public static final void drawScore()
     {
         setText(getName(0x97));
-        int num = prepareNumber(health, charBuf, false);
+        int num = formatNumber(health, charBuf, false);
         replacePlaceholder(textBuffer, 0, String.valueOf(charBuf, num, 11 - num));
         String s2 = textBuffer.toString();
         setText(getName(0x96));
@@ -7779,12 +7792,12 @@ public static TextPaginator newSprite() {
         if(!paused)
         {
             setText(getName(0x98));
-            int num = prepareNumber(coinCount, charBuf, false);
+            int num = formatNumber(coinCount, charBuf, false);
             replacePlaceholder(textBuffer, 0, String.valueOf(charBuf, num, 11 - num));
             String s1 = textBuffer.toString();
             drawTextString(0, graphics, s1, 64, k, 17);
             setText(getName(153));
-            num = prepareNumber(health, charBuf, false);
+            num = formatNumber(health, charBuf, false);
             replacePlaceholder(textBuffer, 0, String.valueOf(charBuf, num, 11 - num));
             String s2 = textBuffer.toString();
             drawTextString(0, graphics, s2, 64, k + getTextHeight(0), 17);
@@ -7981,7 +7994,7 @@ public static TextPaginator newSprite() {
       selectedColumn = -1;
       hasSelection = false;
       this.cellX = 0;
-      this.currentDisplay = Unit.create(midlet);
+      this.currentDisplay = Unit.spawnCollector(midlet);
       this.updateBonus();
    }
 
@@ -8005,9 +8018,9 @@ public static TextPaginator newSprite() {
             long unusedKind = 0L;
 
             long kind;
-            // Spins until pickUnitKind yields something other than the empty kind; this never ends
-            // if every 3-bit roll maps to empty.
-            while ((kind = Unit.pickUnitKind(readBits(3))) == Unit.emptyKind()) {
+            // Spins until spawnOffset yields a cell other than the collector's own (defaultPos);
+            // the 3-bit roll covers all 8 cells, so another one always comes up.
+            while ((kind = Unit.spawnOffset(readBits(3))) == Unit.defaultPos()) {
             }
 
             Unit.spawnAt(midlet, kind);
@@ -8072,7 +8085,7 @@ public static TextPaginator newSprite() {
          // keeps a negative value from sign-extending over x.
          long position = (long)x << 32 | y & 4294967295L;
          ++this.activeCount;
-         Unit.spawnWith(midlet, position, velocity, slot);
+         Unit.launch(midlet, position, velocity, slot);
          this.cellX = tick;
       }
    }
@@ -8247,11 +8260,11 @@ public static TextPaginator newSprite() {
    }
 
    private final void detachUnit(Unit unit) {
-      int slot = unit.slot;
+      int slot = unit.variant;
 
       Sprite node;
       for (node = activeScreen; node != null; node = node.nextActive()) {
-         if (node instanceof Unit && ((Unit) node).type == 11 && !node.equals(unit) && ((Unit) node).slot == slot) {
+         if (node instanceof Unit && ((Unit) node).type == 11 && !node.equals(unit) && ((Unit) node).variant == slot) {
             return;
          }
       }
@@ -8853,9 +8866,9 @@ public static TextPaginator newSprite() {
         currentScreen = null;
     }
 
-    public final void startGame() {
+    public final void startGame3() {
         drawMenu();
-        currentScreen = Unit.create(midlet);
+        currentScreen = Unit.spawnWalker(midlet);
     }
 
     public final void startLevel() {
@@ -8863,11 +8876,11 @@ public static TextPaginator newSprite() {
         drawHud(graphics2);
         drawButtons(graphics2);
 
-        Unit.phase = 0;
+        Unit.slotBits = 0;
 
         try {
             // release() may throw; the player reference is cleared regardless.
-            if(selectedUnit != null) selectedUnit.release();
+            if(selectedUnit != null) selectedUnit.release(selectedUnit);
         }
         catch(Exception e1) {
         }
@@ -8881,14 +8894,14 @@ public static TextPaginator newSprite() {
         frameStart = 0L;
         lastScore = 0;
 
-        long start = Unit.positionOf(Unit.startPos);
-        // Applies Clock.offset only when the start position's state is not 2.
-        if(Unit.stateOf(Unit.startPos) != 2) {
-            long offset = Clock.offset;
+        long start = Unit.positionOf(Unit.rank);
+        // Applies Clock.velocityBias only when the start position's state is not 2.
+        if(Unit.getSlotState(Unit.rank) != 2) {
+            long offset = Clock.velocityBias;
             start = (long) ((int) (start >> 32) + (int) (offset >> 32)) << 32 | (int) start + (int) offset & 0xffffffffL;
         }
 
-        currentScreen.enter(start);
+        currentScreen.updatePosition(start);
     }
 
     public final void drawMenu() {
@@ -8904,7 +8917,7 @@ public static TextPaginator newSprite() {
     public static void drawBackground(Graphics graphics, boolean tilesOnly) {
         for(int x = 0; x < 128; x += 12) {
             for(int y = 0; y < 66; y += 12) {
-                drawTile(graphics, 21, x, 54 + y + 2, 1);
+                drawOutfitAt(graphics, 21, x, 54 + y + 2, 1);
             }
         }
         if(tilesOnly) return;
@@ -8931,7 +8944,7 @@ public static TextPaginator newSprite() {
         if(tick > frameStart + delay && lastScore < type1Interval) {
             long origin = originOffset;
             long offset = (long) bestCombo << 32 | boardOriginY & 0xffffffffL;
-            Unit ld = Unit.spawn(midlet, (long) ((int) (origin >> 32) + (int) (offset >> 32)) << 32 | (int) origin + (int) offset & 0xffffffffL,
+            Unit ld = Unit.spawnAttacker(midlet, (long) ((int) (origin >> 32) + (int) (offset >> 32)) << 32 | (int) origin + (int) offset & 0xffffffffL,
                     readBits(14) % 100 < type3Interval, type2Interval);
             frameStart = tick;
             if(ld != null) lastScore++;
@@ -8957,13 +8970,13 @@ public static TextPaginator newSprite() {
     }
 
     public final void renderGame(boolean z) {
-        setClipArea(0, 12, 128, 104);
+        setClip3(0, 12, 128, 104);
         Graphics g = graphics;
         g.drawImage(background, 0, 0, 20);
         drawPanel(g, 30, 0, 98, 104, z);
         int tick = getTimerTick() / 6;
         int pulse = sinScaled(tick + 90, 100) + 105;
-        applyTint(g, blendColor(6710886, 255 - pulse, 10013524, pulse));
+        drawCombo(g, blendColor(6710886, 255 - pulse, 10013524, pulse));
         drawShadowEllipse(currentScreen.position);
         // The shake offset applies only to entity drawing and is undone before the indicators are
         // drawn, so the HUD stays still.
@@ -9021,7 +9034,7 @@ public static TextPaginator newSprite() {
         restoreClip(graphics);
         clipRect(graphics, 30, 12, 98, 104);
 
-        for(int i = 0; i < 3; i++) drawIcon(graphics, 22, 30 + 31 * i + 15, 51);
+        for(int i = 0; i < 3; i++) drawOutfit(graphics, 22, 30 + 31 * i + 15, 51);
 
         restoreClip(graphics);
     }
@@ -9148,7 +9161,7 @@ public static TextPaginator newSprite() {
    }
 
    public final void refreshSelection() {
-      if (null != selectedUnit && ((Sprite) selectedUnit).width == 3) {
+      if (null != selectedUnit && ((Sprite) selectedUnit).size == 3) {
          Unit e = selectedUnit;
          long l1 = e.position;
          int x = fromFixed((int) (l1 >> 32));
@@ -9163,11 +9176,11 @@ public static TextPaginator newSprite() {
       y -= 26;
       // Gives 0-10 pixels of the 6-pixel background for health 0-150; for health 75, 75 * 1536 /
       // 150 = 768, and 768 >> 8 = 3. Health above about 88 draws past the background.
-      int width = e.health * 1536 / 150 >> 8;
+      int width = e.charge * 1536 / 150 >> 8;
       graphics.setColor(16777215);
       graphics.fillRect(x - 3, y - 19, 6, 2);
 
-      if (e.isEnemy) {
+      if (e.engaged) {
          graphics.setColor(16711680);
       } else {
          graphics.setColor(255);
@@ -9261,7 +9274,7 @@ public static TextPaginator newSprite() {
 
    public static void drawShadowEllipse(long z) {
       int lift = 0;
-      if (Unit.getMode(Unit.active) == 2) {
+      if (Unit.getSlotState(Unit.rank) == 2) {
          lift = -7;
       }
       // The camera position is packed like a position, with x in the high 32 bits and y in the low
@@ -9444,7 +9457,7 @@ public static TextPaginator newSprite() {
                showDamage((long) hitX << 32 | hitY & 4294967295L, -levelTable[9][rowStride[9] * 4 + 3]);
                int fx = bestCombo + toFixed(x);
                int fy = boardOriginY + toFixed(y + 9 + 6);
-               Projectile.spawn(42, 0, 0L, (long) fx << 32 | fy & 4294967295L, 0, randomMod(360));
+               Projectile.spawnProjectile(42, 0, 0L, (long) fx << 32 | fy & 4294967295L, 0, randomMod(360));
                flash = 7;
             }
 
@@ -9472,7 +9485,7 @@ public static TextPaginator newSprite() {
                // Types 1 and 2 read column 0 of the points row and type 4 reads column 1, times 5;
                // this matches the score that shoot added.
                int points = levelTable[9][rowStride[9] * 4 + ((cellStates[i] & 7) == 4 ? 1 : 0)] * 5;
-               Projectile.spawn(45, 0, 0L, (long) fx << 32 | fy & 4294967295L, 700 + randomMod(400), points);
+               Projectile.spawnProjectile(45, 0, 0L, (long) fx << 32 | fy & 4294967295L, 700 + randomMod(400), points);
             }
          }
       }
@@ -10303,20 +10316,20 @@ public static TextPaginator newSprite() {
 
     public final void attachCamera() {
         drawBoardBackground(graphics2);
-        cameraView = Unit.createView(midlet);
+        cameraView = Unit.spawnSpinner(midlet);
     }
 
     public final void startRound() {
         cellY = -1;
         clearInput();
-        Unit.created = 0;
-        Unit.destroyed = 0;
+        Unit.spawnCount = 0;
+        Unit.usedMask = 0;
         Unit.clearGroup(midlet, 0);
         Unit.clearGroup(midlet, 1);
         Unit.clearGroup(midlet, 2);
-        Unit.speed = (byte) levelTable[12][rowStride[12] * level + 2];
-        cameraView.restart();
-        cameraView.visible = true;
+        Unit.mask = (byte) levelTable[12][rowStride[12] * level + 2];
+        cameraView.scatter();
+        cameraView.inBounds = true;
         cellX = 0;
     }
 
@@ -10353,7 +10366,7 @@ public static TextPaginator newSprite() {
         if (tick % levelTable[12][rowStride[12] * level + 1] == 0) {
             int slot;
             do {
-                slot = RandomSource.nextRandom() & 3;
+                slot = RandomSource.next() & 3;
             } while (slot == cellY && (cellIndex >= 1));
 
             if (slot != cellY) {
@@ -10375,7 +10388,7 @@ public static TextPaginator newSprite() {
             // before the offset is added.
             int nx = toFixed(slot * 23 + 18 + 11) + bestCombo;
             ny += boardOriginY;
-            Unit.spawn(midlet, (long) nx << 32 | ny & 0xffffffffL, velocity, slot);
+            Unit.launch(midlet, (long) nx << 32 | ny & 0xffffffffL, velocity, slot);
             cellX = tick;
         }
         // A bonus needs spawns left, more than 120 ticks since the last one, and a 7-bit draw
@@ -10384,12 +10397,12 @@ public static TextPaginator newSprite() {
             bonusStart = tick;
             int nx = toFixed((int) (checksumA >> 32) + readBits(2) * 23 + 11) + bestCombo;
             int ny = toFixed(52) + boardOriginY;
-            Unit.spawnBonus(midlet, (long) nx << 32 | ny & 0xffffffffL);
+            Unit.spawnAt(midlet, (long) nx << 32 | ny & 0xffffffffL);
         }
         // Waves start at tick 30 and then come every 80 ticks. Because a negative remainder is
         // never 0, ticks before 30 never match.
         if (((tick - 30) % 80) == 0) {
-            Unit.spawnWave(midlet);
+            Unit.spawnSwarm(midlet);
         }
     }
 
@@ -10655,8 +10668,8 @@ public static TextPaginator newSprite() {
 
     public static final void stopLayer() {
         if (activeLayer != null) {
-            if (activeLayer.active) {
-                activeLayer.stop();
+            if (activeLayer.inWorld) {
+                activeLayer.removeFromWorld();
             }
         }
     }
@@ -10670,7 +10683,7 @@ public static TextPaginator newSprite() {
     }
 
     public final void selectPlayMode() {
-        countB = activeLayer.active ? 0 : 1;
+        countB = activeLayer.inWorld ? 0 : 1;
         setMenuState(flagS ? 2 : 3);
     }
 
@@ -10708,7 +10721,7 @@ public static TextPaginator newSprite() {
             byteA = findCellIndex(getCurrentLevel(), byteA, getLabelIndex(i));
             TextPaginator li = getCurrentSprite();
             if (li != null) {
-                li.setCaption(getName2());
+                li.setText(getName2());
             }
             markRepaint(true);
             clearPressed();
@@ -10727,18 +10740,18 @@ public static TextPaginator newSprite() {
             if (left) {
                 countB++;
                 if (countB > 3) {
-                    countB = activeLayer.active ? 0 : 1;
+                    countB = activeLayer.inWorld ? 0 : 1;
                 }
             }
             if (right) {
                 countB--;
-                if (countB < (activeLayer.active ? 0 : 1)) {
+                if (countB < (activeLayer.inWorld ? 0 : 1)) {
                     countB = 3;
                 }
             }
             TextPaginator li = getCurrentSprite();
             if (li != null) {
-                li.setCaption(getDirectionLabel());
+                li.setText(getDirectionLabel());
             }
             markRepaint(true);
             clearPressed();
@@ -10778,13 +10791,13 @@ public static TextPaginator newSprite() {
         // index countB - 1.
         if (countB == 0) {
             isNew = false;
-            dropBase = activeLayer.index;
+            dropBase = activeLayer.type;
         } else {
             isNew = true;
             dropBase = countB - 1;
         }
-        if (!activeLayer.active || isNew) {
-            activeLayer.index = 0 + dropBase;
+        if (!activeLayer.inWorld || isNew) {
+            activeLayer.type = 0 + dropBase;
             setLayerColors(colorsA[dropBase], colorsB[dropBase]);
             isNew = true;
         }
@@ -10805,7 +10818,7 @@ public static TextPaginator newSprite() {
         attempts = 0;
     }
 
-    public static void reloadLevel() {
+    public static void resetTiming() {
         initLayout();
         resetBoard();
         shownPoints = countE;
@@ -11429,7 +11442,7 @@ public static TextPaginator newSprite() {
         return total;
     }
 
-    public static void startRound() {
+    public static void startRound2() {
         idleStart = 0;
         focused = false;
         clock.start();
@@ -11670,7 +11683,7 @@ public static TextPaginator newSprite() {
         while (sprite != null) {
             Sprite next = sprite.nextActive();
             int layer;
-            if (sprite.onScreen && (layer = sprite.getLayer()) >= minLayer && layer <= maxLayer) {
+            if (sprite.inBounds && (layer = sprite.getPriority()) >= minLayer && layer <= maxLayer) {
                 sprite.performAction();
             }
             sprite = next;
@@ -11742,7 +11755,7 @@ public static TextPaginator newSprite() {
             blink = colorIndex;
             pulse = clock;
         }
-        int phase = pulse.value;
+        int phase = pulse.time;
         int mainColor = (blink & 1) == 0 ? 0xFFFFFF : Main.fadeColor(0xFF0000, phase, 2);
         // Maps progress / total to 0..90 degrees. A total of zero would throw ArithmeticException.
         int arcSpan = progress * 90 / total;
@@ -11994,7 +12007,7 @@ public static TextPaginator newSprite() {
         graphics.setColor(13428735);
         graphics.fillRect(0, 0, screenWidth - 1, screenHeight);
         graphics.fillRect(screenWidth - 1, 1, 1, screenHeight - 2);
-        int phase = (useAltPulse ? altPalette : clock).value;
+        int phase = (useAltPulse ? altPalette : clock).time;
         // a low bar blinks
         if (forceDraw || value * 6 > limit || (phase / 300 & 1) != 0) {
             graphics.setColor(color);
@@ -12155,7 +12168,7 @@ public static TextPaginator newSprite() {
                 // In the non-paged mode, the three-dot marker is drawn only when grayscale is
                 // requested and a redraw is pending. Otherwise the method returns early without
                 // popping a transform.
-                if (!grayscale || !TextPaginator.needsRedraw) {
+                if (!grayscale || !TextPaginator.hasMore) {
                     return;
                 }
                 Main.drawSprite(377965510684L);
@@ -12171,7 +12184,7 @@ public static TextPaginator newSprite() {
     }
 
     public static final void drawRightPanel() {
-        if (!TextPaginator.needsRedraw) {
+        if (!TextPaginator.hasMore) {
             return;
         }
         Main.drawStripes(false, 1040, 14758191);
@@ -12368,7 +12381,7 @@ public static TextPaginator newSprite() {
         return;
     }
 
-    public static final void drawDialog(boolean useDefault, String title, String message) {
+    public static final void drawDialogBackground(boolean useDefault, String title, String message) {
         if (useDefault)
             title = getName(75);
         Graphics g = graphics;
@@ -12448,7 +12461,7 @@ public static TextPaginator newSprite() {
      * The refresh flag is not read here.
      */
     public static final void showDialogAndRefresh(boolean z, String title, String message, boolean refresh) {
-        drawDialog(z, title, message);
+        drawDialogBackground(z, title, message);
         drawSeparator();
     }
 
@@ -12540,7 +12553,7 @@ public static TextPaginator newSprite() {
         drawListMenu();
     }
 
-    public static final void showDialogIfActive(boolean z, String title, String message) {
+    public static final void drawDialog(boolean z, String title, String message) {
         if (hasPendingSound()) {
             showDialog(z, title, message);
             TextPaginator li;
@@ -12905,7 +12918,7 @@ public static TextPaginator newSprite() {
             int target;
             // The elapsed time is mapped to a range and shifted down by 7, and the result never
             // goes below 0. After 300 ticks the unit retreats instead of moving.
-            hudInset = (target = scaleToRange(elapsed = clock.ticks - idleStart) - 7) >= 0 ? target : 0;
+            hudInset = (target = scaleToRange(elapsed = clock.time - idleStart) - 7) >= 0 ? target : 0;
             drawHud(false, true, false, true, true);
             if (elapsed < 300) {
                 setBaseRow(target, activeLayer.type);

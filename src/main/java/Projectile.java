@@ -19,12 +19,12 @@ public final class Projectile extends Sprite {
     public static final void spawnProjectile(int type, int size, long timestamp, long pos, int range, int heading) {
         // With 64 pooled sprites in use, only types 45 and 42 are spawned; any other type is
         // dropped.
-        if (Main.pooledCount >= 64) {
+        if (Main.maxScore >= 64) {
             if (shouldSkipPool(type)) return;
 
             // Recycles the most recent pooled sprite whose type is neither 45 nor 42, searching
             // from the top of the active range down.
-            for (int i = Main.pooledCount - 1; i >= 0; i--) {
+            for (int i = Main.maxScore - 1; i >= 0; i--) {
                 if (Main.sprites[i].canBeTargeted()) {
                     Main.sprites[i].reset(type, size, timestamp, pos, range, heading);
                     return;
@@ -33,8 +33,8 @@ public final class Projectile extends Sprite {
         }
         // Below the limit the next free pooled slot is used; otherwise an unpooled sprite with
         // index -1 is created.
-        Projectile e = (Main.pooledCount < 64)
-                ? Main.sprites[Main.pooledCount]
+        Projectile e = (Main.maxScore < 64)
+                ? Main.sprites[Main.maxScore]
                 : new Projectile(Main.midlet, -1);
         e.reset(type, size, timestamp, pos, range, heading);
     }
@@ -71,26 +71,26 @@ public final class Projectile extends Sprite {
         if (poolIndex >= 0) {
             // Each placement of a pooled sprite grows the active range; removeFromWorld shrinks
             // it.
-            Main.pooledCount++;
+            Main.maxScore++;
         }
     }
 
     public final void setPosition(long pos) {
         super.setPosition(pos);
         if (poolIndex >= 0) {
-            Main.pooledCount++;
+            Main.maxScore++;
         }
     }
 
     public final void removeFromWorld() {
         super.removeFromWorld();
         if (poolIndex >= 0) {
-            // Swaps this sprite with the last active pooled one, so the first pooledCount entries
+            // Swaps this sprite with the last active pooled one, so the first Main.maxScore entries
             // of Main.sprites stay active and the swapped sprite gets this slot index.
-            Main.sprites[poolIndex] = Main.sprites[Main.pooledCount - 1];
-            Main.sprites[Main.pooledCount - 1] = this;
+            Main.sprites[poolIndex] = Main.sprites[Main.maxScore - 1];
+            Main.sprites[Main.maxScore - 1] = this;
             Main.sprites[poolIndex].poolIndex = poolIndex;
-            poolIndex = --Main.pooledCount;
+            poolIndex = --Main.maxScore;
         }
         if (type == 68) {
             activeCount--;
@@ -122,7 +122,7 @@ public final class Projectile extends Sprite {
         updateVisibility(col, row);
         // Off-screen sprites whose type has a timeout are removed at once; types 0, 1, 2, 6, 7, 8
         // and 69 persist.
-        if (!onScreen) {
+        if (!inBounds) {
             if (hasTimeout()) {
                 removeFromWorld();
                 return;
@@ -208,31 +208,31 @@ public final class Projectile extends Sprite {
             int elapsed = currentTick() - spawnTick;
             // Progress scaled to 0..512 across the cooldown; type 45 uses range as its cooldown,
             // so a range of 0 would divide by zero.
-            Main.drawShot(this, (elapsed << 9) / getCooldown());
+            Main.drawProjectileLabel(this, (elapsed << 9) / getCooldown());
             break;
         }
         case 44: {
             int elapsed = currentTick() - spawnTick;
-            Main.drawScaled(this, (elapsed << 8) / getCooldown());
+            Main.drawTrail(this, (elapsed << 8) / getCooldown());
             break;
         }
         case 42: {
             int elapsed = currentTick() - spawnTick;
             // Advances one frame every 50 ticks.
             int frameIdx = elapsed / 50;
-            Main.placeSprite(this, frameIdx, heading);
+            Main.drawProjectile(this, frameIdx, heading);
             break;
         }
         case 46: {
             int elapsed = currentTick() - spawnTick;
-            Main.drawBurst(this, (elapsed << 8) / getCooldown());
+            Main.drawEntity(this, (elapsed << 8) / getCooldown());
             break;
         }
         case 68: {
             int cellX = Main.fromFixed((int) (position >> 32));
             int cellY = Main.fromFixed((int) position);
             int remaining = getCooldown() - (currentTick() - spawnTick);
-            Main.drawTarget(cellX, cellY, getCooldown(), remaining);
+            Main.drawRing(cellX, cellY, getCooldown(), remaining);
             break;
         }
         case 47: case 48:

@@ -20,7 +20,7 @@ public abstract class Sprite {
     public Sprite prevLink;
     public Sprite nextLink;
 
-    public byte gridSlot;
+    public byte marker;
 
     /**
      * Link to the next sprite in the same cell: negative values refer to
@@ -37,7 +37,7 @@ public abstract class Sprite {
      * Visibility flag set from the visible cell range; true = visible (default),
      * false = off-screen.
      */
-    public boolean onScreen;
+    public boolean inBounds;
 
     /**
      * Reads the alternate clock whenever Main.baseScore is non-zero, so every elapsed-time check
@@ -45,7 +45,7 @@ public abstract class Sprite {
      */
     public static int currentTick() {
         if (Main.baseScore != 0) {
-            return Main.altClock.time;
+            return Main.altPalette.time;
         }
         return Main.clock.time;
     }
@@ -172,7 +172,7 @@ public abstract class Sprite {
 
     public final boolean isWithinRange(Sprite other, long pos, int bonus) {
         if (!other.inWorld) return false;
-        if (!other.onScreen) return false;
+        if (!other.inBounds) return false;
         // Differences are taken on the unpacked 32-bit halves and repacked, so the sign of dy is
         // kept.
         int dx = (int) (pos >> 32) - (int) (other.position >> 32);
@@ -195,14 +195,14 @@ public abstract class Sprite {
         this.type = type;
         this.size = size;
         this.timestamp = timestamp;
-        this.onScreen = true;
+        this.inBounds = true;
     }
 
     public final void updateVisibility(int col, int row) {
         int margin = getMargin();
         // The visible range is widened by getMargin() cells on each side, so margin 2 keeps a
         // sprite live two cells past the edge.
-        this.onScreen = col >= Main.colStart - margin && col <= Main.colEnd + margin
+        this.inBounds = col >= Main.colStart - margin && col <= Main.colEnd + margin
                 && row >= Main.rowStart - margin && row <= Main.rowEnd + margin;
     }
 }

@@ -32,7 +32,7 @@ public final class TextPaginator {
 
     public final void setHolding(boolean holding) {
         this.holding = holding;
-        lastInputTime = Main.currentTime();
+        lastInputTime = Main.getTimerTick();
     }
 
     public final void paint(Graphics graphics) {
@@ -40,11 +40,11 @@ public final class TextPaginator {
     }
 
     private void paint(Graphics graphics, int x, int y) {
-        Main.setClip(this.area, x, y);
+        Main.drawSpriteAt(this.area, x, y);
         // 17 = HCENTER | TOP, 20 = LEFT | TOP
         int anchor = this.centered ? 17 : 20;
-        Main.drawText(graphics, 0, topMargin + scrollOffset + 1, text, startOffset, lineLengths, firstLine, lineCount, this.fontFace, this.fontStyle, anchor);
-        Main.resetClip();
+        Main.drawTextRuns(graphics, 0, topMargin + scrollOffset + 1, text, startOffset, lineLengths, firstLine, lineCount, this.fontFace, this.fontStyle, anchor);
+        Main.popTransform();
     }
 
     public final void nextPage() {
@@ -64,15 +64,15 @@ public final class TextPaginator {
             }
             layout();
         }
-        lastInputTime = Main.currentTime();
-        Main.setRepaint(true);
+        lastInputTime = Main.getTimerTick();
+        Main.markRepaint(true);
     }
 
     private static boolean isPaged() {
         return true;
     }
 
-    public final int getStatus() {
+    public final int getPageLimit() {
         // Returns -128 while the text is still scrolling in or when the last page is shown.
         if (!hasMore && isPaged() || this.holding) {
             return -128;
@@ -82,8 +82,8 @@ public final class TextPaginator {
 
     public final void configure(long area, int fontStyle, int fontFace, int statusValue) {
         this.area = area;
-        this.areaWidth = Main.areaWidth(area);
-        this.areaHeight = Main.areaHeight(area);
+        this.areaWidth = Main.unpackY(area);
+        this.areaHeight = Main.unpackX(area);
         this.fontStyle = fontStyle;
         this.fontFace = fontFace;
         firstLine = 0;
@@ -110,7 +110,7 @@ public final class TextPaginator {
         }
         countedLine = 0;
         countedChars = 0;
-        lastInputTime = Main.currentTime();
+        lastInputTime = Main.getTimerTick();
         layout();
     }
 
@@ -129,14 +129,14 @@ public final class TextPaginator {
         // The cache holds 100 lines, so layout stops at line 100 even if text remains, and hasMore
         // then stays false.
         while (offset < text.length() && usedHeight < this.areaHeight && firstLine + lineCount < 100) {
-            lineInfo = Main.nextLine(lineInfo, text, offset, this.fontFace, this.fontStyle);
+            lineInfo = Main.getBreakFlag(lineInfo, text, offset, this.fontFace, this.fontStyle);
             // Lengths are measured once per line and reused, so paging back and computeStartOffset
             // depend on every earlier line having been measured.
             if (lineLengths[firstLine + lineCount] < 0) {
-                lineLengths[firstLine + lineCount] = (short) Main.lineLength(lineInfo, this.areaWidth, text, offset);
+                lineLengths[firstLine + lineCount] = (short) Main.findLineBreak(lineInfo, this.areaWidth, text, offset);
             }
 
-            usedHeight = usedHeight + Main.lineHeight(lineInfo) + 0;
+            usedHeight = usedHeight + Main.getTextHeight(lineInfo) + 0;
             // Mode 1 requires strict room below the line and never counts lines, so it only
             // advances the offset; other modes accept a line that exactly fills the area.
             if (this.mode == 1 ? usedHeight < this.areaHeight : usedHeight <= this.areaHeight) {
@@ -152,13 +152,13 @@ public final class TextPaginator {
             int lineStart = offset - lineLengths[firstLine + lineCount - 1];
             int breakIndex;
             // A 'p' inside the last line ends the page when page breaks are enabled
-            if ((breakIndex = Main.indexOf(text, 'p', lineStart, offset)) >= lineStart && breakIndex < offset && this.pageBreaks) {
+            if ((breakIndex = Main.indexOfMarker(text, 'p', lineStart, offset)) >= lineStart && breakIndex < offset && this.pageBreaks) {
                 break;
             }
         }
 
-        // Setting hasMore to false blocks forward paging in handleInput and makes getStatus return
-        // -128.
+        // Setting hasMore to false blocks forward paging in handleInput and makes getPageLimit
+        // return -128.
         setHasMore(offset < text.length() && firstLine + lineCount < 100);
     }
 
@@ -175,24 +175,24 @@ public final class TextPaginator {
 
     private void handleInput() {
         int now;
-        if ((now = Main.checkDelay(lastInputTime, 800)) < 0) {
+        if ((now = Main.getKeyRepeatState(lastInputTime, 800)) < 0) {
             return;
         }
 
-        int action = Main.getKey();
+        int action = Main.getDirectionMask();
         int previousFirstLine = firstLine;
         int newFirstLine;
         if (action == 1) {
             if (this.pageBreaks) {
                 int skipped = 0;
                 int offset = startOffset;
-                int usedHeight = 0 + Main.lineHeight(Main.nextLine(-1, text, offset, this.fontFace, this.fontStyle)) + 0;
+                int usedHeight = 0 + Main.getTextHeight(Main.getBreakFlag(-1, text, offset, this.fontFace, this.fontStyle)) + 0;
                 int breaksSeen = 0;
                 // Step back line by line until a full page or the previous page break is reached
-                for (; usedHeight <= this.areaHeight && firstLine > 0; usedHeight = usedHeight + Main.lineHeight(Main.nextLine(-1, text, offset, this.fontFace, this.fontStyle)) + 0) {
+                for (; usedHeight <= this.areaHeight && firstLine > 0; usedHeight = usedHeight + Main.getTextHeight(Main.getBreakFlag(-1, text, offset, this.fontFace, this.fontStyle)) + 0) {
                     int lineStart = offset - lineLengths[firstLine - 1];
                     int breakIndex;
-                    if ((breakIndex = Main.indexOf(text, 'p', lineStart, offset)) >= lineStart && breakIndex < offset) {
+                    if ((breakIndex = Main.indexOfMarker(text, 'p', lineStart, offset)) >= lineStart && breakIndex < offset) {
                         if (breaksSeen != 0) {
                             break;
                         }
@@ -233,7 +233,7 @@ public final class TextPaginator {
         // a key press with no effect leaves the 800 delay running.
         if (firstLine != previousFirstLine) {
             layout();
-            Main.setRepaint(true);
+            Main.markRepaint(true);
             lastInputTime = now;
         }
     }
@@ -242,7 +242,7 @@ public final class TextPaginator {
         // The paging change callback fires only on a real change, not on every layout.
         if (more != hasMore) {
             hasMore = more;
-            Main.onPagingChanged();
+            Main.resetActiveCell();
         }
     }
 

@@ -42,7 +42,7 @@ public final class Unit extends Sprite {
         this.triggered = false;
     }
 
-    public static int trySpawn(Main main, int type) {
+    public static int rollBonus(Main main, int type) {
         int baseX = Main.toFixed(128) + Main.bestCombo;
         long position;
         long velocity;
@@ -80,7 +80,7 @@ public final class Unit extends Sprite {
         unit.setPosition(position);
     }
 
-    public static void startAt(Main main, long position) {
+    public static void spawnAt(Main main, long position) {
         (new Unit(main, 16)).setPosition(position);
     }
 
@@ -137,7 +137,7 @@ public final class Unit extends Sprite {
         int y = Main.toFixed(rangeY - 4) + Main.boardOriginY;
         // Uses setPosition for a unit not yet placed and updatePosition for one already on the
         // board.
-        if (this.placed) {
+        if (this.inWorld) {
             this.updatePosition((long)x << 32 | y & 4294967295L);
         } else {
             this.setPosition((long)x << 32 | y & 4294967295L);
@@ -148,7 +148,7 @@ public final class Unit extends Sprite {
         this.setState(0);
     }
 
-    public static Unit spawnGuard(Main main, int side) {
+    public static Unit clearGroup(Main main, int side) {
         Unit unit;
         (unit = new Unit(main, 18)).variant = side == 2 ? 4 : (side == 1 ? 2 : 1);
         // Side 1 sits at 52, side 2 at 104 - 20 = 84, and the others at 20.
@@ -161,7 +161,7 @@ public final class Unit extends Sprite {
         return unit;
     }
 
-    public static Unit spawnTrail(Main main, int x, int y, int speed) {
+    public static Unit spawn(Main main, int x, int y, int speed) {
         Unit unit;
         (unit = new Unit(main, 19)).timestamp = Main.toFixed(speed) & 4294967295L;
         unit.setPosition((long)(Main.toFixed(x) + Main.bestCombo) << 32 | Main.toFixed(y) + Main.boardOriginY & 4294967295L);
@@ -312,7 +312,7 @@ public final class Unit extends Sprite {
 
         // The cast binds before the division, so each half is divided on its own at 49152 per
         // cell, truncating toward zero.
-        this.updateCell((int)(this.position >> 32) / 49152, (int)this.position / 49152);
+        this.updateVisibility((int)(this.position >> 32) / 49152, (int)this.position / 49152);
     }
 
     public final void update() {
@@ -383,9 +383,9 @@ public final class Unit extends Sprite {
     public final void performAction() {
         switch(this.type) {
             case 9:
-                Main.drawWalker(this.position, armed, getSlotState(rank) == 2);
+                Main.drawLabel(this.position, armed, getSlotState(rank) == 2);
                 // armed shows for one draw and is then cleared. handleWalkerInput sets it again
-                // while music is on.
+                // while fire is pressed.
                 armed = false;
                 return;
             case 10:
@@ -406,7 +406,7 @@ public final class Unit extends Sprite {
                 return;
             }
             case 12:
-                Main.selectColumn(this.position, rank < 4, this.size);
+                Main.drawMarker(this.position, rank < 4, this.size);
                 return;
             case 13: {
                 long drawPosition;
@@ -439,7 +439,7 @@ public final class Unit extends Sprite {
                 } else {
                     drawPosition = this.position;
                 }
-                Main.drawWanderer(drawPosition, this.timestamp == 0L || this.triggered);
+                Main.drawLabel(drawPosition, this.timestamp == 0L || this.triggered);
                 return;
             }
             case 16:
@@ -462,14 +462,14 @@ public final class Unit extends Sprite {
                         direction = (int)(this.timestamp >> 32) < 0 ? 8 : 2;
                     }
 
-                    Main.drawDirection((int)(this.position >> 32), (int)this.position, direction, this.engaged);
+                    Main.drawMarkers((int)(this.position >> 32), (int)this.position, direction, this.engaged);
                     return;
                 }
                 return;
             case 18:
                 // The frame counts down 3, 2, 1 in state 1, is 0 in state 2, counts up from 0 in
                 // state 3, and is -1 in any other state.
-                Main.drawAim((int)(this.position >> 32), (int)this.position, this.size == 1 ? 3 - (Main.tick - this.stateTick) : (this.size == 2 ? 0 : (this.size == 3 ? Main.tick - this.stateTick : -1)));
+                Main.drawTarget((int)(this.position >> 32), (int)this.position, this.size == 1 ? 3 - (Main.tick - this.stateTick) : (this.size == 2 ? 0 : (this.size == 3 ? Main.tick - this.stateTick : -1)));
                 return;
             case 19:
                 if(this.size != 3) {
@@ -481,13 +481,13 @@ public final class Unit extends Sprite {
                         // positive.
                         bounce = -((wave = Main.sinScaled((Main.tick - this.stateTick) * 18, 20 - (Main.tick - this.stateTick) >> 1)) < 0 ? -wave : wave);
                     }
-                    Main.drawTrail(Main.fromFixed((int)(this.position >> 32)), Main.fromFixed((int)this.position) + bounce);
+                    Main.drawFlyingItem(Main.fromFixed((int)(this.position >> 32)), Main.fromFixed((int)this.position) + bounce);
                     return;
                 }
                 this.game.drawUnitFull(Main.fromFixed((int)(this.position >> 32)), Main.fromFixed((int)this.position), this.timestamp, false);
                 return;
             case 20:
-                Main.drawMark(Main.fromFixed((int)(this.position >> 32)), Main.fromFixed((int)this.position), this.timestamp != 0L);
+                Main.drawFlag(Main.fromFixed((int)(this.position >> 32)), Main.fromFixed((int)this.position), this.timestamp != 0L);
                 break;
             default:
                 break;
@@ -498,7 +498,7 @@ public final class Unit extends Sprite {
      * The key is based on y. A triggered type 11 gets 1000 added. Triggered 13 and 14 get 5, and
      * 15 gets 10, plus 1000 more when their y is past the low word of Main.checksumA.
      */
-    public final int getSortKey() {
+    public final int getPriority() {
         switch(this.type) {
             case 9:
                 return (int)this.position + 2;
@@ -541,7 +541,7 @@ public final class Unit extends Sprite {
         }
 
         if(!this.inBounds) {
-            game.removeSprite(this);
+            game.removeUnit(this);
             return;
         }
         // A blocked move is skipped and the unit stays where it is.
@@ -571,7 +571,7 @@ public final class Unit extends Sprite {
         }
 
         if(!this.inBounds) {
-            game.removeSprite(this);
+            game.removeUnit(this);
             return;
         }
         if(!this.collidesAt(next)) {
@@ -622,12 +622,12 @@ public final class Unit extends Sprite {
         }
 
         if(!this.inBounds && this.triggered) {
-            game.removeSprite(this);
+            game.removeUnit(this);
             return;
         }
         // An untriggered unit out of bounds is kept unless it is left of the board origin.
         if(Main.fromFixed((int)(this.position >> 32) - Main.bestCombo) < 0) {
-            game.removeSprite(this);
+            game.removeUnit(this);
             return;
         }
         if(!this.collidesAt(next)) {
@@ -641,10 +641,10 @@ public final class Unit extends Sprite {
             this.slot = Main.tick;
             long next = (long)((int)(this.position >> 32) + (int)(this.timestamp >> 32)) << 32 | (int)this.position + (int)this.timestamp & 4294967295L;
             if(!this.inBounds) {
-                // Out of bounds with Main.dx at 0, the unit is handed back to the game instead of
-                // being removed.
+                // Out of bounds with Main.dx at 0, the game releases the unit and its column
+                // instead of a plain removal.
                 if(Main.dx == 0) {
-                    game.addSprite(this);
+                    game.releaseUnit(this);
                     return;
                 }
                 this.removeFromWorld();
@@ -782,7 +782,7 @@ public final class Unit extends Sprite {
                 return;
         }
         this.handleInput();
-        Main.highlightColumn(this.position, rank < 4);
+        Main.selectColumn(this.position, rank < 4);
     }
 
     private void updateSpin()
@@ -808,7 +808,7 @@ public final class Unit extends Sprite {
                     if(y > 104) {
                         return;
                     }
-                    if(this.placed) {
+                    if(this.inWorld) {
                         this.collidesAt(next);
                         this.updatePosition(next);
                         return;
@@ -1028,7 +1028,7 @@ public final class Unit extends Sprite {
         // The trigger is below zero, not at zero. The slot drops back to state 1 and the meter
         // runs in state 5.
         if (this.charge < 0) {
-            Main.addScore((long)(int)(this.position >> 32) << 32 | (int)this.position - Main.toFixed(36) & 4294967295L, -Main.getDamagePenalty());
+            Main.addScore((long)(int)(this.position >> 32) << 32 | (int)this.position - Main.toFixed(36) & 4294967295L, -Main.getSpriteA());
             this.setState(5);
             setSlotState(this.slot, 1);
         }
@@ -1052,7 +1052,7 @@ public final class Unit extends Sprite {
             if ((Main.tick & 1) == 0){
                 int x = (int)(this.position >> 32);
                 int y = (int)this.position - Main.toFixed(4);
-                Main.setClip2((long)x << 32 | y & 4294967295L);
+                Main.spawnParticles((long)x << 32 | y & 4294967295L);
             }
         }
     }
@@ -1080,7 +1080,7 @@ public final class Unit extends Sprite {
             case 3:
                 Main.drawShadow(x, y, true);
                 Main.drawMarker(x, y, this.variant < 3);
-                game.placeSprite(this, x, y);
+                game.selectPlayer(this, x, y);
                 // variant counts draws in state 3, and the marker shows for the first three.
                 ++this.variant;
                 return;
@@ -1134,14 +1134,14 @@ public final class Unit extends Sprite {
     }
 
     private void handleWalkerInput() {
-        if(Main.isMusicOn()) {
+        if(Main.isAnyPressed()) {
             armed = true;
         }
 
         int input;
         // rank ranges 0 to 4; bit 2 raises it and bit 8 lowers it. At either end the method
         // returns before the reposition and the input clear.
-        if(((input = Main.readInput(false) | Main.getDirectionIndex()) & 2) != 0) {
+        if(((input = Main.buildMask(false) | Main.getDirectionIndex()) & 2) != 0) {
             if(rank == 4) {
                 return;
             }
@@ -1166,7 +1166,7 @@ public final class Unit extends Sprite {
 
     private final void handleCollectorInput() {
         int input;
-        if((input = Main.readInput(false) | Main.getDirectionIndex()) == 0) {
+        if((input = Main.buildMask(false) | Main.getDirectionIndex()) == 0) {
             return;
         }
 
@@ -1210,7 +1210,7 @@ public final class Unit extends Sprite {
 
     private final void handleSpinnerInput() {
         int input;
-        if((input = Main.readInput(false) | Main.getDirectionIndex()) == 0) {
+        if((input = Main.buildMask(false) | Main.getDirectionIndex()) == 0) {
             return;
         }
 
@@ -1326,7 +1326,7 @@ public final class Unit extends Sprite {
                 other.checkRecruit();
             }
 
-            Main.activePlayer = other;
+            Main.selectedUnit = other;
             return true;
         }
 
@@ -1409,7 +1409,7 @@ public final class Unit extends Sprite {
         // Cell centre on a 5-wide grid, with column cell % 5 and row cell / 5; for example, cell 7
         // is column 2, row 1.
         int x = cell % 5 * Main.bonusC + Main.bonusA + (Main.bonusC >> 1);
-        int y = cell / 5 * Main.bonusD + Main.bonusB + (Main.bonusD >> 1);
+        int y = cell / 5 * Main.bonusD + Main.cellSize + (Main.bonusD >> 1);
         return (long)(x + Main.bestCombo) << 32 | y + Main.boardOriginY & 4294967295L;
     }
 
@@ -1422,14 +1422,14 @@ public final class Unit extends Sprite {
         x = x + ((Main.bonusC >> 1) + Main.bestCombo);
         y = y + ((Main.bonusD >> 1) + Main.boardOriginY);
         x = x + Main.bonusA;
-        y = y + Main.bonusB;
+        y = y + Main.cellSize;
 
         return (long)x << 32 | y & 4294967295L;
     }
 
     private final boolean isClearAt(long position) {
         long origin = originOf(cellIndexOf(position));
-        return Main.isNear((int)(position >> 32), (int)position,
+        return Main.withinRadius((int)(position >> 32), (int)position,
                 (int)(origin >> 32), (int)origin,
                 Main.toFixed(7));
     }
@@ -1438,7 +1438,7 @@ public final class Unit extends Sprite {
         // Division truncates toward zero, so points less than one cell left of or above the grid
         // still map to column or row 0.
         int column = ((int)(position >> 32) - Main.bonusA - Main.bestCombo) / Main.bonusC;
-        int row = ((int)position - Main.bonusB - Main.boardOriginY) / Main.bonusD;
+        int row = ((int)position - Main.cellSize - Main.boardOriginY) / Main.bonusD;
         return row * 5 + column;
     }
 
@@ -1452,12 +1452,12 @@ public final class Unit extends Sprite {
 
     /**
      * Frees this unit's slot, not the argument's; every call here passes this. It also lowers
-     * Main.unitCount.
+     * Main.lastScore.
      */
-    private void release(Unit unit) {
+    public void release(Unit unit) {
         unit.removeFromWorld();
         setSlotState(this.slot, 0);
-        Main.unitCount--;
+        Main.lastScore--;
     }
 
     // two state bits per slot

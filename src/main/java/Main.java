@@ -281,7 +281,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public int waveTick;
     public int emblemLevel;
     public int lastCatchTick;
-    public int fieldL;
+    public int cloudTick;
     public int[] bufferIds = new int[4];
     public int[] bufferStates = new int[4];
     public int spawnInterval;
@@ -4883,7 +4883,7 @@ public static TextPaginator newCell() {
 
                 String items = "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano";
 
-                clear2(gfx3, 0, 0, 128, 128);
+                setClip2(gfx3, 0, 0, 128, 128);
                 gfx3.setColor(0xffffff);
                 gfx3.fillRect(0, 0, 128, 128);
                 Font f2 = getDefaultFont();
@@ -4931,27 +4931,27 @@ public static TextPaginator newCell() {
                 break;
             }
             case 3:
-                drawPanel(false, getText(24), null);
+                updateDialog(false, getName(24), null);
                 break;
             case 4:
-                drawDialog(false, getText(24), null);
+                drawDialog(false, getName(24), null);
                 break;
             case 5:
-                drawDialog(false, getText(24), null);
+                drawDialog(false, getName(24), null);
                 break;
             case 6:
-                drawHeader(getText(1));
+                showMessage(getName(1));
                 break;
             case 7:
-                drawLevelScreen(countD);
+                showLocalizedDialog(countD);
                 break;
             case 8:
-                drawDialog(false, getText(116), getText(84 + countD));
+                drawDialog(false, getName(116), getName(84 + countD));
                 break;
             case 9:
-                drawBoard(true, true, true, true, true);
-                if (hasOverlay())
-                    drawFrame(true, 15591376);
+                drawHud(true, true, true, true, true);
+                if (hasPendingSound())
+                    drawStatusBar(true, 15591376);
                 break;
             case 10:
                 drawMenuList();
@@ -4966,48 +4966,48 @@ public static TextPaginator newCell() {
                 drawOptionsList();
                 break;
             case 14:
-                drawDialog(false, getText(countE >= bonusFor(countD) ? 119 : 120), getText(84 + countD));
+                drawDialog(false, getName(countE >= getBonusTarget(countD) ? 119 : 120), getName(84 + countD));
                 break;
             case 15:
-                drawDialog(false, getText(112), null);
+                drawDialog(false, getName(112), null);
                 break;
             case 16:
-                drawHeader(getText(2));
+                showMessage(getName(2));
                 break;
             case 17:
-                drawHeader(getText(2));
+                showMessage(getName(2));
                 break;
             case 18:
                 // When flagQ is set, the text index steps back by one, so the line shown is one
                 // earlier than for the same countD without flagQ.
-                drawPanel(false, getText(flagQ ? 119 : 120), getText(84 + countD + (flagQ ? -1 : 0)));
+                updateDialog(false, getName(flagQ ? 119 : 120), getName(84 + countD + (flagQ ? -1 : 0)));
                 break;
             case 19:
-                drawDialog(false, getText(flagQ ? 119 : 120), getText(84 + countD + (flagQ ? -1 : 0)));
+                drawDialog(false, getName(flagQ ? 119 : 120), getName(84 + countD + (flagQ ? -1 : 0)));
                 break;
             case 20:
-                drawDialog(false, getText(106), null);
+                drawDialog(false, getName(106), null);
                 break;
             case 21:
-                drawHeader(getText(1));
+                showMessage(getName(1));
                 break;
             case 22:
-                drawHeader(getText(2));
+                showMessage(getName(2));
                 break;
             case 23:
-                drawDialog(false, getText(0), null);
+                drawDialog(false, getName(0), null);
                 break;
             case 24:
                 drawTitleSplash();
                 break;
             case 25:
-                drawHeader((String) null);
+                showMessage((String) null);
                 break;
             case 26:
-                drawHeader(getText(1));
+                showMessage(getName(1));
                 break;
             case 27:
-                drawPanel(true, null, null);
+                updateDialog(true, null, null);
                 // The best score is reset every time this state is painted, not once on entry.
                 bestScore = 0;
                 break;
@@ -5015,69 +5015,69 @@ public static TextPaginator newCell() {
                 drawDialog(true, null, null);
                 break;
             case 29:
-                drawHeader(getText(2));
+                showMessage(getName(2));
                 break;
             case 30:
-                drawHeader(getText(1));
+                showMessage(getName(1));
                 break;
             case 31:
-                if (hasOverlay()) {
-                    beginLayer(8388736L);
-                    selectFont(0);
-                    drawCenteredText(0, "www.publisher.example", 3);
-                    endLayer();
+                if (hasPendingSound()) {
+                    drawSprite(8388736L);
+                    fillScreen(0);
+                    drawString(0, "www.publisher.example", 3);
+                    popTransform();
                 }
                 break;
             case 32:
-                drawPanel(false, getText(30), null);
+                updateDialog(false, getName(30), null);
                 break;
             case 33:
-                drawDialog(false, getText(38), null);
+                drawDialog(false, getName(38), null);
                 break;
             case 34:
-                drawDialog(false, getText(39), null);
+                drawDialog(false, getName(39), null);
                 break;
             case 35:
-                drawDialog(false, getText(30), null);
+                drawDialog(false, getName(30), null);
                 break;
             case 36:
-                drawDialog(false, getText(30), null);
+                drawDialog(false, getName(30), null);
                 break;
             case 37:
-                drawHeader(getText(1));
+                showMessage(getName(1));
                 break;
             case 38:
-                drawHeader(getText(1));
+                showMessage(getName(1));
                 break;
             case 39:
-                beginLayer(8388736L);
-                selectFont(0);
-                drawIcon(graphics, 4, screenWidth >> 1, screenHeight >> 1);
-                endLayer();
-                drawFrame(false, 0);
+                drawSprite(8388736L);
+                fillScreen(0);
+                drawOutfit(graphics, 4, screenWidth >> 1, screenHeight >> 1);
+                popTransform();
+                drawStatusBar(false, 0);
                 break;
             case 40:
-                drawPanel(false, getText(26), null);
+                updateDialog(false, getName(26), null);
                 break;
             case 41:
                 // The header text shows only when the current slot is 59; otherwise the same
                 // dialog is drawn with no text.
                 if (getCurrentSlot() == 59)
-                    drawDialog(false, getText(26), getText(41 + level2));
+                    drawDialog(false, getName(26), getName(41 + level2));
                 else
                     drawDialog(false, null, null);
                 break;
             case 42:
                 if (getCurrentSlot() == 42)
-                    drawDialog(false, getText(26), getText(mode2 == 0 ? 43 : 41));
+                    drawDialog(false, getName(26), getName(mode2 == 0 ? 43 : 41));
                 else
                     drawDialog(false, null, null);
                 break;
             case 43:
-                drawScrollText();
+                repaintAll();
                 break;
             case 44:
-                drawInfoPage(false);
+                drawResultPanel(false);
                 break;
             case 45:
                 drawMenuList();
@@ -5086,7 +5086,7 @@ public static TextPaginator newCell() {
                 drawOptionsList();
                 break;
             case 47:
-                drawDialog(false, getText(44 + dx), null);
+                drawDialog(false, getName(44 + dx), null);
                 break;
             case 48:
                 drawDialog(false, null, null);
@@ -5095,120 +5095,120 @@ public static TextPaginator newCell() {
                 drawScoreTable();
                 break;
             case 50:
-                drawPanel(false, getText(0), null);
+                updateDialog(false, getName(0), null);
                 break;
             case 51:
                 drawScoreTable();
                 break;
             case 52:
-                drawDialog(false, getText(30), null);
+                drawDialog(false, getName(30), null);
                 break;
             case 53:
-                drawDialog(false, getText(0), null);
+                drawDialog(false, getName(0), null);
                 break;
             case 54:
-                drawDialog(false, getText(40), getText(28));
+                drawDialog(false, getName(40), getName(28));
                 break;
             case 55:
-                if (hasOverlay())
-                    drawOverlay(false, null, null);
-                drawScene(0, selectView(true), true, false, false);
-                drawFrame(true, 15591376);
+                if (hasPendingSound())
+                    showDialog(false, null, null);
+                drawMenuItem(0, getLaneIndex(true), true, false, false);
+                drawStatusBar(true, 15591376);
                 break;
             case 56:
-                if (hasOverlay())
-                    drawOverlay(false, null, null);
-                drawScene(0, selectView(true), true, false, false);
-                drawFrame(true, 15591376);
+                if (hasPendingSound())
+                    showDialog(false, null, null);
+                drawMenuItem(0, getLaneIndex(true), true, false, false);
+                drawStatusBar(true, 15591376);
                 break;
             case 57:
-                drawPanel(false, getText(26), null);
+                updateDialog(false, getName(26), null);
                 break;
             case 58:
                 if (getCurrentSlot() == 59)
-                    drawDialog(false, getText(26), getText(41 + level2));
+                    drawDialog(false, getName(26), getName(41 + level2));
                 else
                     drawDialog(false, null, null);
                 break;
             case 59:
                 if (getCurrentSlot() == 59)
-                    drawDialog(false, getText(26), getText(41 + level2));
+                    drawDialog(false, getName(26), getName(41 + level2));
                 else
                     drawDialog(false, null, null);
                 break;
             case 60:
-                drawDialog(false, getCurrentSlot() == 61 ? getText(29) : null, null);
+                drawDialog(false, getCurrentSlot() == 61 ? getName(29) : null, null);
                 break;
             case 61:
-                drawDialog(false, getCurrentSlot() == 61 ? getText(29) : null, null);
+                drawDialog(false, getCurrentSlot() == 61 ? getName(29) : null, null);
                 break;
             case 62:
                 if (getCurrentSlot() == 63)
-                    drawDialog(false, getText(26), getText(44 + dx));
+                    drawDialog(false, getName(26), getName(44 + dx));
                 else
                     drawDialog(false, null, null);
                 break;
             case 63:
                 if (getCurrentSlot() == 63)
-                    drawDialog(false, getText(26), getText(44 + dx));
+                    drawDialog(false, getName(26), getName(44 + dx));
                 else
                     drawDialog(false, null, null);
                 break;
             case 64:
-                drawDialog(false, getText(0), null);
+                drawDialog(false, getName(0), null);
                 break;
             case 65:
-                drawHeader(getText(1));
+                showMessage(getName(1));
                 break;
             case 66:
                 drawPlayfield(true);
-                if (hasOverlay())
-                    drawFrame(true, 15591376);
-                drawResults();
+                if (hasPendingSound())
+                    drawStatusBar(true, 15591376);
+                drawTimeRemaining();
                 break;
             case 67:
                 drawPlayfield(true);
-                if (hasOverlay())
-                    drawFrame(true, 15591376);
+                if (hasPendingSound())
+                    drawStatusBar(true, 15591376);
                 break;
             case 68:
                 drawPlayfield(true);
-                if (hasOverlay())
-                    drawFrame(true, 15591376);
+                if (hasPendingSound())
+                    drawStatusBar(true, 15591376);
                 drawSummary();
                 break;
             case 69:
                 drawPlayfield(true);
-                if (hasOverlay())
-                    drawFrame(true, 15591376);
-                drawRecords();
+                if (hasPendingSound())
+                    drawStatusBar(true, 15591376);
+                drawScore();
                 break;
             case 70:
                 drawPlayfield(true);
-                if (hasOverlay())
-                    drawFrame(true, 15591376);
+                if (hasPendingSound())
+                    drawStatusBar(true, 15591376);
                 drawSummary();
                 break;
             case 71:
                 drawDialog(true, null, null);
                 break;
             case 72:
-                drawPanel(false, getText(25), null);
+                updateDialog(false, getName(25), null);
                 break;
             case 73:
-                drawHeader(getText(2));
+                showMessage(getName(2));
                 break;
             case 74:
-                drawDialog(false, getText(44 + dx), null);
+                drawDialog(false, getName(44 + dx), null);
                 break;
             case 75:
-                drawHeader(getText(1));
+                showMessage(getName(1));
                 break;
             default:
                 break;
         }
-        drawIndicatorsEnd();
-        // animating is cleared after the indicators, so it is true only while this one paint
+        clearGraphics();
+        // animating is cleared after the paint, so it is true only while this one paint
         // draws.
         animating = false;
         flagI = true;
@@ -5270,7 +5270,7 @@ public static TextPaginator newCell() {
                     addToQueue(pageLimit);
                 } else {
                     minLimit = -128;
-                    clearTarget();
+                    applyPendingChanges();
                 }
                 markRepaint(true);
             }
@@ -7204,7 +7204,7 @@ public static TextPaginator newCell() {
 
 
     /**
-     * Picks one of two fixed color pairs by flag and hands both to drawBarColors; the pair values
+     * Picks one of two fixed color pairs by flag and hands both to drawColorEffect; the pair values
      * are the only thing that differs between the two states.
      */
     public static void drawBar(Graphics g, int x, int y, int w, int h, boolean flag) {
@@ -7640,8 +7640,8 @@ public static TextPaginator newCell() {
 
     public static void drawSplitPanel(Graphics g, int x, int y, int w, int h, int scrollAreaStart, int scrollAreaScrollAmount)
     {
-        drawIconAt(g, x, w, h, scrollAreaStart);
-        drawIconAt(g, x, w, (104 - h) - y, scrollAreaScrollAmount);
+        drawOutfitAt(g, x, w, h, scrollAreaStart);
+        drawOutfitAt(g, x, w, (104 - h) - y, scrollAreaScrollAmount);
     }
 
     public static String formatStatus()
@@ -7667,7 +7667,7 @@ public static TextPaginator newCell() {
     {
         // i of 0, 1 or any other value picks icon 24, 25 or 26; the -6/-11 shift moves the icon's
         // top-left from the anchor.
-        drawIconAt(graphics, i != 0 ? i != 1 ? 26 : 25 : 24, fromFixed((int)(l >> 32)) - 6, fromFixed((int)l) - 11, flag ? 0 : 1);
+        drawOutfitAt(graphics, i != 0 ? i != 1 ? 26 : 25 : 24, fromFixed((int)(l >> 32)) - 6, fromFixed((int)l) - 11, flag ? 0 : 1);
     }
 
     public static final void disposeSprites()
@@ -7707,7 +7707,7 @@ public static TextPaginator newCell() {
         Projectile.spawnTarget();
     }
 
-    public static final void render(boolean flag)
+    public static final void drawPlayfield(boolean flag)
     {
         if(hasPendingSound())
         {
@@ -7739,7 +7739,7 @@ public static TextPaginator newCell() {
             break;
 
         case 5: // '\005'
-            drawCredits();
+            renderWorld();
             break;
         default:
             break;
@@ -7774,7 +7774,7 @@ public static TextPaginator newCell() {
         drawMessage(textBuffer.toString(), s2, 3000);
     }
 
-    public static void drawResultScreen()
+    public static void drawSummary()
     {
         setClip3(0, 12, 128, 104);
         String s = getName(paused ? 0x95 : enabled ? 0x77 : 0x78);
@@ -8347,7 +8347,7 @@ public static TextPaginator newCell() {
       graphics2.fillRect(116, 0, 12, 104);
       readBits(4);
       graphics2.setColor(8947831);
-      int height = drawStatusText(graphics2, 0, 87);
+      int height = drawBackdrop(graphics2, 0, 87);
       drawHeader(graphics2, 87 - height);
       drawBoard(graphics2);
    }
@@ -8452,7 +8452,7 @@ public static TextPaginator newCell() {
          size -= 136;
       }
 
-      drawFrame(Main.graphics, 31, 3 + (64 - fromFixed((int) (this.cameraPos >> 32)) >> 4), 4 + (52 - fromFixed((int) this.cameraPos) >> 5) + 0, 128, 104, 0);
+      drawAligned(Main.graphics, 31, 3 + (64 - fromFixed((int) (this.cameraPos >> 32)) >> 4), 4 + (52 - fromFixed((int) this.cameraPos) >> 5) + 0, 128, 104, 0);
    }
 
    private void drawSlots2() {
@@ -8506,9 +8506,9 @@ public static TextPaginator newCell() {
                   // Side flames grow from 0 at progress 128 to 22 pixels at 292, clamped at 22,
                   // with a one-pixel flicker from tick parity.
                   int leftHeight = 22 * (progress - 128) / 164 + (tick + slot + 1 & 1);
-                  drawFrame(g, 34, 1 + x - 2 + 1, y, 5, 22 < leftHeight ? 22 : leftHeight, tick);
+                  drawAligned(g, 34, 1 + x - 2 + 1, y, 5, 22 < leftHeight ? 22 : leftHeight, tick);
                   int rightHeight = 22 * (progress - 128) / 164 + (tick + slot + 1 & 1);
-                  drawFrame(g, 34, -1 + x + 15 - 2 - 1, y, 5, 22 < rightHeight ? 22 : rightHeight, tick + 1);
+                  drawAligned(g, 34, -1 + x + 15 - 2 - 1, y, 5, 22 < rightHeight ? 22 : rightHeight, tick + 1);
                   restoreClip(g);
                }
 
@@ -8538,7 +8538,7 @@ public static TextPaginator newCell() {
             }
          }
 
-         drawCursor(this.cursorSlot & 3, this.cursorSlot >> 2);
+         this.drawCell(this.cursorSlot & 3, this.cursorSlot >> 2);
       }
 
    }
@@ -8566,7 +8566,7 @@ public static TextPaginator newCell() {
 
 
     private void applyDrift() {
-        int dirMask = getKeyState(false) | getDirectionIndex();
+        int dirMask = buildMask(false) | getDirectionIndex();
         if(dirMask == 0) return;
         // The constant is 21845 << 32 plus 21845, so both halves of the packed step hold 21845.
         // Only the X half is used here; stepY below supplies Y.
@@ -8843,7 +8843,7 @@ public static TextPaginator newCell() {
         else if(dropKind == 2) y += (tick - lastDropTick + 1) * 18 >> 4;
         // At panelHeight -40 the offset is 18, and it shrinks as the value moves toward -10.
         if(panelHeight < -10) y += 18 - ((panelHeight - -40 << 8) / 30 * 18 >> 8);
-        drawFrame(graphics, 49, x, y, 15, 22, dropKind == 3 ? tick - lastDropTick : 0);
+        drawAligned(graphics, 49, x, y, 15, 22, dropKind == 3 ? tick - lastDropTick : 0);
         restoreClip(graphics);
     }
 
@@ -8851,7 +8851,7 @@ public static TextPaginator newCell() {
         // Draws when the elapsed frames since bonusStart fall inside the window of progress*40/256
         // to progress*200/256, or on odd frames. Outside the window the effect flickers.
         if(tick - bonusStart >= progress * 40 >> 8 && tick - bonusStart <= progress * 200 >> 8 || (tick & 1) != 0) {
-            drawFrame(graphics, 23, x, y, width, height, 0);
+            drawAligned(graphics, 23, x, y, width, height, 0);
             return;
         }
     }
@@ -8905,8 +8905,8 @@ public static TextPaginator newCell() {
     }
 
     public final void drawMenu() {
-        clearArea(graphics2, 0, 0, 128, 104);
-        drawGradient(graphics2, 30, 128, 0, 2263278, 13493499);
+        setClip2(graphics2, 0, 0, 128, 104);
+        fillGradient(graphics2, 30, 128, 0, 2263278, 13493499);
         drawBackground(graphics2, false);
         drawHud(graphics2);
         drawButtons(graphics2);
@@ -9060,9 +9060,9 @@ public static TextPaginator newCell() {
       g3.setColor(levelTable[8][rowStride[8] * barTarget + 2]);
       g3.fillRect(0, 0, 25, 84);
       saveClip(g3);
-      setClip(g3, 0, 0, 25, 84);
-      drawSprite(g3, 44, readBits(10) % 25 + 0, 0 + randomMod(84));
-      drawSprite(g3, 44, readBits(10) % 25 + 0, 0 + randomMod(84));
+      setClip2(g3, 0, 0, 25, 84);
+      drawOutfit(g3, 44, readBits(10) % 25 + 0, 0 + randomMod(84));
+      drawOutfit(g3, 44, readBits(10) % 25 + 0, 0 + randomMod(84));
       restoreClip(g3);
       g3.setColor(0);
       g3.fillRect(0, 85, 25, 11);
@@ -9138,20 +9138,20 @@ public static TextPaginator newCell() {
       drawHLine(g3, 0, 71, 25);
       g3.setColor(8947848);
       drawVLine(g3, 26, 68, 70);
-      drawSprite(g3, 43, 27, 71);
+      drawOutfit(g3, 43, 27, 71);
    }
 
    public static void drawIndicators(Graphics g) {
       Graphics g3 = g;
 
       for (int l = 0; l < 3; ++l) {
-         drawSprite(g3, 37, 26, 5 + (l + 1) * 19 - 8);
+         drawOutfit(g3, 37, 26, 5 + (l + 1) * 19 - 8);
       }
 
    }
 
    public static void drawMarker(int x, int y, boolean alternate) {
-      drawSpriteFrame(graphics, 42, x, y, alternate ? 1 : 0);
+      drawOutfitAt(graphics, 42, x, y, alternate ? 1 : 0);
    }
 
    public final void selectPlayer(Unit e, int x, int y) {
@@ -9187,7 +9187,7 @@ public static TextPaginator newCell() {
       }
 
       graphics.fillRect(x - 3, y - 19, width, 2);
-      drawSprite(graphics, 45, x - 1 - 3, y - 1 - 19);
+      drawOutfit(graphics, 45, x - 1 - 3, y - 1 - 19);
    }
 
    public static void drawShadow(int x, int y, boolean tall) {
@@ -9198,7 +9198,7 @@ public static TextPaginator newCell() {
    }
 
    public static void drawTarget(int x, int y) {
-      drawSpriteFrame(graphics, 39, x, y, 0);
+      drawOutfitAt(graphics, 39, x, y, 0);
    }
 
    public static void drawPointer(int x, int y, int start) {
@@ -9209,7 +9209,7 @@ public static TextPaginator newCell() {
          aj = -aj;
       }
 
-      drawSpriteFrame(graphics, 41, x, y - aj, 0);
+      drawOutfitAt(graphics, 41, x, y - aj, 0);
    }
 
    public final void drawUnit(int x, int y, long z) {
@@ -9219,11 +9219,11 @@ public static TextPaginator newCell() {
    public final void drawUnitFull(int x, int y, long z, boolean clipped) {
       if (clipped) {
          saveClip(graphics);
-         setClip(graphics, shakeX + 25 + 0 + 3, shakeY, 100, 104);
+         setClip2(graphics, shakeX + 25 + 0 + 3, shakeY, 100, 104);
       }
 
       drawShadow(x, y, false);
-      drawSpriteFrame(graphics, 39, x, y, tick >> 1);
+      drawOutfitAt(graphics, 39, x, y, tick >> 1);
       if (clipped) {
          restoreClip(graphics);
       }
@@ -9231,8 +9231,8 @@ public static TextPaginator newCell() {
 
    public static void drawCursor(int x, int y) {
       saveClip(graphics);
-      setClip(graphics, shakeX + 25 + 0, shakeY, 103, 104);
-      drawSpriteFrame(graphics, 40, x, y, tick & 1);
+      setClip2(graphics, shakeX + 25 + 0, shakeY, 103, 104);
+      drawOutfitAt(graphics, 40, x, y, tick & 1);
       restoreClip(graphics);
    }
 
@@ -9268,7 +9268,7 @@ public static TextPaginator newCell() {
          frame = 2;
       }
 
-      drawSpriteFrame(graphics, 38, fromFixed((int) (z >> 32)),
+      drawOutfitAt(graphics, 38, fromFixed((int) (z >> 32)),
             fromFixed((int) z) - reserve, frame);
    }
 
@@ -9292,7 +9292,7 @@ public static TextPaginator newCell() {
       // The visible width shrinks by one pixel per tick from 16 down to 0. The clip stays set
       // until endFrame.
       int fill = 16 - (16 < elapsed ? 16 : elapsed);
-      setClip(graphics, x - (fill >> 1), y - 20, fill, 20);
+      setClip2(graphics, x - (fill >> 1), y - 20, fill, 20);
    }
 
    public static void endFrame() {
@@ -9374,14 +9374,14 @@ public static TextPaginator newCell() {
       graphics2.fillRect(0, 0, 144, 120);
       readBits(4);
       graphics2.setColor(12303274);
-      drawHills(graphics2, 0, 87);
+      drawBackdrop(graphics2, 0, 87);
       graphics2.setColor(8947831);
-      drawHills(graphics2, 0, 87);
-      drawTerrain(graphics2, 78);
-      drawTrain(graphics2);
+      drawBackdrop(graphics2, 0, 87);
+      drawHeader(graphics2, 78);
+      drawBoard(graphics2);
    }
 
-   public static void resetSlots() {
+   public static void resetGame() {
       int length = cellStates.length;
       while (--length >= 0) {
          cellStates[length] = 0;
@@ -9454,7 +9454,7 @@ public static TextPaginator newCell() {
                offsetY += readBits(11) - 1024;
                int hitX = bestCombo + toFixed(64 - ((64 - cameraX) >> 2));
                int hitY = boardOriginY + toFixed(86);
-               showDamage((long) hitX << 32 | hitY & 4294967295L, -levelTable[9][rowStride[9] * 4 + 3]);
+               addScore((long) hitX << 32 | hitY & 4294967295L, -levelTable[9][rowStride[9] * 4 + 3]);
                int fx = bestCombo + toFixed(x);
                int fy = boardOriginY + toFixed(y + 9 + 6);
                Projectile.spawnProjectile(42, 0, 0L, (long) fx << 32 | fy & 4294967295L, 0, randomMod(360));
@@ -9494,24 +9494,24 @@ public static TextPaginator newCell() {
    }
 
    private void handleInput() {
-      if (isFirePressed()) {
+      if (isAnyPressed()) {
          shoot();
       } else if (coolDown > 0) {
          coolDown--;
       }
 
-      // Effects and timers move on every frame, even when no key is down.
-      int keys = readKeys(false) | pollKeys();
-      stepEffects();
-      stepTimers();
+      // The key states are cleared on every frame, even when no key is down.
+      int keys = buildMask(false) | getDirectionIndex();
+      clearPressed();
+      clearHeld();
       if (keys == 0) {
          return;
       }
 
-      int x = cursorX + inputDeltaX(keys);
+      int x = cursorX + dirX(keys);
       // The cursor is kept within the 4 x 3 slot grid.
       cursorX = x < 0 ? 0 : x > 3 ? 3 : x;
-      int y = cellY2 + inputDeltaY(keys);
+      int y = cellY2 + dirY(keys);
       cellY2 = y < 0 ? 0 : y > 2 ? 2 : y;
    }
 
@@ -9527,7 +9527,7 @@ public static TextPaginator newCell() {
       }
 
       int slot;
-      if ((slot = slotAt(x, y)) != -1) {
+      if ((slot = findCellAt(x, y)) != -1) {
          int state;
          // A hit counts only when the shot's y is more than 2 pixels below the target's current
          // top, so a target still rising or sinking behind its cover can't be hit.
@@ -9545,7 +9545,7 @@ public static TextPaginator newCell() {
                   hitAge = 15;
                   int hx = bestCombo + toFixed(cx);
                   int hy = boardOriginY + toFixed(cy);
-                  showDamage((long) hx << 32 | hy & 4294967295L, -levelTable[9][rowStride[9] * 4 + 2]);
+                  addScore((long) hx << 32 | hy & 4294967295L, -levelTable[9][rowStride[9] * 4 + 2]);
                } else {
                   hitAge = 12;
                   // A type 2 target hit once it is past age 32 takes the bonus column of the
@@ -9565,7 +9565,7 @@ public static TextPaginator newCell() {
                return;
             }
          } else if (selectedSlot == slot) {
-            collectSpecial();
+            nextLevel();
             activeSlots--;
          }
       }
@@ -9639,7 +9639,7 @@ public static TextPaginator newCell() {
 
         Main.processEntities(Integer.MIN_VALUE, Integer.MAX_VALUE);
         graphics.translate(Main.shakeX, Main.shakeY);
-        Main.drawFrame(graphics, 48, -(64 - Main.cameraX) >> 2, Main.cellY2 + Main.coolDown, 128, 104, 0);
+        Main.drawAligned(graphics, 48, -(64 - Main.cameraX) >> 2, Main.cellY2 + Main.coolDown, 128, 104, 0);
         Main.popTransform();
     }
     public static void updateCamera()
@@ -9676,7 +9676,7 @@ public static TextPaginator newCell() {
                 }
 
                 if (((state & 8) == 0) || (kind != 3) || ((row & 3) <= 1)) {
-                    int y = Main.getSlotHeight(slot);
+                    int y = Main.slotTop(slot);
                     int x = 20 + (23 * (slot & 3)) + 2;
                     if ((kind == 2) && (row == Main.lastRow)) {
                         y += 2;
@@ -9690,7 +9690,7 @@ public static TextPaginator newCell() {
                     // Clips to the cell's own row band, so a sprite nudged down never draws into
                     // the next row.
                     Main.clipRect(g, 0, 5 + (31 * (slot >> 2)) - 22, 128, 44);
-                    Main.drawFrame(g, sprite, x, y, 15, 22, 0);
+                    Main.drawAligned(g, sprite, x, y, 15, 22, 0);
                     Main.restoreClip(g);
                 }
             }
@@ -9792,7 +9792,7 @@ public static TextPaginator newCell() {
     }
 
     public final void tickStage() {
-        this.handleInput();
+        this.handleCatchInput();
         // roundTick-1 is used so that spawns fall on ticks 1, 1+interval and so on. spawnInterval
         // must be non-zero, or the modulo throws.
         if (((Main.tick - 1) % this.spawnInterval) == 0) {
@@ -9879,8 +9879,8 @@ public static TextPaginator newCell() {
         return gap;
     }
 
-    public final void handleInput() {
-        int pressed = Main.pollInput(false);
+    public final void handleCatchInput() {
+        int pressed = Main.buildMask(false);
         int keys = pressed | Main.getDirectionIndex();
         Main.clearPressed();
         Main.clearHeld();
@@ -9927,7 +9927,7 @@ public static TextPaginator newCell() {
         // Scales a magenta-ish colour by flicker/256 per channel, with red and blue handled
         // together and green apart, for a random brightness of 120..247 out of 256 each frame.
         int tint = 16711782 * flicker >> 8 & 0xff00ff | 136 * flicker & 0xff00;
-        Main.tintScreen(g, tint);
+        Main.drawCombo(g, tint);
         Main.setClip2(g, 0, 0, 128, 104);
         g.setColor(4473924);
         int slot = 0;
@@ -9954,7 +9954,7 @@ public static TextPaginator newCell() {
         Main.setClip2(g, 0, 0, 128, 104);
         this.drawOverlay(g);
         this.drawSprites(g);
-        Main.drawLayer(g);
+        this.drawScrollingBackdrop(g);
         g.translate(-Main.shakeX, -Main.shakeY);
         Main.processEntities(-2147483648, 2147483647);
         g.translate(Main.shakeX, Main.shakeY);
@@ -10068,16 +10068,16 @@ public static TextPaginator newCell() {
                     // 3. Those items go straight to the spin state, which flies them off the right
                     // edge, and score with table entry 0 instead of entry 1.
                     if (column + hops > 5) {
-                        int worldX = Main.screenToWorld(x) + Main.bestCombo;
-                        int worldY = Main.screenToWorld(y) + Main.boardOriginY;
+                        int worldX = Main.toFixed(x) + Main.bestCombo;
+                        int worldY = Main.toFixed(y) + Main.boardOriginY;
                         // The world position is packed into one long: X in the high 32 bits, Y in
                         // the low 32. Masking Y with 0xFFFFFFFFL keeps a negative Y from filling
                         // the high half with sign bits.
                         Main.addScore((long) worldX << 32 | worldY & 0xFFFFFFFFL, Main.levelTable[9][Main.rowStride[9] * 0 + 0]);
                         nextType = 3;
                     } else {
-                        int worldX = Main.screenToWorld(x) + Main.bestCombo;
-                        int worldY = Main.screenToWorld(y) + Main.boardOriginY;
+                        int worldX = Main.toFixed(x) + Main.bestCombo;
+                        int worldY = Main.toFixed(y) + Main.boardOriginY;
                         Main.addScore((long) worldX << 32 | worldY & 0xFFFFFFFFL, Main.levelTable[9][Main.rowStride[9] * 0 + 1]);
                         nextType = 2;
                     }
@@ -10086,8 +10086,8 @@ public static TextPaginator newCell() {
                     this.lastCatchTick = Main.tick;
                     timer = 0;
                 } else if (timer >= ((slot + 1) * 13) + 31 + 10 + 3) {
-                    int worldX = Main.screenToWorld(x) + Main.bestCombo;
-                    int worldY = Main.screenToWorld(y) + Main.boardOriginY;
+                    int worldX = Main.toFixed(x) + Main.bestCombo;
+                    int worldY = Main.toFixed(y) + Main.boardOriginY;
                     Main.addScore((long) worldX << 32 | worldY & 0xFFFFFFFFL, -Main.levelTable[9][Main.rowStride[9] * 0 + 2]);
                     column = slot + 1;
                     state = 0;
@@ -10138,14 +10138,14 @@ public static TextPaginator newCell() {
                 // to the spin state and leaves the screen instead of bouncing again.
                 if (column > 4)
                 {
-                    int worldX = Main.screenToWorld(x) + Main.bestCombo;
-                    int worldY = Main.screenToWorld(80 + lift) + Main.boardOriginY;
+                    int worldX = Main.toFixed(x) + Main.bestCombo;
+                    int worldY = Main.toFixed(80 + lift) + Main.boardOriginY;
                     Main.addScore((long) worldX << 32 | worldY & 0xFFFFFFFFL, levelTable[9][Main.rowStride[9] * 0 + 0]);
                     nextType = 3;
                 } else
                 {
-                    int worldX = Main.screenToWorld(x) + Main.bestCombo;
-                    int worldY = Main.screenToWorld(80 + lift) + Main.boardOriginY;
+                    int worldX = Main.toFixed(x) + Main.bestCombo;
+                    int worldY = Main.toFixed(80 + lift) + Main.boardOriginY;
                     Main.addScore((long) worldX << 32 | worldY & 0xFFFFFFFFL, levelTable[9][Main.rowStride[9] * 0 + 1]);
                     nextType = 2;
                 }
@@ -10157,8 +10157,8 @@ public static TextPaginator newCell() {
                 column += hops;
                 if (this.emblemLevel + 1 != column)
                 {
-                    int worldX = Main.screenToWorld(x) + Main.bestCombo;
-                    int worldY = Main.screenToWorld(80 + lift) + Main.boardOriginY;
+                    int worldX = Main.toFixed(x) + Main.bestCombo;
+                    int worldY = Main.toFixed(80 + lift) + Main.boardOriginY;
                     Main.addScore((long) worldX << 32 | worldY & 0xFFFFFFFFL, -levelTable[9][Main.rowStride[9] * 0 + 3]);
                     this.bufferIds[slot] = 0;
                     state = 0;
@@ -10211,8 +10211,8 @@ public static TextPaginator newCell() {
     private final void drawOverlay(Graphics g) {
         int drawX = (30 + (((this.emblemLevel + 1) * 93) / 5)) - 13;
         int drawY = 80 + (this.lastCatchTick == (Main.tick - 1) ? 1 : 0);
-        Main.drawFrame(g, 51, drawX, drawY, 128, 104, 0);
-        Main.drawFrame(g, 52, drawX, drawY, 128, 104, 0);
+        Main.drawAligned(g, 51, drawX, drawY, 128, 104, 0);
+        Main.drawAligned(g, 52, drawX, drawY, 128, 104, 0);
         int slot = 0;
         while (slot < 4) {
             if (this.bufferIds[slot] != 0) {
@@ -10264,9 +10264,9 @@ public static TextPaginator newCell() {
             trailIndex = (trailIndex + 1) % waveCount;
             waveTick = 0;
         }
-        emblemLevel++;
-        if (emblemLevel > 13) {
-            emblemLevel = 0;
+        cloudTick++;
+        if (cloudTick > 13) {
+            cloudTick = 0;
         }
         // In Java, % keeps the sign of the dividend, so a trailIndex of 0 gives -1 here. The
         // negation then turns it into 1, not trailLength - 1.
@@ -10292,7 +10292,7 @@ public static TextPaginator newCell() {
             }
         }
 
-        int y = 13 - emblemLevel;
+        int y = 13 - cloudTick;
         g.setColor(8943496);
         while (y > 0) {
             y -= 13;
@@ -10301,7 +10301,7 @@ public static TextPaginator newCell() {
             g.fillArc(12 - (size * 200 >> 8), y + 1, size * 160 >> 8, (13 - y) / 20 + 2, 0, 360);
             g.fillArc(12, y + 1, size * 160 >> 8, (13 - y) / 20 + 2, 0, 360);
         }
-        drawFrame(g, 50, 7, 10, 128, 104, animFrame++);
+        drawAligned(g, 50, 7, 10, 128, 104, animFrame++);
     }
 
     public static final int getRoundLimit() {
@@ -10319,9 +10319,9 @@ public static TextPaginator newCell() {
         cameraView = Unit.spawnSpinner(midlet);
     }
 
-    public final void startRound() {
+    public final void resetRepeat() {
         cellY = -1;
-        clearInput();
+        disposeSprites();
         Unit.spawnCount = 0;
         Unit.usedMask = 0;
         Unit.clearGroup(midlet, 0);
@@ -10334,7 +10334,7 @@ public static TextPaginator newCell() {
     }
 
     public final void drawBoardBackground(Graphics g) {
-        clearArea(g, 0, 0, 128, 104);
+        setClip2(g, 0, 0, 128, 104);
         for (int i = 0; i <= 8; i++) {
             for (int j = 0; j <= 10; j++) {
                 drawOutfitAt(g, 21, j * 12, i * 12, 1);
@@ -10360,7 +10360,7 @@ public static TextPaginator newCell() {
         }
     }
 
-    public final void updateSpawns() {
+    public final void updateBase() {
         // Column 1 of row 12 is the spawn interval in ticks for this level. It must be non-zero,
         // or the % throws ArithmeticException.
         if (tick % levelTable[12][rowStride[12] * level + 1] == 0) {
@@ -10524,33 +10524,33 @@ public static TextPaginator newCell() {
     }
 
     public static String buildStatsText() {
-        int i1 = readAnimation(arrayA, 6, 0);
+        int i1 = sumRange(arrayA, 6, 0);
         int i2 = 0;
         for (int i = 0; i < 7; i++) {
             i2 = i2 + getBonusTarget(i);
         }
         int k1 = 0;
         setText(getName(113));
-        drawString(textBuffer, k1++, formatScore(i2));
-        drawString(textBuffer, k1++, formatScore(i1));
-        final int i5 = readAnimation(arrayB, 6, 0);
-        drawString(textBuffer, k1++, formatScore(i5 > i1 ? i5 : i1));
+        replacePlaceholder(textBuffer, k1++, formatScore(i2));
+        replacePlaceholder(textBuffer, k1++, formatScore(i1));
+        final int i5 = sumRange(arrayB, 6, 0);
+        replacePlaceholder(textBuffer, k1++, formatScore(i5 > i1 ? i5 : i1));
         if (i1 >= i5) {
-            drawString(textBuffer, k1++, new StringBuffer().append("||").append(getName(114)).toString());
+            replacePlaceholder(textBuffer, k1++, new StringBuffer().append("||").append(getName(114)).toString());
         }
         if (!nightMode) {
-            drawString(textBuffer, k1++, new StringBuffer().append("||").append(getName(115)).toString());
+            replacePlaceholder(textBuffer, k1++, new StringBuffer().append("||").append(getName(115)).toString());
         }
         // Slots up to index 4 are blanked, so any placeholders not filled above show as empty.
         for (; k1 <= 4; k1++) {
-            drawString(textBuffer, k1, "");
+            replacePlaceholder(textBuffer, k1, "");
         }
         return textBuffer.toString();
     }
 
     public static String formatScore(int score) {
-        int j1 = measureText(score, charBuf, false);
-        // The digits fill charBuf up to index 11, and measureText returns where they start.
+        int j1 = formatNumber(score, charBuf, false);
+        // The digits fill charBuf up to index 11, and formatNumber returns where they start.
         // Integer.MIN_VALUE is shown as placeholder text instead of a number.
         return score != Integer.MIN_VALUE ? String.valueOf(charBuf, j1, 11 - j1) : getName(126);
     }
@@ -10560,35 +10560,35 @@ public static TextPaginator newCell() {
             return getName(100 + dx);
         } else {
             setText(getName(98));
-            drawString(textBuffer, 0, formatScore(cellScores[dx]));
+            replacePlaceholder(textBuffer, 0, formatScore(cellScores[dx]));
             return textBuffer.toString();
         }
     }
 
     public static String buildInfoText() {
         setText(getName(99));
-        drawString(textBuffer, 0, formatScore(roundTotal));
-        drawString(textBuffer, 1, formatScore(cellScores[dx]));
+        replacePlaceholder(textBuffer, 0, formatScore(roundTotal));
+        replacePlaceholder(textBuffer, 1, formatScore(cellScores[dx]));
         int i = 2;
         // The level number goes into slot 9 only when none of bits 1, 4 or 8 are set in countA.
         if ((countA & 1) == 0x0000 && (countA & 8) == 0x0000 && (countA & 4) == 0) {
-            drawString(textBuffer, i++, new StringBuffer().append("||").append(getName(125)).toString());
-            drawString(textBuffer, 9, String.valueOf(level + 1));
+            replacePlaceholder(textBuffer, i++, new StringBuffer().append("||").append(getName(125)).toString());
+            replacePlaceholder(textBuffer, 9, String.valueOf(level + 1));
         }
         if ((countA & 2) != 0x0000) {
-            drawString(textBuffer, i++, new StringBuffer().append("||").append(getName(121)).toString());
+            replacePlaceholder(textBuffer, i++, new StringBuffer().append("||").append(getName(121)).toString());
         }
         if ((countA & 1) != 0x0000) {
-            drawString(textBuffer, i++, new StringBuffer().append("||").append(getName(122)).toString());
+            replacePlaceholder(textBuffer, i++, new StringBuffer().append("||").append(getName(122)).toString());
         }
         if ((countA & 8) != 0x0000) {
-            drawString(textBuffer, i++, new StringBuffer().append("||").append(getName(123)).toString());
+            replacePlaceholder(textBuffer, i++, new StringBuffer().append("||").append(getName(123)).toString());
         }
         if ((countA & 4) != 0x0000) {
-            drawString(textBuffer, i++, new StringBuffer().append("||").append(getName(124)).toString());
+            replacePlaceholder(textBuffer, i++, new StringBuffer().append("||").append(getName(124)).toString());
         }
         for (; i <= 4; i++) {
-            drawString(textBuffer, i, "");
+            replacePlaceholder(textBuffer, i, "");
         }
         return textBuffer.toString();
     }
@@ -10684,7 +10684,7 @@ public static TextPaginator newCell() {
 
     public final void selectPlayMode() {
         countB = activeLayer.inWorld ? 0 : 1;
-        setMenuState(flagS ? 2 : 3);
+        setSlotValueForCurrent(flagS ? 2 : 3);
     }
 
     public static final byte findCellIndex(int cellType, int startIndex, int level) {
@@ -10692,7 +10692,7 @@ public static TextPaginator newCell() {
         // match exists.
         for (int i = startIndex;;) {
             i = wrapIndex(i, level);
-            if (fromFixedLabel(queueKinds[i]) == cellType) {
+            if (mapKind(queueKinds[i]) == cellType) {
                 return (byte) i;
             }
         }
@@ -10712,16 +10712,16 @@ public static TextPaginator newCell() {
     }
 
     public static void advanceSelection() {
-        int i = getPressedKeys();
-        i |= getHeldKeys(false);
+        int i = getDirectionIndex();
+        i |= buildMask(false);
         boolean right = (i & 8) != 0;
         boolean left = (i & 2) != 0;
         // The selection only changes when the current level has more than one candidate.
         if (countStatus(getCurrentLevel()) > 1 && (right || left)) {
-            byteA = findCellIndex(getCurrentLevel(), byteA, getLabelIndex(i));
+            byteA = findCellIndex(getCurrentLevel(), byteA, dirX(i));
             TextPaginator li = getCurrentSprite();
             if (li != null) {
-                li.setText(getName2());
+                li.setText(getDistanceLabel());
             }
             markRepaint(true);
             clearPressed();
@@ -10730,8 +10730,8 @@ public static TextPaginator newCell() {
     }
 
     public static void moveSelection() {
-        int i = getPressedKeys();
-        i |= getHeldKeys(false);
+        int i = getDirectionIndex();
+        i |= buildMask(false);
         boolean right = (i & 8) != 0;
         boolean left = (i & 2) != 0;
         if (right || left) {
@@ -10751,7 +10751,7 @@ public static TextPaginator newCell() {
             }
             TextPaginator li = getCurrentSprite();
             if (li != null) {
-                li.setText(getDirectionLabel());
+                li.setText(getLevelLabel());
             }
             markRepaint(true);
             clearPressed();
@@ -10776,7 +10776,7 @@ public static TextPaginator newCell() {
         savedFlag = false;
         enableNightMode();
         // arrayB keeps the best full run, and it is replaced only by a strictly higher total.
-        if (readAnimation(arrayA, 6, 0) > readAnimation(arrayB, 6, 0)) {
+        if (sumRange(arrayA, 6, 0) > sumRange(arrayB, 6, 0)) {
             for (int i = 0; i < 7; i++) {
                 arrayB[i] = arrayA[i];
             }
@@ -10798,29 +10798,29 @@ public static TextPaginator newCell() {
         }
         if (!activeLayer.inWorld || isNew) {
             activeLayer.type = 0 + dropBase;
-            setLayerColors(colorsA[dropBase], colorsB[dropBase]);
+            startStage(colorsA[dropBase], colorsB[dropBase]);
             isNew = true;
         }
         initLayout();
         // The cell is re-selected only when something changed, so an unchanged resume keeps its
         // state.
-        if (isNew || getLabel2() != byteA || cellTypes[getCurrentLevel()][queueSlots[byteA]] != getTargetX() || cellLevels[getCurrentLevel()][queueSlots[byteA]] != getTargetY()) {
-            selectCell(byteA, cellTypes[getCurrentLevel()][queueSlots[byteA]], cellLevels[getCurrentLevel()][queueSlots[byteA]]);
-            setLayerColors(baseRow, baseCol);
+        if (isNew || getDirection() != byteA || cellTypes[getCurrentLevel()][queueSlots[byteA]] != getTargetX() || cellLevels[getCurrentLevel()][queueSlots[byteA]] != getTargetY()) {
+            setInputs(byteA, cellTypes[getCurrentLevel()][queueSlots[byteA]], cellLevels[getCurrentLevel()][queueSlots[byteA]]);
+            startStage(baseRow, baseCol);
         }
         shownPoints = countE;
     }
 
     public static void restartLevel() {
         initLayout();
-        resetBoard();
+        resetState();
         coinCount = 0;
         attempts = 0;
     }
 
     public static void resetTiming() {
         initLayout();
-        resetBoard();
+        resetState();
         shownPoints = countE;
     }
 
@@ -10858,7 +10858,7 @@ public static TextPaginator newCell() {
         bonusTotal = 3;
         baseY = colorIndex;
         spawnCount = 0;
-        resetEffects();
+        resetSprites();
         clearFlags();
         bestScore = getBonusTarget(countD);
     }
@@ -10883,7 +10883,7 @@ public static TextPaginator newCell() {
         }
         coinCount = 0;
         attempts = 0;
-        resetCounters();
+        initProjectiles();
         clearLabels();
         resetTransient();
         shownPoints = Integer.MAX_VALUE;
@@ -10891,7 +10891,7 @@ public static TextPaginator newCell() {
         // other value continues from it.
         if (countC == 0) {
             resetProgress();
-            initLevels();
+            initGameState();
             savedFlag = false;
             saveRecord("gamedata");
             return;
@@ -10908,7 +10908,7 @@ public static TextPaginator newCell() {
                 byteB = 4;
                 countD--;
             }
-            initLevels();
+            initGameState();
             savedFlag = true;
             byteB = 1;
             saveRecord("gamedata");
@@ -10920,9 +10920,9 @@ public static TextPaginator newCell() {
                 refillQueue(false);
             }
             if (byteB == 2 || byteB == 3) {
-                initLevels();
+                initGameState();
             } else {
-                bestScore = getRoundTarget(countD);
+                bestScore = getBonusTarget(countD);
             }
             // Only gameMode 2 goes on to save; other modes return here without writing either
             // record.
@@ -10996,7 +10996,7 @@ public static TextPaginator newCell() {
         // applied per half.
         long scaled = (long) ((int) (playTime >> 32) * 3) << 32 | (int) playTime * 3 & 0xffffffffL;
         setScroll((long) ((int) (position >> 32) + (int) (scaled >> 32)) << 32 | (int) position + (int) scaled & 0xffffffffL);
-        updateCamera();
+        updateCamera2();
     }
 
     // Clamps both halves of the packed position to the viewport bounds.
@@ -11031,7 +11031,7 @@ public static TextPaginator newCell() {
     public final void resetAll() {
         resetState(false);
         resetProgress();
-        refreshMenu();
+        applyPendingChanges();
     }
 
     public static final void clearFlags() {
@@ -11050,10 +11050,10 @@ public static TextPaginator newCell() {
     }
 
     public static final void resetTransient() {
-        clearQueue();
+        clearUnitQueue();
     }
 
-    public static final void clearQueue() {
+    public static final void clearUnitQueue() {
         queueSize = 0;
     }
 
@@ -11167,7 +11167,7 @@ public static TextPaginator newCell() {
             // If the selected unit sits after the removed one, its index is moved down by one so
             // the selection follows the same unit.
             if (getDirection() == k) {
-                selectTarget((byte) (getDirection() - 1), getTargetX(), getTargetY());
+                setInputs((byte) (getDirection() - 1), getTargetX(), getTargetY());
             }
         }
         queueSize--;
@@ -11281,7 +11281,7 @@ public static TextPaginator newCell() {
             // A unit retreats once its position reaches 2560, that is 10 in 8-bit fixed point.
             if (cellPositions[idx] >= 10 << 8) {
                 int lost = retreatUnit(idx, false, true);
-                showScoreDelta(lost);
+                fireShot(lost);
             }
         }
         if (colorIndex >= nextSpawnTime) {
@@ -11310,9 +11310,9 @@ public static TextPaginator newCell() {
 
     public static final void exitLevel() {
         if (paused) {
-            closePauseMenu();
+            clearSprites();
         }
-        clearEffects();
+        clearProjectiles();
         // removeFromWorld is expected to clear activeScreen; the loop relies on it to end.
         while (activeScreen != null) {
             activeScreen.removeFromWorld();
@@ -11405,26 +11405,26 @@ public static TextPaginator newCell() {
     public static String getStageText() {
         setText(getName(91 + countD));
         replacePlaceholder(textBuffer, 1, getName(108));
-        replacePlaceholder(textBuffer, 0, formatNumber(getRoundTarget(countD)));
+        replacePlaceholder(textBuffer, 0, formatScore(getBonusTarget(countD)));
         return textBuffer.toString();
     }
 
     public static String getScoreText() {
         setText(getName(109));
-        int bonus = getRoundTarget(countD);
-        replacePlaceholder(textBuffer, 0, formatNumber(bonus));
-        replacePlaceholder(textBuffer, 1, formatNumber(countE));
-        replacePlaceholder(textBuffer, 2, formatNumber(countE - bonus));
+        int bonus = getBonusTarget(countD);
+        replacePlaceholder(textBuffer, 0, formatScore(bonus));
+        replacePlaceholder(textBuffer, 1, formatScore(countE));
+        replacePlaceholder(textBuffer, 2, formatScore(countE - bonus));
         int sum = sumRange(arrayA, countD - 1, countE);
-        replacePlaceholder(textBuffer, 4, formatNumber(sum));
+        replacePlaceholder(textBuffer, 4, formatScore(sum));
         if (arrayB[countD] != Integer.MIN_VALUE) {
             int sum2 = sumRange(arrayB, countD, 0);
             if (sum >= sum2) {
                 replacePlaceholder(textBuffer, 5, new StringBuffer().append("||").append(getName(110)).toString());
-                replacePlaceholder(textBuffer, 6, formatNumber(sum2));
+                replacePlaceholder(textBuffer, 6, formatScore(sum2));
             } else {
                 replacePlaceholder(textBuffer, 5, new StringBuffer().append("||").append(getName(111)).toString());
-                replacePlaceholder(textBuffer, 6, formatNumber(sum - sum2));
+                replacePlaceholder(textBuffer, 6, formatScore(sum - sum2));
             }
         } else {
             replacePlaceholder(textBuffer, 5, "");
@@ -11447,7 +11447,7 @@ public static TextPaginator newCell() {
         focused = false;
         clock.start();
         ((Sprite) activeLayer).size = 2;
-        flushKeys();
+        clearPressed();
         clearHeld();
     }
 
@@ -11459,8 +11459,8 @@ public static TextPaginator newCell() {
 
     public static void updateRound() {
         clock.update();
-        updateScene(false, true);
-        updateEffects();
+        advanceFrame(false, true);
+        updateSprites();
         // Idle handling starts when no lines remain and either no timestamp is set or more than
         // 5000 ticks have passed.
         if (lineCount <= 0 && (activeLayer.timestamp == 0L || getElapsedTicks() > 5000)) {
@@ -11524,10 +11524,10 @@ public static TextPaginator newCell() {
         // their labels and particles.
         if (lastSeed != packed) {
             clearLabels();
-            clearParticles();
+            clearSlots();
             playTime = 0;
             setScroll(packed);
-            updateCamera();
+            updateCamera2();
             lastSeed = packed;
         }
         TextPaginator menu;
@@ -11548,11 +11548,11 @@ public static TextPaginator newCell() {
 
     public static void stopRound() {
         clock.update();
-        updateScene(false, false);
+        advanceFrame(false, false);
     }
 
     public static final void resumeLevel() {
-        clearEffects();
+        clearProjectiles();
         while (activeScreen != null) {
             activeScreen.removeFromWorld();
         }
@@ -11608,7 +11608,7 @@ public static TextPaginator newCell() {
             return loadState(buf, pos);
         }
         if (key.equals("emmagf")) {
-            return loadProgress(buf, pos);
+            return readProgress(buf, pos);
         }
         return 0;
     }
@@ -11618,7 +11618,7 @@ public static TextPaginator newCell() {
             return saveState(buf, pos);
         }
         if (key.equals("emmagf")) {
-            return saveProgress(buf, pos);
+            return writeProgress(buf, pos);
         }
         return 0;
     }
@@ -11805,7 +11805,7 @@ public static TextPaginator newCell() {
             Main.popTransform();
         }
         // The play area sits below the 12-pixel top bar. Its height shrinks by the current inset.
-        Main.pushClipRect(0, 12, 128, 104 - hudInset);
+        Main.setClip3(0, 12, 128, 104 - hudInset);
         // The background is drawn one tile above and 8 pixels left, so it covers the clip while
         // scrolling with the view offset.
         graphics.drawImage(background, -8 + Sprite2.viewX, Sprite2.viewY % 12 - 12, 0);
@@ -11832,7 +11832,7 @@ public static TextPaginator newCell() {
             Main.drawHealthBar();
         }
         if (drawScore) {
-            Main.drawOverlay();
+            Main.checkRetreat();
         }
     }
 
@@ -12023,7 +12023,7 @@ public static TextPaginator newCell() {
     public static final void drawDialog(boolean useAltPulse, int value, int limit, int displayValue, boolean forceDraw, int total, boolean pulse, int color, boolean showValue) {
         Graphics graphics = Main.graphics;
         if (Main.hasPendingSound()) {
-            Main.pushClipRect(0, 0, 58, 12);
+            Main.setClip3(0, 0, 58, 12);
             Main.fillScreen(15591376);
             Main.popTransform();
         }
@@ -12034,7 +12034,7 @@ public static TextPaginator newCell() {
         int count = bonusTotal + attempts - Projectile.activeCount;
         if (Main.hasPendingSound() || count != shownLives) {
             shownLives = count;
-            Main.pushClipRect(58, 0, 21, 12);
+            Main.setClip3(58, 0, 21, 12);
             Main.fillScreen(15591376);
             Main.popTransform();
             if (paused) {
@@ -12050,7 +12050,7 @@ public static TextPaginator newCell() {
         Main.smoothValue(displayValue);
         if (Main.hasPendingSound() || shownValue != shownPoints) {
             shownValue = shownPoints;
-            Main.pushClipRect(79, 0, 49, 12);
+            Main.setClip3(79, 0, 49, 12);
             Main.fillScreen(15591376);
             if (showValue) {
                 Main.drawSprite(18858827738578954L);
@@ -12572,7 +12572,7 @@ public static TextPaginator newCell() {
         drawProgressBar(s);
     }
 
-    public static final void refreshScreen() {
+    public static final void drawScoreTable() {
         if (isLoaded())
             showDialogAndRefresh(false, null, null, false);
         drawStatusBar(true, 1998225);
@@ -12700,7 +12700,7 @@ public static TextPaginator newCell() {
             int best = (cur = ((eventCounter >> 4 & 0x1) == 0)) ? countE : bestScore;
             int temp = best;
             shownPoints = best;
-            drawGauge(false, 3840 - (colorIndex - baseY), 3840, temp, true, 3840, (cur && countE >= bestScore), 10329501, true);
+            drawDialog(false, 3840 - (colorIndex - baseY), 3840, temp, true, 3840, (cur && countE >= bestScore), 10329501, true);
             drawTextString(0, g, getName(77 + countD), screenWidth >> 1, 15, 17);
         }
         setClip3(0, 12, 128, 76);
@@ -12901,7 +12901,7 @@ public static TextPaginator newCell() {
         }
     }
 
-    public static final void updateDisplay() {
+    public static final void drawOptionsList() {
         if (hasPendingSound() || shownPoints != countE) {
             hudInset = 40;
             drawHud(false, true, true, true, true);
@@ -12911,7 +12911,7 @@ public static TextPaginator newCell() {
         }
     }
 
-    public static final void handleInput2() {
+    public static final void drawMenuList() {
         int unusedIndex = 0;
         if (idleStart != 0) {
             int elapsed;
@@ -12921,7 +12921,7 @@ public static TextPaginator newCell() {
             hudInset = (target = scaleToRange(elapsed = clock.time - idleStart) - 7) >= 0 ? target : 0;
             drawHud(false, true, false, true, true);
             if (elapsed < 300) {
-                setBaseRow(target, activeLayer.type);
+                showRetreat(target, activeLayer.type);
             } else {
                 retreatUnit(activeLayer.type, true);
             }

@@ -1,0 +1,44 @@
+import org.microemu.app.Headless;
+
+/** Starts the MIDlet Main once per test JVM in MicroEmulator without a window, and plays keys into it. */
+final class GameRun {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+    private static boolean started;
+
+    static void start() {
+        start("src/main/jad/Main.jad");
+    }
+
+    /** jad: the JAD file whose application properties the MIDlet reads (e.g. Enable-Cheats). */
+    static synchronized void start(String jad) {
+        if (started) return;
+        started = true;
+        Headless.main(new String[] {"--appclassloader", "system", "Main", "--propertiesjad", jad});
+        waitFor(new Cond() { public boolean ok() { return Main.screen != null && Main.screen.isShown(); } }, 20000);
+    }
+
+    interface Cond { boolean ok(); }
+
+    static void waitFor(Cond c, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.ok()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; slot " + Main.getCurrentSlot());
+            sleep(20);
+        }
+    }
+
+    static void waitSlot(final int slot, long ms) {
+        waitFor(new Cond() { public boolean ok() { return Main.getCurrentSlot() == slot; } }, ms);
+    }
+
+    static void press(int key) {
+        Main.screen.keyPressed(key);
+        sleep(150);
+        Main.screen.keyReleased(key);
+        sleep(150);
+    }
+
+    static void sleep(long ms) {
+        try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
+    }
+}

@@ -45,9 +45,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static boolean dirty3;
     private static int initialLives = 3;
     private static int initialCredits = 3;
-    private static final String[] names = new String[208];
+    static final String[] names = new String[208];
     private static final int[] offsets = new int[208];
-    private static String currentText;
+    static String currentText;
     public static final int[] sinTable = new int[91];
     public static int[] counters;
     public static final byte[] audioData;
@@ -2600,6 +2600,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             y -= getTextWidth(slot);
         }
         graphics.setFont(fonts[slot]);
+        // A system font has no glyph images of its own colour: it draws in black.
+        graphics.setColor(0);
         if (o instanceof String) {
             graphics.drawSubstring((String) o, start, count, x, y, 20);
         } else {
@@ -7081,6 +7083,9 @@ public static TextPaginator newCell() {
     }
 
     public final void onRestart() {
+        // The mini-games paint their own scenery into the shared background buffer, so the road
+        // is laid again each time the driving screen starts.
+        drawBoard();
         clock.reset();
         playSound(3);
     }
@@ -11460,7 +11465,7 @@ public static TextPaginator newCell() {
     public static void updateRound() {
         clock.update();
         advanceFrame(false, true);
-        updateSprites();
+        updateLabels();
         // Idle handling starts when no lines remain and either no timestamp is set or more than
         // 5000 ticks have passed.
         if (lineCount <= 0 && (activeLayer.timestamp == 0L || getElapsedTicks() > 5000)) {

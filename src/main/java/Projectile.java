@@ -76,10 +76,12 @@ public final class Projectile extends Sprite {
     }
 
     public final void setPosition(long pos) {
-        super.setPosition(pos);
+        // Counted before the placement: a full world culls a pooled sprite while this one is
+        // placed, and that swap must find this sprite inside the active range.
         if (poolIndex >= 0) {
             Main.maxScore++;
         }
+        super.setPosition(pos);
     }
 
     public final void removeFromWorld() {

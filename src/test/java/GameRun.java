@@ -13,7 +13,8 @@ final class GameRun {
     static synchronized void start(String jad) {
         if (started) return;
         started = true;
-        Headless.main(new String[] {"--appclassloader", "system", "Main", "--propertiesjad", jad});
+        // Record stores in memory: each test JVM starts with no saved "gamedata" / "emmagf".
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "Main", "--propertiesjad", jad});
         waitFor(new Cond() { public boolean ok() { return Main.screen != null && Main.screen.isShown(); } }, 20000);
     }
 

@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Image;
+import org.junit.Test;
+
+/** Without Enable-Cheats the codes do nothing; the text-fit check *787# works all the same. */
+public class CheckTest {
+    /** Colour of the status bar drawStatus paints over the frame (top half, right edge). */
+    static int barColour() {
+        Image img = Image.createImage(128, 128);
+        Main.renderFrame(img.getGraphics(), 128, 128);
+        int[] px = new int[1];
+        img.getRGB(px, 0, 1, 127, 40, 1, 1);
+        return px[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void codesNeedEnableCheats() {
+        CheatTest.toMainMenu("src/main/jad/Main.jad");
+        int money = Main.countE;
+        CheatTest.type("*2274#");
+        assertEquals(money, Main.countE);
+    }
+
+    @Test
+    public void textFitCheck() {
+        CheatTest.toMainMenu("src/main/jad/Main.jad");
+        CheatTest.type("*787#");              // every listed text fits: green bar
+        assertEquals("", Main.currentText);
+        assertEquals(0x00FF00, barColour());
+        CheatTest.type("*787#");              // again: the bar goes away
+        assertEquals(null, Main.currentText);
+
+        String label = Main.names[3], page = Main.names[50];
+        Main.names[3] = "A soft-key label far too wide";      // one line, 60 px
+        Main.names[50] = "Anunbreakablewordwiderthanthewholeline"; // wrapped, 120 px
+        try {
+            CheatTest.type("*787#");
+            assertEquals("3, 50", Main.currentText);
+            assertEquals(0xFF0000, barColour());
+        } finally {
+            Main.names[3] = label;
+            Main.names[50] = page;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** With GameLinkEnabled: true the main menu lists the link entry, labelled GameLinkName-<lang>. */
+public class LinkTest {
+    @Test
+    public void linkEntryIsListedWithItsDecodedLabel() {
+        MenuTest.toMainMenu("src/test/resources/Link.jad");
+        assertEquals(6, Main.getSlotTotal());
+        assertEquals(34, Main.getSlotKey(5));
+        assertEquals(Main.names[37], Main.getSlotName(5));   // drawn as linkUrl
+        assertEquals("Our games \u00e0 la carte", Main.linkUrl);
+        GameRun.press(GameRun.UP);                       // select it: it opens nothing
+        GameRun.press(GameRun.FIRE);
+        assertEquals(27, Main.getCurrentSlot());
+        assertEquals(5, Main.getSlotValueForCurrent());
+    }
+}

@@ -34,6 +34,8 @@ public class CheatDrivingTest {
         CheatTest.type("*7278#");
         assertEquals(5, Main.bonusTotal);
         CheatTest.type("*3329#");
+        GameRun.waitSlot(13, 5000);            // "Time up!"
+        GameRun.press(GameRun.FIRE);
         GameRun.waitSlot(14, 2000);            // day result
     }
 }

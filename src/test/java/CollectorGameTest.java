@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Mini-game dx 0 (Main.10 + Unit): cars drive up and down 4 lanes, people (Unit types 13-15)
+ * cross from right to left; the guard (the collector, type 12) moves over 2 rows of 4 cells and
+ * stops the cars of its lane: in the top row those coming down, in the bottom row those coming up.
+ */
+public class CollectorGameTest {
+    private static void tap(int key) {
+        Main.screen.keyPressed(key);
+        GameRun.sleep(70);
+        Main.screen.keyReleased(key);
+        GameRun.sleep(60);
+    }
+
+    /** One move of the guard towards the cell the next car comes through. */
+    private static void guard() {
+        int want = -1, nearest = Integer.MAX_VALUE;
+        synchronized (Main.lock) {
+            for (Sprite s = Main.activeScreen; s != null; s = s.nextActive()) {
+                if (s.type != 11) continue;
+                int x = Main.fromFixed((int) (s.position >> 32)) - 48, y = Main.fromFixed((int) s.position) - 48;
+                int vy = (int) s.timestamp, lane = (x - 18) / 23;
+                if (lane < 0 || lane > 3 || Math.abs(vy) > 7000) continue;     // a stopped car flies off
+                if (vy > 0 && y < 26 && 26 - y < nearest) { nearest = 26 - y; want = lane; }
+                if (vy < 0 && y > 70 && y - 70 < nearest) { nearest = y - 70; want = lane + 4; }
+            }
+        }
+        int rank = Unit.rank;
+        if (want < 0 || want == rank) GameRun.sleep(30);
+        else if ((want & 3) != (rank & 3)) tap((want & 3) < (rank & 3) ? GameRun.LEFT : GameRun.RIGHT);
+        else tap(want < 4 ? GameRun.UP : GameRun.DOWN);
+    }
+
+    @Test
+    public void stoppingCarsWinsTheLevelWithTable9PointsThenTheNextLevelIsLost() {
+        FreePlayTest.toCard(0);
+        GameRun.press(GameRun.FIRE);                 // count-in, then the round
+        GameRun.waitSlot(67, 10000);
+        assertEquals(250, Main.health);              // table 15 row 0: 6 x 45, down to 50
+        assertEquals(320, Main.barWidth);
+        int person = 5 * Main.levelTable[9][Main.rowStride[9] * 5];
+        int car = 5 * Main.levelTable[9][Main.rowStride[9] * 5 + 1];
+        int hit = -5 * Main.levelTable[9][Main.rowStride[9] * 5 + 2];
+        ScoreWatch w = new ScoreWatch();
+        while (Main.getCurrentSlot() == 67) {
+            guard();
+            w.poll();
+        }
+        w.poll();
+        assertEquals(70, Main.getCurrentSlot());     // time up, goal reached: level won
+        assertEquals(1, Main.level);
+        assertTrue(w.points.contains(car));
+        int sum = 0;
+        for (int p : w.points) {
+            assertTrue(w.points.toString(), p == person || p == car || p == hit);
+            sum += p;
+        }
+        assertEquals(sum, Main.roundTotal);
+        assertTrue(sum >= 250);
+
+        GameRun.waitSlot(69, 6000);                  // level 2 and its goal
+        GameRun.waitSlot(67, 5000);
+        assertEquals(300, Main.health);
+        CheatTest.type("*3064#");                    // its time runs out below the goal
+        GameRun.waitSlot(68, 3000);
+        assertFalse(Main.enabled);
+        GameRun.waitSlot(74, 6000);
+        assertEquals(Main.roundTotal, Main.cellScores[0]);
+        assertFalse(Main.cellFlags[0]);
+    }
+}

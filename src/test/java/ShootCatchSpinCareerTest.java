@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The mini-games dx 3, 4 and 5 as career jobs: drive to the job, play it until its time runs
+ * out, and the money it made is paid with the job report. The first day offers only the kinds
+ * 0-2 (table 16), so the chosen job is given the kind to play.
+ */
+public class ShootCatchSpinCareerTest {
+    private static void play(int dx) {
+        if (dx == 3) ShootingGameTest.aim();
+        else if (dx == 4) CatchGameTest.step();
+        else SpinnerGameTest.step();
+    }
+
+    @Test
+    public void eachGameIsPlayedAsAJobAndPaid() {
+        CheatTest.toMainMenu("src/test/resources/Cheats.jad");
+        CareerRun.career();
+        CareerRun.toMap();
+        for (int dx = 3; dx <= 5; dx++) {
+            GameRun.press(GameRun.FIRE);             // the scooter's jobs
+            GameRun.waitSlot(44, 3000);
+            synchronized (Main.lock) {
+                Main.queueKinds[Main.byteA] = (byte) dx;
+            }
+            GameRun.press(GameRun.FIRE);             // drive there, holding 5
+            GameRun.waitSlot(9, 3000);
+            Main.screen.keyPressed('5');
+            GameRun.waitSlot(65, 60000);
+            Main.screen.keyReleased('5');
+            assertEquals(dx, Main.dx);
+            assertEquals(0, Main.level);             // the first day
+            GameRun.waitSlot(47, 10000);
+            GameRun.press(GameRun.FIRE);             // 3-2-1, then the job
+            GameRun.waitSlot(67, 10000);
+            assertTrue(Main.paused);
+            int money = Main.countE;
+            for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) play(dx);
+            CheatTest.type("*3064#");                // its time runs out
+            GameRun.waitSlot(68, 3000);
+            assertTrue(Main.enabled);                // a job always ends done, whatever it made
+            GameRun.waitSlot(20, 8000);              // the job report
+            assertEquals(money + Main.coinCount, Main.countE);
+            CareerRun.pressUntil(GameRun.FIRE, 43);
+        }
+    }
+}

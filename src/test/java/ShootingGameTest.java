@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Mini-game dx 3 (Main.12, drawn by Main.13's render2): targets pop up in a 4 x 3 grid of
+ * windows (cellStates: bits 0-2 type, bit 3 hit, bits 4-11 age). The player moves the sight
+ * over the grid with the arrow keys and shoots with FIRE. Types 1 and 2 pay, type 3 costs when
+ * hit, and a type 2 left standing shoots back.
+ */
+public class ShootingGameTest {
+    static void tap(int key) {
+        Main.screen.keyPressed(key);
+        GameRun.sleep(70);
+        Main.screen.keyReleased(key);
+        GameRun.sleep(60);
+    }
+
+    /** The risen, unhit target of type 1 or 2 nearest to the sight, or -1. */
+    private static int target() {
+        int best = -1, dist = 99;
+        for (int slot = 0; slot < 12; slot++) {
+            int s = Main.cellStates[slot], type = s & 7, age = (s & 0xff0) >> 4;
+            if ((s & 8) != 0 || (type != 1 && type != 2) || age < 1 || age > (type == 1 ? 24 : 40)) continue;
+            int d = Math.abs((slot & 3) - Main.cursorX) + Math.abs((slot >> 2) - Main.cellY2);
+            if (d < dist) { dist = d; best = slot; }
+        }
+        return best;
+    }
+
+    /** One step of play: move the sight towards the nearest target, fire once the aim is on it. */
+    static void aim() {
+        int slot, key = 0;
+        synchronized (Main.lock) {
+            slot = target();
+            if (slot >= 0) {
+                if ((slot & 3) != Main.cursorX) key = (slot & 3) < Main.cursorX ? GameRun.LEFT : GameRun.RIGHT;
+                else if ((slot >> 2) != Main.cellY2) key = (slot >> 2) < Main.cellY2 ? GameRun.UP : GameRun.DOWN;
+                else if (Main.findCellAt(Main.cameraX, Main.cameraY) == slot && Main.slotTop(slot) < Main.cameraY - 2)
+                    key = GameRun.FIRE;
+            }
+        }
+        if (key != 0) tap(key);
+        else GameRun.sleep(20);
+    }
+
+    @Test
+    public void shootingTargetsWinsTheLevelThenStandingTargetsShootBackAndTheLevelIsLost() {
+        FreePlayTest.toCard(3);
+        GameRun.press(GameRun.FIRE);                 // level 1 and its goal, then the round
+        GameRun.waitSlot(67, 10000);
+        assertEquals(250, Main.health);              // table 14 row 0: 6 x 45, down to 50
+        assertEquals(320, Main.barWidth);
+        assertEquals(48, Main.type1Interval);        // table 14 row 0 columns 1-3, x 1.6
+        int hit = 5 * Main.levelTable[9][Main.rowStride[9] * 4];
+        int lateHit = 5 * Main.levelTable[9][Main.rowStride[9] * 4 + 1];
+        int wrong = -5 * Main.levelTable[9][Main.rowStride[9] * 4 + 2];
+        int shotAt = -5 * Main.levelTable[9][Main.rowStride[9] * 4 + 3];
+
+        int best = Main.cellScores[3];
+        ScoreWatch w = new ScoreWatch();
+        for (int i = 0; i < 6; i++) tap(GameRun.LEFT);   // the sight stays inside the grid
+        for (int i = 0; i < 5; i++) tap(GameRun.UP);
+        assertEquals(0, Main.cursorX);
+        assertEquals(0, Main.cellY2);
+        while (Main.getCurrentSlot() == 67) {
+            aim();
+            w.poll();
+        }
+        w.poll();
+        assertEquals(70, Main.getCurrentSlot());     // time up, goal reached: level won
+        assertTrue(Main.roundTotal >= 250);
+        assertTrue(w.points.contains(hit));
+        for (int p : w.points) assertTrue(w.points.toString(), p == hit || p == lateHit || p == wrong || p == shotAt);
+
+        GameRun.waitSlot(69, 6000);                  // level 2 and its goal
+        GameRun.waitSlot(67, 5000);
+        assertEquals(Main.computeTimeLimit(), Main.barWidth);
+        // No shot at all: each type 2 target fires once it has stood attackDelay ticks.
+        int before = 0, shots = 0;
+        while (Main.getCurrentSlot() == 67) {
+            synchronized (Main.lock) {
+                if (Main.coinCount != before) {
+                    assertEquals(shotAt, Main.coinCount - before);
+                    boolean standing = false;
+                    for (int slot = 0; slot < 12; slot++)
+                        standing |= (Main.cellStates[slot] & 15) == 2 && (Main.cellStates[slot] & 0xff0) >> 4 >= Main.attackDelay;
+                    assertTrue(standing);
+                    before = Main.coinCount;
+                    shots++;
+                }
+            }
+            GameRun.sleep(10);
+        }
+        assertTrue(shots > 0);
+        assertEquals(68, Main.getCurrentSlot());     // below the goal: lost
+        assertFalse(Main.enabled);
+        GameRun.waitSlot(74, 6000);                  // the free-play result
+        assertEquals(Math.max(best, Main.roundTotal), Main.cellScores[3]);   // both levels' total
+        assertFalse(Main.cellFlags[3]);
+    }
+}

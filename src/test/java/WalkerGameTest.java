@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Mini-game dx 2 (Main.11 + Unit): guests (Unit type 10) come to 5 places at the counter and lose
+ * patience (their charge drains); the walker (type 9) steps along the places with LEFT/RIGHT, and
+ * each FIRE at a waiting guest adds to the charge until it is full (served) or empty (left).
+ */
+public class WalkerGameTest {
+    private static void tap(int key) {
+        Main.screen.keyPressed(key);
+        GameRun.sleep(70);
+        Main.screen.keyReleased(key);
+        GameRun.sleep(60);
+    }
+
+    /** One step: serve the guest at the walker's place, or walk towards the nearest waiting one. */
+    private static void serve() {
+        int place = -1, best = Integer.MIN_VALUE;
+        synchronized (Main.lock) {
+            for (Sprite s = Main.activeScreen; s != null; s = s.nextActive()) {
+                if (s.type != 10 || (s.size != 2 && s.size != 3)) continue;    // arrived, waiting
+                int p = Math.round((Main.fromFixed((int) (s.position >> 32)) - 48 - 49.5f) / 17);
+                int score = (s.size == 3 ? 1000 : 0) - 10 * Math.abs(p - Unit.rank);
+                if (score > best) { best = score; place = p; }
+            }
+        }
+        if (place < 0) GameRun.sleep(30);
+        else if (place == Unit.rank) tap(GameRun.FIRE);
+        else tap(place < Unit.rank ? GameRun.LEFT : GameRun.RIGHT);
+    }
+
+    @Test
+    public void servingGuestsWinsTheLevelWithTable9PointsThenTheNextLevelIsLost() {
+        FreePlayTest.toCard(2);
+        GameRun.press(GameRun.FIRE);
+        GameRun.waitSlot(67, 10000);
+        assertEquals(250, Main.health);              // table 13 row 0: 6 x 45, down to 50
+        assertEquals(3, Unit.rank);                  // the walker starts at the fourth place
+        for (int i = 0; i < 5; i++) tap(GameRun.RIGHT);
+        assertEquals(4, Unit.rank);                  // and stops at the last one
+        int served = 5 * Main.levelTable[9][Main.rowStride[9] * 3];
+        int left = -5 * Main.levelTable[9][Main.rowStride[9] * 3 + 2];
+        ScoreWatch w = new ScoreWatch();
+        while (Main.getCurrentSlot() == 67) {
+            serve();
+            w.poll();
+        }
+        w.poll();
+        assertEquals(70, Main.getCurrentSlot());
+        assertEquals(1, Main.level);
+        assertTrue(w.points.contains(served));
+        int sum = 0;
+        for (int p : w.points) {
+            assertTrue(w.points.toString(), p == served || p == left);
+            sum += p;
+        }
+        assertEquals(sum, Main.roundTotal);
+        assertTrue(sum >= 250);
+
+        GameRun.waitSlot(69, 6000);
+        GameRun.waitSlot(67, 5000);
+        assertEquals(300, Main.health);
+        GameRun.waitSlot(68, 25000);                 // nobody served: guests leave, time runs out
+        assertFalse(Main.enabled);
+        assertTrue(Main.coinCount < 0);
+        GameRun.waitSlot(74, 6000);
+        assertEquals(Main.roundTotal, Main.cellScores[2]);
+        assertFalse(Main.cellFlags[2]);
+    }
+}

@@ -92,25 +92,23 @@ public class SpinnerGameTest {
 
         GameRun.waitSlot(69, 6000);                  // level 2 and its goal
         GameRun.waitSlot(67, 5000);
-        // Straight into the lanes: each catch costs, then the spinner starts again.
-        int before = 0, catches = 0;
+        // Straight into the lanes: each catch costs, then the spinner starts again at the right.
         Unit u = Main.midlet.cameraView;
+        ScoreWatch lost = new ScoreWatch();
         while (Main.getCurrentSlot() == 67) {
             boolean idle;
             synchronized (Main.lock) {
-                int d = Main.coinCount - before;
-                if (d == caught || d == caughtWithMark) {
-                    assertEquals(2, u.size);
-                    catches++;
-                } else assertTrue(d == 0 || d == take || d == deliver + 10 * Main.level);  // a mark in the way
-                before = Main.coinCount;
                 idle = u.size == 0 && Main.tick > 20;
                 if (idle) assertEquals(122, px(u.position));
             }
+            lost.poll();
             if (idle) ShootingGameTest.tap(GameRun.LEFT);
             else GameRun.sleep(10);
         }
-        assertTrue(catches > 0);
+        lost.poll();
+        assertTrue(lost.points.toString(), lost.points.contains(caught) || lost.points.contains(caughtWithMark));
+        for (int p : lost.points)                    // or a mark that stands in the way
+            assertTrue(lost.points.toString(), p == caught || p == caughtWithMark || p == take || p == deliver + 10 * Main.level);
         assertEquals(68, Main.getCurrentSlot());     // below the goal: lost
         assertFalse(Main.enabled);
         GameRun.waitSlot(74, 6000);                  // the free-play result

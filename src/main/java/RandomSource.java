@@ -8,11 +8,9 @@ import java.util.Random;
 public final class RandomSource {
     private static final Random random = new Random();
     private final RandomSource parent;
-    /** Milliseconds counted since creation or the last reset(), as of the last update(). */
+    /** Milliseconds counted while running, as of the last update(). */
     public int time;
-    // Milliseconds counted since creation; reset() leaves it, so children keep their pace.
-    private int elapsed;
-    // The parent's elapsed (or the system time for the root) at the last update.
+    // The parent's time (or the system time for the root) at the last update or reset.
     private long last;
     // pause() holds until start(); stop() holds until resume() or start().
     private boolean paused = true;
@@ -29,16 +27,14 @@ public final class RandomSource {
     }
 
     private long source() {
-        return parent == null ? System.currentTimeMillis() : parent.elapsed;
+        return parent == null ? System.currentTimeMillis() : parent.time;
     }
 
     /** Adds the time that passed since the last update while this clock ran. */
     public void update() {
         long now = source();
         if (!paused && !stopped) {
-            int d = (int) (now - last);
-            elapsed += d;
-            time += d;
+            time += (int) (now - last);
         }
         last = now;
     }
@@ -65,8 +61,11 @@ public final class RandomSource {
         stopped = false;
     }
 
+    /**
+     * Counts on from now: the time since the last update is dropped (a screen's set-up, or a clock
+     * left running but not updated). time never goes back, so times taken earlier stay comparable.
+     */
     public void reset() {
-        update();
-        time = 0;
+        last = source();
     }
 }

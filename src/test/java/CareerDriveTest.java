@@ -52,6 +52,21 @@ public class CareerDriveTest {
         GameRun.press('*');
         assertEquals(2, Main.bonusTotal);
 
+        // Driving into a car costs $10: steer onto the next car ahead.
+        final Sprite2 car;
+        synchronized (Main.lock) {
+            Sprite2 s = Sprite2.player.next;
+            while (s.kind != 2) s = s.next;
+            car = s;
+            Sprite2.player.x = car.x;
+            Sprite2.scrollX = car.x << 8;              // the steering keeps the car at scrollX
+        }
+        int cash = Main.countE;
+        Main.screen.keyPressed(GameRun.UP);
+        GameRun.waitFor(new GameRun.Cond() { public boolean ok() { return car.hit; } }, 10000);
+        Main.screen.keyReleased(GameRun.UP);
+        assertEquals(cash - 10, Main.countE);
+
         // Holding 5 drives to the job; arriving (key 40) loads that job's mini-game and shows its card.
         Main.screen.keyPressed('5');
         GameRun.waitSlot(65, 60000);

@@ -15,11 +15,7 @@ final class CareerRun {
         };
         t.setDaemon(true);
         t.start();
-        GameRun.waitSlot(2, 10000);
-        GameRun.press(GameRun.FIRE);
-        GameRun.waitSlot(36, 30000);
-        GameRun.press(GameRun.SOFT2);
-        GameRun.waitSlot(27, 5000);
+        GameRun.toMainMenu(null, GameRun.SOFT2);
     }
 
     /** The slots entered since the last call (a slot shown for less than 5 ms may be missed). */
@@ -64,8 +60,12 @@ final class CareerRun {
         }
     }
 
-    /** Map (43): the selected vehicle's first job (44), then drive (9). */
+    /** Map (43): the first vehicle with jobs (caption "Scooter: 3 jobs"), its first job (44), then drive (9). */
     static void driveFirstJob() {
+        for (int n = 0; TextPaginator.text.endsWith(" 0 jobs"); n++) {
+            if (n > 2) throw new AssertionError("no vehicle has a job");
+            GameRun.press(GameRun.RIGHT);
+        }
         GameRun.press(GameRun.FIRE);
         GameRun.waitSlot(44, 3000);
         GameRun.press(GameRun.FIRE);

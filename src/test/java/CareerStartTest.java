@@ -23,7 +23,10 @@ public class CareerStartTest {
             if (!Main.getLevelName().equals(step)) { steps++; step = Main.getLevelName(); }
         }
         assertEquals(11, steps);
+        long shown = System.currentTimeMillis();
         GameRun.waitSlot(56, 4000);                        // "Day 1 / Monday" times out: the day's story
+        long took = System.currentTimeMillis() - shown;
+        assertTrue("title shown " + took + " ms", took > 2000);   // its timeout: 2500 ms
         assertEquals("[3, 6, 55, 7, 56]", CareerRun.trail());
         assertEquals(Main.names[154], Main.getLevelName());
         assertEquals(0, Main.getLaneIndex(true));          // speaker code 4 of step 0 (table 16)

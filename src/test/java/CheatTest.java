@@ -9,20 +9,10 @@ public class CheatTest {
         for (int i = 0; i < keys.length(); i++) GameRun.press(keys.charAt(i));
     }
 
-    /** Start with the given JAD: language list, first-start sound question (No), main menu. */
-    static void toMainMenu(String jad) {
-        GameRun.start(jad);
-        if (Main.getCurrentSlot() == 27) return;
-        GameRun.waitSlot(2, 10000);
-        GameRun.press(GameRun.FIRE);
-        GameRun.waitSlot(36, 30000);
-        GameRun.press(GameRun.SOFT2);
-        GameRun.waitSlot(27, 5000);
-    }
 
     @Test
     public void moneyCodeAndRoundTimeCode() {
-        toMainMenu("src/test/resources/Cheats.jad");
+        GameRun.toMainMenu("src/test/resources/Cheats.jad", GameRun.SOFT2);
         int money = Main.countE;
         type("*2274#");
         assertEquals(money + 10000, Main.countE);

@@ -16,7 +16,7 @@ public class CheckTest {
 
     @Test
     public void codesNeedEnableCheats() {
-        CheatTest.toMainMenu("src/main/jad/Main.jad");
+        GameRun.toMainMenu("src/main/jad/Main.jad", GameRun.SOFT2);
         int money = Main.countE;
         CheatTest.type("*2274#");
         assertEquals(money, Main.countE);
@@ -24,7 +24,7 @@ public class CheckTest {
 
     @Test
     public void textFitCheck() {
-        CheatTest.toMainMenu("src/main/jad/Main.jad");
+        GameRun.toMainMenu("src/main/jad/Main.jad", GameRun.SOFT2);
         CheatTest.type("*787#");              // every listed text fits: green bar
         assertEquals("", Main.currentText);
         assertEquals(0x00FF00, barColour());

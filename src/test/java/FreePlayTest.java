@@ -10,7 +10,7 @@ import org.junit.Test;
 public class FreePlayTest {
     /** Main menu, second entry (Free play): the list of the six mini-games. */
     static void toFreePlay() {
-        CheatTest.toMainMenu("src/test/resources/Cheats.jad");
+        GameRun.toMainMenu("src/test/resources/Cheats.jad", GameRun.SOFT2);
         GameRun.press(GameRun.DOWN);
         GameRun.press(GameRun.FIRE);
         GameRun.waitSlot(72, 5000);

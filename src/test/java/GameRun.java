@@ -18,6 +18,22 @@ final class GameRun {
         waitFor(new Cond() { public boolean ok() { return Main.screen != null && Main.screen.isShown(); } }, 20000);
     }
 
+    /**
+     * Start (jad null: the default JAD), English, the sound question answered with the key answer
+     * (FIRE yes, SOFT2 no), the main menu once its list is built (the frame after the slot is entered).
+     */
+    static void toMainMenu(String jad, int answer) {
+        if (jad == null) start(); else start(jad);
+        if (Main.getCurrentSlot() != 27) {
+            waitSlot(2, 10000);
+            press(FIRE);
+            waitSlot(36, 30000);
+            press(answer);
+            waitSlot(27, 10000);
+        }
+        waitFor(new Cond() { public boolean ok() { return Main.getSlotTotal() > 0; } }, 5000);
+    }
+
     interface Cond { boolean ok(); }
 
     static void waitFor(Cond c, long ms) {

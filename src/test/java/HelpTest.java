@@ -19,7 +19,7 @@ public class HelpTest {
 
     @Test
     public void pagesTurnWithTheirKeyAndGoBack() {
-        MenuTest.toMainMenu(null);
+        GameRun.toMainMenu(null, GameRun.FIRE);
         open(2, 57);                                     // help topics
         open(0, 59);                                     // first topic: a text of several pages
         assertEquals(Main.names[50], TextPaginator.text);

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class LinkTest {
     @Test
     public void linkEntryIsListedWithItsDecodedLabel() {
-        MenuTest.toMainMenu("src/test/resources/Link.jad");
+        GameRun.toMainMenu("src/test/resources/Link.jad", GameRun.FIRE);
         assertEquals(6, Main.getSlotTotal());
         assertEquals(34, Main.getSlotKey(5));
         assertEquals(Main.names[37], Main.getSlotName(5));   // drawn as linkUrl

@@ -4,19 +4,9 @@ import org.junit.Test;
 
 /** The main menu (slot 27): its list, UP/DOWN, and where each entry and its Back lead. */
 public class MenuTest {
-    /** Start (jad null: the default JAD), English, sound question Yes, main menu. */
-    static void toMainMenu(String jad) {
-        if (jad == null) GameRun.start(); else GameRun.start(jad);
-        GameRun.waitSlot(2, 10000);
-        GameRun.press(GameRun.FIRE);
-        GameRun.waitSlot(36, 30000);
-        GameRun.press(GameRun.FIRE);
-        GameRun.waitSlot(27, 10000);
-    }
-
     @Test
     public void entriesLeadWhereTheirCommandsSay() {
-        toMainMenu(null);
+        GameRun.toMainMenu(null, GameRun.FIRE);
         int[] cmds = {21, 22, 23, 26, 27};               // no GameLinkEnabled: no link entry
         int[] slots = {3, 72, 57, 61, 32};               // career, free play, help, about, settings
         assertEquals(cmds.length, Main.getSlotTotal());

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class OptionsTest {
     @Test
     public void soundAnswerAndCruiseRow() {
-        MenuTest.toMainMenu(null);                       // sound question: Yes
+        GameRun.toMainMenu(null, GameRun.FIRE);                       // sound question: Yes
         assertEquals(3, Main.getSoundVolume());          // no "gamedata" yet: the answer's volume
         GameRun.press(GameRun.UP);                       // last entry: settings
         GameRun.press(GameRun.FIRE);

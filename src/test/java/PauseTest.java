@@ -23,12 +23,7 @@ public class PauseTest {
 
     @Test
     public void hiddenCanvasPausesAndLeftSoftKeyResumesWhereItWas() {
-        GameRun.start();
-        GameRun.waitSlot(2, 10000);
-        GameRun.press(GameRun.FIRE);
-        GameRun.waitSlot(36, 30000);
-        GameRun.press(GameRun.FIRE);                     // "Enable sound?" yes
-        GameRun.waitSlot(27, 5000);
+        GameRun.toMainMenu(null, GameRun.FIRE);          // "Enable sound?" yes
         GameRun.press(GameRun.DOWN);                     // main menu: second entry
         assertEquals(Player.STARTED, state(0));          // menu music
         assertTrue(!pauseBarShown());

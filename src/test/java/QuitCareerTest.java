@@ -6,7 +6,7 @@ import org.junit.Test;
 public class QuitCareerTest {
     @Test
     public void quitInTheCareerSavesAndGoesToTheMenu() {
-        MenuTest.toMainMenu(null);
+        GameRun.toMainMenu(null, GameRun.FIRE);
         HelpTest.open(0, 3);                             // career: new career
         for (int i = 0; i < 30 && Main.getCurrentSlot() != 43; i++) {
             int s = Main.getCurrentSlot();              // intro story: skip; day card, goal: OK

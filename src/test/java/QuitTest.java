@@ -18,7 +18,7 @@ public class QuitTest {
 
     @Test
     public void quitAsksAndNoGoesBack() {
-        MenuTest.toMainMenu(null);
+        GameRun.toMainMenu(null, GameRun.FIRE);
         HelpTest.open(1, 72);                            // free play, first game, in play
         HelpTest.open(0, 47);
         HelpTest.open(0, 66);

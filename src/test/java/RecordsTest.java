@@ -9,7 +9,7 @@ import org.junit.Test;
 public class RecordsTest {
     @Test
     public void finishedWeekIsTheBestCareerAndIsReadBack() {
-        CheatTest.toMainMenu("src/test/resources/Cheats.jad");
+        GameRun.toMainMenu("src/test/resources/Cheats.jad", GameRun.SOFT2);
         SaveTest.menu(0);                             // Career, New career
         GameRun.waitSlot(3, 5000);
         SaveTest.menu(0);

@@ -45,7 +45,7 @@ public class SaveTest {
 
     @Test
     public void a_missingRecordsStartFromTheResetState() {
-        CheatTest.toMainMenu("src/test/resources/Cheats.jad");
+        GameRun.toMainMenu("src/test/resources/Cheats.jad", GameRun.SOFT2);
         assertEquals(null, record("gamedata"));
         // resetState(true): no bests, no best career, cruise on, no saved career, and the volume of
         // the sound question's answer (No).

@@ -17,7 +17,7 @@ public class ShootCatchSpinCareerTest {
 
     @Test
     public void eachGameIsPlayedAsAJobAndPaid() {
-        CheatTest.toMainMenu("src/test/resources/Cheats.jad");
+        GameRun.toMainMenu("src/test/resources/Cheats.jad", GameRun.SOFT2);
         CareerRun.career();
         CareerRun.toMap();
         for (int dx = 3; dx <= 5; dx++) {

@@ -12,12 +12,7 @@ public class SoundTest {
 
     @Test
     public void soundPlaysOnlyAtTheVolumeTheOptionsSet() {
-        GameRun.start();
-        GameRun.waitSlot(2, 10000);
-        GameRun.press(GameRun.FIRE);
-        GameRun.waitSlot(36, 30000);
-        GameRun.press(GameRun.SOFT2);                    // "Enable sound?" no
-        GameRun.waitSlot(27, 5000);
+        GameRun.toMainMenu(null, GameRun.SOFT2);         // "Enable sound?" no
         assertVolume(0, false);                          // the menu asked for its music: none
 
         GameRun.press(GameRun.UP);                       // last entry: settings

@@ -52,7 +52,16 @@ public class CareerDriveTest {
         GameRun.press('*');
         assertEquals(2, Main.bonusTotal);
 
-        // Driving into a car costs $10: steer onto the next car ahead.
+        // LEFT/RIGHT steer across the road (x grows to the left).
+        int x = Sprite2.player.x;
+        GameRun.press(GameRun.RIGHT);
+        assertTrue(Sprite2.player.x < x);
+        x = Sprite2.player.x;
+        GameRun.press(GameRun.LEFT);
+        GameRun.press(GameRun.LEFT);
+        assertTrue(Sprite2.player.x > x);
+
+        // Driving into a car costs $10: put the car in the next car's lane ahead.
         final Sprite2 car;
         synchronized (Main.lock) {
             Sprite2 s = Sprite2.player.next;
@@ -64,8 +73,9 @@ public class CareerDriveTest {
         int cash = Main.countE;
         Main.screen.keyPressed(GameRun.UP);
         GameRun.waitFor(new GameRun.Cond() { public boolean ok() { return car.hit; } }, 10000);
+        int lost = cash - Main.countE;                  // read at once: the car bounces back into others
         Main.screen.keyReleased(GameRun.UP);
-        assertEquals(cash - 10, Main.countE);
+        assertEquals(10, lost);
 
         // Holding 5 drives to the job; arriving (key 40) loads that job's mini-game and shows its card.
         Main.screen.keyPressed('5');

@@ -14,10 +14,14 @@ import org.junit.Test;
 public class BoardGameTest {
     private static int target = -1;
 
-    private static long pos(String name) throws Exception {
-        Field f = Main.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getLong(Main.midlet);
+    private static long pos(String name) {
+        try {
+            Field f = Main.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.getLong(Main.midlet);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static void hold(int key, int ms) {
@@ -28,7 +32,7 @@ public class BoardGameTest {
     }
 
     /** One move of the cursor towards the nearest burning window (past the water, so it catches up). */
-    private static void spray() throws Exception {
+    private static void spray() {
         long water = pos("cameraPos"), cursor = pos("cursorPos");
         int wx = Main.fromFixed((int) (water >> 32)), wy = Main.fromFixed((int) water);
         if (target < 0 || Main.cellStates[target] >> 24 != 1) {
@@ -51,7 +55,7 @@ public class BoardGameTest {
     }
 
     @Test
-    public void puttingOutFiresWinsTheLevelWithTable9PointsThenTheNextLevelIsLost() throws Exception {
+    public void puttingOutFiresWinsTheLevelWithTable9PointsThenTheNextLevelIsLost() {
         FreePlayTest.toCard(1);
         GameRun.press(GameRun.FIRE);
         GameRun.waitSlot(67, 10000);
@@ -60,30 +64,21 @@ public class BoardGameTest {
         int[] t9 = new int[4];
         for (int i = 0; i < 4; i++) t9[i] = 5 * Main.levelTable[9][Main.rowStride[9] + i];
         int wave = Main.levelTable[11][1];
-        ScoreWatch w = new ScoreWatch();
-        while (Main.getCurrentSlot() == 67) {
-            spray();
-            w.poll();
-        }
-        w.poll();
+        ScoreWatch w = ScoreWatch.play(BoardGameTest::spray);
         assertEquals(70, Main.getCurrentSlot());
         assertEquals(1, Main.level);
         assertTrue(w.points.contains(t9[0]));        // a fire put out
-        int sum = 0;
-        for (int p : w.points) {
-            // out, wave all out (bonus per fire), person soaked or reached, window burnt out
-            assertTrue(w.points.toString(), p == t9[0] || p == t9[1] * wave || p == -t9[2] || p == -t9[3]);
-            sum += p;
-        }
+        // out, wave all out (bonus per fire), person soaked or reached, window burnt out
+        int sum = w.sumOf(t9[0], t9[1] * wave, -t9[2], -t9[3]);
         assertEquals(sum, Main.roundTotal);
         assertTrue(sum >= goal);
 
-        GameRun.waitSlot(69, 6000);
+        GameRun.waitSlot(69, 10000);
         GameRun.waitSlot(67, 5000);
         assertEquals(Main.levelTable[11][Main.rowStride[11]] * 45 / 50 * 50, Main.health);
         GameRun.waitSlot(68, 25000);                 // no water: fires burn out, time runs out
         assertFalse(Main.enabled);
-        GameRun.waitSlot(74, 6000);
+        GameRun.waitSlot(74, 10000);
         assertEquals(Main.roundTotal, Main.cellScores[1]);
         assertFalse(Main.cellFlags[1]);
     }

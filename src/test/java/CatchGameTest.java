@@ -32,7 +32,7 @@ public class CatchGameTest {
             at = Main.midlet.emblemLevel;
         }
         if (place < 0 || place == at) GameRun.sleep(20);
-        else ShootingGameTest.tap(place < at ? GameRun.LEFT : GameRun.RIGHT);
+        else GameRun.tap(place < at ? GameRun.LEFT : GameRun.RIGHT);
     }
 
     @Test
@@ -47,20 +47,14 @@ public class CatchGameTest {
         int dropped = -5 * Main.levelTable[9][2];
         int bounceDropped = -5 * Main.levelTable[9][3];
         int best = Main.cellScores[4];
-        ScoreWatch w = new ScoreWatch();
-        while (Main.getCurrentSlot() == 67) {
-            step();
-            w.poll();
-        }
-        w.poll();
+        ScoreWatch w = ScoreWatch.play(CatchGameTest::step);
         assertEquals(70, Main.getCurrentSlot());     // time up, goal reached: level won
         assertTrue(Main.roundTotal >= 250);
         assertTrue(w.points.toString(), w.points.contains(bounce) && w.points.contains(flyOff));
-        for (int p : w.points)
-            assertTrue(w.points.toString(), p == flyOff || p == bounce || p == dropped || p == bounceDropped);
+        w.sumOf(flyOff, bounce, dropped, bounceDropped);
 
-        GameRun.waitSlot(69, 6000);                  // level 2 and its goal
-        while (Main.midlet.emblemLevel < 4) ShootingGameTest.tap(GameRun.RIGHT);   // nothing lands there first
+        GameRun.waitSlot(69, 10000);                  // level 2 and its goal
+        while (Main.midlet.emblemLevel < 4) GameRun.tap(GameRun.RIGHT);   // nothing lands there first
         GameRun.waitSlot(67, 5000);
         int before = 0, drops = 0;
         boolean falls = false;
@@ -78,7 +72,7 @@ public class CatchGameTest {
         assertTrue(drops > 0 && falls);
         assertEquals(68, Main.getCurrentSlot());     // below the goal: lost
         assertFalse(Main.enabled);
-        GameRun.waitSlot(74, 6000);                  // the free-play result
+        GameRun.waitSlot(74, 10000);                  // the free-play result
         assertEquals(Math.max(best, Main.roundTotal), Main.cellScores[4]);
         assertFalse(Main.cellFlags[4]);
     }

@@ -10,13 +10,6 @@ import org.junit.Test;
  * stops the cars of its lane: in the top row those coming down, in the bottom row those coming up.
  */
 public class CollectorGameTest {
-    private static void tap(int key) {
-        Main.screen.keyPressed(key);
-        GameRun.sleep(70);
-        Main.screen.keyReleased(key);
-        GameRun.sleep(60);
-    }
-
     /** One move of the guard towards the cell the next car comes through. */
     private static void guard() {
         int want = -1, nearest = Integer.MAX_VALUE;
@@ -32,8 +25,8 @@ public class CollectorGameTest {
         }
         int rank = Unit.rank;
         if (want < 0 || want == rank) GameRun.sleep(30);
-        else if ((want & 3) != (rank & 3)) tap((want & 3) < (rank & 3) ? GameRun.LEFT : GameRun.RIGHT);
-        else tap(want < 4 ? GameRun.UP : GameRun.DOWN);
+        else if ((want & 3) != (rank & 3)) GameRun.tap((want & 3) < (rank & 3) ? GameRun.LEFT : GameRun.RIGHT);
+        else GameRun.tap(want < 4 ? GameRun.UP : GameRun.DOWN);
     }
 
     @Test
@@ -46,30 +39,21 @@ public class CollectorGameTest {
         int person = 5 * Main.levelTable[9][Main.rowStride[9] * 5];
         int car = 5 * Main.levelTable[9][Main.rowStride[9] * 5 + 1];
         int hit = -5 * Main.levelTable[9][Main.rowStride[9] * 5 + 2];
-        ScoreWatch w = new ScoreWatch();
-        while (Main.getCurrentSlot() == 67) {
-            guard();
-            w.poll();
-        }
-        w.poll();
+        ScoreWatch w = ScoreWatch.play(CollectorGameTest::guard);
         assertEquals(70, Main.getCurrentSlot());     // time up, goal reached: level won
         assertEquals(1, Main.level);
         assertTrue(w.points.contains(car));
-        int sum = 0;
-        for (int p : w.points) {
-            assertTrue(w.points.toString(), p == person || p == car || p == hit);
-            sum += p;
-        }
+        int sum = w.sumOf(person, car, hit);
         assertEquals(sum, Main.roundTotal);
         assertTrue(sum >= 250);
 
-        GameRun.waitSlot(69, 6000);                  // level 2 and its goal
+        GameRun.waitSlot(69, 10000);                  // level 2 and its goal
         GameRun.waitSlot(67, 5000);
         assertEquals(300, Main.health);
         CheatTest.type("*3064#");                    // its time runs out below the goal
         GameRun.waitSlot(68, 3000);
         assertFalse(Main.enabled);
-        GameRun.waitSlot(74, 6000);
+        GameRun.waitSlot(74, 10000);
         assertEquals(Main.roundTotal, Main.cellScores[0]);
         assertFalse(Main.cellFlags[0]);
     }

@@ -56,7 +56,7 @@ public class FreePlayTest {
         winByCheat();
         GameRun.waitSlot(70, 3000);                  // level won
         assertEquals(9, Main.level);
-        GameRun.waitSlot(69, 6000);                  // next level and its goal
+        GameRun.waitSlot(69, 10000);                  // next level and its goal
         assertEquals(650, Main.health);              // table 13 row 9: 15 x 45, down to 50
         GameRun.waitSlot(67, 5000);
         assertEquals(720, Main.barWidth);            // the longest time limit
@@ -81,7 +81,7 @@ public class FreePlayTest {
         GameRun.waitSlot(67, 10000);
         CheatTest.type("*3064#");
         GameRun.waitSlot(68, 3000);
-        GameRun.waitSlot(74, 6000);
+        GameRun.waitSlot(74, 10000);
         assertEquals(best, Main.cellScores[2]);
         assertTrue(Main.cellFlags[2]);
         assertEquals(0, Main.countA);

@@ -55,6 +55,14 @@ final class GameRun {
         sleep(150);
     }
 
+    /** A short press, as the mini-game bots step: 70 ms down, 60 ms up. */
+    static void tap(int key) {
+        Main.screen.keyPressed(key);
+        sleep(70);
+        Main.screen.keyReleased(key);
+        sleep(60);
+    }
+
     static void sleep(long ms) {
         try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
     }

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -7,6 +9,29 @@ import java.util.Set;
 final class ScoreWatch {
     final List<Integer> points = new ArrayList<Integer>();
     private final Set<String> seen = new HashSet<String>();
+
+    /** Plays the round (slot 67) to its end with the bot's steps; the points it showed. */
+    static ScoreWatch play(Runnable bot) {
+        ScoreWatch w = new ScoreWatch();
+        while (Main.getCurrentSlot() == 67) {
+            bot.run();
+            w.poll();
+        }
+        w.poll();
+        return w;
+    }
+
+    /** Asserts that every point shown is one of allowed; their sum. */
+    int sumOf(int... allowed) {
+        int sum = 0;
+        for (int p : points) {
+            boolean known = false;
+            for (int a : allowed) known |= p == a;
+            assertTrue(points.toString(), known);
+            sum += p;
+        }
+        return sum;
+    }
 
     void poll() {
         synchronized (Main.lock) {

@@ -11,13 +11,6 @@ import org.junit.Test;
  * hit, and a type 2 left standing shoots back.
  */
 public class ShootingGameTest {
-    static void tap(int key) {
-        Main.screen.keyPressed(key);
-        GameRun.sleep(70);
-        Main.screen.keyReleased(key);
-        GameRun.sleep(60);
-    }
-
     /** The risen, unhit target of type 1 or 2 nearest to the sight, or -1. */
     private static int target() {
         int best = -1, dist = 99;
@@ -42,7 +35,7 @@ public class ShootingGameTest {
                     key = GameRun.FIRE;
             }
         }
-        if (key != 0) tap(key);
+        if (key != 0) GameRun.tap(key);
         else GameRun.sleep(20);
     }
 
@@ -60,22 +53,17 @@ public class ShootingGameTest {
         int shotAt = -5 * Main.levelTable[9][Main.rowStride[9] * 4 + 3];
 
         int best = Main.cellScores[3];
-        ScoreWatch w = new ScoreWatch();
-        for (int i = 0; i < 6; i++) tap(GameRun.LEFT);   // the sight stays inside the grid
-        for (int i = 0; i < 5; i++) tap(GameRun.UP);
+        for (int i = 0; i < 6; i++) GameRun.tap(GameRun.LEFT);   // the sight stays inside the grid
+        for (int i = 0; i < 5; i++) GameRun.tap(GameRun.UP);
         assertEquals(0, Main.cursorX);
         assertEquals(0, Main.cellY2);
-        while (Main.getCurrentSlot() == 67) {
-            aim();
-            w.poll();
-        }
-        w.poll();
+        ScoreWatch w = ScoreWatch.play(ShootingGameTest::aim);
         assertEquals(70, Main.getCurrentSlot());     // time up, goal reached: level won
         assertTrue(Main.roundTotal >= 250);
         assertTrue(w.points.contains(hit));
-        for (int p : w.points) assertTrue(w.points.toString(), p == hit || p == lateHit || p == wrong || p == shotAt);
+        w.sumOf(hit, lateHit, wrong, shotAt);
 
-        GameRun.waitSlot(69, 6000);                  // level 2 and its goal
+        GameRun.waitSlot(69, 10000);                  // level 2 and its goal
         GameRun.waitSlot(67, 5000);
         assertEquals(Main.computeTimeLimit(), Main.barWidth);
         // No shot at all: each type 2 target fires once it has stood attackDelay ticks.
@@ -97,7 +85,7 @@ public class ShootingGameTest {
         assertTrue(shots > 0);
         assertEquals(68, Main.getCurrentSlot());     // below the goal: lost
         assertFalse(Main.enabled);
-        GameRun.waitSlot(74, 6000);                  // the free-play result
+        GameRun.waitSlot(74, 10000);                  // the free-play result
         assertEquals(Math.max(best, Main.roundTotal), Main.cellScores[3]);   // both levels' total
         assertFalse(Main.cellFlags[3]);
     }

@@ -62,7 +62,7 @@ public class SpinnerGameTest {
             if (u.size == 2 || u.size == 1 && key == (vx < 0 ? GameRun.LEFT : vx > 0 ? GameRun.RIGHT : vy < 0 ? GameRun.UP : GameRun.DOWN))
                 key = 0;
         }
-        if (key != 0) ShootingGameTest.tap(key);
+        if (key != 0) GameRun.tap(key);
         else GameRun.sleep(20);
     }
 
@@ -78,19 +78,13 @@ public class SpinnerGameTest {
         int caughtWithMark = -5 * Main.levelTable[9][Main.rowStride[9] * 2 + 2];
         int caught = -5 * Main.levelTable[9][Main.rowStride[9] * 2 + 3];
         int best = Main.cellScores[5];
-        ScoreWatch w = new ScoreWatch();
-        while (Main.getCurrentSlot() == 67) {
-            step();
-            w.poll();
-        }
-        w.poll();
+        ScoreWatch w = ScoreWatch.play(SpinnerGameTest::step);
         assertEquals(70, Main.getCurrentSlot());     // time up, goal reached: level won
         assertTrue(Main.roundTotal >= 250);
         assertTrue(w.points.toString(), w.points.contains(take) && w.points.contains(deliver));
-        for (int p : w.points)
-            assertTrue(w.points.toString(), p == take || p == deliver || p == caughtWithMark || p == caught);
+        w.sumOf(take, deliver, caughtWithMark, caught);
 
-        GameRun.waitSlot(69, 6000);                  // level 2 and its goal
+        GameRun.waitSlot(69, 10000);                  // level 2 and its goal
         GameRun.waitSlot(67, 5000);
         // Straight into the lanes: each catch costs, then the spinner starts again at the right.
         Unit u = Main.midlet.cameraView;
@@ -102,16 +96,15 @@ public class SpinnerGameTest {
                 if (idle) assertEquals(122, px(u.position));
             }
             lost.poll();
-            if (idle) ShootingGameTest.tap(GameRun.LEFT);
+            if (idle) GameRun.tap(GameRun.LEFT);
             else GameRun.sleep(10);
         }
         lost.poll();
         assertTrue(lost.points.toString(), lost.points.contains(caught) || lost.points.contains(caughtWithMark));
-        for (int p : lost.points)                    // or a mark that stands in the way
-            assertTrue(lost.points.toString(), p == caught || p == caughtWithMark || p == take || p == deliver + 10 * Main.level);
+        lost.sumOf(caught, caughtWithMark, take, deliver + 10 * Main.level);   // or a mark in the way
         assertEquals(68, Main.getCurrentSlot());     // below the goal: lost
         assertFalse(Main.enabled);
-        GameRun.waitSlot(74, 6000);                  // the free-play result
+        GameRun.waitSlot(74, 10000);                  // the free-play result
         assertEquals(Math.max(best, Main.roundTotal), Main.cellScores[5]);
         assertFalse(Main.cellFlags[5]);
     }

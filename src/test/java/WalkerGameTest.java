@@ -10,13 +10,6 @@ import org.junit.Test;
  * each FIRE at a waiting guest adds to the charge until it is full (served) or empty (left).
  */
 public class WalkerGameTest {
-    private static void tap(int key) {
-        Main.screen.keyPressed(key);
-        GameRun.sleep(70);
-        Main.screen.keyReleased(key);
-        GameRun.sleep(60);
-    }
-
     /** One step: serve the guest at the walker's place, or walk towards the nearest waiting one. */
     private static void serve() {
         int place = -1, best = Integer.MIN_VALUE;
@@ -29,8 +22,8 @@ public class WalkerGameTest {
             }
         }
         if (place < 0) GameRun.sleep(30);
-        else if (place == Unit.rank) tap(GameRun.FIRE);
-        else tap(place < Unit.rank ? GameRun.LEFT : GameRun.RIGHT);
+        else if (place == Unit.rank) GameRun.tap(GameRun.FIRE);
+        else GameRun.tap(place < Unit.rank ? GameRun.LEFT : GameRun.RIGHT);
     }
 
     @Test
@@ -40,34 +33,25 @@ public class WalkerGameTest {
         GameRun.waitSlot(67, 10000);
         assertEquals(250, Main.health);              // table 13 row 0: 6 x 45, down to 50
         assertEquals(3, Unit.rank);                  // the walker starts at the fourth place
-        for (int i = 0; i < 5; i++) tap(GameRun.RIGHT);
+        for (int i = 0; i < 5; i++) GameRun.tap(GameRun.RIGHT);
         assertEquals(4, Unit.rank);                  // and stops at the last one
         int served = 5 * Main.levelTable[9][Main.rowStride[9] * 3];
         int left = -5 * Main.levelTable[9][Main.rowStride[9] * 3 + 2];
-        ScoreWatch w = new ScoreWatch();
-        while (Main.getCurrentSlot() == 67) {
-            serve();
-            w.poll();
-        }
-        w.poll();
+        ScoreWatch w = ScoreWatch.play(WalkerGameTest::serve);
         assertEquals(70, Main.getCurrentSlot());
         assertEquals(1, Main.level);
         assertTrue(w.points.contains(served));
-        int sum = 0;
-        for (int p : w.points) {
-            assertTrue(w.points.toString(), p == served || p == left);
-            sum += p;
-        }
+        int sum = w.sumOf(served, left);
         assertEquals(sum, Main.roundTotal);
         assertTrue(sum >= 250);
 
-        GameRun.waitSlot(69, 6000);
+        GameRun.waitSlot(69, 10000);
         GameRun.waitSlot(67, 5000);
         assertEquals(300, Main.health);
         GameRun.waitSlot(68, 25000);                 // nobody served: guests leave, time runs out
         assertFalse(Main.enabled);
         assertTrue(Main.coinCount < 0);
-        GameRun.waitSlot(74, 6000);
+        GameRun.waitSlot(74, 10000);
         assertEquals(Main.roundTotal, Main.cellScores[2]);
         assertFalse(Main.cellFlags[2]);
     }

@@ -53,7 +53,7 @@ public class CatchGameTest {
         assertTrue(w.points.toString(), w.points.contains(bounce) && w.points.contains(flyOff));
         w.sumOf(flyOff, bounce, dropped, bounceDropped);
 
-        GameRun.waitSlot(69, 10000);                  // level 2 and its goal
+        GameRun.waitSlot(69, 10000);                 // level 2 and its goal
         while (Main.midlet.emblemLevel < 4) GameRun.tap(GameRun.RIGHT);   // nothing lands there first
         GameRun.waitSlot(67, 5000);
         int before = 0, drops = 0;
@@ -72,7 +72,7 @@ public class CatchGameTest {
         assertTrue(drops > 0 && falls);
         assertEquals(68, Main.getCurrentSlot());     // below the goal: lost
         assertFalse(Main.enabled);
-        GameRun.waitSlot(74, 10000);                  // the free-play result
+        GameRun.waitSlot(74, 10000);                 // the free-play result
         assertEquals(Math.max(best, Main.roundTotal), Main.cellScores[4]);
         assertFalse(Main.cellFlags[4]);
     }

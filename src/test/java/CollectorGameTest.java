@@ -47,7 +47,7 @@ public class CollectorGameTest {
         assertEquals(sum, Main.roundTotal);
         assertTrue(sum >= 250);
 
-        GameRun.waitSlot(69, 10000);                  // level 2 and its goal
+        GameRun.waitSlot(69, 10000);                 // level 2 and its goal
         GameRun.waitSlot(67, 5000);
         assertEquals(300, Main.health);
         CheatTest.type("*3064#");                    // its time runs out below the goal

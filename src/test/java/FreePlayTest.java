@@ -56,12 +56,12 @@ public class FreePlayTest {
         winByCheat();
         GameRun.waitSlot(70, 3000);                  // level won
         assertEquals(9, Main.level);
-        GameRun.waitSlot(69, 10000);                  // next level and its goal
+        GameRun.waitSlot(69, 10000);                 // next level and its goal
         assertEquals(650, Main.health);              // table 13 row 9: 15 x 45, down to 50
         GameRun.waitSlot(67, 5000);
         assertEquals(720, Main.barWidth);            // the longest time limit
         winByCheat();
-        GameRun.waitSlot(74, 10000);                 // level 10 reached: the result
+        GameRun.waitSlot(74, 10000);                // level 10 reached: the result
         assertTrue(Main.cellFlags[2]);
         assertEquals(Main.roundTotal, Main.cellScores[2]);
         assertTrue(Main.roundTotal >= 1400);

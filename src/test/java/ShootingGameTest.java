@@ -63,7 +63,7 @@ public class ShootingGameTest {
         assertTrue(w.points.contains(hit));
         w.sumOf(hit, lateHit, wrong, shotAt);
 
-        GameRun.waitSlot(69, 10000);                  // level 2 and its goal
+        GameRun.waitSlot(69, 10000);                 // level 2 and its goal
         GameRun.waitSlot(67, 5000);
         assertEquals(Main.computeTimeLimit(), Main.barWidth);
         // No shot at all: each type 2 target fires once it has stood attackDelay ticks.
@@ -85,7 +85,7 @@ public class ShootingGameTest {
         assertTrue(shots > 0);
         assertEquals(68, Main.getCurrentSlot());     // below the goal: lost
         assertFalse(Main.enabled);
-        GameRun.waitSlot(74, 10000);                  // the free-play result
+        GameRun.waitSlot(74, 10000);                 // the free-play result
         assertEquals(Math.max(best, Main.roundTotal), Main.cellScores[3]);   // both levels' total
         assertFalse(Main.cellFlags[3]);
     }

@@ -84,7 +84,7 @@ public class SpinnerGameTest {
         assertTrue(w.points.toString(), w.points.contains(take) && w.points.contains(deliver));
         w.sumOf(take, deliver, caughtWithMark, caught);
 
-        GameRun.waitSlot(69, 10000);                  // level 2 and its goal
+        GameRun.waitSlot(69, 10000);                 // level 2 and its goal
         GameRun.waitSlot(67, 5000);
         // Straight into the lanes: each catch costs, then the spinner starts again at the right.
         Unit u = Main.midlet.cameraView;
@@ -104,7 +104,7 @@ public class SpinnerGameTest {
         lost.sumOf(caught, caughtWithMark, take, deliver + 10 * Main.level);   // or a mark in the way
         assertEquals(68, Main.getCurrentSlot());     // below the goal: lost
         assertFalse(Main.enabled);
-        GameRun.waitSlot(74, 10000);                  // the free-play result
+        GameRun.waitSlot(74, 10000);                 // the free-play result
         assertEquals(Math.max(best, Main.roundTotal), Main.cellScores[5]);
         assertFalse(Main.cellFlags[5]);
     }

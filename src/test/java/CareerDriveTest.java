@@ -35,6 +35,8 @@ public class CareerDriveTest {
         int job = Main.byteA;
         assertNotEquals(first, job);
         assertEquals("Scooter job: " + distance(job) + " m", TextPaginator.text);
+        CareerRun.farthestJob();                           // the longest road has the most cars
+        job = Main.byteA;
         GameRun.press(GameRun.FIRE);
         GameRun.waitSlot(9, 3000);
         CareerRun.trail();

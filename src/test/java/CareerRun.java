@@ -41,6 +41,17 @@ final class CareerRun {
             if (System.currentTimeMillis() > end) throw new AssertionError("stuck in slot " + Main.getCurrentSlot());
             GameRun.press(key);
         }
+        note();                          // the trail has it even if the next key leaves it at once
+    }
+
+    /** Job list (slot 44): selects the job whose caption ("Scooter job: 245 m") gives the longest drive. */
+    static void farthestJob() {
+        int best = -1, job = 0;
+        for (int i = 0; i < 4; i++, GameRun.press(GameRun.RIGHT)) {
+            int metres = Integer.parseInt(TextPaginator.text.replaceAll("\\D", ""));
+            if (metres > best) { best = metres; job = Main.byteA; }
+        }
+        while (Main.byteA != job) GameRun.press(GameRun.RIGHT);
     }
 
     /** Main menu: Career, then the career list's first entry. */

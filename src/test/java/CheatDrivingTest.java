@@ -19,7 +19,7 @@ public class CheatDrivingTest {
                 assertEquals(8, Main.getCurrentSlot());
                 tried = true;
             }
-            if (slot == 44) farthestJob();   // the codes' 2s and 5s drive: no arriving meanwhile
+            if (slot == 44) CareerRun.farthestJob();   // the codes' 2s and 5s drive: no arriving meanwhile
             if (slot == 55 || slot == 56) GameRun.press(GameRun.SOFT2);
             else if (slot == 27 || slot == 3 || slot == 7 || slot == 8 || slot == 43 || slot == 44) GameRun.press(GameRun.FIRE);
         }
@@ -38,15 +38,5 @@ public class CheatDrivingTest {
         GameRun.waitSlot(13, 5000);            // "Time up!"
         GameRun.press(GameRun.FIRE);
         GameRun.waitSlot(14, 2000);            // day result
-    }
-
-    /** Job list (slot 44): selects the job whose caption ("Scooter job: 245 m") gives the longest drive. */
-    private static void farthestJob() {
-        int best = -1, job = 0;
-        for (int i = 0; i < 4; i++, GameRun.press(GameRun.RIGHT)) {
-            int metres = Integer.parseInt(TextPaginator.text.replaceAll("\\D", ""));
-            if (metres > best) { best = metres; job = Main.byteA; }
-        }
-        while (Main.byteA != job) GameRun.press(GameRun.RIGHT);
     }
 }

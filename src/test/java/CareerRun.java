@@ -35,11 +35,15 @@ final class CareerRun {
         }
     }
 
-    /** Presses key (turning the pages of a text first) until the slot is reached. */
+    /**
+     * Presses key in the current slot (turning the pages of a text first) until it is left, then waits
+     * for the slot; the slots between (saving) go on by themselves and get no key.
+     */
     static void pressUntil(int key, int slot) {
+        int from = Main.getCurrentSlot();
         for (long end = System.currentTimeMillis() + 10000; Main.getCurrentSlot() != slot; GameRun.sleep(200)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("stuck in slot " + Main.getCurrentSlot());
-            GameRun.press(key);
+            if (Main.getCurrentSlot() == from) GameRun.press(key);
         }
         note();                          // the trail has it even if the next key leaves it at once
     }

@@ -5899,6 +5899,14 @@ public static TextPaginator newCell() {
 	{
 		int x = (int)( sprite.position >> 32 ) / 49152;
 		int y = (int)( sprite.position ) / 49152;
+
+		// A sprite off the 20 x 80 grid (a person walking out past the right edge) is linked in
+		// no cell, as cellOccupant reads it; its index would land in the next row's first cell.
+		if ( x < 0 || x >= 20 || y < 0 || y >= 80 )
+		{
+			return;
+		}
+
 		byte value = cellValue( x, y );
 		sprite.cellSlot = value;
 		byte marker = sprite.marker;
@@ -5908,6 +5916,12 @@ public static TextPaginator newCell() {
 
 	private static final void placeSprite( Sprite sprite, int x, int y )
 	{
+		// Off the grid the sprite was linked in no cell (updateCell), so there is none to leave.
+		if ( x < 0 || x >= 20 || y < 0 || y >= 80 )
+		{
+			return;
+		}
+
 		Sprite head = cellOccupant( x, y );
 		Sprite prev = null;
 

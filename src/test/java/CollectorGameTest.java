@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -50,6 +51,15 @@ public class CollectorGameTest {
         GameRun.waitSlot(69, 10000);                 // level 2 and its goal
         GameRun.waitSlot(67, 5000);
         assertEquals(300, Main.health);
+        synchronized (Main.lock) {                   // a person walking out past the grid's 20 columns
+            Unit.rollBonus(Main.midlet, 13);
+            Sprite p = Main.activeScreen;
+            while (p.type != 13) p = p.nextActive();
+            int row = (int) p.position / 49152;
+            p.updatePosition((long) (20 * 49152) << 32 | p.position & 0xffffffffL);
+            assertNotSame(p, Main.cellOccupant(0, row + 1));   // is in no cell, not in the next row's first
+            p.removeFromWorld();                     // and leaves none
+        }
         CheatTest.type("*3064#");                    // its time runs out below the goal
         GameRun.waitSlot(68, 3000);
         assertFalse(Main.enabled);

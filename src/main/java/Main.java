@@ -7128,11 +7128,12 @@ public static TextPaginator newCell() {
         // 31.
         int n2 = randomPool >> poolIndex & (1 << n) - 1;
         if (poolIndex + n > 31) {
+            n2 &= (1 << 31 - poolIndex) - 1;
             randomPool = RandomSource.next();
             // New index counts the bits already taken from the fresh pool; e.g. poolIndex 28, n 5
-            // takes 3 old bits and 2 new ones, leaving poolIndex 2.
+            // takes 3 old bits and 2 new ones (placed above the old ones), leaving poolIndex 2.
             poolIndex = n - (31 - poolIndex);
-            n2 |= (randomPool & (1 << poolIndex) - 1);
+            n2 |= (randomPool & (1 << poolIndex) - 1) << n - poolIndex;
         } else {
             poolIndex += n;
         }
@@ -8491,8 +8492,8 @@ public static TextPaginator newCell() {
             int y = 5 + 31 * (slot >> 2);
             if (kind == 2) {
                if (progress < 74) {
-                  // progress is 0 at the start, and readBits(9) % progress would then divide by
-                  // zero, so this needs progress >= 1.
+                  // readBits(9) % progress needs progress >= 1; a kind-2 cell starts at progress 58
+                  // (spawnRandomCell, advanceCells) and turns back to kind 1 at 88.
                   int glow = progress + readBits(9) % progress;
                   int level = 255 < glow ? 255 : glow;
                   drawCell(g, slot & 3, slot >> 2, blendColor(7829367, 256 - level, 16753957, level));
@@ -9376,7 +9377,8 @@ public static TextPaginator newCell() {
    }
 
    public static final int getMaxScore() {
-       // Score cap is 90% of the level's value, rounded down to a multiple of 50; 1000 gives 900.
+       // Score cap is 90% of the level's value (in units of 50), rounded down to a multiple of 50;
+       // 20 (1000) gives 900.
        int result = ((levelTable[14][(rowStride[14] * level) + 0]) * 50 * 90) / 100;
        result /= 50;
        result *= 50;
@@ -9738,8 +9740,8 @@ public static TextPaginator newCell() {
     {
         int table = 10;
         int row = Main.level;
-        // Scales the table value to 90%, then rounds down to a multiple of 50. Example: 1000 gives
-        // 900.
+        // The table holds the goal in units of 50 (tools/db.txt); scales it to 90%, then rounds
+        // down to a multiple of 50. Example: 20 (1000) gives 900.
         return Main.levelTable[table][Main.rowStride[table] * row + 0] * 50 * 90 / 100 / 50 * 50;
     }
 
@@ -10287,11 +10289,10 @@ public static TextPaginator newCell() {
         if (cloudTick > 13) {
             cloudTick = 0;
         }
-        // In Java, % keeps the sign of the dividend, so a trailIndex of 0 gives -1 here. The
-        // negation then turns it into 1, not trailLength - 1.
+        // In Java, % keeps the sign of the dividend, so a trailIndex of 0 gives -1 here; it wraps
+        // to the last trail slot below.
         int prev = (trailIndex - 1) % waveCount;
-        int i1 = prev < 0 ? -prev : prev;
-        // i1 is already non-negative after the negation above, so this branch is never taken.
+        int i1 = prev;
         if (0 > i1) {
             i1 = waveCount - 1;
         }

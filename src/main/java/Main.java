@@ -1572,9 +1572,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		try {
 			DataInputStream di = new DataInputStream(midlet.getClass().getResourceAsStream(name));
 
-			// A single read may return fewer bytes than the resource holds, and the result is -1
-			// at end of stream.
-			isize = di.read(audioData);
+			// A single read may return fewer bytes than the resource holds, so reads go on until
+			// the end of the stream or a full buffer.
+			int n;
+			while (isize < audioData.length && (n = di.read(audioData, isize, audioData.length - isize)) > 0) {
+				isize += n;
+			}
 
 			di.close();
 		} catch (Exception e) {
@@ -1661,6 +1664,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				counters[1] = 0; //reset load counters
 			}
 
+			// A loader still holding the shared stream would go on from its position in the old
+			// resource, so the stream is released and each loader opens its own afresh.
+			closeAudio();
 			int imageCount = prepareImages();
 			soundOn = (imageCount == 0);
 			int soundCount = countLoadedSounds();
@@ -2857,8 +2863,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 
     public static final void loadRecord(String s) {
+        RecordStore store = null;
         try {
-            RecordStore store;
             // A missing, empty or unreadable store falls back to dispatchLoad for that key.
             if ((store = RecordStore.openRecordStore(s, false)) == null) {
                 dispatchLoad(s);
@@ -2871,29 +2877,40 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             // Only record 1 is used; it is read into the shared buffer at offset 0.
             store.getRecord(1, audioData, 0);
             readByKey(s, audioData, 0);
-            store.closeRecordStore();
             return;
         } catch (Exception ex) {
             dispatchLoad(s);
             return;
+        } finally {
+            closeRecord(store);
+        }
+    }
+
+    private static void closeRecord(RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
     public static final void saveRecord(String s) {
+        RecordStore store = null;
         try {
             int size = loadByKey(s, audioData, 0);
-            RecordStore store;
             // The store is created on first save; later saves overwrite record 1. Errors are
-            // ignored.
+            // ignored; the store is closed either way.
             if ((store = RecordStore.openRecordStore(s, true)).getNumRecords() == 0) {
                 store.addRecord(audioData, 0, size);
             } else {
                 store.setRecord(1, audioData, 0, size);
             }
-            store.closeRecordStore();
             return;
         } catch (Exception ex) {
             return;
+        } finally {
+            closeRecord(store);
         }
     }
 

@@ -1394,7 +1394,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				// At most three digits are read after '{'. A match is replaced only when the
 				// closing '}' follows and the number equals playerId. The index then skips past
 				// the inserted value, so it is never scanned again.
-				while (index2 < (index + 4) && index2 < sb.length()) {
+				while (index2 < (index + 5) && index2 < sb.length()) {
 					int ch = sb.charAt(index2) - '0';
 					if (ch >= 0 && ch < 10) {
 						number *= 10;
@@ -1430,7 +1430,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int start = 0;
 		// Returns the field at position which, counting from 0, or null if there are fewer fields.
 		// For example, splitAt("a|b", 1, '|') gives "b".
-		while (start < length - 1) {
+		while (start < length) {
 			int end = text.indexOf(pattern, start);
 			if (end == -1) {
 				end = length;
@@ -3356,7 +3356,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 					// Flag 2 centres the block vertically, and flag 0x20 aligns it to the bottom.
 					y = y + (h >> 1) - (totalHeight >> 1) + (lineHeight >> 1);
 				} else if ((flags & 0x20) != 0) {
-					y = (h - totalHeight) + lineHeight;
+					y = y + (h - totalHeight) + lineHeight;
 				}
 			}
 			drawWrapped(g, font, s, stringCursor, len, x, y, flags, hasWordAt(s, stringCursor, len), w);
@@ -3381,9 +3381,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int dx = 0;
 		int kern = 0;
 		char ch = 0;
-		// The cursor - 2 start looks back past a line's opening marker to pick up the current
-		// line's alignment; an indented line begins with INDENT_WIDTH already used.
-		scanAlignFlag(s, cursor - 2);
+		// The scan starts at the end of a marker that opens this line (cursor + 2) and goes back to
+		// the line's paragraph start, as drawTextRuns finds the alignment it draws the line with;
+		// an indented line begins with INDENT_WIDTH already used.
+		scanAlignFlag(s, Math.min(cursor + 2, s_len - 1));
 		if (lastChar == 'i') {
 			dx = INDENT_WIDTH;
 		}
@@ -3460,8 +3461,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			// When the line ends on whitespace, that whitespace is consumed so the next line does
 			// not start with it.
 			if ((ch = s.charAt(stringLength)) == ' ' || ch == '\t') {
-				while ((ch == ' ' || ch == '\t') && stringLength < s_len) {
-					ch = s.charAt(stringLength);
+				while (stringLength < s_len && ((ch = s.charAt(stringLength)) == ' ' || ch == '\t')) {
 					stringLength++;
 				}
 				return stringLength - cursor;

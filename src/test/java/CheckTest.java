@@ -31,16 +31,26 @@ public class CheckTest {
         CheatTest.type("*787#");              // again: the bar goes away
         assertEquals(null, Main.currentText);
 
-        String label = Main.names[3], page = Main.names[50];
+        String label = Main.names[3], page = Main.names[50], page2 = Main.names[51];
         Main.names[3] = "A soft-key label far too wide";      // one line, 60 px
         Main.names[50] = "Anunbreakablewordwiderthanthewholeline"; // wrapped, 120 px
         try {
             CheatTest.type("*787#");
             assertEquals("3, 50", Main.currentText);
             assertEquals(0xFF0000, barColour());
+
+            Main.names[3] = label;
+            // a run of spaces ends the first line, the next one starts with "go"
+            Main.names[50] = "Wait                                                  go";
+            // an indented first line: its 113 px word fits in 120 px only without the indent
+            Main.names[51] = "{i}Wordsthatneedtheroom of a line";
+            CheatTest.type("*787#");              // the red bar goes away
+            CheatTest.type("*787#");
+            assertEquals("51", Main.currentText);
         } finally {
             Main.names[3] = label;
             Main.names[50] = page;
+            Main.names[51] = page2;
         }
     }
 }

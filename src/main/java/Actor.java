@@ -24,6 +24,10 @@ public final class Actor extends GridObject {
       }
       for (int i = Main.lives - 1; i >= 0; i--) {
         if (Main.sprites[i].isMobile()) {
+          // A recycled marker leaves without removeFromGrid, so its count is dropped here.
+          if (Main.sprites[i].type == 68) {
+            spawnCount--;
+          }
           Main.sprites[i].initialize(tp, st, ts, pos, w, v);
           return;
         }
@@ -86,8 +90,11 @@ public final class Actor extends GridObject {
     int y = Main.offsetY + Main.toPixels(baseX);
 
 
+    // A full pool drops the marker, so it is counted only when a slot is free.
+    if (Main.lives < 64) {
+      spawnCount++;
+    }
     spawn(68, 0, 0L, (long) x << 32 | y & 0xffffffffL, 0, 0);
-    spawnCount++;
   }
 
   public static void spawnTripleBurst(long position) {
@@ -141,11 +148,9 @@ public final class Actor extends GridObject {
     spawn(type, st, 0L, position, current, color);
   }
 
+  // super.placeAtCell goes through placeAt, which counts a pooled actor in Main.lives.
   public final void placeAtCell(int i, int j) {
     super.placeAtCell(i, j);
-    if (poolIndex >= 0) {
-      Main.lives++;
-    }
   }
 
   /**
@@ -237,8 +242,8 @@ public final class Actor extends GridObject {
       setPosition((long) (x * 49152 + 24576) << 32 | (y * 49152 + 24576) & 0xffffffffL);
       state = 1;
       startTick = currentTick();
-      // Two offsets go one per 16-bit half and are read back as value >> 16 and value & 0xffff.
-      value = (-7 + Main.randomMod(14)) << 16 | (-7 + Main.randomMod(14));
+      // Two offsets go one per 16-bit half and are read back as value >> 16 and (short) value.
+      value = (-7 + Main.randomMod(14)) << 16 | (-7 + Main.randomMod(14)) & 0xffff;
     } else if (state == 1 && currentTick() - startTick > getLifetime()) {
       state = 0;
       value = 0;
@@ -427,7 +432,7 @@ public final class Actor extends GridObject {
 
       case 69:
         if (state == 1) {
-          Main.drawSpriteLabel(this, currentTick() - startTick, getLifetime(), value >> 16, value & 0xffff);
+          Main.drawSpriteLabel(this, currentTick() - startTick, getLifetime(), value >> 16, (short) value);
         }
         return;
     }

@@ -26,6 +26,10 @@ public final class Projectile extends Sprite {
             // from the top of the active range down.
             for (int i = Main.maxScore - 1; i >= 0; i--) {
                 if (Main.sprites[i].canBeTargeted()) {
+                    // A recycled target leaves without removeFromWorld, so its count is dropped here.
+                    if (Main.sprites[i].type == 68) {
+                        activeCount--;
+                    }
                     Main.sprites[i].reset(type, size, timestamp, pos, range, heading);
                     return;
                 }
@@ -48,9 +52,12 @@ public final class Projectile extends Sprite {
         int lookAheadPx = Main.getMenuMargin();
         int targetCellX = Main.bestCombo + Main.toFixed(Main.computeRowY(rowIdx));
         int targetCellY = Main.boardOriginY + Main.toFixed(lookAheadPx);
+        // Counted here and decremented in removeFromWorld when a type 68 sprite leaves; a full pool
+        // drops the target, so it is counted only when a slot is free.
+        if (Main.maxScore < 64) {
+            activeCount++;
+        }
         spawnProjectile(68, 0, 0, ((long) targetCellX << 32) | ((long) targetCellY & 0xFFFFFFFFL), 0, 0);
-        // Counted here and decremented in removeFromWorld when a type 68 sprite leaves.
-        activeCount++;
     }
 
     public static void spawnShot(int cellX, int cellY, int heading, int range) {

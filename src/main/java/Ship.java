@@ -945,9 +945,9 @@ public final class Ship extends GridObject
 			if (speedDisplay < targetSpeed)
 			{
 				if (speedDisplay <= this.tackThreshold)
-					this.sheetTension += this.tackToPort ? this.maxTurn * 3 >> 2 / phase : this.maxTurn / phase;
+					this.sheetTension += this.tackToPort ? (this.maxTurn * 3 >> 2) / phase : this.maxTurn / phase;
 				else
-					this.sheetTension += this.tackToPort ? this.reverseTurn * 3 >> 2 / phase : this.reverseTurn / phase;
+					this.sheetTension += this.tackToPort ? (this.reverseTurn * 3 >> 2) / phase : this.reverseTurn / phase;
 			}
 		}
 	}

@@ -147,9 +147,9 @@ public final class TextPaginator {
             }
 
             // The measured length of the line just added is at index firstLine + lineCount - 1, so
-            // this covers the line ending at offset; with lineCount still 0 it would read index
-            // firstLine - 1, which is -1 on the first page.
-            int lineStart = offset - lineLengths[firstLine + lineCount - 1];
+            // this covers the line ending at offset; with lineCount still 0 no line was added and
+            // the range is empty.
+            int lineStart = lineCount > 0 ? offset - lineLengths[firstLine + lineCount - 1] : offset;
             int breakIndex;
             // A 'p' inside the last line ends the page when page breaks are enabled
             if ((breakIndex = Main.indexOfMarker(text, 'p', lineStart, offset)) >= lineStart && breakIndex < offset && this.pageBreaks) {

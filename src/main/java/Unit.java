@@ -93,6 +93,8 @@ public final class Unit extends Sprite {
         Unit unit;
         (unit = new Unit(main, 10, engaged, velocity, freeSlot)).charge = 150 * strength / 100;
         if (unit.collidesAt(position)) {
+            // The constructor claimed the slot; a blocked spawn gives it back.
+            setSlotState(freeSlot, 0);
             unit = null;
         } else {
             unit.setPosition(position);
@@ -747,6 +749,10 @@ public final class Unit extends Sprite {
                 return;
             case 3:
                 if(Main.tick - this.stateTick > 48) {
+                    // A slot claimed in state 0 is given back when the unit times out.
+                    if(this.slot >= 0) {
+                        setSlotState(this.slot, 0);
+                    }
                     break;
                 }
                 return;

@@ -46,5 +46,30 @@ public class ShootCatchSpinCareerTest {
             assertEquals(money + Main.coinCount, Main.countE);
             CareerRun.pressUntil(GameRun.FIRE, 43);
         }
+
+        // dx 2 as a job (specials on): a special (type 16) takes a free place and is gone after
+        // its time; the place must come free with it, so no more places are taken than units stand.
+        for (int n = 0; TextPaginator.text.endsWith(" 0 jobs") && n < 3; n++) GameRun.press(GameRun.RIGHT);
+        GameRun.press(GameRun.FIRE);
+        GameRun.waitSlot(44, 3000);
+        synchronized (Main.lock) {
+            Main.queueKinds[Main.byteA] = (byte) 2;
+        }
+        GameRun.press(GameRun.FIRE);
+        GameRun.waitSlot(9, 3000);
+        Main.screen.keyPressed('5');
+        GameRun.waitSlot(65, 60000);
+        Main.screen.keyReleased('5');
+        GameRun.waitSlot(47, 10000);
+        GameRun.press(GameRun.FIRE);
+        GameRun.waitSlot(67, 10000);
+        for (long end = System.currentTimeMillis() + 45000; System.currentTimeMillis() < end; GameRun.sleep(30)) {
+            synchronized (Main.lock) {
+                int taken = 0, units = 0;
+                for (int i = 0; i < 5; i++) if (Unit.getSlotState(i) != 0) taken++;
+                for (Sprite s = Main.activeScreen; s != null; s = s.nextActive()) if (s.type == 10 || s.type == 16) units++;
+                assertTrue(taken + " places taken, " + units + " units", taken <= units);
+            }
+        }
     }
 }

@@ -1391,8 +1391,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				int number = 0;
 				int index2 = index + 1;
 
-				// At most three digits are read after '{'. A match is replaced only when the
-				// closing '}' follows and the number equals playerId. The index then skips past
+				// A number of at most three digits is matched after '{'. A match is replaced only when
+				// the closing '}' follows and the number equals playerId. The index then skips past
 				// the inserted value, so it is never scanned again.
 				while (index2 < (index + 5) && index2 < sb.length()) {
 					int ch = sb.charAt(index2) - '0';

@@ -6,7 +6,7 @@ public final class Actor extends GridObject {
 
   private int poolIndex;
   private int startTick;
-  public static int spawnCount;
+  public static int markerCount;
   public int state;
   public int value;
 
@@ -17,18 +17,18 @@ public final class Actor extends GridObject {
   }
 
   // When the pool is full, a recyclable actor is reused; recyclable types are dropped instead.
-  public static final void spawn(int tp, int st, long ts, long pos, int w, int v) {
+  public static final void spawn(int initialType, int initialSubtype, long initialVelocity, long pos, int initialValue, int initialState) {
     if (Main.lives >= 64) {
-      if (isMobileType(tp)) {
+      if (isMobileType(initialType)) {
         return;
       }
       for (int i = Main.lives - 1; i >= 0; i--) {
         if (Main.sprites[i].isMobile()) {
           // A recycled marker leaves without removeFromGrid, so its count is dropped here.
           if (Main.sprites[i].type == 68) {
-            spawnCount--;
+            markerCount--;
           }
-          Main.sprites[i].initialize(tp, st, ts, pos, w, v);
+          Main.sprites[i].initialize(initialType, initialSubtype, initialVelocity, pos, initialValue, initialState);
           return;
         }
       }
@@ -41,7 +41,7 @@ public final class Actor extends GridObject {
     } else {
       actor = new Actor(Main.instance, -1);
     }
-    actor.initialize(tp, st, ts, pos, w, v);
+    actor.initialize(initialType, initialSubtype, initialVelocity, pos, initialValue, initialState);
 
   }
 
@@ -63,8 +63,8 @@ public final class Actor extends GridObject {
   }
 
 
-  private static boolean isMobileType(int tp) {
-    switch (tp) {
+  private static boolean isMobileType(int actorType) {
+    switch (actorType) {
       case 0:
       case 1:
       case 2:
@@ -84,15 +84,15 @@ public final class Actor extends GridObject {
   public static void spawnMarker() {
     int rowIndex = Main.bestDepth + Main.missCount;
     int xOff = Main.getRowY(rowIndex);
-    int baseX = Main.getRowHeight();
+    int yOff = Main.getRowHeight();
 
     int x = Main.offsetX + Main.toPixels(xOff);
-    int y = Main.offsetY + Main.toPixels(baseX);
+    int y = Main.offsetY + Main.toPixels(yOff);
 
 
     // A full pool drops the marker, so it is counted only when a slot is free.
     if (Main.lives < 64) {
-      spawnCount++;
+      markerCount++;
     }
     spawn(68, 0, 0L, (long) x << 32 | y & 0xffffffffL, 0, 0);
   }
@@ -107,11 +107,11 @@ public final class Actor extends GridObject {
     spawn(52, 0, 0L, position, 2000, duration);
   }
 
-  public static void spawnRandomShot(long timestamp, int baseAngle, int radius1, int radius2) {
-    baseAngle += (RandomSource.next() % radius1);
-    // radius1 must not be zero, or the modulo throws ArithmeticException. state packs (radius2 + x
-    // offset) in the low 16 bits and (radius2 + y offset) shifted left by 16.
-    spawn(46, 0, 0L, timestamp, radius2, radius2 + Main.mulSin(baseAngle, radius2) | (radius2 + Main.mulSin(baseAngle + 90, radius2) << 16));
+  public static void spawnRandomShot(long position, int baseAngle, int angleSpread, int radius) {
+    baseAngle += (RandomSource.next() % angleSpread);
+    // angleSpread must not be zero, or the modulo throws ArithmeticException. state packs (radius + x
+    // offset) in the low 16 bits and (radius + y offset) shifted left by 16.
+    spawn(46, 0, 0L, position, radius, radius + Main.mulSin(baseAngle, radius) | (radius + Main.mulSin(baseAngle + 90, radius) << 16));
   }
 
   public static void spawnVariant(long position, int mode, int type) {
@@ -149,15 +149,15 @@ public final class Actor extends GridObject {
   }
 
   // super.placeAtCell goes through placeAt, which counts a pooled actor in Main.lives.
-  public final void placeAtCell(int i, int j) {
-    super.placeAtCell(i, j);
+  public final void placeAtCell(int x, int y) {
+    super.placeAtCell(x, y);
   }
 
   /**
    * Only pooled actors count toward Main.lives.
    */
-  public final void placeAt(long l) {
-    super.placeAt(l);
+  public final void placeAt(long pos) {
+    super.placeAt(pos);
     if (poolIndex >= 0) {
       Main.lives++;
     }
@@ -179,16 +179,16 @@ public final class Actor extends GridObject {
     }
     if (type == 68) {
       // Balances the increment made in spawnMarker.
-      spawnCount--;
+      markerCount--;
     }
   }
 
-  private void initialize(int tp, int st, long ts, long pos, int w, int v) {
-    type = tp;
-    subtype = st;
-    timestamp = ts;
-    value = w;
-    state = v;
+  private void initialize(int initialType, int initialSubtype, long initialVelocity, long pos, int initialValue, int initialState) {
+    type = initialType;
+    subtype = initialSubtype;
+    velocity = initialVelocity;
+    value = initialValue;
+    state = initialState;
     startTick = currentTick();
     // A recycled actor that is still active is only moved, since placing it again would register
     // it twice.
@@ -202,18 +202,16 @@ public final class Actor extends GridObject {
   public final void update() {
 
     // 49152 is the cell width, so this gives the cell index, truncated toward zero.
-    int xd = (int) (position >> 32) / 49152;
-    int yd = (int) position / 49152;
-    updateOnScreen(xd, yd);
+    int cellX = (int) (position >> 32) / 49152;
+    int cellY = (int) position / 49152;
+    updateOnScreen(cellX, cellY);
     if (!onScreen && isRemovableWhenOffscreen()) {
       removeFromGrid();
       return;
     }
 
     if (hasLifetime()) {
-      int ct = currentTick();
-      int diff = ct - startTick;
-      if (diff > getLifetime()) {
+      if (currentTick() - startTick > getLifetime()) {
         removeFromGrid();
         return;
       }
@@ -468,12 +466,12 @@ public final class Actor extends GridObject {
     }
   }
 
-  public final void reset(int tp, int i, int j, int w) {
-    value = w;
-    type = tp;
+  public final void reset(int newType, int x, int y, int newValue) {
+    value = newValue;
+    type = newType;
     subtype = 0;
-    timestamp = 0L;
-    placeAtCell(i, j);
+    velocity = 0L;
+    placeAtCell(x, y);
   }
 
 

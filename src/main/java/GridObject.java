@@ -8,17 +8,17 @@ abstract public class GridObject {
   public int type, subtype;
   public byte cellLink;
   public byte level;
-  public long timestamp;
+  public long velocity;
   public Main game;
   public long position;
   public boolean active, onScreen;
   public static int sequence;
 
-  public GridObject(Main main, int i, int j, long l) {
+  public GridObject(Main main, int initialType, int initialSubtype, long initialVelocity) {
     game = main;
-    type = i;
-    subtype = j;
-    timestamp = l;
+    type = initialType;
+    subtype = initialSubtype;
+    velocity = initialVelocity;
     onScreen = true;
   }
 
@@ -67,8 +67,8 @@ abstract public class GridObject {
     return 0;
   }
 
-  public void placeAt(long l) {
-    setPosition(l);
+  public void placeAt(long pos) {
+    setPosition(pos);
     Main.spawnActor(this);
   }
 
@@ -76,25 +76,25 @@ abstract public class GridObject {
    * Returning early on an unchanged position avoids a needless relocate. Inactive objects only
    * store the new position. Main.relocate receives the previous position.
    */
-  public final void setPosition(long l) {
-    if (position == l) {
+  public final void setPosition(long newPosition) {
+    if (position == newPosition) {
       return;
     }
-    long pos = position;
-    position = l;
+    long previousPosition = position;
+    position = newPosition;
     if (!active) {
       return;
     }
-    GridObject np1 = findPrevActive();
-    GridObject nn1 = findNextActive();
-    int ptt = getPriority();
+    GridObject prevActive = findPrevActive();
+    GridObject nextActive = findNextActive();
+    int priority = getPriority();
     // Re-sort in the active list when the neighbours' priorities no longer fit.
-    if (nn1 != null && nn1.getPriority() < ptt
-        || np1 != null && np1.getPriority() > ptt) {
+    if (nextActive != null && nextActive.getPriority() < priority
+        || prevActive != null && prevActive.getPriority() > priority) {
       Main.unlinkActor(this);
-      Main.insertActor(this, np1, nn1);
+      Main.insertActor(this, prevActive, nextActive);
     }
-    Main.relocate(this, pos);
+    Main.relocate(this, previousPosition);
   }
 
   // Convert grid coordinates (x, y) to a 64-bit world coordinate and place the object.
@@ -179,8 +179,8 @@ abstract public class GridObject {
   }
 
 
-  public final boolean collidesAt(long l) {
-    return collidesWithin(l, 1);
+  public final boolean collidesAt(long pos) {
+    return collidesWithin(pos, 1);
   }
 
   /**
@@ -192,12 +192,12 @@ abstract public class GridObject {
     int mapY = Main.toCellIndex((int) pos);
     for (int y = mapY - range; y <= mapY + range; y++) {
       for (int x = mapX - range; x <= mapX + range; x++) {
-        GridObject ro = Main.actorAt(x, y);
-        for (; ro != null; ro = ro.getCellObject()) {
-          if (ro == this) {
+        GridObject occupant = Main.actorAt(x, y);
+        for (; occupant != null; occupant = occupant.getCellObject()) {
+          if (occupant == this) {
             continue;
           }
-          if (hitsTarget(ro, pos)) {
+          if (hitsTarget(occupant, pos)) {
             return true;
           }
         }
@@ -227,25 +227,25 @@ abstract public class GridObject {
       long targetPos = target.position;
       // Each axis is subtracted as a 32-bit int and then repacked, so isWithinRadius gets dx in
       // the high half and dy in the low half.
-      int codx = (int) (pos >> 32) - (int) (targetPos >> 32);
-      int cody = (int) pos - (int) (targetPos);
-      long comp = ((codx & 0xFFFFFFFFL) << 32) | (cody & 0xFFFFFFFFL);
-      return Main.isWithinRadius(comp,
+      int dx = (int) (pos >> 32) - (int) (targetPos >> 32);
+      int dy = (int) pos - (int) (targetPos);
+      long delta = ((dx & 0xFFFFFFFFL) << 32) | (dy & 0xFFFFFFFFL);
+      return Main.isWithinRadius(delta,
           getRadius()
               + target.getRadius() + radius);
     }
   }
 
-  public final boolean hitsTargetBox(GridObject target, long l) {
+  public final boolean hitsTargetBox(GridObject target, long pos) {
     if (!target.active) {
       return false;
     }
-    int j = (int) (target.position >> 32) - (int) (l >> 32);
+    int diff = (int) (target.position >> 32) - (int) (pos >> 32);
     // + binds tighter than >>, so the limit is (a + b) / 2. Half widths 10 and 6 give 8. The test
     // is strict, so touching edges do not count as a hit.
-    if ((j < 0 ? -j : j) < getHalfWidth() + target.getHalfWidth() >> 1) {
-      j = (int) target.position - (int) l;
-      if ((j < 0 ? -j : j) < getHalfHeight() + target.getHalfHeight() >> 1) {
+    if ((diff < 0 ? -diff : diff) < getHalfWidth() + target.getHalfWidth() >> 1) {
+      diff = (int) target.position - (int) pos;
+      if ((diff < 0 ? -diff : diff) < getHalfHeight() + target.getHalfHeight() >> 1) {
         return true;
       }
     }
@@ -270,10 +270,10 @@ abstract public class GridObject {
   }
 
   public final void updateOnScreen(int x, int y) {
-    int s = getSize();
+    int size = getSize();
     // The clip bounds are widened by getSize(), so an object partly outside the bounds still
     // counts as on screen.
-    onScreen = x >= Main.clipLeft - s && x <= Main.cellTotal + s
-        && y >= Main.clipTop - s && y <= Main.clipBottom + s;
+    onScreen = x >= Main.clipLeft - size && x <= Main.cellTotal + size
+        && y >= Main.clipTop - size && y <= Main.clipBottom + size;
   }
 }

@@ -1,6 +1,6 @@
 /**
  * Positions pack x in the high 32 bits and y in the low 32 bits, with 49152 units per map cell;
- * the inherited timestamp field is used as a velocity packed the same way.
+ * the inherited velocity field is packed the same way.
  */
 public final class MazeChaser extends GridObject {
 
@@ -12,10 +12,10 @@ public final class MazeChaser extends GridObject {
     }
 
     // Clears the velocity, sets direction and state, then positions the chaser
-    public final void place(long pos, int dir, int type) {
-        timestamp = 0L;
+    public final void place(long pos, int dir, int newSubtype) {
+        velocity = 0L;
         direction = dir;
-        subtype = type;
+        subtype = newSubtype;
         // An active chaser is moved with setPosition, and an inactive one is placed with placeAt.
         if (active) {
             setPosition(pos);
@@ -43,7 +43,7 @@ public final class MazeChaser extends GridObject {
                 break;
 
             case 3:
-                timestamp = 0L;
+                velocity = 0L;
                 applyAvoidance();
                 if (Main.randomMod(1024) < 20) {
                     subtype = 0;
@@ -51,7 +51,7 @@ public final class MazeChaser extends GridObject {
                 break;
 
             case 2:
-                timestamp = 0L;
+                velocity = 0L;
                 applyAvoidance();
                 break;
 
@@ -62,29 +62,29 @@ public final class MazeChaser extends GridObject {
                 break;
         }
         // Components are added separately so the y part cannot carry into x
-        long x = (int)(position >> 32) + (int)(timestamp >> 32);
-        long y = (int)position + (int)timestamp;
+        long x = (int)(position >> 32) + (int)(velocity >> 32);
+        long y = (int)position + (int)velocity;
         setPosition((x << 32) | (y & 0xffffffffL));
     }
 
     private final boolean isApproachingTurn() {
         // The offset checks compare against 1/4 (12288) and 3/4 (36864) of a cell. Directions 1
         // and 4 test the low word, and the others test the high word.
-        int cellX2 = (int)position % 49152;
-        int cellY2 = (int)(position >> 32) % 49152;
+        int subY = (int)position % 49152;
+        int subX = (int)(position >> 32) % 49152;
         if (direction == 1) {
-            if (cellX2 < 36864) {
+            if (subY < 36864) {
                 return true;
             }
         } else if (direction == 4) {
-            if (cellX2 > 12288) {
+            if (subY > 12288) {
                 return true;
             }
         } else if (direction == 2) {
-            if (cellY2 > 12288) {
+            if (subX > 12288) {
                 return true;
             }
-        } else if (cellY2 < 36864) {
+        } else if (subX < 36864) {
             return true;
         }
         return false;
@@ -123,7 +123,7 @@ public final class MazeChaser extends GridObject {
         }
         // The low half is masked so that a negative y does not sign-extend over x. For example,
         // -3000 becomes 0xFFFFF448 in the low word only.
-        timestamp = ((long)(Main.dirDeltaX(direction) * 3000) << 32) | (Main.dirDeltaY(direction) * 3000 & 0xffffffffL);
+        velocity = ((long)(Main.dirDeltaX(direction) * 3000) << 32) | (Main.dirDeltaY(direction) * 3000 & 0xffffffffL);
     }
     private void applyAvoidance() {
         // Only objects in the same cell count for chasers, because getRange returns 1. Each match
@@ -141,8 +141,8 @@ public final class MazeChaser extends GridObject {
                 int range = obj.getRange();
                 if (dx < range && dy < range) {
                     long dist = ((long)((int)(position >> 32) - (int)(obj.position >> 32)) << 32) | ((int)position - (int)obj.position & 0xffffffffL);
-                    if (Ship.vectorLength(dist) <= obj.getSpeed()) {
-                        timestamp = obj.computeEffect(this, dist);
+                    if (Ship.squaredLength(dist) <= obj.getSpeed()) {
+                        velocity = obj.computeEffect(this, dist);
                     }
                 }
             }
@@ -161,26 +161,26 @@ public final class MazeChaser extends GridObject {
             int neighborType = Main.getCellType(cellX, cellY - 1) & 0x3f;
             if (canEnterTile(neighborType, Main.mapData[cellX + (cellY - 1) * 110], isInWall)) {
                 int speed = speedAt(subY);
-                timestamp = (long)(int)(timestamp >> 32) << 32 | ((int)timestamp + speed & 0xffffffffL);
+                velocity = (long)(int)(velocity >> 32) << 32 | ((int)velocity + speed & 0xffffffffL);
             }
         } else if (49152 - subY < 16384) {
             int neighborType = Main.getCellType(cellX, cellY + 1) & 0x3f;
             if (canEnterTile(neighborType, Main.mapData[cellX + (cellY + 1) * 110], isInWall)) {
                 int speed = speedAt(49152 - subY);
-                timestamp = (long)(int)(timestamp >> 32) << 32 | ((int)timestamp - speed & 0xffffffffL);
+                velocity = (long)(int)(velocity >> 32) << 32 | ((int)velocity - speed & 0xffffffffL);
             }
         }
         if (subX < 16384) {
             int neighborType = Main.getCellType(cellX - 1, cellY) & 0x3f;
             if (canEnterTile(neighborType, Main.mapData[cellX - 1 + cellY * 110], isInWall)) {
                 int speed = speedAt(subX);
-                timestamp = (long)((int)(timestamp >> 32) + speed) << 32 | ((int)timestamp & 0xffffffffL);
+                velocity = (long)((int)(velocity >> 32) + speed) << 32 | ((int)velocity & 0xffffffffL);
             }
         } else if (49152 - subX < 16384) {
             int neighborType = Main.getCellType(cellX + 1, cellY) & 0x3f;
             if (canEnterTile(neighborType, Main.mapData[cellX + 1 + cellY * 110], isInWall)) {
                 int speed = speedAt(49152 - subX);
-                timestamp = (long)((int)(timestamp >> 32) - speed) << 32 | ((int)timestamp & 0xffffffffL);
+                velocity = (long)((int)(velocity >> 32) - speed) << 32 | ((int)velocity & 0xffffffffL);
             }
         }
         cellType = Main.mapData[cellX + cellY * 110];
@@ -208,7 +208,7 @@ public final class MazeChaser extends GridObject {
                 long push = Main.polarVector(rotation + (clockwise ? 90 : -90), magnitude);
                 // The x and y halves are summed separately and the low sum is masked, so the y sum
                 // cannot carry into x.
-                timestamp = ((long)(timestamp >> 32) + (push >> 32)) << 32 | ((int)timestamp + (push & 0xffffffffL) & 0xffffffffL);
+                velocity = ((long)(velocity >> 32) + (push >> 32)) << 32 | ((int)velocity + (push & 0xffffffffL) & 0xffffffffL);
             }
         }
     }
@@ -222,8 +222,8 @@ public final class MazeChaser extends GridObject {
         return 0;
     }
 
-    private static boolean canEnterTile(int tileType, int mapVal, boolean entering) {
-        return (!entering && tileType >= 37 && tileType <= 45) ||
+    private static boolean canEnterTile(int tileType, int mapVal, boolean inWall) {
+        return (!inWall && tileType >= 37 && tileType <= 45) ||
                tileType == 48 ||
                (tileType >= 0 && tileType <= 36) ||
                (mapVal >= 63 && mapVal <= 70);

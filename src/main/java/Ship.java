@@ -15,20 +15,20 @@ public final class Ship extends GridObject
 	private int minTurn, maxTurn, reverseTurn, tackThreshold, tackPenalty, mass, sightRange;
 	public long cornerBowPort, cornerBowStarboard, cornerSternPort, cornerSternStarboard, cornerMidPort, cornerMidStarboard, cornerAftPort, cornerAftStarboard;
 
-	public static boolean avoidingCollision;
-	public static long avoidTargetA, avoidTargetB;
+	public static boolean leavingTrail;
+	public static long trailPointPort, trailPointStarboard;
 	private int stallStartTime;
 	public int sailAngle, lastTileKey, compassDir, sailOffset;
 	// Passed on to the piece renderer.
 	public int inputMode;
 	public static int sailCommandTime;
 	private static int commandStartTick;
-	private static int commandCooldown;
-	private static boolean forceTurning;
+	private static int commandDuration;
+	private static boolean forceCoasting;
 	private static int lastHitTick;
 	public int lastActionTick;
-	private static boolean hasTarget;
-	public static int pursuitRange;
+	private static boolean hasSpeedInput;
+	public static int heldSpeed;
 	private static int stalledCount;
 
 	public Ship(Main host)
@@ -40,7 +40,7 @@ public final class Ship extends GridObject
 	{
 		sheetTension = 0;
 		tackTimer = 0;
-		timestamp = 0L;
+		velocity = 0L;
 		driftOffset = 0;
 		tackToPort = false;
 		turnRate = 0;
@@ -55,13 +55,13 @@ public final class Ship extends GridObject
 	 * Maps compass bits to 1440-unit angles: 2 → 0, 1 → 360, 8 → 720, 4 → 1080. Any other value
 	 * also gives 720.
 	 */
-	public final static int angleForDirection(int i)
+	public final static int angleForDirection(int direction)
 	{
-		if (i == 1)
+		if (direction == 1)
 		return 360;
-		if (i == 2)
+		if (direction == 2)
 		return 0;
-		if (i == 4)
+		if (direction == 4)
 		return 1080;
 		return 720;
 	}
@@ -107,27 +107,27 @@ public final class Ship extends GridObject
 			// Route pieces start with a velocity of 10000 along their compass direction: 1 up
 			// (negative y), 2 right, 4 down, 8 left.
 			if (direction == 1)
-				timestamp = (0L << 32) | (0x00000000ffffffffL & -10000L);
+				velocity = (0L << 32) | (0x00000000ffffffffL & -10000L);
 			else if (direction == 2)
-				timestamp = (10000L << 32) | (0x00000000ffffffffL & 0L);
+				velocity = (10000L << 32) | (0x00000000ffffffffL & 0L);
 			else if (direction == 4)
-				timestamp = (0L << 32) | (0x00000000ffffffffL & 10000L);
+				velocity = (0L << 32) | (0x00000000ffffffffL & 10000L);
 			else if (direction == 8)
-				timestamp = (-10000L << 32) | (0x00000000ffffffffL & 0L);
+				velocity = (-10000L << 32) | (0x00000000ffffffffL & 0L);
 		}
 	}
 
-	public final static void onTileEntered(long tilePos, long vecToCenter)
+	public final static void markTrail(long previousPoint, long point)
 	{
-		int cellX = Main.toCellIndex((int) (vecToCenter >> 32));
-		int cellY = Main.toCellIndex((int) vecToCenter);
+		int cellX = Main.toCellIndex((int) (point >> 32));
+		int cellY = Main.toCellIndex((int) point);
 		int cellType = Main.getCellType(cellX, cellY) & 0x3f;
 		// Cell types 37-45 and 47 draw a connector, and 46 spawns an actor. Other types do
 		// nothing.
 		if ((cellType >= 37 && cellType <= 45) || cellType == 47)
-			Main.drawConnector(0x382E2E, tilePos, vecToCenter);
+			Main.drawConnector(0x382E2E, previousPoint, point);
 		else if (cellType == 46)
-			Actor.spawn(49, 0, 0L, vecToCenter, Main.currentClock(), 0x548721);
+			Actor.spawn(49, 0, 0L, point, Main.currentClock(), 0x548721);
 	}
 
 	public final void spawn(int type, int shipType, int x, int y, int subtype, int heading, int offX, int offY)
@@ -140,9 +140,9 @@ public final class Ship extends GridObject
 		loadTypeTables();
 		// 49152 is one tile and 24576 half of one, so this is the centre of tile (x, y) with x in
 		// the high half and y in the low half.
-		long position = (long) (x * 49152 + 24576) << 32 | (0x00000000ffffffffL & (long) (y * 49152 + 24576));
+		long tileCenter = (long) (x * 49152 + 24576) << 32 | (0x00000000ffffffffL & (long) (y * 49152 + 24576));
 		long offset = ((long) offX << 32) | (0x00000000ffffffffL & (long) offY);
-		offset = ((long) ((int) (position >> 32) + (int) (offset >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) position + (int) offset));
+		offset = ((long) ((int) (tileCenter >> 32) + (int) (offset >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) tileCenter + (int) offset));
 		// An inactive object is placed; an active one is moved.
 		if (!active)
 			placeAt(offset);
@@ -155,16 +155,16 @@ public final class Ship extends GridObject
 		// all ships.
 		if (this.type >= 0 && this.type <= 2)
 		{
-			Ship.avoidingCollision = false;
-			Ship.avoidTargetA = Ship.avoidTargetB = 0L;
+			Ship.leavingTrail = false;
+			Ship.trailPointPort = Ship.trailPointStarboard = 0L;
 			Main.accumulator = 0L;
 			Main.updateCursor();
 			Ship.commandStartTick = -1;
 			Ship.sailCommandTime = -1;
-			Ship.forceTurning = false;
+			Ship.forceCoasting = false;
 			Ship.lastHitTick = 0;
-			Ship.hasTarget = false;
-			Ship.pursuitRange = 0;
+			Ship.hasSpeedInput = false;
+			Ship.heldSpeed = 0;
 			Ship.stalledCount = 0;
 		}
 		updateOnScreen((int) (this.position >> 32) / 49152, (int) this.position / 49152);
@@ -187,7 +187,7 @@ public final class Ship extends GridObject
 		int length = Main.levelTable[8][stride * shipType + 0];
 		int width = Main.levelTable[8][stride * shipType + 1];
 		// This is the squared half-diagonal of the hull, in the same squared measure as
-		// vectorLength.
+		// squaredLength.
 		this.sightRange = Main.mulFixed(width >> 1, width >> 1) + Main.mulFixed(length >> 1, length >> 1);
 	}
 
@@ -195,9 +195,9 @@ public final class Ship extends GridObject
 	{
 		// Lets the ship coast: drops the sail and keeps only the current tack
 		// while it is still fast, otherwise stops it.
-		if (timestamp != 0L)
+		if (velocity != 0L)
 		{
-			int speedMag = vectorLength(timestamp);
+			int speedMag = squaredLength(velocity);
 			if ((type >= 0 && type <= 2) || speedMag == 0)
 				turnRate = 0;
 			sheetTension = 0;
@@ -211,37 +211,37 @@ public final class Ship extends GridObject
 			turnRate = 0;
 	}
 
-	private static int normalize1440(int i)
+	private static int normalize1440(int angle)
 	{
-		while (i < 0)
-			i += 1440;
-		while (i >= 1440)
-			i -= 1440;
-		return i;
+		while (angle < 0)
+			angle += 1440;
+		while (angle >= 1440)
+			angle -= 1440;
+		return angle;
 	}
 
-	private static int normalize360(int i)
+	private static int normalize360(int angle)
 	{
-		while (i < 0)
-			i += 360;
-		while (i >= 360)
-			i -= 360;
-		return i;
+		while (angle < 0)
+			angle += 360;
+		while (angle >= 360)
+			angle -= 360;
+		return angle;
 	}
 
 	/**
 	 * This returns a squared measure (sum of mulFixed squares), not a length. Every threshold it
 	 * is compared with (10, 1000, 2000, cruiseSpeed) is in these squared units.
 	 */
-	public final static int vectorLength(long l)
+	public final static int squaredLength(long vector)
 	{
-		return Main.mulFixed((int) (l >> 32), (int) (l >> 32)) + Main.mulFixed((int) l, (int) l);
+		return Main.mulFixed((int) (vector >> 32), (int) (vector >> 32)) + Main.mulFixed((int) vector, (int) vector);
 	}
 
 	private int computeTargetAngle()
 	{
-		if (vectorLength(timestamp) > 10)
-			return Main.addAngle(0, -Main.vectorAngle(timestamp));
+		if (squaredLength(velocity) > 10)
+			return Main.addAngle(0, -Main.vectorAngle(velocity));
 		return normalize1440(heading) >> 2;
 	}
 
@@ -300,7 +300,7 @@ public final class Ship extends GridObject
 	}
 
 	// Spends one command charge and starts its effect; the effect lasts
-	// commandCooldown ticks.
+	// commandDuration ticks.
 	private final void tryIssueCommand()
 	{
 		// bestDepth holds the remaining charges. At zero nothing happens.
@@ -311,7 +311,7 @@ public final class Ship extends GridObject
 		int dur;
 		if (type == 0)
 		{
-			Ship.forceTurning = true;
+			Ship.forceCoasting = true;
 			dur = 80;
 		}
 		else if (type == 1)
@@ -324,11 +324,10 @@ public final class Ship extends GridObject
 		}
 		else
 		{
-			long pos = this.position;
-			Main.spawnAt(pos, (int) (this.position >> 32) / 49152, (int) this.position / 49152);
+			Main.spawnAt(this.position, (int) (this.position >> 32) / 49152, (int) this.position / 49152);
 			dur = 16;
 		}
-		Ship.commandCooldown = dur;
+		Ship.commandDuration = dur;
 	}
 
 	public final void clearCommand()
@@ -336,7 +335,7 @@ public final class Ship extends GridObject
 		Ship.commandStartTick = -1;
 		Ship.sailCommandTime = -1;
 		if (type == 0)
-			Ship.forceTurning = false;
+			Ship.forceCoasting = false;
 		else if (type == 1)
 		{
 			// Restore the turn values boosted by the command.
@@ -344,7 +343,7 @@ public final class Ship extends GridObject
 			this.reverseTurn = Main.levelTable[8][Main.tableStride[8] * shipType + 9];
 			// After the type-1 command the held speed becomes cruiseSpeed.
 			if (Main.soundOn)
-				Ship.pursuitRange = cruiseSpeed;
+				Ship.heldSpeed = cruiseSpeed;
 		}
 	}
 
@@ -362,23 +361,23 @@ public final class Ship extends GridObject
 		else if (type == 4)
 			Main.removeSprite(this, false);
 		else
-			timestamp = 0L;
+			velocity = 0L;
 	}
 
 	// Map a smooth (1440-based) angle to one of 16 sprite-frame indices.
 	// Each index covers 90 units.
-	private final static int angleToSector(int i)
+	private final static int angleToSector(int angle)
 	{
 		// For example, 1400 gives (1445 % 1440) * 16 / 1440 = 0, and 45 gives sector 1.
-		return (((i + 90 / 2) % 1440) << 4) / 1440;
+		return (((angle + 90 / 2) % 1440) << 4) / 1440;
 	}
 
 	private final boolean isHeadingIntoWind()
 	{
 		// With no motion the current tack decides the answer.
-		if (timestamp == 0L)
+		if (velocity == 0L)
 			return tackToPort;
-		int effective = angleDelta(-Main.vectorAngle(timestamp), Main.normalizeAngle(heading >> 2));
+		int effective = angleDelta(-Main.vectorAngle(velocity), Main.normalizeAngle(heading >> 2));
 		if (effective < 0)
 			effective = -effective;
 		if (effective >= 360)
@@ -393,25 +392,23 @@ public final class Ship extends GridObject
 	{
 		if (type >= 0 && type <= 2)
 		{
-			// Each avoidTarget is (3 * stern corner + position) / 4 per axis. With position x 0
+			// Each trail point is (3 * stern corner + position) / 4 per axis. With position x 0
 			// and stern x 40000 it is 30000. draw recomputes the same point and links it to this
 			// stored one.
 			long stern = this.cornerSternPort;
-			long sternTriple = (int) (stern >> 32) * 3;
-			long combined = ((long) sternTriple << 32) | (0x00000000ffffffffL & (long) (int) stern * 3);
+			long combined = ((long) ((int) (stern >> 32) * 3) << 32) | (0x00000000ffffffffL & (long) (int) stern * 3);
 			long added = ((long) ((int) (combined >> 32) + (int) (this.position >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) combined + (int) this.position));
-			Ship.avoidTargetA = ((long) ((int) (added >> 32) / 4) << 32) | (0x00000000ffffffffL & (long) ((int) added / 4));
+			Ship.trailPointPort = ((long) ((int) (added >> 32) / 4) << 32) | (0x00000000ffffffffL & (long) ((int) added / 4));
 			long stern2 = this.cornerSternStarboard;
-			long sternTriple2 = (int) (stern2 >> 32) * 3;
-			long combined2 = ((long) sternTriple2 << 32) | (0x00000000ffffffffL & (long) (int) stern2 * 3);
+			long combined2 = ((long) ((int) (stern2 >> 32) * 3) << 32) | (0x00000000ffffffffL & (long) (int) stern2 * 3);
 			long added2 = ((long) ((int) (combined2 >> 32) + (int) (this.position >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) combined2 + (int) this.position));
-			Ship.avoidTargetB = ((long) ((int) (added2 >> 32) / 4) << 32) | (0x00000000ffffffffL & (long) ((int) added2 / 4));
+			Ship.trailPointStarboard = ((long) ((int) (added2 >> 32) / 4) << 32) | (0x00000000ffffffffL & (long) ((int) added2 / 4));
 		}
 		int cellX = (int) (this.position >> 32) / 49152;
 		int cellY = (int) this.position / 49152;
 		int sailFactor = applySailFactor(Main.getCellType(cellX, cellY) & 0x3f);
 		updateOnScreen(cellX, cellY);
-		if (type >= 0 && type <= 2 || this.timestamp != 0L || driftOffset != 0 || turnRate != 0 || sheetTension != 0)
+		if (type >= 0 && type <= 2 || this.velocity != 0L || driftOffset != 0 || turnRate != 0 || sheetTension != 0)
 		{
 			int courseAngle = turnRate != 0 ? Main.addAngle(this.fineHeading >> 2, turnRate >> 2) : this.fineHeading >> 2;
 			turnMomentum += turnRate;
@@ -423,8 +420,8 @@ public final class Ship extends GridObject
 			int targetAngle = computeTargetAngle();
 			int courseError = angleDelta1440(normalize1440(this.snappedHeading), targetAngle << 2);
 			boolean upWind = isHeadingIntoWind();
-			if (this.timestamp != 0L)
-				Main.vectorAngle(this.timestamp);
+			if (this.velocity != 0L)
+				Main.vectorAngle(this.velocity);
 			// 3 * (360/3) is 360 units and 170*4 is 680 in the 1440 scale. Past them the error is
 			// shifted by 720, so the heading lines up with the reverse of the motion instead of
 			// swinging around.
@@ -450,40 +447,40 @@ public final class Ship extends GridObject
 			// applied this tick.
 			if (sheetTension != 0 && sheetTension != 100 + tackTimer)
 			{
-				long tensionScale = Main.polarVector(tackToPort ? Main.addAngle(180, courseAngle) : courseAngle, sheetTension);
-				this.timestamp = ((long) ((int) (this.timestamp >> 32) + (int) (tensionScale >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) this.timestamp + (int) tensionScale));
+				long thrust = Main.polarVector(tackToPort ? Main.addAngle(180, courseAngle) : courseAngle, sheetTension);
+				this.velocity = ((long) ((int) (this.velocity >> 32) + (int) (thrust >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) this.velocity + (int) thrust));
 			}
 			if (sheetTension != 100 + tackTimer)
 			{
 				// Drag against the current motion; a component that would flip
 				// sign stops at zero instead.
-				long tensionScale = Main.polarVector(-Main.vectorAngle(this.timestamp), -(100 + tackTimer));
-				int vx = (int) (this.timestamp >> 32);
-				int vy = (int) this.timestamp;
-				int nx = vx + (int) (tensionScale >> 32);
-				int ny = vy + (int) tensionScale;
+				long drag = Main.polarVector(-Main.vectorAngle(this.velocity), -(100 + tackTimer));
+				int vx = (int) (this.velocity >> 32);
+				int vy = (int) this.velocity;
+				int nx = vx + (int) (drag >> 32);
+				int ny = vy + (int) drag;
 				if (nx * vx <= 0)
 					nx = 0;
 				if (ny * vy <= 0)
 					ny = 0;
-				this.timestamp = ((long) nx << 32) | (0x00000000ffffffffL & (long) ny);
+				this.velocity = ((long) nx << 32) | (0x00000000ffffffffL & (long) ny);
 			}
 			int sailNormal = courseAngle + 90;
-			int speedMag = vectorLength(this.timestamp);
+			int speedMag = squaredLength(this.velocity);
 			if (speedMag < 10)
-				this.timestamp = 0L;
-			if (((type >= 0 && type <= 2)) && Ship.hasTarget && (type != 1 || Ship.commandStartTick == -1))
+				this.velocity = 0L;
+			if (((type >= 0 && type <= 2)) && Ship.hasSpeedInput && (type != 1 || Ship.commandStartTick == -1))
 			{
 				// The signed speed is recorded for updateWithWind to hold when there is no input.
 				// It is negative on the port tack.
-				Ship.pursuitRange = speedMag;
+				Ship.heldSpeed = speedMag;
 				if (this.tackToPort)
-					Ship.pursuitRange = -Ship.pursuitRange;
+					Ship.heldSpeed = -Ship.heldSpeed;
 			}
 			int windRelAngle = 0;
-			if (this.timestamp != 0L)
+			if (this.velocity != 0L)
 			{
-				windRelAngle = Main.addAngle(-Main.vectorAngle(this.timestamp), -courseAngle);
+				windRelAngle = Main.addAngle(-Main.vectorAngle(this.velocity), -courseAngle);
 				if (windRelAngle < 0)
 					windRelAngle = -windRelAngle;
 			}
@@ -504,7 +501,7 @@ public final class Ship extends GridObject
 				int lateralForce = Main.mulSin(windRelAngle, speedSqrt);
 				int push = lateralForce < -power ? -power : lateralForce > power ? power : lateralForce;
 				long windPush = Main.polarVector(sailNormal + 180, push);
-				this.timestamp = ((long) ((int) (this.timestamp >> 32) + (int) (windPush >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) this.timestamp + (int) windPush));
+				this.velocity = ((long) ((int) (this.velocity >> 32) + (int) (windPush >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) this.velocity + (int) windPush));
 			}
 			// (minTurn - 1 - minTurn) is -1, so this is minTurn - sheetTension / maxTurn,
 			// truncated toward zero. For minTurn 8, sheetTension 100, maxTurn 50 it is 6. maxTurn
@@ -517,15 +514,15 @@ public final class Ship extends GridObject
 				this.turnMomentum += turnDecay;
 			else
 				this.turnMomentum -= turnDecay;
-			long positionDelta;
+			long newPosition;
 			if (speedMag >= 1)
-				positionDelta = ((long) ((int) (this.position >> 32) + (int) (this.timestamp >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) this.position + (int) this.timestamp));
+				newPosition = ((long) ((int) (this.position >> 32) + (int) (this.velocity >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) this.position + (int) this.velocity));
 			else
-				positionDelta = this.position;
+				newPosition = this.position;
 			// The move is tentative. basePosition and the corners take the new position so
 			// checkStranded can test it. On a strand, recoverFromStrand puts basePosition back to
 			// position.
-			this.basePosition = positionDelta;
+			this.basePosition = newPosition;
 			// The corners must be rebuilt from the new basePosition before checkStranded, which
 			// reads them.
 			updateCorners();
@@ -533,7 +530,7 @@ public final class Ship extends GridObject
 			{
 				recoverFromStrand();
 				if (type >= 0 && type <= 2)
-					Ship.avoidingCollision = false;
+					Ship.leavingTrail = false;
 			}
 			else
 			{
@@ -541,7 +538,7 @@ public final class Ship extends GridObject
 				if (type >= 0 && type <= 2)
 				{
 					int absWind = windRelAngle < 0 ? -windRelAngle : windRelAngle;
-					Ship.avoidingCollision = !tackToPort && absWind > 35 && absWind < 125 || speedMag < this.cruiseSpeed / 3 && this.sheetTension >= this.maxTurn * sailFactor >> 2 || !tackToPort && absWind < 125 && this.tackTimer > 0 || tackToPort && this.tackTimer > 100;
+					Ship.leavingTrail = !tackToPort && absWind > 35 && absWind < 125 || speedMag < this.cruiseSpeed / 3 && this.sheetTension >= this.maxTurn * sailFactor >> 2 || !tackToPort && absWind < 125 && this.tackTimer > 0 || tackToPort && this.tackTimer > 100;
 				}
 			}
 			if ((type >= 0 && type <= 2))
@@ -552,7 +549,7 @@ public final class Ship extends GridObject
 					// After three stranded ticks in a row the held speed is cleared, so it stops
 					// pushing into the obstacle.
 					if (Ship.stalledCount >= 3)
-						Ship.pursuitRange = 0;
+						Ship.heldSpeed = 0;
 				}
 				else
 					Ship.stalledCount = 0;
@@ -614,7 +611,7 @@ public final class Ship extends GridObject
 			return;
 		int activeSubtype = this.subtype;
 		// While a type-0 command is active, every route piece is forced into coasting.
-		if (forceTurning)
+		if (forceCoasting)
 			activeSubtype = 2;
 		switch (activeSubtype)
 		{
@@ -709,9 +706,9 @@ public final class Ship extends GridObject
 	}
 
 	// Probes areas in front of the bow; true when any of them is occupied.
-	private final boolean isTackSafe(boolean reversing, boolean ahead)
+	private final boolean isObstacleAhead(boolean reversing, boolean onPort)
 	{
-		if (reversing && !ahead)
+		if (reversing && !onPort)
 			return false;
 		// The probes are circles ahead of the bow, at distances scaled from 49152 by 206/100,
 		// 100/100 and 320/100. A fourth probe is added only when reversing toward the port side.
@@ -730,7 +727,7 @@ public final class Ship extends GridObject
 			probe = ((long) ((int) (probe >> 32) + (int) (this.position >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) probe + (int) this.position));
 			clear = Main.isAreaFree((int) (probe >> 32), (int) probe, 54067, this, true, true);
 		}
-		if (clear && reversing && ahead)
+		if (clear && reversing && onPort)
 		{
 			probe = Main.polarVector((heading >> 2) + 14, Main.divFixed(Main.mulFixed(206 << 12, 49152), 100 << 12));
 			probe = ((long) ((int) (probe >> 32) + (int) (this.position >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) probe + (int) this.position));
@@ -758,25 +755,25 @@ public final class Ship extends GridObject
 	{
 		// Once the piece and all four main corners are off blocking tiles it
 		// switches to free coasting.
-		int qx = (int) (this.position >> 32) / 49152;
-		int qy = (int) this.position / 49152;
-		if (!Main.isBlockingTile(Main.getCellType(qx, qy) & 0x3f, false))
+		int cellX = (int) (this.position >> 32) / 49152;
+		int cellY = (int) this.position / 49152;
+		if (!Main.isBlockingTile(Main.getCellType(cellX, cellY) & 0x3f, false))
 		{
-			int ux = Main.toCellIndex((int) (this.cornerBowPort >> 32));
-			int uy = Main.toCellIndex((int) this.cornerBowPort);
-			if (!Main.isBlockingTile(Main.getCellType(ux, uy) & 0x3f, false))
+			int cornerCellX = Main.toCellIndex((int) (this.cornerBowPort >> 32));
+			int cornerCellY = Main.toCellIndex((int) this.cornerBowPort);
+			if (!Main.isBlockingTile(Main.getCellType(cornerCellX, cornerCellY) & 0x3f, false))
 			{
-				ux = Main.toCellIndex((int) (this.cornerBowStarboard >> 32));
-				uy = Main.toCellIndex((int) this.cornerBowStarboard);
-				if (!Main.isBlockingTile(Main.getCellType(ux, uy) & 0x3f, false))
+				cornerCellX = Main.toCellIndex((int) (this.cornerBowStarboard >> 32));
+				cornerCellY = Main.toCellIndex((int) this.cornerBowStarboard);
+				if (!Main.isBlockingTile(Main.getCellType(cornerCellX, cornerCellY) & 0x3f, false))
 				{
-					ux = Main.toCellIndex((int) (this.cornerSternPort >> 32));
-					uy = Main.toCellIndex((int) this.cornerSternPort);
-					if (!Main.isBlockingTile(Main.getCellType(ux, uy) & 0x3f, false))
+					cornerCellX = Main.toCellIndex((int) (this.cornerSternPort >> 32));
+					cornerCellY = Main.toCellIndex((int) this.cornerSternPort);
+					if (!Main.isBlockingTile(Main.getCellType(cornerCellX, cornerCellY) & 0x3f, false))
 					{
-						ux = Main.toCellIndex((int) (this.cornerSternStarboard >> 32));
-						uy = Main.toCellIndex((int) this.cornerSternStarboard);
-						if (!Main.isBlockingTile(Main.getCellType(ux, uy) & 0x3f, false))
+						cornerCellX = Main.toCellIndex((int) (this.cornerSternStarboard >> 32));
+						cornerCellY = Main.toCellIndex((int) this.cornerSternStarboard);
+						if (!Main.isBlockingTile(Main.getCellType(cornerCellX, cornerCellY) & 0x3f, false))
 						{
 							this.subtype = 2;
 							return;
@@ -785,8 +782,8 @@ public final class Ship extends GridObject
 				}
 			}
 		}
-		int speedMag = vectorLength(this.timestamp);
-		if (this.timestamp != 0L)
+		int speedMag = squaredLength(this.velocity);
+		if (this.velocity != 0L)
 		{
 			sheetTension = 100;
 			if (speedMag > 1000)
@@ -801,7 +798,7 @@ public final class Ship extends GridObject
 		int absOffset = (posOffset < 0) ? -posOffset : posOffset;
 		boolean onPort = posOffset < 0 && (this.compassDir == 1 || this.compassDir == 2) || posOffset > 0 && (this.compassDir == 4 || this.compassDir == 8);
 		boolean steered = false;
-		if (absError < 80 && isOnLand() || isTackSafe(absError > 180, onPort))
+		if (absError < 80 && isOnLand() || isObstacleAhead(absError > 180, onPort))
 		{
 			steered = true;
 			handleSteering();
@@ -855,10 +852,10 @@ public final class Ship extends GridObject
 	{
 		// An expired command must be cleared before input is read, so the boosted turn values do
 		// not outlast it.
-		if (Ship.commandStartTick != -1 && Main.clock >= Ship.commandStartTick + Ship.commandCooldown)
+		if (Ship.commandStartTick != -1 && Main.clock >= Ship.commandStartTick + Ship.commandDuration)
 			clearCommand();
-		int speedMag = vectorLength(this.timestamp);
-		if (this.timestamp != 0L)
+		int speedMag = squaredLength(this.velocity);
+		if (this.velocity != 0L)
 		{
 			this.sheetTension = 100;
 			if (speedMag > 1000)
@@ -876,27 +873,27 @@ public final class Ship extends GridObject
 		int keys = Main.consumePressedActions(true) | Main.getFirstPressedAction();
 		if (Main.isActionPressed(42) && Ship.commandStartTick == -1)
 			tryIssueCommand();
-		Ship.hasTarget = false;
+		Ship.hasSpeedInput = false;
 		if ((keys & 4) != 0)
 		{
 			adjustSpeedTack(false, speedMag, stalled, 1);
-			Ship.hasTarget = true;
+			Ship.hasSpeedInput = true;
 		}
 		// During a type-1 command the ship is driven as if key 1 were held, unless key 4 is held.
 		if ((Ship.commandStartTick != -1 && this.type == 1 && (keys & 4) == 0) || (keys & 1) != 0 || Main.isActionPressed(53))
 		{
 			adjustSpeedTack(true, speedMag, stalled, 1);
-			Ship.hasTarget = true;
+			Ship.hasSpeedInput = true;
 		}
 		// Without input, keep the speed last reached with input.
-		if (!Ship.hasTarget && Main.soundOn)
+		if (!Ship.hasSpeedInput && Main.soundOn)
 		{
-			if ((Ship.pursuitRange > 0 && Ship.pursuitRange > speedMag) || (Ship.pursuitRange < 0 && (((Ship.pursuitRange < 0) ? -Ship.pursuitRange : Ship.pursuitRange) > speedMag)))
-				adjustSpeedTack(Ship.pursuitRange > 0, speedMag, stalled, 2);
-			else if ((Ship.pursuitRange > 0 && Ship.pursuitRange < speedMag) || (Ship.pursuitRange < 0 && (((Ship.pursuitRange < 0) ? -Ship.pursuitRange : Ship.pursuitRange) < speedMag)))
-				adjustSpeedTack(Ship.pursuitRange < 0, speedMag, stalled, 1);
+			if ((Ship.heldSpeed > 0 && Ship.heldSpeed > speedMag) || (Ship.heldSpeed < 0 && (((Ship.heldSpeed < 0) ? -Ship.heldSpeed : Ship.heldSpeed) > speedMag)))
+				adjustSpeedTack(Ship.heldSpeed > 0, speedMag, stalled, 2);
+			else if ((Ship.heldSpeed > 0 && Ship.heldSpeed < speedMag) || (Ship.heldSpeed < 0 && (((Ship.heldSpeed < 0) ? -Ship.heldSpeed : Ship.heldSpeed) < speedMag)))
+				adjustSpeedTack(Ship.heldSpeed < 0, speedMag, stalled, 1);
 		}
-		if (!Ship.hasTarget)
+		if (!Ship.hasSpeedInput)
 		{
 			tackTimer = 0;
 			stallStartTime = 0;
@@ -920,7 +917,7 @@ public final class Ship extends GridObject
 			adjustSpeedTack(false, speedMag, false, 2);
 	}
 
-	private final void adjustSpeedTack(boolean setPortTack, int speedDisplay, boolean manualSheet, int phase)
+	private final void adjustSpeedTack(boolean setPortTack, int speedMag, boolean stalled, int phase)
 	{
 		// This branch is taken when setPortTack equals tackToPort. A stalled ship then flips its
 		// tack, and a moving one brakes through tackTimer. When the flags differ, the ship is
@@ -929,7 +926,7 @@ public final class Ship extends GridObject
 		{
 			// A stall only flips the tack once tackTimer is zero or the stall has lasted more than
 			// 125 ticks (port) or 250 ticks.
-			if (manualSheet && (this.tackTimer == 0 || GridObject.currentTick() - this.stallStartTime > (this.tackToPort ? 125 : 250)))
+			if (stalled && (this.tackTimer == 0 || GridObject.currentTick() - this.stallStartTime > (this.tackToPort ? 125 : 250)))
 			{
 				this.tackToPort = !setPortTack;
 				this.tackTimer = 0;
@@ -942,9 +939,9 @@ public final class Ship extends GridObject
 		{
 			this.tackTimer = 0;
 			int targetSpeed = this.tackToPort ? this.cruiseSpeed >> 1 : this.cruiseSpeed;
-			if (speedDisplay < targetSpeed)
+			if (speedMag < targetSpeed)
 			{
-				if (speedDisplay <= this.tackThreshold)
+				if (speedMag <= this.tackThreshold)
 					this.sheetTension += this.tackToPort ? (this.maxTurn * 3 >> 2) / phase : this.maxTurn / phase;
 				else
 					this.sheetTension += this.tackToPort ? (this.reverseTurn * 3 >> 2) / phase : this.reverseTurn / phase;
@@ -952,15 +949,15 @@ public final class Ship extends GridObject
 		}
 	}
 
-	private final void adjustSpeedRate(boolean rightShift, int speedDisplay, int direction, boolean manualSheet)
+	private final void adjustSpeedRate(boolean rightShift, int speedMag, int divisor, boolean manualSheet)
 	{
-		// direction divides the turn rate. Below a speed of 3000 the rate is cut to 3/4.
-		this.turnRate = (rightShift ? -this.minTurn : this.minTurn) / direction;
-		if (speedDisplay < 3000)
+		// The turn rate is divided by divisor. Below a speed of 3000 the rate is cut to 3/4.
+		this.turnRate = (rightShift ? -this.minTurn : this.minTurn) / divisor;
+		if (speedMag < 3000)
 			this.turnRate = this.turnRate * 3 >> 2;
 		// A nearly stopped ship that turns is put on the starboard tack and given 200 tension, so
 		// turning from rest also gets it moving.
-		if (manualSheet && speedDisplay < 1000 && (speedDisplay == 0 || !isHeadingIntoWind()))
+		if (manualSheet && speedMag < 1000 && (speedMag == 0 || !isHeadingIntoWind()))
 		{
 			this.tackToPort = false;
 			this.sheetTension += 200;
@@ -980,13 +977,13 @@ public final class Ship extends GridObject
 		boolean isColliding = false;
 		// The velocity is captured before this.applyCollisionForce changes it, so the other ship
 		// reacts to this ship's pre-collision velocity.
-		long velocity = this.timestamp;
+		long ownVelocity = this.velocity;
 		// Only the first bow or stern corner found inside the other hull is handled each call. The
 		// mid and aft corners are never tested against ships.
-		if (isSeparatedBy(other, this.cornerBowPort, 0))
+		if (isInsideHull(other, this.cornerBowPort, 0))
 		{
-			applyCollisionForce(other.mass, other.timestamp, false, 0, 1024 * 5, other);
-			other.applyCollisionForce(this.mass, velocity, false, 0, 1024 * 5, this);
+			applyCollisionForce(other.mass, other.velocity, false, 0, 1024 * 5, other);
+			other.applyCollisionForce(this.mass, ownVelocity, false, 0, 1024 * 5, this);
 			if (Main.clock - this.lastActionTick > 3 && (((this.type >= 0 && this.type <= 2)) || this.subtype != 1) && Main.clock - other.lastActionTick > 3 && (((other.type >= 0 && other.type <= 2)) || other.subtype != 1))
 			{
 				Actor.spawn(48, 0, 0L, this.cornerBowPort, Main.currentClock(), 0xD46900);
@@ -996,10 +993,10 @@ public final class Ship extends GridObject
 			warnPassing(other);
 			isColliding = true;
 		}
-		else if (isSeparatedBy(other, this.cornerBowStarboard, 0))
+		else if (isInsideHull(other, this.cornerBowStarboard, 0))
 		{
-			applyCollisionForce(other.mass, other.timestamp, false, 0, 1024 * 5, other);
-			other.applyCollisionForce(this.mass, velocity, false, 0, 1024 * 5, this);
+			applyCollisionForce(other.mass, other.velocity, false, 0, 1024 * 5, other);
+			other.applyCollisionForce(this.mass, ownVelocity, false, 0, 1024 * 5, this);
 			if (Main.clock - this.lastActionTick > 3 && (((this.type >= 0 && this.type <= 2)) || this.subtype != 1) && Main.clock - other.lastActionTick > 3 && (((other.type >= 0 && other.type <= 2)) || other.subtype != 1))
 			{
 				Actor.spawn(48, 0, 0L, this.cornerBowStarboard, Main.currentClock(), 0xD46900);
@@ -1009,10 +1006,10 @@ public final class Ship extends GridObject
 			warnPassing(other);
 			isColliding = true;
 		}
-		else if (isSeparatedBy(other, this.cornerSternPort, 0))
+		else if (isInsideHull(other, this.cornerSternPort, 0))
 		{
-			applyCollisionForce(other.mass, other.timestamp, false, 0, 1024 * 5, other);
-			other.applyCollisionForce(this.mass, velocity, false, 0, 1024 * 5, this);
+			applyCollisionForce(other.mass, other.velocity, false, 0, 1024 * 5, other);
+			other.applyCollisionForce(this.mass, ownVelocity, false, 0, 1024 * 5, this);
 			if (Main.clock - this.lastActionTick > 3 && (((this.type >= 0 && this.type <= 2)) || this.subtype != 1) && Main.clock - other.lastActionTick > 3 && (((other.type >= 0 && other.type <= 2)) || other.subtype != 1))
 			{
 				Actor.spawn(48, 0, 0L, this.cornerSternPort, Main.currentClock(), 0xD46900);
@@ -1022,10 +1019,10 @@ public final class Ship extends GridObject
 			warnPassing(other);
 			isColliding = true;
 		}
-		else if (isSeparatedBy(other, this.cornerSternStarboard, 0))
+		else if (isInsideHull(other, this.cornerSternStarboard, 0))
 		{
-			applyCollisionForce(other.mass, other.timestamp, false, 0, 1024 * 5, other);
-			other.applyCollisionForce(this.mass, velocity, false, 0, 1024 * 5, this);
+			applyCollisionForce(other.mass, other.velocity, false, 0, 1024 * 5, other);
+			other.applyCollisionForce(this.mass, ownVelocity, false, 0, 1024 * 5, this);
 			if (Main.clock - this.lastActionTick > 3 && (((this.type >= 0 && this.type <= 2)) || this.subtype != 1) && Main.clock - other.lastActionTick > 3 && (((other.type >= 0 && other.type <= 2)) || other.subtype != 1))
 			{
 				Actor.spawn(48, 0, 0L, this.cornerSternStarboard, Main.currentClock(), 0xD46900);
@@ -1041,94 +1038,93 @@ public final class Ship extends GridObject
 	}
 
 	// True when pos lies inside the other ship's hull outline.
-	private boolean isSeparatedBy(Ship other, long pos, int radius)
+	private boolean isInsideHull(Ship other, long pos, int radius)
 	{
 		long otherVectorPort = ((long) ((int) (other.cornerBowPort >> 32) - (int) (other.cornerBowStarboard >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) other.cornerBowPort - (int) other.cornerBowStarboard));
-		if (isLineClear(otherVectorPort, other.cornerBowStarboard, pos, radius))
+		if (isOutsideEdge(otherVectorPort, other.cornerBowStarboard, pos, radius))
 			return false;
 		long otherVectorStarboard = ((long) ((int) (other.cornerBowStarboard >> 32) - (int) (other.cornerSternStarboard >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) other.cornerBowStarboard - (int) other.cornerSternStarboard));
-		if (isLineClear(otherVectorStarboard, other.cornerSternStarboard, pos, radius))
+		if (isOutsideEdge(otherVectorStarboard, other.cornerSternStarboard, pos, radius))
 			return false;
 		long otherVectorSternPort = ((long) ((int) (other.cornerSternPort >> 32) - (int) (other.cornerBowPort >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) other.cornerSternPort - (int) other.cornerBowPort));
-		if (isLineClear(otherVectorSternPort, other.cornerBowPort, pos, radius))
+		if (isOutsideEdge(otherVectorSternPort, other.cornerBowPort, pos, radius))
 			return false;
 		long otherVectorSternStarboard = ((long) ((int) (other.cornerSternStarboard >> 32) - (int) (other.cornerSternPort >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) other.cornerSternStarboard - (int) other.cornerSternPort));
-		if (isLineClear(otherVectorSternStarboard, other.cornerSternPort, pos, radius))
+		if (isOutsideEdge(otherVectorSternStarboard, other.cornerSternPort, pos, radius))
 			return false;
 		return true;
 	}
 
 	// Side-of-line test: true when p2 lies outside the edge vec starting at
 	// p1, with the edge widened by r.
-	private static boolean isLineClear(long vec, long p1, long p2, int r)
+	private static boolean isOutsideEdge(long vec, long p1, long p2, int r)
 	{
 		long delta = ((long) ((int) (p2 >> 32) - (int) (p1 >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) p2 - (int) p1));
-		int f1x, g1x;
+		int relY, relX;
 		if ((int) (vec >> 32) < 0)
 		{
-			f1x = (int) delta + r;
+			relY = (int) delta + r;
 			if ((int) vec < 0)
-				g1x = (int) (delta >> 32) - r;
+				relX = (int) (delta >> 32) - r;
 			else
-				g1x = (int) (delta >> 32) + r;
+				relX = (int) (delta >> 32) + r;
 		}
 		else
 		{
-			f1x = (int) delta - r;
+			relY = (int) delta - r;
 			if ((int) vec < 0)
-				g1x = (int) (delta >> 32) - r;
+				relX = (int) (delta >> 32) - r;
 			else
-				g1x = (int) (delta >> 32) + r;
+				relX = (int) (delta >> 32) + r;
 		}
-		int vGate = g1x;
-		if (g1x == 0)
+		if (relX == 0)
 		{
 			if ((int) (vec >> 32) > 0)
 			{
-				if (f1x > 0)
+				if (relY > 0)
 					return true;
 				return false;
 			}
 			else if ((int) (vec >> 32) < 0)
 			{
-				if (f1x < 0)
+				if (relY < 0)
 					return true;
 				return false;
 			}
 			return false;
 		}
-		int f1 = Main.divFixed(f1x, vGate);
+		int pointSlope = Main.divFixed(relY, relX);
 		if ((int) (vec >> 32) == 0)
 		{
 			if ((int) vec < 0)
 			{
-				if (vGate > 0)
+				if (relX > 0)
 					return true;
 				return false;
 			}
-			else if (vGate < 0)
+			else if (relX < 0)
 				return true;
 			return false;
 		}
-		int g1 = Main.divFixed((int) vec, (int) (vec >> 32));
-		if ((vGate > 0 && (int) (vec >> 32) > 0) || (vGate < 0 && (int) (vec >> 32) < 0))
+		int edgeSlope = Main.divFixed((int) vec, (int) (vec >> 32));
+		if ((relX > 0 && (int) (vec >> 32) > 0) || (relX < 0 && (int) (vec >> 32) < 0))
 		{
-			if (f1 > g1)
+			if (pointSlope > edgeSlope)
 				return true;
 		}
-		else if (f1 < g1)
+		else if (pointSlope < edgeSlope)
 			return true;
 		return false;
 	}
 
 	/**
-	 * other may be null only when onWall is true, as checkRaidTile passes it. The non-wall path
+	 * other may be null only when onWall is true, as checkObjectTile passes it. The non-wall path
 	 * reads other.position and other.mass.
 	 */
-	private boolean applyCollisionForce(int otherMass, long otherPlace, boolean onWall, int threshold, int spread, Ship other)
+	private boolean applyCollisionForce(int otherMass, long otherVelocity, boolean onWall, int threshold, int spread, Ship other)
 	{
-		long myPlace = this.timestamp;
-		long relativeVector = ((long) ((int) (myPlace >> 32) - (int) (otherPlace >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) myPlace - (int) otherPlace));
+		long myVelocity = this.velocity;
+		long relativeVector = ((long) ((int) (myVelocity >> 32) - (int) (otherVelocity >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) myVelocity - (int) otherVelocity));
 		long impulse = Main.turnVectorLeft(Main.reverseVector(relativeVector, spread), Main.divFixed(4096, this.mass) + Main.divFixed(4096, otherMass));
 		// Negates both packed components.
 		long reversed = ~impulse + (1L << ((int) impulse == 0 ? 0 : 32) | 1L);
@@ -1137,8 +1133,8 @@ public final class Ship extends GridObject
 			long myForce = Main.turnVectorLeft(reversed, otherMass);
 			// On a wall hit the velocity is scaled by mass / (mass + otherMass). The result only
 			// reports whether the impulse exceeded threshold.
-			this.timestamp = Main.reverseVector(this.timestamp, Main.divFixed(this.mass, this.mass + otherMass));
-			return vectorLength(myForce) > threshold;
+			this.velocity = Main.reverseVector(this.velocity, Main.divFixed(this.mass, this.mass + otherMass));
+			return squaredLength(myForce) > threshold;
 		}
 		else
 		{
@@ -1149,18 +1145,18 @@ public final class Ship extends GridObject
 			// other object gets the opposite force.
 			long otherForce = Main.turnVectorLeft(~turned + (1L << ((int) turned == 0 ? 0 : 32) | 1L), other.mass);
 			// Each force is raised to at least 3000 in magnitude, so touching ships always
-			// separate even at near-zero relative speed. vectorLength is squared, hence the
+			// separate even at near-zero relative speed. squaredLength gives a square, hence the
 			// mulFixed(3000, 3000) comparison.
-			if (vectorLength(myForce) < Main.mulFixed(3000, 3000))
+			if (squaredLength(myForce) < Main.mulFixed(3000, 3000))
 				myForce = Main.polarVector(-Main.vectorAngle(myForce), 3000);
-			if (vectorLength(otherForce) < Main.mulFixed(3000, 3000))
+			if (squaredLength(otherForce) < Main.mulFixed(3000, 3000))
 				otherForce = Main.polarVector(-Main.vectorAngle(otherForce), 3000);
 			// Integer order matters: 10 * other.mass / (sum) is truncated first to 0..10. For
 			// masses 30 (this) and 10 (other) the factor is 10*10/40 = 2.
-			this.driftOffset += 10 * other.mass / (other.mass + this.mass) * vectorLength(myForce) / 10000;
-			other.driftOffset += 10 * this.mass / (other.mass + this.mass) * vectorLength(otherForce) / 10000;
-			this.timestamp = ((long) ((int) (this.timestamp >> 32) + (int) (myForce >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) this.timestamp + (int) myForce));
-			other.timestamp = ((long) ((int) (other.timestamp >> 32) + (int) (otherForce >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) other.timestamp + (int) otherForce));
+			this.driftOffset += 10 * other.mass / (other.mass + this.mass) * squaredLength(myForce) / 10000;
+			other.driftOffset += 10 * this.mass / (other.mass + this.mass) * squaredLength(otherForce) / 10000;
+			this.velocity = ((long) ((int) (this.velocity >> 32) + (int) (myForce >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) this.velocity + (int) myForce));
+			other.velocity = ((long) ((int) (other.velocity >> 32) + (int) (otherForce >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) other.velocity + (int) otherForce));
 			return false;
 		}
 	}
@@ -1168,14 +1164,14 @@ public final class Ship extends GridObject
 	// True when the moving ship left the map or hit terrain.
 	private final boolean checkStranded()
 	{
-		if (this.timestamp != 0L)
+		if (this.velocity != 0L)
 		{
-			int ex = Main.toCellIndex((int) (this.basePosition >> 32));
-			int ey = Main.toCellIndex((int) this.basePosition);
+			int cellX = Main.toCellIndex((int) (this.basePosition >> 32));
+			int cellY = Main.toCellIndex((int) this.basePosition);
 			// Leaving the map stops the ship at once and counts as stranded without any tile test.
-			if (ex < 0 || ex >= 110 || ey < 0 || ey >= 80)
+			if (cellX < 0 || cellX >= 110 || cellY < 0 || cellY >= 80)
 			{
-				this.timestamp = 0L;
+				this.velocity = 0L;
 				return true;
 			}
 			if (type >= 0 && type <= 2)
@@ -1194,9 +1190,9 @@ public final class Ship extends GridObject
 		// For a slow player ship only one end is tested. Moving within 90 of fineHeading drops the
 		// stern, mid and aft-starboard corners; otherwise the bow, mid and aft-port corners are
 		// dropped. An err of exactly ±90 keeps all eight.
-		if ((this.type >= 0 && this.type <= 2) && vectorLength(this.timestamp) <= 2000)
+		if ((this.type >= 0 && this.type <= 2) && squaredLength(this.velocity) <= 2000)
 		{
-			int err = Main.angleDiff(normalize1440(-Main.vectorAngle(this.timestamp) << 2) >> 2, normalize1440(this.fineHeading) >> 2);
+			int err = Main.angleDiff(normalize1440(-Main.vectorAngle(this.velocity) << 2) >> 2, normalize1440(this.fineHeading) >> 2);
 			if (err < 90 && err > -90)
 			{
 				sternPortOn = false;
@@ -1214,62 +1210,62 @@ public final class Ship extends GridObject
 				aftPortOn = false;
 			}
 		}
-		int blX = (int) (this.cornerBowPort >> 32) / 49152;
-		int blY = (int) this.cornerBowPort / 49152;
-		int brX = (int) (this.cornerBowStarboard >> 32) / 49152;
-		int brY = (int) this.cornerBowStarboard / 49152;
-		int sbX = (int) (this.cornerSternPort >> 32) / 49152;
-		int sbY = (int) this.cornerSternPort / 49152;
-		int stX = (int) (this.cornerSternStarboard >> 32) / 49152;
-		int stY = (int) this.cornerSternStarboard / 49152;
-		int llX = (int) (this.cornerMidPort >> 32) / 49152;
-		int llY = (int) this.cornerMidPort / 49152;
-		int rlX = (int) (this.cornerMidStarboard >> 32) / 49152;
-		int rlY = (int) this.cornerMidStarboard / 49152;
-		int lrX = (int) (this.cornerAftPort >> 32) / 49152;
-		int lrY = (int) this.cornerAftPort / 49152;
-		int lsX = (int) (this.cornerAftStarboard >> 32) / 49152;
-		int lsY = (int) this.cornerAftStarboard / 49152;
-		int bowMinX = blX < brX ? blX : brX;
-		int sternMinX = sbX < stX ? sbX : stX;
+		int bowPortX = (int) (this.cornerBowPort >> 32) / 49152;
+		int bowPortY = (int) this.cornerBowPort / 49152;
+		int bowStarboardX = (int) (this.cornerBowStarboard >> 32) / 49152;
+		int bowStarboardY = (int) this.cornerBowStarboard / 49152;
+		int sternPortX = (int) (this.cornerSternPort >> 32) / 49152;
+		int sternPortY = (int) this.cornerSternPort / 49152;
+		int sternStarboardX = (int) (this.cornerSternStarboard >> 32) / 49152;
+		int sternStarboardY = (int) this.cornerSternStarboard / 49152;
+		int midPortX = (int) (this.cornerMidPort >> 32) / 49152;
+		int midPortY = (int) this.cornerMidPort / 49152;
+		int midStarboardX = (int) (this.cornerMidStarboard >> 32) / 49152;
+		int midStarboardY = (int) this.cornerMidStarboard / 49152;
+		int aftPortX = (int) (this.cornerAftPort >> 32) / 49152;
+		int aftPortY = (int) this.cornerAftPort / 49152;
+		int aftStarboardX = (int) (this.cornerAftStarboard >> 32) / 49152;
+		int aftStarboardY = (int) this.cornerAftStarboard / 49152;
+		int bowMinX = bowPortX < bowStarboardX ? bowPortX : bowStarboardX;
+		int sternMinX = sternPortX < sternStarboardX ? sternPortX : sternStarboardX;
 		int minX = bowMinX < sternMinX ? bowMinX : sternMinX;
 		// The box spans the four main corners only and is clamped to the 110 x 80 map, so mapData
 		// indexing stays in range.
 		minX = minX < 0 ? 0 : minX > 109 ? 109 : minX;
-		int bowMinY = blY < brY ? blY : brY;
-		int sternMinY = sbY < stY ? sbY : stY;
+		int bowMinY = bowPortY < bowStarboardY ? bowPortY : bowStarboardY;
+		int sternMinY = sternPortY < sternStarboardY ? sternPortY : sternStarboardY;
 		int minY = bowMinY < sternMinY ? bowMinY : sternMinY;
 		minY = minY < 0 ? 0 : minY > 79 ? 79 : minY;
-		int bowMaxX = blX > brX ? blX : brX;
-		int sternMaxX = sbX > stX ? sbX : stX;
+		int bowMaxX = bowPortX > bowStarboardX ? bowPortX : bowStarboardX;
+		int sternMaxX = sternPortX > sternStarboardX ? sternPortX : sternStarboardX;
 		int maxX = bowMaxX > sternMaxX ? bowMaxX : sternMaxX;
 		maxX = maxX < 0 ? 0 : maxX > 109 ? 109 : maxX;
-		int bowMaxY = blY > brY ? blY : brY;
-		int sternMaxY = sbY > stY ? sbY : stY;
+		int bowMaxY = bowPortY > bowStarboardY ? bowPortY : bowStarboardY;
+		int sternMaxY = sternPortY > sternStarboardY ? sternPortY : sternStarboardY;
 		int maxY = bowMaxY > sternMaxY ? bowMaxY : sternMaxY;
 		maxY = maxY < 0 ? 0 : maxY > 79 ? 79 : maxY;
-		boolean rootHit = false;
+		boolean objectTileHit = false;
 		for (int x = minX; x <= maxX; x++)
 			for (int y = minY; y <= maxY; y++)
 			{
 				byte cellType = Main.mapData[x + y * 110];
 				if (onScreen && cellType >= 71 && cellType <= 78)
 					Main.spawnSprite(x, y, cellType & 0x7F);
-				if (checkRaidTile(x, y))
-					rootHit = true;
+				if (checkObjectTile(x, y))
+					objectTileHit = true;
 			}
 		// The corner tests are joined with non-short-circuit | on purpose: every enabled corner
 		// runs isPathBlocked, and each hit reflects the velocity and spawns effects, so switching
 		// to || would skip later corners once one reports a hit.
-		return (bowPortOn && isPathBlocked(blX, blY, this.cornerBowPort))
-				| (bowStarboardOn && isPathBlocked(brX, brY, this.cornerBowStarboard))
-				| (sternPortOn && isPathBlocked(sbX, sbY, this.cornerSternPort))
-				| (sternStarboardOn && isPathBlocked(stX, stY, this.cornerSternStarboard))
-				| (midPortOn && isPathBlocked(llX, llY, this.cornerMidPort))
-				| (midStarboardOn && isPathBlocked(rlX, rlY, this.cornerMidStarboard))
-				| (aftPortOn && isPathBlocked(lrX, lrY, this.cornerAftPort))
-				| (aftStarboardOn && isPathBlocked(lsX, lsY, this.cornerAftStarboard))
-				| rootHit;
+		return (bowPortOn && isPathBlocked(bowPortX, bowPortY, this.cornerBowPort))
+				| (bowStarboardOn && isPathBlocked(bowStarboardX, bowStarboardY, this.cornerBowStarboard))
+				| (sternPortOn && isPathBlocked(sternPortX, sternPortY, this.cornerSternPort))
+				| (sternStarboardOn && isPathBlocked(sternStarboardX, sternStarboardY, this.cornerSternStarboard))
+				| (midPortOn && isPathBlocked(midPortX, midPortY, this.cornerMidPort))
+				| (midStarboardOn && isPathBlocked(midStarboardX, midStarboardY, this.cornerMidStarboard))
+				| (aftPortOn && isPathBlocked(aftPortX, aftPortY, this.cornerAftPort))
+				| (aftStarboardOn && isPathBlocked(aftStarboardX, aftStarboardY, this.cornerAftStarboard))
+				| objectTileHit;
 	}
 
 	// Single-corner wall test. On a hit the velocity is reflected off the
@@ -1284,36 +1280,36 @@ public final class Ship extends GridObject
 			// neighbouring tile on that side is solid too.
 			if (cellType != 0)
 			{
-				int dx = (int) (bumperPos >> 32);
-				int dy = (int) bumperPos;
+				int cornerX = (int) (bumperPos >> 32);
+				int cornerY = (int) bumperPos;
 				int centerX = px * 49152 + 24576;
 				int centerY = py * 49152 + 24576;
 				// 13824 out of a half tile of 24576 marks the outer band of the cell. A corner in
 				// that band counts only if the neighbour on that side is solid.
-				if (dx <= centerX - 13824)
+				if (cornerX <= centerX - 13824)
 				{
-					if (dy < centerY - 13824 || dy > centerY + 13824 || !Main.isSolidAt(px - 1, py))
+					if (cornerY < centerY - 13824 || cornerY > centerY + 13824 || !Main.isSolidAt(px - 1, py))
 						return false;
 				}
-				else if (dx >= centerX + 13824)
+				else if (cornerX >= centerX + 13824)
 				{
-					if (dy < centerY - 13824 || dy > centerY + 13824 || !Main.isSolidAt(px + 1, py))
+					if (cornerY < centerY - 13824 || cornerY > centerY + 13824 || !Main.isSolidAt(px + 1, py))
 						return false;
 				}
-				else if (dy <= centerY - 13824)
+				else if (cornerY <= centerY - 13824)
 				{
 					if (!Main.isSolidAt(px, py - 1))
 						return false;
 				}
-				else if (dy >= centerY + 13824 && !Main.isSolidAt(px, py + 1))
+				else if (cornerY >= centerY + 13824 && !Main.isSolidAt(px, py + 1))
 					return false;
 			}
-			int vx = (int) (this.timestamp >> 32);
-			int vy = (int) this.timestamp;
+			int vx = (int) (this.velocity >> 32);
+			int vy = (int) this.velocity;
 			int absVx = vx < 0 ? -vx : vx;
 			int absVy = vy < 0 ? -vy : vy;
 			boolean mostlyVertical = absVx < absVy;
-			int angle = Main.vectorAngle(this.timestamp);
+			int angle = Main.vectorAngle(this.velocity);
 			int spin;
 			// The angle is folded to its deviation from the nearest axis, and spin takes the sign
 			// of the turn a glancing hit would give. Exact axis angles give no spin.
@@ -1347,17 +1343,17 @@ public final class Ship extends GridObject
 				spin = 0;
 			}
 			boolean upWind = isHeadingIntoWind();
-			long velocity;
+			long probeVelocity;
 			if (!upWind && (bumperPos == this.cornerSternPort || bumperPos == this.cornerSternStarboard) || upWind && (bumperPos == this.cornerBowPort || bumperPos == this.cornerBowStarboard))
-				velocity = this.timestamp;
+				probeVelocity = this.velocity;
 			else
-				velocity = ((long) (vx * (mostlyVertical ? -1 : 1)) << 32) | (0x00000000ffffffffL & (long) (vy * (mostlyVertical ? 1 : -1)));
-			long heroEdge = this.basePosition;
-			long ahead = ((long) ((int) (heroEdge >> 32) + (int) (velocity >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) heroEdge + (int) velocity));
-			long fromBase = ((long) ((int) (bumperPos >> 32) - (int) (heroEdge >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) bumperPos - (int) heroEdge));
-			long catchOffset = ((long) ((int) (ahead >> 32) + (int) (fromBase >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) ahead + (int) fromBase));
-			int col = (int) (catchOffset >> 32) / 49152;
-			int row = (int) catchOffset / 49152;
+				probeVelocity = ((long) (vx * (mostlyVertical ? -1 : 1)) << 32) | (0x00000000ffffffffL & (long) (vy * (mostlyVertical ? 1 : -1)));
+			long base = this.basePosition;
+			long ahead = ((long) ((int) (base >> 32) + (int) (probeVelocity >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) base + (int) probeVelocity));
+			long fromBase = ((long) ((int) (bumperPos >> 32) - (int) (base >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) bumperPos - (int) base));
+			long probePos = ((long) ((int) (ahead >> 32) + (int) (fromBase >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) ahead + (int) fromBase));
+			int col = (int) (probePos >> 32) / 49152;
+			int row = (int) probePos / 49152;
 			int probeKind = Main.getCellType(col, row) & 0x3f;
 			byte probeType = probeKind == 0 ? (byte) 0 : Main.mapData[col + row * 110];
 			long bounce;
@@ -1372,7 +1368,7 @@ public final class Ship extends GridObject
 			}
 			else
 			{
-				bounce = velocity;
+				bounce = probeVelocity;
 				keepNum = 90 - (angle >> 1);
 				keepDen = 100;
 			}
@@ -1406,7 +1402,7 @@ public final class Ship extends GridObject
 					}
 				}
 			}
-			this.timestamp = reflection;
+			this.velocity = reflection;
 			// For example, a spin of 20 gives driftOffset (20 << 5) / 10 = 64.
 			this.driftOffset = (spin << 5) / 10;
 			// Effects are throttled to one burst per 3 ticks per ship. lastActionTick is still
@@ -1415,27 +1411,26 @@ public final class Ship extends GridObject
 			{
 				if (probeType == 70)
 				{
-					long w = ((long) (col * 49152 + 24576) << 32) | (0x00000000ffffffffL & (long) (row * 49152 + 24576));
+					long cellCenter = ((long) (col * 49152 + 24576) << 32) | (0x00000000ffffffffL & (long) (row * 49152 + 24576));
 					// The loop runs four times, so 16 actors are spawned, at the four diagonal
 					// half-tile points around the cell centre.
 					for (int k = 0; k < 4; k++)
 					{
-						long spawn = ((long) ((int) (w >> 32) + 24576) << 32) | (0x00000000ffffffffL & (long) ((int) w + 24576));
-						Actor.spawn(50, 0, 0L, spawn, Main.currentClock(), 0x548721);
-						spawn = ((long) ((int) (w >> 32) + 24576) << 32) | (0x00000000ffffffffL & (long) ((int) w - 24576));
-						Actor.spawn(50, 0, 0L, spawn, Main.currentClock(), 0x548721);
-						spawn = ((long) ((int) (w >> 32) - 24576) << 32) | (0x00000000ffffffffL & (long) ((int) w + 24576));
-						Actor.spawn(50, 0, 0L, spawn, Main.currentClock(), 0x548721);
-						spawn = ((long) ((int) (w >> 32) - 24576) << 32) | (0x00000000ffffffffL & (long) ((int) w - 24576));
-						Actor.spawn(50, 0, 0L, spawn, Main.currentClock(), 0x548721);
+						long spawnPos = ((long) ((int) (cellCenter >> 32) + 24576) << 32) | (0x00000000ffffffffL & (long) ((int) cellCenter + 24576));
+						Actor.spawn(50, 0, 0L, spawnPos, Main.currentClock(), 0x548721);
+						spawnPos = ((long) ((int) (cellCenter >> 32) + 24576) << 32) | (0x00000000ffffffffL & (long) ((int) cellCenter - 24576));
+						Actor.spawn(50, 0, 0L, spawnPos, Main.currentClock(), 0x548721);
+						spawnPos = ((long) ((int) (cellCenter >> 32) - 24576) << 32) | (0x00000000ffffffffL & (long) ((int) cellCenter + 24576));
+						Actor.spawn(50, 0, 0L, spawnPos, Main.currentClock(), 0x548721);
+						spawnPos = ((long) ((int) (cellCenter >> 32) - 24576) << 32) | (0x00000000ffffffffL & (long) ((int) cellCenter - 24576));
+						Actor.spawn(50, 0, 0L, spawnPos, Main.currentClock(), 0x548721);
 					}
 				}
 				else
 				{
-					long pt = bumperPos;
 					Actor.spawn(48, 0, 0L, bumperPos, Main.currentClock(), 0xD46900);
-					Actor.spawn(48, 0, 0L, pt, Main.currentClock(), 0xE0E000);
-					Actor.spawn(48, 0, 0L, pt, Main.currentClock(), 0xE0E0E0);
+					Actor.spawn(48, 0, 0L, bumperPos, Main.currentClock(), 0xE0E000);
+					Actor.spawn(48, 0, 0L, bumperPos, Main.currentClock(), 0xE0E0E0);
 				}
 			}
 			this.lastActionTick = Main.clock;
@@ -1446,7 +1441,7 @@ public final class Ship extends GridObject
 
 	// Collision with an object tile (types 1-11) whose size and strength come
 	// from table 12; a strong enough hit activates the tile.
-	private final boolean checkRaidTile(int x, int y)
+	private final boolean checkObjectTile(int x, int y)
 	{
 		byte tile = Main.mapData[x + y * 110];
 		// A byte with the top bit set is negative and never an object tile.
@@ -1458,7 +1453,7 @@ public final class Ship extends GridObject
 			long center = ((long) (x * 49152 + 24576) << 32) | (0x00000000ffffffffL & (long) (y * 49152 + 24576));
 			// Table 12 row tile-1 supplies the widening radius (column 0), strength (3) and spread
 			// (4).
-			if (isSeparatedBy(this, center, Main.levelTable[12][Main.tableStride[12] * row + 0]))
+			if (isInsideHull(this, center, Main.levelTable[12][Main.tableStride[12] * row + 0]))
 			{
 				int strength = Main.levelTable[12][Main.tableStride[12] * row + 3];
 				if (applyCollisionForce(strength, 0L, true, 10000, Main.levelTable[12][Main.tableStride[12] * row + 4], null))
@@ -1494,18 +1489,18 @@ public final class Ship extends GridObject
 		case 0:
 		case 1:
 		case 2:
-			if (Ship.avoidingCollision)
+			if (Ship.leavingTrail)
 			{
 				long stern = this.cornerSternPort;
 				long combined = ((long) ((int) (stern >> 32) * 3) << 32) | (0x00000000ffffffffL & (long) ((int) stern * 3));
 				long added = ((long) ((int) (combined >> 32) + (int) (this.position >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) combined + (int) this.position));
-				// The previous avoidTarget and the point recomputed here are passed as the two
+				// The previous trail point and the point recomputed here are passed as the two
 				// ends, since update stored the old one.
-				onTileEntered(Ship.avoidTargetA, ((long) ((int) (added >> 32) / 4) << 32) | (0x00000000ffffffffL & (long) ((int) added / 4)));
+				markTrail(Ship.trailPointPort, ((long) ((int) (added >> 32) / 4) << 32) | (0x00000000ffffffffL & (long) ((int) added / 4)));
 				long stern2 = this.cornerSternStarboard;
 				long combined2 = ((long) ((int) (stern2 >> 32) * 3) << 32) | (0x00000000ffffffffL & (long) ((int) stern2 * 3));
 				long added2 = ((long) ((int) (combined2 >> 32) + (int) (this.position >> 32)) << 32) | (0x00000000ffffffffL & (long) ((int) combined2 + (int) this.position));
-				onTileEntered(Ship.avoidTargetB, ((long) ((int) (added2 >> 32) / 4) << 32) | (0x00000000ffffffffL & (long) ((int) added2 / 4)));
+				markTrail(Ship.trailPointStarboard, ((long) ((int) (added2 >> 32) / 4) << 32) | (0x00000000ffffffffL & (long) ((int) added2 / 4)));
 			}
 			Main.drawShip(this, angleToSector(normalize1440(heading)), Ship.commandStartTick != -1, GridObject.currentTick() - Ship.sailCommandTime);
 			return;
@@ -1539,12 +1534,12 @@ public final class Ship extends GridObject
 	{
 		// The penalty is limited to once per 16 ticks across all ships, since lastHitTick is
 		// static.
-		if ((type >= 0 && type <= 2) && Main.clock - Ship.lastHitTick > 16 && timestamp != 0L)
+		if ((type >= 0 && type <= 2) && Main.clock - Ship.lastHitTick > 16 && velocity != 0L)
 		{
 			Ship.lastHitTick = Main.clock;
 			Main.addScore(-10, other.position);
 		}
-		int delta = angleDelta(Main.vectorAngle(timestamp), Main.vectorAngle(otherVelocity));
-		return Main.rotateVector(timestamp, delta > 0 ? 20 : -20);
+		int delta = angleDelta(Main.vectorAngle(velocity), Main.vectorAngle(otherVelocity));
+		return Main.rotateVector(velocity, delta > 0 ? 20 : -20);
 	}
 }

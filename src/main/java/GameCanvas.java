@@ -1,14 +1,13 @@
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends FullCanvas {
     private long lastKeyTime=0L;
     public final void paint(Graphics g){
         keepBacklight();
-        Main.renderFrame(g,((Canvas)this).getWidth(),((Canvas)this).getHeight());
+        Main.renderFrame(g,getWidth(),getHeight());
     }
     public final void showNotify()  { Main.enterLock(); }
     public final void hideNotify()  { Main.resumeGameLocked(); }
@@ -17,7 +16,7 @@ public final class GameCanvas extends FullCanvas {
         Main.onKeyPressed(key);
     }
     public final void keyReleased(int key){ Main.onKeyReleased(key);           }
-    public final void requestRepaint()   { ((Canvas)this).repaint();         }
+    public final void requestRepaint()   { repaint();         }
     /**
      * Resets the backlight after five seconds without a key press, but not once the last recorded
      * press is a minute old.

@@ -142,15 +142,14 @@ public final class ScrollingText {
     public final void setText(String newText) {
         text = newText;
         resetWidths();
-        ScrollingText self = this;
         lineStart = 0;
         textOffset = 0;
         dirty = true;
         scrollPixels = -1;
-        // With rememberPosition the text starts paused, waiting maxExtent ticks before it scrolls.
-        if (self.rememberPosition) {
-            pauseTicks = self.maxExtent;
-            self.setPaused(true);
+        // With scrollIn the text starts paused, waiting maxExtent ticks before it scrolls.
+        if (rememberPosition) {
+            pauseTicks = maxExtent;
+            setPaused(true);
         } else {
             pauseTicks = 0;
         }
@@ -192,7 +191,7 @@ public final class ScrollingText {
             if (lineWidths[lineStart + lineLength] < 0) {
                 lineWidths[lineStart + lineLength] = (short)Main.lineCharCount(lastBreak, anchor, text, scanPos);
             }
-            position = position + Main.fontHeight(lastBreak) + 0;
+            position = position + Main.fontHeight(lastBreak);
             // Mode 1 counts a line that only partly fits but does not consume its text; other
             // modes need the whole line to fit.
             if (mode == 1 ? position < this.maxExtent : position <= this.maxExtent) {
@@ -206,12 +205,12 @@ public final class ScrollingText {
             }
             int lineBegin = scanPos - lineWidths[lineStart + lineLength - 1];
             int match;
-            // In wrapMode a line containing 'p' ends the page.
+            // With pageBreaks a line containing 'p' ends the page.
             if ((match = Main.findChar(text, 'p', lineBegin, scanPos)) >= lineBegin && match < scanPos && wrapMode) {
                 break;
             }
         }
-        // Dirty means more text remains to show, which gates forward scrolling and paging.
+        // hasMore means more text remains to show, which gates forward scrolling and paging.
         setDirty(scanPos < text.length() && lineStart + lineLength < 100 ? true : mode == 1 && rememberPosition && textOffset < text.length());
     }
 
@@ -234,16 +233,14 @@ public final class ScrollingText {
         }
         int action = Main.pressedAction();
         int previousStart = lineStart;
-        int next;
         if (action == 1) {
             if (wrapMode) {
-                int counter = 0;
                 int scanPos = textOffset;
-                int width = 0 + Main.fontHeight(Main.fontAt(-1, text, scanPos, lineHeight, wrapWidth)) + 0;
+                int width = Main.fontHeight(Main.fontAt(-1, text, scanPos, lineHeight, wrapWidth));
                 int sawBreak = 0;
                 // Walks back line by line until a page height is filled, the first line is
                 // reached, or a second line with 'p' is crossed.
-                for (; width <= maxExtent && lineStart > 0; width = width + Main.fontHeight(Main.fontAt(-1, text, scanPos, lineHeight, wrapWidth)) + 0) {
+                for (; width <= maxExtent && lineStart > 0; width = width + Main.fontHeight(Main.fontAt(-1, text, scanPos, lineHeight, wrapWidth))) {
                     int lineBegin = scanPos - lineWidths[lineStart - 1];
                     int match;
                     if ((match = Main.findChar(text, 'p', lineBegin, scanPos)) >= lineBegin && match < scanPos) {
@@ -256,8 +253,7 @@ public final class ScrollingText {
                     scanPos = lineBegin;
                 }
             } else {
-                next = lineStart - 1;
-                lineStart = next;
+                lineStart = lineStart - 1;
             }
         } else if (action == 4) {
             int newStart;
@@ -269,16 +265,12 @@ public final class ScrollingText {
                 newStart = lineStart;
                 newLength = 1;
             }
-            next = newStart + newLength;
-            lineStart = next;
+            lineStart = newStart + newLength;
         }
-        int clamped;
         if (lineStart < 0) {
-            clamped = 0;
-            lineStart = clamped;
+            lineStart = 0;
         } else if (lineStart > previousStart && !dirty) {
-            clamped = previousStart;
-            lineStart = clamped;
+            lineStart = previousStart;
         }
         if (lineStart != previousStart) {
             layoutLine();
@@ -288,7 +280,6 @@ public final class ScrollingText {
     }
 
     private void scrollHorizontal() {
-        ScrollingText self;
         if (paused) {
             int now = Main.currentTime();
             // Auto-scrolling stops once the end of the text is visible.
@@ -304,22 +295,19 @@ public final class ScrollingText {
                 pauseTicks -= delta;
             } else {
                 scrollPixels -= delta;
-                int breakAt;
                 int extra;
                 // Once the top line has scrolled fully out, the next line becomes the top and its
                 // height is added back.
-                if ((extra = Main.fontHeight(breakAt = Main.fontAt(-1, text, textOffset, lineHeight, wrapWidth)) + 0) + scrollPixels < 0) {
+                if ((extra = Main.fontHeight(Main.fontAt(-1, text, textOffset, lineHeight, wrapWidth))) + scrollPixels < 0) {
                     lineStart++;
                     scrollPixels = extra + scrollPixels;
                 }
             }
-            self = this;
         } else {
             int action = Main.pressedAction();
             int previousPixels = scrollPixels;
             int previousPause = pauseTicks;
-            int breakAt;
-            int width = Main.fontHeight(breakAt = Main.fontAt(-1, text, textOffset, lineHeight, wrapWidth)) + 0;
+            int width = Main.fontHeight(Main.fontAt(-1, text, textOffset, lineHeight, wrapWidth));
             if (pauseTicks > 0) {
                 if (action == 1) {
                     pauseTicks += 2;
@@ -327,13 +315,10 @@ public final class ScrollingText {
                     pauseTicks -= 2;
                 }
             } else {
-                int nextValue;
                 if (action == 1) {
-                    nextValue = scrollPixels + 2;
-                    scrollPixels = nextValue;
+                    scrollPixels = scrollPixels + 2;
                 } else if (action == 4) {
-                    nextValue = scrollPixels - 2;
-                    scrollPixels = nextValue;
+                    scrollPixels = scrollPixels - 2;
                 }
             }
             if (scrollPixels != previousPixels) {
@@ -343,19 +328,16 @@ public final class ScrollingText {
                     if (dirty) {
                         if (width + scrollPixels < 0) {
                             lineStart++;
-                            nextValue = width + scrollPixels;
-                            scrollPixels = nextValue;
+                            scrollPixels = width + scrollPixels;
                         }
                     } else {
-                        nextValue = previousPixels;
-                        scrollPixels = nextValue;
+                        scrollPixels = previousPixels;
                     }
                 } else if (scrollPixels >= 0) {
                     if (lineStart > 0) {
                         lineStart--;
                         recomputeOffset();
-                        int breakBefore;
-                        nextValue = -Main.fontHeight(breakBefore = Main.fontAt(-1, text, textOffset, lineHeight, wrapWidth)) - 0 + scrollPixels;
+                        nextValue = -Main.fontHeight(Main.fontAt(-1, text, textOffset, lineHeight, wrapWidth)) + scrollPixels;
                     } else {
                         nextValue = -1;
                     }
@@ -366,9 +348,8 @@ public final class ScrollingText {
             if (scrollPixels == previousPixels && pauseTicks == previousPause) {
                 return;
             }
-            self = this;
         }
-        self.layoutLine();
+        layoutLine();
         Main.setRepaint(true);
     }
 
@@ -380,7 +361,7 @@ public final class ScrollingText {
             if ((advanced = charProgress >= lineWidths[lineIndex] ? 1 : 0) != 0) {
                 charProgress = 0;
                 int breakAt = Main.fontAt(-1, text, accumulatedOffset, lineHeight, wrapWidth);
-                lineScrollOffset = lineScrollOffset + Main.fontHeight(breakAt) + 0;
+                lineScrollOffset = lineScrollOffset + Main.fontHeight(breakAt);
                 accumulatedOffset += lineWidths[lineIndex];
                 lineIndex++;
             } else {

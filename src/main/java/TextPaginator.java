@@ -136,7 +136,7 @@ public final class TextPaginator {
                 lineLengths[firstLine + lineCount] = (short) Main.findLineBreak(lineInfo, this.areaWidth, text, offset);
             }
 
-            usedHeight = usedHeight + Main.getTextHeight(lineInfo) + 0;
+            usedHeight = usedHeight + Main.getTextHeight(lineInfo);
             // Mode 1 requires strict room below the line and never counts lines, so it only
             // advances the offset; other modes accept a line that exactly fills the area.
             if (this.mode == 1 ? usedHeight < this.areaHeight : usedHeight <= this.areaHeight) {
@@ -157,7 +157,7 @@ public final class TextPaginator {
             }
         }
 
-        // Setting hasMore to false blocks forward paging in handleInput and makes getPageLimit
+        // Setting hasMore to false blocks forward paging in handleInput and makes getPageKey
         // return -128.
         setHasMore(offset < text.length() && firstLine + lineCount < 100);
     }
@@ -181,15 +181,13 @@ public final class TextPaginator {
 
         int action = Main.getDirectionMask();
         int previousFirstLine = firstLine;
-        int newFirstLine;
         if (action == 1) {
             if (this.pageBreaks) {
-                int skipped = 0;
                 int offset = startOffset;
-                int usedHeight = 0 + Main.getTextHeight(Main.getBreakFlag(-1, text, offset, this.fontFace, this.fontStyle)) + 0;
+                int usedHeight = Main.getTextHeight(Main.getBreakFlag(-1, text, offset, this.fontFace, this.fontStyle));
                 int breaksSeen = 0;
                 // Step back line by line until a full page or the previous page break is reached
-                for (; usedHeight <= this.areaHeight && firstLine > 0; usedHeight = usedHeight + Main.getTextHeight(Main.getBreakFlag(-1, text, offset, this.fontFace, this.fontStyle)) + 0) {
+                for (; usedHeight <= this.areaHeight && firstLine > 0; usedHeight = usedHeight + Main.getTextHeight(Main.getBreakFlag(-1, text, offset, this.fontFace, this.fontStyle))) {
                     int lineStart = offset - lineLengths[firstLine - 1];
                     int breakIndex;
                     if ((breakIndex = Main.indexOfMarker(text, 'p', lineStart, offset)) >= lineStart && breakIndex < offset) {
@@ -202,8 +200,7 @@ public final class TextPaginator {
                     offset = lineStart;
                 }
             } else {
-                newFirstLine = firstLine - 1;
-                firstLine = newFirstLine;
+                firstLine = firstLine - 1;
             }
         } else if (action == 4) {
             int base;
@@ -215,18 +212,14 @@ public final class TextPaginator {
                 base = firstLine;
                 step = 1;
             }
-            newFirstLine = base + step;
-            firstLine = newFirstLine;
+            firstLine = base + step;
         }
 
-        int clamped;
         // Paging back past the start is clamped to line 0.
         if (firstLine < 0) {
-            clamped = 0;
-            firstLine = clamped;
+            firstLine = 0;
         } else if (firstLine > previousFirstLine && !hasMore) {
-            clamped = previousFirstLine;
-            firstLine = clamped;
+            firstLine = previousFirstLine;
         }
 
         // Layout, repaint and the delay timer reset only when the first line actually changed, so

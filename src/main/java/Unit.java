@@ -224,8 +224,8 @@ public final class Unit extends Sprite {
             case 17:
                 return 40960;
             case 18:
-                // Type 18 has a hit box only in state 2 and only while its side bit is in mask;
-                // otherwise both half sizes are 0.
+                // Type 18 has a hit box only in state 2 and only while its side bit is in
+                // guardMask; otherwise both half sizes are 0.
                 if((this.variant & mask) != 0 && this.size == 2) {
                     return Main.toFixed(31);
                 }
@@ -267,8 +267,8 @@ public final class Unit extends Sprite {
     }
 
     /**
-     * Despite the name, this is the per-tick step. It runs the type's behaviour, then hands the
-     * cell of the resulting position to updateCell.
+     * The per-tick step, run after update while in the world. It runs the type's behaviour, then
+     * hands the cell of the resulting position to updateVisibility.
      */
     public final void onRemoved() {
         switch(this.type) {
@@ -670,7 +670,7 @@ public final class Unit extends Sprite {
 
     /**
      * States: 0 walks in, 1 homes to the slot, 2 settles, 3 drains, 4 drifts out, 5 and 6 play out
-     * in updateFire, and 7 steers off.
+     * in drawAttacker, and 7 steers off.
      */
     private void updateAttack() {
         switch(this.size) {
@@ -764,7 +764,7 @@ public final class Unit extends Sprite {
 
     private void updateCharge() {
         // States 0 and 2 read input and highlight the column, while state 1 flies. Out of bounds,
-        // the collector returns to rank 3 and waits over 30 ticks in state 2.
+        // the collector returns to playerCell 3 and waits over 30 ticks in state 2.
         switch(this.size) {
             case 0:
                 break;
@@ -837,7 +837,7 @@ public final class Unit extends Sprite {
     }
 
     private final void updateOrbit() {
-        // Guards act only while their side bit is in mask.
+        // Guards act only while their side bit is in guardMask.
         if((this.variant & mask) == 0) {
             return;
         }
@@ -887,21 +887,18 @@ public final class Unit extends Sprite {
             long next = (long)((int)(this.position >> 32) + (int)(this.timestamp >> 32)) << 32 | (int)this.position + (int)this.timestamp & 4294967295L;
             // State 0 falls until y passes 93, then throws one spark and moves to state 1.
             if((int)next > Main.toFixed(93) + Main.boardOriginY) {
-                long origin;
                 int angle;
                 // One spark to one side: either -90 minus 0 to 31 degrees or -270 plus 0 to 31,
                 // with length 13 minus 0 to 7.
                 if(Main.readBits(1) == 0){
-                    origin = this.position;
                     angle = -90 - Main.readBits(5);
                 } else {
-                    origin = this.position;
                     angle = -270 + Main.readBits(5);
                 }
 
                 int sparkX = Main.sinScaled(angle, Main.toFixed(13 - Main.readBits(3)));
                 int sparkY = Main.sinScaled(angle + 90, Main.toFixed(13 - Main.readBits(3)));
-                Projectile.spawnProjectile(44, 0, (long)sparkX << 32 | sparkY & 4294967295L, origin, 0, 0);
+                Projectile.spawnProjectile(44, 0, (long)sparkX << 32 | sparkY & 4294967295L, this.position, 0, 0);
                 this.timestamp = (long)((int)this.timestamp / 6) << 32 | (int)this.timestamp / 5 & 4294967295L;
                 this.setState(1);
             }
@@ -1145,7 +1142,7 @@ public final class Unit extends Sprite {
         }
 
         int input;
-        // rank ranges 0 to 4; bit 2 raises it and bit 8 lowers it. At either end the method
+        // playerCell ranges 0 to 4; bit 2 raises it and bit 8 lowers it. At either end the method
         // returns before the reposition and the input clear.
         if(((input = Main.buildMask(false) | Main.getDirectionIndex()) & 2) != 0) {
             if(rank == 4) {
@@ -1176,8 +1173,8 @@ public final class Unit extends Sprite {
             return;
         }
 
-        // rank 0 to 7 forms two rows of four: the low two bits are the column and rank < 4 is the
-        // upper row. For example, rank 5 with bit 1 gives 1.
+        // playerCell 0 to 7 forms two rows of four: the low two bits are the column and
+        // playerCell < 4 is the upper row. For example, playerCell 5 with bit 1 gives 1.
         int previousRank = rank;
         if((input & 2) != 0) {
             if((rank & 3) != 3) {
@@ -1198,8 +1195,8 @@ public final class Unit extends Sprite {
         if(previousRank != rank) {
             int savedTick = this.stateTick;
             int savedState = this.size;
-            // A blocked move puts rank back and restores stateTick and the state, undoing what a
-            // contact during the probe may have set. timestamp is zeroed.
+            // A blocked move puts playerCell back and restores stateTick and the state, undoing
+            // what a contact during the probe may have set. timestamp is zeroed.
             if(this.collidesAt(defaultPos())) {
                 rank = previousRank;
                 this.timestamp = 0L;

@@ -383,7 +383,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         fallTimes = new int[76];
         int originHigh = toFixed(12);
         int originLow = toFixed(92);
-        int originCopy = originHigh;
         // The low word is masked to an unsigned 32 bits before the OR; without the mask a negative
         // low half would sign-extend and overwrite the high word.
         originOffset = (long) originHigh << 32 | originLow & 0xffffffffL;
@@ -392,10 +391,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         bonusC = toFixed(17);
         bonusD = toFixed(10);
         int checksumLowA = 52;
-        int checksumHighA = 16;
         checksumA = (long) 16 << 32 | checksumLowA & 0xffffffffL;
         int checksumLowB = 52;
-        int checksumHighB = 111;
         checksumB = (long) 111 << 32 | checksumLowB & 0xffffffffL;
         columnX = new int[]{54, 35, 16, -3};
         barWidths = new byte[28];
@@ -430,7 +427,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         arrayA = new int[7];
         arrayB = new int[7];
         lineColors = new int[]{853, 1706};
-        int[] timings = {600, 200};
         levelData = new byte[3][4];
         cellTypes = new byte[3][];
         cellLevels = new byte[3][];
@@ -438,10 +434,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         queueKinds = new byte[5];
         cellPositions = new int[5];
         colors = new int[]{5598651, 16772812, 12661043};
-        int[] palette2 = {17612, 16777215, 15073280};
-        int[] palette3 = {204, 13421772, 13369344};
-        int[] palette4 = {255, 16777215, 16711680};
-        int[] palette5 = {13931341, 2312591};
     }
 
     public static final void initMidlet(Main main) {
@@ -488,7 +480,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     /**
      * Undoes pushTransform in reverse: it skips the popped width and height, reads dy, dx, y, x,
      * then restores screen size from the entry below. It must match a push, since with only the
-     * base entry frameCounter would go negative.
+     * base entry transformTop would go negative.
      */
     public static final void popTransform() {
         frameCounter -= 2;
@@ -515,7 +507,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if(string == null) return 0;
         int w = 0, h = 0;
         // Bit 8 anchors at the full width and bit 1 at half width. Bit 32 anchors at full height,
-        // bit 2 at half height, and bit 64 uses getTextWidth(a) as the vertical offset.
+        // bit 2 at half height, and bit 64 uses getBaseline(slot) as the vertical offset.
         if((flags & 8) != 0)
             w = screenWidth;
         else if((flags & 1) != 0)
@@ -663,7 +655,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     /**
      * Toggles sound while keeping the last volume. Turning off stores the current volume in
-     * initialCredits and sets initialLives to 0; turning on restores it.
+     * savedVolume and sets soundVolume to 0; turning on restores it.
      */
     public static final void readImage(boolean value) {
         if (value != isSoundEnabled()) {
@@ -691,7 +683,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             int soundCount = dis.readUnsignedByte();
             int val = 4;
 
-            // val tracks the byte offset in the resource. It starts at 4 after the 3 skipped
+            // offset tracks the byte offset in the resource. It starts at 4 after the 3 skipped
             // header bytes and the count byte, and gets 1 for the present flag plus 3 for loop,
             // flag and reference.
             for (int idx = 0; idx < soundCount; ++idx) {
@@ -720,7 +712,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                         objects[idx] = objects[refIdx];
                     }
 
-                    // buttonStates holds -2 for absent entries, -1 for sounds with their own data,
+                    // soundSources holds -2 for absent entries, -1 for sounds with their own data,
                     // or the index of the sound whose data is shared.
                     buttonStates[idx] = refIdx;
                 }
@@ -779,7 +771,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             try {
                 if (hasSoundData(audioIndex) && objects[audioIndex] == null) {
                     // skipBytes moves forward from the current read position, so sounds must be
-                    // loaded in increasing offset order. audioOffset is advanced past each clip's
+                    // loaded in increasing offset order. streamOffset is advanced past each clip's
                     // size field and data.
                     audioStream.skipBytes(soundOffsets[audioIndex] - audioOffset);
                     int size = audioStream.readUnsignedShort();
@@ -919,8 +911,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     private static final boolean shouldPlaySound(int idx) {
         if (!isSoundEnabled()) return false;
-        // Looping sounds are gated by running and other sounds by ready, both after the global
-        // volume check.
+        // Looping sounds are gated by loopingSoundsOn and other sounds by otherSoundsOn, both
+        // after the global volume check.
         return isSoundLooping(idx) ? running : ready;
     }
 
@@ -932,11 +924,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         try {
             byte[] bytes = new byte[size];
             readFully(stream, bytes, 0, size);
-            ByteArrayInputStream input;
             Player player;
             // The whole clip is copied into memory so the player does not depend on the shared
             // audio stream, which keeps being read after this call.
-            realizePlayer(player = Manager.createPlayer(input = new ByteArrayInputStream(bytes), "audio/midi"), isSoundRepeat(id));
+            realizePlayer(player = Manager.createPlayer(new ByteArrayInputStream(bytes), "audio/midi"), isSoundRepeat(id));
             return player;
         } catch (Exception e) {
             // A failed clip returns null, and playSound then ignores that id.
@@ -1286,8 +1277,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			return fitsWrapped(name, length, fontId);
 		}
 
-		int length2 = measureText(fontId, name);
-		if (length2 > length) {
+		if (measureText(fontId, name) > length) {
 			return false;
 		}
 
@@ -1363,8 +1353,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 		// The table values are treated as 16.16 fixed point: the product is taken as a long to
 		// avoid overflow, then shifted down by 16.
-		long ya = (sa * scale);
-		return (int) (ya >> 16);
+		return (int) ((sa * scale) >> 16);
 	}
 
 	public static final int randomMod(
@@ -1392,7 +1381,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				int index2 = index + 1;
 
 				// A number of at most three digits is matched after '{'. A match is replaced only when
-				// the closing '}' follows and the number equals playerId. The index then skips past
+				// the closing '}' follows and the number equals placeholderId. The index then skips past
 				// the inserted value, so it is never scanned again.
 				while (index2 < (index + 5) && index2 < sb.length()) {
 					int ch = sb.charAt(index2) - '0';
@@ -1489,9 +1478,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int x1 = sinScaled(degree + 90, x) - sinScaled(degree, y);
 		int y1 = sinScaled(degree + 90, y) + sinScaled(degree, x);
 		// y is masked before the OR, otherwise its sign extension would overwrite x.
-		long newVec = ((long) x1 << 32) | (y1 & 0xFFFFFFFFL);
-
-		return newVec;
+		return ((long) x1 << 32) | (y1 & 0xFFFFFFFFL);
 	}
 
 	public static final int vectorAngle(
@@ -1788,8 +1775,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int i = ((ti[6]) & 0xFF);
 		// A stored size of 0 means the size is taken from the first frame's image.
 		if (i == 0) {
-			Image image = getImage(type, 0);
-			return image.getWidth();
+			return getImage(type, 0).getWidth();
 		}
 
 		return i;
@@ -1801,8 +1787,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		byte[] ti = frameData[type];
 		int i = ((ti[7]) & 0xFF);
 		if (i == 0) {
-			Image image = getImage(type, 0);
-			return image.getHeight();
+			return getImage(type, 0).getHeight();
 		}
 
 		return i;
@@ -1812,8 +1797,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int type,
 		int frameId)
 	{
-		int imageId = readFrameEntry(type, frameId);
-		return images[imageId];
+		return images[readFrameEntry(type, frameId)];
 	}
 
 	public static final void clearCache()
@@ -2048,8 +2032,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	{
 		byte[] pack = frameData[type];
 		int size = ((pack[0]) & 255) << 8 | ((pack[1]) & 255);
-		int frameCount = ((pack[size + 2]) & 255) << 8 | ((pack[size + 3]) & 255);
-		return frameCount;
+		return ((pack[size + 2]) & 255) << 8 | ((pack[size + 3]) & 255);
 	}
 
 
@@ -2083,11 +2066,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             image = readCompressedImage(z);
         }
         if (image == null) {
-            int tile;
             int group;
-            // The high nibble of the tile's third byte picks an alternate table (1 to altCount); 0
-            // or a value above altCount means the image is used unchanged.
-            image = (group = ((tile = tileData[audioIndex][2] & 0xFF) & 0xF0) >> 4) > 0 && group <= altCount
+            // The high nibble of the tile's third byte picks an alternate table (1 to paletteCount);
+            // 0 or a value above paletteCount means the image is used unchanged.
+            image = (group = ((tileData[audioIndex][2] & 0xFF) & 0xF0) >> 4) > 0 && group <= altCount
                     ? readAnimation(z, altTables[group - 1]) : readRawImage(z);
         }
         // Counts every image produced, whichever branch built it.
@@ -2098,8 +2080,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         byte[] bytes;
         int frame = ((bytes = tileData[audioIndex])[0] & 0xFF) << 8|bytes[1] & 0xFF;
         int flags = tileData[audioIndex][2] & 0xFF;
-        // With z set, the pixel data and size from the previous read are reused instead of reading
-        // the stream again, so calls with z must follow one without it for the same entry.
+        // With reuse set, the pixel data and size from the previous read are reused instead of
+        // reading the stream again, so calls with reuse must follow one without it for the same
+        // entry.
         if (!z) {
             bonusLevel = audioStream.readUnsignedShort();
             cameraX2 = audioStream.readUnsignedShort();
@@ -2130,11 +2113,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         // is present, or it reads past the data.
         int pos = skipChunkHeader(0);
         while (true) {
-            int next = pos;
             if (isEndChunk(pos)) {
                 return createImage(audioData, bgTimer);
             }
-            pos = writeChunk(z, next, table);
+            pos = writeChunk(z, pos, table);
         }
     }
     private static final Image readRawImage(boolean z) throws Exception {
@@ -2170,10 +2152,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int index = (period = ((rawPeriod = bs[3]) & 128) != 0 ? (rawPeriod & 127) * 10 : rawPeriod & 127) > 0
                 ? time / period % count : 0;
         int rot = 0;
-        int kind;
         // Any kind other than 7 has a 4-byte entry per frame from byte 9 on: image index, rotation
         // bits, x offset and y offset.
-        if ((kind = (bs[0] & 255) << 8 | bs[1] & 255) != 7) {
+        if (((bs[0] & 255) << 8 | bs[1] & 255) != 7) {
             i = 9 + (index << 2);
             rot = bs[1 + i] & ~0xf0;
             dx += bs[2 + i];
@@ -2192,29 +2173,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             drawScaledImage(graphics, image, dx, dy, flags, angle);
             return;
         }
-        int tmp;
-        int half;
         // Anchor bits: 8 right and 1 horizontal centre move x; 32 bottom and 2 vertical centre
         // move y, so the frame is drawn from its top-left corner.
         if ((flags & 8) > 0) {
-            tmp = dx;
-            half = frameW;
-            dx = tmp - half;
+            dx -= frameW;
         } else if ((flags & 1) > 0) {
-            tmp = dx;
-            half = frameW >> 1;
-            dx = tmp - half;
+            dx -= frameW >> 1;
         }
-        int tmpY;
-        int halfH;
         if ((flags & 32) > 0) {
-            tmpY = dy;
-            halfH = frameH;
-            dy = tmpY - halfH;
+            dy -= frameH;
         } else if ((flags & 2) > 0) {
-            tmpY = dy;
-            halfH = frameH >> 1;
-            dy = tmpY - halfH;
+            dy -= frameH >> 1;
         }
         // Odd quarter turns swap width and height before the region is cut.
         if ((rot & 1) == 1) {
@@ -2255,8 +2224,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         // replaced by the bytes of the table passed in, then the chunk CRC is recomputed so the
         // decoder still accepts the patched data.
         if (tag == 1347179589) {
-            // Before the first overwrite the original body plus its 4-byte CRC is kept in data, so
-            // a later pass with z set does not need to reread the stream.
+            // Before the first overwrite the original body plus its 4-byte CRC is kept in
+            // keptImageBytes, so a later pass with reuse set does not need to reread the stream.
             if (!z) {
                 data = new byte[len + 4];
                 System.arraycopy(audioData, body, data, 0, len + 4);
@@ -2275,17 +2244,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         } else {
             end = body + len;
         }
-        int after;
         // Skips the 4-byte CRC that follows every chunk body, so the result is the start of the
         // next chunk header.
-        return after = end + 4;
+        return end + 4;
     }
 
     private static final boolean isEndChunk(int pos) {
-        int tag;
         // A chunk header is 4 length bytes then 4 tag bytes, so the tag is read at pos + 4; this
         // tag ends the chunk walk in readAnimation.
-        if ((tag = readInt32(pos + 4)) == 1229278788) {
+        if (readInt32(pos + 4) == 1229278788) {
             return true;
         }
         return false;
@@ -2299,8 +2266,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static final int readInt32(int pos) {
         int value = 0;
         for (int k = 0; k < 4; k++) {
-            int shifted;
-            value = (shifted = value << 8) | audioData[pos++] & 0xFF;
+            value = value << 8 | audioData[pos++] & 0xFF;
         }
         return value;
     }
@@ -2390,9 +2356,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int length = s.length();
         for (int k = 0; k < length; k++) {
             char ch;
-            int glyph;
             if ((ch = s.charAt(k)) != '{' && ch != '}' && ch != '|' && ch != '_'
-                    && (glyph = getGlyphIndex(slot, ch)) == -2) {
+                    && getGlyphIndex(slot, ch) == -2) {
                 return true;
             }
         }
@@ -2406,12 +2371,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static final void loadFonts() {
         readResource("/fnt");
         int pos = 3;
-        byte[] bytes = audioData;
         pos++;
         byte count;
         // The resource has 3 header bytes, then a count byte, then length-prefixed glyph tables,
         // then length-prefixed font descriptors.
-        animData = new byte[count = bytes[3]][];
+        animData = new byte[count = audioData[3]][];
         for (int k = 0; k < count; k++) {
             int len = (audioData[pos++] & 255) << 8|audioData[pos++] & 255;
             animData[k] = new byte[len];
@@ -2451,33 +2415,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int lineH = getFontAdvance(slot);
         int cellW = getWidth2(fillIdx);
         byte shadowOff = bs[6];
-        int tmp;
-        int adjust;
         if ((flags & 8) > 0) {
-            tmp = x;
-            adjust = measureTextPart(slot, o, start, count);
-            x = tmp - adjust;
+            x -= measureTextPart(slot, o, start, count);
         } else if ((flags & 1) > 0) {
-            tmp = x;
             // Centring takes one extra pixel off half the width, so the text sits one pixel to the
             // right.
-            adjust = (measureTextPart(slot, o, start, count) >> 1) - 1;
-            x = tmp - adjust;
+            x -= (measureTextPart(slot, o, start, count) >> 1) - 1;
         }
-        int tmpY;
-        int off;
         if ((flags & 32) > 0) {
-            tmpY = yy;
-            off = lineH;
-            yy = tmpY - off;
+            yy -= lineH;
         } else if ((flags & 2) > 0) {
-            tmpY = yy;
-            off = lineH >> 1;
-            yy = tmpY - off;
+            yy -= lineH >> 1;
         } else if ((flags & 64) > 0) {
-            tmpY = yy;
-            off = lineH - bs[4];
-            yy = tmpY - off;
+            yy -= lineH - bs[4];
         }
         int startX = x;
         int pen = 0;
@@ -2543,8 +2493,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (c >= '!' && c <= 255) {
             return bs[1] - getWidth2(bs[7]);
         }
-        byte k;
-        if ((k = bs[2]) < 0) {
+        if (bs[2] < 0) {
             return getWidth2(bs[7]);
         }
         return bs[2];
@@ -2835,7 +2784,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (key == -7) {
             return 0;
         }
-        return ((Canvas) screen).getGameAction(key);
+        return screen.getGameAction(key);
     }
 
     private static final void handleDigitKey(int key) {
@@ -5319,20 +5268,10 @@ public static TextPaginator newCell() {
 		flagG = false;
 		flagI = false;
 		flagH = false;
-		int tick = tickCounter;
-		int col = 0;
-		int row = tick;
-		int table = 0;
-		int kind;
-
 		// The low byte of bits 16 to 23 of column 0 is applied on entry; exitStage uses bits 8 to
 		// 15 and, once, bits 24 to 31 of the same word.
-		runAction( levelTable[table][rowStride[table] * row + col] >> 16 & 255 );
-		tick = tickCounter;
-		col = 2;
-		row = tick;
-		kind = 0;
-		kind = levelTable[kind][rowStride[kind] * row + col] & 255;
+		runAction( levelTable[0][rowStride[0] * tickCounter + 0] >> 16 & 255 );
+		int kind = levelTable[0][rowStride[0] * tickCounter + 2] & 255;
 
 		if ( kind == 1 )
 		{
@@ -5358,11 +5297,7 @@ public static TextPaginator newCell() {
 
 	private static final void exitStage()
 	{
-		int tick = tickCounter;
-		int col = 0;
-		int row = tick;
-		int table = 0;
-		int data = levelTable[table][rowStride[table] * row + col];
+		int data = levelTable[0][rowStride[0] * tickCounter + 0];
 
 		// The top byte is applied only on the first exit, until flagG is cleared by enterStage.
 		if ( !flagG )
@@ -5391,15 +5326,10 @@ public static TextPaginator newCell() {
 		// A stage key sits in bits 16 and up and the current tick in the low bits; a row of table
 		// 4 matches only when column 0 equals both together.
 		int id = tickCounter | key << 16;
-		int table = 4;
 
-		for ( int i = 0; i < ( levelTable[table].length / rowStride[table] ); ++i )
+		for ( int i = 0; i < ( levelTable[4].length / rowStride[4] ); ++i )
 		{
-			int zero = 0;
-			int row = i;
-			int table2 = 4;
-
-			if ( levelTable[table2][rowStride[table2] * row + zero] == id )
+			if ( levelTable[4][rowStride[4] * i + 0] == id )
 			{
 				return i;
 			}
@@ -5420,10 +5350,7 @@ public static TextPaginator newCell() {
 		}
 		else
 		{
-			int col = 1;
-			int row = found;
-			int table = 4;
-			return levelTable[table][rowStride[table] * row + col];
+			return levelTable[4][rowStride[4] * found + 1];
 		}
 	}
 
@@ -5546,16 +5473,13 @@ public static TextPaginator newCell() {
 
 	public static final void addToQueue( int slot )
 	{
-		int zero = 0;
-		int index = slot;
-		int one = 1;
 		int kind;
 		int[] keyArr;
 		int keyIdx;
 
 		// Kind 2 slots are appended to the variable-length queue; any other kind is stored
 		// directly in fixedSlots at index kind.
-		if ( ( kind = levelTable[one][rowStride[one] * index + zero] ) == 2 )
+		if ( ( kind = levelTable[1][rowStride[1] * slot + 0] ) == 2 )
 		{
 			keyArr = keyTimers;
 			keyIdx = queueCount;
@@ -5579,12 +5503,9 @@ public static TextPaginator newCell() {
 			return;
 		}
 
-		int zero = 0;
-		int index = slot;
-		int one = 1;
 		int kind;
 
-		if ( ( kind = levelTable[one][rowStride[one] * index + zero] ) == 2 )
+		if ( ( kind = levelTable[1][rowStride[1] * slot + 0] ) == 2 )
 		{
 			for ( int i6 = 0; i6 < queueCount; ++i6 )
 			{
@@ -5640,12 +5561,9 @@ public static TextPaginator newCell() {
 
 	private static final boolean isQueued( int slot )
 	{
-		int zero = 0;
-		int index = slot;
-		int one = 1;
 		int kind;
 
-		if ( ( kind = levelTable[one][rowStride[one] * index + zero] ) == 2 )
+		if ( ( kind = levelTable[1][rowStride[1] * slot + 0] ) == 2 )
 		{
 			boolean found = false;
 
@@ -5674,14 +5592,10 @@ public static TextPaginator newCell() {
 
 		if ( checkCondition( computeSlotCode( 37 ) & 255 ) )
 		{
-			int tick = tickCounter;
-			int col = 1;
-			int row = tick;
-			int table = 0;
 			int time;
 			// Column 1 keeps the time limit in its upper 16 bits; zero means no deadline, so the
 			// deadline becomes Integer.MAX_VALUE.
-			bvTimer = ( time = levelTable[table][rowStride[table] * row + col] >>> 16 ) > 0 ? baseTick + time : Integer.MAX_VALUE;
+			bvTimer = ( time = levelTable[0][rowStride[0] * tickCounter + 1] >>> 16 ) > 0 ? baseTick + time : Integer.MAX_VALUE;
 		}
 	}
 
@@ -5762,12 +5676,11 @@ public static TextPaginator newCell() {
 			// The successor is read before update, so the sprite being updated may unlink itself
 			// without breaking the walk.
 			next = current.nextActive();
-			Sprite sprite = current;
 			current.update();
 
-			if ( sprite.inWorld )
+			if ( current.inWorld )
 			{
-				sprite.onRemoved();
+				current.onRemoved();
 			}
 
 			// Another method can set abort to stop the pass early.
@@ -5924,10 +5837,8 @@ public static TextPaginator newCell() {
 			return;
 		}
 
-		byte value = cellValue( x, y );
-		sprite.cellSlot = value;
-		byte marker = sprite.marker;
-		mapBuffer[y * 20 + x] = marker;
+		sprite.cellSlot = cellValue( x, y );
+		mapBuffer[y * 20 + x] = sprite.marker;
 	}
 
 
@@ -5954,17 +5865,14 @@ public static TextPaginator newCell() {
 		// when it was the head, otherwise the previous sprite.
 		if ( prev == null )
 		{
-			byte slot = sprite.cellSlot;
-			mapBuffer[ y * 20 + x ] = slot;
+			mapBuffer[ y * 20 + x ] = sprite.cellSlot;
 		}
 		else
 		{
-			byte slot = sprite.cellSlot;
-			prev.cellSlot = slot;
+			prev.cellSlot = sprite.cellSlot;
 		}
 
-		int zero = 0;
-		sprite.cellSlot = (byte)zero;
+		sprite.cellSlot = 0;
 	}
 
 
@@ -5987,8 +5895,7 @@ public static TextPaginator newCell() {
 
 	public static final Sprite cellOccupant( int x, int y )
 	{
-		int yy = y;
-		boolean valid = x >= 0 && x < 20 && yy >= 0 && yy < 80;
+		boolean valid = x >= 0 && x < 20 && y >= 0 && y < 80;
 
 		if ( !valid )
 		{
@@ -6118,9 +6025,7 @@ public static TextPaginator newCell() {
 
 	public final void handleSelect()
 	{
-		int volume;
-
-		if ( ( volume = getSoundVolume() ) == 0 )
+		if ( getSoundVolume() == 0 )
 		{
 			setSoundVolume( 3 );
 
@@ -6142,9 +6047,8 @@ public static TextPaginator newCell() {
 	public final void handleMove()
 	{
 		int dir;
-		int key;
 
-		if ( ( dir = dirX( getDirectionMask() ) ) != 0 && ( key = getSlotKey( getSlotValueForCurrent() ) ) == 24 )
+		if ( ( dir = dirX( getDirectionMask() ) ) != 0 && getSlotKey( getSlotValueForCurrent() ) == 24 )
 		{
 			int next;
 
@@ -6206,7 +6110,7 @@ public static TextPaginator newCell() {
 		{
 			// Rebuilds each value little-endian from four bytes; masking each shifted byte drops
 			// the sign extension of Java's signed byte, so 0xFF,0,0,0 reads as 255 rather than -1.
-			arrayB[i2] = ( buf[next++] & 255 | buf[next++] << 8 & '\uff00' | buf[next++] << 16 & 16711680 | buf[next++] << 24 & -16777216 );
+			arrayB[i2] = ( buf[next++] & 255 | buf[next++] << 8 & 0xff00 | buf[next++] << 16 & 0xff0000 | buf[next++] << 24 & 0xff000000 );
 		}
 
 		return next;
@@ -6315,25 +6219,18 @@ public static TextPaginator newCell() {
 
 	public static boolean processPending()
 	{
-		int flags;
-		int mask;
-
 		// Does one pending task per call, lowest bit first, and clears its bit; it returns true
 		// once no bits remain.
 		if ( ( frameIndex & 1 ) != 0 )
 		{
 			loadRecord( "gamedata" );
-			flags     = frameIndex;
-			mask      = -2;
-			frameIndex = flags & mask;
+			frameIndex &= ~1;
 			++counters[ 1 ];
 		}
 		else if ( ( frameIndex & 2 ) != 0 )
 		{
 			initSession();
-			flags     = frameIndex;
-			mask      = -3;
-			frameIndex = flags & mask;
+			frameIndex &= ~2;
 			++counters[ 1 ];
 		}
 		else if ( ( frameIndex & 4 ) != 0 )
@@ -6345,9 +6242,7 @@ public static TextPaginator newCell() {
 				graphics2 = background.getGraphics();
 			}
 
-			flags     = frameIndex;
-			mask      = -5;
-			frameIndex = flags & mask;
+			frameIndex &= ~4;
 			++counters[ 1 ];
 		}
 
@@ -6366,8 +6261,8 @@ public static TextPaginator newCell() {
 	{
 		int count = 0;
 
-		// Turns the state bits into pending-task bits and returns how many were set, then clears
-		// state.
+		// Turns the requestedTasks bits into pending-task bits and returns how many were set, then
+		// clears requestedTasks.
 		if ( ( state & 2 ) != 0 )
 		{
 			frameIndex |= 2;
@@ -6405,7 +6300,6 @@ public static TextPaginator newCell() {
 			int y0 = 0;
 			int x0 = 0;
 			int py = y;
-			int px = x;
 
 			// A point left of x = 40 is tested against the line from (0,0) to (40,25), then
 			// against the line from (0,80) to (40,55); only a point below the first and above the
@@ -6417,7 +6311,6 @@ public static TextPaginator newCell() {
 				y0 = 80;
 				x0 = 0;
 				py = y;
-				px = x;
 
 				if ( ( ( x - x0 ) * ( y1 - y0 ) / ( x1 - x0 ) > py - y0 ) )
 				{
@@ -6433,7 +6326,6 @@ public static TextPaginator newCell() {
 			int y0 = 25;
 			int x0 = 70;
 			int py = y;
-			int px = x;
 
 			// Mirrors the left-side test with lines from (70,25) to (110,0) and from (70,55) to
 			// (110,80).
@@ -6444,7 +6336,6 @@ public static TextPaginator newCell() {
 				y0 = 55;
 				x0 = 70;
 				py = y;
-				px = x;
 
 				if ( ( ( x - x0 ) * ( y1 - y0 ) / ( x1 - x0 ) > py - y0 ) )
 				{
@@ -6494,8 +6385,8 @@ public static TextPaginator newCell() {
         if (labelCount > 0) {
             if (lineCount == 0) {
                 if (focused) {
-                    // A label only starts its timer while focused; until then lineCount stays 0
-                    // and the label waits.
+                    // A label only starts its timer while labelStartAllowed; until then
+                    // labelStartTime stays 0 and the label waits.
                     lineCount = clock.time;
                     flagN = false;
                     TextPaginator li;
@@ -6504,9 +6395,9 @@ public static TextPaginator newCell() {
                     }
                 }
             } else {
-                int i1 = 0;
-                // Labels pass through three phases measured from lineCount: 0 to 300 entering, 300
-                // to 2300 shown (repaint requested once), and from 2600 removed; 2300 to 2600 is
+                int i1;
+                // Labels pass through three phases measured from labelStartTime: 0 to 300 entering,
+                // 300 to 2300 shown (repaint requested once), and from 2600 removed; 2300 to 2600 is
                 // the exit phase.
                 if ((i1 = clock.time - lineCount) >= 300 && i1 <= 2300) {
                     if (!flagN) {
@@ -6540,26 +6431,20 @@ public static TextPaginator newCell() {
      */
     public static final int scaleToRange(final int n) {
         final int n2 = 47 * n / 300;
-        final int max = 47;
-        final int min = 0;
-        final int n3 = n2;
-        if (n2 < min) {
-            return min;
+        if (n2 < 0) {
+            return 0;
         }
-        if (n3 > max) {
-            return max;
+        if (n2 > 47) {
+            return 47;
         }
-        return n3;
+        return n2;
     }
 
     public static final int getTimeRemaining() {
         if (labelCount > 0) {
             final int n = clock.time - lineCount;
-            final int n2 = 2600;
-            final int n3 = 0;
-            final int n4 = n;
             // Clamps elapsed time to 0..2600 so the slide offset stays in range.
-            final int n5 = (n < n3) ? n3 : ((n4 > n2) ? n2 : n4);
+            final int n5 = (n < 0) ? 0 : ((n > 2600) ? 2600 : n);
             if (n5 < 300) {
                 return scaleToRange(n5) - 7;
             }
@@ -6575,7 +6460,7 @@ public static TextPaginator newCell() {
 
     public static final void checkRetreat() {
         if (labelCount > 0) {
-            int i1 = 0;
+            int i1;
             // While fully shown the label is drawn at rest; otherwise it is drawn offset by the
             // sliding position.
             if ((i1 = clock.time - lineCount) >= 300 && i1 < 2300) {
@@ -6587,9 +6472,8 @@ public static TextPaginator newCell() {
     }
 
     public static final void showRetreat(final int n, final int n2) {
-        final int n3 = 40 - n;
         drawSprite(51547996264L);
-        drawMenuItem(n3, n2, true, false, false);
+        drawMenuItem(40 - n, n2, true, false, false);
         popTransform();
     }
 
@@ -6605,7 +6489,7 @@ public static TextPaginator newCell() {
     }
 
     /**
-     * Writes five bytes and returns the next offset; loadState2 must read the same fields in the
+     * Writes five bytes and returns the next offset; loadTripState must read the same fields in the
      * same order.
      */
     public static final int saveState2(final byte[] array, int n) {
@@ -6627,10 +6511,6 @@ public static TextPaginator newCell() {
     }
 
     public static final int getScaledDistance() {
-        final byte inputB = Main.inputB;
-        final byte inputC = Main.inputC;
-        final byte flag = Main.flag;
-        final byte inputE = Main.inputE;
         final int n = flag - inputB;
         final int n2 = (n < 0) ? (-n) : n;
         final int n3 = inputE - inputC;
@@ -6640,11 +6520,7 @@ public static TextPaginator newCell() {
     }
 
     public static final int getScaledTargetDistance() {
-        final byte baseRow2 = baseRow;
-        final byte baseCol = Main.baseCol;
-        final byte flag = Main.flag;
-        final byte inputE = Main.inputE;
-        final int n = flag - baseRow2;
+        final int n = flag - baseRow;
         final int n2 = (n < 0) ? (-n) : n;
         final int n3 = inputE - baseCol;
         return (n2 + ((n3 < 0) ? (-n3) : n3)) * 35;
@@ -6697,8 +6573,8 @@ public static TextPaginator newCell() {
         }
         Main.inputB = inputB;
         Main.inputC = inputC;
-        // The current base begins at the start cell, so getScaledTargetDistance starts at the full
-        // route length.
+        // The current map cell begins at the start cell, so getScaledTargetDistance starts at the
+        // full route length.
         setBase(Main.inputB, Main.inputC);
         Sprite2.reset(true);
         // Sentinels at the minimum and maximum y bound the sorted sprite list so neighbour lookups
@@ -6743,8 +6619,7 @@ public static TextPaginator newCell() {
     }
 
     private static void spawnBlocks(final int n, final int n2) {
-        final int n3 = 1200;
-        for (int n4 = 0; n4 < n2; n4 += n3 + 200) {
+        for (int n4 = 0; n4 < n2; n4 += 1200 + 200) {
             // Masking with ~0x8ff clears bit 11 and the low 8 bits, snapping positions to coarser
             // steps.
             spawnBar(n + (randomMod(n2) & ~0x8ff), RandomSource.next() & 3);
@@ -6766,8 +6641,7 @@ public static TextPaginator newCell() {
     }
 
     private static void spawnRowWide(final int n, final int n2) {
-        final int n3 = 2000;
-        for (int n4 = 0; n4 < n2; n4 += n3) {
+        for (int n4 = 0; n4 < n2; n4 += 2000) {
             spawnGroup(n + randomMod(n2));
         }
     }
@@ -6779,28 +6653,24 @@ public static TextPaginator newCell() {
     }
 
     private static void spawnSprite(int n, final int n2) {
-        final int n3 = n2;
         final Sprite2 sprite2 = new Sprite2(2);
-        final int n4 = 3;
-        final int n5 = 23;
-        final int n6 = n4 - n3;
         // Lanes 0..3 are 23 units wide, numbered from the right; the sprite is centred within its
         // lane.
-        sprite2.x = n5 * n6 - 23 - 11 - 1 + (sprite2.getWidth() >> 1);
+        sprite2.x = (3 - n2) * 23 - 23 - 11 - 1 + (sprite2.getWidth() >> 1);
         sprite2.y = n;
-        sprite2.forward = (n3 > 1);
+        sprite2.forward = (n2 > 1);
         Sprite2.addSprite(sprite2);
         // Moves the sprite along y until no collision remains; lanes 0 and 1 move toward smaller
         // y, and lanes 2 and 3 toward larger y.
         while (true) {
             boolean b = sprite2.resolveCollisions(false);
             if (!b) {
-                sprite2.y += ((n3 < 2) ? (-sprite2.getHeight()) : sprite2.getHeight());
+                sprite2.y += ((n2 < 2) ? (-sprite2.getHeight()) : sprite2.getHeight());
                 sprite2.keepSorted();
                 b = sprite2.resolveCollisions(false);
             }
             if (b) {
-                sprite2.y += ((n3 < 2) ? (-sprite2.getHeight() << 1) : sprite2.getHeight());
+                sprite2.y += ((n2 < 2) ? (-sprite2.getHeight() << 1) : sprite2.getHeight());
                 sprite2.keepSorted();
             }
             if (!b) {
@@ -6881,10 +6751,10 @@ public static TextPaginator newCell() {
             return;
         }
         readEntry("/levels", 0, false);
-        int n = 0;
         int loadTables = loadTables(2);
         for (int i = 0; i < 3; ++i) {
-            // Three colour pairs follow the tables, read alternately into colorsA and colorsB.
+            // Three start cells (x, y), one per vehicle, follow the tables, read alternately into
+            // vehicleStartX and vehicleStartY.
             colorsA[i] = audioData[loadTables++];
             colorsB[i] = audioData[loadTables++];
         }
@@ -6902,12 +6772,8 @@ public static TextPaginator newCell() {
         debugMode = false;
         if (b) {
             final int n = colorIndex - baseY;
-            boolean b3 = false;
             // 3840 frames after baseY, key 41 is queued.
             if (n >= 3840) {
-                b3 = true;
-            }
-            if (b3) {
                 setPendingKey(41);
             }
             ++colorIndex;
@@ -6922,13 +6788,13 @@ public static TextPaginator newCell() {
             }
         }
         Sprite2.updateCamera();
-        if (((Sprite) activeLayer).size == 2) {
+        if (activeLayer.size == 2) {
             Sprite2.update();
         }
         if (getScaledDistance() != 0) {
             // Converts the player's y in 16.16 fixed point into the number of cells travelled
-            // along the route, then walks the base that many steps, rows first and then columns,
-            // toward the target.
+            // along the route, then walks the map cell that many steps, x first and then y, toward
+            // the target.
             final int y = ((Sprite2.player.y << 16) / getScaledDistance()) * (getScaledDistance() / 35);
             int n2;
             if ((n2 = y >> 16) < 0) {
@@ -7008,7 +6874,7 @@ public static TextPaginator newCell() {
         }
     }
 
-    // The player's vehicle (activeLayer.type, 0..2) steps to the next or the previous one.
+    // The player's vehicle (playerVehicle.type, 0..2) steps to the next or the previous one.
     private static void cycleItemUp() {
         if (activeLayer != null) {
             activeLayer.type = (activeLayer.type + 1) % 3;
@@ -7179,7 +7045,7 @@ public static TextPaginator newCell() {
     }
 
     public static void clearProjectiles() {
-        // Relies on removeFromWorld lowering maxScore; otherwise this loop never ends.
+        // Relies on removeFromWorld lowering projectileCount; otherwise this loop never ends.
         while (maxScore != 0) {
             sprites[0].removeFromWorld();
         }
@@ -7272,7 +7138,7 @@ public static TextPaginator newCell() {
     }
 
     /**
-     * Stores one entry in the first slot whose comboCount is 0; when all ten are taken the call
+     * Stores one entry in the first slot whose slotStates entry is 0; when all ten are taken the call
      * returns and the entry is dropped.
      */
     public static final void addSlot(int i, long l, long l1, int j)
@@ -7280,7 +7146,7 @@ public static TextPaginator newCell() {
         int k;
         if((k = findFreeSlot()) == -1)
             return;
-        // A comboCount of 1 is the only value drawSlots treats as live, so callers pass 1 for an
+        // A slot state of 1 is the only value drawSlots treats as live, so callers pass 1 for an
         // entry that should be drawn.
         comboCount[k] = i;
         longsA[k] = l;
@@ -7298,12 +7164,12 @@ public static TextPaginator newCell() {
 
     private static final void drawSlots(Graphics g, boolean flag)
     {
-        // Only slots with comboCount 1 are drawn and then bounds-checked; any other nonzero value
+        // Only slots with state 1 are drawn and then bounds-checked; any other nonzero value
         // keeps the slot reserved but undrawn.
         for(int i = 0; i < 10; i++)
             switch(comboCount[i])
             {
-            case 1: // '\001'
+            case 1:
                 drawSlot(g, i, flag);
                 updateSlot(i, true);
                 break;
@@ -7343,7 +7209,7 @@ public static TextPaginator newCell() {
     }
 
     /**
-     * longsB holds the slot's per-frame step, x high and y low; offsetY2 and offsetX3 are taken
+     * longsB holds the slot's per-frame step, x high and y low; slotDragX and slotLiftY are taken
      * off each half before it is applied.
      */
     private static final void drawSlot(Graphics g, int i, boolean flag)
@@ -7352,9 +7218,9 @@ public static TextPaginator newCell() {
         int cameraX = ((int)(l >> 32));
         int cameraY = ((int)l);
         // The x step is kept at 0 or above after the offset is subtracted.
-        int tileX = (int)((cameraX - offsetY2 >= 0 ? cameraX - offsetY2 : 0));
+        int tileX = cameraX - offsetY2 >= 0 ? cameraX - offsetY2 : 0;
         // The y step is kept at 0 or below, so slots only move up or stay still vertically.
-        int tileY = (int)((cameraY - offsetX3 <= 0 ? cameraY - offsetX3 : 0));
+        int tileY = cameraY - offsetX3 <= 0 ? cameraY - offsetX3 : 0;
         if(flag)
         {
             l = longsA[i];
@@ -7375,7 +7241,7 @@ public static TextPaginator newCell() {
 
     public final void resetRound() {
         focused2 = false;
-        // While paused the coin count, attempts and round total carry over; otherwise roundTotal
+        // In career mode the coin count, attempts and round total carry over; otherwise roundTotal
         // starts at Integer.MIN_VALUE.
         if(!paused)
         {
@@ -7404,7 +7270,7 @@ public static TextPaginator newCell() {
         tick = 0;
         attempts = 0;
         lastPhase = 0;
-        // A fresh game restarts at level 0 and recomputes the time limit; a paused game keeps
+        // A fresh game restarts at level 0 and recomputes the time limit; a career game keeps
         // both.
         if(!paused)
         {
@@ -7418,27 +7284,27 @@ public static TextPaginator newCell() {
         resetState();
         switch(dx)
         {
-        case 3: // '\003'
+        case 3:
             drawTitle();
             break;
 
-        case 0: // '\0'
+        case 0:
             midlet.startGame2();
             break;
 
-        case 4: // '\004'
+        case 4:
             midlet.initWaves();
             break;
 
-        case 5: // '\005'
+        case 5:
             midlet.attachCamera();
             break;
 
-        case 1: // '\001'
+        case 1:
             midlet.resetSlots();
             break;
 
-        case 2: // '\002'
+        case 2:
             midlet.startGame3();
             break;
         }
@@ -7480,15 +7346,15 @@ public static TextPaginator newCell() {
         }
         switch(dx)
         {
-        case 5: // '\005'
+        case 5:
             midlet.clearCameraView();
             break;
 
-        case 0: // '\0'
+        case 0:
             midlet.clearSession();
             break;
 
-        case 2: // '\002'
+        case 2:
             releaseScreen();
             break;
         }
@@ -7498,11 +7364,10 @@ public static TextPaginator newCell() {
 
     public static void checkPause()
     {
-        int i;
-        // The flag word has 0x1002, a bit chosen by dx above 8192, and a bit chosen by idleTimer
-        // above 524288; callers must keep dx and idleTimer small enough that these bits stay
+        // The flag word has 0x1002, a bit chosen by dx above 8192, and a bit chosen by bState
+        // above 524288; callers must keep dx and bState small enough that these bits stay
         // apart.
-        if(tryLoad(i = 0x1002 | 8192 << dx | 524288 << bState))
+        if(tryLoad(0x1002 | 8192 << dx | 524288 << bState))
             setPendingKey(45);
     }
 
@@ -7515,10 +7380,10 @@ public static TextPaginator newCell() {
         if(lastPhase < 0)
         {
             roundTotal += coinCount;
-            // The round is won once coinCount reaches health; paused play always counts as
+            // The round is won once coinCount reaches health; career play always counts as
             // enabled.
             enabled = paused || coinCount >= health;
-            // Paused play and lost rounds both end with key 48; only a won, unpaused round moves
+            // Career play and lost rounds both end with key 48; only a won free-play round moves
             // on to the next level with key 50.
             if(paused || !enabled)
             {
@@ -7534,27 +7399,27 @@ public static TextPaginator newCell() {
         updateSprites();
         switch(dx)
         {
-        case 3: // '\003'
+        case 3:
             midlet.updateSlots();
             break;
 
-        case 0: // '\0'
+        case 0:
             midlet.tick2();
             break;
 
-        case 1: // '\001'
+        case 1:
             midlet.updateFrame();
             break;
 
-        case 2: // '\002'
+        case 2:
             midlet.updateSpawns();
             break;
 
-        case 4: // '\004'
+        case 4:
             midlet.tickStage();
             break;
 
-        case 5: // '\005'
+        case 5:
             midlet.updateBase();
             break;
         }
@@ -7584,7 +7449,7 @@ public static TextPaginator newCell() {
     }
 
     public static void checkTimeout() {
-        // Unpaused play at level 10 or above ends as a win at once with key 48; otherwise key 52
+        // Free play at level 10 or above ends as a win at once with key 48; otherwise key 52
         // is queued after 4500 ticks.
         if(paused || level < 10)
         {
@@ -7602,7 +7467,7 @@ public static TextPaginator newCell() {
     }
 
     public static void initMode() {
-        // Every mode sets countM to -1 and the timers to 0 before its own health target is read.
+        // Every mode clears the special and the counters before its own target score is read.
         selectedSlot = -1;
         bonusStart = 0;
         tick = 0;
@@ -7702,8 +7567,8 @@ public static TextPaginator newCell() {
 
     public static void drawLabel(long l, boolean flag, int i)
     {
-        // i of 0, 1 or any other value picks icon 24, 25 or 26; the -6/-11 shift moves the icon's
-        // top-left from the anchor.
+        // charge of 0, 1 or any other value picks icon 24, 25 or 26; the -6/-11 shift moves the
+        // icon's top-left from the anchor.
         drawOutfitAt(graphics, i != 0 ? i != 1 ? 26 : 25 : 24, fromFixed((int)(l >> 32)) - 6, fromFixed((int)l) - 11, flag ? 0 : 1);
     }
 
@@ -7724,8 +7589,8 @@ public static TextPaginator newCell() {
 
     public static void resetState()
     {
-        // While paused, active adds 1 to 3 more on top of bonusTotal, and the sum is capped at 5;
-        // otherwise it is 0.
+        // While paused, specialsLeft adds 1 to 3 more on top of bonusTotal, and the sum is capped
+        // at 5; otherwise it is 0.
         active = paused ? Math.min(bonusTotal + (randomMod(3) + 1), 5) - bonusTotal : 0;
         // Loops until the list is empty, since each removal changes the head.
         for(; activeScreen != null;)
@@ -7781,7 +7646,7 @@ public static TextPaginator newCell() {
         default:
             break;
         }
-        // The shown value is the live coin count when flag is set and the frozen shownScore
+        // The shown value is the live round score when flag is set and the frozen shownPoints
         // otherwise; 720 is the largest limit computeTimeLimit returns.
         drawDialog(true, lastPhase, barWidth, flag ? coinCount : shownPoints, getCurrentSlot() != 67, 720, !paused && coinCount >= health, 14758191, true);
     }
@@ -7845,8 +7710,7 @@ public static TextPaginator newCell() {
     public static int drawBackdrop(Graphics g, int x, int y)
     {
         g.fillRect(x, y, 128, 104 - y);
-        int yOffset = 0;
-        yOffset = (104 - y) >> 1;
+        int yOffset = (104 - y) >> 1;
         g.fillRect(x, y - yOffset, 128 - x, yOffset);
         return yOffset;
     }
@@ -7928,8 +7792,7 @@ public static TextPaginator newCell() {
         g.fillRect(12, 0, 104, 104);
         int l1 = 0;
         restoreClip(g);
-        int k = 0;
-        k = levelTable[8][rowStride[8] * barTarget + 1];
+        int k = levelTable[8][rowStride[8] * barTarget + 1];
         g.setColor(0);
         drawVLine(g, 12, 0, 104);
         drawVLine(g, 116, 0, 104);
@@ -7984,7 +7847,8 @@ public static TextPaginator newCell() {
 
         }
 
-        // After the loop l1 holds the last row's y, 67; adding 30 places the bottom bar at 97.
+        // After the loop cellTop holds the last row's y, 67; adding 30 places the bottom bar at
+        // 97.
         l1 += 30;
         g.setColor(0xaaaaaa);
         g.fillRect(13, l1, 103, 5);
@@ -8049,10 +7913,8 @@ public static TextPaginator newCell() {
       }
 
       if (active != 0 && bonusStart + 120 < tick) {
-         int roll;
-         if ((roll = readBits(7)) < 7) {
+         if (readBits(7) < 7) {
             bonusStart = tick;
-            long unusedKind = 0L;
 
             long kind;
             // Spins until spawnOffset yields a cell other than the collector's own (defaultPos);
@@ -8082,16 +7944,13 @@ public static TextPaginator newCell() {
    }
 
    public final void spawnItem() {
-      // Spawns are throttled to at most one every 10 ticks; cellX holds the tick of the last
-      // spawn.
+      // Spawns are throttled to at most one every 10 ticks; lastLaneSpawnTick holds the tick of the
+      // last spawn.
       if (this.cellX + 10 > tick) {
          return;
       }
       
-      int roll;
-      if ((roll = readBits(7)) < 20) {
-         int unused = 0;
-
+      if (readBits(7) < 20) {
          int slot;
          // Rerolls while the pick repeats the previous slot and that slot has already been used
          // twice in a row, so one column gets at most two consecutive spawns.
@@ -8128,11 +7987,10 @@ public static TextPaginator newCell() {
    }
 
    public final boolean isSlotBlocked(int slot) {
-      // Header byte per slot is 0 when undecided, 1 for open, -1 for blocked; a single random bit
+      // The direction per slot is 0 when undecided, 1 for open, -1 for blocked; a single random bit
       // settles it once and the choice sticks until detachUnit resets it to 0.
       if (this.header[slot] == 0) {
-         int roll;
-         if ((roll = readBits(1)) == 0) {
+         if (readBits(1) == 0) {
             this.header[slot] = 1;
             return false;
          }
@@ -8327,8 +8185,8 @@ public static TextPaginator newCell() {
 
    public static final boolean isColumnSelected(long position, boolean upward) {
       int column = (fromFixed((int) (position >> 32)) - shakeX - 18) / 23;
-      // A hit needs the same column and a y past the recorded selectedX in the recorded direction:
-      // greater y when the selection was downward, smaller when upward.
+      // A hit needs the guard's column and a car short of the guard's y: a car moving down is
+      // stopped above a guard in the top row, a car moving up below a guard in the bottom row.
       boolean passed = (int) position > selectedX && !hasSelection;
       if (upward) {
          passed = (int) position < selectedX && hasSelection;
@@ -8354,7 +8212,7 @@ public static TextPaginator newCell() {
    }
 
    public static final int getScoreGoal() {
-      // Same 90%-then-floor-to-50 rounding as getLevelBonus, applied to table row 11.
+      // Same 90%-then-floor-to-50 rounding as the collector goal, applied to table row 11.
       return levelTable[11][rowStride[11] * level + 0] * 50 * 90 / 100 / 50 * 50;
    }
 
@@ -8510,7 +8368,7 @@ public static TextPaginator newCell() {
             if (kind == 2) {
                if (progress < 74) {
                   // readBits(9) % progress needs progress >= 1; a kind-2 cell starts at progress 58
-                  // (spawnRandomCell, advanceCells) and turns back to kind 1 at 88.
+                  // (igniteRandomCell, advanceCells) and turns back to kind 1 at 88.
                   int glow = progress + readBits(9) % progress;
                   int level = 255 < glow ? 255 : glow;
                   drawCell(g, slot & 3, slot >> 2, blendColor(7829367, 256 - level, 16753957, level));
@@ -8662,13 +8520,13 @@ public static TextPaginator newCell() {
     private void drawHighlights() {
         int previousHeight = panelHeight;
         // These probe four points around the camera position, each with its own angle for the
-        // burst color. updateCell decrements panelHeight once per probe that lands on an empty
+        // burst color. updateCell decrements soakLevel once per probe that lands on an empty
         // cursor slot.
         updateCell(fromFixed((int) (cameraPos >> 32)) + 7, fromFixed((int) cameraPos), 135);
         updateCell(fromFixed((int) (cameraPos >> 32)) + 7, fromFixed((int) cameraPos) + 6, 45);
         updateCell(fromFixed((int) (cameraPos >> 32)) + 2, fromFixed((int) cameraPos), 225);
         updateCell(fromFixed((int) (cameraPos >> 32)) + 2, fromFixed((int) cameraPos) + 6, 315);
-        // This fires only on the call where panelHeight crosses from -40 or above to below -40.
+        // This fires only on the call where soakLevel crosses from -40 or above to below -40.
         // Setting it to -50 stops the score from being counted a second time.
         if(previousHeight >= -40 && panelHeight < -40 && cellStates[cursorSlot] == 0) {
             panelHeight = -50;
@@ -8727,8 +8585,8 @@ public static TextPaginator newCell() {
     public final void releaseCell(int cell) {
         activeCount2--;
         cellStates[cell] = 0;
-        // Clearing the last active cell after every scheduled drop has spawned moves dropKind from
-        // 1 to 3. lastDropTick is reset here so drawCell's frame counter starts at zero.
+        // Clearing the last active cell after every scheduled drop has spawned moves personState
+        // from 1 to 3. personStateTick is reset here so drawCell's frame counter starts at zero.
         if(activeCount2 == 0 && dropKind == 1 && dropCounter == levelTable[11][rowStride[11] * level + 1]) {
             dropKind = 3;
             lastDropTick = tick;
@@ -8825,7 +8683,7 @@ public static TextPaginator newCell() {
         int e1 = findCellAt(fromFixed((int) (cameraPos >> 32)), fromFixed((int) cameraPos));
         int next;
         do {
-            // Picks a slot different from both the old cursorSlot and the cell under the camera.
+            // Picks a slot different from both the old personCell and the cell under the camera.
             // randomMod(12) covers all 12 cells.
             next = randomMod(12);
         }
@@ -8875,18 +8733,19 @@ public static TextPaginator newCell() {
             y += readBits(1);
         }
         // The panel slides in over 4 frames after a drop starts, moving 18, 13, 9 and then 4
-        // pixels down. Under dropKind 2 it sinks by 18/16 of a pixel per frame.
+        // pixels down. Under personState 2 it sinks by 18/16 of a pixel per frame.
         if(tick - lastDropTick < 4 && dropKind == 1) y += (4 - (tick - lastDropTick)) * 18 >> 2;
         else if(dropKind == 2) y += (tick - lastDropTick + 1) * 18 >> 4;
-        // At panelHeight -40 the offset is 18, and it shrinks as the value moves toward -10.
+        // At soakLevel -40 the offset is 18, and it shrinks as the value moves toward -10.
         if(panelHeight < -10) y += 18 - ((panelHeight - -40 << 8) / 30 * 18 >> 8);
         drawAligned(graphics, 49, x, y, 15, 22, dropKind == 3 ? tick - lastDropTick : 0);
         restoreClip(graphics);
     }
 
     public static void drawEffect(Graphics graphics, int x, int y, int width, int height, int progress) {
-        // Draws when the elapsed frames since bonusStart fall inside the window of progress*40/256
-        // to progress*200/256, or on odd frames. Outside the window the effect flickers.
+        // Draws when the elapsed frames since specialStartTick fall inside the window of
+        // progress*40/256 to progress*200/256, or on odd frames. Outside the window the effect
+        // flickers.
         if(tick - bonusStart >= progress * 40 >> 8 && tick - bonusStart <= progress * 200 >> 8 || (tick & 1) != 0) {
             drawAligned(graphics, 23, x, y, width, height, 0);
             return;
@@ -8976,7 +8835,7 @@ public static TextPaginator newCell() {
     public final void updateSpawns() {
         int delay = this.delay;
         // The first spawn of a level ignores the delay. After that, spawns come at least delay
-        // frames apart, up to slotA units in total.
+        // frames apart, up to type1Interval units in total.
         if(lastScore == 0) delay = 0;
         if(tick > frameStart + delay && lastScore < type1Interval) {
             long origin = originOffset;
@@ -9199,12 +9058,8 @@ public static TextPaginator newCell() {
 
    public final void refreshSelection() {
       if (null != selectedUnit && ((Sprite) selectedUnit).size == 3) {
-         Unit e = selectedUnit;
-         long l1 = e.position;
-         int x = fromFixed((int) (l1 >> 32));
-         Unit e2 = selectedUnit;
-         long l2 = e2.position;
-         int y = fromFixed((int) l2);
+         int x = fromFixed((int) (selectedUnit.position >> 32));
+         int y = fromFixed((int) selectedUnit.position);
          drawHealthBar(selectedUnit, x, y);
       }
    }
@@ -9618,8 +9473,8 @@ public static TextPaginator newCell() {
 
       int slot;
       do {
-         // The special slot is marked only by specialSlot and not in slots[], so it has to be left
-         // out of the search here.
+         // The special's slot is not marked in cellStates, so it has to be left out of the
+         // search here.
          slot = readBits(7) % 12;
       } while (cellStates[slot] != 0 || selectedSlot == slot);
       activeSlots++;
@@ -9704,8 +9559,8 @@ public static TextPaginator newCell() {
             int state = Main.cellStates[slot];
             if (state != 0) {
                 int kind = state & 7;
-                // Bits 4..11 hold the row; bit 3 together with kind 3 hides the cell on every
-                // other pair of rows, giving a blink.
+                // Bits 4..11 hold the age; bit 3 together with kind 3 hides the cell on every
+                // other pair of ticks, giving a blink.
                 int row = (state & 0x00000FF0) >> 4;
                 int sprite = kind == 1 ? 46 : (kind != 2 && kind != 4 ? 49 : 47);
 
@@ -9831,7 +9686,7 @@ public static TextPaginator newCell() {
 
     public final void tickStage() {
         this.handleCatchInput();
-        // roundTick-1 is used so that spawns fall on ticks 1, 1+interval and so on. spawnInterval
+        // tick-1 is used so that spawns fall on ticks 1, 1+interval and so on. spawnInterval
         // must be non-zero, or the modulo throws.
         if (((Main.tick - 1) % this.spawnInterval) == 0) {
             this.spawnSlot2(0);
@@ -9890,7 +9745,7 @@ public static TextPaginator newCell() {
                     Main.cellStates[slot] = 65536 | val;
                     // Stores the tick at which this slot's item reaches the catch line: the flight
                     // starts at timer 31 and lasts (slot+1)*13+10 ticks. For slot 2 that is
-                    // roundTick + 39 + 31 + 10 = roundTick + 80.
+                    // tick + 39 + 31 + 10 = tick + 80.
                     this.bufferStates[slot] = Main.tick + (((slot + 1) * 13) + 31 + 10);
                     return;
                 }
@@ -9906,7 +9761,7 @@ public static TextPaginator newCell() {
         while (--other >= 0) {
             if ((other != index) && (this.bufferStates[other] != 0)) {
                 int arrival = this.bufferStates[other];
-                // This must use the same formula as the arrival stored in spawnSlot2, or the gap
+                // This must use the same formula as the arrival stored in throwItem, or the gap
                 // test compares unrelated ticks.
                 int expected = Main.tick + (((index + 1) * 13) + 31 + 10);
                 int distance = (arrival - expected) < 0 ? -((arrival - expected)) : (arrival - expected);
@@ -9918,8 +9773,7 @@ public static TextPaginator newCell() {
     }
 
     public final void handleCatchInput() {
-        int pressed = Main.buildMask(false);
-        int keys = pressed | Main.getDirectionIndex();
+        int keys = Main.buildMask(false) | Main.getDirectionIndex();
         Main.clearPressed();
         Main.clearHeld();
         if (keys == 0) {
@@ -9945,7 +9799,7 @@ public static TextPaginator newCell() {
 
         }
 
-        // Moving onto the bonus position triggers nextLevel immediately. Only movement can do
+        // Moving onto the bonus position triggers catchSpecial immediately. Only movement can do
         // this, because the spawn loop above never places the bonus on the player's current
         // position.
         if (Main.selectedSlot == this.emblemLevel) {
@@ -10294,9 +10148,9 @@ public static TextPaginator newCell() {
                 waveFromB = waveToB;
                 waveToB = (readBits(7) & 3) + 4 << 8;
             }
-            // The wave width eases from waveAFrom toward waveATo as waveAPhase falls from 90 to 0,
+            // The wave width eases from waveFromA toward waveToA as phaseA falls from 90 to 0,
             // because sinScaled(phase + 90, 255) goes from about -255 to 255. With the phase at 90
-            // the width is near waveAFrom minus the span, and with the phase at 0 it is waveATo.
+            // the width is near waveFromA minus the span, and with the phase at 0 it is waveToA.
             shortsA[trailIndex] = (short) (waveFromA + ((waveToA - waveFromA) * sinScaled(phaseA + 90, 255) >> 8));
             shortsB[trailIndex] = (short) (waveFromB + ((waveToB - waveFromB) * sinScaled(phaseB + 90, 255) >> 8));
             trailIndex = (trailIndex + 1) % waveCount;
@@ -10308,8 +10162,7 @@ public static TextPaginator newCell() {
         }
         // In Java, % keeps the sign of the dividend, so a trailIndex of 0 gives -1 here; it wraps
         // to the last trail slot below.
-        int prev = (trailIndex - 1) % waveCount;
-        int i1 = prev;
+        int i1 = (trailIndex - 1) % waveCount;
         if (0 > i1) {
             i1 = waveCount - 1;
         }

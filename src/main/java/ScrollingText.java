@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ScrollingText {
     private int mode;
-    private int anchor;
+    private int layoutWidth;
     public int maxExtent;
-    private int wrapWidth;
-    private int lineHeight;
-    private int offsetCode;
-    public long sourceId;
+    private int textFont;
+    private int headerFont;
+    private int pageKey;
+    public long area;
     private boolean paused = false;
-    public boolean highlighted = false;
-    public boolean rememberPosition = false;
-    public boolean wrapMode = false;
+    public boolean centered = false;
+    public boolean scrollIn = false;
+    public boolean pageBreaks = false;
     public static String text;
     public static int lineStart;
     public static int lineLength;
@@ -32,7 +32,7 @@ public final class ScrollingText {
     public static int lineIndex;
     public static int accumulatedOffset;
     public static int lineScrollOffset;
-    public static boolean dirty;
+    public static boolean hasMore;
 
     public ScrollingText(int mode) {
         this.mode = mode;
@@ -50,20 +50,20 @@ public final class ScrollingText {
     }
 
     private void paintAt(Graphics graphics, int x, int y) {
-        Main.beginArea(sourceId, x, y);
-        int lineColor = highlighted ? 17 : 20;
+        Main.beginArea(area, x, y);
+        int textAnchor = centered ? 17 : 20;
         if (mode == 2 && !isLineFinished()) {
             if (Main.isFullRepaint()) {
-                Main.drawTextLines(graphics, 0, 0, text, textOffset, lineWidths, lineStart, lineIndex - lineStart, lineHeight, wrapWidth, lineColor);
+                Main.drawTextLines(graphics, 0, 0, text, textOffset, lineWidths, lineStart, lineIndex - lineStart, headerFont, textFont, textAnchor);
             }
             // The current line's width is swapped for the characters shown so far, drawn, then
             // restored, so only the typed part appears.
             short saved = lineWidths[lineIndex];
             lineWidths[lineIndex] = (short)charProgress;
-            Main.drawTextLines(graphics, 0, lineScrollOffset, text, accumulatedOffset, lineWidths, lineIndex, 1, lineHeight, wrapWidth, lineColor);
+            Main.drawTextLines(graphics, 0, lineScrollOffset, text, accumulatedOffset, lineWidths, lineIndex, 1, headerFont, textFont, textAnchor);
             lineWidths[lineIndex] = saved;
         } else {
-            Main.drawTextLines(graphics, 0, scrollPixels + pauseTicks + 1, text, textOffset, lineWidths, lineStart, lineLength, lineHeight, wrapWidth, lineColor);
+            Main.drawTextLines(graphics, 0, scrollPixels + pauseTicks + 1, text, textOffset, lineWidths, lineStart, lineLength, headerFont, textFont, textAnchor);
         }
         Main.endArea();
     }
@@ -117,24 +117,24 @@ public final class ScrollingText {
         return result;
     }
 
-    public final int getOffsetCode() {
+    public final int getPageKey() {
         // -128 is returned when the text is paused, or fully shown with no text left.
-        if (!dirty && isLineFinished() || paused) {
+        if (!hasMore && isLineFinished() || paused) {
             return -128;
         }
-        return offsetCode;
+        return pageKey;
     }
 
-    public final void setSource(long sourceId, int wrapWidth, int lineHeight, int offsetCode) {
-        this.sourceId = sourceId;
-        anchor = Main.areaWidth(sourceId);
-        maxExtent = Main.areaHeight(sourceId);
-        this.wrapWidth = wrapWidth;
-        this.lineHeight = lineHeight;
+    public final void setSource(long area, int textFont, int headerFont, int pageKey) {
+        this.area = area;
+        layoutWidth = Main.areaWidth(area);
+        maxExtent = Main.areaHeight(area);
+        this.textFont = textFont;
+        this.headerFont = headerFont;
         lineStart = 0;
         textOffset = 0;
-        dirty = true;
-        this.offsetCode = offsetCode;
+        hasMore = true;
+        this.pageKey = pageKey;
         // Widths are re-measured because the wrap width and line height may have changed.
         resetWidths();
     }
@@ -144,10 +144,10 @@ public final class ScrollingText {
         resetWidths();
         lineStart = 0;
         textOffset = 0;
-        dirty = true;
+        hasMore = true;
         scrollPixels = -1;
         // With scrollIn the text starts paused, waiting maxExtent ticks before it scrolls.
-        if (rememberPosition) {
+        if (scrollIn) {
             pauseTicks = maxExtent;
             setPaused(true);
         } else {
@@ -180,21 +180,21 @@ public final class ScrollingText {
     private void layoutLine() {
         // Layout starts one pixel below the scroll position, which is -1 after a reset, so lines
         // begin at 0.
-        int position = scrollPixels + 1;
+        int usedHeight = scrollPixels + 1;
         lineLength = 0;
         recomputeOffset();
         int scanPos = textOffset;
-        int lastBreak = -1;
-        while (scanPos < text.length() && position < this.maxExtent && lineStart + lineLength < 100) {
-            lastBreak = Main.fontAt(lastBreak, text, scanPos, lineHeight, wrapWidth);
+        int font = -1;
+        while (scanPos < text.length() && usedHeight < this.maxExtent && lineStart + lineLength < 100) {
+            font = Main.fontAt(font, text, scanPos, headerFont, textFont);
             // A line is measured only once; stored widths are reused on later layouts.
             if (lineWidths[lineStart + lineLength] < 0) {
-                lineWidths[lineStart + lineLength] = (short)Main.lineCharCount(lastBreak, anchor, text, scanPos);
+                lineWidths[lineStart + lineLength] = (short)Main.lineCharCount(font, layoutWidth, text, scanPos);
             }
-            position = position + Main.fontHeight(lastBreak);
+            usedHeight = usedHeight + Main.fontHeight(font);
             // Mode 1 counts a line that only partly fits but does not consume its text; other
             // modes need the whole line to fit.
-            if (mode == 1 ? position < this.maxExtent : position <= this.maxExtent) {
+            if (mode == 1 ? usedHeight < this.maxExtent : usedHeight <= this.maxExtent) {
                 scanPos += lineWidths[lineStart + lineLength];
                 if (mode != 1) {
                     lineLength++;
@@ -206,12 +206,12 @@ public final class ScrollingText {
             int lineBegin = scanPos - lineWidths[lineStart + lineLength - 1];
             int match;
             // With pageBreaks a line containing 'p' ends the page.
-            if ((match = Main.findChar(text, 'p', lineBegin, scanPos)) >= lineBegin && match < scanPos && wrapMode) {
+            if ((match = Main.findChar(text, 'p', lineBegin, scanPos)) >= lineBegin && match < scanPos && pageBreaks) {
                 break;
             }
         }
         // hasMore means more text remains to show, which gates forward scrolling and paging.
-        setDirty(scanPos < text.length() && lineStart + lineLength < 100 ? true : mode == 1 && rememberPosition && textOffset < text.length());
+        setHasMore(scanPos < text.length() && lineStart + lineLength < 100 ? true : mode == 1 && scrollIn && textOffset < text.length());
     }
 
     /**
@@ -234,13 +234,13 @@ public final class ScrollingText {
         int action = Main.pressedAction();
         int previousStart = lineStart;
         if (action == 1) {
-            if (wrapMode) {
+            if (pageBreaks) {
                 int scanPos = textOffset;
-                int width = Main.fontHeight(Main.fontAt(-1, text, scanPos, lineHeight, wrapWidth));
+                int usedHeight = Main.fontHeight(Main.fontAt(-1, text, scanPos, headerFont, textFont));
                 int sawBreak = 0;
                 // Walks back line by line until a page height is filled, the first line is
                 // reached, or a second line with 'p' is crossed.
-                for (; width <= maxExtent && lineStart > 0; width = width + Main.fontHeight(Main.fontAt(-1, text, scanPos, lineHeight, wrapWidth))) {
+                for (; usedHeight <= maxExtent && lineStart > 0; usedHeight = usedHeight + Main.fontHeight(Main.fontAt(-1, text, scanPos, headerFont, textFont))) {
                     int lineBegin = scanPos - lineWidths[lineStart - 1];
                     int match;
                     if ((match = Main.findChar(text, 'p', lineBegin, scanPos)) >= lineBegin && match < scanPos) {
@@ -258,7 +258,7 @@ public final class ScrollingText {
         } else if (action == 4) {
             int newStart;
             int newLength;
-            if (wrapMode) {
+            if (pageBreaks) {
                 newStart = lineStart;
                 newLength = lineLength;
             } else {
@@ -269,7 +269,7 @@ public final class ScrollingText {
         }
         if (lineStart < 0) {
             lineStart = 0;
-        } else if (lineStart > previousStart && !dirty) {
+        } else if (lineStart > previousStart && !hasMore) {
             lineStart = previousStart;
         }
         if (lineStart != previousStart) {
@@ -283,7 +283,7 @@ public final class ScrollingText {
         if (paused) {
             int now = Main.currentTime();
             // Auto-scrolling stops once the end of the text is visible.
-            if (!dirty) {
+            if (!hasMore) {
                 return;
             }
             int elapsed = (now - lastTickTime) / Main.scrollInterval;
@@ -298,7 +298,7 @@ public final class ScrollingText {
                 int extra;
                 // Once the top line has scrolled fully out, the next line becomes the top and its
                 // height is added back.
-                if ((extra = Main.fontHeight(Main.fontAt(-1, text, textOffset, lineHeight, wrapWidth))) + scrollPixels < 0) {
+                if ((extra = Main.fontHeight(Main.fontAt(-1, text, textOffset, headerFont, textFont))) + scrollPixels < 0) {
                     lineStart++;
                     scrollPixels = extra + scrollPixels;
                 }
@@ -307,7 +307,7 @@ public final class ScrollingText {
             int action = Main.pressedAction();
             int previousPixels = scrollPixels;
             int previousPause = pauseTicks;
-            int width = Main.fontHeight(Main.fontAt(-1, text, textOffset, lineHeight, wrapWidth));
+            int topLineHeight = Main.fontHeight(Main.fontAt(-1, text, textOffset, headerFont, textFont));
             if (pauseTicks > 0) {
                 if (action == 1) {
                     pauseTicks += 2;
@@ -325,10 +325,10 @@ public final class ScrollingText {
                 int nextValue;
                 // Scrolling down is undone when no text remains below.
                 if (scrollPixels < previousPixels) {
-                    if (dirty) {
-                        if (width + scrollPixels < 0) {
+                    if (hasMore) {
+                        if (topLineHeight + scrollPixels < 0) {
                             lineStart++;
-                            scrollPixels = width + scrollPixels;
+                            scrollPixels = topLineHeight + scrollPixels;
                         }
                     } else {
                         scrollPixels = previousPixels;
@@ -337,7 +337,7 @@ public final class ScrollingText {
                     if (lineStart > 0) {
                         lineStart--;
                         recomputeOffset();
-                        nextValue = -Main.fontHeight(Main.fontAt(-1, text, textOffset, lineHeight, wrapWidth)) + scrollPixels;
+                        nextValue = -Main.fontHeight(Main.fontAt(-1, text, textOffset, headerFont, textFont)) + scrollPixels;
                     } else {
                         nextValue = -1;
                     }
@@ -360,7 +360,7 @@ public final class ScrollingText {
             // starts.
             if ((advanced = charProgress >= lineWidths[lineIndex] ? 1 : 0) != 0) {
                 charProgress = 0;
-                int breakAt = Main.fontAt(-1, text, accumulatedOffset, lineHeight, wrapWidth);
+                int breakAt = Main.fontAt(-1, text, accumulatedOffset, headerFont, textFont);
                 lineScrollOffset = lineScrollOffset + Main.fontHeight(breakAt);
                 accumulatedOffset += lineWidths[lineIndex];
                 lineIndex++;
@@ -387,10 +387,10 @@ public final class ScrollingText {
         }
     }
 
-    private static void setDirty(boolean newDirty) {
+    private static void setHasMore(boolean more) {
         // Listeners are notified only on a real change.
-        if (newDirty != dirty) {
-            dirty = newDirty;
+        if (more != hasMore) {
+            hasMore = more;
             Main.notifyTextState();
         }
     }

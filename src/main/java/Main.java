@@ -2899,7 +2899,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			}
 			int rows = 0;
 			// The row count is unsigned big-endian, so bytes 0x01 0x2C give 300 rows.
-			rows = ((int) ((audioData[q++] & 0xff) << 8)) | ((int) (audioData[q++] & 0xff));
+			rows = ((audioData[q++] & 0xff) << 8) | (audioData[q++] & 0xff);
 
 			int cell = 0;
 			final int size = rows * columns;
@@ -2921,7 +2921,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				}
 			}
 			levelTable[m] = table;
-			// rowOffsets stores the column count, which is the stride between rows in the flat
+			// rowStride stores the column count, which is the stride between rows in the flat
 			// table.
 			rowStride[m] = columns;
 		}
@@ -2936,7 +2936,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return (int) (l / j);
 	}
 
-	// binary search for the table entry closest to i << 4
+	// binary search for the table entry closest to ratio << 4
 	public static final int findTableIndex(int i) {
 		// The table is built on the first call only and is ascending from 0 to 65536, so the
 		// binary search below relies on that order.
@@ -2971,7 +2971,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		long l1 = i - k;
 		long l2 = j - l;
 		long l3 = i1;
-		// The boundary counts as inside: a point exactly at distance i1 returns true.
+		// The boundary counts as inside: a point exactly at distance radius returns true.
 		return l1 * l1 + l2 * l2 <= l3 * l3;
 	}
 
@@ -3058,7 +3058,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		switch (flags & 12) {
 		case 4:
 			// When the image is rotated by 90 or 270 degrees its width and height swap, which the
-			// flagInverted choices account for.
+			// sideways choices account for.
 			px = px - ((flagInverted ? height : width) - (px3 + (flagInverted ? h : w)));
 			py = py - py3;
 			break;
@@ -3198,7 +3198,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	public final void findLanguage() {
 		appName = readLanguage();
 		if (appName != null) {
-			// This loop has no bound, so appName must be one of the listed codes.
+			// This loop has no bound, so languageCode must be one of the listed codes.
 			while ((!appName.equals(splitAt("en,de,es,fr,it", languageIndex, ','))))
 				languageIndex++;
 		}
@@ -3247,8 +3247,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static final int blendColor(int i, int j, int k, int l) {
-		// The weight is l/(j+l) scaled to 0..256; with j = 1 and l = 3 the weight is 192, three
-		// quarters of the way toward k. j + l must not be zero.
+		// The weight is toWeight/(fromWeight+toWeight) scaled to 0..256; 1 and 3 give 192, three
+		// quarters of the way toward toColor. The two weights must not add up to zero.
 		return mixColor(i, k, (l << 8) / (j + l));
 	}
 
@@ -3275,8 +3275,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		TextPaginator s = getCurrentSprite();
 		int i = (levelTable[0][rowStride[0] * getCurrentSlot() + 2]);
 		int j = (i >> 16) & 0xff;
-		// createScript assumes getCurrentSprite returned a sprite; a slot whose type is not 1
-		// makes s null here.
+		// prepareSlotPaginator assumes getSlotPaginator returned a paginator; a slot whose type
+		// is not 1 makes paginator null here.
 		s.setText(j == 0 ? midlet.getLabelForState() : getName(58 + j));
 		return s;
 	}
@@ -3491,7 +3491,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		for (; r < 20 && cursor < text.length() && y < height; r++) {
 			k = getBreakFlag(k, text, cursor, font, font2);
 			int h = getTextHeight(k) + 0;
-			// The results are stored in the shared charWidths array, which drawText then reads
+			// The results are stored in the shared lineLengths array, which drawText then reads
 			// back.
 			charWidths[r] = (short) findLineBreak(k, width, text, cursor);
 			y += h;
@@ -3607,9 +3607,9 @@ private static final void drawWrapped(Graphics g, int font, String input, int st
 			segment = end;
 			break;
 		}
-		// A marker whose last letter is 't' moves x to the next multiple of 12 pixels.
+		// A marker whose last letter is 't' moves x to the next multiple of TAB_WIDTH pixels.
 		if (input.charAt(segment - 1) == 't') {
-			x = (1 + x / 12) * 12;
+			x = (1 + x / TAB_WIDTH) * TAB_WIDTH;
 		}
 	}
 	drawTextObject(font, g, input, segment, end - segment, x, y, flags);
@@ -3667,7 +3667,7 @@ public static TextPaginator newCell() {
     // offset is taken after writing the length.
     int ihdrCRC = (int) crc32(buf, ihdrStart, p - ihdrStart);
     p = writeIntBigEndian(buf, p, ihdrCRC);
-    // The palette length is written as given, so extra must hold whole RGB triples.
+    // The palette length is written as given, so paletteData must hold whole RGB triples.
     p = writeIntBigEndian(buf, p, extra.length);
     int extraStart = p;
     p = writeIntBigEndian(buf, p, 1347179589);   // "PLTE"
@@ -3825,7 +3825,7 @@ public static TextPaginator newCell() {
     } 
     // b is below 65521, so b << 16 fits in 32 bits; the result may come back negative when widened
     // to long.
-    return (long) (b << 16 | a);
+    return b << 16 | a;
   }
 
   public static void initSlots() {
@@ -4197,7 +4197,7 @@ public static TextPaginator newCell() {
   public static final int getElapsedTicks() {
     int ticks = getTimerTick() - baseTick;
     int limit = bvTimer - baseTick;
-    // Elapsed time is capped at endTick - baseTick.
+    // Elapsed time is capped at deadlineTick - baseTick.
     return (ticks < limit) ? ticks : limit;
   }
 
@@ -4255,7 +4255,7 @@ public static TextPaginator newCell() {
   }
 
   public static final int getSlotKey(int slot) {
-    // Indices equal to keyRepeat still pass this check and read keyTimers.
+    // Indices equal to listCommandCount still pass this check and read listCommands.
     if (queueCount < slot)
       return -128; 
     return keyTimers[slot];
@@ -4291,10 +4291,10 @@ public static TextPaginator newCell() {
 
   private static final void setCurrentSlot(int idx, boolean isManualSelect) {
     int prevCurrentTickCounter = tickCounter;
-    // The previous slot is remembered for automatic changes only, not manual selection.
+    // The previous slot is remembered unless going back.
     if (!isManualSelect)
       fallTimes[idx] = prevCurrentTickCounter; 
-    // changingSlot is set while exit and enter handlers run so they can tell a switch is in
+    // slotChanging is set while exit and enter handlers run so they can tell a switch is in
     // progress.
     flagJ = true;
     exitStage();
@@ -4686,8 +4686,8 @@ public static TextPaginator newCell() {
     }
 
     private static final void processStep() {
-        // The state counter indexes durations, and that value indexes keyTimers; both arrays must
-        // be long enough for every state.
+        // The current slot indexes selectedEntries, and that value indexes listCommands; both
+        // arrays must be long enough for every state.
         int i = durations[tickCounter];
         processKey(keyTimers[i]);
     }
@@ -4823,8 +4823,8 @@ public static TextPaginator newCell() {
                 result = nightMode;
             break;
         }
-        // A code above 127 inverts the result: for example 0x83 tests flagSaved and passes only
-        // when flagSaved is false, while 0x03 passes only when it is true.
+        // A code above 127 inverts the result: for example 0x83 tests savedFlag and passes only
+        // when savedFlag is false, while 0x03 passes only when it is true.
         if (code > 127 == !result)
             result = true;
         else
@@ -4834,13 +4834,13 @@ public static TextPaginator newCell() {
 
     public static final void paintScreen(Graphics g) {
         keyCount = getTimerTick();
-        // Returning here skips the rest, so flagI is not set and the entry steps in handleTick
-        // keep waiting.
+        // Returning here skips the rest, so firstPaintDone is not set and the entry steps in
+        // handleTick keep waiting.
         if (!shouldRedraw())
             return;
         dirty = false;
-        // animating keeps the previous flagE value only for this paint and is cleared at the end;
-        // flagE is reset so a request is used once.
+        // fullRepaintNow keeps the previous fullRepaintRequested value only for this paint and is
+        // cleared at the end; fullRepaintRequested is reset so a request is used once.
         animating = flagE;
         flagE = false;
         setGraphics(g);
@@ -4857,8 +4857,8 @@ public static TextPaginator newCell() {
                 Font f2 = getDefaultFont();
                 int preferredItemHeight = f2.getHeight() + 2;
                 // The divisor becomes 1 when there are no languages, to avoid division by zero;
-                // with a font height of 12, an item height of 14 and 5 languages, h is (128 - 14)
-                // / 5 = 22 and the row step is 14.
+                // with a font height of 12, an item height of 14 and 5 languages, maxRowHeight is
+                // (128 - 14) / 5 = 22 and the row step is 14.
                 int h = (128 - preferredItemHeight) / (midlet.languageCount == 0 ? 1 : midlet.languageCount);
                 int adj = preferredItemHeight < h ? preferredItemHeight : h;
                 gfx3.setFont(f2);
@@ -4969,7 +4969,7 @@ public static TextPaginator newCell() {
                 drawTitleSplash();
                 break;
             case 25:
-                showMessage((String) null);
+                showMessage(null);
                 break;
             case 26:
                 showMessage(getName(1));
@@ -5176,7 +5176,7 @@ public static TextPaginator newCell() {
                 break;
         }
         clearGraphics();
-        // animating is cleared after the paint, so it is true only while this one paint
+        // fullRepaintNow is cleared after the paint, so it is true only while this one paint
         // draws.
         animating = false;
         flagI = true;
@@ -5187,25 +5187,24 @@ public static TextPaginator newCell() {
     }
 
     public static final void handleTick() {
-        int i = 0;
         int k = 0;
 
-        // When keyCount, the timer tick read while painting, reaches this state's limit, key 37 is
+        // When paintTick, the timer tick read while painting, reaches this state's limit, key 37 is
         // processed first so the timeout handling runs before the state's own per-tick action.
         if (keyCount >= bvTimer) {
             processKey(37);
         }
 
         // Column 0 of a state's row in table 0 packs the per-tick action in the low byte and a
-        // one-time entry action in the top byte; column 1 holds a key code in bits 8-15.
-        k = levelTable[0][rowStride[0] * tickCounter + i];
+        // one-time entry action in the top byte; column 1 holds a thread number in bits 8-15.
+        k = levelTable[0][rowStride[0] * tickCounter + 0];
         runAction(k & 0xff);
 
-        // The entry action and the entry key wait until flagI is set, which paintScreen does after
-        // a finished draw, so they run only once the state has been drawn.
+        // The entry action and the thread start wait until firstPaintDone is set, which paintScreen
+        // does after a finished draw, so they run only once the state has been drawn.
         if (flagI) {
-            // flagG and flagH make each entry step run once; they must be cleared on a state
-            // change for the next state's entry steps to run.
+            // paintActionDone and threadStarted make each entry step run once; they must be cleared
+            // on a state change for the next state's entry steps to run.
             if (!flagG) {
                 flagG = true;
                 runAction(k >>> 24);
@@ -10361,7 +10360,7 @@ public static TextPaginator newCell() {
     }
 
     /**
-     * The record layout is: nightMode byte, musicOn byte, then six entries of a flag byte plus a
+     * The record layout is: careerCompleted byte, allCompleted byte, then six entries of a flag byte plus a
      * 4-byte score. That is 2 + 6 * 5 = 32 bytes. readFlags must read in this same order.
      */
     public static final int writeFlags(byte[] data, int pos) {
@@ -10460,7 +10459,7 @@ public static TextPaginator newCell() {
         replacePlaceholder(textBuffer, 0, formatScore(roundTotal));
         replacePlaceholder(textBuffer, 1, formatScore(cellScores[dx]));
         int i = 2;
-        // The level number goes into slot 9 only when none of bits 1, 4 or 8 are set in countA.
+        // The level number goes into slot 9 only when none of bits 1, 4 or 8 are set in roundResultFlags.
         if ((countA & 1) == 0x0000 && (countA & 8) == 0x0000 && (countA & 4) == 0) {
             replacePlaceholder(textBuffer, i++, new StringBuffer().append("||").append(getName(125)).toString());
             replacePlaceholder(textBuffer, 9, String.valueOf(level + 1));
@@ -10491,8 +10490,8 @@ public static TextPaginator newCell() {
     }
 
     public static final boolean isAllCompleted() {
-        // This returns true only while musicOn is false and all six cell flags are set. Once
-        // musicOn is set, it always returns false.
+        // This returns true only while allCompleted is false and all six game flags are set. Once
+        // allCompleted is set, it always returns false.
         if (!musicOn) {
             for (int i = 0; i < 6; i++) {
                 if (!cellFlags[i]) {
@@ -10516,19 +10515,19 @@ public static TextPaginator newCell() {
         buf[pos++] = (byte) countD;
         pos = writeInt32(buf, pos, countE);
         pos = writeInt32(buf, pos, bonusTotal);
-        // Time is saved as elapsed clock, not as an absolute value. readProgress rebuilds baseY
+        // Time is saved as elapsed clock, not as an absolute value. readProgress rebuilds dayStartTime
         // against the current clock, so the elapsed time survives a restart of clock.
         pos = writeInt32(buf, pos, colorIndex - baseY);
         for (int i = 0; i < 7; i++) {
             pos = writeInt32(buf, pos, arrayA[i]);
         }
-        // The section writes must mirror readProgress exactly: countD, countE, bestScore, elapsed
-        // time, seven entries of arrayA, then saveState2 and writeState in the same order.
+        // The section writes must mirror readProgress exactly: currentDay, dayEarnings, boostCount, elapsed
+        // time, seven entries of weekEarnings, then saveState2 and writeState in the same order.
         return writeState(buf, saveState2(buf, pos));
     }
 
     public static final int readProgress(byte[] buf, int pos) {
-        // countD is stored in a single byte and read back with sign extension, so values above 127
+        // currentDay is stored in a single byte and read back with sign extension, so values above 127
         // would not round-trip.
         countD = buf[pos++];
         countE = (buf[pos++] & 0xFF) | ((buf[pos++] << 8) & 0xFF00)
@@ -10578,7 +10577,7 @@ public static TextPaginator newCell() {
     }
 
     public static final byte findCellIndex(int cellType, int startIndex, int level) {
-        // This loops without end if no entry in bytesB matches cellType. Callers must make sure a
+        // This loops without end if no entry in jobKinds matches category. Callers must make sure a
         // match exists.
         for (int i = startIndex;;) {
             i = wrapIndex(i, level);
@@ -10589,7 +10588,7 @@ public static TextPaginator newCell() {
     }
 
     /**
-     * Stepping below 0 wraps to the last index, byteC - 1. Stepping to byteC or past it wraps to
+     * Stepping below 0 wraps to the last index, jobCount - 1. Stepping to jobCount or past it wraps to
      * 0. The step is assumed to be -1, 0 or 1.
      */
     private static final int wrapIndex(int pos, int level) {
@@ -10625,7 +10624,7 @@ public static TextPaginator newCell() {
         boolean right = (i & 8) != 0;
         boolean left = (i & 2) != 0;
         if (right || left) {
-            // countB cycles through 0..3. It skips 0 while activeLayer is not active, so
+            // vehicleChoice cycles through 0..3. It skips 0 while activeLayer is not active, so
             // "continue" is offered only when there is something to continue.
             if (left) {
                 countB++;
@@ -10650,7 +10649,7 @@ public static TextPaginator newCell() {
     }
 
     public static void recordScore() {
-        // The score is recorded only when countE reaches the level's target. mode then tracks the
+        // The score is recorded only when dayEarnings reaches the day's goal. mode then tracks the
         // highest level reached.
         flagQ = countE >= getBonusTarget(countD);
         if (flagQ) {
@@ -10665,7 +10664,7 @@ public static TextPaginator newCell() {
     public static void finishLevel() {
         savedFlag = false;
         enableNightMode();
-        // arrayB keeps the best full run, and it is replaced only by a strictly higher total.
+        // bestWeekEarnings keeps the best full run, and it is replaced only by a strictly higher total.
         if (sumRange(arrayA, 6, 0) > sumRange(arrayB, 6, 0)) {
             for (int i = 0; i < 7; i++) {
                 arrayB[i] = arrayA[i];
@@ -10677,8 +10676,8 @@ public static TextPaginator newCell() {
         flagS = false;
         boolean isNew;
         int dropBase;
-        // countB 0 means resume with the current layer index. countB 1..3 means start fresh with
-        // index countB - 1.
+        // vehicleChoice 0 means resume with the current layer index. vehicleChoice 1..3 means start fresh with
+        // index vehicleChoice - 1.
         if (countB == 0) {
             isNew = false;
             dropBase = activeLayer.type;
@@ -10715,7 +10714,7 @@ public static TextPaginator newCell() {
     }
 
     public static void checkUnlock() {
-        // Each level uses its own load key: 0x12 with bit (5 + countD) set. For example, countD =
+        // Each day uses its own load key: 0x12 with bit (5 + currentDay) set. For example, currentDay =
         // 1 gives 0x52.
         if (tryLoad(0x12 | 32 << countD)) {
             setPendingKey(45);
@@ -10724,7 +10723,7 @@ public static TextPaginator newCell() {
 
     public static void checkUnlockAndSelect() {
         int i = 0x12 | 32 << countD;
-        // loadStatus stays at 2 if the load fails, and is cleared only on success.
+        // state stays at 2 if the load fails, and is cleared only on success.
         state = 2;
         if (tryLoad(i)) {
             state = 0;
@@ -10792,7 +10791,7 @@ public static TextPaginator newCell() {
             }
             // A restarted round loses its recorded score before levels are rebuilt.
             arrayA[countD] = 0;
-            // gameMode 2 is turned into 4 and the round stepped back, before gameMode is then
+            // dayState 2 is turned into 4 and the day stepped back, before dayState is then
             // forced to 1 below.
             if (byteB == 2) {
                 byteB = 4;
@@ -10814,7 +10813,7 @@ public static TextPaginator newCell() {
             } else {
                 bestScore = getBonusTarget(countD);
             }
-            // Only gameMode 2 goes on to save; other modes return here without writing either
+            // Only dayState 2 goes on to save; other states return here without writing either
             // record.
             if (byteB != 2) {
                 return;
@@ -10829,7 +10828,7 @@ public static TextPaginator newCell() {
     public static final int readState(byte[] data, int pos) {
         queueSize = data[pos++];
         spawnCount = data[pos++];
-        // The record always holds five slots regardless of queueSize, so a saved record has a
+        // The record always holds five slots regardless of jobCount, so a saved record has a
         // fixed length of 2 + 5 * 6 = 32 bytes from pos.
         for (int slot = 0; slot < 5; slot++) {
             queueSlots[slot] = data[pos++];
@@ -10910,7 +10909,7 @@ public static TextPaginator newCell() {
             sy = maxX;
         }
         long packedPos = (long) sx << 32 | sy & 0xffffffffL;
-        // lastViewport changes only when the clamped position differs, so repeated calls with the
+        // viewCenter changes only when the clamped position differs, so repeated calls with the
         // same target leave it untouched.
         if (packedPos == lastViewport) {
             return;
@@ -10930,10 +10929,8 @@ public static TextPaginator newCell() {
     }
 
     public static final void spawnUnits() {
-        int round = countD;
-        int col = 7;
         // Column 7 of the round's row in table 16 holds the number of units to queue.
-        int count = levelTable[16][rowStride[16] * round + col];
+        int count = levelTable[16][rowStride[16] * countD + 7];
         for (int n = 0; n < count; n++) {
             refillQueue(false);
         }
@@ -10966,14 +10963,14 @@ public static TextPaginator newCell() {
             cellTypes[idx] = new byte[total];
             cellLevels[idx] = new byte[total];
         }
-        int lenA = (int) levelData[0][3];
-        int lenB = (int) levelData[1][3];
-        int lenC = (int) levelData[2][3];
+        int lenA = levelData[0][3];
+        int lenB = levelData[1][3];
+        int lenC = levelData[2][3];
         int maxBC = lenB > lenC ? lenB : lenC;
         int limit = lenA > maxBC ? lenA : maxBC;
         for (int idx = 0; idx < limit; idx++) {
             for (int row = 0; row < 3; row++) {
-                // Only the first levelData[row][3] cells of each row are preset to -1; limit is
+                // Only the first jobTierCounts[row][3] cells of each row are preset to -1; limit is
                 // the largest of the three so every row is covered in one pass.
                 if (idx < levelData[row][3]) {
                     cellTypes[row][idx] = -1;
@@ -10984,7 +10981,7 @@ public static TextPaginator newCell() {
         for (int idx = 0; idx < 3; idx++) {
             int total = levelData[idx][0] + levelData[idx][1] + levelData[idx][2];
             for (int j = 0; j < total; j++) {
-                // Cells are read as type and level pairs, row by row, so the data must hold 2 *
+                // Cells are read as x and y pairs, row by row, so the data must hold 2 *
                 // total bytes for each row.
                 cellTypes[idx][j] = audioData[pos];
                 pos++;
@@ -10997,15 +10994,13 @@ public static TextPaginator newCell() {
 
     public static final void refillQueue(boolean force) {
         int limit;
-        // Once colorIndex passes baseY + 0x500 the queue may hold 5 units, except in round 0
-        // before three units have spawned.
+        // Once colorIndex passes dayStartTime + 0x500 the queue may hold 5 units, except on day 0
+        // before three jobs are done.
         if (colorIndex > baseY + 0xF00 - 0xA00
                 && (countD != 0 || countD == 0 && spawnCount >= 3)) {
             limit = 5;
         } else {
-            int round = countD;
-            int col = 8;
-            limit = levelTable[16][rowStride[16] * round + col];
+            limit = levelTable[16][rowStride[16] * countD + 8];
         }
         if (queueSize < limit) {
             byte kind;
@@ -11027,14 +11022,12 @@ public static TextPaginator newCell() {
         // The delay is the table's column 9 plus a random 0..10, shifted left by 4, and cut to a
         // third in the late phase; for example (20 + 5) << 4 = 400, or 133 when divided by 3.
         int denom = colorIndex > baseY + 0xF00 - 0xA00 ? 3 : 1;
-        int round = countD;
-        int col = 9;
         nextSpawnTime = colorIndex
-                + (levelTable[16][rowStride[16] * round + col] + randomMod(11) << 4) / denom;
+                + (levelTable[16][rowStride[16] * countD + 9] + randomMod(11) << 4) / denom;
     }
 
     private static final void enqueueUnit(byte row, byte lane, byte slot, boolean show) {
-        // No bound check here; callers only enqueue while queueSize is below a limit of at most 5,
+        // No bound check here; callers only enqueue while jobCount is below a limit of at most 5,
         // the array length used by readState.
         queueSlots[queueSize] = slot;
         queueKinds[queueSize] = lane;
@@ -11107,7 +11100,7 @@ public static TextPaginator newCell() {
             int pick = randomMod(total);
             int dCol = pick;
             if (!hasSlot(row, dCol)) {
-                // The distance test compares cell type against baseRow and cell level against
+                // The distance test compares the cell's x against baseRow and its y against
                 // baseCol.
                 int dRow = cellTypes[row][dCol] - baseRow;
                 int aRow = dRow < 0 ? -dRow : dRow;
@@ -11186,7 +11179,7 @@ public static TextPaginator newCell() {
     public static final void selectUnit(int idx) {
         hits = idx;
         dx = queueKinds[idx];
-        // Round 6 uses the level of round 5.
+        // Day 6 uses the level of day 5.
         level = countD == 6 ? countD - 1 : countD;
         int off = cellPositions[idx] - 853;
         int aOff = off < 0 ? 0 : off;
@@ -11269,8 +11262,8 @@ public static TextPaginator newCell() {
             rowBase = baseRow;
             colBase = baseCol;
         } else {
-            rowBase = (byte) colorsA[countB - 1];
-            colBase = (byte) colorsB[countB - 1];
+            rowBase = colorsA[countB - 1];
+            colBase = colorsB[countB - 1];
         }
         int dRow = cellTypes[getCurrentLevel()][queueSlots[byteA]] - rowBase;
         int aRow = dRow < 0 ? -dRow : dRow;
@@ -11336,7 +11329,7 @@ public static TextPaginator newCell() {
         idleStart = 0;
         focused = false;
         clock.start();
-        ((Sprite) activeLayer).size = 2;
+        activeLayer.size = 2;
         clearPressed();
         clearHeld();
     }
@@ -11344,7 +11337,7 @@ public static TextPaginator newCell() {
     public static void pauseRound() {
         clock.pause();
         focused = true;
-        ((Sprite) activeLayer).size = 0;
+        activeLayer.size = 0;
     }
 
     public static void updateRound() {
@@ -11379,7 +11372,7 @@ public static TextPaginator newCell() {
     public final void beginLevel() {
         scene = countD;
         sceneStep = 0;
-        // shownScore starts at the previous round's score, or 0 in round 0.
+        // shownPoints starts at the previous day's earnings, or 0 on day 0.
         shownPoints = countD == 0 ? 0 : arrayA[countD - 1];
         restartScene();
         playSound(2);
@@ -11403,7 +11396,7 @@ public static TextPaginator newCell() {
     public static boolean isLevelComplete() {
         int start = getBarLength(scene);
         int end = getBarLength(scene + 1);
-        // getBarLength gives each scene's first name index, so the last step is one before the
+        // getStoryTextStart gives each scene's first name index, so the last step is one before the
         // next scene's start; scene 8 and up share the last value.
         return (sceneStep == end - start - 1) ? true : false;
     }
@@ -11430,8 +11423,7 @@ public static TextPaginator newCell() {
     public static void resetTimer() {
         sceneActive = false;
         clock.stop();
-        int aLevel;
-        if ((aLevel = scene) < 7) {
+        if (scene < 7) {
             shownPoints = countE;
         }
     }
@@ -11463,7 +11455,7 @@ public static TextPaginator newCell() {
         int i = 0;
         int tier = 1;
         while (i < 2) {
-            // Positions below the first entry of lineColors are tier 1, below the second tier 2,
+            // Ages below the first entry of ageTierLimits are tier 1, below the second tier 2,
             // else tier 3.
             if (pos < lineColors[i]) {
                 return tier;
@@ -11521,19 +11513,16 @@ public static TextPaginator newCell() {
         } else {
             data = 136942619;
         }
-        int segment = data;
         int mask = 7;
         for (int i = 0; i < sceneStep; i++) {
             mask <<= 3;
         }
         // Step n reads bits 3n..3n+2; for sceneStep 2 the mask is 7 << 6. With part set, codes 4
         // to 7 become 0 to 3. Beyond step 9 the bits shifted out give wrong codes.
-        int code = (segment & mask) >> sceneStep * 3;
+        int code = (data & mask) >> sceneStep * 3;
         if (part) {
-            int threshold = 4;
-            if (code >= threshold) {
-                int bias = 4;
-                return code - bias;
+            if (code >= 4) {
+                return code - 4;
             }
         }
         return code;
@@ -11581,7 +11570,7 @@ public static TextPaginator newCell() {
     }
 
     public static final void updateCamera2() {
-        // lastViewport packs the camera position as two fixed-point halves: X in the upper 32
+        // viewCenter packs the camera position as two fixed-point halves: X in the upper 32
         // bits, Y in the lower 32 bits.
         Main.roundTime = Main.fromFixed((int)(Main.lastViewport >> 32));
         Main.roundLevel = Main.fromFixed((int)Main.lastViewport);
@@ -11799,7 +11788,7 @@ public static TextPaginator newCell() {
         countE += amount;
         // The spawn position is packed as x in the high 32 bits and y in the low 32 bits. Masking
         // y stops a negative y from setting the high bits.
-        Projectile.spawnProjectile(45, 0, 0L, (long)x << 32 | (long)y & 0xFFFFFFFFL, 700 + Main.randomMod(400), amount);
+        Projectile.spawnProjectile(45, 0, 0L, (long)x << 32 | y & 0xFFFFFFFFL, 700 + Main.randomMod(400), amount);
     }
 
     public static final void drawStateIcons(int x, int y) {
@@ -11985,12 +11974,12 @@ public static TextPaginator newCell() {
     }
 
     public static final void readGameLink() {
-        String gameLinkEnabled = ((MIDlet)Main.midlet).getAppProperty("GameLinkEnabled");
+        String gameLinkEnabled = Main.midlet.getAppProperty("GameLinkEnabled");
         // Only the exact, case-sensitive string "true" enables the link.
         if (gameLinkEnabled != null && "true".equals(gameLinkEnabled)) {
             Main.gameLinkEnabled = true;
             String gameLinkName = new StringBuffer().append("GameLinkName-").append(midlet.appName).toString();
-            gameLinkName = ((MIDlet)Main.midlet).getAppProperty(gameLinkName);
+            gameLinkName = Main.midlet.getAppProperty(gameLinkName);
             if (gameLinkName != null) {
                 Main.linkUrl = Main.decodeUnicodeEscapes(gameLinkName);
             }
@@ -12205,7 +12194,6 @@ public static TextPaginator newCell() {
             case -2147483648:
             case 268435456:
                 drawSprite(563203358261261L);
-                int pad = 0;
                 if ((flags & 0xF0000000) == 268435456)
                     drawFrame(8, 2, 10, 10);
                 if ((flags & 0x1) != 0)
@@ -12418,10 +12406,9 @@ public static TextPaginator newCell() {
             total = 5;
         }
         int w = screenWidth - 4;
-        int n4 = total;
         // cur is capped at total so the bar never overflows. For example, a width of 124, cur = 3
         // and total = 5 give a fill of 74.
-        int fill = w * ((cur < n4) ? cur : n4) / total;
+        int fill = w * ((cur < total) ? cur : total) / total;
         g.setColor(16777215);
         g.fillRect(2, 2, fill, screenHeight - 4);
         popTransform();
@@ -12446,8 +12433,7 @@ public static TextPaginator newCell() {
     public static final void drawDialog(boolean z, String title, String message) {
         if (hasPendingSound()) {
             showDialog(z, title, message);
-            TextPaginator li;
-            if ((li = getCurrentSprite()) != null)
+            if (getCurrentSprite() != null)
                 drawPanelBorders();
             drawScreen(true, false);
             drawStatusBar(true, 1998225);
@@ -12470,7 +12456,7 @@ public static TextPaginator newCell() {
 
     public static final void drawMenuItem(int i1, int i2, boolean z, boolean z1, boolean z2) {
         Graphics g = graphics;
-        // Row 0 is drawn only when a sound is pending or z1 is set; any other row is always drawn.
+        // Row 0 is drawn only when a sound is pending or forceDraw is set; any other row is always drawn.
         if (i1 != 0 || hasPendingSound() || z1) {
             drawSpriteAt(377965510684L, 0, i1);
             fillScreen(15591376);
@@ -12585,12 +12571,11 @@ public static TextPaginator newCell() {
             }
             popTransform();
             boolean cur;
-            // Bit 4 of eventCounter switches the gauge between the current value and the best
-            // value every 16 events.
+            // Bit 4 of eventCounter switches the gauge between the day's earnings and its goal
+            // every 16 events.
             int best = (cur = ((eventCounter >> 4 & 0x1) == 0)) ? countE : bestScore;
-            int temp = best;
             shownPoints = best;
-            drawDialog(false, 3840 - (colorIndex - baseY), 3840, temp, true, 3840, (cur && countE >= bestScore), 10329501, true);
+            drawDialog(false, 3840 - (colorIndex - baseY), 3840, best, true, 3840, (cur && countE >= bestScore), 10329501, true);
             drawTextString(0, g, getName(77 + countD), screenWidth >> 1, 15, 17);
         }
         setClip3(0, 12, 128, 76);
@@ -12709,13 +12694,11 @@ public static TextPaginator newCell() {
     }
 
     public static String getModeLabel(int i1) {
-        int idx;
-        return getName(idx = (i1 == 0) ? 43 : 41);
+        return getName((i1 == 0) ? 43 : 41);
     }
 
     public static String getCountLabel() {
-        int idx;
-        return getName(idx = (mode2 == 0) ? 52 : 50);
+        return getName((mode2 == 0) ? 52 : 50);
     }
 
     // Fills the skyline bar tables, restarting whenever a lower bar is found,
@@ -12734,11 +12717,8 @@ public static TextPaginator newCell() {
                 byte b1 = (byte) ((((a1 = sinScaled(i1 * 36, 4)) < 0) ? -a1 : a1) + 4);
                 int a2;
                 int i4 = ((a2 = sinScaled(i1 * 45, 10)) < 0) ? -a2 : a2;
-                int i5 = i1 * 76;
-                int i6 = 13;
-                int start = i5;
                 int a3;
-                byte b2 = (byte) (i4 + (((a3 = sinScaled(i5 + 90, i6)) < 0) ? -a3 : a3));
+                byte b2 = (byte) (i4 + (((a3 = sinScaled(i1 * 76 + 90, 13)) < 0) ? -a3 : a3));
                 barWidths[i1] = b1;
                 barHeights[i1] = b2;
                 i1++;
@@ -12771,13 +12751,13 @@ public static TextPaginator newCell() {
             total = countB;
             offset = 1;
         }
-        // With no countB, the index comes from the layer type; otherwise it is countB - 1.
+        // With vehicleChoice 0, the index comes from the layer type; otherwise it is vehicleChoice - 1.
         int index = total - offset;
         if (drawBoard(z, (countB == 0), index, !z, z ? 0 : (int) byteA)) {
             drawMenuItem(0, index, true, false, true);
             int flag;
-            // The fade-ins are skipped only for a redraw without z when the current level's status
-            // count is 1 or less.
+            // The fade-ins are skipped only for a redraw without categoryMode when the current
+            // category has 1 job or less.
             if ((flag = (!z && countStatus(getCurrentLevel()) <= 1) ? 0 : 1) != 0) {
                 drawSprite(7881724549988359L);
                 drawFadeIn(true);
@@ -12786,7 +12766,6 @@ public static TextPaginator newCell() {
                 drawFadeIn(false);
                 popTransform();
             }
-            boolean bool = false;
             drawStatusBar(false, 1998225);
         }
     }
@@ -12796,13 +12775,11 @@ public static TextPaginator newCell() {
             hudInset = 40;
             drawHud(false, true, true, true, true);
             drawMenuItem(0, activeLayer.type, true, false, false);
-            boolean bool = true;
             drawStatusBar(true, 15591376);
         }
     }
 
     public static final void drawMenuList() {
-        int unusedIndex = 0;
         if (idleStart != 0) {
             int elapsed;
             int target;
@@ -12818,7 +12795,6 @@ public static TextPaginator newCell() {
         } else {
             drawHud(true, true, true, true, true);
         }
-        boolean bool = true;
         drawStatusBar(true, 15591376);
     }
 }

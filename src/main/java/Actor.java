@@ -1,5 +1,5 @@
 /**
- * Pooled actor. Main.sprites[0 .. lives-1] are the live entries and poolIndex is this actor's
+ * Pooled actor. Main.projectilePool[0 .. lives-1] are the live entries and poolIndex is this actor's
  * slot. A poolIndex of -1 marks an actor outside the pool, which never changes Main.lives.
  */
 public final class Actor extends GridObject {
@@ -23,12 +23,12 @@ public final class Actor extends GridObject {
         return;
       }
       for (int i = Main.lives - 1; i >= 0; i--) {
-        if (Main.sprites[i].isMobile()) {
+        if (Main.projectilePool[i].isMobile()) {
           // A recycled marker leaves without removeFromGrid, so its count is dropped here.
-          if (Main.sprites[i].type == 68) {
+          if (Main.projectilePool[i].type == 68) {
             markerCount--;
           }
-          Main.sprites[i].initialize(initialType, initialSubtype, initialVelocity, pos, initialValue, initialState);
+          Main.projectilePool[i].initialize(initialType, initialSubtype, initialVelocity, pos, initialValue, initialState);
           return;
         }
       }
@@ -37,7 +37,7 @@ public final class Actor extends GridObject {
     Actor actor;
     if (Main.lives < 64) {
       // sprites[lives] is the first free slot. Placing it through initialize raises Main.lives.
-      actor = Main.sprites[Main.lives];
+      actor = Main.projectilePool[Main.lives];
     } else {
       actor = new Actor(Main.instance, -1);
     }
@@ -87,7 +87,7 @@ public final class Actor extends GridObject {
     int yOff = Main.getRowHeight();
 
     int x = Main.offsetX + Main.toPixels(xOff);
-    int y = Main.offsetY + Main.toPixels(yOff);
+    int y = Main.sightFollowY + Main.toPixels(yOff);
 
 
     // A full pool drops the marker, so it is counted only when a slot is free.
@@ -169,9 +169,9 @@ public final class Actor extends GridObject {
     super.removeFromGrid();
     if (poolIndex >= 0) {
       // Swap this actor behind the last live pool entry.
-      Main.sprites[poolIndex] = Main.sprites[Main.lives - 1];
-      Main.sprites[Main.lives - 1] = this;
-      Main.sprites[poolIndex].poolIndex = poolIndex;
+      Main.projectilePool[poolIndex] = Main.projectilePool[Main.lives - 1];
+      Main.projectilePool[Main.lives - 1] = this;
+      Main.projectilePool[poolIndex].poolIndex = poolIndex;
       poolIndex = Main.lives - 1;
       // Example: with lives 5, removing slot 1 moves slot 4's actor into 1 and this one into 4,
       // then lives becomes 4.

@@ -10,7 +10,7 @@ public final class GameCanvas extends FullCanvas {
         Main.renderFrame(g,getWidth(),getHeight());
     }
     public final void showNotify()  { Main.enterLock(); }
-    public final void hideNotify()  { Main.resumeGameLocked(); }
+    public final void hideNotify()  { Main.pauseGameLocked(); }
     public final void keyPressed(int key){
         lastKeyTime=System.currentTimeMillis();
         Main.onKeyPressed(key);
@@ -24,10 +24,10 @@ public final class GameCanvas extends FullCanvas {
     private final void keepBacklight(){
         long now=Main.getTimerTick();
         if(now-lastKeyTime<5000L)return;
-        long lp=Main.getLastPressTime();
+        long lastPress=Main.getLastPressTime();
         // A non-positive last press time means none was recorded, so the one-minute cutoff does
         // not apply.
-        if(lp>0&&now-lp>=60000L)return;
+        if(lastPress>0&&now-lastPress>=60000L)return;
         DeviceControl.setLights(0,100);
         lastKeyTime=now;
     }

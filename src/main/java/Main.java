@@ -30,247 +30,247 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int originX;
     public static int originY;
     // transform stack: x, y, dx, dy, width, height per pushed entry
-    private static int[] buffer2 = new int[72];
-    private static int frameCounter;
+    private static int[] transformStack = new int[72];
+    private static int transformTop;
     public static final int[] soundOffsets = new int[MAX_SOUNDS];
-    public static final Object[] objects = new Object[MAX_SOUNDS];
-    public static final int[] buttonStates = new int[MAX_SOUNDS];
+    public static final Object[] soundClips = new Object[MAX_SOUNDS];
+    public static final int[] soundSources = new int[MAX_SOUNDS];
     public static int pendingSound = -1;
-    private static final byte[] buffer = new byte[MAX_SOUNDS];
-    private static boolean running = true;
-    private static boolean ready = true;
+    private static final byte[] soundFlags = new byte[MAX_SOUNDS];
+    private static boolean loopingSoundsOn = true;
+    private static boolean otherSoundsOn = true;
     private static int currentSound = -1;
     private static Object currentPlayer;
-    private static boolean initialized;
-    private static boolean dirty3;
-    private static int initialLives = 3;
-    private static int initialCredits = 3;
+    private static boolean soundTableLoaded;
+    private static boolean soundPaused;
+    private static int soundVolume = 3;
+    private static int savedVolume = 3;
     static final String[] names = new String[208];
-    private static final int[] offsets = new int[208];
-    static String currentText;
+    private static final int[] nameOffsets = new int[208];
+    static String checkResult;
     public static final int[] sinTable = new int[91];
-    public static int[] counters;
-    public static final byte[] audioData;
-    public static DataInputStream audioStream;
+    public static int[] loadProgress;
+    public static final byte[] sharedBuffer;
+    public static DataInputStream sharedStream;
     public static int gameState;
-    public static int audioIndex;
-    public static int audioOffset;
-    public static int audioBase;
-    public static int audioTrack;
-    private static boolean flagV;
-    private static boolean soundOn;
-    private static boolean flagX;
-    private static boolean dirty4;
-    private static long lastCheckTime;
-    private static boolean checkStarted;
-    private static byte[][] frameData;
-    private static byte[][] tileData;
-    private static byte[][] altTables;
-    private static int altCount;
+    public static int loadIndex;
+    public static int streamOffset;
+    public static int firstExtraType;
+    public static int lastExtraType;
+    private static boolean namesLoaded;
+    private static boolean imagesLoaded;
+    private static boolean soundsLoaded;
+    private static boolean pendingTasksDone;
+    private static long loadStartTime;
+    private static boolean loadCycleStarted;
+    private static byte[][] outfitData;
+    private static byte[][] imageEntries;
+    private static byte[][] palettes;
+    private static int paletteCount;
     private static Image[] images;
-    private static byte[] saveData;
-    private static int cursor;
-    private static boolean flagA;
-    private static int bonusTimer;
-    private static int bonusLevel;
-    private static int cameraX2;
-    private static int bgTimer;
-    private static byte[] data;
-    private static boolean backgroundDrawn;
-    private static byte[][] animData;
-    private static byte[][] animFrames;
+    private static byte[] imageNeeded;
+    private static int imageEntryCount;
+    private static boolean skipGroupData;
+    private static int imageType;
+    private static int imageWidth;
+    private static int imageHeight;
+    private static int imageLength;
+    private static byte[] keptImageBytes;
+    private static boolean groupDataBuffered;
+    private static byte[][] glyphTables;
+    private static byte[][] fontDescriptors;
     private static Font[] fonts;
-    private static int bhTimer;
-    private static long lastTime;
-    private static long releasedMask;
-    private static long elapsedTicks;
+    private static int cheatCode;
+    private static long pressedActions;
+    private static long pendingReleasedActions;
+    private static long heldKeys;
     private static long heldKeysNeg;
-    private static long lastTime2;
-    private static long elapsedMillis;
-    private static int bonusLevel2;
-    private static int lifeCount;
-    private static int releaseSeqMark;
-    public static int[][] levelTable;
+    private static long pendingReleasedKeys;
+    private static long pendingReleasedKeysNeg;
+    private static int lastPressTime;
+    private static int lastReleaseTime;
+    private static int lastPressFrame;
+    public static int[][] dataTables;
     public static int[] rowStride;
-    private static int[] collisionTemp;
+    private static int[] tanTable;
     private Timer timer;
-    private Ticker gameCanvas;
+    private Ticker frameTicker;
     public int languageCount;
-    public String appName;
+    public String languageCode;
     public int languageIndex;
     private static int clipX;
     private static int clipY;
     private static int clipWidth;
     private static int clipHeight;
-    private static final TextPaginator[] actions;
-    private static short[] charWidths;
-    private static String[] labels;
-    private static char lastChar;
+    private static final TextPaginator[] paginators;
+    private static short[] lineLengths;
+    private static String[] hyphenatedTexts;
+    private static char alignMarker;
     public static int[] crcTable;
-    public static int mode2;
-    public static int level2;
-    public static int cursor2;
+    public static int inGameHelpTopic;
+    public static int helpTopic;
+    public static int freePlayChoice;
     private static Thread[] threads;
-    private static Image[] imageCache;
-    private static int lastInput;
-    private static int pendingInput;
-    public static int eventCounter;
+    private static Image[] titleImages;
+    private static int splashIndex;
+    private static int splashShownAt;
+    public static int frameNumber;
     public static volatile int gameStatus;
     private static boolean pauseBlocked;
-    private static long[] timers;
-    private static int[] durations;
-    private static final RandomSource rng;
-    private static int tickCounter;
-    private static int bitState;
-    private static int[] keyStates;
-    private static int[] keyTimers;
-    private static int queueCount;
+    private static long[] commandMasks;
+    private static int[] selectedEntries;
+    private static final RandomSource rootClock;
+    private static int currentSlot;
+    private static int pendingKey;
+    private static int[] placedCommands;
+    private static int[] listCommands;
+    private static int listCommandCount;
     private static int baseTick;
-    private static int bvTimer;
-    private static int keyCount;
+    private static int deadlineTick;
+    private static int paintTick;
     private static boolean dirty;
-    private static boolean flagE;
-    private static boolean animating;
-    private static TextPaginator activeMenu;
-    private static int itemIndex;
-    private static int itemCount;
-    private static boolean flagG;
-    private static boolean flagH;
-    private static boolean flagI;
-    private static boolean flagJ;
-    private static int minLimit;
-    private static int[] fallTimes;
-    public static final long originOffset;
-    public static final int bonusA;
-    public static final int cellSize;
-    public static final int bonusC;
-    public static final int bonusD;
-    public static final long checksumA;
-    public static final long checksumB;
-    public static final int[] columnX;
+    private static boolean fullRepaintRequested;
+    private static boolean fullRepaintNow;
+    private static TextPaginator activePaginator;
+    private static int valueListSize;
+    private static int valueListIndex;
+    private static boolean paintActionDone;
+    private static boolean threadStarted;
+    private static boolean firstPaintDone;
+    private static boolean slotChanging;
+    private static int queuedPageKey;
+    private static int[] returnSlots;
+    public static final long spawnPoint;
+    public static final int gridLeft;
+    public static final int gridTop;
+    public static final int gridCellWidth;
+    public static final int gridCellHeight;
+    public static final long roadLeftEdge;
+    public static final long roadRightEdge;
+    public static final int[] slotRowY;
     public static final byte[] barWidths;
     public static final byte[] barHeights;
-    public static Sprite activeScreen;
+    public static Sprite firstActiveSprite;
     private static boolean abort;
-    public static byte[] mapBuffer;
-    public static Sprite[] layers;
+    public static byte[] cellMap;
+    public static Sprite[] slotSprites;
     private static byte nextSlot;
-    private static int count;
+    private static int usedSlotCount;
     public static Image background;
-    public static Graphics graphics2;
+    public static Graphics backgroundGraphics;
     public static boolean cheatsEnabled;
-    public static String message;
+    public static String appVersion;
     public static StringBuffer textBuffer;
-    public static boolean dirty2;
-    public static boolean savedFlag;
-    public static byte mode;
-    private static boolean ended2;
+    public static boolean cruiseControl;
+    public static boolean careerSaved;
+    public static byte highestDay;
+    private static boolean wantsSound;
     public static boolean active2;
-    public static int state;
-    private static int frameIndex;
-    private static boolean flag1;
-    public static boolean focused;
+    public static int requestedTasks;
+    private static int pendingTasks;
+    private static boolean levelsPending;
+    public static boolean labelStartAllowed;
     private static int labelCount;
-    public static int lineCount;
+    public static int labelStartTime;
     public static final String[] labelText;
     public static final byte[] labelKinds;
-    private static boolean flagN;
-    public static Sprite activeLayer;
-    public static byte baseRow;
-    public static byte baseCol;
-    private static byte inputA;
-    private static byte inputB;
-    private static byte inputC;
-    private static byte flag;
-    private static byte inputE;
-    public static boolean paused;
-    private static boolean flagO;
-    public static final byte[] colorsA;
-    public static final byte[] colorsB;
-    public static int colorIndex;
-    public static boolean debugMode;
+    private static boolean labelRepainted;
+    public static Sprite playerVehicle;
+    public static byte mapCellX;
+    public static byte mapCellY;
+    private static byte activeJob;
+    private static byte tripStartX;
+    private static byte tripStartY;
+    private static byte tripTargetX;
+    private static byte tripTargetY;
+    public static boolean careerMode;
+    private static boolean levelsLoaded;
+    public static final byte[] vehicleStartX;
+    public static final byte[] vehicleStartY;
+    public static int driveFrame;
+    public static boolean jobStarted;
     public static final RandomSource clock;
-    public static int goalScore;
-    public static Projectile[] sprites;
-    public static int maxScore;
-    private static boolean flagP;
+    public static int saveStep;
+    public static Projectile[] projectilePool;
+    public static int projectileCount;
+    private static boolean projectilesCreated;
     public static char[] charBuf;
     private static int randomPool;
     private static int poolIndex;
-    private static final int offsetX3;
-    private static final int offsetY2;
-    private static int[] comboCount;
-    private static long[] longsA;
-    private static long[] longsB;
-    private static int[] cellIndexes;
-    public static int bState;
-    public static int baseScore;
-    public static final RandomSource altPalette;
-    public static int dx;
-    public static int coinCount;
+    private static final int slotLiftY;
+    private static final int slotDragX;
+    private static int[] slotStates;
+    private static long[] slotPositions;
+    private static long[] slotSteps;
+    private static int[] slotFrames;
+    public static int soundVariant;
+    public static int roundClockState;
+    public static final RandomSource roundClock;
+    public static int miniGame;
+    public static int roundScore;
     public static int roundTotal;
-    public static int attempts;
+    public static int specialsCaught;
     public static int level;
-    public static int health;
-    public static int barWidth;
-    public static boolean enabled;
-    public static int active;
-    public static int barTarget;
-    public static int hits;
-    public static int selectedSlot;
-    public static int bonusStart;
-    public static int bestCombo;
+    public static int targetScore;
+    public static int timeLimit;
+    public static boolean roundWon;
+    public static int specialsLeft;
+    public static int colorScheme;
+    public static int currentJob;
+    public static int specialSlotIndex;
+    public static int specialStartTick;
+    public static int boardOriginX;
     public static int boardOriginY;
     public static int tick;
-    private static int lastTickMark;
-    public static int lastPhase;
+    private static int timerStartTick;
+    public static int timeLeft;
     public static int[] cellStates;
     public boolean focused2;
-    public int cellX = 0;
-    public int cellY = -1;
-    public int cellIndex = 0;
-    private int activeCount;
-    private int pendingBonus;
-    private static int selectedColumn;
-    private static boolean hasSelection;
-    private static int selectedX;
-    private byte[] header = new byte[4];
-    private Unit currentDisplay;
+    public int lastLaneSpawnTick = 0;
+    public int lastSpawnLane = -1;
+    public int laneRepeatCount = 0;
+    private int carCount;
+    private int personCount;
+    private static int guardColumn;
+    private static boolean guardInTopRow;
+    private static int guardY;
+    private byte[] laneDirections = new byte[4];
+    private Unit collectorUnit;
     private long cursorPos;
     private long cameraPos;
-    private int activeCount2;
-    private int dropCounter;
-    private int cursorSlot;
-    private int lastDropTick;
-    private int dropKind;
-    private int panelHeight;
+    private int fireCount;
+    private int firesStarted;
+    private int personCell;
+    private int personStateTick;
+    private int personState;
+    private int soakLevel;
     public int animFrame;
-    private static long frameStart;
-    public static int lastScore;
-    private static Unit currentScreen;
+    private static long lastGuestTick;
+    public static int guestCount;
+    private static Unit walkerUnit;
     public static Unit selectedUnit;
     private int delay = 20;
     public static int type1Interval;
     public static int type2Interval;
     public static int type3Interval;
-    public static int displayX;
-    public static int displayY;
-    public static int offsetX2;
-    public static int offsetY;
-    public static int cursorX;
-    public static int cellY2;
-    public static int cameraX;
-    public static int cameraY;
+    public static int sightSmoothX;
+    public static int sightSmoothY;
+    public static int sightFollowX;
+    public static int sightFollowY;
+    public static int sightColumn;
+    public static int sightRow;
+    public static int sightX;
+    public static int sightY;
     public static int activeSlots;
-    public static int coolDown;
+    public static int recoil;
     public static int flash;
     public static int attackDelay;
     public static int lastRow;
     public static int countS;
     public static int shakeTimer;
-    private static int waveCount;
-    public static short[] shortsA;
-    public static short[] shortsB;
+    private static int waveSampleCount;
+    public static short[] waveWidthsA;
+    public static short[] waveWidthsB;
     public int trailIndex;
     public int phaseA;
     public int phaseB;
@@ -279,52 +279,52 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public int waveFromB;
     public int waveToB;
     public int waveTick;
-    public int emblemLevel;
+    public int catcherPosition;
     public int lastCatchTick;
     public int cloudTick;
-    public int[] bufferIds = new int[4];
-    public int[] bufferStates = new int[4];
+    public int[] itemPositions = new int[4];
+    public int[] landingTicks = new int[4];
     public int spawnInterval;
-    public Unit cameraView;
-    public static boolean nightMode;
-    public static boolean musicOn;
-    public static boolean[] cellFlags;
-    public static int[] cellScores;
-    public static int countA;
-    public static int countB;
-    public static byte byteA;
-    public static int countC;
-    public static byte byteB;
-    public static int countD;
-    public static int countE;
-    public static int bestScore;
-    public static int bonusTotal;
-    public static int baseY;
+    public Unit spinner;
+    public static boolean careerCompleted;
+    public static boolean allCompleted;
+    public static boolean[] gameCompleted;
+    public static int[] gameBestScores;
+    public static int roundResultFlags;
+    public static int vehicleChoice;
+    public static byte selectedJob;
+    public static int startMode;
+    public static byte dayState;
+    public static int currentDay;
+    public static int dayEarnings;
+    public static int dayGoal;
+    public static int boostCount;
+    public static int dayStartTime;
     public static int idleStart;
-    public static boolean flagQ;
-    public static boolean flagR;
-    public static int[] arrayA;
-    public static int[] arrayB;
-    public static boolean flagS;
-    public static boolean flagT;
+    public static boolean goalMet;
+    public static boolean newCareer;
+    public static int[] weekEarnings;
+    public static int[] bestWeekEarnings;
+    public static boolean newDayStarted;
+    public static boolean fromCareerEnd;
     private static int scene;
     private static int sceneStep;
-    private static long lastSeed;
-    private static final int[] lineColors;
-    public static byte[][] levelData;
-    public static byte[][] cellTypes;
-    public static byte[][] cellLevels;
-    public static byte queueSize;
-    public static byte[] queueSlots;
-    public static byte[] queueKinds;
-    public static int[] cellPositions;
+    private static long lastScenePosition;
+    private static final int[] ageTierLimits;
+    public static byte[][] jobTierCounts;
+    public static byte[][] jobCellX;
+    public static byte[][] jobCellY;
+    public static byte jobCount;
+    public static byte[] jobCells;
+    public static byte[] jobKinds;
+    public static int[] jobAges;
     public static int nextSpawnTime;
-    public static byte spawnCount;
-    public static long lastViewport;
-    public static int shakeX;
-    public static int shakeY;
-    public static int roundTime;
-    public static int roundLevel;
+    public static byte jobsDone;
+    public static long viewCenter;
+    public static int viewLeft;
+    public static int viewTop;
+    public static int viewCenterX;
+    public static int viewCenterY;
     public static int rowStart;
     public static int rowEnd;
     public static int colStart;
@@ -359,80 +359,80 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             phase += (dampB * prev >> 24) - (dampA * phase >> 24);
             sinTable[step + 1] = (int) (phase >> 8);
         }
-        counters = new int[2];
-        audioData = new byte[12970];
-        checkStarted = false;
-        frameData = new byte[64][];
-        animFrames = new byte[2][];
+        loadProgress = new int[2];
+        sharedBuffer = new byte[12970];
+        loadCycleStarted = false;
+        outfitData = new byte[64][];
+        fontDescriptors = new byte[2][];
         fonts = new Font[2];
-        bhTimer = -1;
-        actions = new TextPaginator[4];
-        charWidths = new short[20];
+        cheatCode = -1;
+        paginators = new TextPaginator[4];
+        lineLengths = new short[20];
         threads = new Thread[3];
         gameStatus = 0;
-        timers = new long[76];
-        durations = new int[76];
-        rng = new RandomSource(null);
-        tickCounter = 0;
-        bitState = -1;
-        keyStates = new int[6];
-        keyTimers = new int[16];
-        bvTimer = Integer.MAX_VALUE;
-        flagJ = false;
-        minLimit = -128;
-        fallTimes = new int[76];
+        commandMasks = new long[76];
+        selectedEntries = new int[76];
+        rootClock = new RandomSource(null);
+        currentSlot = 0;
+        pendingKey = -1;
+        placedCommands = new int[6];
+        listCommands = new int[16];
+        deadlineTick = Integer.MAX_VALUE;
+        slotChanging = false;
+        queuedPageKey = -128;
+        returnSlots = new int[76];
         int originHigh = toFixed(12);
         int originLow = toFixed(92);
         // The low word is masked to an unsigned 32 bits before the OR; without the mask a negative
         // low half would sign-extend and overwrite the high word.
-        originOffset = (long) originHigh << 32 | originLow & 0xffffffffL;
-        bonusA = toFixed(41);
-        cellSize = toFixed(71);
-        bonusC = toFixed(17);
-        bonusD = toFixed(10);
+        spawnPoint = (long) originHigh << 32 | originLow & 0xffffffffL;
+        gridLeft = toFixed(41);
+        gridTop = toFixed(71);
+        gridCellWidth = toFixed(17);
+        gridCellHeight = toFixed(10);
         int checksumLowA = 52;
-        checksumA = (long) 16 << 32 | checksumLowA & 0xffffffffL;
+        roadLeftEdge = (long) 16 << 32 | checksumLowA & 0xffffffffL;
         int checksumLowB = 52;
-        checksumB = (long) 111 << 32 | checksumLowB & 0xffffffffL;
-        columnX = new int[]{54, 35, 16, -3};
+        roadRightEdge = (long) 111 << 32 | checksumLowB & 0xffffffffL;
+        slotRowY = new int[]{54, 35, 16, -3};
         barWidths = new byte[28];
         barHeights = new byte[28];
-        mapBuffer = new byte[8800];
-        layers = new Sprite[32];
+        cellMap = new byte[8800];
+        slotSprites = new Sprite[32];
         background = null;
-        graphics2 = null;
+        backgroundGraphics = null;
         textBuffer = new StringBuffer(100);
         labelText = new String[15];
         labelKinds = new byte[15];
-        colorsA = new byte[3];
-        colorsB = new byte[3];
-        colorIndex = 0;
-        clock = new RandomSource(sharedSource());
-        sprites = new Projectile[64];
+        vehicleStartX = new byte[3];
+        vehicleStartY = new byte[3];
+        driveFrame = 0;
+        clock = new RandomSource(getRootClock());
+        projectilePool = new Projectile[64];
         charBuf = new char[11];
         randomPool = RandomSource.next();
         poolIndex = 0;
-        offsetX3 = toFixed(1) >> 4;
-        offsetY2 = toFixed(1) >> 4;
-        comboCount = new int[10];
-        longsA = new long[10];
-        longsB = new long[10];
-        cellIndexes = new int[10];
-        altPalette = new RandomSource(sharedSource());
+        slotLiftY = toFixed(1) >> 4;
+        slotDragX = toFixed(1) >> 4;
+        slotStates = new int[10];
+        slotPositions = new long[10];
+        slotSteps = new long[10];
+        slotFrames = new int[10];
+        roundClock = new RandomSource(getRootClock());
         cellStates = new int[12];
-        selectedColumn = -1;
-        hasSelection = false;
-        cellFlags = new boolean[6];
-        cellScores = new int[6];
-        arrayA = new int[7];
-        arrayB = new int[7];
-        lineColors = new int[]{853, 1706};
-        levelData = new byte[3][4];
-        cellTypes = new byte[3][];
-        cellLevels = new byte[3][];
-        queueSlots = new byte[5];
-        queueKinds = new byte[5];
-        cellPositions = new int[5];
+        guardColumn = -1;
+        guardInTopRow = false;
+        gameCompleted = new boolean[6];
+        gameBestScores = new int[6];
+        weekEarnings = new int[7];
+        bestWeekEarnings = new int[7];
+        ageTierLimits = new int[]{853, 1706};
+        jobTierCounts = new byte[3][4];
+        jobCellX = new byte[3][];
+        jobCellY = new byte[3][];
+        jobCells = new byte[5];
+        jobKinds = new byte[5];
+        jobAges = new int[5];
         colors = new int[]{5598651, 16772812, 12661043};
     }
 
@@ -443,18 +443,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final long getScreenBounds() {
-        int c = frameCounter;
+        int c = transformTop;
         // With fewer than six ints only the two base size entries from resetTransform are on the
         // stack, so the full 128x128 screen is returned.
         if (c < 6) return packRect(0, 0, 128, 128);
 
         // The top entry starts six ints from the end, so its x and y are at c-6 and c-5 and its
         // width and height at c-2 and c-1.
-        return packRect(buffer2[c - 6], buffer2[c - 5], buffer2[c - 2], buffer2[c - 1]);
+        return packRect(transformStack[c - 6], transformStack[c - 5], transformStack[c - 2], transformStack[c - 1]);
     }
 
-    public static final void drawSprite(long a) {
-        drawSpriteAt(a, 0, 0);
+    public static final void pushRegion(long region) {
+        pushRegionAt(region, 0, 0);
     }
 
     /**
@@ -462,18 +462,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * Left and top are absolute, so the current origin is subtracted to make them relative to the
      * current translation.
      */
-    public static final void drawSpriteAt(long a, int x, int y) {
-        int height = (int) a & 0xFFFF,
-        width = ((int) (a >> 16)) & 0xFFFF,
-        top = (((int) (a >> 32)) & 0xFFFF) - originY,
-        left = (((int) (a >> 48)) & 0xFFFF) - originX;
+    public static final void pushRegionAt(long region, int x, int y) {
+        int height = (int) region & 0xFFFF,
+        width = ((int) (region >> 16)) & 0xFFFF,
+        top = (((int) (region >> 32)) & 0xFFFF) - originY,
+        left = (((int) (region >> 48)) & 0xFFFF) - originX;
 
         // Left and top are passed as the origin delta so originX/originY keep tracking the
         // absolute position while nested.
         pushTransform(left + x, top + y, width, height, left, top);
     }
 
-    public static final void setClip3(int x, int y, int w, int h) {
+    public static final void pushRelativeRegion(int x, int y, int w, int h) {
         pushTransform(x, y, w, h, x, y);
     }
 
@@ -483,17 +483,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * base entry transformTop would go negative.
      */
     public static final void popTransform() {
-        frameCounter -= 2;
-        int dy = buffer2[--frameCounter];
-        int dx = buffer2[--frameCounter];
-        int y = buffer2[--frameCounter];
-        int x = buffer2[--frameCounter];
+        transformTop -= 2;
+        int dy = transformStack[--transformTop];
+        int dx = transformStack[--transformTop];
+        int y = transformStack[--transformTop];
+        int x = transformStack[--transformTop];
         // The previous entry's height and width sit just below the popped block, or the base
         // 128x128 pair when this was the last push.
-        int height = screenHeight = buffer2[frameCounter - 1];
-        int width = screenWidth = buffer2[frameCounter - 2];
+        int height = screenHeight = transformStack[transformTop - 1];
+        int width = screenWidth = transformStack[transformTop - 2];
         graphics.translate(-x, -y);
-        setClip2(graphics, 0, 0, width, height);
+        setClipRect(graphics, 0, 0, width, height);
         originX -= dx;
         originY -= dy;
     }
@@ -503,7 +503,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
     }
 
-    public static final int drawString(int a, String string, int flags) {
+    public static final int drawString(int slot, String string, int flags) {
         if(string == null) return 0;
         int w = 0, h = 0;
         // Bit 8 anchors at the full width and bit 1 at half width. Bit 32 anchors at full height,
@@ -517,9 +517,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             h = screenHeight;
         else if((flags & 2) != 0)
             h = screenHeight >> 1;
-        else if((flags & 64) != 0) h = getTextWidth(a);
+        else if((flags & 64) != 0) h = getBaseline(slot);
 
-        return drawText(a, string, w, h, flags);
+        return drawText(slot, string, w, h, flags);
     }
 
     public static final long packRect(int x, int y, int w, int h) {
@@ -532,22 +532,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     /**
      * Returns the width field (bits 16..31) of a packRect value.
      */
-    public static final int unpackY(long a) {
-        return ((int) (a >> 16)) & 0xFFFF;
+    public static final int unpackWidth(long region) {
+        return ((int) (region >> 16)) & 0xFFFF;
     }
 
     /**
      * Returns the height field (low 16 bits) of a packRect value.
      */
-    public static final int unpackX(long a) {
-        return (int) a & 0xFFFF;
+    public static final int unpackHeight(long region) {
+        return (int) region & 0xFFFF;
     }
 
     public static void setGraphics(Graphics g) {
         graphics = g;
         resetTransform();
 
-        if (isLoaded()) {
+        if (isPaused()) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 128);
         }
@@ -562,13 +562,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * entries. Pushing more overflows the array.
      */
     private static final void pushTransform(int x, int y, int width, int height, int dx, int dy) {
-        buffer2[frameCounter++] = x;
-        buffer2[frameCounter++] = y;
-        buffer2[frameCounter++] = dx;
-        buffer2[frameCounter++] = dy;
-        buffer2[frameCounter++] = width;
+        transformStack[transformTop++] = x;
+        transformStack[transformTop++] = y;
+        transformStack[transformTop++] = dx;
+        transformStack[transformTop++] = dy;
+        transformStack[transformTop++] = width;
         screenWidth = width;
-        buffer2[frameCounter++] = height;
+        transformStack[transformTop++] = height;
         screenHeight = height;
         graphics.translate(x, y);
 
@@ -583,12 +583,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * restore full-screen width and height.
      */
     private static final void resetTransform() {
-        frameCounter = 0;
+        transformTop = 0;
         originX = 0;
         originY = 0;
-        buffer2[frameCounter++] = 128;
+        transformStack[transformTop++] = 128;
         screenWidth = 128;
-        buffer2[frameCounter++] = 128;
+        transformStack[transformTop++] = 128;
         screenHeight = 128;
     }
 
@@ -611,7 +611,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         // without a restart.
         if (isSoundLooping(id)) {
             if (isSoundActive(id)) return;
-            else if (currentSound != -1 && objects[id] == objects[currentSound] && isSoundActive(currentSound) && isSoundLooping(currentSound)) {
+            else if (currentSound != -1 && soundClips[id] == soundClips[currentSound] && isSoundActive(currentSound) && isSoundLooping(currentSound)) {
                 currentSound = id;
                 return;
             }
@@ -621,7 +621,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
         // While sound is paused nothing starts. Only repeat-flagged sounds are remembered so
         // resumeSound can start them later.
-        if (dirty3) {
+        if (soundPaused) {
             if (isSoundRepeat(id)) pendingSound = id;
             return;
         }
@@ -635,44 +635,44 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final int getSoundVolume() {
-        return initialLives;
+        return soundVolume;
     }
 
     public static final void setSoundVolume(int value) {
-        initialLives = value;
+        soundVolume = value;
         if (currentPlayer != null && isPlayerActive(currentPlayer)) {
             applyVolume(currentPlayer);
         }
     }
 
     public static final boolean isSoundLooping(int idx) {
-        return (buffer[idx] & 1) == 1;
+        return (soundFlags[idx] & 1) == 1;
     }
 
     public static final boolean isSoundRepeat(int idx) {
-        return (buffer[idx] & 2) != 0;
+        return (soundFlags[idx] & 2) != 0;
     }
 
     /**
      * Toggles sound while keeping the last volume. Turning off stores the current volume in
      * savedVolume and sets soundVolume to 0; turning on restores it.
      */
-    public static final void readImage(boolean value) {
-        if (value != isSoundEnabled()) {
-            initialCredits = value ? initialCredits : initialLives;
-            initialLives = value ? initialCredits : 0;
+    public static final void setSoundEnabled(boolean enabled) {
+        if (enabled != isSoundEnabled()) {
+            savedVolume = enabled ? savedVolume : soundVolume;
+            soundVolume = enabled ? savedVolume : 0;
 
             refreshSound();
         }
     }
 
     public static final boolean isSoundEnabled() {
-        return initialLives > 0;
+        return soundVolume > 0;
     }
 
     public static final void loadSounds() {
         for (int idx = 0; idx < MAX_SOUNDS; ++idx) {
-            buttonStates[idx] = -2;
+            soundSources[idx] = -2;
         }
         try {
             InputStream is = midlet.getClass().getResourceAsStream("/audio");
@@ -681,40 +681,40 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             dis.skipBytes(3);
 
             int soundCount = dis.readUnsignedByte();
-            int val = 4;
+            int offset = 4;
 
             // offset tracks the byte offset in the resource. It starts at 4 after the 3 skipped
             // header bytes and the count byte, and gets 1 for the present flag plus 3 for loop,
             // flag and reference.
             for (int idx = 0; idx < soundCount; ++idx) {
-                ++val;
+                ++offset;
                 if (dis.readBoolean()) {
                     boolean loop = dis.readBoolean();
                     int sflag = dis.readUnsignedByte();
                     // Bit 0 comes from the stored flag byte and is read by isSoundLooping, while
                     // the loop boolean sets bit 1 read by isSoundRepeat.
-                    buffer[idx] = (byte)((sflag) | (loop ? 2 : 0));
+                    soundFlags[idx] = (byte)((sflag) | (loop ? 2 : 0));
 
                     byte refIdx = dis.readByte();
 
-                    val += 3;
+                    offset += 3;
                     // The offset points at the 2-byte size that precedes the clip data;
                     // loadNextSound reads that size from here.
-                    soundOffsets[idx] = val;
+                    soundOffsets[idx] = offset;
 
                     if (refIdx == -1) {
                         int size = dis.readUnsignedShort();
                         dis.skipBytes(size);
-                        val += 2 + size;
+                        offset += 2 + size;
                     } else {
                         // A sound with a reference index shares the clip object of an earlier
                         // sound instead of having its own data.
-                        objects[idx] = objects[refIdx];
+                        soundClips[idx] = soundClips[refIdx];
                     }
 
                     // soundSources holds -2 for absent entries, -1 for sounds with their own data,
                     // or the index of the sound whose data is shared.
-                    buttonStates[idx] = refIdx;
+                    soundSources[idx] = refIdx;
                 }
             }
 
@@ -722,10 +722,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         } catch (Exception e) {
         }
 
-        initialized = true;
+        soundTableLoaded = true;
     }
 
-    public static final int countLoadedSounds() {
+    public static final int countSoundsToLoad() {
         // The count starts at 1 and adds one for each sound that still needs its data loaded, so
         // it gives the number of load steps including the final step.
         int count = 1;
@@ -736,19 +736,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             // references them.
             if (hasSoundData(idx)) {
                 for (int i = idx + 1; i < MAX_SOUNDS; ++i) {
-                    if (buttonStates[i] == idx && objects[i] != null) {
-                        objects[idx] = objects[i];
+                    if (soundSources[i] == idx && soundClips[i] != null) {
+                        soundClips[idx] = soundClips[i];
                         break;
                     }
                 }
 
-                if (objects[idx] == null) {
+                if (soundClips[idx] == null) {
                     ++count;
                 }
             } else {
                 clearSoundClip(idx);
                 for (int i = idx + 1; i < MAX_SOUNDS; ++i) {
-                    if (buttonStates[i] == idx) {
+                    if (soundSources[i] == idx) {
                         clearSoundClip(i);
                     }
                 }
@@ -759,31 +759,31 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void openAudio() {
-        if (audioStream == null) {
-            audioStream = new DataInputStream(midlet.getClass().getResourceAsStream("/audio"));
-            audioOffset = 0;
-            audioIndex = 0;
+        if (sharedStream == null) {
+            sharedStream = new DataInputStream(midlet.getClass().getResourceAsStream("/audio"));
+            streamOffset = 0;
+            loadIndex = 0;
         }
     }
 
     public static final boolean loadNextSound() {
-        if (audioIndex < MAX_SOUNDS) {
+        if (loadIndex < MAX_SOUNDS) {
             try {
-                if (hasSoundData(audioIndex) && objects[audioIndex] == null) {
+                if (hasSoundData(loadIndex) && soundClips[loadIndex] == null) {
                     // skipBytes moves forward from the current read position, so sounds must be
                     // loaded in increasing offset order. streamOffset is advanced past each clip's
                     // size field and data.
-                    audioStream.skipBytes(soundOffsets[audioIndex] - audioOffset);
-                    int size = audioStream.readUnsignedShort();
+                    sharedStream.skipBytes(soundOffsets[loadIndex] - streamOffset);
+                    int size = sharedStream.readUnsignedShort();
 
-                    objects[audioIndex] = midlet.createPlayerFromStream(audioIndex, audioStream, size);
-                    audioOffset = soundOffsets[audioIndex] + 2 + size;
-                    counters[1]++;
+                    soundClips[loadIndex] = midlet.createPlayerFromStream(loadIndex, sharedStream, size);
+                    streamOffset = soundOffsets[loadIndex] + 2 + size;
+                    loadProgress[1]++;
                 }
 
                 // The index advances even when this sound needs no load; an exception leaves it
                 // unchanged, so the same sound is retried on the next call.
-                ++audioIndex;
+                ++loadIndex;
             } catch (Exception e) {
             }
         }
@@ -791,24 +791,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         // Once every slot has been visited, the stream is closed and sounds not used by the
         // current gameState bits are released. Referencing sounds that are used get linked to
         // their source clip.
-        if (audioIndex == MAX_SOUNDS) {
+        if (loadIndex == MAX_SOUNDS) {
             closeAudio();
             // This runs in reverse, but each referencing sound points at a lower index, whose clip
             // was already loaded earlier.
             for (int idx = MAX_SOUNDS - 1; idx >= 0; --idx) {
 
-                int offset = levelTable[7][rowStride[7] * idx + 0];
+                int offset = dataTables[7][rowStride[7] * idx + 0];
 
                 if ((offset & gameState) == 0) {
-                    if (buttonStates[idx] == -1) {
+                    if (soundSources[idx] == -1) {
                         clearSoundClip(idx);
                     }
-                } else if (buttonStates[idx] >= 0) {
-                    objects[idx] = objects[buttonStates[idx]];
+                } else if (soundSources[idx] >= 0) {
+                    soundClips[idx] = soundClips[soundSources[idx]];
                 }
             }
 
-            counters[1]++;
+            loadProgress[1]++;
             return true;
         }
 
@@ -816,17 +816,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final Object getSoundClip(int idx) {
-        return objects[idx];
+        return soundClips[idx];
     }
 
     public static final void clearSoundClip(int idx) {
-        objects[idx] = null;
+        soundClips[idx] = null;
     }
 
     public static final void pauseSound() {
         // A pause before loading only records the paused state.
-        if (!initialized && currentSound == -1) {
-            dirty3 = true;
+        if (!soundTableLoaded && currentSound == -1) {
+            soundPaused = true;
             return;
         }
 
@@ -838,19 +838,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             pendingSound = sound;
         }
 
-        dirty3 = true;
+        soundPaused = true;
     }
 
     public static final void resumeSound() {
-        if (!initialized) {
-            dirty3 = false;
+        if (!soundTableLoaded) {
+            soundPaused = false;
             return;
         }
 
         // If the player was not paused, stop the current sound first so the pending sound starts
         // cleanly.
-        if (!dirty3) pauseSound();
-        dirty3 = false;
+        if (!soundPaused) pauseSound();
+        soundPaused = false;
 
         if (pendingSound != -1) {
             playSound(pendingSound);
@@ -881,12 +881,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int b = 7;
         // Only sounds that own their data (-1) can need loading. A sound is needed if its own
         // gameState mask matches or any sound referencing it matches.
-        if (buttonStates[idx] == -1) {
-            if ((levelTable[b][rowStride[b] * idx + baseIdx] & gameState) != 0) return true;
+        if (soundSources[idx] == -1) {
+            if ((dataTables[b][rowStride[b] * idx + baseIdx] & gameState) != 0) return true;
 
             for (int i = idx + 1; i < MAX_SOUNDS; ++i) {
-                if (buttonStates[i] == idx) {
-                    if ((levelTable[b][rowStride[b] * i + baseIdx] & gameState) != 0) return true;
+                if (soundSources[i] == idx) {
+                    if ((dataTables[b][rowStride[b] * i + baseIdx] & gameState) != 0) return true;
                 }
             }
         }
@@ -894,12 +894,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static void closeAudio() {
-        if (audioStream != null) {
+        if (sharedStream != null) {
             try {
-                audioStream.close();
+                sharedStream.close();
             } catch (Exception e) {
             }
-            audioStream = null;
+            sharedStream = null;
         }
     }
 
@@ -913,7 +913,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (!isSoundEnabled()) return false;
         // Looping sounds are gated by loopingSoundsOn and other sounds by otherSoundsOn, both
         // after the global volume check.
-        return isSoundLooping(idx) ? running : ready;
+        return isSoundLooping(idx) ? loopingSoundsOn : otherSoundsOn;
     }
 
     public static void initSounds() {
@@ -1059,10 +1059,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return names[3 + level];
 	}
 
-	public static final void loadOffsets()
+	public static final void loadNameOffsets()
 	{
 		try {
-			DataInputStream di = new DataInputStream(midlet.getClass().getResourceAsStream("/" + midlet.appName));
+			DataInputStream di = new DataInputStream(midlet.getClass().getResourceAsStream("/" + midlet.languageCode));
 
 			//skip the three header bytes
 			di.readUnsignedByte();
@@ -1070,20 +1070,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			di.readUnsignedByte();
 
 			//read resource index
-			int index2  = 0;
+			int entryIndex  = 0;
 			int count = di.readUnsignedShort();
 
 			// The offset starts at 5 to cover three header bytes and the two-byte count. Each
 			// stored offset points at the entry's length field, just past its id. For example, the
 			// first entry gets 7, and with a length of 10 the next id sits at 7 + 2 + 10 = 19.
 			int offset = 5;
-			while (index2 < count) {
-				index2++;
+			while (entryIndex < count) {
+				entryIndex++;
 
 				int resId = di.readUnsignedShort();
 
 				offset += 2;
-				offsets[resId] = offset;
+				nameOffsets[resId] = offset;
 
 				int resLength = di.readUnsignedShort();
 
@@ -1106,10 +1106,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		for (; index < 208; index++) {
 			// Column 0 of table row 5 holds a bit mask of the game states that use each name; a
 			// state of -1 matches every name.
-			if ((levelTable[5][rowStride[5] * index + 0] & gameState) != 0) {
+			if ((dataTables[5][rowStride[5] * index + 0] & gameState) != 0) {
 				// Only names that are not yet loaded and do exist in the resource are counted as
 				// pending.
-				if (names[index] == null && offsets[index] != 0) {
+				if (names[index] == null && nameOffsets[index] != 0) {
 					count++;
 				}
 			} else {
@@ -1123,10 +1123,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	{
 		// The stream is shared with the image and sound loaders, so it is opened here only when no
 		// other loader holds it.
-		if (audioStream == null) {
-			audioStream = new DataInputStream(midlet.getClass().getResourceAsStream("/" + midlet.appName));
-			audioOffset = 0;
-			audioIndex = -1;
+		if (sharedStream == null) {
+			sharedStream = new DataInputStream(midlet.getClass().getResourceAsStream("/" + midlet.languageCode));
+			streamOffset = 0;
+			loadIndex = -1;
 			advanceIndex();
 		}
 
@@ -1136,23 +1136,23 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	public static final boolean loadNextName()
 	{
 		boolean nameStored = false;
-		while (audioIndex < 208 && !nameStored) {
+		while (loadIndex < 208 && !nameStored) {
 			try {
 				// The stream only moves forward, so offsets must be visited in increasing order;
 				// advanceIndex guarantees this by scanning ids upward.
-				audioStream.skipBytes(offsets[audioIndex] - audioOffset);
-				int length = audioStream.readUnsignedShort();
-				if (names[audioIndex] == null) {
-					names[audioIndex] = audioStream.readUTF();
-					counters[1]++;
+				sharedStream.skipBytes(nameOffsets[loadIndex] - streamOffset);
+				int length = sharedStream.readUnsignedShort();
+				if (names[loadIndex] == null) {
+					names[loadIndex] = sharedStream.readUTF();
+					loadProgress[1]++;
 					nameStored = true;
 				} else {
-					audioStream.skipBytes(length);
+					sharedStream.skipBytes(length);
 				}
 
 				// Records the position just past this entry so the next skip stays relative to
 				// where the stream now is.
-				audioOffset = offsets[audioIndex] + 2 + length;//keep track of file offset
+				streamOffset = nameOffsets[loadIndex] + 2 + length;//keep track of file offset
 				advanceIndex();
 			} catch (Exception e) {
 			}
@@ -1160,12 +1160,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 		// Returns true only after every id has been passed, and only then releases the shared
 		// stream for the next loader.
-		if (audioIndex == 208) {
+		if (loadIndex == 208) {
 			try {
-				audioStream.close();
+				sharedStream.close();
 			} catch (Exception e) {
 			}
-			audioStream = null;
+			sharedStream = null;
 
 			return true;
 		} else {
@@ -1177,8 +1177,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	{
 		// A second call clears the shown result and asks for a repaint instead of running the
 		// check again.
-		if (currentText != null) {
-			currentText = null;
+		if (checkResult != null) {
+			checkResult = null;
 			markRepaint(true);
 			return;
 		}
@@ -1192,7 +1192,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		openResource();
 		while (!loadNextName()) {}
 
-		StringBuffer sb1 = new StringBuffer();
+		StringBuffer failedIds = new StringBuffer();
 
 		try {
 			DataInputStream di = new DataInputStream(midlet.getClass().getResourceAsStream("/" + "$check"));
@@ -1201,14 +1201,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			// An id of -1 ends the check list; each record holds a maximum width, a font id and a
 			// wrap flag.
 			while ((id = di.readShort()) != -1) {
-				int maxLength = di.readUnsignedShort();
+				int maxWidth = di.readUnsignedShort();
 				int font = di.readUnsignedByte();
-				boolean is = di.readBoolean();
-				if ((name = getName(id)) != null && !checkEntry(name, maxLength, font, is)) {
-					if (sb1.length() != 0) {
-						sb1.append(", ");
+				boolean wrap = di.readBoolean();
+				if ((name = getName(id)) != null && !checkEntry(name, maxWidth, font, wrap)) {
+					if (failedIds.length() != 0) {
+						failedIds.append(", ");
 					}
-					sb1.append(id);
+					failedIds.append(id);
 				}
 			}
 			di.close();
@@ -1227,7 +1227,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 		// An empty result means every entry passed, and drawStatus then shows green; otherwise it
 		// shows the failing ids in red.
-		currentText = sb1.toString();
+		checkResult = failedIds.toString();
 		return;
 	}
 
@@ -1236,13 +1236,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int width,
 		int height)
 	{
-		if (currentText == null) {
+		if (checkResult == null) {
 			return;
-		} else if (currentText.length() > 0) {
+		} else if (checkResult.length() > 0) {
 			g.setColor(0xff0000);
 			g.fillRect(0, 0, width, height >> 1);
 			g.setColor(0xFFFFFF);
-			g.drawString(currentText, 0, 0, 0);
+			g.drawString(checkResult, 0, 0, 0);
 		} else {
 			g.setColor(0x00ff00);
 			g.fillRect(0, 0, width, height >> 1);
@@ -1255,29 +1255,29 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	private static void advanceIndex()
 	{
 		while (true) {
-			audioIndex++;
-			if (audioIndex >= 208) {
+			loadIndex++;
+			if (loadIndex >= 208) {
 				break;
 			}
-			if ((levelTable[5][rowStride[5] * audioIndex + 0] & gameState) != 0 && offsets[audioIndex] != 0) {
+			if ((dataTables[5][rowStride[5] * loadIndex + 0] & gameState) != 0 && nameOffsets[loadIndex] != 0) {
 				break;
 			}
 		}
 		return;
 	}
 
-	private static final boolean checkEntry(String name, int length, int fontId, boolean is)
+	private static final boolean checkEntry(String name, int maxWidth, int fontId, boolean wrap)
 	{
 		// Fonts whose flag is 1 are also checked for characters they cannot render.
 		if (getFontFlag(fontId) == 1 && containsUnsupportedChar(name, fontId)) {
 			return false;
 		}
 
-		if (is) {
-			return fitsWrapped(name, length, fontId);
+		if (wrap) {
+			return fitsWrapped(name, maxWidth, fontId);
 		}
 
-		if (measureText(fontId, name) > length) {
+		if (measureText(fontId, name) > maxWidth) {
 			return false;
 		}
 
@@ -1285,22 +1285,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	//every line break must fall after a separator character
-	private static final boolean fitsWrapped(String name, int length, int fontId)
+	private static final boolean fitsWrapped(String name, int maxWidth, int fontId)
 	{
-		int length2 = name.length();
+		int textLength = name.length();
 
 		int start = 0;
-		while (start < length2) {
-			int len2 = findLineBreak(fontId, length, name, start);
+		while (start < textLength) {
+			int lineLength = findLineBreak(fontId, maxWidth, name, start);
 
 			// A zero-length break means nothing fits on the line, and the loop stops to avoid
 			// spinning forever. The text is then accepted.
-			if (len2 == 0) {
+			if (lineLength == 0) {
 				break;
 			}
-			start += len2;
+			start += lineLength;
 
-			if (start < length2) {  //if not last one
+			if (start < textLength) {  //if not last one
 				char ch = name.charAt(start - 1);
 				if (ch != ' ' && ch != '-' && ch != '_' && ch != '|') {
 					return false;
@@ -1371,7 +1371,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	public static final void replacePlaceholder(
 		StringBuffer sb,
-		int playerId,
+		int placeholderId,
 		String value)
 	{
 		for (int index = 0; index < sb.length(); index++) {
@@ -1391,7 +1391,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 						index2++;
 						continue;
 					} else {
-						if (ch == ('}' - '0') && number == playerId) {
+						if (ch == ('}' - '0') && number == placeholderId) {
 							index2++;
 
 							sb.delete(index, index2);
@@ -1512,32 +1512,32 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 					if (absX > absY) {
 						// The smaller-over-larger ratio keeps the lookup within 0..45 degrees; the
 						// other half of each quadrant is mirrored around 45.
-						newDeg = findTableIndex(fixedDivide(absY, absX));
+						newDeg = arcTanDegrees(fixedDivide(absY, absX));
 					} else {
-						newDeg = 90 - findTableIndex(fixedDivide(absX, absY));
+						newDeg = 90 - arcTanDegrees(fixedDivide(absX, absY));
 					}
 				} else {
 					//fourth quadrant
 					if (absX > absY) {
-						newDeg = 360 - findTableIndex(fixedDivide(absY, absX));
+						newDeg = 360 - arcTanDegrees(fixedDivide(absY, absX));
 					} else {
-						newDeg = 270 + findTableIndex(fixedDivide(absX, absY));
+						newDeg = 270 + arcTanDegrees(fixedDivide(absX, absY));
 					}
 				}
 			} else {
 				if (y > 0) {
 					//second quadrant
 					if (absX > absY) {
-						newDeg = 180 - findTableIndex(fixedDivide(absY, absX));
+						newDeg = 180 - arcTanDegrees(fixedDivide(absY, absX));
 					} else {
-						newDeg = 90 + findTableIndex(fixedDivide(absX, absY));
+						newDeg = 90 + arcTanDegrees(fixedDivide(absX, absY));
 					}
 				} else {
 					//third quadrant
 					if (absX > absY) {
-						newDeg = 180 + findTableIndex(fixedDivide(absY, absX));
+						newDeg = 180 + arcTanDegrees(fixedDivide(absY, absX));
 					} else {
-						newDeg = 270 - findTableIndex(fixedDivide(absX, absY));
+						newDeg = 270 - arcTanDegrees(fixedDivide(absX, absY));
 					}
 				}
 			}
@@ -1546,9 +1546,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return newDeg;
 	}
 
-	public static final boolean tryLoad(int level)
+	public static final boolean tryLoad(int stateMask)
 	{
-		return checkThrottle(level, -1, -1, true, false);
+		return advanceLoading(stateMask, -1, -1, true, false);
 	}
 
 	public static final int readResource(
@@ -1562,7 +1562,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			// A single read may return fewer bytes than the resource holds, so reads go on until
 			// the end of the stream or a full buffer.
 			int n;
-			while (isize < audioData.length && (n = di.read(audioData, isize, audioData.length - isize)) > 0) {
+			while (isize < sharedBuffer.length && (n = di.read(sharedBuffer, isize, sharedBuffer.length - isize)) > 0) {
 				isize += n;
 			}
 
@@ -1592,7 +1592,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			int resIndex = 0;
 			while (size > 0) {
 			    if (resIndex == index) {
-			        di.readFully(audioData, 0, size);
+			        di.readFully(sharedBuffer, 0, size);
 			        break;
 			    } else {
 			    	di.skipBytes(size);
@@ -1622,48 +1622,48 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return length;
 	}
 
-	private static final boolean checkThrottle(int level, int mapTrack, int bodyTrack, boolean sleep, boolean invalidate)
+	private static final boolean advanceLoading(int stateMask, int firstType, int lastType, boolean keepLoading, boolean collectGarbage)
 	{
 		long now = System.currentTimeMillis();
 		// On the first call of a loading cycle, any pending work found is seeded into the progress
 		// counters.
-		if (!checkStarted) {
-			lastCheckTime = now;
+		if (!loadCycleStarted) {
+			loadStartTime = now;
 			int pending = collectPendingFlags();
-			dirty4 = (pending == 0);
-			if (!dirty4) {
-				counters[0] = pending;
-				counters[1] = 0;
+			pendingTasksDone = (pending == 0);
+			if (!pendingTasksDone) {
+				loadProgress[0] = pending;
+				loadProgress[1] = 0;
 			}
 
-			checkStarted = true;
+			loadCycleStarted = true;
 		}
 
 		// A change of state or track range restarts the counting, and no loading happens in the
 		// same call.
-		if (level != gameState || mapTrack != audioBase || bodyTrack != audioTrack) {
-			gameState = level;
-			audioBase = mapTrack;
-			audioTrack = bodyTrack;
+		if (stateMask != gameState || firstType != firstExtraType || lastType != lastExtraType) {
+			gameState = stateMask;
+			firstExtraType = firstType;
+			lastExtraType = lastType;
 
-			if (dirty4) {
-				counters[0] = 0;
-				counters[1] = 0; //reset load counters
+			if (pendingTasksDone) {
+				loadProgress[0] = 0;
+				loadProgress[1] = 0; //reset load counters
 			}
 
 			// A loader still holding the shared stream would go on from its position in the old
 			// resource, so the stream is released and each loader opens its own afresh.
 			closeAudio();
 			int imageCount = prepareImages();
-			soundOn = (imageCount == 0);
-			int soundCount = countLoadedSounds();
-			flagX  = (soundCount == 0);
+			imagesLoaded = (imageCount == 0);
+			int soundCount = countSoundsToLoad();
+			soundsLoaded  = (soundCount == 0);
 			int nameCount = countLoadable();
-			flagV = (nameCount == 0);
+			namesLoaded = (nameCount == 0);
 
-			counters[0] += imageCount + soundCount + nameCount;
+			loadProgress[0] += imageCount + soundCount + nameCount;
 
-			if (invalidate) {
+			if (collectGarbage) {
 				System.gc();
 			}
 
@@ -1672,15 +1672,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 		// Even after all loading is done, completion is reported only once at least one second has
 		// passed since the cycle began.
-		if (flagV && soundOn && flagX && dirty4) {
-			if (now - lastCheckTime < 1000L) {
+		if (namesLoaded && imagesLoaded && soundsLoaded && pendingTasksDone) {
+			if (now - loadStartTime < 1000L) {
 				return false;
 			}
-			checkStarted = false;
+			loadCycleStarted = false;
 		} else {
 			// Loading proceeds in steps until a frame's worth of time, frameDelay ms, is used up,
 			// which keeps the UI responsive.
-			while (loadStep() && sleep) {
+			while (loadStep() && keepLoading) {
 				if ((System.currentTimeMillis() - now) >= frameDelay) {
 					break;//interrupt loading
 				}
@@ -1696,19 +1696,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	{
 		// The stages run in a fixed order: images, then sounds, then names, then pending work.
 		// Each stage uses the shared stream in turn.
-		if (!soundOn) {
-			soundOn = loadImagesStep();
+		if (!imagesLoaded) {
+			imagesLoaded = loadImagesStep();
 			return true;
-		} else if (!flagX) {
+		} else if (!soundsLoaded) {
 			openAudio();
-			flagX = loadNextSound();
+			soundsLoaded = loadNextSound();
 			return true;
-		} else if (!flagV) {
+		} else if (!namesLoaded) {
 			openResource();
-			flagV = loadNextName();
+			namesLoaded = loadNextName();
 			return true;
-		} else if (!dirty4) {
-			dirty4 = processPending();
+		} else if (!pendingTasksDone) {
+			pendingTasksDone = processPending();
 			return true;
 		}
 
@@ -1731,7 +1731,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int y,
 		int direction)
 	{
-		drawFrame(g, type, frameData[type], x, y, direction);
+		drawFrame(g, type, outfitData[type], x, y, direction);
 	}
 
 	public static final void drawAligned(
@@ -1743,7 +1743,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int height,
 		int frameId)
 	{
-		byte adjust = (frameData[type])[2];
+		byte adjust = (outfitData[type])[2];
 		// Bit 0x08 anchors to the right edge and bit 0x01 to the horizontal center; bits 0x20 and
 		// 0x02 do the same vertically.
 		if ((adjust & 0x08) > 0) {
@@ -1757,21 +1757,21 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			y += (height >> 1);
 		}
 
-		drawFrame(g, type, frameData[type], x, y, frameId);
+		drawFrame(g, type, outfitData[type], x, y, frameId);
 
 		return;
 	}
 
-	public static final boolean hasData(
+	public static final boolean hasOutfit(
 		int type)
 	{
-		return (frameData[type] != null);
+		return (outfitData[type] != null);
 	}
 
-	public static final int getWidth2(
+	public static final int getFrameWidth(
 		int type)
 	{
-		byte[] ti = frameData[type];
+		byte[] ti = outfitData[type];
 		int i = ((ti[6]) & 0xFF);
 		// A stored size of 0 means the size is taken from the first frame's image.
 		if (i == 0) {
@@ -1781,10 +1781,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return i;
 	}
 
-	public static final int getHeight2(
+	public static final int getFrameHeight(
 		int type)
 	{
-		byte[] ti = frameData[type];
+		byte[] ti = outfitData[type];
 		int i = ((ti[7]) & 0xFF);
 		if (i == 0) {
 			return getImage(type, 0).getHeight();
@@ -1800,7 +1800,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return images[readFrameEntry(type, frameId)];
 	}
 
-	public static final void clearCache()
+	public static final void loadOutfits()
 	{
 		try {
 			DataInputStream di = new DataInputStream(midlet.getClass().getResourceAsStream("/" + "outfits"));
@@ -1808,7 +1808,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			di.skipBytes(3);
 
 			//read loaded outfit headers first
-			int outfitVersion = 4;
+			int lengthFieldsSize = 4;
 			int index  = 0;
 			int count = di.readUnsignedShort();
 			while (index < count) {
@@ -1826,8 +1826,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				// The pack is laid out as [len1 hi, len1 lo, part1, len2 hi, len2 lo, part2 as
 				// 16-bit entries]; the 4 covers the two length fields. getFrameCount reads len2
 				// back as the frame count.
-				byte[] pack = new byte[outfitVersion + firstLength + (secondLength << 1)];
-				frameData[type] = pack;
+				byte[] pack = new byte[lengthFieldsSize + firstLength + (secondLength << 1)];
+				outfitData[type] = pack;
 
 				int outfitOffset = 0;
 
@@ -1843,29 +1843,29 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 			//read outfit custom tables
 			int tableCount = di.readUnsignedShort();
-			altCount = tableCount;
-			altTables = new byte[tableCount][];
+			paletteCount = tableCount;
+			palettes = new byte[tableCount][];
 			for (int i = 0; i < tableCount; i++) {
 				int sizeOfTable = di.readUnsignedShort();
 				byte[] table = new byte[sizeOfTable * 3];
 				readFully(di, table, 0, sizeOfTable * 3);
 
-				altTables[i] = table;
+				palettes[i] = table;
 			}
 
 			//read image entries
-			cursor = di.readUnsignedShort();
-			tileData = new byte[cursor][];
-			saveData = new byte[cursor];
-			images = new Image[cursor];
+			imageEntryCount = di.readUnsignedShort();
+			imageEntries = new byte[imageEntryCount][];
+			imageNeeded = new byte[imageEntryCount];
+			images = new Image[imageEntryCount];
 
-			for (int i = 0; i < cursor; i++)
+			for (int i = 0; i < imageEntryCount; i++)
 			{
 				final int size = 5;
 				byte[] ti = new byte[size];
 
 				readFully(di, ti, 0, size);
-				tileData[i] = ti;
+				imageEntries[i] = ti;
 			}
 
 			di.close();
@@ -1881,8 +1881,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int count = 0;
 
 		//mark bitmap not used
-		for (; index < cursor; index++) {
-			saveData[index] = 0;
+		for (; index < imageEntryCount; index++) {
+			imageNeeded[index] = 0;
 		}
 
 		//mark bitmap used
@@ -1895,7 +1895,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 					int imageIndex = readFrameEntry(index, frameId);
 					// Images used by any active type are marked. Unmarked ones are released below,
 					// and the count covers only the marked images that still need loading.
-					saveData[imageIndex] = 1;
+					imageNeeded[imageIndex] = 1;
 					frameId++;
 				}
 			}
@@ -1904,8 +1904,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 
 		index = 0;
-		for (; index < cursor; index++) {
-			if (saveData[index] == 0) {
+		for (; index < imageEntryCount; index++) {
+			if (imageNeeded[index] == 0) {
 				images[index] = null;
 			} else if (images[index] == null) {
 				count++;
@@ -1914,23 +1914,23 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 		// This resets the shared cursor and the skip flag, so loadImagesStep starts from the first
 		// image.
-		audioIndex = 0;
-		flagA = true;
+		loadIndex = 0;
+		skipGroupData = true;
 		return count;
 	}
 
 	public static final boolean loadImagesStep()
 	{
 		boolean res = false;
-		while (audioIndex < cursor && !res) {
+		while (loadIndex < imageEntryCount && !res) {
 			res = loadNextImage();
 		}
 
-		if (audioIndex == cursor) {
+		if (loadIndex == imageEntryCount) {
 			try {
-				audioStream.close();
+				sharedStream.close();
 			} catch (Exception e) { }
-			audioStream = null;
+			sharedStream = null;
 
 			for (int type = 0; type < 64; ++type) {
 				if (!isActive(type)) {
@@ -1943,7 +1943,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 					// Sizes are cached only after all images exist, because computeFrameSize reads
 					// the first frame's image.
-					frameData[type][8] = (byte) computeFrameSize(frameData[type], image, frameCount);
+					outfitData[type][8] = (byte) computeFrameSize(outfitData[type], image, frameCount);
 				}
 			}
 
@@ -1958,34 +1958,34 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		boolean res = false;
 
 		try {
-			if (audioStream == null) {
-				audioStream = new DataInputStream(midlet.getClass().getResourceAsStream("/" + "images"));
-				audioStream.skipBytes(5);
+			if (sharedStream == null) {
+				sharedStream = new DataInputStream(midlet.getClass().getResourceAsStream("/" + "images"));
+				sharedStream.skipBytes(5);
 			}
 
-			int bitmap = getGroup(audioIndex);
+			int group = getGroup(loadIndex);
 
 			//entering a new group: skip the rest of the previous one unless an image was just read
-			if (audioIndex != 0 && bitmap != getGroup(audioIndex - 1)) {
-				backgroundDrawn = false;
-				if (flagA) {
-					int imagePackEntries = readImageHeader();
-					audioStream.skipBytes(imagePackEntries);
+			if (loadIndex != 0 && group != getGroup(loadIndex - 1)) {
+				groupDataBuffered = false;
+				if (skipGroupData) {
+					int groupLength = readImageHeader();
+					sharedStream.skipBytes(groupLength);
 				}
-				flagA = true;
+				skipGroupData = true;
 			}
 
-			boolean createImage = canReuse(bitmap, audioIndex);
+			boolean reuse = canReuse(group, loadIndex);
 
-			if (saveData[audioIndex] == 1 && images[audioIndex] == null) {
-				flagA = false;
-				images[audioIndex] = loadImage(createImage);
+			if (imageNeeded[loadIndex] == 1 && images[loadIndex] == null) {
+				skipGroupData = false;
+				images[loadIndex] = loadImage(reuse);
 				res = true;
 			}
 		} catch (Exception e) {
 		}
 
-		audioIndex++;
+		loadIndex++;
 		return res;
 	}
 
@@ -1994,8 +1994,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	{
 		// A type is active when it has frame data and is either enabled for the current state or
 		// falls inside the current track range.
-		if (hasData(type) && ((levelTable[6][rowStride[6] * type + 0] & gameState) != 0
-			|| (audioBase <= type && type <= audioTrack)))
+		if (hasOutfit(type) && ((dataTables[6][rowStride[6] * type + 0] & gameState) != 0
+			|| (firstExtraType <= type && type <= lastExtraType)))
 		{
 			return true;
 		}
@@ -2004,16 +2004,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	private static boolean canReuse(
-		int bitmap,
+		int group,
 		int type)
 	{
-		if (backgroundDrawn && type > 0 && bitmap == getGroup(type - 1))
+		if (groupDataBuffered && type > 0 && group == getGroup(type - 1))
 		{
 			if (images[type - 1] != null) {
 				return true;
 			}
 
-			return canReuse(bitmap, type - 1);
+			return canReuse(group, type - 1);
 		}
 
 		return false;
@@ -2022,7 +2022,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	private static int getGroup(
 		int type)
 	{
-		byte[] tiinfo = tileData[type];
+		byte[] tiinfo = imageEntries[type];
 		// The group id is stored big-endian in bytes 3 and 4 of each image entry.
 		return ((tiinfo[3]) & 255) << 8 | ((tiinfo[4]) & 255);
 	}
@@ -2030,14 +2030,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	private static int getFrameCount(
 		int type)
 	{
-		byte[] pack = frameData[type];
+		byte[] pack = outfitData[type];
 		int size = ((pack[0]) & 255) << 8 | ((pack[1]) & 255);
 		return ((pack[size + 2]) & 255) << 8 | ((pack[size + 3]) & 255);
 	}
 
 
-    private static int readFrameEntry(int frame, int index) {
-        byte[] bytes = frameData[frame];
+    private static int readFrameEntry(int type, int index) {
+        byte[] bytes = outfitData[type];
         // The first two bytes give the offset of an index table that starts 4 bytes further on;
         // each entry is a big-endian 16-bit value, hence index << 1.
         int pos = ((bytes[0] & 0xFF) << 8|bytes[1] & 0xFF) + 4 + (index << 1);
@@ -2045,96 +2045,96 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static int readImageHeader() throws Exception {
-        bonusTimer = audioStream.readUnsignedByte();
+        imageType = sharedStream.readUnsignedByte();
         // Type 2 entries carry width and height and unpack to width * height bytes; other types
         // give their byte length directly.
-        if (bonusTimer == 2) {
-            bonusLevel = audioStream.readUnsignedShort();
-            cameraX2 = audioStream.readUnsignedShort();
-            return bonusLevel * cameraX2;
+        if (imageType == 2) {
+            imageWidth = sharedStream.readUnsignedShort();
+            imageHeight = sharedStream.readUnsignedShort();
+            return imageWidth * imageHeight;
         }
-        return audioStream.readUnsignedShort();
+        return sharedStream.readUnsignedShort();
     }
 
 
-    private static Image loadImage(boolean z) throws Exception {
-        if (!z) {
-            bonusTimer = audioStream.readUnsignedByte();
+    private static Image loadImage(boolean reuse) throws Exception {
+        if (!reuse) {
+            imageType = sharedStream.readUnsignedByte();
         }
         Image image = null;
-        if (bonusTimer == 2) {
-            image = readCompressedImage(z);
+        if (imageType == 2) {
+            image = readCompressedImage(reuse);
         }
         if (image == null) {
             int group;
             // The high nibble of the tile's third byte picks an alternate table (1 to paletteCount);
             // 0 or a value above paletteCount means the image is used unchanged.
-            image = (group = ((tileData[audioIndex][2] & 0xFF) & 0xF0) >> 4) > 0 && group <= altCount
-                    ? readAnimation(z, altTables[group - 1]) : readRawImage(z);
+            image = (group = ((imageEntries[loadIndex][2] & 0xFF) & 0xF0) >> 4) > 0 && group <= paletteCount
+                    ? readAnimation(reuse, palettes[group - 1]) : readRawImage(reuse);
         }
         // Counts every image produced, whichever branch built it.
-        counters[1]++;
+        loadProgress[1]++;
         return image;
     }
-    private static final Image readCompressedImage(boolean z) throws Exception {
+    private static final Image readCompressedImage(boolean reuse) throws Exception {
         byte[] bytes;
-        int frame = ((bytes = tileData[audioIndex])[0] & 0xFF) << 8|bytes[1] & 0xFF;
-        int flags = tileData[audioIndex][2] & 0xFF;
+        int paletteIndex = ((bytes = imageEntries[loadIndex])[0] & 0xFF) << 8|bytes[1] & 0xFF;
+        int flags = imageEntries[loadIndex][2] & 0xFF;
         // With reuse set, the pixel data and size from the previous read are reused instead of
         // reading the stream again, so calls with reuse must follow one without it for the same
         // entry.
-        if (!z) {
-            bonusLevel = audioStream.readUnsignedShort();
-            cameraX2 = audioStream.readUnsignedShort();
-            data = new byte[bonusLevel * cameraX2];
-            backgroundDrawn = true;
-            readFully(audioStream, data, 0, bonusLevel * cameraX2);
+        if (!reuse) {
+            imageWidth = sharedStream.readUnsignedShort();
+            imageHeight = sharedStream.readUnsignedShort();
+            keptImageBytes = new byte[imageWidth * imageHeight];
+            groupDataBuffered = true;
+            readFully(sharedStream, keptImageBytes, 0, imageWidth * imageHeight);
         }
-        byte[] table = altTables[frame];
+        byte[] table = palettes[paletteIndex];
         // An alternate table in the high nibble replaces the default; the nibble is then cleared
-        // so only the low flag bits reach writeCompressedImage.
+        // so only the low flag bits reach writePng.
         if ((flags & 0xF0) != 0) {
             int group;
-            if ((group = (flags & 0xF0) >> 4) > 0 && group <= altCount) {
-                table = altTables[group - 1];
+            if ((group = (flags & 0xF0) >> 4) > 0 && group <= paletteCount) {
+                table = palettes[group - 1];
             }
             flags &= ~0xF0;
         }
-        int length = writeCompressedImage(audioData, data, bonusLevel, cameraX2, table, flags, true);
-        return createImage(audioData, length);
+        int length = writePng(sharedBuffer, keptImageBytes, imageWidth, imageHeight, table, flags, true);
+        return createImage(sharedBuffer, length);
     }
-    private static final Image readAnimation(boolean z, byte[] table) throws Exception {
-        if (!z) {
-            bgTimer = audioStream.readUnsignedShort();
-            readFully(audioStream, audioData, 0, bgTimer);
-            backgroundDrawn = true;
+    private static final Image readAnimation(boolean reuse, byte[] table) throws Exception {
+        if (!reuse) {
+            imageLength = sharedStream.readUnsignedShort();
+            readFully(sharedStream, sharedBuffer, 0, imageLength);
+            groupDataBuffered = true;
         }
         // Skips the leading 8-byte signature before the first chunk; the walk assumes an end chunk
         // is present, or it reads past the data.
         int pos = skipChunkHeader(0);
         while (true) {
             if (isEndChunk(pos)) {
-                return createImage(audioData, bgTimer);
+                return createImage(sharedBuffer, imageLength);
             }
-            pos = writeChunk(z, pos, table);
+            pos = writeChunk(reuse, pos, table);
         }
     }
-    private static final Image readRawImage(boolean z) throws Exception {
-        if (!z) {
-            bgTimer = audioStream.readUnsignedShort();
-            readFully(audioStream, audioData, 0, bgTimer);
-            backgroundDrawn = true;
-            data = null;
-        } else if (data != null) {
+    private static final Image readRawImage(boolean reuse) throws Exception {
+        if (!reuse) {
+            imageLength = sharedStream.readUnsignedShort();
+            readFully(sharedStream, sharedBuffer, 0, imageLength);
+            groupDataBuffered = true;
+            keptImageBytes = null;
+        } else if (keptImageBytes != null) {
             // Restores the unpatched bytes saved by writeChunk at offset 41, so the buffer matches
             // the stream again before the image is rebuilt.
-            System.arraycopy(data, 0, audioData, 41, data.length);
+            System.arraycopy(keptImageBytes, 0, sharedBuffer, 41, keptImageBytes.length);
         }
-        return createImage(audioData, bgTimer);
+        return createImage(sharedBuffer, imageLength);
     }
 
 
-    private static final void drawFrame(Graphics graphics, int slot, byte[] bs, int x, int y, int time) {
+    private static final void drawFrame(Graphics graphics, int type, byte[] bs, int x, int y, int time) {
         int i;
         int dx = x + bs[4];
         int dy = y + bs[5];
@@ -2162,7 +2162,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             index = bs[0 + i];
         }
         if (frameW == 0) {
-            Image image = getImage(slot, index);
+            Image image = getImage(type, index);
             int angle;
             // The low two rotation bits give quarter turns; bit 2 or 3 is moved up to 0x2000 or
             // 0x4000 as a mirror flag beside the angle.
@@ -2170,7 +2170,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 graphics.drawImage(image, dx, dy, flags);
                 return;
             }
-            drawScaledImage(graphics, image, dx, dy, flags, angle);
+            drawTransformedImage(graphics, image, dx, dy, flags, angle);
             return;
         }
         // Anchor bits: 8 right and 1 horizontal centre move x; 32 bottom and 2 vertical centre
@@ -2192,7 +2192,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             frameH = swap;
         }
         Image image;
-        if ((image = getImage(slot, 0)) == null) {
+        if ((image = getImage(type, 0)) == null) {
             return;
         }
         drawFrame(graphics, dx, dy, frameW, frameH, image, index, rot);
@@ -2214,7 +2214,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return image.getWidth() / frameW * (image.getHeight() / frameH);
     }
 
-    private static final int writeChunk(boolean z, int pos, byte[] bs) {
+    private static final int writeChunk(boolean reuse, int pos, byte[] palette) {
         int len = readInt32(pos);
         int next;
         int tag = readInt32(next = pos + 4);
@@ -2226,18 +2226,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (tag == 1347179589) {
             // Before the first overwrite the original body plus its 4-byte CRC is kept in
             // keptImageBytes, so a later pass with reuse set does not need to reread the stream.
-            if (!z) {
-                data = new byte[len + 4];
-                System.arraycopy(audioData, body, data, 0, len + 4);
+            if (!reuse) {
+                keptImageBytes = new byte[len + 4];
+                System.arraycopy(sharedBuffer, body, keptImageBytes, 0, len + 4);
             }
-            System.arraycopy(bs, 0, audioData, body, len);
+            System.arraycopy(palette, 0, sharedBuffer, body, len);
             int crcPos = body + len;
             // The CRC covers the 4 tag bytes and the body, so it starts 4 bytes before the body:
             // with len 12 and body at 41, it covers bytes 37 to 52 and is written at 53 to 56.
-            int crc = (int) crc32(audioData, crcPos - len - 4, len + 4);
+            int crc = (int) crc32(sharedBuffer, crcPos - len - 4, len + 4);
             // Stored big-endian, lowest byte written last, to match readInt32.
             for (int k = 3; k >= 0; k--) {
-                audioData[crcPos + k] = (byte) crc;
+                sharedBuffer[crcPos + k] = (byte) crc;
                 crc >>>= 8;
             }
             end = crcPos;
@@ -2266,7 +2266,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static final int readInt32(int pos) {
         int value = 0;
         for (int k = 0; k < 4; k++) {
-            value = value << 8 | audioData[pos++] & 0xFF;
+            value = value << 8 | sharedBuffer[pos++] & 0xFF;
         }
         return value;
     }
@@ -2277,29 +2277,29 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return Font.getFont(0, 0, 0);
     }
 
-    public static final int drawText(int slot, String s, int x, int y, int color) {
-        return drawTextString(slot, graphics, s, x, y, color);
+    public static final int drawText(int slot, String s, int x, int y, int flags) {
+        return drawTextString(slot, graphics, s, x, y, flags);
     }
 
-    public static final int drawTextObject(int slot, Graphics graphics, Object o, int start, int count, int x, int y, int color) {
+    public static final int drawTextObject(int slot, Graphics graphics, Object o, int start, int count, int x, int y, int flags) {
         byte type;
-        if ((type = animFrames[slot][0]) == 1) {
-            return drawTextInternal(slot, graphics, o, start, count, x, y, color);
+        if ((type = fontDescriptors[slot][0]) == 1) {
+            return drawTextInternal(slot, graphics, o, start, count, x, y, flags);
         }
         if (type == 0) {
-            return drawFontText(slot, graphics, o, start, count, x, y, color);
+            return drawFontText(slot, graphics, o, start, count, x, y, flags);
         }
         return 0;
     }
 
-    public static final int drawTextString(int slot, Graphics graphics, String s, int x, int y, int color) {
-        return drawTextObject(slot, graphics, s, 0, s.length(), x, y, color);
+    public static final int drawTextString(int slot, Graphics graphics, String s, int x, int y, int flags) {
+        return drawTextObject(slot, graphics, s, 0, s.length(), x, y, flags);
     }
 
     public static final int getCharAdvance(int slot, char c) {
         byte type;
-        if ((type = animFrames[slot][0]) == 1) {
-            return getAdvance(animFrames[slot], c);
+        if ((type = fontDescriptors[slot][0]) == 1) {
+            return getAdvance(fontDescriptors[slot], c);
         }
         if (type == 0) {
             return fonts[slot].charWidth(c);
@@ -2309,8 +2309,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static final int getCharKerning(int slot, char c) {
         byte type;
-        if ((type = animFrames[slot][0]) == 1) {
-            return getKerning(animFrames[slot], c);
+        if ((type = fontDescriptors[slot][0]) == 1) {
+            return getKerning(fontDescriptors[slot], c);
         }
         return 0;
     }
@@ -2324,16 +2324,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static final int measureTextRange(int slot, Object o, int start, int count) {
         byte type;
-        if ((type = animFrames[slot][0]) == 1 || type == 0) {
+        if ((type = fontDescriptors[slot][0]) == 1 || type == 0) {
             return measureTextPart(slot, o, start, count);
         }
         return 0;
     }
 
-    public static final int getTextWidth(int slot) {
+    public static final int getBaseline(int slot) {
         byte type;
-        if ((type = animFrames[slot][0]) == 1) {
-            return getFontLineWidth(slot);
+        if ((type = fontDescriptors[slot][0]) == 1) {
+            return getFontBaseline(slot);
         }
         if (type == 0) {
             return fonts[slot].getBaselinePosition();
@@ -2343,7 +2343,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static final int getTextHeight(int slot) {
         byte type;
-        if ((type = animFrames[slot][0]) == 1) {
+        if ((type = fontDescriptors[slot][0]) == 1) {
             return getFontAdvance(slot);
         }
         if (type == 0) {
@@ -2365,7 +2365,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final int getFontFlag(int slot) {
-        return animFrames[slot][0];
+        return fontDescriptors[slot][0];
     }
 
     public static final void loadFonts() {
@@ -2375,25 +2375,25 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         byte count;
         // The resource has 3 header bytes, then a count byte, then length-prefixed glyph tables,
         // then length-prefixed font descriptors.
-        animData = new byte[count = audioData[3]][];
+        glyphTables = new byte[count = sharedBuffer[3]][];
         for (int k = 0; k < count; k++) {
-            int len = (audioData[pos++] & 255) << 8|audioData[pos++] & 255;
-            animData[k] = new byte[len];
-            System.arraycopy(audioData, pos, animData[k], 0, len);
+            int len = (sharedBuffer[pos++] & 255) << 8|sharedBuffer[pos++] & 255;
+            glyphTables[k] = new byte[len];
+            System.arraycopy(sharedBuffer, pos, glyphTables[k], 0, len);
             pos += len;
         }
-        byte frameCount = audioData[pos++];
+        byte frameCount = sharedBuffer[pos++];
         for (int k = 0; k < frameCount; k++) {
-            int len = (audioData[pos++] & 255) << 8|audioData[pos++] & 255;
-            animFrames[k] = new byte[len];
-            System.arraycopy(audioData, pos, animFrames[k], 0, len);
+            int len = (sharedBuffer[pos++] & 255) << 8|sharedBuffer[pos++] & 255;
+            fontDescriptors[k] = new byte[len];
+            System.arraycopy(sharedBuffer, pos, fontDescriptors[k], 0, len);
             pos += len;
         }
         // Only slots 0 and 1 may use a system font, marked by type byte 0; byte 1 packs size, face
         // and style bits.
         for (int k = 0; k < 2; k++) {
-            if (animFrames[k][0] == 0) {
-                byte style = animFrames[k][1];
+            if (fontDescriptors[k][0] == 0) {
+                byte style = fontDescriptors[k][1];
                 fonts[k] = Font.getFont(style & 96, style & 7, style & 24);
             }
         }
@@ -2403,7 +2403,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (count == 0) {
             return 0;
         }
-        byte[] bs = animFrames[slot];
+        byte[] bs = fontDescriptors[slot];
         boolean isString = o instanceof String;
         // Font descriptor bytes: 1 base width, 2 space width (negative means cell width), 3 and 4
         // top and bottom padding, 6 shadow offset, 7 glyph sheet, 8 shadow on, 9 shadow sheet, 10
@@ -2413,7 +2413,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         byte shadowIdx = bs[9];
         int shadow = bs[8] != 0 ? 1 : 0;
         int lineH = getFontAdvance(slot);
-        int cellW = getWidth2(fillIdx);
+        int cellW = getFrameWidth(fillIdx);
         byte shadowOff = bs[6];
         if ((flags & 8) > 0) {
             x -= measureTextPart(slot, o, start, count);
@@ -2465,16 +2465,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         // Glyph tables cover '!' to 255, 223 entries; the second block of 223 holds the shadow
         // glyphs.
         if (c >= '!' && c <= 255) {
-            byte table = animFrames[slot][11];
-            return animData[table][c - '!'];
+            byte table = fontDescriptors[slot][11];
+            return glyphTables[table][c - '!'];
         }
         return -1;
     }
 
     private static final int getGlyphAltIndex(int slot, char c) {
         if (c >= '!' && c <= 255) {
-            byte table = animFrames[slot][11];
-            return animData[table][223 + c - '!'];
+            byte table = fontDescriptors[slot][11];
+            return glyphTables[table][223 + c - '!'];
         }
         return -1;
     }
@@ -2482,19 +2482,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static final int getAdvance(byte[] bs, char c) {
         if (c >= '!' && c <= 255) {
             if (bs[10] != 0) {
-                return bs[12 + c - '!'] - bs[1] + getWidth2(bs[7]);
+                return bs[12 + c - '!'] - bs[1] + getFrameWidth(bs[7]);
             }
-            return getWidth2(bs[7]);
+            return getFrameWidth(bs[7]);
         }
         return 0;
     }
 
     private static final int getKerning(byte[] bs, char c) {
         if (c >= '!' && c <= 255) {
-            return bs[1] - getWidth2(bs[7]);
+            return bs[1] - getFrameWidth(bs[7]);
         }
         if (bs[2] < 0) {
-            return getWidth2(bs[7]);
+            return getFrameWidth(bs[7]);
         }
         return bs[2];
     }
@@ -2532,12 +2532,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     private static final int getFontAdvance(int slot) {
         byte[] bs;
-        return getHeight2((bs = animFrames[slot])[7]) + bs[3] + bs[4];
+        return getFrameHeight((bs = fontDescriptors[slot])[7]) + bs[3] + bs[4];
     }
 
-    private static final int getFontLineWidth(int slot) {
+    private static final int getFontBaseline(int slot) {
         byte[] bs;
-        return getHeight2((bs = animFrames[slot])[7]) + bs[3] + animFrames[slot][5];
+        return getFrameHeight((bs = fontDescriptors[slot])[7]) + bs[3] + fontDescriptors[slot][5];
     }
 
     private static final int drawFontText(int slot, Graphics graphics, Object o, int start, int count, int x, int y, int flags) {
@@ -2552,7 +2552,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         } else if ((flags & 2) > 0) {
             y -= getTextHeight(slot) >> 1;
         } else if ((flags & 64) > 0) {
-            y -= getTextWidth(slot);
+            y -= getBaseline(slot);
         }
         graphics.setFont(fonts[slot]);
         // A system font has no glyph images of its own colour: it draws in black.
@@ -2607,7 +2607,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (key >= 0) {
             // Non-negative key codes are kept in one mask and negative codes in another, each by
             // bit position; codes beyond ±63 are not tracked.
-            if ((elapsedTicks & 1L << key) > 0L) {
+            if ((heldKeys & 1L << key) > 0L) {
                 return true;
             }
             return false;
@@ -2619,32 +2619,32 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final boolean isKeyPressed(int key) {
-        if ((lastTime & 1L << key) > 0L) {
+        if ((pressedActions & 1L << key) > 0L) {
             return true;
         }
         return false;
     }
 
     public static final void clearPressed() {
-        lastTime = 0L;
+        pressedActions = 0L;
     }
 
     public static final void clearHeld() {
-        elapsedTicks = 0L;
+        heldKeys = 0L;
         heldKeysNeg = 0L;
     }
 
     public static final int getLastPressTime() {
-        return bonusLevel2;
+        return lastPressTime;
     }
 
     public static final int getLastReleaseTime() {
-        return lifeCount;
+        return lastReleaseTime;
     }
 
     public static final void resetTimes() {
-        bonusLevel2 = 0;
-        lifeCount = 0;
+        lastPressTime = 0;
+        lastReleaseTime = 0;
     }
 
     public static final int getKeyRepeatState(int key, int delay) {
@@ -2665,29 +2665,29 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * same frame stays set for one frame so the press is not lost.
      */
     public static final void clearPendingKeys() {
-        lastTime &= ~releasedMask;
-        releasedMask = 0L;
-        elapsedTicks &= ~lastTime2;
-        lastTime2 = 0L;
-        heldKeysNeg &= ~elapsedMillis;
-        elapsedMillis = 0L;
+        pressedActions &= ~pendingReleasedActions;
+        pendingReleasedActions = 0L;
+        heldKeys &= ~pendingReleasedKeys;
+        pendingReleasedKeys = 0L;
+        heldKeysNeg &= ~pendingReleasedKeysNeg;
+        pendingReleasedKeysNeg = 0L;
     }
 
     public static final void onKeyPressed(int key) {
         synchronized (lock) {
             // Marks the frame of this press; a release in the same frame is deferred, not applied.
-            releaseSeqMark = eventCounter;
+            lastPressFrame = frameNumber;
             if (key == 0) {
                 return;
             }
-            bonusLevel2 = getTimerTick();
+            lastPressTime = getTimerTick();
             if (key >= 0 && key <= 63) {
-                elapsedTicks |= 1L << key;
+                heldKeys |= 1L << key;
                 // A fresh press cancels any release still waiting to be applied.
-                lastTime2 &= ~(1L << key);
+                pendingReleasedKeys &= ~(1L << key);
             } else if (key < 0 && key >= -63) {
                 heldKeysNeg |= 1L << -key;
-                elapsedMillis &= ~(1L << -key);
+                pendingReleasedKeysNeg &= ~(1L << -key);
             }
             // Each handler that takes the key stops the chain; later handlers and processKey(38)
             // run only when no earlier one used it.
@@ -2695,11 +2695,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 return;
             }
             int action;
-            if ((action = getGameAction2(key)) != 0) {
-                lastTime |= 1L << action;
-                releasedMask &= ~(1L << action);
+            if ((action = toGameAction(key)) != 0) {
+                pressedActions |= 1L << action;
+                pendingReleasedActions &= ~(1L << action);
             }
-            handleDigitKey(key);
+            handleCheatKey(key);
             if (consumePendingKey()) {
                 return;
             }
@@ -2720,27 +2720,27 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             if (key == 0) {
                 return;
             }
-            lifeCount = getTimerTick();
+            lastReleaseTime = getTimerTick();
             // A release after a later frame is applied now; otherwise it is queued for
             // clearPendingKeys.
-            if (eventCounter > releaseSeqMark) {
+            if (frameNumber > lastPressFrame) {
                 if (key >= 0 && key <= 63) {
-                    elapsedTicks &= ~(1L << key);
+                    heldKeys &= ~(1L << key);
                 } else if (key < 0 && key >= -63) {
                     heldKeysNeg &= ~(1L << -key);
                 }
             } else if (key >= 0 && key <= 63) {
-                lastTime2 |= 1L << key;
+                pendingReleasedKeys |= 1L << key;
             } else if (key < 0 && key >= -63) {
-                elapsedMillis |= 1L << -key;
+                pendingReleasedKeysNeg |= 1L << -key;
             }
 
             int action;
-            if ((action = getGameAction2(key)) != 0) {
-                if (eventCounter > releaseSeqMark) {
-                    lastTime &= ~(1L << action);
+            if ((action = toGameAction(key)) != 0) {
+                if (frameNumber > lastPressFrame) {
+                    pressedActions &= ~(1L << action);
                 } else {
-                    releasedMask |= 1L << action;
+                    pendingReleasedActions |= 1L << action;
                 }
             }
             return;
@@ -2773,7 +2773,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 
 
-    public static final int getGameAction2(int key) {
+    public static final int toGameAction(int key) {
         // Key code 0 maps to action 8; the two soft keys -6 and -7 give no game action.
         if (key == 0) {
             return 8;
@@ -2787,13 +2787,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return screen.getGameAction(key);
     }
 
-    private static final void handleDigitKey(int key) {
+    private static final void handleCheatKey(int key) {
         int next;
         if (key == 42) {
             next = 0;
         } else if (key == 35) {
-            handleCheat(bhTimer);
-            if (bhTimer == 1927 && midlet.appName != null) {
+            handleCheat(cheatCode);
+            if (cheatCode == 1927 && midlet.languageCode != null) {
                 runChecks();
             }
             next = -1;
@@ -2803,10 +2803,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             }
             // Digits are packed one per 4-bit nibble, so typing 1 9 2 7 then '#' gives 0x1927,
             // that is 6439, not 1927; '*' restarts the code and '#' sets it to -1 after use.
-            bhTimer <<= 4;
-            next = bhTimer | key - '0';
+            cheatCode <<= 4;
+            next = cheatCode | key - '0';
         }
-        bhTimer = next;
+        cheatCode = next;
     }
 
 
@@ -2824,8 +2824,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 return;
             }
             // Only record 1 is used; it is read into the shared buffer at offset 0.
-            store.getRecord(1, audioData, 0);
-            readByKey(s, audioData, 0);
+            store.getRecord(1, sharedBuffer, 0);
+            readByKey(s, sharedBuffer, 0);
             return;
         } catch (Exception ex) {
             dispatchLoad(s);
@@ -2847,13 +2847,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static final void saveRecord(String s) {
         RecordStore store = null;
         try {
-            int size = loadByKey(s, audioData, 0);
+            int size = loadByKey(s, sharedBuffer, 0);
             // The store is created on first save; later saves overwrite record 1. Errors are
             // ignored; the store is closed either way.
             if ((store = RecordStore.openRecordStore(s, true)).getNumRecords() == 0) {
-                store.addRecord(audioData, 0, size);
+                store.addRecord(sharedBuffer, 0, size);
             } else {
-                store.setRecord(1, audioData, 0, size);
+                store.setRecord(1, sharedBuffer, 0, size);
             }
             return;
         } catch (Exception ex) {
@@ -2882,36 +2882,36 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	 * holds its column count, the byte width of each column, a 16-bit row count
 	 * and the rows, each value big-endian with a signed first byte.
 	 */
-	public static final void loadFrames() {
+	public static final void loadDataTables() {
 		readResource("/db");
-		int q = 3;
+		int pos = 3;
 		// The table count is read as a signed byte, so it must stay below 128.
-		int r = (audioData[q++]);
-		levelTable = new int[r][];
-		rowStride = new int[r];
+		int tableCount = (sharedBuffer[pos++]);
+		dataTables = new int[tableCount][];
+		rowStride = new int[tableCount];
 
-		for (int m = 0; m < r; m++) {
-			final int columns = (audioData[q++]);
+		for (int tableIndex = 0; tableIndex < tableCount; tableIndex++) {
+			final int columns = (sharedBuffer[pos++]);
 
 			final byte[] columnBytes = new byte[columns];
 			for (int c = 0; c < columns; c++) {
-				columnBytes[c] = (audioData[q++]);
+				columnBytes[c] = (sharedBuffer[pos++]);
 			}
 			int rows = 0;
 			// The row count is unsigned big-endian, so bytes 0x01 0x2C give 300 rows.
-			rows = ((audioData[q++] & 0xff) << 8) | (audioData[q++] & 0xff);
+			rows = ((sharedBuffer[pos++] & 0xff) << 8) | (sharedBuffer[pos++] & 0xff);
 
 			int cell = 0;
 			final int size = rows * columns;
 			final int table[] = new int[size];
-			for (int l = 0; l < rows; l++) {
-				for (int m3 = 0; m3 < columns; m3++) {
+			for (int rowIndex = 0; rowIndex < rows; rowIndex++) {
+				for (int columnIndex = 0; columnIndex < columns; columnIndex++) {
 					int value = 0;
-					for (int b = 0; b < (columnBytes[m3]); b++) {
+					for (int b = 0; b < (columnBytes[columnIndex]); b++) {
 						value <<= 8;
 						// Only the first byte of each value keeps its sign; a two-byte column
 						// holding 0xFF 0x38 yields -200.
-						int part = (audioData[q++]);
+						int part = (sharedBuffer[pos++]);
 						if (b > 0) {
 							part &= 0xff;
 						}
@@ -2920,10 +2920,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 					table[cell++] = value;
 				}
 			}
-			levelTable[m] = table;
+			dataTables[tableIndex] = table;
 			// rowStride stores the column count, which is the stride between rows in the flat
 			// table.
-			rowStride[m] = columns;
+			rowStride[tableIndex] = columns;
 		}
 	}
 
@@ -2937,55 +2937,55 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	// binary search for the table entry closest to ratio << 4
-	public static final int findTableIndex(int i) {
+	public static final int arcTanDegrees(int ratio) {
 		// The table is built on the first call only and is ascending from 0 to 65536, so the
 		// binary search below relies on that order.
-		if (collisionTemp==null) collisionTemp = new int[] { 0, 1144, 2289, 3435, 4583, 5734, 6888, 8047, 9210, 10380, 11556, 12739, 13930, 15130, 16340, 17560, 18792, 20036, 21294, 22566, 23853, 25157, 26478, 27818, 29179, 30560, 31964, 33392, 34846, 36327, 37837, 39378, 40951, 42560, 44205, 45889, 47615, 49385, 51202, 53070, 54991, 56970, 59009, 61113, 63287, 65536 };
+		if (tanTable==null) tanTable = new int[] { 0, 1144, 2289, 3435, 4583, 5734, 6888, 8047, 9210, 10380, 11556, 12739, 13930, 15130, 16340, 17560, 18792, 20036, 21294, 22566, 23853, 25157, 26478, 27818, 29179, 30560, 31964, 33392, 34846, 36327, 37837, 39378, 40951, 42560, 44205, 45889, 47615, 49385, 51202, 53070, 54991, 56970, 59009, 61113, 63287, 65536 };
 		// The input is scaled by 16 before it is compared with table entries.
-		i <<= 4;
-		int j = 0;
-		int k = collisionTemp.length - 1;
-		int l = j + k >> 1;
+		ratio <<= 4;
+		int low = 0;
+		int high = tanTable.length - 1;
+		int mid = low + high >> 1;
 		while (true) {
-			int i1 = collisionTemp[l] - i;
-			if (i1 < 0) {
-				i1 = -i1;
+			int diff = tanTable[mid] - ratio;
+			if (diff < 0) {
+				diff = -diff;
 			}
 			// The search stops at the first midpoint within 572 of the target or when the range
 			// closes, so the result is a nearby index, not always the closest one.
-			if (i1 < 572 || j >= k) {
+			if (diff < 572 || low >= high) {
 				break;
 			}
-			if (collisionTemp[l] > i) {
-				k = l - 1;
+			if (tanTable[mid] > ratio) {
+				high = mid - 1;
 			} else {
-				j = l + 1;
+				low = mid + 1;
 			}
-			l = j + k >> 1;
+			mid = low + high >> 1;
 		}
-		return l;
+		return mid;
 	}
 
-	public static final boolean withinRadius(int i, int j, int k, int l, int i1) {
+	public static final boolean withinRadius(int x1, int y1, int x2, int y2, int radius) {
 		// Differences are widened to long so that squaring them cannot overflow int.
-		long l1 = i - k;
-		long l2 = j - l;
-		long l3 = i1;
+		long deltaX = x1 - x2;
+		long deltaY = y1 - y2;
+		long r = radius;
 		// The boundary counts as inside: a point exactly at distance radius returns true.
-		return l1 * l1 + l2 * l2 <= l3 * l3;
+		return deltaX * deltaX + deltaY * deltaY <= r * r;
 	}
 
 	public static final Image loadImage(String s) {
 		int size = readResource(s);
-		return createImage(audioData, size);
+		return createImage(sharedBuffer, size);
 	}
 
 	public static final Image createImage(byte[] buffer, int size) {
 		return DirectUtils.createImage(buffer, 0, size);
 	}
 
-	public static final void drawScaledImage(Graphics g, Image i, int x, int y, int flag, int mode) {
-		DirectUtils.getDirectGraphics(g).drawImage(i, x, y, flag, mode);
+	public static final void drawTransformedImage(Graphics g, Image image, int x, int y, int anchor, int manipulation) {
+		DirectUtils.getDirectGraphics(g).drawImage(image, x, y, anchor, manipulation);
 	}
 
 	/**
@@ -3004,28 +3004,28 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		// frame 5 sits at column 1, row 1.
 		final int framesPerRow = width / w;
 
-		int px3 = frame % framesPerRow * w;
-		int py3 = frame / framesPerRow * h;
-		int x1 = x;
-		if (px > x1) {
-			x1 = px;
+		int srcX = frame % framesPerRow * w;
+		int srcY = frame / framesPerRow * h;
+		int clipLeft = x;
+		if (px > clipLeft) {
+			clipLeft = px;
 		}
-		int y1 = y;
-		if (py > y1) {
-			y1 = py;
+		int clipTop = y;
+		if (py > clipTop) {
+			clipTop = py;
 		}
-		int width1 = px + w;
-		if (width1 > x + originalWidth) {
-			width1 = x + originalWidth;
+		int clipRight = px + w;
+		if (clipRight > x + originalWidth) {
+			clipRight = x + originalWidth;
 		}
-		int height1 = py + h;
-		if (height1 > y + originalHeight) {
-			height1 = y + originalHeight;
+		int clipBottom = py + h;
+		if (clipBottom > y + originalHeight) {
+			clipBottom = y + originalHeight;
 		}
 		// The clip is narrowed to the intersection of the current clip and the frame rectangle so
 		// neighbouring frames on the sheet stay hidden.
-		setClip2(g, x1, y1, width1 - x1, height1 - y1);
-		boolean flagInverted = false;
+		setClipRect(g, clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+		boolean sideways = false;
 		
 		int swap;
 		int swap2;
@@ -3033,24 +3033,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		// remapped before the draw position is computed.
 		switch (flags & 3) {
 		case 1: // 90 degrees
-			swap = py3;
-			swap2 = width - px3 - w;
-			px3 = swap;
-			py3 = swap2;
-			flagInverted = true;
+			swap = srcY;
+			swap2 = width - srcX - w;
+			srcX = swap;
+			srcY = swap2;
+			sideways = true;
 			break;
 
 		case 2: // 180 degrees
-			px3 = width - px3 - w;
-			py3 = height - py3 - h;
+			srcX = width - srcX - w;
+			srcY = height - srcY - h;
 			break;
 
 		case 3: // 270 degrees
-			swap = height - py3 - h;
-			swap2 = px3;
-			px3 = swap;
-			py3 = swap2;
-			flagInverted = true;
+			swap = height - srcY - h;
+			swap2 = srcX;
+			srcX = swap;
+			srcY = swap2;
+			sideways = true;
 			break;
 
 		}
@@ -3059,23 +3059,23 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		case 4:
 			// When the image is rotated by 90 or 270 degrees its width and height swap, which the
 			// sideways choices account for.
-			px = px - ((flagInverted ? height : width) - (px3 + (flagInverted ? h : w)));
-			py = py - py3;
+			px = px - ((sideways ? height : width) - (srcX + (sideways ? h : w)));
+			py = py - srcY;
 			break;
 
 		case 8:
-			px = px - px3;
-			py = py - ((flagInverted ? width : height) - (py3 + (flagInverted ? w : h)));
+			px = px - srcX;
+			py = py - ((sideways ? width : height) - (srcY + (sideways ? w : h)));
 			break;
 
 		case 12:
-			px = px - ((flagInverted ? height : width) - (px3 + (flagInverted ? h : w)));
-			py = py - ((flagInverted ? width : height) - (py3 + (flagInverted ? w : h)));
+			px = px - ((sideways ? height : width) - (srcX + (sideways ? h : w)));
+			py = py - ((sideways ? width : height) - (srcY + (sideways ? w : h)));
 			break;
 
 		default:
-			px = px - px3;
-			py = py - py3;
+			px = px - srcX;
+			py = py - srcY;
 		}
 		final int manipulation;
 		// rotation in degrees combined with the DirectGraphics flip bits
@@ -3084,32 +3084,32 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		if (manipulation == 0) {
 			g.drawImage(image, px, py, 20 /*Graphics.TOP | Graphics.LEFT*/);
 		} else {
-			drawScaledImage(g, image, px, py, 20 /*Graphics.TOP | Graphics.LEFT*/, manipulation);
+			drawTransformedImage(g, image, px, py, 20 /*Graphics.TOP | Graphics.LEFT*/, manipulation);
 		}
 		// The caller's clip is restored afterwards, so the clip narrowed above does not leak out.
-		setClip2(g, x, y, originalWidth, originalHeight);
+		setClipRect(g, x, y, originalWidth, originalHeight);
 	}
 
 	public final void createTimer() {
 		timer = new Timer();
 	}
 
-	public final void startTimer2() {
-		gameCanvas = new Ticker();
-		timer.schedule(gameCanvas, frameDelay, frameDelay);
+	public final void startTicker() {
+		frameTicker = new Ticker();
+		timer.schedule(frameTicker, frameDelay, frameDelay);
 	}
 
-	public final void stopTimer2() {
-		if (gameCanvas != null) {
-			gameCanvas.cancel();
-			gameCanvas = null;
+	public final void stopTicker() {
+		if (frameTicker != null) {
+			frameTicker.cancel();
+			frameTicker = null;
 		}
 	}
 
-	public final void cancelTimer() {
-		if (gameCanvas != null) {
-			gameCanvas.cancel();
-			gameCanvas = null;
+	public final void cancelTicker() {
+		if (frameTicker != null) {
+			frameTicker.cancel();
+			frameTicker = null;
 		}
 	}
 
@@ -3117,40 +3117,40 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 		// While the game runs (not paused), each repaint is one frame: the state's tick, the frame
 		// counter, then the key releases deferred within the frame.
-		if (!isLoaded()) {
+		if (!isPaused()) {
 			handleTick();
-			incrementTick();
+			incrementFrameNumber();
 			clearPendingKeys();
 		}
-		setClip2(g, 0, 0, w, h);
+		setClipRect(g, 0, 0, w, h);
 		paintScreen(g);
 		// Pending keys are handled after painting, so their effect shows up on the next frame.
 		consumePendingKey();
 	}
 
 	// -6 and -7 are the left and right soft keys
-	public static boolean handleKeyPress(int c) {
-		if (isLoaded()) {
-			if (c == -6) {
+	public static boolean handleKeyPress(int keyCode) {
+		if (isPaused()) {
+			if (keyCode == -6) {
 				startGame();
 			}
 			return true;
 		}
-		if (c == -6) {
+		if (keyCode == -6) {
 			// A soft key first tries its own slot and falls back to another slot only when that
 			// fails.
 			if (triggerSlotKey(0)) {
 				return true;
 			}
 			triggerSlotKey(5);
-		} else if (c == -7) {
+		} else if (keyCode == -7) {
 			if (triggerSlotKey(1)) {
 				return true;
 			}
 			triggerSlotKey(3);
 		} else {
 			// Key codes other than the two soft keys and 0 are reported as unhandled.
-			if (c != 0)
+			if (keyCode != 0)
 				return false;
 			triggerSlotKey(3);
 		}
@@ -3158,7 +3158,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public final void selectLanguage() {
-		appName = splitAt("en,de,es,fr,it", languageIndex, ',');
+		languageCode = splitAt("en,de,es,fr,it", languageIndex, ',');
 	}
 
 	private static String readLanguage() {
@@ -3167,14 +3167,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	private void countLanguages() {
 		languageCount = 1;
-		int s = 0;
-		String langu = "en,de,es,fr,it";
+		int start = 0;
+		String languageCodes = "en,de,es,fr,it";
 		// 44 is the comma; the count is one more than the number of commas, giving 5 for the five
 		// codes.
-		for (int k = langu.indexOf(44, s); k != -1; k = langu
-				.indexOf(44, s)) {
+		for (int commaAt = languageCodes.indexOf(44, start); commaAt != -1; commaAt = languageCodes
+				.indexOf(44, start)) {
 			languageCount++;
-			s = k + 1;
+			start = commaAt + 1;
 		}
 
 	}
@@ -3196,10 +3196,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public final void findLanguage() {
-		appName = readLanguage();
-		if (appName != null) {
+		languageCode = readLanguage();
+		if (languageCode != null) {
 			// This loop has no bound, so languageCode must be one of the listed codes.
-			while ((!appName.equals(splitAt("en,de,es,fr,it", languageIndex, ','))))
+			while ((!languageCode.equals(splitAt("en,de,es,fr,it", languageIndex, ','))))
 				languageIndex++;
 		}
 	}
@@ -3210,7 +3210,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	public final boolean isLanguageMissing() {
 		findLanguage();
-		if (appName == null)
+		if (languageCode == null)
 			return true;
 		return false;
 	}
@@ -3223,10 +3223,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static final void restoreClip(Graphics g) {
-		setClip2(g, clipX, clipY, clipWidth, clipHeight);
+		setClipRect(g, clipX, clipY, clipWidth, clipHeight);
 	}
 
-	public static final void setClip2(Graphics g, int x, int y, int w, int h) {
+	public static final void setClipRect(Graphics g, int x, int y, int w, int h) {
 		g.setClip(x, y, w, h);
 	}
 
@@ -3246,10 +3246,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		g.drawLine(x1, y1, x1, y2);
 	}
 
-	public static final int blendColor(int i, int j, int k, int l) {
+	public static final int blendColor(int fromColor, int fromWeight, int toColor, int toWeight) {
 		// The weight is toWeight/(fromWeight+toWeight) scaled to 0..256; 1 and 3 give 192, three
 		// quarters of the way toward toColor. The two weights must not add up to zero.
-		return mixColor(i, k, (l << 8) / (j + l));
+		return mixColor(fromColor, toColor, (toWeight << 8) / (fromWeight + toWeight));
 	}
 
 	// blends red/blue and green separately; alpha is 0..256
@@ -3260,30 +3260,30 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				| (from & 0xff00) + (((to & 0xff00) - (from & 0xff00)) * alpha >> 8) & 0xff00;
 	}
 
-	public static final TextPaginator getCurrentSprite() {
+	public static final TextPaginator getSlotPaginator() {
 		// Column 2 of the current row in table 0 packs a type in bits 0-7, an action index in bits
 		// 8-15 and a label number in bits 16-23.
-		int i = (levelTable[0][rowStride[0] * getCurrentSlot() + 2]);
+		int entry = (dataTables[0][rowStride[0] * getCurrentSlot() + 2]);
 
-		if ((i & 0xff) != 1) {
+		if ((entry & 0xff) != 1) {
 			return null;
 		}
-		return actions[( i >> 8) & 0xff];
+		return paginators[( entry >> 8) & 0xff];
 	}
 
-	public static final TextPaginator createScript() {
-		TextPaginator s = getCurrentSprite();
-		int i = (levelTable[0][rowStride[0] * getCurrentSlot() + 2]);
-		int j = (i >> 16) & 0xff;
+	public static final TextPaginator prepareSlotPaginator() {
+		TextPaginator paginator = getSlotPaginator();
+		int entry = (dataTables[0][rowStride[0] * getCurrentSlot() + 2]);
+		int textId = (entry >> 16) & 0xff;
 		// prepareSlotPaginator assumes getSlotPaginator returned a paginator; a slot whose type
 		// is not 1 makes paginator null here.
-		s.setText(j == 0 ? midlet.getLabelForState() : getName(58 + j));
-		return s;
+		paginator.setText(textId == 0 ? midlet.getLabelForState() : getName(58 + textId));
+		return paginator;
 	}
 
-	public static final void storeCell(TextPaginator s, int i, long l, int j, int k, int i1) {
-		s.configure(l, j, k, i1);
-		actions[i] = s;
+	public static final void storePaginator(TextPaginator paginator, int index, long area, int textFont, int headerFont, int pageKey) {
+		paginator.configure(area, textFont, headerFont, pageKey);
+		paginators[index] = paginator;
 	}
 
 	public static final void drawText(Graphics g, int x, int y, int w, int h, String s, int headerFont, int textFont, int flags) {
@@ -3293,12 +3293,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		// The loop is capped at 20 lines because measureText fills at most 20 entries and ends the
 		// list with -1.
 		for (int line = 0; line < 20; line++) {
-			final int len = charWidths[line];
+			final int len = lineLengths[line];
 			
 			if (len < 0) {
 				break;
 			}
-			font = getBreakFlag(font, s, stringCursor, headerFont, textFont);
+			font = getLineFont(font, s, stringCursor, headerFont, textFont);
 			int lineHeight = getTextHeight(font) + 0;
 			if (line == 0) {
 				if ((flags & 2) != 0) {
@@ -3308,7 +3308,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 					y = y + (h - totalHeight) + lineHeight;
 				}
 			}
-			drawWrapped(g, font, s, stringCursor, len, x, y, flags, hasWordAt(s, stringCursor, len), w);
+			drawWrapped(g, font, s, stringCursor, len, x, y, flags, hasSoftHyphenIn(s, stringCursor, len), w);
 			stringCursor += len;
 			y += lineHeight;
 		}
@@ -3319,13 +3319,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	 * breaking after spaces, hyphens and '_' marks or at '|'.
 	 */
 	public static final int findLineBreak(int font, int w, String s, int cursor) {
-		final int s_len; 
+		final int textLength; 
 		// Empty text, or a cursor at or past the end, yields a zero-length line.
-		if ((s_len = s.length()) < 1 || cursor >= s_len) {
+		if ((textLength = s.length()) < 1 || cursor >= textLength) {
 			return 0;
 		}
-		int stringLength = cursor;
-		int linebreak = -1;
+		int position = cursor;
+		int lastBreak = -1;
 		boolean isLineBreak = false;
 		int dx = 0;
 		int kern = 0;
@@ -3333,29 +3333,29 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		// The scan starts at the end of a marker that opens this line (cursor + 2) and goes back to
 		// the line's paragraph start, as drawTextRuns finds the alignment it draws the line with;
 		// an indented line begins with INDENT_WIDTH already used.
-		scanAlignFlag(s, Math.min(cursor + 2, s_len - 1));
-		if (lastChar == 'i') {
+		scanAlignFlag(s, Math.min(cursor + 2, textLength - 1));
+		if (alignMarker == 'i') {
 			dx = INDENT_WIDTH;
 		}
-		while (!isLineBreak && dx < w && stringLength < s_len) {
+		while (!isLineBreak && dx < w && position < textLength) {
 			dx += kern;
-			ch = s.charAt(stringLength);
+			ch = s.charAt(position);
 			kern = getCharKerning(font, ch);
 
 			// A "{...}" sequence takes up no width itself; a 't' inside it moves dx to the next
 			// multiple of TAB_WIDTH, for example from 15 to 24.
 			if (ch == '{') {
-				stringLength++;
-				while (!(ch == EOT) && stringLength < s_len ) {
-					ch = s.charAt(stringLength);
+				position++;
+				while (!(ch == EOT) && position < textLength ) {
+					ch = s.charAt(position);
 					if (ch == 't') {
 						dx = TAB_WIDTH * (1 + dx / TAB_WIDTH);
 					}
-					stringLength++;
+					position++;
 				}
-				if (stringLength < s_len) {
+				if (position < textLength) {
 					dx += kern;
-					ch = s.charAt(stringLength);
+					ch = s.charAt(position);
 					kern = getCharKerning(font, ch);
 					dx += getCharAdvance(font, ch);
 				}
@@ -3364,41 +3364,41 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			}
 
 			if (ch == ' ' || ch == '\t') {
-				if ( stringLength < s_len - 1) {
-					char char2 = s.charAt(stringLength + 1);
+				if ( position < textLength - 1) {
+					char nextChar = s.charAt(position + 1);
 					// A space is not used as a break point when a digit follows a digit, or before
 					// ':', '?' or '!', so those stay on the same line as the word before them.
-					if (char2 >= '0' && char2 <= '9') {
+					if (nextChar >= '0' && nextChar <= '9') {
 						char previous;
-						if (stringLength > 0 && ((previous = s.charAt(stringLength - 1)) < '0' || previous > '9')) {
-							linebreak = stringLength;
+						if (position > 0 && ((previous = s.charAt(position - 1)) < '0' || previous > '9')) {
+							lastBreak = position;
 						}
-					} else if (char2 != ':' && char2 != '?'  && char2 != '!') {
-						linebreak = stringLength;
+					} else if (nextChar != ':' && nextChar != '?'  && nextChar != '!') {
+						lastBreak = position;
 					}
 				} else {
-					linebreak = stringLength;
+					lastBreak = position;
 				}
-				stringLength++;
+				position++;
 			} else {
 			if (ch == '-' && dx < w) {
-				linebreak = stringLength;
-				stringLength++;
+				lastBreak = position;
+				position++;
 				} else {
 					if (ch=='_' && dx < w) {
-						linebreak = stringLength;
+						lastBreak = position;
 						// A '_' marks a soft hyphen; the text is recorded so drawing can drop the
 						// marks, and their width is taken back.
-						addWord(s);
+						addHyphenatedText(s);
 							dx -= kern + getCharAdvance(font, ch);
-							stringLength++;
+							position++;
 					} else {
 						if (ch == EOL) {
 							isLineBreak = true;
-							stringLength++;
+							position++;
 						} else {
 							if (0 < dx && dx < w) {
-								stringLength++;
+								position++;
 							}
 						}
 					}
@@ -3406,43 +3406,43 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			}
 		}
 
-		if (!isLineBreak && stringLength < s_len) {
+		if (!isLineBreak && position < textLength) {
 			// When the line ends on whitespace, that whitespace is consumed so the next line does
 			// not start with it.
-			if ((ch = s.charAt(stringLength)) == ' ' || ch == '\t') {
-				while (stringLength < s_len && ((ch = s.charAt(stringLength)) == ' ' || ch == '\t')) {
-					stringLength++;
+			if ((ch = s.charAt(position)) == ' ' || ch == '\t') {
+				while (position < textLength && ((ch = s.charAt(position)) == ' ' || ch == '\t')) {
+					position++;
 				}
-				return stringLength - cursor;
+				return position - cursor;
 			}
-			if (linebreak > -1) {
+			if (lastBreak > -1) {
 				// Otherwise the line falls back to the last break point found.
-				stringLength = linebreak + 1;
+				position = lastBreak + 1;
 			}
 		}
 
-		return stringLength - cursor;
+		return position - cursor;
 	}
 
 	public static final void drawTextRuns(Graphics g, int x, int y, String s, int offset,
-			short[] charWidths2, int first, int runCount, int headerFont,
+			short[] runLengths, int first, int runCount, int headerFont,
 			int textFont, int flags) {
 		int stringCursor = offset;
 		int font = -1;
 
 		for (int run = 0; run < runCount; run++) {
-			final short len = charWidths2[first + run];
+			final short len = runLengths[first + run];
 			scanAlignFlag(s, stringCursor + len - 2);
-			font = getBreakFlag(font, s, stringCursor, headerFont, textFont);
-			int maxWidth = unpackY(getScreenBounds());
-			drawWrapped(g, font, s, stringCursor, len, x, y, flags, hasWordAt(s, stringCursor, len), maxWidth);
+			font = getLineFont(font, s, stringCursor, headerFont, textFont);
+			int maxWidth = unpackWidth(getScreenBounds());
+			drawWrapped(g, font, s, stringCursor, len, x, y, flags, hasSoftHyphenIn(s, stringCursor, len), maxWidth);
 			y = y + getTextHeight(font) + 0;
 			stringCursor += len;
 		}
 	}
 
 	// picks the header font for lines that start with "{h}", else the text font
-	public static final int getBreakFlag(int font, String s, int cursor, int headerFont, int textFont) {
+	public static final int getLineFont(int font, String s, int cursor, int headerFont, int textFont) {
 		// With no font yet, the scan goes back to the start of the current line to find a "{h}"
 		// marker.
 		if (font < 0) {
@@ -3483,54 +3483,54 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return -1;
 	}
 
-	public static final int measureText(int width, int height, String text, int font, int font2) {
+	public static final int measureText(int width, int height, String text, int headerFont, int textFont) {
 		int y = 0;
 		int cursor = 0;
-		int r = 0;
-		int k = -1;
-		for (; r < 20 && cursor < text.length() && y < height; r++) {
-			k = getBreakFlag(k, text, cursor, font, font2);
-			int h = getTextHeight(k) + 0;
+		int lineIndex = 0;
+		int lineFont = -1;
+		for (; lineIndex < 20 && cursor < text.length() && y < height; lineIndex++) {
+			lineFont = getLineFont(lineFont, text, cursor, headerFont, textFont);
+			int lineHeight = getTextHeight(lineFont) + 0;
 			// The results are stored in the shared lineLengths array, which drawText then reads
 			// back.
-			charWidths[r] = (short) findLineBreak(k, width, text, cursor);
-			y += h;
-			cursor += charWidths[r];
+			lineLengths[lineIndex] = (short) findLineBreak(lineFont, width, text, cursor);
+			y += lineHeight;
+			cursor += lineLengths[lineIndex];
 		}
 
-		for (; r < 20; r++) {
-			charWidths[r] = -1;
+		for (; lineIndex < 20; lineIndex++) {
+			lineLengths[lineIndex] = -1;
 		}
 		return y;
 	}
 
-	private static final void addWord(String word) {
-		if (labels == null) {
+	private static final void addHyphenatedText(String text) {
+		if (hyphenatedTexts == null) {
 			// At most 20 distinct strings are kept; once full, further ones are dropped.
-			labels = new String[20];
+			hyphenatedTexts = new String[20];
 		}
 		for (int j = 0; j < 20; j++) {
-			if (labels[j] == null) {
-				labels[j] = word;
+			if (hyphenatedTexts[j] == null) {
+				hyphenatedTexts[j] = text;
 				break;
 			}
-			if (labels[j].equals(word)) {
+			if (hyphenatedTexts[j].equals(text)) {
 				break;
 			}
 		}
 	}
 
-	private static final boolean hasWordAt(String word, int wordAt, int wordLengthAt) {
-		if (labels == null) {
+	private static final boolean hasSoftHyphenIn(String text, int start, int length) {
+		if (hyphenatedTexts == null) {
 			return false;
 		}
 		for (int j = 0; j < 20; j++) {
-			if (labels[j] == null) {
+			if (hyphenatedTexts[j] == null) {
 				break;
 			}
-			if (labels[j].equals(word)) {
-				int k = (word.indexOf('_', wordAt));
-				if (k>=0 && k<wordAt+wordLengthAt) { 
+			if (hyphenatedTexts[j].equals(text)) {
+				int hyphenAt = (text.indexOf('_', start));
+				if (hyphenAt>=0 && hyphenAt<start+length) { 
 					return true;
 				} 
 				return false;
@@ -3553,15 +3553,15 @@ private static final void drawWrapped(Graphics g, int font, String input, int st
 		StringBuffer sb = new StringBuffer();
 
 		for (int i1 = 0; i1 < wordLength; i1++) {
-			char a2=input.charAt(stringCursor + i1) ;
-				if ( a2== '_') {
+			char ch=input.charAt(stringCursor + i1) ;
+				if ( ch== '_') {
 					// A '_' is dropped, except at the end of a line, where it becomes a visible
 					// hyphen.
 					if (i1 == wordLength - 1) {
 						sb.append('-');
 					}
 			} else {
-					sb.append(a2);
+					sb.append(ch);
 			}
 		}
 
@@ -3576,8 +3576,8 @@ private static final void drawWrapped(Graphics g, int font, String input, int st
 		end = rightMarker + 3;
 	}
 
-	if (lastChar != 0) {
-		if (lastChar == 'c') {
+	if (alignMarker != 0) {
+		if (alignMarker == 'c') {
 			// Centre alignment sets bit 1 and clears bits 4 and 8; any other marker forces left
 			// alignment, and "{i}" also indents.
 			flags = 1 | flags;
@@ -3586,7 +3586,7 @@ private static final void drawWrapped(Graphics g, int font, String input, int st
 			flags = 4 | flags;
 			flags &= 0xfffffff6;
 
-			if (lastChar == 'i') {
+			if (alignMarker == 'i') {
 				x += INDENT_WIDTH;
 			}
 		}
@@ -3599,9 +3599,9 @@ private static final void drawWrapped(Graphics g, int font, String input, int st
 
 
 	int segment;
-	int nextTab;
-	for (segment = stringCursor; (nextTab = input.indexOf('{', segment)) >= 0 && nextTab < end; segment++) {
-		x += drawTextObject(font, g, input, segment, nextTab - segment, x, y,
+	int markerStart;
+	for (segment = stringCursor; (markerStart = input.indexOf('{', segment)) >= 0 && markerStart < end; segment++) {
+		x += drawTextObject(font, g, input, segment, markerStart - segment, x, y,
 				flags);
 		if ((segment = input.indexOf('}', segment)) < 0 || segment >= end) {
 			segment = end;
@@ -3626,32 +3626,32 @@ private static final void scanAlignFlag(String input, int stringCursor) {
 	for (int k = stringCursor; k >= 0; k--) {
 		char ch2 = input.charAt(k);
 		if (ch2 == EOL) {
-			lastChar = 0;
+			alignMarker = 0;
 			return;
 		}
 		char marker;
 		if (ch2 == '}' && k > 1 && input.charAt(k - 2) == '{'
 				&& ((marker = input.charAt(k - 1)) == 'l' || marker == 'c' || marker == 'i')) {
-			lastChar = marker;
+			alignMarker = marker;
 			return;
 		}
 	}
-	lastChar = 0;
+	alignMarker = 0;
 }
 
-public static TextPaginator newCell() {
+public static TextPaginator newPaginator() {
 	return new TextPaginator(0);
 }
 
 
-  public static TextPaginator createCell() {
+  public static TextPaginator newPaginatorWithPageBreaks() {
     TextPaginator cell = new TextPaginator(0);
     cell.pageBreaks = true;
     return cell;
   }
 
   // Builds an 8-bit palette PNG with stored (uncompressed) deflate data; returns its length.
-  public static final int writeCompressedImage(byte[] buf, byte[] data, int w, int h, byte[] extra, int flip, boolean transparent) {
+  public static final int writePng(byte[] buf, byte[] pixels, int w, int h, byte[] paletteData, int flip, boolean transparent) {
     int p = 0;
     p = writeIntBigEndian(buf, p, -1991225785);  // PNG signature
     p = writeIntBigEndian(buf, p, 218765834);
@@ -3668,13 +3668,13 @@ public static TextPaginator newCell() {
     int ihdrCRC = (int) crc32(buf, ihdrStart, p - ihdrStart);
     p = writeIntBigEndian(buf, p, ihdrCRC);
     // The palette length is written as given, so paletteData must hold whole RGB triples.
-    p = writeIntBigEndian(buf, p, extra.length);
-    int extraStart = p;
+    p = writeIntBigEndian(buf, p, paletteData.length);
+    int plteStart = p;
     p = writeIntBigEndian(buf, p, 1347179589);   // "PLTE"
-    for (int i = 0; i < extra.length; i++)
-      buf[p++] = extra[i]; 
-    int extraCRC = (int) crc32(buf, extraStart, p - extraStart);
-    p = writeIntBigEndian(buf, p, extraCRC);
+    for (int i = 0; i < paletteData.length; i++)
+      buf[p++] = paletteData[i]; 
+    int plteCRC = (int) crc32(buf, plteStart, p - plteStart);
+    p = writeIntBigEndian(buf, p, plteCRC);
     if (transparent) {
       p = writeIntBigEndian(buf, p, 1);
       int trnsStart = p;
@@ -3683,7 +3683,7 @@ public static TextPaginator newCell() {
       int trnsCRC = (int) crc32(buf, trnsStart, p - trnsStart);
       p = writeIntBigEndian(buf, p, trnsCRC);
     } 
-    byte[] flippedData = transformImage(data, w, h, flip);
+    byte[] flippedData = transformImage(pixels, w, h, flip);
     // Each scanline gains one filter byte, so a 16x16 image gives 256 + 16 = 272 bytes of raw
     // data.
     int uncompressedLen = flippedData.length + h;
@@ -3829,20 +3829,20 @@ public static TextPaginator newCell() {
   }
 
   public static void initSlots() {
-    TextPaginator cell0 = newCell();
-    long tokens0 = 1126149022810157L;
-    storeCell(cell0, 0, tokens0, 1, 0, 11);
+    TextPaginator cell0 = newPaginator();
+    long area0 = 1126149022810157L;
+    storePaginator(cell0, 0, area0, 1, 0, 11);
 
-    TextPaginator cell1 = createCell();
-    long tokens1 = 7881694491377684L;
-    storeCell(cell1, 1, tokens1, 1, 1, -128);
+    TextPaginator cell1 = newPaginatorWithPageBreaks();
+    long area1 = 7881694491377684L;
+    storePaginator(cell1, 1, area1, 1, 1, -128);
 
-    TextPaginator cell2 = newCell();
-    storeCell(cell2, 2, tokens1, 1, 1, 11);
+    TextPaginator cell2 = newPaginator();
+    storePaginator(cell2, 2, area1, 1, 1, 11);
 
-    TextPaginator cell3 = createCell();
-    long tokens3 = 9570544350855188L;
-    storeCell(cell3, 3, tokens3, 1, 1, -128);
+    TextPaginator cell3 = newPaginatorWithPageBreaks();
+    long area3 = 9570544350855188L;
+    storePaginator(cell3, 3, area3, 1, 1, -128);
   }
 
   public final String getLabelForState() {
@@ -3890,11 +3890,11 @@ public static TextPaginator newCell() {
   public static final int getCurrentSlotValue() {
     switch (getCurrentSlot()) {
       case 40:
-        return mode2;
+        return inGameHelpTopic;
       case 57:
-        return level2;
+        return helpTopic;
       case 72:
-        return cursor2;
+        return freePlayChoice;
     }
     return getSlotValueForCurrent();
   }
@@ -3903,13 +3903,13 @@ public static TextPaginator newCell() {
     int current = getCurrentSlotValue();
     switch (getCurrentSlot()) {
       case 40:
-        mode2 = value;
+        inGameHelpTopic = value;
         break;
       case 57:
-        level2 = value;
+        helpTopic = value;
         break;
       case 72:
-        cursor2 = value;
+        freePlayChoice = value;
         break;
       default:
         setSlotValueForCurrent(value);
@@ -3941,9 +3941,9 @@ public static TextPaginator newCell() {
       case 72:
         // Completed levels return a value one above Integer.MIN_VALUE so they can be told apart
         // from open ones.
-        return cellFlags[idx] ? Integer.MIN_VALUE + 1 : Integer.MIN_VALUE;
+        return gameCompleted[idx] ? Integer.MIN_VALUE + 1 : Integer.MIN_VALUE;
     } 
-    return getMaskedColor(idx);
+    return getSettingIndicator(idx);
   }
 
   public static final String getSlotName(int idx) {
@@ -3951,7 +3951,7 @@ public static TextPaginator newCell() {
       case 40:
         return getModeLabel(idx);
       case 57:
-        return getLabel2(idx);
+        return getHelpTopicLabel(idx);
       case 72:
         return getLabelText(idx);
     } 
@@ -4025,8 +4025,8 @@ public static TextPaginator newCell() {
 
   public void destroyApp(boolean unconditional) {
     synchronized (lock) {
-      stopTimer();
-      cancelTimer();
+      stopClock();
+      cancelTicker();
       if (getCurrentSlot() != 24)
         stopSound(); 
     } 
@@ -4039,7 +4039,7 @@ public static TextPaginator newCell() {
         gameStatus = 2;
         initMidlet(this);
         createTimer();
-        loadFrames();
+        loadDataTables();
         activateGame();
         display.setCurrent(screen);
         loadTitleImages();
@@ -4052,10 +4052,10 @@ public static TextPaginator newCell() {
       Thread.sleep(500L);
     } catch (Exception exception) {}
     loadFonts();
-    clearCache();
+    loadOutfits();
     initSlots();
     initSounds();
-    loadOffsets();
+    loadNameOffsets();
     // The loading screen lasts at least six seconds counted from the timer base; a wait shorter
     // than 100 ms is skipped.
     int waitMs = 6000 - getElapsedTicks();
@@ -4070,58 +4070,58 @@ public static TextPaginator newCell() {
   }
 
   public static final void loadTitleImages() {
-    imageCache = new Image[2];
-    imageCache[0] = loadImage("/title.png");
+    titleImages = new Image[2];
+    titleImages[0] = loadImage("/title.png");
     for (int i = 1; i < 2; i++)
-      imageCache[i] = loadImage(new StringBuffer().append("/title.png").append(i + 1).toString()); 
+      titleImages[i] = loadImage(new StringBuffer().append("/title.png").append(i + 1).toString()); 
     initStageFlags();
   }
 
   public static final void drawTitleSplash() {
     // Past the last image the screen is only cleared.
-    if (lastInput >= 2) {
+    if (splashIndex >= 2) {
       clearScreen();
       return;
     } 
     int currentTicks = getElapsedTicks();
     // Each splash image is drawn once and then dropped; the next one shows after 3000 ticks have
     // passed.
-    if (imageCache[lastInput] != null) {
+    if (titleImages[splashIndex] != null) {
       clearScreen();
-      graphics.drawImage(imageCache[lastInput], 64, 64, 3);
-      imageCache[lastInput] = null;
-      pendingInput = currentTicks;
+      graphics.drawImage(titleImages[splashIndex], 64, 64, 3);
+      titleImages[splashIndex] = null;
+      splashShownAt = currentTicks;
     } else {
-      if (hasPendingSound())
+      if (isFullRepaint())
         clearScreen(); 
-      if (currentTicks - pendingInput > 3000)
-        lastInput++; 
+      if (currentTicks - splashShownAt > 3000)
+        splashIndex++; 
     } 
   }
 
   private static final void clearScreen() {
-    setClip2(graphics, 0, 0, 128, 128);
+    setClipRect(graphics, 0, 0, 128, 128);
     graphics.setColor(16777215);
     graphics.fillRect(0, 0, 128, 128);
   }
 
   public void pauseApp() {
     synchronized (lock) {
-      resumeGame();
+      pauseGame();
     } 
   }
 
-  public static final void incrementTick() {
-    eventCounter++;
+  public static final void incrementFrameNumber() {
+    frameNumber++;
   }
 
   public static final void enterLock() {
     synchronized (lock) {}
   }
 
-  public static final void resumeGameLocked() {
+  public static final void pauseGameLocked() {
     synchronized (lock) {
-      resumeGame();
+      pauseGame();
     } 
   }
 
@@ -4132,7 +4132,7 @@ public static TextPaginator newCell() {
   public static final void renderFrame(Graphics g, int w, int h) {
     synchronized (lock) {
       drawScreen(g, w, h);
-      if (isLoaded())
+      if (isPaused())
         drawPauseOverlay(g);
       drawStatus(g, w, h);
     } 
@@ -4153,7 +4153,7 @@ public static TextPaginator newCell() {
     g.drawString(splitAt("Resume,Weiter,Seguir,Retour,Riprendi", midlet.languageIndex, ','), 2, 126, 36);
   }
   
-  public static final boolean isLoaded() {
+  public static final boolean isPaused() {
     if (gameStatus == 2)
       return true; 
     return false;
@@ -4166,15 +4166,15 @@ public static TextPaginator newCell() {
     // only clears input.
     if (gameStatus == 2) {
       gameStatus = 1;
-      startTimer();
-      midlet.startTimer2();
+      startClock();
+      midlet.startTicker();
       resumeSound();
       markRepaint(true);
       screen.requestRepaint();
     } 
   }
   
-  public static final void resumeGame() {
+  public static final void pauseGame() {
     // While pauseBlocked is set, lifecycle pauses are ignored.
     if (pauseBlocked)
       return; 
@@ -4184,53 +4184,53 @@ public static TextPaginator newCell() {
       clearHeld();
       pauseSound();
       markRepaint(true);
-      resumeTimer();
-      midlet.stopTimer2();
+      pauseClock();
+      midlet.stopTicker();
       screen.requestRepaint();
     } 
   }
 
   public static final int getTimerTick() {
-    return rng.time;
+    return rootClock.time;
   }
 
   public static final int getElapsedTicks() {
     int ticks = getTimerTick() - baseTick;
-    int limit = bvTimer - baseTick;
+    int limit = deadlineTick - baseTick;
     // Elapsed time is capped at deadlineTick - baseTick.
     return (ticks < limit) ? ticks : limit;
   }
 
   public static final int getCurrentSlot() {
-    return tickCounter;
+    return currentSlot;
   }
 
-  public static final RandomSource sharedSource() {
-    return rng;
+  public static final RandomSource getRootClock() {
+    return rootClock;
   }
 
-  public static final String getFirstKeyLabel() {
-    int v = keyStates[0];
+  public static final String getLeftSoftKeyLabel() {
+    int v = placedCommands[0];
     // A value of -128 marks an empty key slot, and slot 5 is the fallback for slot 0.
     if (v == -128)
-      v = keyStates[5]; 
+      v = placedCommands[5]; 
     if (v == -128)
       return null; 
     return getLabel(v);
   }
 
-  public static final String getSecondKeyLabel() {
-    int v = keyStates[1];
+  public static final String getRightSoftKeyLabel() {
+    int v = placedCommands[1];
     // Slot 3 is the fallback for slot 1.
     if (v == -128)
-      v = keyStates[3]; 
+      v = placedCommands[3]; 
     if (v == -128)
       return null; 
     return getLabel(v);
   }
 
   public static final boolean triggerSlotKey(int idx) {
-    int key = keyStates[idx];
+    int key = placedCommands[idx];
     if (key == -128)
       return false; 
     processKey(key);
@@ -4238,75 +4238,75 @@ public static TextPaginator newCell() {
   }
 
   public static final int getSlotTotal() {
-    return queueCount;
+    return listCommandCount;
   }
 
   public static final int getSlotValueForCurrent() {
-    return durations[tickCounter];
+    return selectedEntries[currentSlot];
   }
 
   public static final void setSlotValueForCurrent(int value) {
-    durations[tickCounter] = value;
+    selectedEntries[currentSlot] = value;
     markRepaint(false);
   }
 
-  public static final String getSlotLabel(int slot) {
-    return getLabel(keyTimers[slot]);
+  public static final String getSlotLabel(int entry) {
+    return getLabel(listCommands[entry]);
   }
 
-  public static final int getSlotKey(int slot) {
+  public static final int getSlotKey(int entry) {
     // Indices equal to listCommandCount still pass this check and read listCommands.
-    if (queueCount < slot)
+    if (listCommandCount < entry)
       return -128; 
-    return keyTimers[slot];
+    return listCommands[entry];
   }
 
-  public static final void markRepaint(boolean fullLock) {
+  public static final void markRepaint(boolean fullRepaint) {
     dirty = true;
     // A full-repaint request sticks until cleared elsewhere; a later partial request does not
     // lower it.
-    flagE = flagE || fullLock;
+    fullRepaintRequested = fullRepaintRequested || fullRepaint;
   }
 
   private static final boolean shouldRedraw() {
-    int hasBitField = ((levelTable[0][rowStride[0] * tickCounter + 1] & 0xFF) != 0) ? 1 : 0;
-    return !(!dirty && hasBitField == 0 && !isLoaded());
+    int redrawFlag = ((dataTables[0][rowStride[0] * currentSlot + 1] & 0xFF) != 0) ? 1 : 0;
+    return !(!dirty && redrawFlag == 0 && !isPaused());
   }
 
-  public static final boolean hasPendingSound() {
-    return !(!animating && !isLoaded());
+  public static final boolean isFullRepaint() {
+    return !(!fullRepaintNow && !isPaused());
   }
   
-  public static final void startTimer() {
-    rng.start();
+  public static final void startClock() {
+    rootClock.start();
   }
 
-  public static final void resumeTimer() {
-    rng.pause();
+  public static final void pauseClock() {
+    rootClock.pause();
   }
 
-  public static final void stopTimer() {
-    rng.stop();
+  public static final void stopClock() {
+    rootClock.stop();
   }
 
-  private static final void setCurrentSlot(int idx, boolean isManualSelect) {
-    int prevCurrentTickCounter = tickCounter;
+  private static final void setCurrentSlot(int idx, boolean goingBack) {
+    int previousSlot = currentSlot;
     // The previous slot is remembered unless going back.
-    if (!isManualSelect)
-      fallTimes[idx] = prevCurrentTickCounter; 
+    if (!goingBack)
+      returnSlots[idx] = previousSlot; 
     // slotChanging is set while exit and enter handlers run so they can tell a switch is in
     // progress.
-    flagJ = true;
+    slotChanging = true;
     exitStage();
-    tickCounter = idx;
+    currentSlot = idx;
     enterStage();
-    flagJ = false;
+    slotChanging = false;
     // A full repaint is requested only when the slot actually changes.
-    markRepaint((prevCurrentTickCounter != idx));
+    markRepaint((previousSlot != idx));
   }
 
   private static final boolean tryPressKey(int idx) {
-    if (keyStates[idx] != -128) {
+    if (placedCommands[idx] != -128) {
       triggerSlotKey(idx);
       clearHeld();
       return true;
@@ -4326,43 +4326,43 @@ public static TextPaginator newCell() {
   }
 
   public static final void setPendingKey(int key) {
-    bitState = key;
+    pendingKey = key;
   }
 
   public static final boolean consumePendingKey() {
-    if (bitState != -1)
-      return processKey(bitState); 
+    if (pendingKey != -1)
+      return processKey(pendingKey); 
     return false;
   }
 
   public static final boolean processKey(int code) {
     // Any pending key is consumed before handling, so consumePendingKey cannot fire twice for one
     // key.
-    bitState = -1;
-    if (itemIndex > 0) {
-      int old = itemCount;
-      itemCount = navigate(itemCount, itemIndex, true);
-      if (itemCount != old) {
+    pendingKey = -1;
+    if (valueListSize > 0) {
+      int oldValue = valueListIndex;
+      valueListIndex = navigate(valueListIndex, valueListSize, true);
+      if (valueListIndex != oldValue) {
         markRepaint(false);
-        setCurrentSlotValue(itemCount);
+        setCurrentSlotValue(valueListIndex);
       } 
     } 
     // A key matching the active menu's page key turns the page and stops further handling.
-    if (activeMenu != null && activeMenu.getPageLimit() == code) {
-      activeMenu.nextPage();
+    if (activePaginator != null && activePaginator.getPageKey() == code) {
+      activePaginator.nextPage();
       resetActiveCell();
       return true;
     } 
-    int prevSlot = tickCounter;
+    int prevSlot = currentSlot;
     // The result packs a condition in bits 0-7, an action in bits 8-15 and a command from bit 16
     // up.
-    int v = computeSlotCode(code);
-    if (!checkCondition(v & 0xFF))
+    int entry = computeSlotCode(code);
+    if (!checkCondition(entry & 0xFF))
       return false; 
-    runAction(v >> 8 & 0xFF);
+    runAction(entry >> 8 & 0xFF);
     // The command runs only when the action left the slot unchanged.
-    if (prevSlot == tickCounter)
-      return runCommand(v >> 16); 
+    if (prevSlot == currentSlot)
+      return runCommand(entry >> 16); 
 
     return false;
   }
@@ -4386,7 +4386,7 @@ public static TextPaginator newCell() {
                 Main.midlet.previousLanguage();
                 return;
             case 6:
-                startRound2();
+                startDriving();
                 return;
             case 7:
                 pauseRound();
@@ -4404,13 +4404,13 @@ public static TextPaginator newCell() {
                 resetTiming();
                 return;
             case 12:
-                countC = 1;
+                startMode = 1;
                 return;
             case 13:
-                countC = 2;
+                startMode = 2;
                 return;
             case 14:
-                countC = 0;
+                startMode = 0;
                 return;
             case 15:
                 checkUnlock();
@@ -4425,17 +4425,17 @@ public static TextPaginator newCell() {
                 recordScore();
                 return;
             case 19:
-                updateSoundMode();
+                updateDayState();
                 return;
             case 20:
-                finishLevel();
+                finishWeek();
                 return;
             case 21:
-                flagR = true;
+                newCareer = true;
                 return;
             case 22:
-                flagR = false;
-                resetSoundMode();
+                newCareer = false;
+                markDayInProgress();
                 return;
             case 23:
                 setSlotValueForCurrent(0);
@@ -4444,22 +4444,22 @@ public static TextPaginator newCell() {
                 playSound(1);
                 return;
             case 25:
-                Main.midlet.reset2();
+                Main.midlet.resetLoading();
                 return;
             case 26:
-                Main.midlet.resetState2();
+                Main.midlet.resetLoadProgress();
                 return;
             case 27:
                 loadSettings();
                 return;
             case 28:
-                checkRestart();
+                tickLoadResources();
                 return;
             case 29:
-                checkStart();
+                tickLoadGameData();
                 return;
             case 30:
-                checkResume();
+                tickLoadLevels();
                 return;
             case 31:
                 return;
@@ -4479,10 +4479,10 @@ public static TextPaginator newCell() {
                 onExit();
                 return;
             case 37:
-                onSessionStart();
+                stepSaveCareer();
                 return;
             case 38:
-                paused = true;
+                careerMode = true;
                 return;
             case 39:
                 stopSound();
@@ -4503,40 +4503,40 @@ public static TextPaginator newCell() {
                 moveSelection();
                 return;
             case 45:
-                byteA = findCellIndex(getCurrentLevel(), 0, 1);
+                selectedJob = findJobIndex(getCurrentCategory(), 0, 1);
                 return;
             case 46:
                 advanceSelection();
                 return;
             case 47:
-                flagT = true;
+                fromCareerEnd = true;
                 return;
             case 48:
-                flagT = false;
+                fromCareerEnd = false;
                 return;
             case 49:
                 loadCurrentLevel();
                 return;
             case 50:
-                onSessionTick();
+                stepSaveSettings();
                 return;
             case 51:
-                Main.midlet.handleSelect();
+                Main.midlet.toggleSound();
                 return;
             case 52:
-                enableHelp();
+                enableSound();
                 return;
             case 53:
-                disableHelp();
+                disableSound();
                 return;
             case 54:
-                Main.midlet.handleMove();
+                Main.midlet.adjustVolume();
                 return;
             case 55:
-                toggleMode();
+                toggleCruiseControl();
                 return;
             case 56:
-                dirty2 = true;
+                cruiseControl = true;
                 return;
             case 57:
                 Main.midlet.beginIntro();
@@ -4558,15 +4558,15 @@ public static TextPaginator newCell() {
                 return;
             case 63:
                 active2 = false;
-                // The sound index shifts with bState; case 76 sets bState to randomMod(3), which,
+                // The sound index shifts with soundVariant; case 76 sets soundVariant to randomMod(3), which,
                 // if it returns 0 to 2, picks sounds 4 to 6.
-                playSound(4 + bState);
+                playSound(4 + soundVariant);
                 return;
             case 64:
                 clearDirty();
                 return;
             case 65:
-                altPalette.reset();
+                roundClock.reset();
                 return;
             case 66:
                 checkTimeout();
@@ -4578,10 +4578,10 @@ public static TextPaginator newCell() {
                 Main.midlet.silence();
                 return;
             case 69:
-                altPalette.stop();
-                // Each palette choice is paired with its baseScore (first 2, second 3, third 4);
-                // condition 12 treats baseScore 0 as no choice.
-                baseScore = 3;
+                roundClock.stop();
+                // Each palette choice is paired with its roundClockState (first 2, second 3, third 4);
+                // condition 12 treats roundClockState 0 as no choice.
+                roundClockState = 3;
                 active2 = true;
                 stopSound();
                 return;
@@ -4605,28 +4605,28 @@ public static TextPaginator newCell() {
                 playSound(8);
                 return;
             case 75:
-                playSound(4 + bState);
+                playSound(4 + soundVariant);
                 return;
             case 76:
-                Main.midlet.reset2();
-                // reset2 runs before bState is set, so whatever reset2 does does not see the new
+                Main.midlet.resetLoading();
+                // resetLoading runs before soundVariant is set, so whatever resetLoading does does not see the new
                 // value.
-                bState = randomMod(3);
+                soundVariant = randomMod(3);
                 return;
             case 77:
-                checkPause();
+                tickLoadMiniGame();
                 return;
             case 78:
-                altPalette.start();
-                baseScore = 2;
+                roundClock.start();
+                roundClockState = 2;
                 return;
             case 79:
-                altPalette.stop();
-                baseScore = 3;
+                roundClock.stop();
+                roundClockState = 3;
                 return;
             case 80:
-                altPalette.resume();
-                baseScore = 4;
+                roundClock.resume();
+                roundClockState = 4;
                 return;
             case 81:
                 tick();
@@ -4638,33 +4638,33 @@ public static TextPaginator newCell() {
                 advanceTimer();
                 return;
             case 84:
-                dx = cursor2;
+                miniGame = freePlayChoice;
                 return;
             case 85:
                 {
-                    // countA collects bits: 2 for a new cell score, 1 for the cell's first flag, 4
+                    // roundResultFlags collects bits: 2 for a new cell score, 1 for the cell's first flag, 4
                     // for a first flag with the bonus applied, 8 for an already flagged cell.
                     // Condition 17 tests whether any bit is set.
-                    countA = 0;
+                    roundResultFlags = 0;
                     // Integer.MIN_VALUE marks a round with no total, so it never replaces a stored
                     // cell score; equal totals do replace it.
-                    if ((roundTotal != Integer.MIN_VALUE && roundTotal >= cellScores[dx])) {
-                        cellScores[dx] = roundTotal;
-                        countA |= 2;
+                    if ((roundTotal != Integer.MIN_VALUE && roundTotal >= gameBestScores[miniGame])) {
+                        gameBestScores[miniGame] = roundTotal;
+                        roundResultFlags |= 2;
                     }
-                    if (enabled) {
+                    if (roundWon) {
                         // The bonus is applied only the first time a cell is flagged, so replaying
                         // a cell gives no second bonus.
-                        if (!cellFlags[dx]) {
-                            cellFlags[dx] = true;
+                        if (!gameCompleted[miniGame]) {
+                            gameCompleted[miniGame] = true;
                             if (isAllCompleted()) {
                                 markAllCompleted();
-                                countA |= 4;
+                                roundResultFlags |= 4;
                             } else {
-                                countA |= 1;
+                                roundResultFlags |= 1;
                             }
                         } else {
-                            countA |= 8;
+                            roundResultFlags |= 8;
                         }
                         return;
                     } else {
@@ -4672,24 +4672,24 @@ public static TextPaginator newCell() {
                     }
                 }
             case 86:
-                barTarget = 6;
-                paused = false;
+                colorScheme = 6;
+                careerMode = false;
                 return;
         }
     }
 
-    private static final void dispatchKey(int keyCode) {
+    private static final void startSlotThread(int keyCode) {
         // 0xFF is the empty marker in the packed byte, so no thread starts for it.
         if (keyCode == 0xFF)
             return;
         startThread(keyCode);
     }
 
-    private static final void processStep() {
+    private static final void runSelectedEntry() {
         // The current slot indexes selectedEntries, and that value indexes listCommands; both
         // arrays must be long enough for every state.
-        int i = durations[tickCounter];
-        processKey(keyTimers[i]);
+        int selected = selectedEntries[currentSlot];
+        processKey(listCommands[selected]);
     }
 
     // 0 does nothing; negative codes are special commands, codes from 76 start a sequence
@@ -4700,18 +4700,18 @@ public static TextPaginator newCell() {
             if (command == -3) {
                 return true;
             }
-            boolean set = false;
+            boolean goingBack = false;
             int slot = 0;
             if (command == -2) {
-                processStep();
+                runSelectedEntry();
             } else if (command == -1) {
                 quitGame();
             } else {
                 if (command == -4) {
-                    // -4 takes its slot from fallTimes for the current state and passes true as
+                    // -4 takes its slot from returnSlots for the current state and passes true as
                     // the second argument; plain positive codes pass false.
-                    set = true;
-                    slot = fallTimes[tickCounter];
+                    goingBack = true;
+                    slot = returnSlots[currentSlot];
                 } else {
                     // Codes 76 and above name sequences, not slots, so direct slot numbers must
                     // stay below 76.
@@ -4719,10 +4719,10 @@ public static TextPaginator newCell() {
                         runSequence(command);
                         return true;
                     }
-                    set = false;
+                    goingBack = false;
                     slot = command;
                 }
-                setCurrentSlot(slot, set);
+                setCurrentSlot(slot, goingBack);
             }
             return true;
         }
@@ -4732,7 +4732,7 @@ public static TextPaginator newCell() {
     private static final void quitGame() {
         // The state counter is reset and the queue cleared before the MIDlet is destroyed, so
         // nothing queued runs during shutdown.
-        tickCounter = 0;
+        currentSlot = 0;
         clearQueue();
         Main.midlet.destroyApp(true);
         Main.midlet.notifyDestroyed();
@@ -4742,21 +4742,21 @@ public static TextPaginator newCell() {
     private static final void runSequence(int command) {
         // The starting entry index for a sequence is read from row (command - 76) of table 2, so
         // command 76 uses row 0 and command 80 uses row 4.
-        int k = levelTable[2][rowStride[2] * (command - 76) + 0];
+        int step = dataTables[2][rowStride[2] * (command - 76) + 0];
         // The loop has no bound of its own; it ends only when some entry's condition passes, so
         // every sequence must end with an entry whose condition always holds, such as code 0.
         while (true) {
             // Each entry packs three fields: condition code in bits 0-7, action in bits 8-15,
             // follow-up command from bit 16 up.
-            int j = levelTable[3][rowStride[3] * k + 0];
-            if (checkCondition(j & 0xff)) {
-                runAction((j >> 8) & 0xff);
+            int stepCode = dataTables[3][rowStride[3] * step + 0];
+            if (checkCondition(stepCode & 0xff)) {
+                runAction((stepCode >> 8) & 0xff);
                 // The follow-up command may itself start another sequence, so sequences can chain;
                 // a loop of commands that never reaches 0 never returns.
-                runCommand(j >>> 16);
+                runCommand(stepCode >>> 16);
                 return;
             }
-            k++;
+            step++;
         }
     }
 
@@ -4772,59 +4772,59 @@ public static TextPaginator newCell() {
                 result = Main.midlet.isLanguageMissing();
             break;
             case 2:
-                result = (countD >= 7);
+                result = (currentDay >= 7);
             break;
             case 3:
-                result = savedFlag;
+                result = careerSaved;
             break;
             case 4:
-                result = flagQ;
+                result = goalMet;
             break;
             case 5:
-                result = (byteB == 2 || byteB == 1 || byteB == 4);
+                result = (dayState == 2 || dayState == 1 || dayState == 4);
             break;
             case 6:
                 result = isGameLinkEnabled();
             break;
             case 7:
-                result = flagR;
+                result = newCareer;
             break;
             case 8:
-                result = flagT;
+                result = fromCareerEnd;
             break;
             case 9:
-                result = (countStatus(getCurrentLevel()) > 0);
+                result = (countJobsInCategory(getCurrentCategory()) > 0);
             break;
             case 10:
-                result = dirty2;
+                result = cruiseControl;
             break;
             case 11:
                 result = isLevelComplete();
             break;
             case 12:
-                result = (baseScore != 0);
+                result = (roundClockState != 0);
             break;
             case 13:
                 result = active2;
             break;
             case 14:
-                result = paused;
+                result = careerMode;
             break;
             case 15:
-                result = musicOn;
+                result = allCompleted;
             break;
             case 16:
                 result = midlet.focused2;
             break;
             case 17:
-                result = (countA != 0);
+                result = (roundResultFlags != 0);
             break;
             case 18:
-                result = nightMode;
+                result = careerCompleted;
             break;
         }
-        // A code above 127 inverts the result: for example 0x83 tests savedFlag and passes only
-        // when savedFlag is false, while 0x03 passes only when it is true.
+        // A code above 127 inverts the result: for example 0x83 tests careerSaved and passes only
+        // when careerSaved is false, while 0x03 passes only when it is true.
         if (code > 127 == !result)
             result = true;
         else
@@ -4833,7 +4833,7 @@ public static TextPaginator newCell() {
     }
 
     public static final void paintScreen(Graphics g) {
-        keyCount = getTimerTick();
+        paintTick = getTimerTick();
         // Returning here skips the rest, so firstPaintDone is not set and the entry steps in
         // handleTick keep waiting.
         if (!shouldRedraw())
@@ -4841,61 +4841,61 @@ public static TextPaginator newCell() {
         dirty = false;
         // fullRepaintNow keeps the previous fullRepaintRequested value only for this paint and is
         // cleared at the end; fullRepaintRequested is reset so a request is used once.
-        animating = flagE;
-        flagE = false;
+        fullRepaintNow = fullRepaintRequested;
+        fullRepaintRequested = false;
         setGraphics(g);
-        switch (tickCounter) {
+        switch (currentSlot) {
             case 2: {
                 Main midlet = Main.midlet;
-                Graphics gfx3 = graphics;
+                Graphics gfx = graphics;
 
-                String items = "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano";
+                String languageNames = "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano";
 
-                setClip2(gfx3, 0, 0, 128, 128);
-                gfx3.setColor(0xffffff);
-                gfx3.fillRect(0, 0, 128, 128);
-                Font f2 = getDefaultFont();
-                int preferredItemHeight = f2.getHeight() + 2;
+                setClipRect(gfx, 0, 0, 128, 128);
+                gfx.setColor(0xffffff);
+                gfx.fillRect(0, 0, 128, 128);
+                Font nameFont = getDefaultFont();
+                int preferredItemHeight = nameFont.getHeight() + 2;
                 // The divisor becomes 1 when there are no languages, to avoid division by zero;
                 // with a font height of 12, an item height of 14 and 5 languages, maxRowHeight is
                 // (128 - 14) / 5 = 22 and the row step is 14.
-                int h = (128 - preferredItemHeight) / (midlet.languageCount == 0 ? 1 : midlet.languageCount);
-                int adj = preferredItemHeight < h ? preferredItemHeight : h;
-                gfx3.setFont(f2);
+                int maxRowHeight = (128 - preferredItemHeight) / (midlet.languageCount == 0 ? 1 : midlet.languageCount);
+                int rowHeight = preferredItemHeight < maxRowHeight ? preferredItemHeight : maxRowHeight;
+                gfx.setFont(nameFont);
                 int start = 0;
                 // The list is centred: half the free height minus half the list height, so 5 rows
                 // of 14 start at 57 - 35 = 22.
-                int row = ((128 - preferredItemHeight) >> 1) - ((midlet.languageCount * adj) >> 1);
+                int row = ((128 - preferredItemHeight) >> 1) - ((midlet.languageCount * rowHeight) >> 1);
                 // If languageCount is more than the five names given, indexOf from past the end
                 // returns -1 and the extra rows draw empty substrings.
-                for (int col = 0; col < midlet.languageCount; col++, row += adj) {
+                for (int nameIndex = 0; nameIndex < midlet.languageCount; nameIndex++, row += rowHeight) {
                     // Names are taken one by one between commas; the last name has no trailing
                     // comma, so the string length ends it.
-                    int value = items.indexOf(',', start);
-                    if (value == -1)
-                        value = items.length();
-                    if (midlet.languageIndex == col) {
-                        gfx3.setColor(0x444444);
-                        gfx3.fillRect(0, row, 128, adj);
-                        gfx3.setColor(0xffffff);
+                    int nameEnd = languageNames.indexOf(',', start);
+                    if (nameEnd == -1)
+                        nameEnd = languageNames.length();
+                    if (midlet.languageIndex == nameIndex) {
+                        gfx.setColor(0x444444);
+                        gfx.fillRect(0, row, 128, rowHeight);
+                        gfx.setColor(0xffffff);
                     } else {
-                        gfx3.setColor(0x444444);
+                        gfx.setColor(0x444444);
                     }
 
                     // Anchor 17 is top and horizontal centre, so each name is centred at x 64.
-                    gfx3.drawSubstring(items, start, value - start, 64, row + 1, 17);
-                    start = value + 1;
+                    gfx.drawSubstring(languageNames, start, nameEnd - start, 64, row + 1, 17);
+                    start = nameEnd + 1;
                 }
 
-                gfx3.setColor(0x444444);
+                gfx.setColor(0x444444);
                 // The soft-key labels are chosen by languageIndex in the same comma order as the
                 // language names, so all three lists must list languages in the same order.
-                String labels = splitAt("Select,W\u00e4hlen,Selecc.,S\u00e9lect.,Selez.", midlet.languageIndex, ',');
-                String exits = splitAt("Exit,Been.,Salir,Quit.,Esci", midlet.languageIndex, ',');
+                String selectLabel = splitAt("Select,W\u00e4hlen,Selecc.,S\u00e9lect.,Selez.", midlet.languageIndex, ',');
+                String exitLabel = splitAt("Exit,Been.,Salir,Quit.,Esci", midlet.languageIndex, ',');
                 // Anchor 36 is bottom-left and 40 is bottom-right, placing the labels in the
                 // bottom corners of the 128 by 128 area.
-                gfx3.drawString(labels, 2, 126, 36);
-                gfx3.drawString(exits, 126, 126, 40);
+                gfx.drawString(selectLabel, 2, 126, 36);
+                gfx.drawString(exitLabel, 126, 126, 40);
                 break;
             }
             case 3:
@@ -4911,14 +4911,14 @@ public static TextPaginator newCell() {
                 showMessage(getName(1));
                 break;
             case 7:
-                showLocalizedDialog(countD);
+                showLocalizedDialog(currentDay);
                 break;
             case 8:
-                drawDialog(false, getName(116), getName(84 + countD));
+                drawDialog(false, getName(116), getName(84 + currentDay));
                 break;
             case 9:
                 drawHud(true, true, true, true, true);
-                if (hasPendingSound())
+                if (isFullRepaint())
                     drawStatusBar(true, 15591376);
                 break;
             case 10:
@@ -4934,7 +4934,7 @@ public static TextPaginator newCell() {
                 drawOptionsList();
                 break;
             case 14:
-                drawDialog(false, getName(countE >= getBonusTarget(countD) ? 119 : 120), getName(84 + countD));
+                drawDialog(false, getName(dayEarnings >= getDayGoal(currentDay) ? 119 : 120), getName(84 + currentDay));
                 break;
             case 15:
                 drawDialog(false, getName(112), null);
@@ -4946,12 +4946,12 @@ public static TextPaginator newCell() {
                 showMessage(getName(2));
                 break;
             case 18:
-                // When flagQ is set, the text index steps back by one, so the line shown is one
-                // earlier than for the same countD without flagQ.
-                updateDialog(false, getName(flagQ ? 119 : 120), getName(84 + countD + (flagQ ? -1 : 0)));
+                // When goalMet is set, the text index steps back by one, so the line shown is one
+                // earlier than for the same currentDay without goalMet.
+                updateDialog(false, getName(goalMet ? 119 : 120), getName(84 + currentDay + (goalMet ? -1 : 0)));
                 break;
             case 19:
-                drawDialog(false, getName(flagQ ? 119 : 120), getName(84 + countD + (flagQ ? -1 : 0)));
+                drawDialog(false, getName(goalMet ? 119 : 120), getName(84 + currentDay + (goalMet ? -1 : 0)));
                 break;
             case 20:
                 drawDialog(false, getName(106), null);
@@ -4977,7 +4977,7 @@ public static TextPaginator newCell() {
             case 27:
                 updateDialog(true, null, null);
                 // The best score is reset every time this state is painted, not once on entry.
-                bestScore = 0;
+                dayGoal = 0;
                 break;
             case 28:
                 drawDialog(true, null, null);
@@ -4989,8 +4989,8 @@ public static TextPaginator newCell() {
                 showMessage(getName(1));
                 break;
             case 31:
-                if (hasPendingSound()) {
-                    drawSprite(8388736L);
+                if (isFullRepaint()) {
+                    pushRegion(8388736L);
                     fillScreen(0);
                     drawString(0, "www.publisher.example", 3);
                     popTransform();
@@ -5018,7 +5018,7 @@ public static TextPaginator newCell() {
                 showMessage(getName(1));
                 break;
             case 39:
-                drawSprite(8388736L);
+                pushRegion(8388736L);
                 fillScreen(0);
                 drawOutfit(graphics, 4, screenWidth >> 1, screenHeight >> 1);
                 popTransform();
@@ -5031,13 +5031,13 @@ public static TextPaginator newCell() {
                 // The header text shows only when the current slot is 59; otherwise the same
                 // dialog is drawn with no text.
                 if (getCurrentSlot() == 59)
-                    drawDialog(false, getName(26), getName(41 + level2));
+                    drawDialog(false, getName(26), getName(41 + helpTopic));
                 else
                     drawDialog(false, null, null);
                 break;
             case 42:
                 if (getCurrentSlot() == 42)
-                    drawDialog(false, getName(26), getName(mode2 == 0 ? 43 : 41));
+                    drawDialog(false, getName(26), getName(inGameHelpTopic == 0 ? 43 : 41));
                 else
                     drawDialog(false, null, null);
                 break;
@@ -5054,7 +5054,7 @@ public static TextPaginator newCell() {
                 drawOptionsList();
                 break;
             case 47:
-                drawDialog(false, getName(44 + dx), null);
+                drawDialog(false, getName(44 + miniGame), null);
                 break;
             case 48:
                 drawDialog(false, null, null);
@@ -5078,15 +5078,15 @@ public static TextPaginator newCell() {
                 drawDialog(false, getName(40), getName(28));
                 break;
             case 55:
-                if (hasPendingSound())
+                if (isFullRepaint())
                     showDialog(false, null, null);
-                drawMenuItem(0, getLaneIndex(true), true, false, false);
+                drawMenuItem(0, getSpeakerCode(true), true, false, false);
                 drawStatusBar(true, 15591376);
                 break;
             case 56:
-                if (hasPendingSound())
+                if (isFullRepaint())
                     showDialog(false, null, null);
-                drawMenuItem(0, getLaneIndex(true), true, false, false);
+                drawMenuItem(0, getSpeakerCode(true), true, false, false);
                 drawStatusBar(true, 15591376);
                 break;
             case 57:
@@ -5094,13 +5094,13 @@ public static TextPaginator newCell() {
                 break;
             case 58:
                 if (getCurrentSlot() == 59)
-                    drawDialog(false, getName(26), getName(41 + level2));
+                    drawDialog(false, getName(26), getName(41 + helpTopic));
                 else
                     drawDialog(false, null, null);
                 break;
             case 59:
                 if (getCurrentSlot() == 59)
-                    drawDialog(false, getName(26), getName(41 + level2));
+                    drawDialog(false, getName(26), getName(41 + helpTopic));
                 else
                     drawDialog(false, null, null);
                 break;
@@ -5112,13 +5112,13 @@ public static TextPaginator newCell() {
                 break;
             case 62:
                 if (getCurrentSlot() == 63)
-                    drawDialog(false, getName(26), getName(44 + dx));
+                    drawDialog(false, getName(26), getName(44 + miniGame));
                 else
                     drawDialog(false, null, null);
                 break;
             case 63:
                 if (getCurrentSlot() == 63)
-                    drawDialog(false, getName(26), getName(44 + dx));
+                    drawDialog(false, getName(26), getName(44 + miniGame));
                 else
                     drawDialog(false, null, null);
                 break;
@@ -5130,30 +5130,30 @@ public static TextPaginator newCell() {
                 break;
             case 66:
                 drawPlayfield(true);
-                if (hasPendingSound())
+                if (isFullRepaint())
                     drawStatusBar(true, 15591376);
                 drawTimeRemaining();
                 break;
             case 67:
                 drawPlayfield(true);
-                if (hasPendingSound())
+                if (isFullRepaint())
                     drawStatusBar(true, 15591376);
                 break;
             case 68:
                 drawPlayfield(true);
-                if (hasPendingSound())
+                if (isFullRepaint())
                     drawStatusBar(true, 15591376);
                 drawSummary();
                 break;
             case 69:
                 drawPlayfield(true);
-                if (hasPendingSound())
+                if (isFullRepaint())
                     drawStatusBar(true, 15591376);
                 drawScore();
                 break;
             case 70:
                 drawPlayfield(true);
-                if (hasPendingSound())
+                if (isFullRepaint())
                     drawStatusBar(true, 15591376);
                 drawSummary();
                 break;
@@ -5167,7 +5167,7 @@ public static TextPaginator newCell() {
                 showMessage(getName(2));
                 break;
             case 74:
-                drawDialog(false, getName(44 + dx), null);
+                drawDialog(false, getName(44 + miniGame), null);
                 break;
             case 75:
                 showMessage(getName(1));
@@ -5178,65 +5178,65 @@ public static TextPaginator newCell() {
         clearGraphics();
         // fullRepaintNow is cleared after the paint, so it is true only while this one paint
         // draws.
-        animating = false;
-        flagI = true;
+        fullRepaintNow = false;
+        firstPaintDone = true;
     }
 
-    public static final void resetRng() {
-        rng.reset();
+    public static final void resetClock() {
+        rootClock.reset();
     }
 
     public static final void handleTick() {
-        int k = 0;
+        int slotEntry = 0;
 
         // When paintTick, the timer tick read while painting, reaches this state's limit, key 37 is
         // processed first so the timeout handling runs before the state's own per-tick action.
-        if (keyCount >= bvTimer) {
+        if (paintTick >= deadlineTick) {
             processKey(37);
         }
 
         // Column 0 of a state's row in table 0 packs the per-tick action in the low byte and a
         // one-time entry action in the top byte; column 1 holds a thread number in bits 8-15.
-        k = levelTable[0][rowStride[0] * tickCounter + 0];
-        runAction(k & 0xff);
+        slotEntry = dataTables[0][rowStride[0] * currentSlot + 0];
+        runAction(slotEntry & 0xff);
 
         // The entry action and the thread start wait until firstPaintDone is set, which paintScreen
         // does after a finished draw, so they run only once the state has been drawn.
-        if (flagI) {
+        if (firstPaintDone) {
             // paintActionDone and threadStarted make each entry step run once; they must be cleared
             // on a state change for the next state's entry steps to run.
-            if (!flagG) {
-                flagG = true;
-                runAction(k >>> 24);
+            if (!paintActionDone) {
+                paintActionDone = true;
+                runAction(slotEntry >>> 24);
             }
-            if (!flagH) {
-                flagH = true;
-                dispatchKey((levelTable[0][rowStride[0] * tickCounter + 1] >> 8) & 0xff);
+            if (!threadStarted) {
+                threadStarted = true;
+                startSlotThread((dataTables[0][rowStride[0] * currentSlot + 1] >> 8) & 0xff);
             }
         }
 
-        if (activeMenu != null) {
-            activeMenu.update();
+        if (activePaginator != null) {
+            activePaginator.update();
             resetActiveCell();
         }
     }
 
     public static void resetActiveCell() {
-        // The queue changes only when the page limit differs from minLimit, so an unchanged page
+        // The queue changes only when the page limit differs from queuedPageKey, so an unchanged page
         // does not requeue the same item each tick.
-        if (activeMenu != null) {
-            int pageLimit = activeMenu.getPageLimit();
-            if (minLimit != pageLimit) {
-                // The entries at keyStates 0 and 5 are removed before the new limit is added, so
+        if (activePaginator != null) {
+            int pageLimit = activePaginator.getPageKey();
+            if (queuedPageKey != pageLimit) {
+                // The entries at placedCommands 0 and 5 are removed before the new limit is added, so
                 // old and new entries never sit in the queue together.
-                removeFromQueue(keyStates[0]);
-                removeFromQueue(keyStates[5]);
+                removeFromQueue(placedCommands[0]);
+                removeFromQueue(placedCommands[5]);
                 // -128 means no page limit: the target is cleared instead of queuing a value.
                 if (pageLimit != -128) {
-                    minLimit = pageLimit;
+                    queuedPageKey = pageLimit;
                     addToQueue(pageLimit);
                 } else {
-                    minLimit = -128;
+                    queuedPageKey = -128;
                     applyPendingChanges();
                 }
                 markRepaint(true);
@@ -5248,7 +5248,7 @@ public static TextPaginator newCell() {
 
 	public static final void applyPendingChanges()
 	{
-		if (flagJ)
+		if (slotChanging)
 		{
 			return;
 		}
@@ -5264,28 +5264,28 @@ public static TextPaginator newCell() {
 
 	private static final void enterStage()
 	{
-		flagG = false;
-		flagI = false;
-		flagH = false;
+		paintActionDone = false;
+		firstPaintDone = false;
+		threadStarted = false;
 		// The low byte of bits 16 to 23 of column 0 is applied on entry; exitStage uses bits 8 to
 		// 15 and, once, bits 24 to 31 of the same word.
-		runAction( levelTable[0][rowStride[0] * tickCounter + 0] >> 16 & 255 );
-		int kind = levelTable[0][rowStride[0] * tickCounter + 2] & 255;
+		runAction( dataTables[0][rowStride[0] * currentSlot + 0] >> 16 & 255 );
+		int kind = dataTables[0][rowStride[0] * currentSlot + 2] & 255;
 
 		if ( kind == 1 )
 		{
-			activeMenu = createScript();
+			activePaginator = prepareSlotPaginator();
 		}
 		else if ( kind == 2 )
 		{
-			itemIndex = getMaxValue();
-			itemCount = getCurrentSlotValue();
+			valueListSize = getMaxValue();
+			valueListIndex = getCurrentSlotValue();
 
 			// Clamps the stored value so it stays below the maximum.
-			if ( itemCount >= itemIndex )
+			if ( valueListIndex >= valueListSize )
 			{
-				itemCount = itemIndex - 1;
-				setCurrentSlotValue( itemCount );
+				valueListIndex = valueListSize - 1;
+				setCurrentSlotValue( valueListIndex );
 			}
 		}
 
@@ -5296,25 +5296,25 @@ public static TextPaginator newCell() {
 
 	private static final void exitStage()
 	{
-		int data = levelTable[0][rowStride[0] * tickCounter + 0];
+		int data = dataTables[0][rowStride[0] * currentSlot + 0];
 
-		// The top byte is applied only on the first exit, until flagG is cleared by enterStage.
-		if ( !flagG )
+		// The top byte is applied only on the first exit, until paintActionDone is cleared by enterStage.
+		if ( !paintActionDone )
 		{
 			runAction( data >>> 24 );
-			flagG = true;
+			paintActionDone = true;
 		}
 
 		runAction( data >> 8 & 255 );
 
-		if ( activeMenu != null )
+		if ( activePaginator != null )
 		{
 			TextPaginator.text = null;
 		}
 
-		activeMenu = null;
-		itemIndex = 0;
-		itemCount = 0;
+		activePaginator = null;
+		valueListSize = 0;
+		valueListIndex = 0;
 		clearQueue();
 		resetTimes();
 	}
@@ -5324,11 +5324,11 @@ public static TextPaginator newCell() {
 	{
 		// A stage key sits in bits 16 and up and the current tick in the low bits; a row of table
 		// 4 matches only when column 0 equals both together.
-		int id = tickCounter | key << 16;
+		int id = currentSlot | key << 16;
 
-		for ( int i = 0; i < ( levelTable[4].length / rowStride[4] ); ++i )
+		for ( int i = 0; i < ( dataTables[4].length / rowStride[4] ); ++i )
 		{
-			if ( levelTable[4][rowStride[4] * i + 0] == id )
+			if ( dataTables[4][rowStride[4] * i + 0] == id )
 			{
 				return i;
 			}
@@ -5349,7 +5349,7 @@ public static TextPaginator newCell() {
 		}
 		else
 		{
-			return levelTable[4][rowStride[4] * found + 1];
+			return dataTables[4][rowStride[4] * found + 1];
 		}
 	}
 
@@ -5358,81 +5358,81 @@ public static TextPaginator newCell() {
 	{
 		clearQueue();
 		// per-stage bit masks: bit n set means slot n belongs to the stage
-		timers[1] = 0L;
-		timers[2] = 103079215104L;
-		timers[3] = 1835152L;
-		timers[4] = 12L;
-		timers[5] = 12L;
-		timers[6] = 0L;
-		timers[7] = 0L;
-		timers[8] = 1L;
-		timers[9] = 96L;
-		timers[10] = 0L;
-		timers[11] = 1L;
-		timers[12] = 0L;
-		timers[13] = 1L;
-		timers[14] = 1L;
-		timers[15] = 1L;
-		timers[16] = 0L;
-		timers[17] = 0L;
-		timers[18] = 4295753744L;
-		timers[19] = 12L;
-		timers[20] = 1L;
-		timers[21] = 0L;
-		timers[22] = 0L;
-		timers[23] = 12L;
-		timers[24] = 0L;
-		timers[25] = 0L;
-		timers[26] = 0L;
-		timers[27] = 17395876368L;
-		timers[28] = 12L;
-		timers[29] = 0L;
-		timers[30] = 0L;
-		timers[31] = 0L;
-		timers[32] = 3539992720L;
-		timers[33] = 128L;
-		timers[34] = 128L;
-		timers[35] = 1L;
-		timers[36] = 12L;
-		timers[37] = 0L;
-		timers[38] = 0L;
-		timers[39] = 128L;
-		timers[40] = 144L;
-		timers[41] = 0L;
-		timers[42] = 256L;
-		timers[43] = 193L;
-		timers[44] = 129L;
-		timers[45] = 0L;
-		timers[46] = 1L;
-		timers[47] = 32897L;
-		timers[48] = 12L;
-		timers[49] = 0L;
-		timers[50] = 9185525904L;
-		timers[51] = 0L;
-		timers[52] = 1L;
-		timers[53] = 1L;
-		timers[54] = 1L;
-		timers[55] = 67585L;
-		timers[56] = 67585L;
-		timers[57] = 144L;
-		timers[58] = 0L;
-		timers[59] = 256L;
-		timers[60] = 0L;
-		timers[61] = 128L;
-		timers[62] = 0L;
-		timers[63] = 256L;
-		timers[64] = 12L;
-		timers[65] = 0L;
-		timers[66] = 131136L;
-		timers[67] = 131136L;
-		timers[68] = 0L;
-		timers[69] = 131136L;
-		timers[70] = 0L;
-		timers[71] = 1L;
-		timers[72] = 144L;
-		timers[73] = 0L;
-		timers[74] = 24576L;
-		timers[75] = 0L;
+		commandMasks[1] = 0L;
+		commandMasks[2] = 103079215104L;
+		commandMasks[3] = 1835152L;
+		commandMasks[4] = 12L;
+		commandMasks[5] = 12L;
+		commandMasks[6] = 0L;
+		commandMasks[7] = 0L;
+		commandMasks[8] = 1L;
+		commandMasks[9] = 96L;
+		commandMasks[10] = 0L;
+		commandMasks[11] = 1L;
+		commandMasks[12] = 0L;
+		commandMasks[13] = 1L;
+		commandMasks[14] = 1L;
+		commandMasks[15] = 1L;
+		commandMasks[16] = 0L;
+		commandMasks[17] = 0L;
+		commandMasks[18] = 4295753744L;
+		commandMasks[19] = 12L;
+		commandMasks[20] = 1L;
+		commandMasks[21] = 0L;
+		commandMasks[22] = 0L;
+		commandMasks[23] = 12L;
+		commandMasks[24] = 0L;
+		commandMasks[25] = 0L;
+		commandMasks[26] = 0L;
+		commandMasks[27] = 17395876368L;
+		commandMasks[28] = 12L;
+		commandMasks[29] = 0L;
+		commandMasks[30] = 0L;
+		commandMasks[31] = 0L;
+		commandMasks[32] = 3539992720L;
+		commandMasks[33] = 128L;
+		commandMasks[34] = 128L;
+		commandMasks[35] = 1L;
+		commandMasks[36] = 12L;
+		commandMasks[37] = 0L;
+		commandMasks[38] = 0L;
+		commandMasks[39] = 128L;
+		commandMasks[40] = 144L;
+		commandMasks[41] = 0L;
+		commandMasks[42] = 256L;
+		commandMasks[43] = 193L;
+		commandMasks[44] = 129L;
+		commandMasks[45] = 0L;
+		commandMasks[46] = 1L;
+		commandMasks[47] = 32897L;
+		commandMasks[48] = 12L;
+		commandMasks[49] = 0L;
+		commandMasks[50] = 9185525904L;
+		commandMasks[51] = 0L;
+		commandMasks[52] = 1L;
+		commandMasks[53] = 1L;
+		commandMasks[54] = 1L;
+		commandMasks[55] = 67585L;
+		commandMasks[56] = 67585L;
+		commandMasks[57] = 144L;
+		commandMasks[58] = 0L;
+		commandMasks[59] = 256L;
+		commandMasks[60] = 0L;
+		commandMasks[61] = 128L;
+		commandMasks[62] = 0L;
+		commandMasks[63] = 256L;
+		commandMasks[64] = 12L;
+		commandMasks[65] = 0L;
+		commandMasks[66] = 131136L;
+		commandMasks[67] = 131136L;
+		commandMasks[68] = 0L;
+		commandMasks[69] = 131136L;
+		commandMasks[70] = 0L;
+		commandMasks[71] = 1L;
+		commandMasks[72] = 144L;
+		commandMasks[73] = 0L;
+		commandMasks[74] = 24576L;
+		commandMasks[75] = 0L;
 		setCurrentSlot( 1, false );
 	}
 
@@ -5440,7 +5440,7 @@ public static TextPaginator newCell() {
 	private static final void refreshSlots()
 	{
 		int index = 0;
-		long bits = timers[tickCounter];
+		long bits = commandMasks[currentSlot];
 		long current;
 
 		// Walks the stage's bit mask from bit 0 upward; bit n selects slot n, and the loop ends
@@ -5460,12 +5460,12 @@ public static TextPaginator newCell() {
 		int limit;
 
 		// Clamps a positive stored limit so it never exceeds the index of the last queued slot.
-		if ( ( limit = durations[tickCounter] ) > 0 && limit > queueCount - 1 )
+		if ( ( limit = selectedEntries[currentSlot] ) > 0 && limit > listCommandCount - 1 )
 		{
-			durations[tickCounter] = queueCount - 1;
+			selectedEntries[currentSlot] = listCommandCount - 1;
 		}
 
-		minLimit = -128;
+		queuedPageKey = -128;
 		resetActiveCell();
 	}
 
@@ -5478,15 +5478,15 @@ public static TextPaginator newCell() {
 
 		// Kind 2 slots are appended to the variable-length queue; any other kind is stored
 		// directly in fixedSlots at index kind.
-		if ( ( kind = levelTable[1][rowStride[1] * slot + 0] ) == 2 )
+		if ( ( kind = dataTables[1][rowStride[1] * slot + 0] ) == 2 )
 		{
-			keyArr = keyTimers;
-			keyIdx = queueCount;
-			queueCount = keyIdx + 1;
+			keyArr = listCommands;
+			keyIdx = listCommandCount;
+			listCommandCount = keyIdx + 1;
 		}
 		else
 		{
-			keyArr = keyStates;
+			keyArr = placedCommands;
 			keyIdx = kind;
 		}
 
@@ -5504,23 +5504,23 @@ public static TextPaginator newCell() {
 
 		int kind;
 
-		if ( ( kind = levelTable[1][rowStride[1] * slot + 0] ) == 2 )
+		if ( ( kind = dataTables[1][rowStride[1] * slot + 0] ) == 2 )
 		{
-			for ( int i6 = 0; i6 < queueCount; ++i6 )
+			for ( int i = 0; i < listCommandCount; ++i )
 			{
-				if ( keyTimers[i6] == slot )
+				if ( listCommands[i] == slot )
 				{
 					// Shifts the later entries left by one to close the gap; only the first match
 					// is removed.
-					System.arraycopy( keyTimers, i6 + 1, keyTimers, i6, keyTimers.length - ( i6 + 1 ) );
-					--queueCount;
+					System.arraycopy( listCommands, i + 1, listCommands, i, listCommands.length - ( i + 1 ) );
+					--listCommandCount;
 					return;
 				}
 			}
 		}
 		else
 		{
-			keyStates[kind] = -128;
+			placedCommands[kind] = -128;
 		}
 	}
 
@@ -5528,7 +5528,7 @@ public static TextPaginator newCell() {
 	private static final boolean hasPendingWork()
 	{
 		int index = 0;
-		long bits = timers[ tickCounter ];
+		long bits = commandMasks[ currentSlot ];
 
 		// Reports work when an enabled slot is absent from its queue, or a disabled slot is
 		// present, so the queue differs from the mask.
@@ -5562,13 +5562,13 @@ public static TextPaginator newCell() {
 	{
 		int kind;
 
-		if ( ( kind = levelTable[1][rowStride[1] * slot + 0] ) == 2 )
+		if ( ( kind = dataTables[1][rowStride[1] * slot + 0] ) == 2 )
 		{
 			boolean found = false;
 
-			for ( int i7 = 0; i7 < queueCount; ++i7 )
+			for ( int i = 0; i < listCommandCount; ++i )
 			{
-				if ( keyTimers[i7] == slot )
+				if ( listCommands[i] == slot )
 				{
 					found = true;
 					break;
@@ -5579,14 +5579,14 @@ public static TextPaginator newCell() {
 		}
 		else
 		{
-			return keyStates[kind] == slot;
+			return placedCommands[kind] == slot;
 		}
 	}
 
 
 	private static final void resetTimers()
 	{
-		rng.reset();
+		rootClock.reset();
 		baseTick = getTimerTick();
 
 		if ( checkCondition( computeSlotCode( 37 ) & 255 ) )
@@ -5594,18 +5594,18 @@ public static TextPaginator newCell() {
 			int time;
 			// Column 1 keeps the time limit in its upper 16 bits; zero means no deadline, so the
 			// deadline becomes Integer.MAX_VALUE.
-			bvTimer = ( time = levelTable[0][rowStride[0] * tickCounter + 1] >>> 16 ) > 0 ? baseTick + time : Integer.MAX_VALUE;
+			deadlineTick = ( time = dataTables[0][rowStride[0] * currentSlot + 1] >>> 16 ) > 0 ? baseTick + time : Integer.MAX_VALUE;
 		}
 	}
 
 
 	private static final void clearQueue()
 	{
-		queueCount = 0;
+		listCommandCount = 0;
 
-		for ( int i1 = 0; i1 < keyStates.length; ++i1 )
+		for ( int i = 0; i < placedCommands.length; ++i )
 		{
-			keyStates[i1] = -128;
+			placedCommands[i] = -128;
 		}
 	}
 
@@ -5621,7 +5621,7 @@ public static TextPaginator newCell() {
 			int before;
 			int value = before = getSlotValueForCurrent();
 
-			switch ( tickCounter )
+			switch ( currentSlot )
 			{
 				case 3:
 				case 18:
@@ -5667,7 +5667,7 @@ public static TextPaginator newCell() {
 	public static final void updateSprites()
 	{
 		abort = false;
-		Sprite current = activeScreen;
+		Sprite current = firstActiveSprite;
 		Sprite next;
 
 		for ( ; current != null; current = next )
@@ -5679,7 +5679,7 @@ public static TextPaginator newCell() {
 
 			if ( current.inWorld )
 			{
-				current.onRemoved();
+				current.afterUpdate();
 			}
 
 			// Another method can set abort to stop the pass early.
@@ -5695,9 +5695,9 @@ public static TextPaginator newCell() {
 	{
 		if ( trySpawn( sprite ) )
 		{
-			insertSorted( sprite, null, activeScreen );
+			insertSorted( sprite, null, firstActiveSprite );
 			sprite.inWorld = true;
-			++Sprite.counter;
+			++Sprite.inWorldCount;
 		}
 	}
 
@@ -5708,7 +5708,7 @@ public static TextPaginator newCell() {
 		unlinkSprite( sprite );
 		sprite.inWorld = false;
 		sprite.prevLink = sprite.nextLink = null;
-		--Sprite.counter;
+		--Sprite.inWorldCount;
 	}
 
 
@@ -5736,16 +5736,16 @@ public static TextPaginator newCell() {
 		// With no predecessor the new sprite becomes the head of the active list.
 		if ( prev == null )
 		{
-			activeScreen = sprite;
+			firstActiveSprite = sprite;
 		}
 	}
 
 
 	public static final void unlinkSprite( Sprite sprite )
 	{
-		if ( sprite == activeScreen )
+		if ( sprite == firstActiveSprite )
 		{
-			activeScreen = sprite.nextActive();
+			firstActiveSprite = sprite.nextActive();
 		}
 
 		Sprite.link( sprite.prevActive(), sprite.nextActive() );
@@ -5758,10 +5758,10 @@ public static TextPaginator newCell() {
 
 		// At most 31 sprites hold layer slots at a time; cullSprites has already tried to free one
 		// when the limit was reached.
-		if ( count < 31 )
+		if ( usedSlotCount < 31 )
 		{
 			registerSlot( sprite );
-			++count;
+			++usedSlotCount;
 			updateCell( sprite );
 			return true;
 		}
@@ -5780,7 +5780,7 @@ public static TextPaginator newCell() {
 		int oldY = (int)( sprite.position ) / 49152;
 		placeSprite( sprite, oldX, oldY );
 		unregisterSlot( sprite );
-		--count;
+		--usedSlotCount;
 	}
 
 
@@ -5801,20 +5801,20 @@ public static TextPaginator newCell() {
 
 	private static final void cullSprites()
 	{
-		if ( count < 31 )
+		if ( usedSlotCount < 31 )
 		{
 			return;
 		}
 		else
 		{
-			Sprite current = activeScreen;
+			Sprite current = firstActiveSprite;
 			Sprite next;
 
 			for ( ; current != null; current = next )
 			{
 				next = current.nextActive();
 
-				if ( current.canBeTargeted() )
+				if ( current.isExpendable() )
 				{
 					current.removeFromWorld();
 					break;
@@ -5837,7 +5837,7 @@ public static TextPaginator newCell() {
 		}
 
 		sprite.cellSlot = cellValue( x, y );
-		mapBuffer[y * 20 + x] = sprite.marker;
+		cellMap[y * 20 + x] = sprite.marker;
 	}
 
 
@@ -5864,7 +5864,7 @@ public static TextPaginator newCell() {
 		// when it was the head, otherwise the previous sprite.
 		if ( prev == null )
 		{
-			mapBuffer[ y * 20 + x ] = sprite.cellSlot;
+			cellMap[ y * 20 + x ] = sprite.cellSlot;
 		}
 		else
 		{
@@ -5904,7 +5904,7 @@ public static TextPaginator newCell() {
 		{
 			byte value;
 
-			if ( ( value = mapBuffer[ y * 20 + x ] ) >= 0 )
+			if ( ( value = cellMap[ y * 20 + x ] ) >= 0 )
 			{
 				return null;
 			}
@@ -5912,7 +5912,7 @@ public static TextPaginator newCell() {
 			{
 				// Negative cell bytes encode a layer slot: marker -1 is slot 0 and -31 is slot 30,
 				// matching what registerSlot writes.
-				return layers[ -( value + 1 ) ];
+				return slotSprites[ -( value + 1 ) ];
 			}
 		}
 	}
@@ -5921,7 +5921,7 @@ public static TextPaginator newCell() {
 	private static final byte cellValue( int x, int y )
 	{
 		// Rows 18 and beyond read as 0 here, while cellOccupant accepts rows up to 79.
-		return ( x < 0 || x >= 20 || y < 0 || y >= 18 ) ? (byte)0 : mapBuffer[ y * 20 + x ] ;
+		return ( x < 0 || x >= 20 || y < 0 || y >= 18 ) ? (byte)0 : cellMap[ y * 20 + x ] ;
 	}
 
 
@@ -5929,7 +5929,7 @@ public static TextPaginator newCell() {
 	{
 		// Searches forward for a free slot, wrapping at 31; this only ends because trySpawn lets
 		// at most 31 sprites hold slots.
-		while ( layers[ nextSlot ] != null )
+		while ( slotSprites[ nextSlot ] != null )
 		{
 			++nextSlot;
 
@@ -5939,7 +5939,7 @@ public static TextPaginator newCell() {
 			}
 		}
 
-		layers[ nextSlot ] = sprite;
+		slotSprites[ nextSlot ] = sprite;
 		// Stores the slot as -(slot + 1) so a marker is always negative and never collides with
 		// non-negative cell values.
 		sprite.marker = (byte)-( nextSlot + 1 );
@@ -5948,7 +5948,7 @@ public static TextPaginator newCell() {
 
 	private static final void unregisterSlot( Sprite sprite )
 	{
-		layers[ -( sprite.marker + 1 ) ] = null;
+		slotSprites[ -( sprite.marker + 1 ) ] = null;
 	}
 
 
@@ -5960,13 +5960,13 @@ public static TextPaginator newCell() {
 
 	public static final Graphics getGraphics()
 	{
-		return graphics2;
+		return backgroundGraphics;
 	}
 
 
 	public static void loadSettings()
 	{
-		midlet.reset2();
+		midlet.resetLoading();
 		String val = midlet.getAppProperty( "Enable-Cheats" );
 
 		if ( val != null )
@@ -5987,7 +5987,7 @@ public static TextPaginator newCell() {
 			val = "N/A";
 		}
 
-		message = val;
+		appVersion = val;
 		reset();
 		readGameLink();
 	}
@@ -6004,10 +6004,10 @@ public static TextPaginator newCell() {
 	}
 
 
-	public static void toggleMode()
+	public static void toggleCruiseControl()
 	{
 		countU = -1;
-		dirty2 = !dirty2;
+		cruiseControl = !cruiseControl;
 	}
 
 
@@ -6022,7 +6022,7 @@ public static TextPaginator newCell() {
 	}
 
 
-	public final void handleSelect()
+	public final void toggleSound()
 	{
 		if ( getSoundVolume() == 0 )
 		{
@@ -6043,7 +6043,7 @@ public static TextPaginator newCell() {
 	}
 
 
-	public final void handleMove()
+	public final void adjustVolume()
 	{
 		int dir;
 
@@ -6079,17 +6079,17 @@ public static TextPaginator newCell() {
 
 	public static final int saveState( byte[] buf, int pos )
 	{
-		buf[pos++] = byteB;
-		buf[pos++] = mode;
+		buf[pos++] = dayState;
+		buf[pos++] = highestDay;
 		buf[pos++] = (byte)getSoundVolume();
-		buf[pos++] = (byte)( savedFlag ? 1 : 0 );
-		buf[pos++] = (byte)( dirty2 ? 1 : 0 );
+		buf[pos++] = (byte)( careerSaved ? 1 : 0 );
+		buf[pos++] = (byte)( cruiseControl ? 1 : 0 );
 		int next = writeFlags( buf, pos );
 
 		// Seven 32-bit values follow the header; loadState must read back in this same order.
-		for ( int i2 = 0; i2 < 7; ++i2 )
+		for ( int i = 0; i < 7; ++i )
 		{
-			next = writeInt32( buf, next, arrayB[i2] );
+			next = writeInt32( buf, next, bestWeekEarnings[i] );
 		}
 
 		return next;
@@ -6098,18 +6098,18 @@ public static TextPaginator newCell() {
 
 	public static final int loadState( byte[] buf, int pos )
 	{
-		byteB                                        = buf[pos++];
-		mode                                         = buf[pos++];
+		dayState                                        = buf[pos++];
+		highestDay                                         = buf[pos++];
 		setSoundVolume( buf[pos++] );
-		savedFlag                            = buf[pos++] != 0;
-		dirty2                               = buf[pos++] != 0;
+		careerSaved                            = buf[pos++] != 0;
+		cruiseControl                               = buf[pos++] != 0;
 		int next = readFlags( buf, pos );
 
-		for ( int i2 = 0; i2 < 7; ++i2 )
+		for ( int i = 0; i < 7; ++i )
 		{
 			// Rebuilds each value little-endian from four bytes; masking each shifted byte drops
 			// the sign extension of Java's signed byte, so 0xFF,0,0,0 reads as 255 rather than -1.
-			arrayB[i2] = ( buf[next++] & 255 | buf[next++] << 8 & 0xff00 | buf[next++] << 16 & 0xff0000 | buf[next++] << 24 & 0xff000000 );
+			bestWeekEarnings[i] = ( buf[next++] & 255 | buf[next++] << 8 & 0xff00 | buf[next++] << 16 & 0xff0000 | buf[next++] << 24 & 0xff000000 );
 		}
 
 		return next;
@@ -6118,50 +6118,50 @@ public static TextPaginator newCell() {
 
 	public static final void resetState( boolean withSound )
 	{
-		savedFlag = false;
-		byteB = 0;
-		mode = 0;
-		dirty2 = true;
+		careerSaved = false;
+		dayState = 0;
+		highestDay = 0;
+		cruiseControl = true;
 		resetFlags();
 
-		for ( int i1 = 0; i1 < 7; ++i1 )
+		for ( int i = 0; i < 7; ++i )
 		{
 			// Integer.MIN_VALUE marks an entry with no value yet.
-			arrayB[i1] = Integer.MIN_VALUE;
+			bestWeekEarnings[i] = Integer.MIN_VALUE;
 		}
 
 		if ( withSound )
 		{
-			setSoundVolume( ended2 ? 3 : 0 );
+			setSoundVolume( wantsSound ? 3 : 0 );
 		}
 	}
 
 
-	public static void enableHelp()
+	public static void enableSound()
 	{
-		ended2 = true;
-		readImage( true );
+		wantsSound = true;
+		setSoundEnabled( true );
 	}
 
 
-	public static void disableHelp()
+	public static void disableSound()
 	{
-		ended2 = false;
-		readImage( false );
+		wantsSound = false;
+		setSoundEnabled( false );
 	}
 
 
 	public static String buildVersionString()
 	{
 		setText( getName( 76 ) );
-		replacePlaceholder( textBuffer, 0, message );
+		replacePlaceholder( textBuffer, 0, appVersion );
 		String s = textBuffer.toString();
 		trimTextBuffer();
 		return s;
 	}
 
 
-	public static String getLabel2( int index )
+	public static String getHelpTopicLabel( int index )
 	{
 		return getName( 41 + index );
 	}
@@ -6169,7 +6169,7 @@ public static TextPaginator newCell() {
 
 	public static String getLabelForLevel()
 	{
-		return getName( 50 + level2 );
+		return getName( 50 + helpTopic );
 	}
 
 
@@ -6179,20 +6179,20 @@ public static TextPaginator newCell() {
 	}
 
 
-	public static void checkStart()
+	public static void tickLoadGameData()
 	{
-		state = 1;
+		requestedTasks = 1;
 
 		if ( tryLoad( 1 ) )
 		{
-			state = 0;
-			flag1 = true;
+			requestedTasks = 0;
+			levelsPending = true;
 			setPendingKey( 45 );
 		}
 	}
 
 
-	public static void checkRestart()
+	public static void tickLoadResources()
 	{
 		if ( tryLoad( 2 ) )
 		{
@@ -6201,14 +6201,14 @@ public static TextPaginator newCell() {
 	}
 
 
-	public static void checkResume()
+	public static void tickLoadLevels()
 	{
 		if ( tryLoad( 6 ) )
 		{
-			if ( flag1 )
+			if ( levelsPending )
 			{
 				loadLevels();
-				flag1 = false;
+				levelsPending = false;
 			}
 
 			setPendingKey( 45 );
@@ -6220,32 +6220,32 @@ public static TextPaginator newCell() {
 	{
 		// Does one pending task per call, lowest bit first, and clears its bit; it returns true
 		// once no bits remain.
-		if ( ( frameIndex & 1 ) != 0 )
+		if ( ( pendingTasks & 1 ) != 0 )
 		{
 			loadRecord( "gamedata" );
-			frameIndex &= ~1;
-			++counters[ 1 ];
+			pendingTasks &= ~1;
+			++loadProgress[ 1 ];
 		}
-		else if ( ( frameIndex & 2 ) != 0 )
+		else if ( ( pendingTasks & 2 ) != 0 )
 		{
 			initSession();
-			frameIndex &= ~2;
-			++counters[ 1 ];
+			pendingTasks &= ~2;
+			++loadProgress[ 1 ];
 		}
-		else if ( ( frameIndex & 4 ) != 0 )
+		else if ( ( pendingTasks & 4 ) != 0 )
 		{
 			if ( background == null )
 			{
 				// The off-screen buffer is created only once and reused afterwards.
 				background = Image.createImage( 144, 120 );
-				graphics2 = background.getGraphics();
+				backgroundGraphics = background.getGraphics();
 			}
 
-			frameIndex &= ~4;
-			++counters[ 1 ];
+			pendingTasks &= ~4;
+			++loadProgress[ 1 ];
 		}
 
-		if ( frameIndex == 0 )
+		if ( pendingTasks == 0 )
 		{
 			return true;
 		}
@@ -6262,25 +6262,25 @@ public static TextPaginator newCell() {
 
 		// Turns the requestedTasks bits into pending-task bits and returns how many were set, then
 		// clears requestedTasks.
-		if ( ( state & 2 ) != 0 )
+		if ( ( requestedTasks & 2 ) != 0 )
 		{
-			frameIndex |= 2;
+			pendingTasks |= 2;
 			++count;
 		}
 
-		if ( ( state & 1 ) != 0 )
+		if ( ( requestedTasks & 1 ) != 0 )
 		{
-			frameIndex |= 1;
+			pendingTasks |= 1;
 			++count;
 		}
 
 		if ( getBuffer() == null )
 		{
-			frameIndex |= 4;
+			pendingTasks |= 4;
 			++count;
 		}
 
-		state = 0;
+		requestedTasks = 0;
 		return count;
 	}
 
@@ -6350,14 +6350,14 @@ public static TextPaginator newCell() {
 
 	public static final void clearLabels()
 	{
-		for ( int i1 = 0; i1 < 15; ++i1 )
+		for ( int i = 0; i < 15; ++i )
 		{
-			labelText[i1] = null;
+			labelText[i] = null;
 		}
 
 		labelCount = 0;
-		lineCount = -1;
-		focused = true;
+		labelStartTime = -1;
+		labelStartAllowed = true;
 	}
 
 
@@ -6376,35 +6376,35 @@ public static TextPaginator newCell() {
     public static final void updateLabels() {
         // -1 marks that the head label was just removed; one frame passes at 0 before the next
         // label starts timing.
-        if (lineCount == -1) {
-            lineCount = 0;
+        if (labelStartTime == -1) {
+            labelStartTime = 0;
             return;
         }
 
         if (labelCount > 0) {
-            if (lineCount == 0) {
-                if (focused) {
+            if (labelStartTime == 0) {
+                if (labelStartAllowed) {
                     // A label only starts its timer while labelStartAllowed; until then
                     // labelStartTime stays 0 and the label waits.
-                    lineCount = clock.time;
-                    flagN = false;
-                    TextPaginator li;
-                    if ((li = getCurrentSprite()) != null) {
-                        li.setText(getTitle());
+                    labelStartTime = clock.time;
+                    labelRepainted = false;
+                    TextPaginator menu;
+                    if ((menu = getSlotPaginator()) != null) {
+                        menu.setText(getTitle());
                     }
                 }
             } else {
-                int i1;
+                int elapsed;
                 // Labels pass through three phases measured from labelStartTime: 0 to 300 entering,
                 // 300 to 2300 shown (repaint requested once), and from 2600 removed; 2300 to 2600 is
                 // the exit phase.
-                if ((i1 = clock.time - lineCount) >= 300 && i1 <= 2300) {
-                    if (!flagN) {
+                if ((elapsed = clock.time - labelStartTime) >= 300 && elapsed <= 2300) {
+                    if (!labelRepainted) {
                         markRepaint(true);
 
-                        flagN = true;
+                        labelRepainted = true;
                     }
-                } else if (i1 >= 2600) {
+                } else if (elapsed >= 2600) {
                     removeHead();
                 }
             }
@@ -6415,147 +6415,147 @@ public static TextPaginator newCell() {
      * Shifts the label queue down by one; callers must ensure labelCount is at least 1.
      */
     private static final void removeHead() {
-        for (int i1 = 1; i1 < labelCount; i1++) {
-            labelText[i1 - 1] = labelText[i1];
-            labelKinds[i1 - 1] = labelKinds[i1];
+        for (int i = 1; i < labelCount; i++) {
+            labelText[i - 1] = labelText[i];
+            labelKinds[i - 1] = labelKinds[i];
         }
         labelText[labelCount - 1] = null;
 
         labelCount--;
-        lineCount = -1;
+        labelStartTime = -1;
     }
 
     /**
      * Maps 0..300 linearly to 0..47 and clamps, e.g. 150 gives 23.
      */
-    public static final int scaleToRange(final int n) {
-        final int n2 = 47 * n / 300;
-        if (n2 < 0) {
+    public static final int scaleToRange(final int elapsed) {
+        final int scaled = 47 * elapsed / 300;
+        if (scaled < 0) {
             return 0;
         }
-        if (n2 > 47) {
+        if (scaled > 47) {
             return 47;
         }
-        return n2;
+        return scaled;
     }
 
-    public static final int getTimeRemaining() {
+    public static final int getLabelInset() {
         if (labelCount > 0) {
-            final int n = clock.time - lineCount;
+            final int elapsed = clock.time - labelStartTime;
             // Clamps elapsed time to 0..2600 so the slide offset stays in range.
-            final int n5 = (n < 0) ? 0 : ((n > 2600) ? 2600 : n);
-            if (n5 < 300) {
-                return scaleToRange(n5) - 7;
+            final int clamped = (elapsed < 0) ? 0 : ((elapsed > 2600) ? 2600 : elapsed);
+            if (clamped < 300) {
+                return scaleToRange(clamped) - 7;
             }
-            if (n5 < 2300) {
+            if (clamped < 2300) {
                 return 40;
             }
             // Exit mirrors entry: at 2300 this is scaleToRange(300) - 7 = 40, and at 2600 it
             // reaches -7.
-            return scaleToRange(300 - (n5 - 300 - 2000)) - 7;
+            return scaleToRange(300 - (clamped - 300 - 2000)) - 7;
         }
         return 0;
     }
 
-    public static final void checkRetreat() {
+    public static final void drawLabelPanel() {
         if (labelCount > 0) {
-            int i1;
+            int elapsed;
             // While fully shown the label is drawn at rest; otherwise it is drawn offset by the
             // sliding position.
-            if ((i1 = clock.time - lineCount) >= 300 && i1 < 2300) {
+            if ((elapsed = clock.time - labelStartTime) >= 300 && elapsed < 2300) {
                 retreatUnit(labelKinds[0], false);
             } else {
-                showRetreat(getTimeRemaining(), labelKinds[0]);
+                drawSlidingPanel(getLabelInset(), labelKinds[0]);
             }
         }
     }
 
-    public static final void showRetreat(final int n, final int n2) {
-        drawSprite(51547996264L);
-        drawMenuItem(40 - n, n2, true, false, false);
+    public static final void drawSlidingPanel(final int inset, final int kind) {
+        pushRegion(51547996264L);
+        drawMenuItem(40 - inset, kind, true, false, false);
         popTransform();
     }
 
-    public static final void retreatUnit(final int n, final boolean b) {
-        drawSprite(51547996264L);
-        drawMenuItem(0, n, true, b, false);
+    public static final void retreatUnit(final int kind, final boolean b) {
+        pushRegion(51547996264L);
+        drawMenuItem(0, kind, true, b, false);
         popTransform();
     }
 
-    public static final void fireShot(final int n) {
-        Projectile.spawnShot(toFixed(Sprite2.player.getScreenX()) + bestCombo,
-                             toFixed(Sprite2.player.getScreenY()) + boardOriginY, n, 2000);
+    public static final void fireShot(final int amount) {
+        Projectile.spawnShot(toFixed(Sprite2.player.getScreenX()) + boardOriginX,
+                             toFixed(Sprite2.player.getScreenY()) + boardOriginY, amount, 2000);
     }
 
     /**
      * Writes five bytes and returns the next offset; loadTripState must read the same fields in the
      * same order.
      */
-    public static final int saveState2(final byte[] array, int n) {
-        array[n++] = baseRow;
-        array[n++] = baseCol;
-        array[n++] = flag;
-        array[n++] = inputE;
-        array[n++] = inputA;
-        return n;
+    public static final int saveTripState(final byte[] buf, int pos) {
+        buf[pos++] = mapCellX;
+        buf[pos++] = mapCellY;
+        buf[pos++] = tripTargetX;
+        buf[pos++] = tripTargetY;
+        buf[pos++] = activeJob;
+        return pos;
     }
 
-    public static final int loadState2(final byte[] array, int n) {
-        baseRow = array[n++];
-        baseCol = array[n++];
-        flag = array[n++];
-        inputE = array[n++];
-        inputA = array[n++];
-        return n;
+    public static final int loadTripState(final byte[] buf, int pos) {
+        mapCellX = buf[pos++];
+        mapCellY = buf[pos++];
+        tripTargetX = buf[pos++];
+        tripTargetY = buf[pos++];
+        activeJob = buf[pos++];
+        return pos;
     }
 
     public static final int getScaledDistance() {
-        final int n = flag - inputB;
-        final int n2 = (n < 0) ? (-n) : n;
-        final int n3 = inputE - inputC;
+        final int deltaX = tripTargetX - tripStartX;
+        final int distanceX = (deltaX < 0) ? (-deltaX) : deltaX;
+        final int deltaY = tripTargetY - tripStartY;
         // Manhattan distance between start and target cells, 35 units per cell; e.g. a 2-row and
         // 1-column gap gives 105.
-        return (n2 + ((n3 < 0) ? (-n3) : n3)) * 35;
+        return (distanceX + ((deltaY < 0) ? (-deltaY) : deltaY)) * 35;
     }
 
     public static final int getScaledTargetDistance() {
-        final int n = flag - baseRow;
-        final int n2 = (n < 0) ? (-n) : n;
-        final int n3 = inputE - baseCol;
-        return (n2 + ((n3 < 0) ? (-n3) : n3)) * 35;
+        final int deltaX = tripTargetX - mapCellX;
+        final int distanceX = (deltaX < 0) ? (-deltaX) : deltaX;
+        final int deltaY = tripTargetY - mapCellY;
+        return (distanceX + ((deltaY < 0) ? (-deltaY) : deltaY)) * 35;
     }
 
-    public static final byte getTargetX() {
-        return flag;
+    public static final byte getTripTargetX() {
+        return tripTargetX;
     }
 
-    public static final byte getTargetY() {
-        return inputE;
+    public static final byte getTripTargetY() {
+        return tripTargetY;
     }
 
-    public static final byte getX() {
-        return inputB;
+    public static final byte getTripStartX() {
+        return tripStartX;
     }
 
-    public static final byte getY() {
-        return inputC;
+    public static final byte getTripStartY() {
+        return tripStartY;
     }
 
-    public static final byte getDirection() {
-        return inputA;
+    public static final byte getActiveJob() {
+        return activeJob;
     }
 
-    public static final void setBase(final byte baseRow, final byte baseCol) {
-        Main.baseRow = baseRow;
-        Main.baseCol = baseCol;
+    public static final void setMapCell(final byte x, final byte y) {
+        Main.mapCellX = x;
+        Main.mapCellY = y;
     }
 
-    public static final void setInputs(final byte inputA,
-                                       final byte flag,
-                                       final byte inputE) {
-        Main.inputA = inputA;
-        Main.flag = flag;
-        Main.inputE = inputE;
+    public static final void setTrip(final byte job,
+                                       final byte targetX,
+                                       final byte targetY) {
+        Main.activeJob = job;
+        Main.tripTargetX = targetX;
+        Main.tripTargetY = targetY;
     }
 
     public static void resetSprites() {
@@ -6566,219 +6566,219 @@ public static TextPaginator newCell() {
         Sprite2.removeAll();
     }
 
-    public static final void startStage(final byte inputB, final byte inputC) {
-        if (!activeLayer.inWorld) {
-            activeLayer.setCellPosition(0, 0);
+    public static final void startTrip(final byte startX, final byte startY) {
+        if (!playerVehicle.inWorld) {
+            playerVehicle.setCellPosition(0, 0);
         }
-        Main.inputB = inputB;
-        Main.inputC = inputC;
+        Main.tripStartX = startX;
+        Main.tripStartY = startY;
         // The current map cell begins at the start cell, so getScaledTargetDistance starts at the
         // full route length.
-        setBase(Main.inputB, Main.inputC);
+        setMapCell(Main.tripStartX, Main.tripStartY);
         Sprite2.reset(true);
         // Sentinels at the minimum and maximum y bound the sorted sprite list so neighbour lookups
         // never fall off either end.
-        Sprite2 sprite13;
-        (sprite13 = new Sprite2(7)).y = Integer.MIN_VALUE;
-        Sprite2.addSprite(sprite13);
-        Sprite2 sprite14;
-        (sprite14 = new Sprite2(7)).y = Integer.MAX_VALUE;
-        Sprite2.addSprite(sprite14);
+        Sprite2 lowSentinel;
+        (lowSentinel = new Sprite2(7)).y = Integer.MIN_VALUE;
+        Sprite2.addSprite(lowSentinel);
+        Sprite2 highSentinel;
+        (highSentinel = new Sprite2(7)).y = Integer.MAX_VALUE;
+        Sprite2.addSprite(highSentinel);
         // The first and last 350 units of the route are kept out of the random spawn range.
-        final int n = getScaledDistance() - 350;
-        // Higher countD values add more obstacle types; every case finishes with single sprites.
-        switch (countD) {
+        final int spawnRange = getScaledDistance() - 350;
+        // Higher currentDay values add more obstacle types; every case finishes with single sprites.
+        switch (currentDay) {
             default:
                 break;
             case 1: {
-                spawnPairs(175, n);
+                spawnPairs(175, spawnRange);
                 break;
             }
             case 2: {
-                spawnBlocks(175, n);
+                spawnBlocks(175, spawnRange);
                 break;
             }
             case 3: {
-                spawnRowWide(175, n);
+                spawnRowWide(175, spawnRange);
                 break;
             }
             case 4: {
-                spawnRowWide(175, n);
+                spawnRowWide(175, spawnRange);
                 break;
             }
             case 5:
             case 6: {
-                spawnRowWide(175, n);
-                spawnBlocks(175, n);
-                spawnPairs(175, n);
+                spawnRowWide(175, spawnRange);
+                spawnBlocks(175, spawnRange);
+                spawnPairs(175, spawnRange);
                 break;
             }
         }
-        spawnSingles(175, n);
+        spawnSingles(175, spawnRange);
     }
 
-    private static void spawnBlocks(final int n, final int n2) {
-        for (int n4 = 0; n4 < n2; n4 += 1200 + 200) {
+    private static void spawnBlocks(final int start, final int range) {
+        for (int covered = 0; covered < range; covered += 1200 + 200) {
             // Masking with ~0x8ff clears bit 11 and the low 8 bits, snapping positions to coarser
             // steps.
-            spawnBar(n + (randomMod(n2) & ~0x8ff), RandomSource.next() & 3);
+            spawnBar(start + (randomMod(range) & ~0x8ff), RandomSource.next() & 3);
         }
     }
 
-    private static void spawnPairs(final int n, final int n2) {
-        for (int n3 = 0; n3 < n2; n3 += 1000 + 200) {
+    private static void spawnPairs(final int start, final int range) {
+        for (int covered = 0; covered < range; covered += 1000 + 200) {
             // Masking with 0xFFFFFFF0 aligns the position to a multiple of 16.
-            final int n4 = n + (randomMod(n2) & 0xFFFFFFF0);
-            final int n5 = RandomSource.next() & 3;
-            spawnItem(n4, n5);
+            final int y = start + (randomMod(range) & 0xFFFFFFF0);
+            final int lane = RandomSource.next() & 3;
+            spawnItem(y, lane);
             if ((RandomSource.next() & 0x1) == 0x0) {
                 // Half the time a second item is placed in the next lane; spawnItem drops it when
                 // that lane is beyond 3.
-                spawnItem(n4, n5 + 1);
+                spawnItem(y, lane + 1);
             }
         }
     }
 
-    private static void spawnRowWide(final int n, final int n2) {
-        for (int n4 = 0; n4 < n2; n4 += 2000) {
-            spawnGroup(n + randomMod(n2));
+    private static void spawnRowWide(final int start, final int range) {
+        for (int covered = 0; covered < range; covered += 2000) {
+            spawnGroup(start + randomMod(range));
         }
     }
 
-    private static void spawnSingles(final int n, final int n2) {
-        for (int n3 = 0; n3 < n2; n3 += 200) {
-            spawnSprite(n + randomMod(n2), RandomSource.next() & 3);
+    private static void spawnSingles(final int start, final int range) {
+        for (int covered = 0; covered < range; covered += 200) {
+            spawnSprite(start + randomMod(range), RandomSource.next() & 3);
         }
     }
 
-    private static void spawnSprite(int n, final int n2) {
+    private static void spawnSprite(int y, final int lane) {
         final Sprite2 sprite2 = new Sprite2(2);
         // Lanes 0..3 are 23 units wide, numbered from the right; the sprite is centred within its
         // lane.
-        sprite2.x = (3 - n2) * 23 - 23 - 11 - 1 + (sprite2.getWidth() >> 1);
-        sprite2.y = n;
-        sprite2.forward = (n2 > 1);
+        sprite2.x = (3 - lane) * 23 - 23 - 11 - 1 + (sprite2.getWidth() >> 1);
+        sprite2.y = y;
+        sprite2.forward = (lane > 1);
         Sprite2.addSprite(sprite2);
         // Moves the sprite along y until no collision remains; lanes 0 and 1 move toward smaller
         // y, and lanes 2 and 3 toward larger y.
         while (true) {
-            boolean b = sprite2.resolveCollisions(false);
-            if (!b) {
-                sprite2.y += ((n2 < 2) ? (-sprite2.getHeight()) : sprite2.getHeight());
+            boolean colliding = sprite2.resolveCollisions(false);
+            if (!colliding) {
+                sprite2.y += ((lane < 2) ? (-sprite2.getHeight()) : sprite2.getHeight());
                 sprite2.keepSorted();
-                b = sprite2.resolveCollisions(false);
+                colliding = sprite2.resolveCollisions(false);
             }
-            if (b) {
-                sprite2.y += ((n2 < 2) ? (-sprite2.getHeight() << 1) : sprite2.getHeight());
+            if (colliding) {
+                sprite2.y += ((lane < 2) ? (-sprite2.getHeight() << 1) : sprite2.getHeight());
                 sprite2.keepSorted();
             }
-            if (!b) {
+            if (!colliding) {
                 break;
             }
         }
     }
 
-    private static void spawnGroup(int n) {
-        final boolean b = randomMod(100) < 50;
-        final int n2 = ((b ? 0 : 2) * 23 - 23 - 11 - 2) + (new Sprite2(2).getWidth() >> 1);
+    private static void spawnGroup(int y) {
+        final boolean forward = randomMod(100) < 50;
+        final int x = ((forward ? 0 : 2) * 23 - 23 - 11 - 2) + (new Sprite2(2).getWidth() >> 1);
         // Steps forward one lane-width at a time until a 368-unit span is free for the three rows.
-        while (!Sprite2.isSpaceFree(n - 92, 368)) {
-            n += 23;
+        while (!Sprite2.isSpaceFree(y - 92, 368)) {
+            y += 23;
         }
         for (int i = 0; i < 3; ++i) {
             Sprite2 sprite2 = new Sprite2(2);
             sprite2.hit = true;
-            sprite2.x = n2;
-            sprite2.y = n + (RandomSource.next() & 0x1);
-            sprite2.forward = b;
+            sprite2.x = x;
+            sprite2.y = y + (RandomSource.next() & 0x1);
+            sprite2.forward = forward;
             Sprite2.addSprite(sprite2);
             sprite2 = new Sprite2(2);
             sprite2.hit = true;
-            sprite2.x = n2 + 23;
-            sprite2.y = n + (RandomSource.next() & 0x1);
-            sprite2.forward = b;
+            sprite2.x = x + 23;
+            sprite2.y = y + (RandomSource.next() & 0x1);
+            sprite2.forward = forward;
             Sprite2.addSprite(sprite2);
             // Rows are spaced 1.25 sprite heights apart.
-            n += sprite2.getHeight() + (sprite2.getHeight() >> 2);
+            y += sprite2.getHeight() + (sprite2.getHeight() >> 2);
         }
 
     }
 
-    private static void spawnItem(final int n, final int n2) {
-        if (n2 < 0 || n2 > 3) {
+    private static void spawnItem(final int y, final int lane) {
+        if (lane < 0 || lane > 3) {
             return;
         }
         final Sprite2 sprite = new Sprite2(3);
-        final int n3 = ((3 - n2) * 23 - 23 - 11 - 2) + (sprite.getWidth() >> 1);
-        int n4;
-        for (n4 = n; !Sprite2.isSpaceFree(n4 - 23, 92); n4 += 23) {
+        final int x = ((3 - lane) * 23 - 23 - 11 - 2) + (sprite.getWidth() >> 1);
+        int freeY;
+        for (freeY = y; !Sprite2.isSpaceFree(freeY - 23, 92); freeY += 23) {
         }
-        sprite.x = n3;
-        sprite.y = n4 + (RandomSource.next() & 0x1);
+        sprite.x = x;
+        sprite.y = freeY + (RandomSource.next() & 0x1);
         Sprite2.addSprite(sprite);
     }
 
-    private static void spawnBar(int n, final int n2) {
-        final int n3 = (3 - n2) * 23 - 23 - 11 - 1;
-        while (!Sprite2.isSpaceFree(n - 23, 92)) {
-            n += 23;
+    private static void spawnBar(int y, final int lane) {
+        final int x = (3 - lane) * 23 - 23 - 11 - 1;
+        while (!Sprite2.isSpaceFree(y - 23, 92)) {
+            y += 23;
         }
         // The four pieces form a cross around the bar: two side by side in the row and two 23
         // units before and after it.
-        final int n4 = -(n2 * 23) + 46;
-        final int n5 = (-(n2 * 23) + 46) - 23;
-        spawnPiece(n4, n);
-        spawnPiece(n5, n);
-        spawnPiece(n4 + n5 >> 1, n - 23);
-        spawnPiece(n4 + n5 >> 1, n + 23);
+        final int rightX = -(lane * 23) + 46;
+        final int leftX = (-(lane * 23) + 46) - 23;
+        spawnPiece(rightX, y);
+        spawnPiece(leftX, y);
+        spawnPiece(rightX + leftX >> 1, y - 23);
+        spawnPiece(rightX + leftX >> 1, y + 23);
         final Sprite2 sprite = new Sprite2(5);
-        sprite.x = n3 + (sprite.getWidth() >> 2) + (RandomSource.next() & 0x3);
-        sprite.y = n + (sprite.getWidth() >> 2) - (RandomSource.next() & 0x3);
+        sprite.x = x + (sprite.getWidth() >> 2) + (RandomSource.next() & 0x3);
+        sprite.y = y + (sprite.getWidth() >> 2) - (RandomSource.next() & 0x3);
         Sprite2.addSprite(sprite);
     }
 
-    private static void spawnPiece(final int n, final int y) {
+    private static void spawnPiece(final int x, final int y) {
         final Sprite2 sprite = new Sprite2(4);
-        sprite.x = n;
+        sprite.x = x;
         sprite.y = y;
         Sprite2.addSprite(sprite);
     }
 
     public static final void loadLevels() {
         // Levels are loaded only once; later calls return immediately.
-        if (flagO) {
+        if (levelsLoaded) {
             return;
         }
         readEntry("/levels", 0, false);
-        int loadTables = loadTables(2);
+        int pos = loadTables(2);
         for (int i = 0; i < 3; ++i) {
             // Three start cells (x, y), one per vehicle, follow the tables, read alternately into
             // vehicleStartX and vehicleStartY.
-            colorsA[i] = audioData[loadTables++];
-            colorsB[i] = audioData[loadTables++];
+            vehicleStartX[i] = sharedBuffer[pos++];
+            vehicleStartY[i] = sharedBuffer[pos++];
         }
         initProjectiles();
-        flagO = true;
+        levelsLoaded = true;
     }
 
     public static final void flushActive() {
-        while (activeScreen != null) {
-            activeScreen.removeFromWorld();
+        while (firstActiveSprite != null) {
+            firstActiveSprite.removeFromWorld();
         }
     }
 
     public static final void advanceFrame(final boolean b, final boolean b2) {
-        debugMode = false;
+        jobStarted = false;
         if (b) {
-            final int n = colorIndex - baseY;
-            // 3840 frames after baseY, key 41 is queued.
-            if (n >= 3840) {
+            final int dayFrames = driveFrame - dayStartTime;
+            // 3840 frames after dayStartTime, key 41 is queued.
+            if (dayFrames >= 3840) {
                 setPendingKey(41);
             }
-            ++colorIndex;
+            ++driveFrame;
             updateSprites();
             if (b2) {
-                if (!debugMode) {
+                if (!jobStarted) {
                     tickUnits();
                 }
                 Sprite2.handleInput();
@@ -6787,84 +6787,84 @@ public static TextPaginator newCell() {
             }
         }
         Sprite2.updateCamera();
-        if (activeLayer.size == 2) {
+        if (playerVehicle.size == 2) {
             Sprite2.update();
         }
         if (getScaledDistance() != 0) {
             // Converts the player's y in 16.16 fixed point into the number of cells travelled
             // along the route, then walks the map cell that many steps, x first and then y, toward
             // the target.
-            final int y = ((Sprite2.player.y << 16) / getScaledDistance()) * (getScaledDistance() / 35);
-            int n2;
-            if ((n2 = y >> 16) < 0) {
-                n2 = -n2;
+            final int progress = ((Sprite2.player.y << 16) / getScaledDistance()) * (getScaledDistance() / 35);
+            int steps;
+            if ((steps = progress >> 16) < 0) {
+                steps = -steps;
             }
-            byte inputB = getX();
-            byte inputC = getY();
-            final int n3 = getTargetX() - inputB;
-            final int n4 = getTargetY() - inputC;
-            while (n2 > 0) {
-                if (inputB != getTargetX()) {
-                    if (n3 < 0) {
-                        --inputB;
+            byte walkX = getTripStartX();
+            byte walkY = getTripStartY();
+            final int deltaX = getTripTargetX() - walkX;
+            final int deltaY = getTripTargetY() - walkY;
+            while (steps > 0) {
+                if (walkX != getTripTargetX()) {
+                    if (deltaX < 0) {
+                        --walkX;
                     } else {
-                        ++inputB;
+                        ++walkX;
                     }
-                } else if (inputC != getTargetY()) {
-                    if (n4 < 0) {
-                        --inputC;
+                } else if (walkY != getTripTargetY()) {
+                    if (deltaY < 0) {
+                        --walkY;
                     } else {
-                        ++inputC;
+                        ++walkY;
                     }
                 }
-                --n2;
+                --steps;
             }
-            setBase(inputB, inputC);
+            setMapCell(walkX, walkY);
         }
         // Reaching the target cell selects the unit in the stored direction.
         if (b && getScaledTargetDistance() <= 0) {
-            selectUnit(getDirection());
+            selectUnit(getActiveJob());
         }
     }
 
-    public static void handleCheat(final int n) {
+    public static void handleCheat(final int code) {
         if (!cheatsEnabled) {
             return;
         }
-        final int n2 = getCurrentSlot();
-        switch (n) {
+        final int slot = getCurrentSlot();
+        switch (code) {
             case 9253: {
-                cycleItemUp();
+                nextVehicle();
                 break;
             }
             case 9779: {
-                cycleItemDown();
+                previousVehicle();
                 break;
             }
             case 12388: {
-                if (baseScore != 0) {
-                    tick += lastPhase;
+                if (roundClockState != 0) {
+                    tick += timeLeft;
                     break;
                 }
                 break;
             }
             case 24676: {
-                coinCount += 1000;
+                roundScore += 1000;
                 break;
             }
             case 8820: {
-                countE += 10000;
+                dayEarnings += 10000;
                 break;
             }
             case 29304: {
-                if (paused) {
-                    bonusTotal = 5;
+                if (careerMode) {
+                    boostCount = 5;
                     break;
                 }
                 break;
             }
             case 13097: {
-                if (n2 == 9) {
+                if (slot == 9) {
                     setPendingKey(41);
                     break;
                 }
@@ -6874,35 +6874,35 @@ public static TextPaginator newCell() {
     }
 
     // The player's vehicle (playerVehicle.type, 0..2) steps to the next or the previous one.
-    private static void cycleItemUp() {
-        if (activeLayer != null) {
-            activeLayer.type = (activeLayer.type + 1) % 3;
+    private static void nextVehicle() {
+        if (playerVehicle != null) {
+            playerVehicle.type = (playerVehicle.type + 1) % 3;
         }
     }
 
-    private static void cycleItemDown() {
-        if (activeLayer != null) {
-            activeLayer.type = (activeLayer.type + 2) % 3;
+    private static void previousVehicle() {
+        if (playerVehicle != null) {
+            playerVehicle.type = (playerVehicle.type + 2) % 3;
         }
     }
 
-    public static int buildMask(final boolean b) {
-        int n = 0;
+    public static int buildMask(final boolean diagonals) {
+        int mask = 0;
         // Keypad digits map to a direction bitmask: 2 gives 1, 6 gives 2, 8 gives 4 and 4 gives 8;
         // with b set, the corner keys 1, 3, 7 and 9 add both adjacent bits.
-        if ((b && isKeyHeld(55)) || isKeyHeld(56) || (b && isKeyHeld(57))) {
-            n = 4;
+        if ((diagonals && isKeyHeld(55)) || isKeyHeld(56) || (diagonals && isKeyHeld(57))) {
+            mask = 4;
         }
-        if ((b && isKeyHeld(49)) || isKeyHeld(50) || (b && isKeyHeld(51))) {
-            n |= 0x1;
+        if ((diagonals && isKeyHeld(49)) || isKeyHeld(50) || (diagonals && isKeyHeld(51))) {
+            mask |= 0x1;
         }
-        if ((b && isKeyHeld(51)) || isKeyHeld(54) || (b && isKeyHeld(57))) {
-            n |= 0x2;
+        if ((diagonals && isKeyHeld(51)) || isKeyHeld(54) || (diagonals && isKeyHeld(57))) {
+            mask |= 0x2;
         }
-        if ((b && isKeyHeld(49)) || isKeyHeld(52) || (b && isKeyHeld(55))) {
-            n |= 0x8;
+        if ((diagonals && isKeyHeld(49)) || isKeyHeld(52) || (diagonals && isKeyHeld(55))) {
+            mask |= 0x8;
         }
-        return n;
+        return mask;
     }
 
     public static boolean isAnyPressed() {
@@ -6914,68 +6914,68 @@ public static TextPaginator newCell() {
      * the separators every three digits, '$' and the sign. Integer.MIN_VALUE stays negative after
      * negation and produces no digits.
      */
-    public static int formatNumber(final int n, final char[] array, final boolean b) {
-        final char char1 = getName(117).charAt(0);
-        int i = (n < 0) ? (-n) : n;
-        int length = array.length;
-        int n2 = 0;
-        if (i == 0) {
-            array[--length] = '0';
+    public static int formatNumber(final int value, final char[] buf, final boolean withPlus) {
+        final char separator = getName(117).charAt(0);
+        int remaining = (value < 0) ? (-value) : value;
+        int pos = buf.length;
+        int digitCount = 0;
+        if (remaining == 0) {
+            buf[--pos] = '0';
         }
-        while (i > 0) {
-            if (n2 != 0 && n2 % 3 == 0) {
-                array[--length] = char1;
+        while (remaining > 0) {
+            if (digitCount != 0 && digitCount % 3 == 0) {
+                buf[--pos] = separator;
             }
-            ++n2;
-            array[--length] = (char)(48 + i % 10);
-            i /= 10;
+            ++digitCount;
+            buf[--pos] = (char)(48 + remaining % 10);
+            remaining /= 10;
         }
-        array[--length] = '$';
-        if (n < 0) {
-            array[--length] = '-';
-        } else if (b) {
-            array[--length] = '+';
+        buf[--pos] = '$';
+        if (value < 0) {
+            buf[--pos] = '-';
+        } else if (withPlus) {
+            buf[--pos] = '+';
         }
-        return length;
+        return pos;
     }
 
-    public final void reset2() {
-        resetState2();
+    public final void resetLoading() {
+        resetLoadProgress();
     }
 
-    public final void resetState2() {
+    public final void resetLoadProgress() {
         stopSound();
-        goalScore = 0;
-        counters[0] = 3;
-        counters[1] = 1;
+        saveStep = 0;
+        loadProgress[0] = 3;
+        loadProgress[1] = 1;
     }
 
-    public static final void incrementCounter() {
-        // counters[1] increases only for the first two sessions.
-        if (goalScore < 2) {
-            ++counters[1];
+    public static final void advanceSaveStep() {
+        // loadProgress[1] increases only for the first two sessions.
+        if (saveStep < 2) {
+            ++loadProgress[1];
         }
-        ++goalScore;
+        ++saveStep;
     }
 
-    public static void onSessionTick() {
-        if (goalScore == 1) {
+    public static void stepSaveSettings() {
+        if (saveStep == 1) {
             saveRecord("gamedata");
-        } else if (goalScore > 1 && getElapsedTicks() > 1000) {
+        } else if (saveStep > 1 && getElapsedTicks() > 1000) {
             setPendingKey(45);
         }
-        incrementCounter();
+        advanceSaveStep();
     }
 
-    public static void onSessionStart() {
-        if (goalScore == 1) {
-            savedFlag = true;
+    public static void stepSaveCareer() {
+        if (saveStep == 1) {
+            careerSaved = true;
             saveRecord("gamedata");
             saveRecord("emmagf");
-        } else if (goalScore > 1 && getElapsedTicks() > 1000) {
+        } else if (saveStep > 1 && getElapsedTicks() > 1000) {
             setPendingKey(45);
         }
-        incrementCounter();
+        advanceSaveStep();
     }
 
     public final void onRestart() {
@@ -7004,49 +7004,49 @@ public static TextPaginator newCell() {
     }
 
     // Takes the next n bits from a pool that is refilled from the random source.
-    public static final int readBits(final int n) {
+    public static final int readBits(final int count) {
         // Returns n bits starting at poolIndex; if fewer than n remain below bit 31, the low part
         // comes from the old pool and the rest from a freshly drawn value, so n must be at most
         // 31.
-        int n2 = randomPool >> poolIndex & (1 << n) - 1;
-        if (poolIndex + n > 31) {
-            n2 &= (1 << 31 - poolIndex) - 1;
+        int bits = randomPool >> poolIndex & (1 << count) - 1;
+        if (poolIndex + count > 31) {
+            bits &= (1 << 31 - poolIndex) - 1;
             randomPool = RandomSource.next();
             // New index counts the bits already taken from the fresh pool; e.g. poolIndex 28, n 5
             // takes 3 old bits and 2 new ones (placed above the old ones), leaving poolIndex 2.
-            poolIndex = n - (31 - poolIndex);
-            n2 |= (randomPool & (1 << poolIndex) - 1) << n - poolIndex;
+            poolIndex = count - (31 - poolIndex);
+            bits |= (randomPool & (1 << poolIndex) - 1) << count - poolIndex;
         } else {
-            poolIndex += n;
+            poolIndex += count;
         }
-        return n2;
+        return bits;
     }
 
     // The x and y offsets per direction are packed as 4-bit values in the two constants.
-    public static final void drawBorder(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public static final void drawBorder(final Graphics graphics, final int x, final int y, final int startDir, final int endDir) {
         // Each direction selects a 4-bit field (direction & 7, shifted by 4 bits per step) from
         // each constant; subtracting 1 turns the field into an offset of -1, 0 or +1 added at the
         // start and end of the line.
-        drawLine(graphics, n - ((74273 >> ((n3 & 0x7) << 2) & 0xF) - 1), n2 - ((19013888 >> ((n3 & 0x7) << 2) & 0xF) - 1), n + ((74273 >> ((n4 & 0x7) << 2) & 0xF) - 1), n2 + ((19013888 >> ((n4 & 0x7) << 2) & 0xF) - 1));
+        drawLine(graphics, x - ((74273 >> ((startDir & 0x7) << 2) & 0xF) - 1), y - ((19013888 >> ((startDir & 0x7) << 2) & 0xF) - 1), x + ((74273 >> ((endDir & 0x7) << 2) & 0xF) - 1), y + ((19013888 >> ((endDir & 0x7) << 2) & 0xF) - 1));
     }
 
     public static void initProjectiles() {
-        if (flagP) {
+        if (projectilesCreated) {
             clearProjectiles();
             return;
         }
         // The pool holds 64 projectiles, created once; later calls only clear them.
         for (int i = 63; i >= 0; --i) {
-            sprites[i] = new Projectile(midlet, i);
+            projectilePool[i] = new Projectile(midlet, i);
         }
-        maxScore = 0;
-        flagP = true;
+        projectileCount = 0;
+        projectilesCreated = true;
     }
 
     public static void clearProjectiles() {
         // Relies on removeFromWorld lowering projectileCount; otherwise this loop never ends.
-        while (maxScore != 0) {
-            sprites[0].removeFromWorld();
+        while (projectileCount != 0) {
+            projectilePool[0].removeFromWorld();
         }
         Projectile.activeCount = 0;
     }
@@ -7060,48 +7060,48 @@ public static TextPaginator newCell() {
         // Positions pack x in the high 32 bits and y in the low 32 bits; multiplying by 12/49152
         // scales them to pixels.
         final int x = (int)(projectile.position >> 32) * 12 / 49152;
-        final int n2 = (int)projectile.position * 12 / 49152;
-        final int n3 = (12 - (i * 10 >> 2) + 5) * 12 / 12;
-        final int n4 = n3 << 1;
-        graphics.fillArc(x - n3 + 1, n2 - n3, n4, n4, 75 + (n3 + n), 26);
-        graphics.fillArc(x - n3,     n2 - n3, n4, n4, 75 + (n3 + n) + 90, 26);
-        graphics.fillArc(x - n3 + 1, n2 - n3, n4, n4, 75 + (n3 + n) + 180, 26);
-        graphics.fillArc(x - n3 + 1, n2 - n3, n4, n4, 75 + (n3 + n) + 270, 26);
-        graphics.fillRect(x - 2, n2 - 2, 5, 5);
+        final int y = (int)projectile.position * 12 / 49152;
+        final int radius = (12 - (i * 10 >> 2) + 5) * 12 / 12;
+        final int diameter = radius << 1;
+        graphics.fillArc(x - radius + 1, y - radius, diameter, diameter, 75 + (radius + n), 26);
+        graphics.fillArc(x - radius,     y - radius, diameter, diameter, 75 + (radius + n) + 90, 26);
+        graphics.fillArc(x - radius + 1, y - radius, diameter, diameter, 75 + (radius + n) + 180, 26);
+        graphics.fillArc(x - radius + 1, y - radius, diameter, diameter, 75 + (radius + n) + 270, 26);
+        graphics.fillRect(x - 2, y - 2, 5, 5);
         if (i < 3) {
             graphics.setColor(16746530);
-            drawLine(graphics, x - sinScaled(n3 + i, 5), n2 - sinScaled(n3 + i + 90, 5), x + sinScaled(n3 + i, 5), n2 + sinScaled(n3 + i + 90, 5));
-            drawLine(graphics, x - sinScaled(n3 + i + 90, 5), n2 - sinScaled(n3 + i + 90 + 90, 5), x + sinScaled(n3 + i + 90, 5), n2 + sinScaled(n3 + i + 90 + 90, 5));
+            drawLine(graphics, x - sinScaled(radius + i, 5), y - sinScaled(radius + i + 90, 5), x + sinScaled(radius + i, 5), y + sinScaled(radius + i + 90, 5));
+            drawLine(graphics, x - sinScaled(radius + i + 90, 5), y - sinScaled(radius + i + 90 + 90, 5), x + sinScaled(radius + i + 90, 5), y + sinScaled(radius + i + 90 + 90, 5));
         }
         if (i == 2) {
             graphics.setColor(16720384);
-            graphics.fillRect(x - 1, n2 - 1, 3, 3);
+            graphics.fillRect(x - 1, y - 1, 3, 3);
         }
     }
 
     public static void drawTrail(final Projectile projectile, final int n) {
-        drawOutfitAt(graphics, 56, fromFixed((int)(projectile.position >> 32) + ((int)(projectile.timestamp >> 32) * n >> 8)), fromFixed((int)projectile.position + ((int)projectile.timestamp * n >> 8)), projectile.range++);
+        drawOutfitAt(graphics, 56, fromFixed((int)(projectile.position >> 32) + ((int)(projectile.velocity >> 32) * n >> 8)), fromFixed((int)projectile.position + ((int)projectile.velocity * n >> 8)), projectile.range++);
     }
 
     public static void drawProjectileLabel(final Projectile projectile, final int n) {
-        final int formatNumber = formatNumber(projectile.heading, charBuf, false);
+        final int start = formatNumber(projectile.heading, charBuf, false);
         final int x = (int)(projectile.position >> 32) * 12 / 49152;
         // Labels are clamped to within 10 pixels of each edge of the 128-pixel-wide view.
-        final int min = shakeX + 10;
-        final int max = shakeX + 128 - 10;
-        drawTextObject(0, graphics, charBuf, formatNumber, charBuf.length - formatNumber, (x < min) ? min : ((x > max) ? max : x), (int)projectile.position * 12 / 49152 - ((n * n >> 8) * 9 >> 8), 3);
+        final int min = viewLeft + 10;
+        final int max = viewLeft + 128 - 10;
+        drawTextObject(0, graphics, charBuf, start, charBuf.length - start, (x < min) ? min : ((x > max) ? max : x), (int)projectile.position * 12 / 49152 - ((n * n >> 8) * 9 >> 8), 3);
     }
 
-    public static void drawColorEffect(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        // Scaling each packed nibble by n4 and shifting right by 4 gives per-nibble offsets;
-        // carries between nibbles are possible when n4 exceeds 16.
-        final int n7 = (n3 & 0xF0F0F0F) * n4 >> 4;
-        final int n8 = (n3 & 0xF0F0F0) * n4 >> 4;
-        graphics.setColor(((n3 & 0x1) == 0x0) ? n5 : n6);
-        drawBorder(graphics, n + (n7 & 0xF), n2 - (n8 >> 4 & 0xF), n7, n7 + 1);
-        drawBorder(graphics, n - (n7 >> 8 & 0xF), n2 + (n8 >> 12 & 0xF), n7 >> 8, (n7 >> 7) + 1);
-        drawBorder(graphics, n + (n7 >> 16 & 0xF), n2 - (n8 >> 20 & 0xF), n7 >> 16, (n7 >> 15) + 1);
-        drawBorder(graphics, n - (n7 >> 24 & 0xF), n2 + (n8 >> 28 & 0xF), n8 >> 12, (n8 >> 12) + 1);
+    public static void drawColorEffect(final Graphics graphics, final int x, final int y, final int pattern, final int scale, final int evenColor, final int oddColor) {
+        // Scaling each packed nibble by scale and shifting right by 4 gives per-nibble offsets;
+        // carries between nibbles are possible when scale exceeds 16.
+        final int evenNibbles = (pattern & 0xF0F0F0F) * scale >> 4;
+        final int oddNibbles = (pattern & 0xF0F0F0) * scale >> 4;
+        graphics.setColor(((pattern & 0x1) == 0x0) ? evenColor : oddColor);
+        drawBorder(graphics, x + (evenNibbles & 0xF), y - (oddNibbles >> 4 & 0xF), evenNibbles, evenNibbles + 1);
+        drawBorder(graphics, x - (evenNibbles >> 8 & 0xF), y + (oddNibbles >> 12 & 0xF), evenNibbles >> 8, (evenNibbles >> 7) + 1);
+        drawBorder(graphics, x + (evenNibbles >> 16 & 0xF), y - (oddNibbles >> 20 & 0xF), evenNibbles >> 16, (evenNibbles >> 15) + 1);
+        drawBorder(graphics, x - (evenNibbles >> 24 & 0xF), y + (oddNibbles >> 28 & 0xF), oddNibbles >> 12, (oddNibbles >> 12) + 1);
     }
 
 
@@ -7117,15 +7117,15 @@ public static TextPaginator newCell() {
         long position = e.position;
         // Position packs x in the high 32 bits and y in the low 32 bits; each half is scaled by
         // 12/49152, so 49152 maps to 12 pixels.
-        int j = (int)(position >> 32) * 12 / 49152;
-        int k = (int)position * 12 / 49152;
+        int x = (int)(position >> 32) * 12 / 49152;
+        int y = (int)position * 12 / 49152;
         // The low 16 bits of heading, less range, scaled by i/256, offsets x; with i = 256 the
         // offset is taken unscaled.
-        int l = j + (((e.heading & 0xffff) - e.range) * i >> 8);
+        int pointX = x + (((e.heading & 0xffff) - e.range) * i >> 8);
         // The high 16 bits of heading give the y offset; the arithmetic shift keeps its sign.
-        int i1 = k + (((e.heading >> 16) - e.range) * i >> 8);
+        int pointY = y + (((e.heading >> 16) - e.range) * i >> 8);
         // The point radius is i/128, so i = 256 gives radius 2.
-        drawPoint(Main.graphics, l, i1, i >> 7);
+        drawPoint(Main.graphics, pointX, pointY, i >> 7);
     }
 
     public static void drawPoint(Graphics g, int x, int y, int radius) {
@@ -7140,23 +7140,23 @@ public static TextPaginator newCell() {
      * Stores one entry in the first slot whose slotStates entry is 0; when all ten are taken the call
      * returns and the entry is dropped.
      */
-    public static final void addSlot(int i, long l, long l1, int j)
+    public static final void addSlot(int state, long position, long step, int frame)
     {
         int k;
         if((k = findFreeSlot()) == -1)
             return;
         // A slot state of 1 is the only value drawSlots treats as live, so callers pass 1 for an
         // entry that should be drawn.
-        comboCount[k] = i;
-        longsA[k] = l;
-        longsB[k] = l1;
-        cellIndexes[k] = j;
+        slotStates[k] = state;
+        slotPositions[k] = position;
+        slotSteps[k] = step;
+        slotFrames[k] = frame;
     }
 
     public static final void drawPanel(Graphics g, int x, int y, int w, int h, boolean flag)
     {
         saveClip(g);
-        setClip2(g, x, y, w, h);
+        setClipRect(g, x, y, w, h);
         drawSlots(g, flag);
         restoreClip(g);
     }
@@ -7166,7 +7166,7 @@ public static TextPaginator newCell() {
         // Only slots with state 1 are drawn and then bounds-checked; any other nonzero value
         // keeps the slot reserved but undrawn.
         for(int i = 0; i < 10; i++)
-            switch(comboCount[i])
+            switch(slotStates[i])
             {
             case 1:
                 drawSlot(g, i, flag);
@@ -7179,7 +7179,7 @@ public static TextPaginator newCell() {
     public static final void clearSlots()
     {
         for(int i = 0; i < 10; i++)
-            comboCount[i] = 0;
+            slotStates[i] = 0;
     }
 
     /**
@@ -7188,50 +7188,50 @@ public static TextPaginator newCell() {
      */
     private static final void updateSlot(int i, boolean flag)
     {
-        long l = longsA[i];
-        int x = fromFixed((int)(l >> 32));
-        int y = fromFixed((int)l);
+        long position = slotPositions[i];
+        int x = fromFixed((int)(position >> 32));
+        int y = fromFixed((int)position);
         // 148 and 124 mark the far edges a slot may reach before it is dropped.
         if(y > 124 || x > 148)
-            comboCount[i] = 0;
+            slotStates[i] = 0;
         if(flag && (x < 0 || y < 0))
-            comboCount[i] = 0;
+            slotStates[i] = 0;
     }
 
     private static final int findFreeSlot()
     {
         for(int i = 0; i < 10; i++)
-            if(comboCount[i] == 0)
+            if(slotStates[i] == 0)
                 return i;
 
         return -1;
     }
 
     /**
-     * longsB holds the slot's per-frame step, x high and y low; slotDragX and slotLiftY are taken
+     * slotSteps holds the slot's per-frame step, x high and y low; slotDragX and slotLiftY are taken
      * off each half before it is applied.
      */
     private static final void drawSlot(Graphics g, int i, boolean flag)
     {
-        long l = longsB[i];
-        int cameraX = ((int)(l >> 32));
-        int cameraY = ((int)l);
+        long l = slotSteps[i];
+        int stepX = ((int)(l >> 32));
+        int stepY = ((int)l);
         // The x step is kept at 0 or above after the offset is subtracted.
-        int tileX = cameraX - offsetY2 >= 0 ? cameraX - offsetY2 : 0;
+        int clampedX = stepX - slotDragX >= 0 ? stepX - slotDragX : 0;
         // The y step is kept at 0 or below, so slots only move up or stay still vertically.
-        int tileY = cameraY - offsetX3 <= 0 ? cameraY - offsetX3 : 0;
+        int clampedY = stepY - slotLiftY <= 0 ? stepY - slotLiftY : 0;
         if(flag)
         {
-            l = longsA[i];
+            l = slotPositions[i];
             // x in the high half, y in the low half; both halves are added separately
-            long step = ((long)tileX << 32) | tileY & 0xffffffffL;
+            long step = ((long)clampedX << 32) | clampedY & 0xffffffffL;
             // The halves are added separately so that a carry out of y never reaches x.
-            longsA[i] = ((long)((int)(step >> 32) + (int)(l >> 32)) << 32) | (int)step + (int)l & 0xffffffffL;
+            slotPositions[i] = ((long)((int)(step >> 32) + (int)(l >> 32)) << 32) | (int)step + (int)l & 0xffffffffL;
             // The clamped step is stored back, so the clamp and offset apply again on every later
             // frame.
-            longsB[i] = step;
+            slotSteps[i] = step;
         }
-        drawOutfitAt(g, 36, fromFixed((int)(longsA[i] >> 32)), fromFixed((int)longsA[i]), cellIndexes[i]);
+        drawOutfitAt(g, 36, fromFixed((int)(slotPositions[i] >> 32)), fromFixed((int)slotPositions[i]), slotFrames[i]);
     }
 
     public static void drawIcon(int x, int y) {
@@ -7240,15 +7240,15 @@ public static TextPaginator newCell() {
 
     public final void resetRound() {
         focused2 = false;
-        // In career mode the coin count, attempts and round total carry over; otherwise roundTotal
+        // In career mode roundScore, specialsCaught and roundTotal carry over; otherwise roundTotal
         // starts at Integer.MIN_VALUE.
-        if(!paused)
+        if(!careerMode)
         {
-            coinCount = 0;
-            attempts = 0;
+            roundScore = 0;
+            specialsCaught = 0;
             roundTotal = 0x80000000;
         }
-        enabled = false;
+        roundWon = false;
     }
 
     /**
@@ -7263,32 +7263,32 @@ public static TextPaginator newCell() {
     }
 
     public final void startRound() {
-        enabled = false;
-        coinCount = 0;
+        roundWon = false;
+        roundScore = 0;
         roundTotal = 0;
         tick = 0;
-        attempts = 0;
-        lastPhase = 0;
+        specialsCaught = 0;
+        timeLeft = 0;
         // A fresh game restarts at level 0 and recomputes the time limit; a career game keeps
         // both.
-        if(!paused)
+        if(!careerMode)
         {
             level = 0;
-            barWidth = computeTimeLimit();
+            timeLimit = computeTimeLimit();
         }
         // Teardown, layout and sprite reset come before the mode-specific start so each mode
         // begins from an empty world.
         exitLevel();
         initLayout();
         resetState();
-        switch(dx)
+        switch(miniGame)
         {
         case 3:
             drawTitle();
             break;
 
         case 0:
-            midlet.startGame2();
+            midlet.startCollectorGame();
             break;
 
         case 4:
@@ -7296,7 +7296,7 @@ public static TextPaginator newCell() {
             break;
 
         case 5:
-            midlet.attachCamera();
+            midlet.attachSpinner();
             break;
 
         case 1:
@@ -7304,49 +7304,49 @@ public static TextPaginator newCell() {
             break;
 
         case 2:
-            midlet.startGame3();
+            midlet.startWalkerGame();
             break;
         }
-        // baseScore is 1 during a round; endRound sets it back to 0.
-        baseScore = 1;
+        // roundClockState is 1 during a round; endRound sets it back to 0.
+        roundClockState = 1;
         initMode();
     }
 
     public static void initLayout()
     {
-        bestCombo = toFixed(48);
+        boardOriginX = toFixed(48);
         boardOriginY = toFixed(48);
         // The scroll point sits 64 units right of the board x and 52 below the board y, both in
         // fixed point, packed with x high and y low.
-        int tableBase = bestCombo + toFixed(64);
-        int rowBase = boardOriginY + toFixed(52);
-        setScroll(((long)tableBase << 32) | rowBase & 0xffffffffL);
-        updateCamera2();
+        int scrollX = boardOriginX + toFixed(64);
+        int scrollY = boardOriginY + toFixed(52);
+        setScroll(((long)scrollX << 32) | scrollY & 0xffffffffL);
+        updateViewBounds();
     }
 
     public static void endRound()
     {
         resumeLevel();
-        shownPoints = countE;
-        if(paused)
+        shownPoints = dayEarnings;
+        if(careerMode)
         {
-            // retreatUnit's result replaces coinCount only when the round was not won.
-            int använt = retreatUnit(hits, enabled, false);
-            if(!enabled)
-                coinCount = använt;
-            shownPoints = countE;
+            // retreatUnit's result replaces roundScore only when the round was not won.
+            int delta = retreatUnit(currentJob, roundWon, false);
+            if(!roundWon)
+                roundScore = delta;
+            shownPoints = dayEarnings;
         }
-        if(dx == 4)
+        if(miniGame == 4)
         {
             // Mode 4 drops both short arrays at round end, so they must be rebuilt before that
             // mode runs again.
-            shortsA = null;
-            shortsB = null;
+            waveWidthsA = null;
+            waveWidthsB = null;
         }
-        switch(dx)
+        switch(miniGame)
         {
         case 5:
-            midlet.clearCameraView();
+            midlet.clearSpinner();
             break;
 
         case 0:
@@ -7354,56 +7354,56 @@ public static TextPaginator newCell() {
             break;
 
         case 2:
-            releaseScreen();
+            releaseWalker();
             break;
         }
-        baseScore = 0;
+        roundClockState = 0;
         clearSlots();
     }
 
-    public static void checkPause()
+    public static void tickLoadMiniGame()
     {
-        // The flag word has 0x1002, a bit chosen by dx above 8192, and a bit chosen by bState
-        // above 524288; callers must keep dx and bState small enough that these bits stay
+        // The flag word has 0x1002, a bit chosen by miniGame above 8192, and a bit chosen by
+        // soundVariant above 524288; callers must keep miniGame and soundVariant small enough that these bits stay
         // apart.
-        if(tryLoad(0x1002 | 8192 << dx | 524288 << bState))
+        if(tryLoad(0x1002 | 8192 << miniGame | 524288 << soundVariant))
             setPendingKey(45);
     }
 
     public static void tick() {
         tick++;
-        altPalette.update();
-        // lastPhase is the time left, the limit less the ticks since lastTickMark; it goes
+        roundClock.update();
+        // timeLeft is the time left, the limit less the ticks since timerStartTick; it goes
         // negative once the limit runs out.
-        lastPhase = (lastTickMark + barWidth) - tick;
-        if(lastPhase < 0)
+        timeLeft = (timerStartTick + timeLimit) - tick;
+        if(timeLeft < 0)
         {
-            roundTotal += coinCount;
-            // The round is won once coinCount reaches health; career play always counts as
-            // enabled.
-            enabled = paused || coinCount >= health;
+            roundTotal += roundScore;
+            // The round is won once roundScore reaches targetScore; career play always counts as
+            // won.
+            roundWon = careerMode || roundScore >= targetScore;
             // Career play and lost rounds both end with key 48; only a won free-play round moves
             // on to the next level with key 50.
-            if(paused || !enabled)
+            if(careerMode || !roundWon)
             {
                 setPendingKey(48);
                 return;
             }
             level++;
-            if(!paused)
-                barWidth = computeTimeLimit();
+            if(!careerMode)
+                timeLimit = computeTimeLimit();
             setPendingKey(50);
             return;
         }
         updateSprites();
-        switch(dx)
+        switch(miniGame)
         {
         case 3:
             midlet.updateSlots();
             break;
 
         case 0:
-            midlet.tick2();
+            midlet.updateCollector();
             break;
 
         case 1:
@@ -7427,22 +7427,22 @@ public static TextPaginator newCell() {
     public static void updateTiming() {
         clearPressed();
         clearHeld();
-        if(lastPhase < barWidth)
-            lastPhase += Math.max(1, (barWidth - lastPhase) / 6);
+        if(timeLeft < timeLimit)
+            timeLeft += Math.max(1, (timeLimit - timeLeft) / 6);
         // After 2900 elapsed ticks the timer is re-based and key 49 is queued.
         if(getElapsedTicks() > 2900)
         {
-            lastTickMark = tick;
+            timerStartTick = tick;
             setPendingKey(49);
         }
     }
 
     public static void advanceTimer() {
-        if(lastPhase < barWidth)
-            lastPhase += Math.max(1, (barWidth - lastPhase) >> 2);
+        if(timeLeft < timeLimit)
+            timeLeft += Math.max(1, (timeLimit - timeLeft) >> 2);
         if(getElapsedTicks() > 2900)
         {
-            lastTickMark = tick;
+            timerStartTick = tick;
             setPendingKey(51);
         }
     }
@@ -7450,16 +7450,16 @@ public static TextPaginator newCell() {
     public static void checkTimeout() {
         // Free play at level 10 or above ends as a win at once with key 48; otherwise key 52
         // is queued after 4500 ticks.
-        if(paused || level < 10)
+        if(careerMode || level < 10)
         {
-            altPalette.update();
+            roundClock.update();
             if(getElapsedTicks() <= 4500)
                 return;
-            lastTickMark = tick;
+            timerStartTick = tick;
             setPendingKey(52);
         } else
         {
-            enabled = true;
+            roundWon = true;
             setPendingKey(48);
             return;
         }
@@ -7467,39 +7467,39 @@ public static TextPaginator newCell() {
 
     public static void initMode() {
         // Every mode clears the special and the counters before its own target score is read.
-        selectedSlot = -1;
-        bonusStart = 0;
+        specialSlotIndex = -1;
+        specialStartTick = 0;
         tick = 0;
-        coinCount = 0;
-        switch(dx)
+        roundScore = 0;
+        switch(miniGame)
         {
         case 3: // '\003'
-            health = getMaxScore();
+            targetScore = getShootingGoal();
             resetGame();
             break;
 
         case 0: // '\0'
-            health = getLevelBonus();
+            targetScore = getCollectorGoal();
             midlet.restartGame();
             break;
 
         case 4: // '\004'
-            health = computeSpeed();
+            targetScore = getCatchGoal();
             midlet.resetStage();
             break;
 
         case 5: // '\005'
-            health = getRoundLimit();
+            targetScore = getRoundLimit();
             midlet.resetRepeat();
             break;
 
         case 1: // '\001'
-            health = getScoreGoal();
+            targetScore = getScoreGoal();
             midlet.reloadLevel();
             break;
 
         case 2: // '\002'
-            health = maxScore();
+            targetScore = getWalkerGoal();
             midlet.startLevel();
             break;
         }
@@ -7550,81 +7550,81 @@ public static TextPaginator newCell() {
         setText(getName(0x6b));
         // formatNumber writes the digits right-aligned in an 11-char buffer and returns the start
         // index, so 11 - index is the digit count.
-        int namex = formatNumber(countE - coinCount, charBuf, false);
-        replacePlaceholder(textBuffer, 0, String.valueOf(charBuf, namex, 11 - namex));
-        namex = formatNumber(coinCount, charBuf, false);
-        replacePlaceholder(textBuffer, 1, String.valueOf(charBuf, namex, 11 - namex));
-        namex = formatNumber(countE, charBuf, false);
-        replacePlaceholder(textBuffer, 2, String.valueOf(charBuf, namex, 11 - namex));
-        namex = formatNumber(getBonusTarget(countD), charBuf, false);
-        replacePlaceholder(textBuffer, 3, String.valueOf(charBuf, namex, 11 - namex));
-        // Column 6 of row countD in table 16 is subtracted from countE.
-        namex = formatNumber(countE - levelTable[16][rowStride[16] * countD + 6], charBuf, false);
-        replacePlaceholder(textBuffer, 4, String.valueOf(charBuf, namex, 11 - namex));
+        int digitStart = formatNumber(dayEarnings - roundScore, charBuf, false);
+        replacePlaceholder(textBuffer, 0, String.valueOf(charBuf, digitStart, 11 - digitStart));
+        digitStart = formatNumber(roundScore, charBuf, false);
+        replacePlaceholder(textBuffer, 1, String.valueOf(charBuf, digitStart, 11 - digitStart));
+        digitStart = formatNumber(dayEarnings, charBuf, false);
+        replacePlaceholder(textBuffer, 2, String.valueOf(charBuf, digitStart, 11 - digitStart));
+        digitStart = formatNumber(getDayGoal(currentDay), charBuf, false);
+        replacePlaceholder(textBuffer, 3, String.valueOf(charBuf, digitStart, 11 - digitStart));
+        // Column 6 of row currentDay in table 16 is subtracted from dayEarnings.
+        digitStart = formatNumber(dayEarnings - dataTables[16][rowStride[16] * currentDay + 6], charBuf, false);
+        replacePlaceholder(textBuffer, 4, String.valueOf(charBuf, digitStart, 11 - digitStart));
         return textBuffer.toString();
     }
 
-    public static void drawLabel(long l, boolean flag, int i)
+    public static void drawLabel(long position, boolean facingLeft, int charge)
     {
         // charge of 0, 1 or any other value picks icon 24, 25 or 26; the -6/-11 shift moves the
         // icon's top-left from the anchor.
-        drawOutfitAt(graphics, i != 0 ? i != 1 ? 26 : 25 : 24, fromFixed((int)(l >> 32)) - 6, fromFixed((int)l) - 11, flag ? 0 : 1);
+        drawOutfitAt(graphics, charge != 0 ? charge != 1 ? 26 : 25 : 24, fromFixed((int)(position >> 32)) - 6, fromFixed((int)position) - 11, facingLeft ? 0 : 1);
     }
 
     public static final void disposeSprites()
     {
         // The next link is read before the removal, because removeFromWorld can detach the current
         // sprite.
-        for(Sprite sprite = activeScreen; sprite != null;)
+        for(Sprite sprite = firstActiveSprite; sprite != null;)
         {
-            Sprite sprite1 = sprite;
+            Sprite candidate = sprite;
             sprite = sprite.nextActive();
             // Sprites of type 9, 12 and 17 stay alive across this dispose.
-            if(sprite1.type != 9 && sprite1.type != 12 && sprite1.type != 17)
-                sprite1.removeFromWorld();
+            if(candidate.type != 9 && candidate.type != 12 && candidate.type != 17)
+                candidate.removeFromWorld();
         }
 
     }
 
     public static void resetState()
     {
-        // While paused, specialsLeft adds 1 to 3 more on top of bonusTotal, and the sum is capped
-        // at 5; otherwise it is 0.
-        active = paused ? Math.min(bonusTotal + (randomMod(3) + 1), 5) - bonusTotal : 0;
+        // In career mode, specialsLeft adds 1 to 3 more on top of boostCount, and the sum is
+        // capped at 5; otherwise it is 0.
+        specialsLeft = careerMode ? Math.min(boostCount + (randomMod(3) + 1), 5) - boostCount : 0;
         // Loops until the list is empty, since each removal changes the head.
-        for(; activeScreen != null;)
-            activeScreen.removeFromWorld();
+        for(; firstActiveSprite != null;)
+            firstActiveSprite.removeFromWorld();
 
-        if(!paused)
+        if(!careerMode)
             level = 0;
     }
 
-    public static void nextLevel()
+    public static void catchSpecial()
     {
-        selectedSlot = -1;
-        bonusStart = tick;
-        active--;
-        attempts++;
+        specialSlotIndex = -1;
+        specialStartTick = tick;
+        specialsLeft--;
+        specialsCaught++;
         Projectile.spawnTarget();
     }
 
     public static final void drawPlayfield(boolean flag)
     {
-        if(hasPendingSound())
+        if(isFullRepaint())
         {
-            // The long literal packs two 32-bit halves for drawSprite.
-            drawSprite(51547996264L);
+            // The long literal packs two 32-bit halves for pushRegion.
+            pushRegion(51547996264L);
             fillScreen(15591376);
             popTransform();
         }
-        switch(dx)
+        switch(miniGame)
         {
         case 3: // '\003'
-            midlet.render2(flag);
+            midlet.renderShooting(flag);
             break;
 
         case 0: // '\0'
-            midlet.paintTitle();
+            midlet.renderCollector();
             break;
 
         case 1: // '\001'
@@ -7647,12 +7647,12 @@ public static TextPaginator newCell() {
         }
         // The shown value is the live round score when flag is set and the frozen shownPoints
         // otherwise; 720 is the largest limit computeTimeLimit returns.
-        drawDialog(true, lastPhase, barWidth, flag ? coinCount : shownPoints, getCurrentSlot() != 67, 720, !paused && coinCount >= health, 14758191, true);
+        drawDialog(true, timeLeft, timeLimit, flag ? roundScore : shownPoints, getCurrentSlot() != 67, 720, !careerMode && roundScore >= targetScore, 14758191, true);
     }
 
     public static final void drawTimeRemaining()
     {
-        if(paused)
+        if(careerMode)
         {
             // Elapsed time in whole seconds picks a text index after 0x92.
             drawMessage(getName(0x92 + getElapsedTicks() / 1000), "", 1000);
@@ -7667,41 +7667,41 @@ public static TextPaginator newCell() {
     public static final void drawScore()
     {
         setText(getName(0x97));
-        int num = formatNumber(health, charBuf, false);
-        replacePlaceholder(textBuffer, 0, String.valueOf(charBuf, num, 11 - num));
-        String s2 = textBuffer.toString();
+        int digitStart = formatNumber(targetScore, charBuf, false);
+        replacePlaceholder(textBuffer, 0, String.valueOf(charBuf, digitStart, 11 - digitStart));
+        String goalText = textBuffer.toString();
         setText(getName(0x96));
         replacePlaceholder(textBuffer, 0, String.valueOf(level + 1));
-        drawMessage(textBuffer.toString(), s2, 3000);
+        drawMessage(textBuffer.toString(), goalText, 3000);
     }
 
     public static void drawSummary()
     {
-        setClip3(0, 12, 128, 104);
-        String s = getName(paused ? 0x95 : enabled ? 0x77 : 0x78);
-        int k = 52;
+        pushRelativeRegion(0, 12, 128, 104);
+        String title = getName(careerMode ? 0x95 : roundWon ? 0x77 : 0x78);
+        int textY = 52;
         if(getElapsedTicks() < 1500)
         {
             // Swings 540 degrees over 1500 ticks while the height shrinks from 52 to 0, so the
             // text bounces down and settles at y 52.
-            int l = (360 + 180) * getElapsedTicks() / 1500;
-            int i = 52 * (1500 - getElapsedTicks()) / 1500;
-            int bounce = sinScaled(l + 90, i);
-            k = 52 - (bounce >= 0 ? bounce : -bounce);
+            int angle = (360 + 180) * getElapsedTicks() / 1500;
+            int amplitude = 52 * (1500 - getElapsedTicks()) / 1500;
+            int bounce = sinScaled(angle + 90, amplitude);
+            textY = 52 - (bounce >= 0 ? bounce : -bounce);
         }
-        drawTextString(0, graphics, s, 64, k - (paused ? 0 : getTextHeight(0)), 17);
-        if(!paused)
+        drawTextString(0, graphics, title, 64, textY - (careerMode ? 0 : getTextHeight(0)), 17);
+        if(!careerMode)
         {
             setText(getName(0x98));
-            int num = formatNumber(coinCount, charBuf, false);
-            replacePlaceholder(textBuffer, 0, String.valueOf(charBuf, num, 11 - num));
-            String s1 = textBuffer.toString();
-            drawTextString(0, graphics, s1, 64, k, 17);
+            int digitStart = formatNumber(roundScore, charBuf, false);
+            replacePlaceholder(textBuffer, 0, String.valueOf(charBuf, digitStart, 11 - digitStart));
+            String scoreText = textBuffer.toString();
+            drawTextString(0, graphics, scoreText, 64, textY, 17);
             setText(getName(153));
-            num = formatNumber(health, charBuf, false);
-            replacePlaceholder(textBuffer, 0, String.valueOf(charBuf, num, 11 - num));
-            String s2 = textBuffer.toString();
-            drawTextString(0, graphics, s2, 64, k + getTextHeight(0), 17);
+            digitStart = formatNumber(targetScore, charBuf, false);
+            replacePlaceholder(textBuffer, 0, String.valueOf(charBuf, digitStart, 11 - digitStart));
+            String goalText = textBuffer.toString();
+            drawTextString(0, graphics, goalText, 64, textY + getTextHeight(0), 17);
         }
         popTransform();
     }
@@ -7714,28 +7714,28 @@ public static TextPaginator newCell() {
         return yOffset;
     }
 
-    public static void drawMessage(String s, String s1, int i1)
+    public static void drawMessage(String topText, String bottomText, int period)
     {
-        setClip3(0, 12, 128, 104);
-        int i;
+        pushRelativeRegion(0, 12, 128, 104);
+        int angle;
         // Maps the cycle to 0..290 degrees and holds at 90 from 90 to 180, so the text rises,
         // pauses and then falls.
-        if((i = (getElapsedTicks() % i1 * 290) / i1) > 90 && i <= 180)
-            i = 90;
+        if((angle = (getElapsedTicks() % period * 290) / period) > 90 && angle <= 180)
+            angle = 90;
         else
-        if(i > 180)
-            i -= 90;
-        i = i >= 0 ? i : 0;
-        i = i <= 180 ? i : 180;
-        int j = sinScaled(i, 52);
-        j = j >= 0 ? j : -j;
+        if(angle > 180)
+            angle -= 90;
+        angle = angle >= 0 ? angle : 0;
+        angle = angle <= 180 ? angle : 180;
+        int y = sinScaled(angle, 52);
+        y = y >= 0 ? y : -y;
         // Past 90 the text moves into the lower half, from 52 to 104.
-        if(i > 90)
-            j = 104 - j;
-        if(s != null)
-            drawTextString(0, graphics, s, 64, j, 3);
-        if(s1 != null)
-            drawTextString(0, graphics, s1, 64, j + getTextHeight(0), 3);
+        if(angle > 90)
+            y = 104 - y;
+        if(topText != null)
+            drawTextString(0, graphics, topText, 64, y, 3);
+        if(bottomText != null)
+            drawTextString(0, graphics, bottomText, 64, y + getTextHeight(0), 3);
         popTransform();
     }
 
@@ -7787,74 +7787,74 @@ public static TextPaginator newCell() {
     {
         saveClip(g);
         g.setClip(12, 0, 104, 104);
-        g.setColor(levelTable[8][rowStride[8] * barTarget + 2]);
+        g.setColor(dataTables[8][rowStride[8] * colorScheme + 2]);
         g.fillRect(12, 0, 104, 104);
-        int l1 = 0;
+        int cellTop = 0;
         restoreClip(g);
-        int k = levelTable[8][rowStride[8] * barTarget + 1];
+        int trimColor = dataTables[8][rowStride[8] * colorScheme + 1];
         g.setColor(0);
         drawVLine(g, 12, 0, 104);
         drawVLine(g, 116, 0, 104);
-        g.setColor(levelTable[8][rowStride[8] * barTarget + 0]);
+        g.setColor(dataTables[8][rowStride[8] * colorScheme + 0]);
         drawVLine(g, 13, 0, 104);
         drawVLine(g, 115, 0, 104);
         g.setColor(0xaaaaaa);
         g.fillRect(13, 0, 103, 5);
         g.setColor(16777215);
         g.fillRect(14, 1, 100, 2);
-        g.setColor(k);
+        g.setColor(trimColor);
         g.fillRect(13, 5, 103, 2);
-        for(int i1 = 0; i1 < 3; i1++)
+        for(int boardRow = 0; boardRow < 3; boardRow++)
         {
-            for(int j1 = 0; j1 < 4; j1++)
+            for(int boardColumn = 0; boardColumn < 4; boardColumn++)
             {
                 // Cells are 23 pixels apart from x 22 and 31 apart in rows from y 5.
-                int k1 = 20 + j1 * 23 + 2;
-                l1 = 5 + i1 * 31;
+                int cellLeft = 20 + boardColumn * 23 + 2;
+                cellTop = 5 + boardRow * 31;
                 g.setColor(0x777777);
-                g.fillRect(k1, l1, 15, 22);
+                g.fillRect(cellLeft, cellTop, 15, 22);
                 g.setColor(0x444444);
-                g.fillRect(k1 + 2, l1 + 5, 11, 17);
+                g.fillRect(cellLeft + 2, cellTop + 5, 11, 17);
                 g.setColor(0x777777);
-                g.fillRect(k1 + 2, l1 + 5, 1, 1);
-                g.fillRect((k1 + 2 + 11) - 1, l1 + 5, 1, 1);
+                g.fillRect(cellLeft + 2, cellTop + 5, 1, 1);
+                g.fillRect((cellLeft + 2 + 11) - 1, cellTop + 5, 1, 1);
                 g.setColor(0xffffff);
-                g.fillRect(k1 - 2, l1 - 2, 19, 2);
-                g.fillRect(k1 - 2, l1 - 2, 2, 24);
-                g.fillRect(k1 + 15, l1 - 2, 2, 24);
+                g.fillRect(cellLeft - 2, cellTop - 2, 19, 2);
+                g.fillRect(cellLeft - 2, cellTop - 2, 2, 24);
+                g.fillRect(cellLeft + 15, cellTop - 2, 2, 24);
                 g.setColor(8406609);
-                drawHLine(g, k1, l1, (k1 + 15) - 1);
-                drawVLine(g, k1, l1, l1 + 22);
-                drawVLine(g, (k1 + 15) - 1, l1, l1 + 22);
-                drawHLine(g, k1 - 2, l1 - 3, k1 + 15 + 1);
-                drawVLine(g, k1 - 3, l1 - 2, l1 + 22);
-                drawVLine(g, k1 + 15 + 2, l1 - 2, l1 + 22);
-                drawLine(g, k1 - 2, l1 - 2, k1 - 1, l1 - 1);
-                drawLine(g, k1 + 15 + 1, l1 - 2, k1 + 15, l1 - 1);
+                drawHLine(g, cellLeft, cellTop, (cellLeft + 15) - 1);
+                drawVLine(g, cellLeft, cellTop, cellTop + 22);
+                drawVLine(g, (cellLeft + 15) - 1, cellTop, cellTop + 22);
+                drawHLine(g, cellLeft - 2, cellTop - 3, cellLeft + 15 + 1);
+                drawVLine(g, cellLeft - 3, cellTop - 2, cellTop + 22);
+                drawVLine(g, cellLeft + 15 + 2, cellTop - 2, cellTop + 22);
+                drawLine(g, cellLeft - 2, cellTop - 2, cellLeft - 1, cellTop - 1);
+                drawLine(g, cellLeft + 15 + 1, cellTop - 2, cellLeft + 15, cellTop - 1);
                 g.setColor(13382451);
-                g.fillRect(k1 - 3, l1 + 22 + 1, 21, 3);
+                g.fillRect(cellLeft - 3, cellTop + 22 + 1, 21, 3);
                 g.setColor(10030090);
-                drawHLine(g, k1 - 1, l1 + 22 + 3, k1 + 15 + 1);
+                drawHLine(g, cellLeft - 1, cellTop + 22 + 3, cellLeft + 15 + 1);
                 g.setColor(0);
-                drawHLine(g, k1 - 2, l1 + 22, k1 + 15 + 1);
-                drawHLine(g, k1 - 2, l1 + 22 + 4, k1 + 15 + 1);
-                drawVLine(g, k1 - 3, l1 + 22 + 1, l1 + 22 + 3);
-                drawVLine(g, k1 - 3 + 15 + 5, l1 + 22 + 1, l1 + 22 + 3);
-                g.setColor(levelTable[8][rowStride[8] * barTarget + 1]);
-                g.fillRect(k1 - 2, l1 + 22 + 5, 19, 2);
+                drawHLine(g, cellLeft - 2, cellTop + 22, cellLeft + 15 + 1);
+                drawHLine(g, cellLeft - 2, cellTop + 22 + 4, cellLeft + 15 + 1);
+                drawVLine(g, cellLeft - 3, cellTop + 22 + 1, cellTop + 22 + 3);
+                drawVLine(g, cellLeft - 3 + 15 + 5, cellTop + 22 + 1, cellTop + 22 + 3);
+                g.setColor(dataTables[8][rowStride[8] * colorScheme + 1]);
+                g.fillRect(cellLeft - 2, cellTop + 22 + 5, 19, 2);
             }
 
         }
 
         // After the loop cellTop holds the last row's y, 67; adding 30 places the bottom bar at
         // 97.
-        l1 += 30;
+        cellTop += 30;
         g.setColor(0xaaaaaa);
-        g.fillRect(13, l1, 103, 5);
+        g.fillRect(13, cellTop, 103, 5);
         g.setColor(16777215);
-        g.fillRect(14, l1 + 1, 100, 2);
-        g.setColor(k);
-        g.fillRect(13, l1 + 5, 103, 2);
+        g.fillRect(14, cellTop + 1, 100, 2);
+        g.setColor(trimColor);
+        g.fillRect(13, cellTop + 5, 103, 2);
     }
 
 
@@ -7874,54 +7874,54 @@ public static TextPaginator newCell() {
 
    public static void addScore(long position, int amount) {
       int points = amount * 5;
-      coinCount += points;
+      roundScore += points;
       Projectile.spawnProjectile(45, 0, 0L, position, 700 + randomMod(400), points);
    }
 
-   public static int getLevelBonus() {
+   public static int getCollectorGoal() {
       // Takes 90% of the table value, rounded down to a multiple of 50, for example 1000 gives 900
       // and 333 gives 250. Integer division happens in this order, so moving the * 90 after the
       // divide would change the result.
-      return levelTable[15][rowStride[15] * level + 0] * 50 * 90 / 100 / 50 * 50;
+      return dataTables[15][rowStride[15] * level + 0] * 50 * 90 / 100 / 50 * 50;
    }
 
-   public final void startGame2() {
+   public final void startCollectorGame() {
       this.drawBackdrop();
-      this.cellY = -1;
-      this.activeCount = 0;
-      this.pendingBonus = 0;
-      selectedX = 0;
-      selectedColumn = -1;
-      hasSelection = false;
-      this.cellX = 0;
-      this.currentDisplay = Unit.spawnCollector(midlet);
-      this.updateBonus();
+      this.lastSpawnLane = -1;
+      this.carCount = 0;
+      this.personCount = 0;
+      guardY = 0;
+      guardColumn = -1;
+      guardInTopRow = false;
+      this.lastLaneSpawnTick = 0;
+      this.collectorUnit = Unit.spawnCollector(midlet);
+      this.spawnPeople();
    }
 
    public final void clearSession() {
-      this.currentDisplay = null;
+      this.collectorUnit = null;
    }
 
-   public final void tick2() {
-      if (levelTable[15][rowStride[15] * level + 1] > this.activeCount) {
+   public final void updateCollector() {
+      if (dataTables[15][rowStride[15] * level + 1] > this.carCount) {
          this.spawnItem();
       }
 
-      if (5 > this.pendingBonus) {
-         this.updateBonus();
+      if (5 > this.personCount) {
+         this.spawnPeople();
       }
 
-      if (active != 0 && bonusStart + 120 < tick) {
+      if (specialsLeft != 0 && specialStartTick + 120 < tick) {
          if (readBits(7) < 7) {
-            bonusStart = tick;
+            specialStartTick = tick;
 
-            long kind;
+            long position;
             // Spins until spawnOffset yields a cell other than the collector's own (defaultPos);
             // the 3-bit roll covers all 8 cells, so another one always comes up.
-            while ((kind = Unit.spawnOffset(readBits(3))) == Unit.defaultPos()) {
+            while ((position = Unit.spawnOffset(readBits(3))) == Unit.defaultPos()) {
             }
 
-            Unit.spawnAt(midlet, kind);
+            Unit.spawnBonus(midlet, position);
          }
       }
 
@@ -7929,23 +7929,23 @@ public static TextPaginator newCell() {
 
    public final void restartGame() {
       disposeSprites();
-      this.activeCount = 0;
-      this.pendingBonus = 0;
-      selectedX = 0;
-      selectedColumn = -1;
-      hasSelection = false;
-      this.cellX = 0;
-      this.currentDisplay.setState(0);
+      this.carCount = 0;
+      this.personCount = 0;
+      guardY = 0;
+      guardColumn = -1;
+      guardInTopRow = false;
+      this.lastLaneSpawnTick = 0;
+      this.collectorUnit.setState(0);
    }
 
    private final void drawBackdrop() {
-      drawGrid(graphics2);
+      drawGrid(backgroundGraphics);
    }
 
    public final void spawnItem() {
       // Spawns are throttled to at most one every 10 ticks; lastLaneSpawnTick holds the tick of the
       // last spawn.
-      if (this.cellX + 10 > tick) {
+      if (this.lastLaneSpawnTick + 10 > tick) {
          return;
       }
       
@@ -7953,14 +7953,14 @@ public static TextPaginator newCell() {
          int slot;
          // Rerolls while the pick repeats the previous slot and that slot has already been used
          // twice in a row, so one column gets at most two consecutive spawns.
-         while ((slot = RandomSource.next() & 3) == this.cellY && this.cellIndex >= 1) {
+         while ((slot = RandomSource.next() & 3) == this.lastSpawnLane && this.laneRepeatCount >= 1) {
          }
 
-         if (slot == this.cellY) {
-            ++this.cellIndex;
+         if (slot == this.lastSpawnLane) {
+            ++this.laneRepeatCount;
          } else {
-            this.cellY = slot;
-            this.cellIndex = 0;
+            this.lastSpawnLane = slot;
+            this.laneRepeatCount = 0;
          }
 
          // positions and velocities pack x into the high 32 bits and y into the low 32 bits
@@ -7974,63 +7974,63 @@ public static TextPaginator newCell() {
             startY = toFixed(104) + toFixed(11);
          }
 
-         int x = toFixed(18 + 11 + slot * 23) + bestCombo;
+         int x = toFixed(18 + 11 + slot * 23) + boardOriginX;
          int y = startY + boardOriginY;
          // Positions pack fixed-point x into the high 32 bits and y into the low 32; masking y
          // keeps a negative value from sign-extending over x.
          long position = (long)x << 32 | y & 4294967295L;
-         ++this.activeCount;
+         ++this.carCount;
          Unit.launch(midlet, position, velocity, slot);
-         this.cellX = tick;
+         this.lastLaneSpawnTick = tick;
       }
    }
 
    public final boolean isSlotBlocked(int slot) {
       // The direction per slot is 0 when undecided, 1 for open, -1 for blocked; a single random bit
       // settles it once and the choice sticks until detachUnit resets it to 0.
-      if (this.header[slot] == 0) {
+      if (this.laneDirections[slot] == 0) {
          if (readBits(1) == 0) {
-            this.header[slot] = 1;
+            this.laneDirections[slot] = 1;
             return false;
          }
 
-         this.header[slot] = -1;
+         this.laneDirections[slot] = -1;
          return true;
-      } else if (this.header[slot] == 1) {
+      } else if (this.laneDirections[slot] == 1) {
          return false;
       } else {
          return true;
       }
    }
 
-   private final void updateBonus() {
+   private final void spawnPeople() {
       int added = 0;
       // A nonzero table rate r fires once every 720/(r+1) ticks, offset by 3; for example r=5
       // fires when (tick-3) is a multiple of 120. A zero rate is skipped, which also avoids
       // treating 720/1 as a real period.
-      if (levelTable[15][rowStride[15] * level + 3] != 0 && (tick - 3) % (720 / (levelTable[15][rowStride[15] * level + 3] + 1)) == 0) {
-         added += Unit.rollBonus(midlet, 15);
+      if (dataTables[15][rowStride[15] * level + 3] != 0 && (tick - 3) % (720 / (dataTables[15][rowStride[15] * level + 3] + 1)) == 0) {
+         added += Unit.spawnAtRandomPosition(midlet, 15);
       }
 
-      if (levelTable[15][rowStride[15] * level + 2] != 0 && (tick - 3) % (720 / (levelTable[15][rowStride[15] * level + 2] + 1)) == 0) {
-         added += Unit.rollBonus(midlet, 14);
+      if (dataTables[15][rowStride[15] * level + 2] != 0 && (tick - 3) % (720 / (dataTables[15][rowStride[15] * level + 2] + 1)) == 0) {
+         added += Unit.spawnAtRandomPosition(midlet, 14);
       }
 
-      if (levelTable[15][rowStride[15] * level + 4] != 0 && (tick - 3) % (720 / (levelTable[15][rowStride[15] * level + 4] + 1)) == 0) {
-         added += Unit.rollBonus(midlet, 13);
+      if (dataTables[15][rowStride[15] * level + 4] != 0 && (tick - 3) % (720 / (dataTables[15][rowStride[15] * level + 4] + 1)) == 0) {
+         added += Unit.spawnAtRandomPosition(midlet, 13);
       }
 
-      this.pendingBonus += added;
+      this.personCount += added;
    }
 
-   public final void paintTitle() {
-      setClip3(0, 12, 128, 104);
+   public final void renderCollector() {
+      pushRelativeRegion(0, 12, 128, 104);
       graphics.drawImage(background, 0, 0, 20);
-      graphics.translate(-shakeX, -shakeY);
+      graphics.translate(-viewLeft, -viewTop);
       processEntities(Integer.MIN_VALUE, Integer.MAX_VALUE);
-      graphics.translate(shakeX, shakeY);
-      drawTitleLabel(graphics, 1, (int) (checksumA & 4294967295L) - 30);
-      drawTitleLabel(graphics, 1, (int) (checksumB & 4294967295L) + 48);
+      graphics.translate(viewLeft, viewTop);
+      drawTitleLabel(graphics, 1, (int) (roadLeftEdge & 4294967295L) - 30);
+      drawTitleLabel(graphics, 1, (int) (roadRightEdge & 4294967295L) + 48);
       drawTitleLabel(graphics, 1, 124);
       this.popTransform();
    }
@@ -8050,28 +8050,28 @@ public static TextPaginator newCell() {
 
       drawBar(g, 60, 50, currentTime(), 7, false);
 
-      int y = (int) (checksumA & 4294967295L);
+      int y = (int) (roadLeftEdge & 4294967295L);
       do {
-         drawDoublePanel(g, 21, 12, (int) (checksumA >> 32), y, 2, 2, 3, 3);
+         drawDoublePanel(g, 21, 12, (int) (roadLeftEdge >> 32), y, 2, 2, 3, 3);
          y -= 12;
       } while (y >= -12);
 
-      y = (int) (checksumA & 4294967295L);
+      y = (int) (roadLeftEdge & 4294967295L);
       do {
-         drawDoublePanel(g, 21, 12, (int) (checksumA >> 32) - 12, y, 0, 0, 0, 0);
+         drawDoublePanel(g, 21, 12, (int) (roadLeftEdge >> 32) - 12, y, 0, 0, 0, 0);
          y -= 12;
       } while (y >= -12);
 
-      int x = (int) (checksumA >> 32);
+      int x = (int) (roadLeftEdge >> 32);
       do {
          x -= 12;
-         drawDoublePanel(g, 21, 12, x, (int) (checksumA & 4294967295L), 0, 0, 0, 0);
+         drawDoublePanel(g, 21, 12, x, (int) (roadLeftEdge & 4294967295L), 0, 0, 0, 0);
       } while (x >= 0);
 
-      y = (int) (checksumA & 4294967295L) - 9;
+      y = (int) (roadLeftEdge & 4294967295L) - 9;
       do {
          y -= 12;
-         x = (int) (checksumA >> 32) - 9;
+         x = (int) (roadLeftEdge >> 32) - 9;
          while (x > 0) {
             x -= 12;
             drawDoublePanel(g, 21, 12, x, y, 4, 4, 4, 4);
@@ -8082,8 +8082,8 @@ public static TextPaginator newCell() {
 
       int stripeX = 40;
       for (int i = 0; i < 3; ++i) {
-         int topY = (int) (checksumA & 4294967295L) - 20;
-         int bottomY = (int) (checksumB & 4294967295L) + 5;
+         int topY = (int) (roadLeftEdge & 4294967295L) - 20;
+         int bottomY = (int) (roadRightEdge & 4294967295L) + 5;
 
          while (topY > 0) {
             g.fillRect(stripeX, topY, 2, 15);
@@ -8150,14 +8150,14 @@ public static TextPaginator newCell() {
    public final void releaseUnit(Unit unit) {
       this.detachUnit(unit);
       unit.removeFromWorld();
-      --this.activeCount;
+      --this.carCount;
    }
 
    private final void detachUnit(Unit unit) {
       int slot = unit.variant;
 
       Sprite node;
-      for (node = activeScreen; node != null; node = node.nextActive()) {
+      for (node = firstActiveSprite; node != null; node = node.nextActive()) {
          if (node instanceof Unit && ((Unit) node).type == 11 && !node.equals(unit) && ((Unit) node).variant == slot) {
             return;
          }
@@ -8165,33 +8165,33 @@ public static TextPaginator newCell() {
 
       // Only clears the slot's direction when no other type-11 unit still uses that slot, so units
       // sharing a column keep moving the same way.
-      this.header[slot] = 0;
+      this.laneDirections[slot] = 0;
    }
 
    public final void removeUnit(Unit unit) {
       unit.removeFromWorld();
-      --this.pendingBonus;
+      --this.personCount;
    }
 
-   public static void selectColumn(long position, boolean upward) {
-      int x = fromFixed((int) (position >> 32)) - shakeX;
-      selectedX = (int) position;
+   public static void selectColumn(long position, boolean inTopRow) {
+      int x = fromFixed((int) (position >> 32)) - viewLeft;
+      guardY = (int) position;
       // Column comes from the screen x with board shake removed; 18 is the board's left margin and
       // 23 the column pitch, matching the slot x used in spawnItem.
-      selectedColumn = (x - 18) / 23;
-      hasSelection = upward;
+      guardColumn = (x - 18) / 23;
+      guardInTopRow = inTopRow;
    }
 
-   public static final boolean isColumnSelected(long position, boolean upward) {
-      int column = (fromFixed((int) (position >> 32)) - shakeX - 18) / 23;
+   public static final boolean isColumnSelected(long position, boolean movingDown) {
+      int column = (fromFixed((int) (position >> 32)) - viewLeft - 18) / 23;
       // A hit needs the guard's column and a car short of the guard's y: a car moving down is
       // stopped above a guard in the top row, a car moving up below a guard in the bottom row.
-      boolean passed = (int) position > selectedX && !hasSelection;
-      if (upward) {
-         passed = (int) position < selectedX && hasSelection;
+      boolean passed = (int) position > guardY && !guardInTopRow;
+      if (movingDown) {
+         passed = (int) position < guardY && guardInTopRow;
       }
 
-      if (column == selectedColumn && passed) {
+      if (column == guardColumn && passed) {
          return true;
       } else {
          return false;
@@ -8199,20 +8199,20 @@ public static TextPaginator newCell() {
    }
 
    public static int getLeftBonus() {
-      return levelTable[9][rowStride[9] * 5 + 0];
+      return dataTables[9][rowStride[9] * 5 + 0];
    }
 
    public static int getRightBonus() {
-      return levelTable[9][rowStride[9] * 5 + 2];
+      return dataTables[9][rowStride[9] * 5 + 2];
    }
 
    public static int getTopBonus() {
-      return levelTable[9][rowStride[9] * 5 + 1];
+      return dataTables[9][rowStride[9] * 5 + 1];
    }
 
    public static final int getScoreGoal() {
       // Same 90%-then-floor-to-50 rounding as the collector goal, applied to table row 11.
-      return levelTable[11][rowStride[11] * level + 0] * 50 * 90 / 100 / 50 * 50;
+      return dataTables[11][rowStride[11] * level + 0] * 50 * 90 / 100 / 50 * 50;
    }
 
    public final void resetSlots() {
@@ -8226,82 +8226,82 @@ public static TextPaginator newCell() {
       // = 0 in the low half.
       this.cursorPos = 1125899907055616L;
       this.cameraPos = 1125899907055616L;
-      this.activeCount2 = 0;
+      this.fireCount = 0;
       this.drawSidePanels();
    }
 
    public final void reloadLevel() {
       disposeSprites();
-      resetBoard();
+      startWave();
    }
 
    private final void drawSidePanels() {
-      graphics2.setColor(13493499);
-      graphics2.fillRect(0, 0, 12, 104);
-      graphics2.fillRect(116, 0, 12, 104);
+      backgroundGraphics.setColor(13493499);
+      backgroundGraphics.fillRect(0, 0, 12, 104);
+      backgroundGraphics.fillRect(116, 0, 12, 104);
       readBits(4);
-      graphics2.setColor(8947831);
-      int height = drawBackdrop(graphics2, 0, 87);
-      drawHeader(graphics2, 87 - height);
-      drawBoard(graphics2);
+      backgroundGraphics.setColor(8947831);
+      int height = drawBackdrop(backgroundGraphics, 0, 87);
+      drawHeader(backgroundGraphics, 87 - height);
+      drawBoard(backgroundGraphics);
    }
 
    public final void updateFrame() {
       this.clampCursor();
       this.applyDrift();
-      this.clampPlayer();
+      this.followCursor();
       this.advanceCells();
-      this.drawHighlights();
-      this.startPhaseTwo();
-      if (this.dropCounter < levelTable[11][rowStride[11] * level + 1]) {
-         this.spawnRandomCell();
-      } else if (tick - this.lastDropTick >= 12 && this.activeCount2 == 0 && (this.dropKind == 3 || this.dropKind == 2)) {
-         this.resetBoard();
+      this.sprayWater();
+      this.checkPersonReached();
+      if (this.firesStarted < dataTables[11][rowStride[11] * level + 1]) {
+         this.igniteRandomCell();
+      } else if (tick - this.personStateTick >= 12 && this.fireCount == 0 && (this.personState == 3 || this.personState == 2)) {
+         this.startWave();
       }
 
-      if (this.panelHeight < 0) {
-         ++this.panelHeight;
-      } else if (this.panelHeight < -50) {
-         this.panelHeight = -50;
+      if (this.soakLevel < 0) {
+         ++this.soakLevel;
+      } else if (this.soakLevel < -50) {
+         this.soakLevel = -50;
       }
 
       // Roughly a 1-in-128 chance per frame, while bonus is active and nothing is selected, to
       // highlight a random slot out of 12; the highlight lasts 100 ticks.
-      if (active != 0 && selectedSlot == -1 && readBits(7) == 70) {
-         selectedSlot = readBits(7) % 12;
-         bonusStart = tick;
+      if (specialsLeft != 0 && specialSlotIndex == -1 && readBits(7) == 70) {
+         specialSlotIndex = readBits(7) % 12;
+         specialStartTick = tick;
       }
 
-      if (selectedSlot != -1 && bonusStart + 100 < tick) {
-         selectedSlot = -1;
+      if (specialSlotIndex != -1 && specialStartTick + 100 < tick) {
+         specialSlotIndex = -1;
       }
 
    }
 
    public final void paintGame(boolean highlightRight) {
-      setClip3(0, 12, 128, 104);
+      pushRelativeRegion(0, 12, 128, 104);
       Graphics g;
       (g = graphics).drawImage(background, 0, 0, 20);
-      drawSlots2();
+      drawFires();
       drawPanel(g, 0, 0, 12, 104, false);
       drawPanel(g, 117, 0, 11, 104, highlightRight);
-      if (selectedSlot != -1) {
-         drawEffect(graphics, 20 + 23 * (selectedSlot & 3) + 2, 5 + 31 * (selectedSlot >> 2), 15, 22, 100);
+      if (specialSlotIndex != -1) {
+         drawEffect(graphics, 20 + 23 * (specialSlotIndex & 3) + 2, 5 + 31 * (specialSlotIndex >> 2), 15, 22, 100);
       }
 
       // Entities are drawn in two depth bands, 0 to 1000 below the sky and 1000 and up above it,
       // each shifted by the shake offset and restored after.
-      g.translate(-shakeX, -shakeY);
+      g.translate(-viewLeft, -viewTop);
       processEntities(0, 1000);
-      g.translate(shakeX, shakeY);
-      this.drawSky();
-      g.translate(-shakeX, -shakeY);
+      g.translate(viewLeft, viewTop);
+      this.drawWaterStream();
+      g.translate(-viewLeft, -viewTop);
       processEntities(1000, Integer.MAX_VALUE);
-      g.translate(shakeX, shakeY);
+      g.translate(viewLeft, viewTop);
       this.popTransform();
    }
 
-   private final void drawSky() {
+   private final void drawWaterStream() {
       Graphics g = graphics;
       int x = fromFixed((int) (this.cameraPos >> 32)) << 8;
       int y = fromFixed((int) this.cameraPos) << 8;
@@ -8349,13 +8349,13 @@ public static TextPaginator newCell() {
       drawAligned(Main.graphics, 31, 3 + (64 - fromFixed((int) (this.cameraPos >> 32)) >> 4), 4 + (52 - fromFixed((int) this.cameraPos) >> 5) + 0, 128, 104, 0);
    }
 
-   private void drawSlots2() {
+   private void drawFires() {
       Graphics g = graphics;
 
       for (int slot = 0; slot < cellStates.length; ++slot) {
          int state;
          if ((state = cellStates[slot]) == 0) {
-            if (this.cursorSlot != slot) {
+            if (this.personCell != slot) {
                continue;
             }
          } else {
@@ -8369,8 +8369,8 @@ public static TextPaginator newCell() {
                   // readBits(9) % progress needs progress >= 1; a kind-2 cell starts at progress 58
                   // (igniteRandomCell, advanceCells) and turns back to kind 1 at 88.
                   int glow = progress + readBits(9) % progress;
-                  int level = 255 < glow ? 255 : glow;
-                  drawCell(g, slot & 3, slot >> 2, blendColor(7829367, 256 - level, 16753957, level));
+                  int brightness = 255 < glow ? 255 : glow;
+                  drawCell(g, slot & 3, slot >> 2, blendColor(7829367, 256 - brightness, 16753957, brightness));
                } else {
                   int height;
                   if (progress < 78) {
@@ -8427,12 +8427,12 @@ public static TextPaginator newCell() {
                drawRope(ropeX, ropeY, ropeHeight + extra);
             }
 
-            if (this.cursorSlot != slot) {
+            if (this.personCell != slot) {
                continue;
             }
          }
 
-         this.drawCell(this.cursorSlot & 3, this.cursorSlot >> 2);
+         this.drawCell(this.personCell & 3, this.personCell >> 2);
       }
 
    }
@@ -8495,7 +8495,7 @@ public static TextPaginator newCell() {
         cursorPos = (long) clampX2 << 32 | clampY2 & 0xffffffffL;
     }
 
-    private void clampPlayer() {
+    private void followCursor() {
         int dx = (int) (cameraPos >> 32) - (int) (cursorPos >> 32);
         int dy = (int) cameraPos - (int) cursorPos;
         long delta = (long) dx << 32 | dy & 0xffffffffL;
@@ -8516,8 +8516,8 @@ public static TextPaginator newCell() {
         cameraPos = (long) clampX << 32 | clampY & 0xffffffffL;
     }
 
-    private void drawHighlights() {
-        int previousHeight = panelHeight;
+    private void sprayWater() {
+        int previousSoak = soakLevel;
         // These probe four points around the camera position, each with its own angle for the
         // burst color. updateCell decrements soakLevel once per probe that lands on an empty
         // cursor slot.
@@ -8527,20 +8527,20 @@ public static TextPaginator newCell() {
         updateCell(fromFixed((int) (cameraPos >> 32)) + 2, fromFixed((int) cameraPos) + 6, 315);
         // This fires only on the call where soakLevel crosses from -40 or above to below -40.
         // Setting it to -50 stops the score from being counted a second time.
-        if(previousHeight >= -40 && panelHeight < -40 && cellStates[cursorSlot] == 0) {
-            panelHeight = -50;
-            int x = (int) (cameraPos >> 32) + bestCombo;
+        if(previousSoak >= -40 && soakLevel < -40 && cellStates[personCell] == 0) {
+            soakLevel = -50;
+            int x = (int) (cameraPos >> 32) + boardOriginX;
             int y = (int) cameraPos + boardOriginY;
-            addScore((long) x << 32 | y & 0xffffffffL, -levelTable[9][rowStride[9] * 1 + 2]);
+            addScore((long) x << 32 | y & 0xffffffffL, -dataTables[9][rowStride[9] * 1 + 2]);
         }
     }
 
     private void updateCell(int px, int py, int color) {
         int cell = findCellAt(px, py);
         if(cell == -1) return;
-        if(selectedSlot == cell) nextLevel();
+        if(specialSlotIndex == cell) catchSpecial();
         int state = cellStates[cell];
-        if(dropKind == 1 && cell == cursorSlot && state == 0) panelHeight--;
+        if(personState == 1 && cell == personCell && state == 0) soakLevel--;
         if(state == 0) return;
         // Cell state layout: kind in bits 24 and up, value in bits 16-23, timer in the low 16
         // bits. A state of 0 means the cell is empty.
@@ -8555,40 +8555,40 @@ public static TextPaginator newCell() {
             }
             else {
                 releaseCell(cell);
-                if(activeCount2 == 0) {
-                    if(dropCounter == levelTable[11][rowStride[11] * level + 1] && dropKind != 2) {
-                        int col = cursorSlot & 3;
-                        int row = cursorSlot >> 2;
+                if(fireCount == 0) {
+                    if(firesStarted == dataTables[11][rowStride[11] * level + 1] && personState != 2) {
+                        int col = personCell & 3;
+                        int row = personCell >> 2;
                         int x = 20 + 23 * col + 2;
                         int y = 5 + 31 * row;
                         x += 7;
-                        int px2 = bestCombo + toFixed(x);
-                        int py2 = boardOriginY + toFixed(y);
-                        addScore((long) px2 << 32 | py2 & 0xffffffffL, levelTable[9][rowStride[9] * 1 + 1] * dropCounter);
+                        int bonusX = boardOriginX + toFixed(x);
+                        int bonusY = boardOriginY + toFixed(y);
+                        addScore((long) bonusX << 32 | bonusY & 0xffffffffL, dataTables[9][rowStride[9] * 1 + 1] * firesStarted);
                     }
                 }
-                int sx = toFixed(px) + bestCombo;
+                int sx = toFixed(px) + boardOriginX;
                 int sy = toFixed(py) + boardOriginY;
-                addScore((long) sx << 32 | sy & 0xffffffffL, levelTable[9][rowStride[9] * 1 + 0]);
+                addScore((long) sx << 32 | sy & 0xffffffffL, dataTables[9][rowStride[9] * 1 + 0]);
             }
         }
         // Bursts spawn only on every fourth frame, which caps particle spawning while a probe
         // stays on a cell.
         if((tick & 3) == 0) {
-            int bx = toFixed(px) + bestCombo;
+            int bx = toFixed(px) + boardOriginX;
             int by = toFixed(py) + boardOriginY;
             Projectile.spawnBurst((long) bx << 32 | by & 0xffffffffL, color, 65, 6 + readBits(5) % 5);
         }
     }
 
     public final void releaseCell(int cell) {
-        activeCount2--;
+        fireCount--;
         cellStates[cell] = 0;
         // Clearing the last active cell after every scheduled drop has spawned moves personState
         // from 1 to 3. personStateTick is reset here so drawCell's frame counter starts at zero.
-        if(activeCount2 == 0 && dropKind == 1 && dropCounter == levelTable[11][rowStride[11] * level + 1]) {
-            dropKind = 3;
-            lastDropTick = tick;
+        if(fireCount == 0 && personState == 1 && firesStarted == dataTables[11][rowStride[11] * level + 1]) {
+            personState = 3;
+            personStateTick = tick;
         }
     }
 
@@ -8632,21 +8632,21 @@ public static TextPaginator newCell() {
                     int x = 20 + 23 * (cell & 3) + 2;
                     int y = 5 + 31 * (cell >> 2);
                     x += 7;
-                    int sx = toFixed(x) + bestCombo;
+                    int sx = toFixed(x) + boardOriginX;
                     int sy = toFixed(y) + boardOriginY;
-                    addScore((long) sx << 32 | sy & 0xffffffffL, -levelTable[9][rowStride[9] * 1 + 3]);
+                    addScore((long) sx << 32 | sy & 0xffffffffL, -dataTables[9][rowStride[9] * 1 + 3]);
                     continue;
                 }
             }
             if(kind == 2 && ++timer == 88) kind = 1;
             // Once the timer passes 128, the cell targets a neighbor and may seed it on each
             // frame.
-            if(timer > 128) value = pickFreeCell(cell);
+            if(timer > 128) value = spreadFire(cell);
             cellStates[cell] = kind << 24 | value << 16 | timer;
         }
     }
 
-    private int pickFreeCell(int cell) {
+    private int spreadFire(int cell) {
         int free;
         // A zero value means no target has been chosen yet. The loop rolls up, left or right until
         // it lands on the board. Since "down" is never rolled, this ends for every row, and row 0
@@ -8669,54 +8669,54 @@ public static TextPaginator newCell() {
         // is kind 1, value 0, timer 17.
         if(cellStates[free] == 0 && readBits(7) == 8) {
             cellStates[free] = 0x1000011;
-            activeCount2++;
+            fireCount++;
         }
         return free;
     }
 
-    private void resetBoard() {
+    private void startWave() {
         int cell = cellStates.length;
         while(--cell >= 0) cellStates[cell] = 0;
-        activeCount2 = 0;
-        dropCounter = 0;
-        int e1 = findCellAt(fromFixed((int) (cameraPos >> 32)), fromFixed((int) cameraPos));
+        fireCount = 0;
+        firesStarted = 0;
+        int waterCell = findCellAt(fromFixed((int) (cameraPos >> 32)), fromFixed((int) cameraPos));
         int next;
         do {
             // Picks a slot different from both the old personCell and the cell under the camera.
             // randomMod(12) covers all 12 cells.
             next = randomMod(12);
         }
-        while(cursorSlot == next || e1 == next);
-        cursorSlot = next;
-        lastDropTick = tick;
-        dropKind = 1;
-        panelHeight = 0;
+        while(personCell == next || waterCell == next);
+        personCell = next;
+        personStateTick = tick;
+        personState = 1;
+        soakLevel = 0;
     }
 
-    private void spawnRandomCell() {
+    private void igniteRandomCell() {
         int r = readBits(7);
         // With no active cells the roll is forced into 0..9, so a spawn is always tried. Otherwise
         // r of 10..127 skips the spawn, and only slots 0-9 can ever be chosen.
-        if(activeCount2 == 0) r %= 10;
+        if(fireCount == 0) r %= 10;
         if(r >= 10) return;
-        if(cursorSlot != r && cellStates[r] == 0) {
+        if(personCell != r && cellStates[r] == 0) {
             // 0x200003A is kind 2 with timer 58, which is the same point the kind-1 cycle switches
             // at.
             cellStates[r] = 0x200003A;
-            dropCounter++;
-            activeCount2++;
+            firesStarted++;
+            fireCount++;
         }
     }
 
-    private void startPhaseTwo() {
-        if(dropKind == 1 && cursorSlot != -1 && (cellStates[cursorSlot] & 0xffff) > 58 && dropKind == 1) {
-            dropKind = 2;
-            lastDropTick = tick;
-            int x = 20 + 23 * (cursorSlot & 3) + 2;
-            int y = 5 + 31 * (cursorSlot >> 2);
-            int sx = toFixed(x + 7) + bestCombo;
+    private void checkPersonReached() {
+        if(personState == 1 && personCell != -1 && (cellStates[personCell] & 0xffff) > 58 && personState == 1) {
+            personState = 2;
+            personStateTick = tick;
+            int x = 20 + 23 * (personCell & 3) + 2;
+            int y = 5 + 31 * (personCell >> 2);
+            int sx = toFixed(x + 7) + boardOriginX;
             int sy = toFixed(y) + boardOriginY;
-            addScore((long) sx << 32 | sy & 0xffffffffL, -levelTable[9][rowStride[9] * 1 + 2]);
+            addScore((long) sx << 32 | sy & 0xffffffffL, -dataTables[9][rowStride[9] * 1 + 2]);
         }
     }
 
@@ -8733,11 +8733,11 @@ public static TextPaginator newCell() {
         }
         // The panel slides in over 4 frames after a drop starts, moving 18, 13, 9 and then 4
         // pixels down. Under personState 2 it sinks by 18/16 of a pixel per frame.
-        if(tick - lastDropTick < 4 && dropKind == 1) y += (4 - (tick - lastDropTick)) * 18 >> 2;
-        else if(dropKind == 2) y += (tick - lastDropTick + 1) * 18 >> 4;
+        if(tick - personStateTick < 4 && personState == 1) y += (4 - (tick - personStateTick)) * 18 >> 2;
+        else if(personState == 2) y += (tick - personStateTick + 1) * 18 >> 4;
         // At soakLevel -40 the offset is 18, and it shrinks as the value moves toward -10.
-        if(panelHeight < -10) y += 18 - ((panelHeight - -40 << 8) / 30 * 18 >> 8);
-        drawAligned(graphics, 49, x, y, 15, 22, dropKind == 3 ? tick - lastDropTick : 0);
+        if(soakLevel < -10) y += 18 - ((soakLevel - -40 << 8) / 30 * 18 >> 8);
+        drawAligned(graphics, 49, x, y, 15, 22, personState == 3 ? tick - personStateTick : 0);
         restoreClip(graphics);
     }
 
@@ -8745,31 +8745,31 @@ public static TextPaginator newCell() {
         // Draws when the elapsed frames since specialStartTick fall inside the window of
         // progress*40/256 to progress*200/256, or on odd frames. Outside the window the effect
         // flickers.
-        if(tick - bonusStart >= progress * 40 >> 8 && tick - bonusStart <= progress * 200 >> 8 || (tick & 1) != 0) {
+        if(tick - specialStartTick >= progress * 40 >> 8 && tick - specialStartTick <= progress * 200 >> 8 || (tick & 1) != 0) {
             drawAligned(graphics, 23, x, y, width, height, 0);
             return;
         }
     }
 
-    public static final int maxScore() {
+    public static final int getWalkerGoal() {
         // This is 90% of the level's table value, rounded down to a multiple of 50. For example,
         // 1000 gives 900 and 1030 gives 900.
-        return (levelTable[13][rowStride[13] * level + 0] * 50 + 0) * 90 / 100 / 50 * 50;
+        return (dataTables[13][rowStride[13] * level + 0] * 50 + 0) * 90 / 100 / 50 * 50;
     }
 
-    public static void releaseScreen() {
-        currentScreen = null;
+    public static void releaseWalker() {
+        walkerUnit = null;
     }
 
-    public final void startGame3() {
+    public final void startWalkerGame() {
         drawMenu();
-        currentScreen = Unit.spawnWalker(midlet);
+        walkerUnit = Unit.spawnWalker(midlet);
     }
 
     public final void startLevel() {
-        drawBackground(graphics2, true);
-        drawHud(graphics2);
-        drawButtons(graphics2);
+        drawBackground(backgroundGraphics, true);
+        drawHud(backgroundGraphics);
+        drawButtons(backgroundGraphics);
 
         Unit.slotBits = 0;
 
@@ -8783,30 +8783,30 @@ public static TextPaginator newCell() {
 
         disposeSprites();
 
-        type1Interval = levelTable[13][rowStride[13] * level + 1];
-        type2Interval = levelTable[13][rowStride[13] * level + 2];
-        type3Interval = levelTable[13][rowStride[13] * level + 3];
-        frameStart = 0L;
-        lastScore = 0;
+        type1Interval = dataTables[13][rowStride[13] * level + 1];
+        type2Interval = dataTables[13][rowStride[13] * level + 2];
+        type3Interval = dataTables[13][rowStride[13] * level + 3];
+        lastGuestTick = 0L;
+        guestCount = 0;
 
-        long start = Unit.positionOf(Unit.rank);
+        long start = Unit.positionOf(Unit.playerCell);
         // Applies Clock.velocityBias only when the start position's state is not 2.
-        if(Unit.getSlotState(Unit.rank) != 2) {
+        if(Unit.getSlotState(Unit.playerCell) != 2) {
             long offset = Clock.velocityBias;
             start = (long) ((int) (start >> 32) + (int) (offset >> 32)) << 32 | (int) start + (int) offset & 0xffffffffL;
         }
 
-        currentScreen.updatePosition(start);
+        walkerUnit.updatePosition(start);
     }
 
     public final void drawMenu() {
-        setClip2(graphics2, 0, 0, 128, 104);
-        fillGradient(graphics2, 30, 128, 0, 2263278, 13493499);
-        drawBackground(graphics2, false);
-        drawHud(graphics2);
-        drawButtons(graphics2);
-        drawHeader(graphics2);
-        drawTitle(graphics2);
+        setClipRect(backgroundGraphics, 0, 0, 128, 104);
+        fillGradient(backgroundGraphics, 30, 128, 0, 2263278, 13493499);
+        drawBackground(backgroundGraphics, false);
+        drawHud(backgroundGraphics);
+        drawButtons(backgroundGraphics);
+        drawHeader(backgroundGraphics);
+        drawTitle(backgroundGraphics);
     }
 
     public static void drawBackground(Graphics graphics, boolean tilesOnly) {
@@ -8835,25 +8835,25 @@ public static TextPaginator newCell() {
         int delay = this.delay;
         // The first spawn of a level ignores the delay. After that, spawns come at least delay
         // frames apart, up to type1Interval units in total.
-        if(lastScore == 0) delay = 0;
-        if(tick > frameStart + delay && lastScore < type1Interval) {
-            long origin = originOffset;
-            long offset = (long) bestCombo << 32 | boardOriginY & 0xffffffffL;
-            Unit ld = Unit.spawnAttacker(midlet, (long) ((int) (origin >> 32) + (int) (offset >> 32)) << 32 | (int) origin + (int) offset & 0xffffffffL,
+        if(guestCount == 0) delay = 0;
+        if(tick > lastGuestTick + delay && guestCount < type1Interval) {
+            long origin = spawnPoint;
+            long offset = (long) boardOriginX << 32 | boardOriginY & 0xffffffffL;
+            Unit guest = Unit.spawnAttacker(midlet, (long) ((int) (origin >> 32) + (int) (offset >> 32)) << 32 | (int) origin + (int) offset & 0xffffffffL,
                     readBits(14) % 100 < type3Interval, type2Interval);
-            frameStart = tick;
-            if(ld != null) lastScore++;
+            lastGuestTick = tick;
+            if(guest != null) guestCount++;
         }
-        if(active != 0 && bonusStart + 120 < tick && readBits(7) < 7) {
-            bonusStart = tick;
-            Unit.spawnAt(midlet, originOffset);
+        if(specialsLeft != 0 && specialStartTick + 120 < tick && readBits(7) < 7) {
+            specialStartTick = tick;
+            Unit.spawnBonus(midlet, spawnPoint);
         }
         this.delay = 20;
         // Spawn odds are 30 in 128 during the first 20 frames and 4 in 128 after that. dir 3 is
         // folded to 0, so the last argument is 3, 2 or 1.
         if(readBits(7) < (tick < 20 ? 30 : 4)) {
-            int kindIdx = readBits(6) % 3;
-            int laneY = kindIdx * 21 + 0 + 14;
+            int lane = readBits(6) % 3;
+            int laneY = lane * 21 + 0 + 14;
             int px = toFixed(25);
             int py = toFixed(laneY);
             long pos = (long) px << 32 | py & 0xffffffffL;
@@ -8865,20 +8865,20 @@ public static TextPaginator newCell() {
     }
 
     public final void renderGame(boolean z) {
-        setClip3(0, 12, 128, 104);
+        pushRelativeRegion(0, 12, 128, 104);
         Graphics g = graphics;
         g.drawImage(background, 0, 0, 20);
         drawPanel(g, 30, 0, 98, 104, z);
-        int tick = getTimerTick() / 6;
-        int pulse = sinScaled(tick + 90, 100) + 105;
+        int phase = getTimerTick() / 6;
+        int pulse = sinScaled(phase + 90, 100) + 105;
         drawCombo(g, blendColor(6710886, 255 - pulse, 10013524, pulse));
-        drawShadowEllipse(currentScreen.position);
+        drawShadowEllipse(walkerUnit.position);
         // The shake offset applies only to entity drawing and is undone before the indicators are
         // drawn, so the HUD stays still.
-        g.translate(-shakeX, -shakeY);
+        g.translate(-viewLeft, -viewTop);
         processEntities(Integer.MIN_VALUE, Integer.MAX_VALUE);
         refreshSelection();
-        g.translate(shakeX, shakeY);
+        g.translate(viewLeft, viewTop);
         drawIndicators(g);
         popTransform();
     }
@@ -8936,9 +8936,8 @@ public static TextPaginator newCell() {
 
 
    public static void drawHud(Graphics g) {
-      Graphics g3 = g;
       g.setColor(5592405);
-      g3.fillRect(0, 76, 37, 20);
+      g.fillRect(0, 76, 37, 20);
 
       for (int i = 0; i < 10; ++i) {
          // The loop stops when the bar's end, 96 - 2i, would go above 76, so at most 10 bars, each
@@ -8947,100 +8946,98 @@ public static TextPaginator newCell() {
             break;
          }
 
-         drawVLine(g3, i + 25 + 12, 76, 96 - (i << 1));
+         drawVLine(g, i + 25 + 12, 76, 96 - (i << 1));
       }
 
-      g3.setColor(0);
-      g3.fillRect(0, 0, 26, 85);
-      g3.setColor(levelTable[8][rowStride[8] * barTarget + 2]);
-      g3.fillRect(0, 0, 25, 84);
-      saveClip(g3);
-      setClip2(g3, 0, 0, 25, 84);
-      drawOutfit(g3, 44, readBits(10) % 25 + 0, 0 + randomMod(84));
-      drawOutfit(g3, 44, readBits(10) % 25 + 0, 0 + randomMod(84));
-      restoreClip(g3);
-      g3.setColor(0);
-      g3.fillRect(0, 85, 25, 11);
-      g3.setColor(12303291);
-      g3.fillRect(-1, 85, 25, 10);
-      g3.setColor(6710886);
-      g3.fillRect(0, 85, 24, 3);
-      g3.setColor(0);
-      int frameColor = levelTable[8][rowStride[8] * barTarget + 0];
+      g.setColor(0);
+      g.fillRect(0, 0, 26, 85);
+      g.setColor(dataTables[8][rowStride[8] * colorScheme + 2]);
+      g.fillRect(0, 0, 25, 84);
+      saveClip(g);
+      setClipRect(g, 0, 0, 25, 84);
+      drawOutfit(g, 44, readBits(10) % 25 + 0, 0 + randomMod(84));
+      drawOutfit(g, 44, readBits(10) % 25 + 0, 0 + randomMod(84));
+      restoreClip(g);
+      g.setColor(0);
+      g.fillRect(0, 85, 25, 11);
+      g.setColor(12303291);
+      g.fillRect(-1, 85, 25, 10);
+      g.setColor(6710886);
+      g.fillRect(0, 85, 24, 3);
+      g.setColor(0);
+      int frameColor = dataTables[8][rowStride[8] * colorScheme + 0];
 
       for (int i = 1; i < 5; ++i) {
-         g3.setColor(frameColor);
+         g.setColor(frameColor);
          if (4 == i) {
-            g3.setColor(0);
+            g.setColor(0);
          }
 
-         drawVLine(g3, 25 + i, 0, 84 - (i << 1) + 10);
+         drawVLine(g, 25 + i, 0, 84 - (i << 1) + 10);
       }
 
-      g3.setColor(5592405);
-      drawVLine(g3, 26, 82, 91);
-      drawVLine(g3, 28, 80, 89);
-      g3.setColor(0);
-      drawLine(g3, 25, 84, 29, 77);
-      drawLine(g3, 25, 94, 29, 87);
-      drawVLine(g3, 27, 62, 92);
+      g.setColor(5592405);
+      drawVLine(g, 26, 82, 91);
+      drawVLine(g, 28, 80, 89);
+      g.setColor(0);
+      drawLine(g, 25, 84, 29, 77);
+      drawLine(g, 25, 94, 29, 87);
+      drawVLine(g, 27, 62, 92);
    }
 
    public static void drawButtons(Graphics g) {
-      Graphics g3 = g;
 
       for (int l = 0; l < 3; ++l) {
          int x = -6;
 
          for (int i = 0; i < 2; ++i) {
-            g3.setColor(16777215);
-            g3.fillRect(x, 5 + (l + 1) * 19 - 12, 9, 12);
-            g3.setColor(3355443);
-            g3.fillRect(x + 1, 5 + (l + 1) * 19 - 12 + 1, 7, 12);
-            g3.setColor(6710886);
-            g3.fillRect(x + 1, 5 + (l + 1) * 19 - 12 + 1, 7, 3);
-            g3.fillRect(x + 1, 5 + (l + 1) * 19 - 12 + 1, 1, 12);
-            g3.fillRect(x + 8 - 1, 5 + (l + 1) * 19 - 12 + 1, 1, 12);
-            g3.fillRect(x + 2, 9 + (l + 1) * 19 - 12, 1, 1);
-            g3.fillRect(x + 8 - 2, 9 + (l + 1) * 19 - 12, 1, 1);
-            g3.setColor(10066329);
-            drawHLine(g3, x, 5 + (l + 1) * 19 - 12 - 1, x + 8);
-            drawVLine(g3, x - 1, 5 + (l + 1) * 19 - 12, 5 + (l + 1) * 19 - 1);
-            drawVLine(g3, x + 1 + 8, 5 + (l + 1) * 19 - 12, 5 + (l + 1) * 19);
-            drawVLine(g3, x, 5 + (l + 1) * 19 - 12, 5 + (l + 1) * 19 - 12);
-            drawVLine(g3, x + 8, 5 + (l + 1) * 19 - 12, 5 + (l + 1) * 19 - 12);
-            g3.setColor(13369344);
-            g3.fillRect(x - 1, 5 + (l + 1) * 19 - 12 + 12, 11, 3);
-            g3.setColor(15610658);
-            g3.fillRect(x - 1, 5 + (l + 1) * 19 - 12 + 12, 10, 2);
-            g3.setColor(2236962);
-            drawHLine(g3, x - 1, 8 + (l + 1) * 19 - 12 + 12, x + 8 + 1);
+            g.setColor(16777215);
+            g.fillRect(x, 5 + (l + 1) * 19 - 12, 9, 12);
+            g.setColor(3355443);
+            g.fillRect(x + 1, 5 + (l + 1) * 19 - 12 + 1, 7, 12);
+            g.setColor(6710886);
+            g.fillRect(x + 1, 5 + (l + 1) * 19 - 12 + 1, 7, 3);
+            g.fillRect(x + 1, 5 + (l + 1) * 19 - 12 + 1, 1, 12);
+            g.fillRect(x + 8 - 1, 5 + (l + 1) * 19 - 12 + 1, 1, 12);
+            g.fillRect(x + 2, 9 + (l + 1) * 19 - 12, 1, 1);
+            g.fillRect(x + 8 - 2, 9 + (l + 1) * 19 - 12, 1, 1);
+            g.setColor(10066329);
+            drawHLine(g, x, 5 + (l + 1) * 19 - 12 - 1, x + 8);
+            drawVLine(g, x - 1, 5 + (l + 1) * 19 - 12, 5 + (l + 1) * 19 - 1);
+            drawVLine(g, x + 1 + 8, 5 + (l + 1) * 19 - 12, 5 + (l + 1) * 19);
+            drawVLine(g, x, 5 + (l + 1) * 19 - 12, 5 + (l + 1) * 19 - 12);
+            drawVLine(g, x + 8, 5 + (l + 1) * 19 - 12, 5 + (l + 1) * 19 - 12);
+            g.setColor(13369344);
+            g.fillRect(x - 1, 5 + (l + 1) * 19 - 12 + 12, 11, 3);
+            g.setColor(15610658);
+            g.fillRect(x - 1, 5 + (l + 1) * 19 - 12 + 12, 10, 2);
+            g.setColor(2236962);
+            drawHLine(g, x - 1, 8 + (l + 1) * 19 - 12 + 12, x + 8 + 1);
             x += 14;
          }
 
-         drawVLine(g3, 27, 5 + (l + 1) * 19 - 6 - 20, 5 + (l + 1) * 19 - 6);
+         drawVLine(g, 27, 5 + (l + 1) * 19 - 6 - 20, 5 + (l + 1) * 19 - 6);
       }
 
-      g3.setColor(10066329);
-      drawHLine(g3, 0, 67, 25);
-      g3.setColor(16777215);
-      drawHLine(g3, 0, 68, 25);
-      g3.setColor(4473924);
-      drawHLine(g3, 0, 69, 25);
-      g3.setColor(8947848);
-      drawHLine(g3, 0, 70, 25);
-      g3.setColor(0);
-      drawHLine(g3, 0, 71, 25);
-      g3.setColor(8947848);
-      drawVLine(g3, 26, 68, 70);
-      drawOutfit(g3, 43, 27, 71);
+      g.setColor(10066329);
+      drawHLine(g, 0, 67, 25);
+      g.setColor(16777215);
+      drawHLine(g, 0, 68, 25);
+      g.setColor(4473924);
+      drawHLine(g, 0, 69, 25);
+      g.setColor(8947848);
+      drawHLine(g, 0, 70, 25);
+      g.setColor(0);
+      drawHLine(g, 0, 71, 25);
+      g.setColor(8947848);
+      drawVLine(g, 26, 68, 70);
+      drawOutfit(g, 43, 27, 71);
    }
 
    public static void drawIndicators(Graphics g) {
-      Graphics g3 = g;
 
       for (int l = 0; l < 3; ++l) {
-         drawOutfit(g3, 37, 26, 5 + (l + 1) * 19 - 8);
+         drawOutfit(g, 37, 26, 5 + (l + 1) * 19 - 8);
       }
 
    }
@@ -9063,15 +9060,15 @@ public static TextPaginator newCell() {
       }
    }
 
-   private static void drawHealthBar(Unit e, int x, int y) {
+   private static void drawHealthBar(Unit guest, int x, int y) {
       y -= 26;
       // Gives 0-10 pixels of the 6-pixel background for health 0-150; for health 75, 75 * 1536 /
       // 150 = 768, and 768 >> 8 = 3. Health above about 88 draws past the background.
-      int width = e.charge * 1536 / 150 >> 8;
+      int width = guest.charge * 1536 / 150 >> 8;
       graphics.setColor(16777215);
       graphics.fillRect(x - 3, y - 19, 6, 2);
 
-      if (e.engaged) {
+      if (guest.engaged) {
          graphics.setColor(16711680);
       } else {
          graphics.setColor(255);
@@ -9095,12 +9092,12 @@ public static TextPaginator newCell() {
    public static void drawPointer(int x, int y, int start) {
       // The absolute value of the sine makes a bounce of up to 15 pixels above y; at 36 degrees a
       // tick, the sine's half-period is 5 ticks.
-      int aj = sinScaled((tick - start) * 36, 15);
-      if (aj < 0) {
-         aj = -aj;
+      int lift = sinScaled((tick - start) * 36, 15);
+      if (lift < 0) {
+         lift = -lift;
       }
 
-      drawOutfitAt(graphics, 41, x, y - aj, 0);
+      drawOutfitAt(graphics, 41, x, y - lift, 0);
    }
 
    public final void drawUnit(int x, int y, long z) {
@@ -9110,7 +9107,7 @@ public static TextPaginator newCell() {
    public final void drawUnitFull(int x, int y, long z, boolean clipped) {
       if (clipped) {
          saveClip(graphics);
-         setClip2(graphics, shakeX + 25 + 0 + 3, shakeY, 100, 104);
+         setClipRect(graphics, viewLeft + 25 + 0 + 3, viewTop, 100, 104);
       }
 
       drawShadow(x, y, false);
@@ -9122,7 +9119,7 @@ public static TextPaginator newCell() {
 
    public static void drawCursor(int x, int y) {
       saveClip(graphics);
-      setClip2(graphics, shakeX + 25 + 0, shakeY, 103, 104);
+      setClipRect(graphics, viewLeft + 25 + 0, viewTop, 103, 104);
       drawOutfitAt(graphics, 40, x, y, tick & 1);
       restoreClip(graphics);
    }
@@ -9146,7 +9143,7 @@ public static TextPaginator newCell() {
       return false;
    }
 
-   public static void drawLabel(long z, boolean hit, boolean danger) {
+   public static void drawLabel(long position, boolean hit, boolean danger) {
       int reserve = 0;
       if (danger) {
          reserve = 7;
@@ -9159,20 +9156,20 @@ public static TextPaginator newCell() {
          frame = 2;
       }
 
-      drawOutfitAt(graphics, 38, fromFixed((int) (z >> 32)),
-            fromFixed((int) z) - reserve, frame);
+      drawOutfitAt(graphics, 38, fromFixed((int) (position >> 32)),
+            fromFixed((int) position) - reserve, frame);
    }
 
-   public static void drawShadowEllipse(long z) {
+   public static void drawShadowEllipse(long worldPos) {
       int lift = 0;
-      if (Unit.getSlotState(Unit.rank) == 2) {
+      if (Unit.getSlotState(Unit.playerCell) == 2) {
          lift = -7;
       }
       // The camera position is packed like a position, with x in the high 32 bits and y in the low
       // 32 bits; masking y stops its sign from filling the x half.
-      long origin = (long) bestCombo << 32 | boardOriginY & 4294967295L;
+      long origin = (long) boardOriginX << 32 | boardOriginY & 4294967295L;
       // subtract x and y halves separately
-      long pos = (long) ((int) (z >> 32) - (int) (origin >> 32)) << 32 | ((int) z - (int) origin) & 4294967295L;
+      long pos = (long) ((int) (worldPos >> 32) - (int) (origin >> 32)) << 32 | ((int) worldPos - (int) origin) & 4294967295L;
       graphics.setColor(4473924);
       graphics.fillArc(fromFixed((int) (pos >> 32)) - 5, fromFixed((int) pos) + lift - 6, 10, 5, 0, 360);
    }
@@ -9183,31 +9180,31 @@ public static TextPaginator newCell() {
       // The visible width shrinks by one pixel per tick from 16 down to 0. The clip stays set
       // until endFrame.
       int fill = 16 - (16 < elapsed ? 16 : elapsed);
-      setClip2(graphics, x - (fill >> 1), y - 20, fill, 20);
+      setClipRect(graphics, x - (fill >> 1), y - 20, fill, 20);
    }
 
    public static void endFrame() {
       restoreClip(graphics);
    }
 
-   public static final void spawnParticles(long z) {
-      int x0 = fromFixed((int) (z >> 32) - bestCombo) - 0;
-      int y0 = fromFixed((int) z - boardOriginY) - fromFixed(cellSize >> 1);
-      int i = fromFixed(cellSize) * 200 >> 8;
-      int j = i * 190 >> 8;
+   public static final void spawnParticles(long position) {
+      int centerX = fromFixed((int) (position >> 32) - boardOriginX) - 0;
+      int centerY = fromFixed((int) position - boardOriginY) - fromFixed(gridTop >> 1);
+      int radiusX = fromFixed(gridTop) * 200 >> 8;
+      int radiusY = radiusX * 190 >> 8;
 
       for (int burst = 0; burst < 4; ++burst) {
-         int d = readBits(12) % 360;
-         int varA = readBits(12) % 156 + 100;
-         int x = x0 + sinScaled(d, i * varA >> 8);
-         int y = y0 + sinScaled(d + 90, j * varA >> 8);
+         int angle = readBits(12) % 360;
+         int scale = readBits(12) % 156 + 100;
+         int x = centerX + sinScaled(angle, radiusX * scale >> 8);
+         int y = centerY + sinScaled(angle + 90, radiusY * scale >> 8);
 
          // For burst 0 the loop does nothing, so at most three of the four bursts draw; the break
          // stops a burst at the row for l = 2.
          for (int l = burst & 3; l > 0; --l) {
             int color = readBits(2) == 1 ? 8963586 : 10149383;
-            graphics2.setColor(color);
-            drawHLine(graphics2, x - l, y, x + l - 1);
+            backgroundGraphics.setColor(color);
+            drawHLine(backgroundGraphics, x - l, y, x + l - 1);
             if (2 == l) {
                break;
             }
@@ -9240,17 +9237,17 @@ public static TextPaginator newCell() {
    }
 
    public static int getSpriteA() {
-       return levelTable[9][(rowStride[9] * 3) + 2];
+       return dataTables[9][(rowStride[9] * 3) + 2];
    }
 
    public static int getSpriteB() {
-       return levelTable[9][(rowStride[9] * 3) + 0];
+       return dataTables[9][(rowStride[9] * 3) + 0];
    }
 
-   public static final int getMaxScore() {
+   public static final int getShootingGoal() {
        // Score cap is 90% of the level's value (in units of 50), rounded down to a multiple of 50;
        // 20 (1000) gives 900.
-       int result = ((levelTable[14][(rowStride[14] * level) + 0]) * 50 * 90) / 100;
+       int result = ((dataTables[14][(rowStride[14] * level) + 0]) * 50 * 90) / 100;
        result /= 50;
        result *= 50;
        return result;
@@ -9262,15 +9259,15 @@ public static TextPaginator newCell() {
          cellStates[length] = 0;
       }
 
-      graphics2.setColor(13493499);
-      graphics2.fillRect(0, 0, 144, 120);
+      backgroundGraphics.setColor(13493499);
+      backgroundGraphics.fillRect(0, 0, 144, 120);
       readBits(4);
-      graphics2.setColor(12303274);
-      drawBackdrop(graphics2, 0, 87);
-      graphics2.setColor(8947831);
-      drawBackdrop(graphics2, 0, 87);
-      drawHeader(graphics2, 78);
-      drawBoard(graphics2);
+      backgroundGraphics.setColor(12303274);
+      drawBackdrop(backgroundGraphics, 0, 87);
+      backgroundGraphics.setColor(8947831);
+      drawBackdrop(backgroundGraphics, 0, 87);
+      drawHeader(backgroundGraphics, 78);
+      drawBoard(backgroundGraphics);
    }
 
    public static void resetGame() {
@@ -9281,11 +9278,11 @@ public static TextPaginator newCell() {
 
       activeSlots = 0;
       flash = 0;
-      coolDown = 0;
+      recoil = 0;
       // The intervals are the level values times 1.6, in ticks; for a value of 10 that gives 16.
-      type1Interval = (levelTable[14][rowStride[14] * level + 1] << 4) / 10;
-      type2Interval = (levelTable[14][rowStride[14] * level + 2] << 4) / 10;
-      type3Interval = (levelTable[14][rowStride[14] * level + 3] << 4) / 10;
+      type1Interval = (dataTables[14][rowStride[14] * level + 1] << 4) / 10;
+      type2Interval = (dataTables[14][rowStride[14] * level + 2] << 4) / 10;
+      type3Interval = (dataTables[14][rowStride[14] * level + 3] << 4) / 10;
       // The delay is 30 plus three eighths of the type 2 interval, capped at 32. With an interval
       // of 16 it is 30 + (8 + 4) / 2 = 36, which is capped to 32.
       int delay = 30 + ((type2Interval >> 1) + (type2Interval >> 2) >> 1);
@@ -9310,19 +9307,19 @@ public static TextPaginator newCell() {
 
       // readBits(7) == 70 gives a special about 1 time in 128 ticks. It needs a free slot, and the
       // loop below depends on activeSlots < 11 so that it can end.
-      if (active != 0 && selectedSlot == -1 && activeSlots < 11 && readBits(7) == 70) {
+      if (specialsLeft != 0 && specialSlotIndex == -1 && activeSlots < 11 && readBits(7) == 70) {
          int slot;
          do {
             slot = readBits(8) % 12;
          } while (cellStates[slot] != 0);
          activeSlots++;
-         selectedSlot = slot;
-         bonusStart = tick;
+         specialSlotIndex = slot;
+         specialStartTick = tick;
       }
 
       // A special stays for 30 ticks and then gives its slot back.
-      if (selectedSlot != -1 && bonusStart + 30 < tick) {
-         selectedSlot = -1;
+      if (specialSlotIndex != -1 && specialStartTick + 30 < tick) {
+         specialSlotIndex = -1;
          activeSlots--;
       }
 
@@ -9342,12 +9339,12 @@ public static TextPaginator newCell() {
                int x = 20 + 23 * column + 2;
                int y = 5 + 31 * row;
                x += 7;
-               offsetX2 += readBits(11) - 1024;
-               offsetY += readBits(11) - 1024;
-               int hitX = bestCombo + toFixed(64 - ((64 - cameraX) >> 2));
+               sightFollowX += readBits(11) - 1024;
+               sightFollowY += readBits(11) - 1024;
+               int hitX = boardOriginX + toFixed(64 - ((64 - sightX) >> 2));
                int hitY = boardOriginY + toFixed(86);
-               addScore((long) hitX << 32 | hitY & 4294967295L, -levelTable[9][rowStride[9] * 4 + 3]);
-               int fx = bestCombo + toFixed(x);
+               addScore((long) hitX << 32 | hitY & 4294967295L, -dataTables[9][rowStride[9] * 4 + 3]);
+               int fx = boardOriginX + toFixed(x);
                int fy = boardOriginY + toFixed(y + 9 + 6);
                Projectile.spawnProjectile(42, 0, 0L, (long) fx << 32 | fy & 4294967295L, 0, randomMod(360));
                flash = 7;
@@ -9372,11 +9369,11 @@ public static TextPaginator newCell() {
                int y = 5 + 31 * row;
                x += 7;
                y += 11;
-               int fx = bestCombo + toFixed(x);
+               int fx = boardOriginX + toFixed(x);
                int fy = boardOriginY + toFixed(y);
                // Types 1 and 2 read column 0 of the points row and type 4 reads column 1, times 5;
                // this matches the score that shoot added.
-               int points = levelTable[9][rowStride[9] * 4 + ((cellStates[i] & 7) == 4 ? 1 : 0)] * 5;
+               int points = dataTables[9][rowStride[9] * 4 + ((cellStates[i] & 7) == 4 ? 1 : 0)] * 5;
                Projectile.spawnProjectile(45, 0, 0L, (long) fx << 32 | fy & 4294967295L, 700 + randomMod(400), points);
             }
          }
@@ -9388,8 +9385,8 @@ public static TextPaginator newCell() {
    private void handleInput() {
       if (isAnyPressed()) {
          shoot();
-      } else if (coolDown > 0) {
-         coolDown--;
+      } else if (recoil > 0) {
+         recoil--;
       }
 
       // The key states are cleared on every frame, even when no key is down.
@@ -9400,22 +9397,22 @@ public static TextPaginator newCell() {
          return;
       }
 
-      int x = cursorX + dirX(keys);
+      int x = sightColumn + dirX(keys);
       // The cursor is kept within the 4 x 3 slot grid.
-      cursorX = x < 0 ? 0 : x > 3 ? 3 : x;
-      int y = cellY2 + dirY(keys);
-      cellY2 = y < 0 ? 0 : y > 2 ? 2 : y;
+      sightColumn = x < 0 ? 0 : x > 3 ? 3 : x;
+      int y = sightRow + dirY(keys);
+      sightRow = y < 0 ? 0 : y > 2 ? 2 : y;
    }
 
    public final void shoot() {
-      int x = cameraX;
-      int y = cameraY;
-      offsetY -= 250;
-      coolDown += 2;
+      int x = sightX;
+      int y = sightY;
+      sightFollowY -= 250;
+      recoil += 2;
       // Recoil goes up by 2 for each shot, to at most 3, and goes down by 1 on each frame the fire
       // key isn't pressed.
-      if (coolDown > 3) {
-         coolDown = 3;
+      if (recoil > 3) {
+         recoil = 3;
       }
 
       int slot;
@@ -9435,15 +9432,15 @@ public static TextPaginator newCell() {
                // 15 in place of 12.
                if ((state & 7) != 1 && (state & 7) != 2) {
                   hitAge = 15;
-                  int hx = bestCombo + toFixed(cx);
+                  int hx = boardOriginX + toFixed(cx);
                   int hy = boardOriginY + toFixed(cy);
-                  addScore((long) hx << 32 | hy & 4294967295L, -levelTable[9][rowStride[9] * 4 + 2]);
+                  addScore((long) hx << 32 | hy & 4294967295L, -dataTables[9][rowStride[9] * 4 + 2]);
                } else {
                   hitAge = 12;
                   // A type 2 target hit once it is past age 32 takes the bonus column of the
                   // points row.
                   int bonus = (state & 7) == 2 && (cellStates[slot] & 0xff0) >> 4 > 32 ? 1 : 0;
-                  coinCount = coinCount + levelTable[9][rowStride[9] * 4 + bonus] * 5;
+                  roundScore = roundScore + dataTables[9][rowStride[9] * 4 + bonus] * 5;
                }
 
                if ((state & 7) == 2 && (cellStates[slot] & 0xff0) >> 4 > 32) {
@@ -9456,8 +9453,8 @@ public static TextPaginator newCell() {
                cellStates[slot] = cellStates[slot] & ~0xff0 | hitAge << 4 | 8;
                return;
             }
-         } else if (selectedSlot == slot) {
-            nextLevel();
+         } else if (specialSlotIndex == slot) {
+            catchSpecial();
             activeSlots--;
          }
       }
@@ -9475,7 +9472,7 @@ public static TextPaginator newCell() {
          // The special's slot is not marked in cellStates, so it has to be left out of the
          // search here.
          slot = readBits(7) % 12;
-      } while (cellStates[slot] != 0 || selectedSlot == slot);
+      } while (cellStates[slot] != 0 || specialSlotIndex == slot);
       activeSlots++;
       cellStates[slot] = type;
    }
@@ -9513,10 +9510,10 @@ public static TextPaginator newCell() {
       return top + offset;
    }
 
-    public final void render2(boolean highlighted)
+    public final void renderShooting(boolean highlighted)
     {
         Graphics graphics = Main.graphics;
-        Main.setClip3(0, 12, 128, 104);
+        Main.pushRelativeRegion(0, 12, 128, 104);
 
         graphics.drawImage(background, 0, 0, 20);
         if (Main.flash > 0) {
@@ -9527,28 +9524,28 @@ public static TextPaginator newCell() {
         Main.updateCamera();
         this.drawSlots();
         Main.drawCursorMarks(graphics);
-        graphics.translate(-Main.shakeX, -Main.shakeY);
+        graphics.translate(-Main.viewLeft, -Main.viewTop);
 
         Main.processEntities(Integer.MIN_VALUE, Integer.MAX_VALUE);
-        graphics.translate(Main.shakeX, Main.shakeY);
-        Main.drawAligned(graphics, 48, -(64 - Main.cameraX) >> 2, Main.cellY2 + Main.coolDown, 128, 104, 0);
+        graphics.translate(Main.viewLeft, Main.viewTop);
+        Main.drawAligned(graphics, 48, -(64 - Main.sightX) >> 2, Main.sightRow + Main.recoil, 128, 104, 0);
         Main.popTransform();
     }
     public static void updateCamera()
     {
         // 목표 칸 위치를 두 단계로 부드럽게 따라감 (8비트 고정소수점)
-        offsetX2 = (cursorX << 8) + ((offsetX2 - (cursorX << 8)) * 110 >> 8);
-        offsetY = (cellY2 << 8) + ((offsetY - (cellY2 << 8)) * 130 >> 8);
-        displayX = offsetX2 + ((displayX - offsetX2) * 110 >> 8);
-        displayY = offsetY + ((displayY - offsetY) * 130 >> 8);
+        sightFollowX = (sightColumn << 8) + ((sightFollowX - (sightColumn << 8)) * 110 >> 8);
+        sightFollowY = (sightRow << 8) + ((sightFollowY - (sightRow << 8)) * 130 >> 8);
+        sightSmoothX = sightFollowX + ((sightSmoothX - sightFollowX) * 110 >> 8);
+        sightSmoothY = sightFollowY + ((sightSmoothY - sightFollowY) * 130 >> 8);
         // Pixel positions stay in 8-bit fixed point until the shift; each cell is 23 px wide and
         // 31 px tall.
-        int baseX = 5120 + 23 * displayX + 512;
-        int baseY = 1280 + 31 * displayY;
+        int baseX = 5120 + 23 * sightSmoothX + 512;
+        int baseY = 1280 + 31 * sightSmoothY;
         int pixelX = baseX + 1920;
         int pixelY = baseY + 4224;
-        cameraX = pixelX >> 8;
-        cameraY = pixelY >> 8;
+        sightX = pixelX >> 8;
+        sightY = pixelY >> 8;
     }
 
     public final void drawSlots() {
@@ -9560,20 +9557,20 @@ public static TextPaginator newCell() {
                 int kind = state & 7;
                 // Bits 4..11 hold the age; bit 3 together with kind 3 hides the cell on every
                 // other pair of ticks, giving a blink.
-                int row = (state & 0x00000FF0) >> 4;
+                int age = (state & 0x00000FF0) >> 4;
                 int sprite = kind == 1 ? 46 : (kind != 2 && kind != 4 ? 49 : 47);
 
                 if (kind == 1) {
                     sprite += state >> 24 & 3;
                 }
 
-                if (((state & 8) == 0) || (kind != 3) || ((row & 3) <= 1)) {
+                if (((state & 8) == 0) || (kind != 3) || ((age & 3) <= 1)) {
                     int y = Main.slotTop(slot);
                     int x = 20 + (23 * (slot & 3)) + 2;
-                    if ((kind == 2) && (row == Main.lastRow)) {
+                    if ((kind == 2) && (age == Main.lastRow)) {
                         y += 2;
                     } else {
-                        if ((kind == 2) && (row == Main.lastRow + 1)) {
+                        if ((kind == 2) && (age == Main.lastRow + 1)) {
                             ++y;
                         }
                     }
@@ -9588,32 +9585,32 @@ public static TextPaginator newCell() {
             }
         }
 
-        if (Main.selectedSlot != -1) {
-            Main.drawEffect(g, 20 + (23 * (Main.selectedSlot & 3)) + 2, 5 + (31 * (Main.selectedSlot >> 2)), 15, 22, 30);
+        if (Main.specialSlotIndex != -1) {
+            Main.drawEffect(g, 20 + (23 * (Main.specialSlotIndex & 3)) + 2, 5 + (31 * (Main.specialSlotIndex >> 2)), 15, 22, 30);
         }
     }
 
     public static void drawCursorMarks(Graphics g) {
-        int x = Main.cameraX;
-        int y = Main.cameraY;
+        int x = Main.sightX;
+        int y = Main.sightY;
         g.setColor(3211056);
-        g.fillRect(x - 6 - Main.coolDown, y - 1, 3, 2);
-        g.fillRect((x + 3) + Main.coolDown, y - 1, 3, 2);
-        g.fillRect(x - 1, (y - 6) - Main.coolDown, 2, 3);
-        g.fillRect(x - 1, (y + 3) + Main.coolDown, 2, 3);
-        Main.drawLine(g, (x - 3) - Main.coolDown, y - 3, x - 3, (y - 3) - Main.coolDown);
-        Main.drawLine(g, (x + 2) + Main.coolDown, y - 3, x + 2, (y - 3) - Main.coolDown);
-        Main.drawLine(g, (x - 3) - Main.coolDown, y + 2, x - 3, (y + 2) + Main.coolDown);
-        Main.drawLine(g, (x + 2) + Main.coolDown, y + 2, x + 2, (y + 2) + Main.coolDown);
+        g.fillRect(x - 6 - Main.recoil, y - 1, 3, 2);
+        g.fillRect((x + 3) + Main.recoil, y - 1, 3, 2);
+        g.fillRect(x - 1, (y - 6) - Main.recoil, 2, 3);
+        g.fillRect(x - 1, (y + 3) + Main.recoil, 2, 3);
+        Main.drawLine(g, (x - 3) - Main.recoil, y - 3, x - 3, (y - 3) - Main.recoil);
+        Main.drawLine(g, (x + 2) + Main.recoil, y - 3, x + 2, (y - 3) - Main.recoil);
+        Main.drawLine(g, (x - 3) - Main.recoil, y + 2, x - 3, (y + 2) + Main.recoil);
+        Main.drawLine(g, (x + 2) + Main.recoil, y + 2, x + 2, (y + 2) + Main.recoil);
     }
 
-    public static final int computeSpeed()
+    public static final int getCatchGoal()
     {
         int table = 10;
         int row = Main.level;
         // The table holds the goal in units of 50 (tools/db.txt); scales it to 90%, then rounds
         // down to a multiple of 50. Example: 20 (1000) gives 900.
-        return Main.levelTable[table][Main.rowStride[table] * row + 0] * 50 * 90 / 100 / 50 * 50;
+        return Main.dataTables[table][Main.rowStride[table] * row + 0] * 50 * 90 / 100 / 50 * 50;
     }
 
     public final void initWaves()
@@ -9621,9 +9618,9 @@ public static TextPaginator newCell() {
         int size = 104 > 128 ? 104 : 128;
         // One wave sample is made for each 4 pixels of the larger screen side less 12. With 128
         // that gives (128+1-13)>>2 = 29 samples.
-        Main.waveCount = (size + 1 - 13) >> 2;
-        Main.shortsA = new short[Main.waveCount];
-        Main.shortsB = new short[Main.waveCount];
+        Main.waveSampleCount = (size + 1 - 13) >> 2;
+        Main.waveWidthsA = new short[Main.waveSampleCount];
+        Main.waveWidthsB = new short[Main.waveSampleCount];
         this.trailIndex = 0;
         this.waveTick = 0;
         this.lastCatchTick = 0;
@@ -9635,7 +9632,7 @@ public static TextPaginator newCell() {
         this.waveToB = 2816;
         this.drawMenu();
         int index = 0;
-        while (index < Main.waveCount)
+        while (index < Main.waveSampleCount)
         {
             // Each phase falls by 30 every sample and restarts at 90 once below 0. A new random
             // target of 4..7 in 8-bit fixed point is then chosen, and the old target becomes the
@@ -9657,12 +9654,12 @@ public static TextPaginator newCell() {
             }
 
             // Eases from start to target as the phase runs from 90 down to 0.
-            Main.shortsA[index] = ((short)(this.waveFromA + (((this.waveToA - this.waveFromA) * sinScaled(this.phaseA + 90, 255)) >> 8)));
-            Main.shortsB[index] = ((short)(this.waveFromB + (((this.waveToB - this.waveFromB) * sinScaled(this.phaseB + 90, 255)) >> 8)));
+            Main.waveWidthsA[index] = ((short)(this.waveFromA + (((this.waveToA - this.waveFromA) * sinScaled(this.phaseA + 90, 255)) >> 8)));
+            Main.waveWidthsB[index] = ((short)(this.waveFromB + (((this.waveToB - this.waveFromB) * sinScaled(this.phaseB + 90, 255)) >> 8)));
             ++index;
         }
 
-        this.emblemLevel = 3;
+        this.catcherPosition = 3;
     }
 
     public final void resetStage()
@@ -9673,14 +9670,14 @@ public static TextPaginator newCell() {
         while (slot < 4)
         {
             Main.cellStates[slot] = 0;
-            this.bufferIds[slot] = 0;
-            this.bufferStates[slot] = 0;
+            this.itemPositions[slot] = 0;
+            this.landingTicks[slot] = 0;
             ++slot;
         }
 
         int table = 10;
-        this.spawnInterval = Main.levelTable[table][Main.rowStride[table] * Main.level + 1];
-        this.spawnSlot2(28);
+        this.spawnInterval = Main.dataTables[table][Main.rowStride[table] * Main.level + 1];
+        this.throwItem(28);
     }
 
     public final void tickStage() {
@@ -9688,7 +9685,7 @@ public static TextPaginator newCell() {
         // tick-1 is used so that spawns fall on ticks 1, 1+interval and so on. spawnInterval
         // must be non-zero, or the modulo throws.
         if (((Main.tick - 1) % this.spawnInterval) == 0) {
-            this.spawnSlot2(0);
+            this.throwItem(0);
         }
 
         int slot = 0;
@@ -9703,31 +9700,31 @@ public static TextPaginator newCell() {
             ++slot;
         }
 
-        if (Main.active != 0) {
-            if (Main.selectedSlot == -1) {
+        if (Main.specialsLeft != 0) {
+            if (Main.specialSlotIndex == -1) {
                 // Starts a bonus on roughly 1 tick in 128 when the 7-bit draw equals 70. The loop
                 // redraws until the bonus position differs from the player's current position, so
                 // it never appears right under the player.
                 if (Main.readBits(7) == 70) {
                     do {
-                        Main.selectedSlot = Main.readBits(6) % 5;
-                    } while (Main.selectedSlot == this.emblemLevel);
+                        Main.specialSlotIndex = Main.readBits(6) % 5;
+                    } while (Main.specialSlotIndex == this.catcherPosition);
 
-                    Main.bonusStart = Main.tick;
+                    Main.specialStartTick = Main.tick;
                 }
             }
         }
 
-        if (Main.selectedSlot != -1) {
+        if (Main.specialSlotIndex != -1) {
             // The bonus stays for 50 ticks after it starts, then clears.
-            if ((Main.bonusStart + 50) < Main.tick) {
-                Main.selectedSlot = -1;
+            if ((Main.specialStartTick + 50) < Main.tick) {
+                Main.specialSlotIndex = -1;
             }
         }
 
     }
 
-    public final void spawnSlot2(int val) {
+    public final void throwItem(int startTimer) {
         int triedMask = 0;
         int attempts = 0;
         // At most 3 random picks are made, so a spawn can fail even when a free slot exists.
@@ -9741,11 +9738,11 @@ public static TextPaginator newCell() {
                 // other pending landing, so two items never need catching at nearly the same
                 // moment.
                 if (this.nearestSlotGap(slot) >= 5) {
-                    Main.cellStates[slot] = 65536 | val;
+                    Main.cellStates[slot] = 65536 | startTimer;
                     // Stores the tick at which this slot's item reaches the catch line: the flight
                     // starts at timer 31 and lasts (slot+1)*13+10 ticks. For slot 2 that is
                     // tick + 39 + 31 + 10 = tick + 80.
-                    this.bufferStates[slot] = Main.tick + (((slot + 1) * 13) + 31 + 10);
+                    this.landingTicks[slot] = Main.tick + (((slot + 1) * 13) + 31 + 10);
                     return;
                 }
             }
@@ -9758,8 +9755,8 @@ public static TextPaginator newCell() {
         int gap = Integer.MAX_VALUE;
         int other = 4;
         while (--other >= 0) {
-            if ((other != index) && (this.bufferStates[other] != 0)) {
-                int arrival = this.bufferStates[other];
+            if ((other != index) && (this.landingTicks[other] != 0)) {
+                int arrival = this.landingTicks[other];
                 // This must use the same formula as the arrival stored in throwItem, or the gap
                 // test compares unrelated ticks.
                 int expected = Main.tick + (((index + 1) * 13) + 31 + 10);
@@ -9779,19 +9776,19 @@ public static TextPaginator newCell() {
             return;
         }
 
-        // Left takes priority when both keys are held. emblemLevel stays clamped to 0..4, the five
+        // Left takes priority when both keys are held. catcherPosition stays clamped to 0..4, the five
         // catch positions.
         if ((keys & 8) != 0) {
-            this.emblemLevel -= 1;
-            if (this.emblemLevel < 0) {
-                this.emblemLevel = 0;
+            this.catcherPosition -= 1;
+            if (this.catcherPosition < 0) {
+                this.catcherPosition = 0;
             }
 
         } else {
             if ((keys & 2) != 0) {
-                this.emblemLevel += 1;
-                if (this.emblemLevel > 4) {
-                    this.emblemLevel = 4;
+                this.catcherPosition += 1;
+                if (this.catcherPosition > 4) {
+                    this.catcherPosition = 4;
                 }
 
             }
@@ -9801,15 +9798,15 @@ public static TextPaginator newCell() {
         // Moving onto the bonus position triggers catchSpecial immediately. Only movement can do
         // this, because the spawn loop above never places the bonus on the player's current
         // position.
-        if (Main.selectedSlot == this.emblemLevel) {
-            Main.nextLevel();
+        if (Main.specialSlotIndex == this.catcherPosition) {
+            Main.catchSpecial();
         }
 
     }
 
     public final void drawScene()
     {
-        Main.setClip3(0, 12, 128, 104);
+        Main.pushRelativeRegion(0, 12, 128, 104);
         Graphics g = Main.graphics;
         g.drawImage(Main.background, 0, 0, 20);
 
@@ -9819,12 +9816,12 @@ public static TextPaginator newCell() {
         // together and green apart, for a random brightness of 120..247 out of 256 each frame.
         int tint = 16711782 * flicker >> 8 & 0xff00ff | 136 * flicker & 0xff00;
         Main.drawCombo(g, tint);
-        Main.setClip2(g, 0, 0, 128, 104);
+        Main.setClipRect(g, 0, 0, 128, 104);
         g.setColor(4473924);
         int slot = 0;
         while (slot < 4) {
-            if (this.bufferIds[slot] != 0) {
-                int packed = this.bufferIds[slot];
+            if (this.itemPositions[slot] != 0) {
+                int packed = this.itemPositions[slot];
                 int height = packed >> 16;
                 int x = packed & 65535;
                 // 높이에 따라 그림자 크기가 달라짐
@@ -9840,16 +9837,16 @@ public static TextPaginator newCell() {
             ++slot;
         }
 
-        g.translate(-Main.shakeX, -Main.shakeY);
-        g.translate(Main.shakeX, Main.shakeY);
-        Main.setClip2(g, 0, 0, 128, 104);
-        this.drawOverlay(g);
+        g.translate(-Main.viewLeft, -Main.viewTop);
+        g.translate(Main.viewLeft, Main.viewTop);
+        Main.setClipRect(g, 0, 0, 128, 104);
+        this.drawCatcher(g);
         this.drawSprites(g);
         this.drawScrollingBackdrop(g);
-        g.translate(-Main.shakeX, -Main.shakeY);
+        g.translate(-Main.viewLeft, -Main.viewTop);
         Main.processEntities(-2147483648, 2147483647);
-        g.translate(Main.shakeX, Main.shakeY);
-        Main.setClip2(g, 0, 0, 128, 104);
+        g.translate(Main.viewLeft, Main.viewTop);
+        Main.setClipRect(g, 0, 0, 128, 104);
         Main.popTransform();
     }
 
@@ -9896,22 +9893,22 @@ public static TextPaginator newCell() {
         // starts at the last entry frame.
         if (timer <= 28) {
             if (slot != 3) {
-                Main.clipRect(g, 26, Main.columnX[slot] - 11 - 3, 98, 17);
+                Main.clipRect(g, 26, Main.slotRowY[slot] - 11 - 3, 98, 17);
                 int offset = timer < 6 ? -(12 - (timer << 1)) : 0;
                 int frame = timer < 10 ? (timer < 8 ? 1 : 2) : 0;
-                Main.drawOutfitAt(g, 55, 30 + offset, Main.columnX[slot], frame);
+                Main.drawOutfitAt(g, 55, 30 + offset, Main.slotRowY[slot], frame);
                 Main.restoreClip(g);
             }
         } else if (timer < 31) {
             if (slot != 3) {
-                Main.clipRect(g, 26, Main.columnX[slot] - 11 - 3, 98, 17);
-                Main.drawOutfitAt(g, 55, 30, Main.columnX[slot] + (3 - (31 - timer)), 1);
+                Main.clipRect(g, 26, Main.slotRowY[slot] - 11 - 3, 98, 17);
+                Main.drawOutfitAt(g, 55, 30, Main.slotRowY[slot] + (3 - (31 - timer)), 1);
                 Main.restoreClip(g);
             }
         } else if (timer == 31) {
             if (slot != 3) {
-                Main.clipRect(g, 26, Main.columnX[slot] - 11 - 3, 98, 17);
-                Main.drawOutfitAt(g, 55, 30, Main.columnX[slot], 0);
+                Main.clipRect(g, 26, Main.slotRowY[slot] - 11 - 3, 98, 17);
+                Main.drawOutfitAt(g, 55, 30, Main.slotRowY[slot], 0);
                 Main.restoreClip(g);
             }
         } else if (timer <= ((slot + 1) * 13) + 31 + 10 + 3) {
@@ -9925,7 +9922,7 @@ public static TextPaginator newCell() {
                     visible = false;
                 }
                 clipped = true;
-                Main.clipRect(g, 26, Main.columnX[slot] - 22 - 3, 98, 28);
+                Main.clipRect(g, 26, Main.slotRowY[slot] - 22 - 3, 98, 28);
             }
 
             // Flight progress is 8-bit fixed point, running from 0 at timer 31 to 256 at the
@@ -9934,11 +9931,11 @@ public static TextPaginator newCell() {
             int progress = ((timer - 31) << 8) / ((slot + 1) * 13 + 10);
             int targetX = 30 + (slot + 1) * 93 / 5;
             int x = 30 + ((targetX - 30) * Main.sinScaled(progress * 90 >> 8, 255) >> 8);
-            int lineY = Main.columnX[slot] + ((80 - Main.columnX[slot]) * progress >> 8);
+            int lineY = Main.slotRowY[slot] + ((80 - Main.slotRowY[slot]) * progress >> 8);
             int angle = ((256 - progress) * 180 >> 8) + 90;
-            int arcY = Main.columnX[slot] + Main.sinScaled(angle + 90, 9);
+            int arcY = Main.slotRowY[slot] + Main.sinScaled(angle + 90, 9);
             int y = arcY + ((lineY - arcY) * (255 - Main.sinScaled(90 + (progress * 90 >> 8), 255)) >> 8);
-            this.bufferIds[slot] = y << 16 | x;
+            this.itemPositions[slot] = y << 16 | x;
             if (visible) {
                 Main.drawOutfitAt(g, 54, x, y, timer - 31 < slot + 1 << 3 ? timer - 31 >> 1 & 3 : 3);
             }
@@ -9951,7 +9948,7 @@ public static TextPaginator newCell() {
             // player's position matches this slot; otherwise a 3-tick grace period runs before the
             // miss.
             if (timer >= ((slot + 1) * 13) + 31 + 10) {
-                if (this.emblemLevel == slot) {
+                if (this.catcherPosition == slot) {
                     column = slot + 1;
                     hops = slot + 2;
                     int nextType;
@@ -9959,17 +9956,17 @@ public static TextPaginator newCell() {
                     // 3. Those items go straight to the spin state, which flies them off the right
                     // edge, and score with table entry 0 instead of entry 1.
                     if (column + hops > 5) {
-                        int worldX = Main.toFixed(x) + Main.bestCombo;
+                        int worldX = Main.toFixed(x) + Main.boardOriginX;
                         int worldY = Main.toFixed(y) + Main.boardOriginY;
                         // The world position is packed into one long: X in the high 32 bits, Y in
                         // the low 32. Masking Y with 0xFFFFFFFFL keeps a negative Y from filling
                         // the high half with sign bits.
-                        Main.addScore((long) worldX << 32 | worldY & 0xFFFFFFFFL, Main.levelTable[9][Main.rowStride[9] * 0 + 0]);
+                        Main.addScore((long) worldX << 32 | worldY & 0xFFFFFFFFL, Main.dataTables[9][Main.rowStride[9] * 0 + 0]);
                         nextType = 3;
                     } else {
-                        int worldX = Main.toFixed(x) + Main.bestCombo;
+                        int worldX = Main.toFixed(x) + Main.boardOriginX;
                         int worldY = Main.toFixed(y) + Main.boardOriginY;
-                        Main.addScore((long) worldX << 32 | worldY & 0xFFFFFFFFL, Main.levelTable[9][Main.rowStride[9] * 0 + 1]);
+                        Main.addScore((long) worldX << 32 | worldY & 0xFFFFFFFFL, Main.dataTables[9][Main.rowStride[9] * 0 + 1]);
                         nextType = 2;
                     }
 
@@ -9977,22 +9974,22 @@ public static TextPaginator newCell() {
                     this.lastCatchTick = Main.tick;
                     timer = 0;
                 } else if (timer >= ((slot + 1) * 13) + 31 + 10 + 3) {
-                    int worldX = Main.toFixed(x) + Main.bestCombo;
+                    int worldX = Main.toFixed(x) + Main.boardOriginX;
                     int worldY = Main.toFixed(y) + Main.boardOriginY;
-                    Main.addScore((long) worldX << 32 | worldY & 0xFFFFFFFFL, -Main.levelTable[9][Main.rowStride[9] * 0 + 2]);
+                    Main.addScore((long) worldX << 32 | worldY & 0xFFFFFFFFL, -Main.dataTables[9][Main.rowStride[9] * 0 + 2]);
                     column = slot + 1;
                     state = 0;
-                    this.bufferIds[slot] = 0;
+                    this.itemPositions[slot] = 0;
                     // The last argument is the vertical speed: the drop between this tick's y and
                     // the y computed for timer-1, so the spawned unit keeps the item's falling
                     // motion.
-                    Unit.spawn(Main.midlet, x, y,
+                    Unit.spawnDropped(Main.midlet, x, y,
                             y - (arcY + ((lineY - arcY)
                             * (255 - Main.sinScaled(90 + ((timer - 31 - 1 << 8) / ((slot + 1) * 13 + 10) * 90 >> 8), 255)) >> 8)));
                 }
             }
         } else {
-            this.bufferIds[slot] = 0;
+            this.itemPositions[slot] = 0;
             state = 0;
         }
 
@@ -10017,10 +10014,10 @@ public static TextPaginator newCell() {
             int angle = 90 + (180 - ((timer << 8) / (5 + hops * 9) * 180 >> 8));
             int lift = sinScaled(angle + 90, 18 * hops >> 1);
             Main.drawOutfitAt(g, 54, x, 80 + lift, 3);
-            this.bufferIds[slot] = 80 + lift << 16 | x;
-            // A bounce is caught only if it lands on the player's column, emblemLevel+1 being
+            this.itemPositions[slot] = 80 + lift << 16 | x;
+            // A bounce is caught only if it lands on the player's column, catcherPosition+1 being
             // column+hops. Otherwise the item counts as missed after 3 more ticks.
-            if (timer >= 5 + hops * 9 && this.emblemLevel + 1 == column + hops)
+            if (timer >= 5 + hops * 9 && this.catcherPosition + 1 == column + hops)
             {
                 column += hops;
                 timer = 0;
@@ -10029,15 +10026,15 @@ public static TextPaginator newCell() {
                 // to the spin state and leaves the screen instead of bouncing again.
                 if (column > 4)
                 {
-                    int worldX = Main.toFixed(x) + Main.bestCombo;
+                    int worldX = Main.toFixed(x) + Main.boardOriginX;
                     int worldY = Main.toFixed(80 + lift) + Main.boardOriginY;
-                    Main.addScore((long) worldX << 32 | worldY & 0xFFFFFFFFL, levelTable[9][Main.rowStride[9] * 0 + 0]);
+                    Main.addScore((long) worldX << 32 | worldY & 0xFFFFFFFFL, dataTables[9][Main.rowStride[9] * 0 + 0]);
                     nextType = 3;
                 } else
                 {
-                    int worldX = Main.toFixed(x) + Main.bestCombo;
+                    int worldX = Main.toFixed(x) + Main.boardOriginX;
                     int worldY = Main.toFixed(80 + lift) + Main.boardOriginY;
-                    Main.addScore((long) worldX << 32 | worldY & 0xFFFFFFFFL, levelTable[9][Main.rowStride[9] * 0 + 1]);
+                    Main.addScore((long) worldX << 32 | worldY & 0xFFFFFFFFL, dataTables[9][Main.rowStride[9] * 0 + 1]);
                     nextType = 2;
                 }
                 type = nextType;
@@ -10046,23 +10043,23 @@ public static TextPaginator newCell() {
             if (timer == 5 + hops * 9 + 3)
             {
                 column += hops;
-                if (this.emblemLevel + 1 != column)
+                if (this.catcherPosition + 1 != column)
                 {
-                    int worldX = Main.toFixed(x) + Main.bestCombo;
+                    int worldX = Main.toFixed(x) + Main.boardOriginX;
                     int worldY = Main.toFixed(80 + lift) + Main.boardOriginY;
-                    Main.addScore((long) worldX << 32 | worldY & 0xFFFFFFFFL, -levelTable[9][Main.rowStride[9] * 0 + 3]);
-                    this.bufferIds[slot] = 0;
+                    Main.addScore((long) worldX << 32 | worldY & 0xFFFFFFFFL, -dataTables[9][Main.rowStride[9] * 0 + 3]);
+                    this.itemPositions[slot] = 0;
                     state = 0;
-                    Unit.spawn(midlet, x, 80 + lift, sinScaled(270 + 90, 18 * hops >> 1) - sinScaled(261 + 90, 18 * hops >> 1));
+                    Unit.spawnDropped(midlet, x, 80 + lift, sinScaled(270 + 90, 18 * hops >> 1) - sinScaled(261 + 90, 18 * hops >> 1));
                 }
             }
         } else
         {
-            this.bufferIds[slot] = 0;
+            this.itemPositions[slot] = 0;
             state = 0;
             int x = (sinScaled(270, 18 * hops >> 1) + (sinScaled(270, 18 * hops) - (18 * hops >> 1))) >> 1;
             int lift = sinScaled(270 + 90, 18 * hops >> 1);
-            Unit.spawn(midlet, x, 80 + lift, lift - sinScaled(261 + 90, 18 * hops >> 1));
+            Unit.spawnDropped(midlet, x, 80 + lift, lift - sinScaled(261 + 90, 18 * hops >> 1));
         }
         if (state != 0) {
             return column << 24 | hops << 20 | type << 16 | timer;
@@ -10081,13 +10078,13 @@ public static TextPaginator newCell() {
         if (x - 8 >= 128)
         {
             state = 0;
-            this.bufferIds[slot] = 0;
+            this.itemPositions[slot] = 0;
         } else
         {
             int angle = 90 + (180 - ((timer << 8) / (5 + hops * 10) * 180 >> 8));
             int lift = sinScaled(angle + 90, 18 * hops >> 1);
             Main.drawOutfitAt(g, 54, x, 80 + lift, 4 - timer >> 1 & 3);
-            this.bufferIds[slot] = 80 + lift << 16 | x;
+            this.itemPositions[slot] = 80 + lift << 16 | x;
         }
         if (state != 0) {
             return column << 24 | hops << 20 | type << 16 | timer;
@@ -10099,15 +10096,15 @@ public static TextPaginator newCell() {
         Main.drawOutfitAt(Main.graphics, 54, x, y, 3);
     }
 
-    private final void drawOverlay(Graphics g) {
-        int drawX = (30 + (((this.emblemLevel + 1) * 93) / 5)) - 13;
+    private final void drawCatcher(Graphics g) {
+        int drawX = (30 + (((this.catcherPosition + 1) * 93) / 5)) - 13;
         int drawY = 80 + (this.lastCatchTick == (Main.tick - 1) ? 1 : 0);
         Main.drawAligned(g, 51, drawX, drawY, 128, 104, 0);
         Main.drawAligned(g, 52, drawX, drawY, 128, 104, 0);
         int slot = 0;
         while (slot < 4) {
-            if (this.bufferIds[slot] != 0) {
-                int itemX = this.bufferIds[slot] & 65535;
+            if (this.itemPositions[slot] != 0) {
+                int itemX = this.itemPositions[slot] & 65535;
                 // The foreground piece is redrawn over any item within 3 px of the player's
                 // sprite, in a 10-px strip clipped at the screen edge, so caught items look held.
                 if (itemX + 3 > drawX) {
@@ -10124,8 +10121,8 @@ public static TextPaginator newCell() {
             ++slot;
         }
 
-        if (Main.selectedSlot != -1) {
-            Main.drawEffect(Main.graphics, 30 + (((Main.selectedSlot + 1) * 93) / 5), 80, 0, 0, 50);
+        if (Main.specialSlotIndex != -1) {
+            Main.drawEffect(Main.graphics, 30 + (((Main.specialSlotIndex + 1) * 93) / 5), 80, 0, 0, 50);
         }
 
     }
@@ -10150,9 +10147,9 @@ public static TextPaginator newCell() {
             // The wave width eases from waveFromA toward waveToA as phaseA falls from 90 to 0,
             // because sinScaled(phase + 90, 255) goes from about -255 to 255. With the phase at 90
             // the width is near waveFromA minus the span, and with the phase at 0 it is waveToA.
-            shortsA[trailIndex] = (short) (waveFromA + ((waveToA - waveFromA) * sinScaled(phaseA + 90, 255) >> 8));
-            shortsB[trailIndex] = (short) (waveFromB + ((waveToB - waveFromB) * sinScaled(phaseB + 90, 255) >> 8));
-            trailIndex = (trailIndex + 1) % waveCount;
+            waveWidthsA[trailIndex] = (short) (waveFromA + ((waveToA - waveFromA) * sinScaled(phaseA + 90, 255) >> 8));
+            waveWidthsB[trailIndex] = (short) (waveFromB + ((waveToB - waveFromB) * sinScaled(phaseB + 90, 255) >> 8));
+            trailIndex = (trailIndex + 1) % waveSampleCount;
             waveTick = 0;
         }
         cloudTick++;
@@ -10161,23 +10158,23 @@ public static TextPaginator newCell() {
         }
         // In Java, % keeps the sign of the dividend, so a trailIndex of 0 gives -1 here; it wraps
         // to the last trail slot below.
-        int i1 = (trailIndex - 1) % waveCount;
-        if (0 > i1) {
-            i1 = waveCount - 1;
+        int sample = (trailIndex - 1) % waveSampleCount;
+        if (0 > sample) {
+            sample = waveSampleCount - 1;
         }
-        int k1 = 13 - waveTick;
-        int j1 = 0;
-        while (k1 + 4 > 0) {
-            j1 += 50;
-            int l1 = 12 - (shortsA[i1] + j1 >> 8);
-            int j = shortsA[i1] + shortsB[i1] + (j1 << 1) >> 8;
+        int bandY = 13 - waveTick;
+        int spread = 0;
+        while (bandY + 4 > 0) {
+            spread += 50;
+            int bandX = 12 - (waveWidthsA[sample] + spread >> 8);
+            int bandWidth = waveWidthsA[sample] + waveWidthsB[sample] + (spread << 1) >> 8;
             g.setColor(4469572);
-            g.fillRect(l1, k1, j, 4);
+            g.fillRect(bandX, bandY, bandWidth, 4);
             g.setColor(4478293);
-            g.fillRect(l1 + 1, k1, j - 3 - (i1 & 3), 4);
-            k1 -= 4;
-            if (0 > --i1) {
-                i1 = waveCount - 1;
+            g.fillRect(bandX + 1, bandY, bandWidth - 3 - (sample & 3), 4);
+            bandY -= 4;
+            if (0 > --sample) {
+                sample = waveSampleCount - 1;
             }
         }
 
@@ -10196,34 +10193,34 @@ public static TextPaginator newCell() {
     public static final int getRoundLimit() {
         // This takes 90% of the column-0 entry for the level and rounds it down to a multiple of
         // 50. For example, 1234 * 90 / 100 = 1110, which becomes 1100.
-        return levelTable[12][rowStride[12] * level + 0] * 50 * 90 / 100 / 50 * 50;
+        return dataTables[12][rowStride[12] * level + 0] * 50 * 90 / 100 / 50 * 50;
     }
 
-    public final void clearCameraView() {
-        cameraView = null;
+    public final void clearSpinner() {
+        spinner = null;
     }
 
-    public final void attachCamera() {
-        drawBoardBackground(graphics2);
-        cameraView = Unit.spawnSpinner(midlet);
+    public final void attachSpinner() {
+        drawBoardBackground(backgroundGraphics);
+        spinner = Unit.spawnSpinner(midlet);
     }
 
     public final void resetRepeat() {
-        cellY = -1;
+        lastSpawnLane = -1;
         disposeSprites();
-        Unit.spawnCount = 0;
+        Unit.swarmCount = 0;
         Unit.usedMask = 0;
-        Unit.clearGroup(midlet, 0);
-        Unit.clearGroup(midlet, 1);
-        Unit.clearGroup(midlet, 2);
-        Unit.mask = (byte) levelTable[12][rowStride[12] * level + 2];
-        cameraView.scatter();
-        cameraView.inBounds = true;
-        cellX = 0;
+        Unit.spawnGuard(midlet, 0);
+        Unit.spawnGuard(midlet, 1);
+        Unit.spawnGuard(midlet, 2);
+        Unit.guardMask = (byte) dataTables[12][rowStride[12] * level + 2];
+        spinner.moveToStart();
+        spinner.inBounds = true;
+        lastLaneSpawnTick = 0;
     }
 
     public final void drawBoardBackground(Graphics g) {
-        setClip2(g, 0, 0, 128, 104);
+        setClipRect(g, 0, 0, 128, 104);
         for (int i = 0; i <= 8; i++) {
             for (int j = 0; j <= 10; j++) {
                 drawOutfitAt(g, 21, j * 12, i * 12, 1);
@@ -10232,8 +10229,8 @@ public static TextPaginator newCell() {
         int i = 0;
         do {
             i += 12;
-            drawDoublePanel(g, 21, 12, (int) (checksumA >> 32), i, 2, 2, 3, 3);
-            int j = (int) (checksumA >> 32);
+            drawDoublePanel(g, 21, 12, (int) (roadLeftEdge >> 32), i, 2, 2, 3, 3);
+            int j = (int) (roadLeftEdge >> 32);
             while (j > 0) {
                 j -= 12;
                 drawDoublePanel(g, 21, 12, j, i, 0, 0, 0, 0);
@@ -10252,18 +10249,18 @@ public static TextPaginator newCell() {
     public final void updateBase() {
         // Column 1 of row 12 is the spawn interval in ticks for this level. It must be non-zero,
         // or the % throws ArithmeticException.
-        if (tick % levelTable[12][rowStride[12] * level + 1] == 0) {
+        if (tick % dataTables[12][rowStride[12] * level + 1] == 0) {
             int slot;
             do {
                 slot = RandomSource.next() & 3;
-            } while (slot == cellY && (cellIndex >= 1));
+            } while (slot == lastSpawnLane && (laneRepeatCount >= 1));
 
-            if (slot != cellY) {
-                cellIndex = 0;
+            if (slot != lastSpawnLane) {
+                laneRepeatCount = 0;
             } else {
-                cellIndex++;
+                laneRepeatCount++;
             }
-            cellY = slot;
+            lastSpawnLane = slot;
             // Packed velocity: x in the high 32 bits, y in the low 32 bits.
             long velocity = (long) 0 << 32 | 8106 & 0xffffffffL;
             int ny = -toFixed(11);
@@ -10275,18 +10272,18 @@ public static TextPaginator newCell() {
             }
             // Lanes are 23 pixels apart, starting at x = 29, so slot 2 spawns at 2 * 23 + 29 = 75
             // before the offset is added.
-            int nx = toFixed(slot * 23 + 18 + 11) + bestCombo;
+            int nx = toFixed(slot * 23 + 18 + 11) + boardOriginX;
             ny += boardOriginY;
             Unit.launch(midlet, (long) nx << 32 | ny & 0xffffffffL, velocity, slot);
-            cellX = tick;
+            lastLaneSpawnTick = tick;
         }
         // A bonus needs spawns left, more than 120 ticks since the last one, and a 7-bit draw
         // below 7.
-        if (active > 0 && (bonusStart + 120) < tick && (readBits(7) < 7)) {
-            bonusStart = tick;
-            int nx = toFixed((int) (checksumA >> 32) + readBits(2) * 23 + 11) + bestCombo;
+        if (specialsLeft > 0 && (specialStartTick + 120) < tick && (readBits(7) < 7)) {
+            specialStartTick = tick;
+            int nx = toFixed((int) (roadLeftEdge >> 32) + readBits(2) * 23 + 11) + boardOriginX;
             int ny = toFixed(52) + boardOriginY;
-            Unit.spawnAt(midlet, (long) nx << 32 | ny & 0xffffffffL);
+            Unit.spawnBonus(midlet, (long) nx << 32 | ny & 0xffffffffL);
         }
         // Waves start at tick 30 and then come every 80 ticks. Because a negative remainder is
         // never 0, ticks before 30 never match.
@@ -10296,14 +10293,14 @@ public static TextPaginator newCell() {
     }
 
     public static void renderWorld() {
-        setClip3(0, 12, 128, 104);
+        pushRelativeRegion(0, 12, 128, 104);
         Graphics g = graphics;
         g.drawImage(background, 0, 0, 20);
         // World entities are drawn shifted by the shake offset. The translate is undone afterwards
         // so that later drawing is not shifted too.
-        g.translate(-shakeX, -shakeY);
+        g.translate(-viewLeft, -viewTop);
         processEntities(Integer.MIN_VALUE, Integer.MAX_VALUE);
-        g.translate(shakeX, shakeY);
+        g.translate(viewLeft, viewTop);
         popTransform();
     }
 
@@ -10339,24 +10336,24 @@ public static TextPaginator newCell() {
         }
     }
 
-    public static void drawTarget(int px, int py, int i) {
+    public static void drawTarget(int px, int py, int frame) {
         int x = fromFixed(px);
         int y = fromFixed(py);
         // The x position is capped so the target stays at most 21 pixels from the shaken origin.
-        if (x - shakeX > 21) {
-            x = 21 + shakeX;
+        if (x - viewLeft > 21) {
+            x = 21 + viewLeft;
         }
-        if (i != -1) {
-            drawOutfitAt(graphics, 58, x, y, i);
+        if (frame != -1) {
+            drawOutfitAt(graphics, 58, x, y, frame);
         }
         drawOutfit(graphics, 57, x, y);
-        if (i != -1) {
-            drawOutfitAt(graphics, 59, x, y, i);
+        if (frame != -1) {
+            drawOutfitAt(graphics, 59, x, y, frame);
         }
     }
 
-    public static void drawFlag(int x, int y, boolean e) {
-        drawOutfitAt(graphics, 63, x, y, e ? tick >> 1 : 0);
+    public static void drawFlag(int x, int y, boolean animated) {
+        drawOutfitAt(graphics, 63, x, y, animated ? tick >> 1 : 0);
     }
 
     /**
@@ -10364,92 +10361,92 @@ public static TextPaginator newCell() {
      * 4-byte score. That is 2 + 6 * 5 = 32 bytes. readFlags must read in this same order.
      */
     public static final int writeFlags(byte[] data, int pos) {
-        data[pos++] = (byte) (nightMode ? 1 : 0);
-        data[pos++] = (byte) (musicOn ? 1 : 0);
+        data[pos++] = (byte) (careerCompleted ? 1 : 0);
+        data[pos++] = (byte) (allCompleted ? 1 : 0);
         for (int i = 0; i < 6; i++) {
-            data[pos++] = (byte) (cellFlags[i] ? 1 : 0);
-            pos = writeInt32(data, pos, cellScores[i]);
+            data[pos++] = (byte) (gameCompleted[i] ? 1 : 0);
+            pos = writeInt32(data, pos, gameBestScores[i]);
         }
         return pos;
     }
 
     public static final int readFlags(byte[] data, int pos) {
-        nightMode = data[pos++] != 0;
-        musicOn = data[pos++] != 0;
+        careerCompleted = data[pos++] != 0;
+        allCompleted = data[pos++] != 0;
         for (int i = 0; i < 6; i++) {
-            cellFlags[i] = data[pos++] != 0;
+            gameCompleted[i] = data[pos++] != 0;
             // The score is rebuilt little-endian, which matches the byte order writeInt32 is
             // expected to use. Each byte is masked, so sign extension cannot smear across the
             // value.
-            cellScores[i] = (data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00)
+            gameBestScores[i] = (data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00)
                     | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000);
         }
         return pos;
     }
 
     public static final void resetFlags() {
-        nightMode = false;
-        musicOn = false;
+        careerCompleted = false;
+        allCompleted = false;
         for (int i = 0; i < 6; i++) {
-            cellFlags[i] = false;
+            gameCompleted[i] = false;
             // Integer.MIN_VALUE marks "no score yet". formatScore shows placeholder text for it.
-            cellScores[i] = Integer.MIN_VALUE;
+            gameBestScores[i] = Integer.MIN_VALUE;
         }
     }
 
     public final String getTitleText() {
-        return getName(53 + (paused ? dx : cursor2));
+        return getName(53 + (careerMode ? miniGame : freePlayChoice));
     }
 
     public static int getSlotCount() {
-        int count = nightMode ? 6 : mode + 3;
-        // The result is 3 + min(count, 6). In night mode it is always 9, otherwise 3 + min(mode +
-        // 3, 6).
+        int count = careerCompleted ? 6 : highestDay + 3;
+        // The result is 3 + min(count, 6). With the career completed it is always 9, otherwise
+        // 3 + min(highestDay + 3, 6).
         return 3 + (count < 6 ? count : 6);
     }
 
-    public static void enableNightMode() {
-        nightMode = true;
+    public static void markCareerCompleted() {
+        careerCompleted = true;
     }
 
     public static String buildStatsText() {
-        int i1 = sumRange(arrayA, 6, 0);
-        int i2 = 0;
+        int careerTotal = sumRange(weekEarnings, 6, 0);
+        int goalTotal = 0;
         for (int i = 0; i < 7; i++) {
-            i2 = i2 + getBonusTarget(i);
+            goalTotal = goalTotal + getDayGoal(i);
         }
-        int k1 = 0;
+        int placeholder = 0;
         setText(getName(113));
-        replacePlaceholder(textBuffer, k1++, formatScore(i2));
-        replacePlaceholder(textBuffer, k1++, formatScore(i1));
-        final int i5 = sumRange(arrayB, 6, 0);
-        replacePlaceholder(textBuffer, k1++, formatScore(i5 > i1 ? i5 : i1));
-        if (i1 >= i5) {
-            replacePlaceholder(textBuffer, k1++, new StringBuffer().append("||").append(getName(114)).toString());
+        replacePlaceholder(textBuffer, placeholder++, formatScore(goalTotal));
+        replacePlaceholder(textBuffer, placeholder++, formatScore(careerTotal));
+        final int bestTotal = sumRange(bestWeekEarnings, 6, 0);
+        replacePlaceholder(textBuffer, placeholder++, formatScore(bestTotal > careerTotal ? bestTotal : careerTotal));
+        if (careerTotal >= bestTotal) {
+            replacePlaceholder(textBuffer, placeholder++, new StringBuffer().append("||").append(getName(114)).toString());
         }
-        if (!nightMode) {
-            replacePlaceholder(textBuffer, k1++, new StringBuffer().append("||").append(getName(115)).toString());
+        if (!careerCompleted) {
+            replacePlaceholder(textBuffer, placeholder++, new StringBuffer().append("||").append(getName(115)).toString());
         }
         // Slots up to index 4 are blanked, so any placeholders not filled above show as empty.
-        for (; k1 <= 4; k1++) {
-            replacePlaceholder(textBuffer, k1, "");
+        for (; placeholder <= 4; placeholder++) {
+            replacePlaceholder(textBuffer, placeholder, "");
         }
         return textBuffer.toString();
     }
 
     public static String formatScore(int score) {
-        int j1 = formatNumber(score, charBuf, false);
+        int digitStart = formatNumber(score, charBuf, false);
         // The digits fill charBuf up to index 11, and formatNumber returns where they start.
         // Integer.MIN_VALUE is shown as placeholder text instead of a number.
-        return score != Integer.MIN_VALUE ? String.valueOf(charBuf, j1, 11 - j1) : getName(126);
+        return score != Integer.MIN_VALUE ? String.valueOf(charBuf, digitStart, 11 - digitStart) : getName(126);
     }
 
     public static String getDifficultyText() {
-        if (paused) {
-            return getName(100 + dx);
+        if (careerMode) {
+            return getName(100 + miniGame);
         } else {
             setText(getName(98));
-            replacePlaceholder(textBuffer, 0, formatScore(cellScores[dx]));
+            replacePlaceholder(textBuffer, 0, formatScore(gameBestScores[miniGame]));
             return textBuffer.toString();
         }
     }
@@ -10457,23 +10454,23 @@ public static TextPaginator newCell() {
     public static String buildInfoText() {
         setText(getName(99));
         replacePlaceholder(textBuffer, 0, formatScore(roundTotal));
-        replacePlaceholder(textBuffer, 1, formatScore(cellScores[dx]));
+        replacePlaceholder(textBuffer, 1, formatScore(gameBestScores[miniGame]));
         int i = 2;
         // The level number goes into slot 9 only when none of bits 1, 4 or 8 are set in roundResultFlags.
-        if ((countA & 1) == 0x0000 && (countA & 8) == 0x0000 && (countA & 4) == 0) {
+        if ((roundResultFlags & 1) == 0x0000 && (roundResultFlags & 8) == 0x0000 && (roundResultFlags & 4) == 0) {
             replacePlaceholder(textBuffer, i++, new StringBuffer().append("||").append(getName(125)).toString());
             replacePlaceholder(textBuffer, 9, String.valueOf(level + 1));
         }
-        if ((countA & 2) != 0x0000) {
+        if ((roundResultFlags & 2) != 0x0000) {
             replacePlaceholder(textBuffer, i++, new StringBuffer().append("||").append(getName(121)).toString());
         }
-        if ((countA & 1) != 0x0000) {
+        if ((roundResultFlags & 1) != 0x0000) {
             replacePlaceholder(textBuffer, i++, new StringBuffer().append("||").append(getName(122)).toString());
         }
-        if ((countA & 8) != 0x0000) {
+        if ((roundResultFlags & 8) != 0x0000) {
             replacePlaceholder(textBuffer, i++, new StringBuffer().append("||").append(getName(123)).toString());
         }
-        if ((countA & 4) != 0x0000) {
+        if ((roundResultFlags & 4) != 0x0000) {
             replacePlaceholder(textBuffer, i++, new StringBuffer().append("||").append(getName(124)).toString());
         }
         for (; i <= 4; i++) {
@@ -10484,17 +10481,17 @@ public static TextPaginator newCell() {
 
     public static final void markAllCompleted() {
         for (int i = 0; i < 6; i++) {
-            cellFlags[i] = true;
+            gameCompleted[i] = true;
         }
-        musicOn = true;
+        allCompleted = true;
     }
 
     public static final boolean isAllCompleted() {
         // This returns true only while allCompleted is false and all six game flags are set. Once
         // allCompleted is set, it always returns false.
-        if (!musicOn) {
+        if (!allCompleted) {
             for (int i = 0; i < 6; i++) {
-                if (!cellFlags[i]) {
+                if (!gameCompleted[i]) {
                     return false;
                 }
             }
@@ -10512,76 +10509,76 @@ public static TextPaginator newCell() {
     }
 
     public static final int writeProgress(byte[] buf, int pos) {
-        buf[pos++] = (byte) countD;
-        pos = writeInt32(buf, pos, countE);
-        pos = writeInt32(buf, pos, bonusTotal);
+        buf[pos++] = (byte) currentDay;
+        pos = writeInt32(buf, pos, dayEarnings);
+        pos = writeInt32(buf, pos, boostCount);
         // Time is saved as elapsed clock, not as an absolute value. readProgress rebuilds dayStartTime
         // against the current clock, so the elapsed time survives a restart of clock.
-        pos = writeInt32(buf, pos, colorIndex - baseY);
+        pos = writeInt32(buf, pos, driveFrame - dayStartTime);
         for (int i = 0; i < 7; i++) {
-            pos = writeInt32(buf, pos, arrayA[i]);
+            pos = writeInt32(buf, pos, weekEarnings[i]);
         }
         // The section writes must mirror readProgress exactly: currentDay, dayEarnings, boostCount, elapsed
-        // time, seven entries of weekEarnings, then saveState2 and writeState in the same order.
-        return writeState(buf, saveState2(buf, pos));
+        // time, seven entries of weekEarnings, then saveTripState and writeState in the same order.
+        return writeState(buf, saveTripState(buf, pos));
     }
 
     public static final int readProgress(byte[] buf, int pos) {
         // currentDay is stored in a single byte and read back with sign extension, so values above 127
         // would not round-trip.
-        countD = buf[pos++];
-        countE = (buf[pos++] & 0xFF) | ((buf[pos++] << 8) & 0xFF00)
+        currentDay = buf[pos++];
+        dayEarnings = (buf[pos++] & 0xFF) | ((buf[pos++] << 8) & 0xFF00)
                 | ((buf[pos++] << 16) & 0xFF0000) | ((buf[pos++] << 24) & 0xFF000000);
-        bonusTotal = (buf[pos++] & 0xFF) | ((buf[pos++] << 8) & 0xFF00)
+        boostCount = (buf[pos++] & 0xFF) | ((buf[pos++] << 8) & 0xFF00)
                 | ((buf[pos++] << 16) & 0xFF0000) | ((buf[pos++] << 24) & 0xFF000000);
-        baseY = colorIndex - ((buf[pos++] & 0xFF) | ((buf[pos++] << 8) & 0xFF00)
+        dayStartTime = driveFrame - ((buf[pos++] & 0xFF) | ((buf[pos++] << 8) & 0xFF00)
                 | ((buf[pos++] << 16) & 0xFF0000) | ((buf[pos++] << 24) & 0xFF000000));
         for (int i = 0; i < 7; i++) {
-            arrayA[i] = (buf[pos++] & 0xFF) | ((buf[pos++] << 8) & 0xFF00)
+            weekEarnings[i] = (buf[pos++] & 0xFF) | ((buf[pos++] << 8) & 0xFF00)
                     | ((buf[pos++] << 16) & 0xFF0000) | ((buf[pos++] << 24) & 0xFF000000);
         }
-        return readState(buf, loadState2(buf, pos));
+        return readState(buf, loadTripState(buf, pos));
     }
 
     public static final void resetProgress() {
-        countD = 0;
-        countE = 0;
-        bonusTotal = 0;
-        baseY = 0;
+        currentDay = 0;
+        dayEarnings = 0;
+        boostCount = 0;
+        dayStartTime = 0;
         for (int i = 0; i < 7; i++) {
-            arrayA[i] = 0;
+            weekEarnings[i] = 0;
         }
         stopLayer();
         resetTransient();
     }
 
     public static final void stopLayer() {
-        if (activeLayer != null) {
-            if (activeLayer.inWorld) {
-                activeLayer.removeFromWorld();
+        if (playerVehicle != null) {
+            if (playerVehicle.inWorld) {
+                playerVehicle.removeFromWorld();
             }
         }
     }
 
-    public static void updateSoundMode() {
-        byteB = flagQ ? (byte) 2 : (byte) 3;
+    public static void updateDayState() {
+        dayState = goalMet ? (byte) 2 : (byte) 3;
     }
 
-    public static void resetSoundMode() {
-        byteB = 1;
+    public static void markDayInProgress() {
+        dayState = 1;
     }
 
     public final void selectPlayMode() {
-        countB = activeLayer.inWorld ? 0 : 1;
-        setSlotValueForCurrent(flagS ? 2 : 3);
+        vehicleChoice = playerVehicle.inWorld ? 0 : 1;
+        setSlotValueForCurrent(newDayStarted ? 2 : 3);
     }
 
-    public static final byte findCellIndex(int cellType, int startIndex, int level) {
+    public static final byte findJobIndex(int category, int startIndex, int step) {
         // This loops without end if no entry in jobKinds matches category. Callers must make sure a
         // match exists.
         for (int i = startIndex;;) {
-            i = wrapIndex(i, level);
-            if (mapKind(queueKinds[i]) == cellType) {
+            i = wrapIndex(i, step);
+            if (mapKind(jobKinds[i]) == category) {
                 return (byte) i;
             }
         }
@@ -10591,26 +10588,26 @@ public static TextPaginator newCell() {
      * Stepping below 0 wraps to the last index, jobCount - 1. Stepping to jobCount or past it wraps to
      * 0. The step is assumed to be -1, 0 or 1.
      */
-    private static final int wrapIndex(int pos, int level) {
-        int p = pos + level;
+    private static final int wrapIndex(int pos, int step) {
+        int p = pos + step;
         if (p < 0) {
-            return queueSize - 1;
+            return jobCount - 1;
         } else {
-            return p < queueSize ? p : 0;
+            return p < jobCount ? p : 0;
         }
     }
 
     public static void advanceSelection() {
-        int i = getDirectionIndex();
-        i |= buildMask(false);
-        boolean right = (i & 8) != 0;
-        boolean left = (i & 2) != 0;
+        int keys = getDirectionIndex();
+        keys |= buildMask(false);
+        boolean right = (keys & 8) != 0;
+        boolean left = (keys & 2) != 0;
         // The selection only changes when the current level has more than one candidate.
-        if (countStatus(getCurrentLevel()) > 1 && (right || left)) {
-            byteA = findCellIndex(getCurrentLevel(), byteA, dirX(i));
-            TextPaginator li = getCurrentSprite();
-            if (li != null) {
-                li.setText(getDistanceLabel());
+        if (countJobsInCategory(getCurrentCategory()) > 1 && (right || left)) {
+            selectedJob = findJobIndex(getCurrentCategory(), selectedJob, dirX(keys));
+            TextPaginator menu = getSlotPaginator();
+            if (menu != null) {
+                menu.setText(getDistanceLabel());
             }
             markRepaint(true);
             clearPressed();
@@ -10619,28 +10616,28 @@ public static TextPaginator newCell() {
     }
 
     public static void moveSelection() {
-        int i = getDirectionIndex();
-        i |= buildMask(false);
-        boolean right = (i & 8) != 0;
-        boolean left = (i & 2) != 0;
+        int keys = getDirectionIndex();
+        keys |= buildMask(false);
+        boolean right = (keys & 8) != 0;
+        boolean left = (keys & 2) != 0;
         if (right || left) {
-            // vehicleChoice cycles through 0..3. It skips 0 while activeLayer is not active, so
+            // vehicleChoice cycles through 0..3. It skips 0 while playerVehicle is not active, so
             // "continue" is offered only when there is something to continue.
             if (left) {
-                countB++;
-                if (countB > 3) {
-                    countB = activeLayer.inWorld ? 0 : 1;
+                vehicleChoice++;
+                if (vehicleChoice > 3) {
+                    vehicleChoice = playerVehicle.inWorld ? 0 : 1;
                 }
             }
             if (right) {
-                countB--;
-                if (countB < (activeLayer.inWorld ? 0 : 1)) {
-                    countB = 3;
+                vehicleChoice--;
+                if (vehicleChoice < (playerVehicle.inWorld ? 0 : 1)) {
+                    vehicleChoice = 3;
                 }
             }
-            TextPaginator li = getCurrentSprite();
-            if (li != null) {
-                li.setText(getLevelLabel());
+            TextPaginator menu = getSlotPaginator();
+            if (menu != null) {
+                menu.setText(getLevelLabel());
             }
             markRepaint(true);
             clearPressed();
@@ -10649,114 +10646,114 @@ public static TextPaginator newCell() {
     }
 
     public static void recordScore() {
-        // The score is recorded only when dayEarnings reaches the day's goal. mode then tracks the
-        // highest level reached.
-        flagQ = countE >= getBonusTarget(countD);
-        if (flagQ) {
-            arrayA[countD] = countE;
-            countD++;
-            if (countD > mode) {
-                mode = (byte) countD;
+        // The score is recorded only when dayEarnings reaches the day's goal. highestDay then
+        // tracks the highest day reached.
+        goalMet = dayEarnings >= getDayGoal(currentDay);
+        if (goalMet) {
+            weekEarnings[currentDay] = dayEarnings;
+            currentDay++;
+            if (currentDay > highestDay) {
+                highestDay = (byte) currentDay;
             }
         }
     }
 
-    public static void finishLevel() {
-        savedFlag = false;
-        enableNightMode();
+    public static void finishWeek() {
+        careerSaved = false;
+        markCareerCompleted();
         // bestWeekEarnings keeps the best full run, and it is replaced only by a strictly higher total.
-        if (sumRange(arrayA, 6, 0) > sumRange(arrayB, 6, 0)) {
+        if (sumRange(weekEarnings, 6, 0) > sumRange(bestWeekEarnings, 6, 0)) {
             for (int i = 0; i < 7; i++) {
-                arrayB[i] = arrayA[i];
+                bestWeekEarnings[i] = weekEarnings[i];
             }
         }
     }
 
     public static void loadCurrentLevel() {
-        flagS = false;
+        newDayStarted = false;
         boolean isNew;
-        int dropBase;
+        int vehicleType;
         // vehicleChoice 0 means resume with the current layer index. vehicleChoice 1..3 means start fresh with
         // index vehicleChoice - 1.
-        if (countB == 0) {
+        if (vehicleChoice == 0) {
             isNew = false;
-            dropBase = activeLayer.type;
+            vehicleType = playerVehicle.type;
         } else {
             isNew = true;
-            dropBase = countB - 1;
+            vehicleType = vehicleChoice - 1;
         }
-        if (!activeLayer.inWorld || isNew) {
-            activeLayer.type = 0 + dropBase;
-            startStage(colorsA[dropBase], colorsB[dropBase]);
+        if (!playerVehicle.inWorld || isNew) {
+            playerVehicle.type = 0 + vehicleType;
+            startTrip(vehicleStartX[vehicleType], vehicleStartY[vehicleType]);
             isNew = true;
         }
         initLayout();
         // The cell is re-selected only when something changed, so an unchanged resume keeps its
         // state.
-        if (isNew || getDirection() != byteA || cellTypes[getCurrentLevel()][queueSlots[byteA]] != getTargetX() || cellLevels[getCurrentLevel()][queueSlots[byteA]] != getTargetY()) {
-            setInputs(byteA, cellTypes[getCurrentLevel()][queueSlots[byteA]], cellLevels[getCurrentLevel()][queueSlots[byteA]]);
-            startStage(baseRow, baseCol);
+        if (isNew || getActiveJob() != selectedJob || jobCellX[getCurrentCategory()][jobCells[selectedJob]] != getTripTargetX() || jobCellY[getCurrentCategory()][jobCells[selectedJob]] != getTripTargetY()) {
+            setTrip(selectedJob, jobCellX[getCurrentCategory()][jobCells[selectedJob]], jobCellY[getCurrentCategory()][jobCells[selectedJob]]);
+            startTrip(mapCellX, mapCellY);
         }
-        shownPoints = countE;
+        shownPoints = dayEarnings;
     }
 
     public static void restartLevel() {
         initLayout();
         resetState();
-        coinCount = 0;
-        attempts = 0;
+        roundScore = 0;
+        specialsCaught = 0;
     }
 
     public static void resetTiming() {
         initLayout();
         resetState();
-        shownPoints = countE;
+        shownPoints = dayEarnings;
     }
 
     public static void checkUnlock() {
         // Each day uses its own load key: 0x12 with bit (5 + currentDay) set. For example, currentDay =
         // 1 gives 0x52.
-        if (tryLoad(0x12 | 32 << countD)) {
+        if (tryLoad(0x12 | 32 << currentDay)) {
             setPendingKey(45);
         }
     }
 
     public static void checkUnlockAndSelect() {
-        int i = 0x12 | 32 << countD;
+        int loadKey = 0x12 | 32 << currentDay;
         // state stays at 2 if the load fails, and is cleared only on success.
-        state = 2;
-        if (tryLoad(i)) {
-            state = 0;
-            int j;
-            if (countC == 0 || countC == 1) {
-                flagS = true;
-                j = 43;
-            } else if (byteB != 2 && byteB != 3 && byteB != 4) {
-                flagS = false;
-                j = 42;
+        requestedTasks = 2;
+        if (tryLoad(loadKey)) {
+            requestedTasks = 0;
+            int pendingKey;
+            if (startMode == 0 || startMode == 1) {
+                newDayStarted = true;
+                pendingKey = 43;
+            } else if (dayState != 2 && dayState != 3 && dayState != 4) {
+                newDayStarted = false;
+                pendingKey = 42;
             } else {
-                flagS = true;
-                j = 43;
+                newDayStarted = true;
+                pendingKey = 43;
             }
-            setPendingKey(j);
+            setPendingKey(pendingKey);
         }
     }
 
     private static final void initGameState() {
-        countE = 0;
-        bonusTotal = 3;
-        baseY = colorIndex;
-        spawnCount = 0;
+        dayEarnings = 0;
+        boostCount = 3;
+        dayStartTime = driveFrame;
+        jobsDone = 0;
         resetSprites();
         clearFlags();
-        bestScore = getBonusTarget(countD);
+        dayGoal = getDayGoal(currentDay);
     }
 
-    public static int getBonusTarget(int level) {
+    public static int getDayGoal(int level) {
         // Level 0 uses the raw target. Later levels use 90% of it, rounded down to a multiple of
         // 500. For example, 12000 gives 10800, which becomes 10500.
-        return level == 0 ? levelTable[16][rowStride[16] * level + 6]
-                : levelTable[16][rowStride[16] * level + 6] * 90 / 100 / 500 * 500;
+        return level == 0 ? dataTables[16][rowStride[16] * level + 6]
+                : dataTables[16][rowStride[16] * level + 6] * 90 / 100 / 500 * 500;
     }
 
 
@@ -10765,77 +10762,77 @@ public static TextPaginator newCell() {
     }
 
     public static final void initSession() {
-        if (activeLayer == null) {
-            activeLayer = new Projectile(midlet, -1);
-            activeLayer.type = 0;
+        if (playerVehicle == null) {
+            playerVehicle = new Projectile(midlet, -1);
+            playerVehicle.type = 0;
             Sprite2.player = new Sprite2(1);
         }
-        coinCount = 0;
-        attempts = 0;
+        roundScore = 0;
+        specialsCaught = 0;
         initProjectiles();
         clearLabels();
         resetTransient();
         shownPoints = Integer.MAX_VALUE;
         // startMode 0 starts fresh, 1 restarts the current round from the progress record, and any
         // other value continues from it.
-        if (countC == 0) {
+        if (startMode == 0) {
             resetProgress();
             initGameState();
-            savedFlag = false;
+            careerSaved = false;
             saveRecord("gamedata");
             return;
-        } else if (countC == 1) {
+        } else if (startMode == 1) {
             loadRecord("emmagf");
-            if (activeLayer.inWorld) {
-                activeLayer.removeFromWorld();
+            if (playerVehicle.inWorld) {
+                playerVehicle.removeFromWorld();
             }
             // A restarted round loses its recorded score before levels are rebuilt.
-            arrayA[countD] = 0;
+            weekEarnings[currentDay] = 0;
             // dayState 2 is turned into 4 and the day stepped back, before dayState is then
             // forced to 1 below.
-            if (byteB == 2) {
-                byteB = 4;
-                countD--;
+            if (dayState == 2) {
+                dayState = 4;
+                currentDay--;
             }
             initGameState();
-            savedFlag = true;
-            byteB = 1;
+            careerSaved = true;
+            dayState = 1;
             saveRecord("gamedata");
         } else {
             loadRecord("emmagf");
             // A loaded record with an empty queue gets one unit so play does not start with
             // nothing queued.
-            if (queueSize == 0) {
+            if (jobCount == 0) {
                 refillQueue(false);
             }
-            if (byteB == 2 || byteB == 3) {
+            if (dayState == 2 || dayState == 3) {
                 initGameState();
             } else {
-                bestScore = getBonusTarget(countD);
+                dayGoal = getDayGoal(currentDay);
             }
             // Only dayState 2 goes on to save; other states return here without writing either
             // record.
-            if (byteB != 2) {
+            if (dayState != 2) {
                 return;
             }
-            savedFlag = true;
-            byteB = 4;
+            careerSaved = true;
+            dayState = 4;
             saveRecord("gamedata");
         }
         saveRecord("emmagf");
     }
 
     public static final int readState(byte[] data, int pos) {
-        queueSize = data[pos++];
-        spawnCount = data[pos++];
+        jobCount = data[pos++];
+        jobsDone = data[pos++];
         // The record always holds five slots regardless of jobCount, so a saved record has a
         // fixed length of 2 + 5 * 6 = 32 bytes from pos.
         for (int slot = 0; slot < 5; slot++) {
-            queueSlots[slot] = data[pos++];
-            queueKinds[slot] = data[pos++];
+            jobCells[slot] = data[pos++];
+            jobKinds[slot] = data[pos++];
             // Rebuilds a 32-bit value from four bytes, least significant first; each byte is
             // masked so sign extension of a negative byte does not spill into the higher bits.
-            cellPositions[slot] = data[pos++] & 0xff | data[pos++] << 8 & 0xff00 | data[pos++] << 16 & 0xff0000 | data[pos++] << 24 & ~0xffffff;
+            jobAges[slot] = data[pos++] & 0xff | data[pos++] << 8 & 0xff00 | data[pos++] << 16 & 0xff0000 | data[pos++] << 24 & ~0xffffff;
         }
         return pos;
     }
@@ -10845,12 +10842,12 @@ public static TextPaginator newCell() {
      * without the other misaligns every later field in the record.
      */
     public static final int writeState(byte[] data, int pos) {
-        data[pos++] = queueSize;
-        data[pos++] = spawnCount;
+        data[pos++] = jobCount;
+        data[pos++] = jobsDone;
         for (int slot = 0; slot < 5; slot++) {
-            data[pos++] = queueSlots[slot];
-            data[pos++] = queueKinds[slot];
-            pos = writeInt32(data, pos, cellPositions[slot]);
+            data[pos++] = jobCells[slot];
+            data[pos++] = jobKinds[slot];
+            pos = writeInt32(data, pos, jobAges[slot]);
         }
         return pos;
     }
@@ -10873,19 +10870,19 @@ public static TextPaginator newCell() {
 
     // Works on both 32-bit halves of the packed values separately.
     public static void blendScroll() {
-        long timestamp = activeLayer.timestamp;
+        long velocity = playerVehicle.velocity;
         long current = playTime;
         // Adds the two packed values half by half, so a carry out of the low half never reaches
         // the high half; the sum is then halved, giving the average of timestamp and the old
         // playTime per axis.
-        long played = (long) ((int) (timestamp >> 32) + (int) (current >> 32)) << 32 | (int) timestamp + (int) current & 0xffffffffL;
+        long played = (long) ((int) (velocity >> 32) + (int) (current >> 32)) << 32 | (int) velocity + (int) current & 0xffffffffL;
         playTime = (long) ((int) (played >> 32) / 2) << 32 | (int) played / 2 & 0xffffffffL;
-        long position = activeLayer.position;
+        long position = playerVehicle.position;
         // The scroll target is the layer position plus three times the averaged playTime, still
         // applied per half.
         long scaled = (long) ((int) (playTime >> 32) * 3) << 32 | (int) playTime * 3 & 0xffffffffL;
         setScroll((long) ((int) (position >> 32) + (int) (scaled >> 32)) << 32 | (int) position + (int) scaled & 0xffffffffL);
-        updateCamera2();
+        updateViewBounds();
     }
 
     // Clamps both halves of the packed position to the viewport bounds.
@@ -10911,10 +10908,10 @@ public static TextPaginator newCell() {
         long packedPos = (long) sx << 32 | sy & 0xffffffffL;
         // viewCenter changes only when the clamped position differs, so repeated calls with the
         // same target leave it untouched.
-        if (packedPos == lastViewport) {
+        if (packedPos == viewCenter) {
             return;
         }
-        lastViewport = packedPos;
+        viewCenter = packedPos;
     }
 
     public final void resetAll() {
@@ -10924,13 +10921,13 @@ public static TextPaginator newCell() {
     }
 
     public static final void clearFlags() {
-        queueSize = 0;
-        spawnCount = 0;
+        jobCount = 0;
+        jobsDone = 0;
     }
 
     public static final void spawnUnits() {
         // Column 7 of the round's row in table 16 holds the number of units to queue.
-        int count = levelTable[16][rowStride[16] * countD + 7];
+        int count = dataTables[16][rowStride[16] * currentDay + 7];
         for (int n = 0; n < count; n++) {
             refillQueue(false);
         }
@@ -10941,16 +10938,16 @@ public static TextPaginator newCell() {
     }
 
     public static final void clearUnitQueue() {
-        queueSize = 0;
+        jobCount = 0;
     }
 
     public static final int loadTables(int pos) {
         for (int idx = 0; idx < 4; idx++) {
-            levelData[0][idx] = audioData[pos];
+            jobTierCounts[0][idx] = sharedBuffer[pos];
             pos++;
-            levelData[1][idx] = audioData[pos];
+            jobTierCounts[1][idx] = sharedBuffer[pos];
             pos++;
-            levelData[2][idx] = audioData[pos];
+            jobTierCounts[2][idx] = sharedBuffer[pos];
             pos++;
         }
         // Each row's cell count is the sum of its first three counts; the fourth entry is used
@@ -10958,34 +10955,34 @@ public static TextPaginator newCell() {
         for (int idx = 0; idx < 3; idx++) {
             int total = 0;
             for (int j = 0; j < 3; j++) {
-                total += levelData[idx][j];
+                total += jobTierCounts[idx][j];
             }
-            cellTypes[idx] = new byte[total];
-            cellLevels[idx] = new byte[total];
+            jobCellX[idx] = new byte[total];
+            jobCellY[idx] = new byte[total];
         }
-        int lenA = levelData[0][3];
-        int lenB = levelData[1][3];
-        int lenC = levelData[2][3];
+        int lenA = jobTierCounts[0][3];
+        int lenB = jobTierCounts[1][3];
+        int lenC = jobTierCounts[2][3];
         int maxBC = lenB > lenC ? lenB : lenC;
         int limit = lenA > maxBC ? lenA : maxBC;
         for (int idx = 0; idx < limit; idx++) {
             for (int row = 0; row < 3; row++) {
                 // Only the first jobTierCounts[row][3] cells of each row are preset to -1; limit is
                 // the largest of the three so every row is covered in one pass.
-                if (idx < levelData[row][3]) {
-                    cellTypes[row][idx] = -1;
-                    cellLevels[row][idx] = -1;
+                if (idx < jobTierCounts[row][3]) {
+                    jobCellX[row][idx] = -1;
+                    jobCellY[row][idx] = -1;
                 }
             }
         }
         for (int idx = 0; idx < 3; idx++) {
-            int total = levelData[idx][0] + levelData[idx][1] + levelData[idx][2];
+            int total = jobTierCounts[idx][0] + jobTierCounts[idx][1] + jobTierCounts[idx][2];
             for (int j = 0; j < total; j++) {
                 // Cells are read as x and y pairs, row by row, so the data must hold 2 *
                 // total bytes for each row.
-                cellTypes[idx][j] = audioData[pos];
+                jobCellX[idx][j] = sharedBuffer[pos];
                 pos++;
-                cellLevels[idx][j] = audioData[pos];
+                jobCellY[idx][j] = sharedBuffer[pos];
                 pos++;
             }
         }
@@ -10994,23 +10991,23 @@ public static TextPaginator newCell() {
 
     public static final void refillQueue(boolean force) {
         int limit;
-        // Once colorIndex passes dayStartTime + 0x500 the queue may hold 5 units, except on day 0
+        // Once driveFrame passes dayStartTime + 0x500 the queue may hold 5 units, except on day 0
         // before three jobs are done.
-        if (colorIndex > baseY + 0xF00 - 0xA00
-                && (countD != 0 || countD == 0 && spawnCount >= 3)) {
+        if (driveFrame > dayStartTime + 0xF00 - 0xA00
+                && (currentDay != 0 || currentDay == 0 && jobsDone >= 3)) {
             limit = 5;
         } else {
-            limit = levelTable[16][rowStride[16] * countD + 8];
+            limit = dataTables[16][rowStride[16] * currentDay + 8];
         }
-        if (queueSize < limit) {
+        if (jobCount < limit) {
             byte kind;
             // Round 0 gives its first three units the fixed kinds 0, 2 and 1; after that, or in
             // later rounds, kinds are random.
-            if (countD != 0 || spawnCount >= 3) {
+            if (currentDay != 0 || jobsDone >= 3) {
                 kind = pickKind();
-            } else if (spawnCount == 0) {
+            } else if (jobsDone == 0) {
                 kind = 0;
-            } else if (spawnCount == 1) {
+            } else if (jobsDone == 1) {
                 kind = 2;
             } else {
                 kind = 1;
@@ -11021,39 +11018,39 @@ public static TextPaginator newCell() {
         }
         // The delay is the table's column 9 plus a random 0..10, shifted left by 4, and cut to a
         // third in the late phase; for example (20 + 5) << 4 = 400, or 133 when divided by 3.
-        int denom = colorIndex > baseY + 0xF00 - 0xA00 ? 3 : 1;
-        nextSpawnTime = colorIndex
-                + (levelTable[16][rowStride[16] * countD + 9] + randomMod(11) << 4) / denom;
+        int denom = driveFrame > dayStartTime + 0xF00 - 0xA00 ? 3 : 1;
+        nextSpawnTime = driveFrame
+                + (dataTables[16][rowStride[16] * currentDay + 9] + randomMod(11) << 4) / denom;
     }
 
-    private static final void enqueueUnit(byte row, byte lane, byte slot, boolean show) {
+    private static final void enqueueUnit(byte row, byte kind, byte slot, boolean show) {
         // No bound check here; callers only enqueue while jobCount is below a limit of at most 5,
         // the array length used by readState.
-        queueSlots[queueSize] = slot;
-        queueKinds[queueSize] = lane;
-        cellPositions[queueSize] = 0;
-        byte typeId = cellTypes[row][slot];
-        byte levelId = cellLevels[row][slot];
-        queueSize++;
+        jobCells[jobCount] = slot;
+        jobKinds[jobCount] = kind;
+        jobAges[jobCount] = 0;
+        byte jobX = jobCellX[row][slot];
+        byte jobY = jobCellY[row][slot];
+        jobCount++;
         if (show) {
             setText(getName(143 + row));
-            replacePlaceholder(textBuffer, 0, getName(classifyPoint(typeId, levelId)));
+            replacePlaceholder(textBuffer, 0, getName(classifyPoint(jobX, jobY)));
             addLabel(textBuffer.toString(), row);
         }
     }
 
     private static final void removeAt(int idx) {
-        for (int k = idx + 1; k < queueSize; k++) {
-            cellPositions[k - 1] = cellPositions[k];
-            queueSlots[k - 1] = queueSlots[k];
-            queueKinds[k - 1] = queueKinds[k];
+        for (int k = idx + 1; k < jobCount; k++) {
+            jobAges[k - 1] = jobAges[k];
+            jobCells[k - 1] = jobCells[k];
+            jobKinds[k - 1] = jobKinds[k];
             // If the selected unit sits after the removed one, its index is moved down by one so
             // the selection follows the same unit.
-            if (getDirection() == k) {
-                setInputs((byte) (getDirection() - 1), getTargetX(), getTargetY());
+            if (getActiveJob() == k) {
+                setTrip((byte) (getActiveJob() - 1), getTripTargetX(), getTripTargetY());
             }
         }
-        queueSize--;
+        jobCount--;
     }
 
     /**
@@ -11064,7 +11061,7 @@ public static TextPaginator newCell() {
         int roll = randomMod(100);
         int result = 0;
         for (int step = 0; step <= 6; step++) {
-            if (roll < levelTable[16][rowStride[16] * countD + 0 + step]) {
+            if (roll < dataTables[16][rowStride[16] * currentDay + 0 + step]) {
                 break;
             }
             result++;
@@ -11075,7 +11072,7 @@ public static TextPaginator newCell() {
     private static final int clampIndex() {
         // Half the round number, kept within 0..2, decides how many of the row's first counts
         // chooseSlot may pick from.
-        int half = countD >> 1;
+        int half = currentDay >> 1;
         int hi = 2;
         int lo = 0;
         if (half < lo) {
@@ -11091,7 +11088,7 @@ public static TextPaginator newCell() {
     private static final byte chooseSlot(int row, int limit) {
         int total = 0;
         for (int k = 0; k <= limit; k++) {
-            total += levelData[row][k];
+            total += jobTierCounts[row][k];
         }
         int found = -1;
         // Loops until a pick passes; if every cell is taken or within 5 of the base in both axes,
@@ -11100,11 +11097,11 @@ public static TextPaginator newCell() {
             int pick = randomMod(total);
             int dCol = pick;
             if (!hasSlot(row, dCol)) {
-                // The distance test compares the cell's x against baseRow and its y against
-                // baseCol.
-                int dRow = cellTypes[row][dCol] - baseRow;
+                // The distance test compares the cell's x against mapCellX and its y against
+                // mapCellY.
+                int dRow = jobCellX[row][dCol] - mapCellX;
                 int aRow = dRow < 0 ? -dRow : dRow;
-                dCol = cellLevels[row][dCol] - baseCol;
+                dCol = jobCellY[row][dCol] - mapCellY;
                 int aCol = dCol < 0 ? -dCol : dCol;
                 if (aRow > 5 || aCol > 5) {
                     found = pick;
@@ -11115,8 +11112,8 @@ public static TextPaginator newCell() {
     }
 
     private static final boolean hasSlot(int row, int cell) {
-        for (int idx = 0; idx < queueSize; idx++) {
-            if (mapKind(queueKinds[idx]) == row && queueSlots[idx] == cell) {
+        for (int idx = 0; idx < jobCount; idx++) {
+            if (mapKind(jobKinds[idx]) == row && jobCells[idx] == cell) {
                 return true;
             }
         }
@@ -11124,50 +11121,50 @@ public static TextPaginator newCell() {
     }
 
     /**
-     * A forced retreat counts a spawn and adds coinCount to the score; otherwise the score loses
+     * A forced retreat counts a spawn and adds roundScore to the score; otherwise the score loses
      * 50 times a random 9..15, that is 450 to 750.
      */
     public static final int retreatUnit(int idx, boolean force, boolean notify) {
-        boolean active = idx == getDirection();
+        boolean selected = idx == getActiveJob();
         int delta;
         if (!force) {
             int units = 9 + randomMod(7);
             delta = -units * 50;
         } else {
-            spawnCount++;
-            delta = coinCount;
-            bonusTotal += attempts;
+            jobsDone++;
+            delta = roundScore;
+            boostCount += specialsCaught;
         }
-        if (notify && !force && !active) {
-            byte lane = mapKind(queueKinds[idx]);
-            addLabel(getName(118), lane);
+        if (notify && !force && !selected) {
+            byte category = mapKind(jobKinds[idx]);
+            addLabel(getName(118), category);
         }
         removeAt(idx);
         // Checked before removeAt changes the index, since active was captured from the index
         // before removal.
-        if (!force && active) {
+        if (!force && selected) {
             setPendingKey(39);
         }
         // The queue is refilled while it holds fewer units than column 7 of the round's row.
-        if (queueSize < levelTable[16][rowStride[16] * countD + 7]) {
+        if (jobCount < dataTables[16][rowStride[16] * currentDay + 7]) {
             refillQueue(notify);
         }
-        countE += delta;
+        dayEarnings += delta;
         return delta;
     }
 
     public static final void tickUnits() {
         // After a retreat the entry at idx is replaced by the next one, which this loop then skips
         // for one tick.
-        for (int idx = 0; idx < queueSize; idx++) {
-            cellPositions[idx]++;
+        for (int idx = 0; idx < jobCount; idx++) {
+            jobAges[idx]++;
             // A unit retreats once its position reaches 2560, that is 10 in 8-bit fixed point.
-            if (cellPositions[idx] >= 10 << 8) {
+            if (jobAges[idx] >= 10 << 8) {
                 int lost = retreatUnit(idx, false, true);
                 fireShot(lost);
             }
         }
-        if (colorIndex >= nextSpawnTime) {
+        if (driveFrame >= nextSpawnTime) {
             refillQueue(true);
         }
     }
@@ -11177,28 +11174,28 @@ public static TextPaginator newCell() {
     }
 
     public static final void selectUnit(int idx) {
-        hits = idx;
-        dx = queueKinds[idx];
+        currentJob = idx;
+        miniGame = jobKinds[idx];
         // Day 6 uses the level of day 5.
-        level = countD == 6 ? countD - 1 : countD;
-        int off = cellPositions[idx] - 853;
+        level = currentDay == 6 ? currentDay - 1 : currentDay;
+        int off = jobAges[idx] - 853;
         int aOff = off < 0 ? 0 : off;
         // Positions up to 853 give the full width 720; the width shrinks linearly to 240 at
         // position 2559. For 1706 it is 240 + 480 * 853 / 1706 = 480.
-        barWidth = 240 + 480 * (1706 - aOff) / 1706;
-        barTarget = randomSpan();
-        debugMode = true;
+        timeLimit = 240 + 480 * (1706 - aOff) / 1706;
+        colorScheme = randomSpan();
+        jobStarted = true;
         setPendingKey(40);
     }
 
     public static final void exitLevel() {
-        if (paused) {
+        if (careerMode) {
             clearSprites();
         }
         clearProjectiles();
-        // removeFromWorld is expected to clear activeScreen; the loop relies on it to end.
-        while (activeScreen != null) {
-            activeScreen.removeFromWorld();
+        // removeFromWorld is expected to clear firstActiveSprite; the loop relies on it to end.
+        while (firstActiveSprite != null) {
+            firstActiveSprite.removeFromWorld();
         }
         hudInset = 0;
         shownPoints = Integer.MAX_VALUE;
@@ -11207,18 +11204,18 @@ public static TextPaginator newCell() {
         }
     }
 
-    public static final int getCurrentLevel() {
-        if (countB == 0) {
-            return activeLayer.type - 0;
+    public static final int getCurrentCategory() {
+        if (vehicleChoice == 0) {
+            return playerVehicle.type - 0;
         }
-        return countB - 1;
+        return vehicleChoice - 1;
     }
 
     public static String getLevelName() {
-        return getName(getBarLength(scene) + sceneStep);
+        return getName(getStoryTextStart(scene) + sceneStep);
     }
 
-    private static int getBarLength(int index) {
+    private static int getStoryTextStart(int index) {
         if (index == 0) {
             return 0x9A;
         }
@@ -11255,19 +11252,19 @@ public static TextPaginator newCell() {
     }
 
     public static String getDistanceLabel() {
-        setText(getName(129 + getCurrentLevel()));
+        setText(getName(129 + getCurrentCategory()));
         byte rowBase;
         byte colBase;
-        if (countB == 0) {
-            rowBase = baseRow;
-            colBase = baseCol;
+        if (vehicleChoice == 0) {
+            rowBase = mapCellX;
+            colBase = mapCellY;
         } else {
-            rowBase = colorsA[countB - 1];
-            colBase = colorsB[countB - 1];
+            rowBase = vehicleStartX[vehicleChoice - 1];
+            colBase = vehicleStartY[vehicleChoice - 1];
         }
-        int dRow = cellTypes[getCurrentLevel()][queueSlots[byteA]] - rowBase;
+        int dRow = jobCellX[getCurrentCategory()][jobCells[selectedJob]] - rowBase;
         int aRow = dRow < 0 ? -dRow : dRow;
-        dRow = cellLevels[getCurrentLevel()][queueSlots[byteA]] - colBase;
+        dRow = jobCellY[getCurrentCategory()][jobCells[selectedJob]] - colBase;
         dRow = dRow < 0 ? -dRow : dRow;
         dRow = aRow + dRow;
         // The distance is the sum of the row and column differences, times 35.
@@ -11277,31 +11274,31 @@ public static TextPaginator newCell() {
     }
 
     public static String getLevelLabel() {
-        int lvl = getCurrentLevel();
-        int nameIndex = countB == 0 ? 135 : 0x84;
+        int lvl = getCurrentCategory();
+        int nameIndex = vehicleChoice == 0 ? 135 : 0x84;
         nameIndex += lvl;
         setText(getName(nameIndex));
-        replacePlaceholder(textBuffer, 0, String.valueOf(countStatus(lvl)));
+        replacePlaceholder(textBuffer, 0, String.valueOf(countJobsInCategory(lvl)));
         return textBuffer.toString();
     }
 
     public static String getStageText() {
-        setText(getName(91 + countD));
+        setText(getName(91 + currentDay));
         replacePlaceholder(textBuffer, 1, getName(108));
-        replacePlaceholder(textBuffer, 0, formatScore(getBonusTarget(countD)));
+        replacePlaceholder(textBuffer, 0, formatScore(getDayGoal(currentDay)));
         return textBuffer.toString();
     }
 
     public static String getScoreText() {
         setText(getName(109));
-        int bonus = getBonusTarget(countD);
+        int bonus = getDayGoal(currentDay);
         replacePlaceholder(textBuffer, 0, formatScore(bonus));
-        replacePlaceholder(textBuffer, 1, formatScore(countE));
-        replacePlaceholder(textBuffer, 2, formatScore(countE - bonus));
-        int sum = sumRange(arrayA, countD - 1, countE);
+        replacePlaceholder(textBuffer, 1, formatScore(dayEarnings));
+        replacePlaceholder(textBuffer, 2, formatScore(dayEarnings - bonus));
+        int sum = sumRange(weekEarnings, currentDay - 1, dayEarnings);
         replacePlaceholder(textBuffer, 4, formatScore(sum));
-        if (arrayB[countD] != Integer.MIN_VALUE) {
-            int sum2 = sumRange(arrayB, countD, 0);
+        if (bestWeekEarnings[currentDay] != Integer.MIN_VALUE) {
+            int sum2 = sumRange(bestWeekEarnings, currentDay, 0);
             if (sum >= sum2) {
                 replacePlaceholder(textBuffer, 5, new StringBuffer().append("||").append(getName(110)).toString());
                 replacePlaceholder(textBuffer, 6, formatScore(sum2));
@@ -11325,32 +11322,32 @@ public static TextPaginator newCell() {
         return total;
     }
 
-    public static void startRound2() {
+    public static void startDriving() {
         idleStart = 0;
-        focused = false;
+        labelStartAllowed = false;
         clock.start();
-        activeLayer.size = 2;
+        playerVehicle.size = 2;
         clearPressed();
         clearHeld();
     }
 
     public static void pauseRound() {
         clock.pause();
-        focused = true;
-        activeLayer.size = 0;
+        labelStartAllowed = true;
+        playerVehicle.size = 0;
     }
 
     public static void updateRound() {
         clock.update();
         advanceFrame(false, true);
         updateLabels();
-        // Idle handling starts when no lines remain and either no timestamp is set or more than
-        // 5000 ticks have passed.
-        if (lineCount <= 0 && (activeLayer.timestamp == 0L || getElapsedTicks() > 5000)) {
+        // Idle handling starts when no lines remain and either the vehicle stands still or more
+        // than 5000 ticks have passed.
+        if (labelStartTime <= 0 && (playerVehicle.velocity == 0L || getElapsedTicks() > 5000)) {
             if (idleStart == 0) {
                 idleStart = clock.time;
                 TextPaginator menu;
-                if ((menu = getCurrentSprite()) != null) {
+                if ((menu = getSlotPaginator()) != null) {
                     menu.setText("");
                 }
             }
@@ -11370,20 +11367,20 @@ public static TextPaginator newCell() {
     }
 
     public final void beginLevel() {
-        scene = countD;
+        scene = currentDay;
         sceneStep = 0;
         // shownPoints starts at the previous day's earnings, or 0 on day 0.
-        shownPoints = countD == 0 ? 0 : arrayA[countD - 1];
+        shownPoints = currentDay == 0 ? 0 : weekEarnings[currentDay - 1];
         restartScene();
         playSound(2);
     }
 
     private static void restartScene() {
-        lastSeed = 0;
+        lastScenePosition = 0;
         sceneActive = true;
         clock.start();
-        while (activeScreen != null) {
-            activeScreen.removeFromWorld();
+        while (firstActiveSprite != null) {
+            firstActiveSprite.removeFromWorld();
         }
         refreshView();
     }
@@ -11394,8 +11391,8 @@ public static TextPaginator newCell() {
     }
 
     public static boolean isLevelComplete() {
-        int start = getBarLength(scene);
-        int end = getBarLength(scene + 1);
+        int start = getStoryTextStart(scene);
+        int end = getStoryTextStart(scene + 1);
         // getStoryTextStart gives each scene's first name index, so the last step is one before the
         // next scene's start; scene 8 and up share the last value.
         return (sceneStep == end - start - 1) ? true : false;
@@ -11405,16 +11402,16 @@ public static TextPaginator newCell() {
         long packed = getPackedPosition();
         // The view is rebuilt only when the scene position changes, so steps within one spot keep
         // their labels and particles.
-        if (lastSeed != packed) {
+        if (lastScenePosition != packed) {
             clearLabels();
             clearSlots();
             playTime = 0;
             setScroll(packed);
-            updateCamera2();
-            lastSeed = packed;
+            updateViewBounds();
+            lastScenePosition = packed;
         }
         TextPaginator menu;
-        if ((menu = getCurrentSprite()) != null) {
+        if ((menu = getSlotPaginator()) != null) {
             menu.setText(getLevelName());
         }
         markRepaint(true);
@@ -11424,7 +11421,7 @@ public static TextPaginator newCell() {
         sceneActive = false;
         clock.stop();
         if (scene < 7) {
-            shownPoints = countE;
+            shownPoints = dayEarnings;
         }
     }
 
@@ -11435,12 +11432,12 @@ public static TextPaginator newCell() {
 
     public static final void resumeLevel() {
         clearProjectiles();
-        while (activeScreen != null) {
-            activeScreen.removeFromWorld();
+        while (firstActiveSprite != null) {
+            firstActiveSprite.removeFromWorld();
         }
-        if (paused) {
-            hudInset = getTimeRemaining();
-            activeLayer.setCellPosition(0, 0);
+        if (careerMode) {
+            hudInset = getLabelInset();
+            playerVehicle.setCellPosition(0, 0);
             playTime = 0;
             blendScroll();
         }
@@ -11451,13 +11448,13 @@ public static TextPaginator newCell() {
     }
 
     public static final int getTier(int idx) {
-        int pos = cellPositions[idx];
+        int pos = jobAges[idx];
         int i = 0;
         int tier = 1;
         while (i < 2) {
             // Ages below the first entry of ageTierLimits are tier 1, below the second tier 2,
             // else tier 3.
-            if (pos < lineColors[i]) {
+            if (pos < ageTierLimits[i]) {
                 return tier;
             }
             tier++;
@@ -11466,12 +11463,12 @@ public static TextPaginator newCell() {
         return tier;
     }
 
-    public static final byte mapKind(int typeId) {
+    public static final byte mapKind(int kind) {
         // Kinds 0 and 3 map to row 0, 2 and 5 to row 1, and every other value to row 2.
-        if (typeId == 0 || typeId == 3) {
+        if (kind == 0 || kind == 3) {
             return 0;
         }
-        if (typeId == 2 || typeId == 5) {
+        if (kind == 2 || kind == 5) {
             return 1;
         }
         return 2;
@@ -11506,10 +11503,10 @@ public static TextPaginator newCell() {
     }
 
     // Each scene step has a 3-bit code in the scene's table entry.
-    public static int getLaneIndex(boolean part) {
+    public static int getSpeakerCode(boolean part) {
         int data;
         if (scene < 7) {
-            data = levelTable[16][rowStride[16] * scene + 12];
+            data = dataTables[16][rowStride[16] * scene + 12];
         } else {
             data = 136942619;
         }
@@ -11533,8 +11530,8 @@ public static TextPaginator newCell() {
         int x;
         int y;
         if (scene < 7) {
-            x = levelTable[16][rowStride[16] * scene + 10];
-            y = levelTable[16][rowStride[16] * scene + 11];
+            x = dataTables[16][rowStride[16] * scene + 10];
+            y = dataTables[16][rowStride[16] * scene + 11];
         } else {
             x = 61;
             y = 29;
@@ -11546,10 +11543,10 @@ public static TextPaginator newCell() {
         return (((long) x0) << 32) | (y0 & 0xffffffffL);
     }
 
-    public static final int countStatus(int status) {
+    public static final int countJobsInCategory(int category) {
         int found = 0;
-        for (int idx = 0; idx < queueSize; idx++) {
-            if (mapKind(queueKinds[idx]) == status) {
+        for (int idx = 0; idx < jobCount; idx++) {
+            if (mapKind(jobKinds[idx]) == category) {
                 found++;
             }
         }
@@ -11558,7 +11555,7 @@ public static TextPaginator newCell() {
 
 
     public static final void processEntities(int minLayer, int maxLayer) {
-        Sprite sprite = activeScreen;
+        Sprite sprite = firstActiveSprite;
         while (sprite != null) {
             Sprite next = sprite.nextActive();
             int layer;
@@ -11569,32 +11566,32 @@ public static TextPaginator newCell() {
         }
     }
 
-    public static final void updateCamera2() {
+    public static final void updateViewBounds() {
         // viewCenter packs the camera position as two fixed-point halves: X in the upper 32
         // bits, Y in the lower 32 bits.
-        Main.roundTime = Main.fromFixed((int)(Main.lastViewport >> 32));
-        Main.roundLevel = Main.fromFixed((int)Main.lastViewport);
+        Main.viewCenterX = Main.fromFixed((int)(Main.viewCenter >> 32));
+        Main.viewCenterY = Main.fromFixed((int)Main.viewCenter);
         // The camera is the centre of a 128 by 104 view, so subtracting half of each size gives
         // the view's top-left corner in world pixels.
-        Main.shakeX = Main.roundTime - 64;
-        Main.shakeY = Main.roundLevel - 52;
+        Main.viewLeft = Main.viewCenterX - 64;
+        Main.viewTop = Main.viewCenterY - 52;
         // Tiles are 12 pixels square, so dividing by 12 gives the first visible column. For
         // example, an offset of 30 gives column 2.
-        Main.colStart = Main.shakeX / 12;
-        Main.colEnd = Main.computeRowSpan(Main.colStart, Main.shakeX, 128);
-        Main.rowStart = Main.shakeY / 12;
+        Main.colStart = Main.viewLeft / 12;
+        Main.colEnd = Main.computeRowSpan(Main.colStart, Main.viewLeft, 128);
+        Main.rowStart = Main.viewTop / 12;
         // The visible height shrinks by hudInset, so fewer rows are counted while the inset is
         // open.
-        Main.rowEnd = Main.computeRowSpan(Main.rowStart, Main.shakeY, 104 - Main.hudInset);
+        Main.rowEnd = Main.computeRowSpan(Main.rowStart, Main.viewTop, 104 - Main.hudInset);
         // The offsets are clamped to zero only after the tile spans are computed, so a negative
         // offset still affects colStart and rowStart.
-        Main.shakeX = Main.shakeX > 0 ? Main.shakeX : 0;
-        Main.shakeY = Main.shakeY > 0 ? Main.shakeY : 0;
+        Main.viewLeft = Main.viewLeft > 0 ? Main.viewLeft : 0;
+        Main.viewTop = Main.viewTop > 0 ? Main.viewTop : 0;
     }
 
     /**
      * Returns the index one past the last tile touched by a viewport that starts viewportOffset
-     * pixels into the row baseRow.
+     * pixels into the row mapCellX.
      */
     private static int computeRowSpan(int baseRow, int viewportOffset, int viewportSize) {
         // This subtracts the part of the first tile that is visible. For example, offset 30, size
@@ -11627,11 +11624,11 @@ public static TextPaginator newCell() {
     public static void drawRing(int x, int y, int total, int progress) {
         int blink;
         RandomSource pulse;
-        if (baseScore != 0) {
+        if (roundClockState != 0) {
             blink = tick;
-            pulse = altPalette;
+            pulse = roundClock;
         } else {
-            blink = colorIndex;
+            blink = driveFrame;
             pulse = clock;
         }
         int phase = pulse.time;
@@ -11665,7 +11662,7 @@ public static TextPaginator newCell() {
         if (resetTimer) {
             int inset;
             if (!sceneActive) {
-                int remaining = Main.getTimeRemaining();
+                int remaining = Main.getLabelInset();
                 // A negative remaining time is clamped so the inset never starts below zero.
                 inset = 0 > remaining ? 0 : remaining;
             } else {
@@ -11678,13 +11675,13 @@ public static TextPaginator newCell() {
         if (hudInset < 0) {
             hudInset = 0;
         }
-        if (Main.hasPendingSound()) {
-            Main.drawSprite(8388736L);
+        if (Main.isFullRepaint()) {
+            Main.pushRegion(8388736L);
             Main.fillScreen(15591376);
             Main.popTransform();
         }
         // The play area sits below the 12-pixel top bar. Its height shrinks by the current inset.
-        Main.setClip3(0, 12, 128, 104 - hudInset);
+        Main.pushRelativeRegion(0, 12, 128, 104 - hudInset);
         // The background is drawn one tile above and 8 pixels left, so it covers the clip while
         // scrolling with the view offset.
         graphics.drawImage(background, -8 + Sprite2.viewX, Sprite2.viewY % 12 - 12, 0);
@@ -11701,22 +11698,22 @@ public static TextPaginator newCell() {
         Sprite2.render();
         // Entities are drawn in world coordinates, so the origin is shifted by the view's top-left
         // corner and restored right after.
-        graphics.translate(-Main.shakeX, -Main.shakeY);
+        graphics.translate(-Main.viewLeft, -Main.viewTop);
         // The full int range means every on-screen entity is acted on, whatever its layer.
         Main.processEntities(Integer.MIN_VALUE, Integer.MAX_VALUE);
-        graphics.translate(Main.shakeX, Main.shakeY);
+        graphics.translate(Main.viewLeft, Main.viewTop);
         Main.popTransform();
         if (drawTop) {
             Main.drawPanel(animate, 16745472, extra);
             Main.drawHealthBar();
         }
         if (drawScore) {
-            Main.checkRetreat();
+            Main.drawLabelPanel();
         }
     }
 
     public static void drawBoard() {
-        Graphics graphics = graphics2;
+        Graphics graphics = backgroundGraphics;
         int rowY = 26;
         graphics.setColor(16777215);
         // Draws into the off-screen board image. The whole 144 by 120 area is cleared to white
@@ -11764,7 +11761,7 @@ public static TextPaginator newCell() {
 
     public static void drawHealthBar() {
         Graphics graphics = Main.graphics;
-        Main.drawSpriteAt(33777108874625072L, 0, 0);
+        Main.pushRegionAt(33777108874625072L, 0, 0);
         graphics.setColor(16777215);
         // Together, these three rects draw a white rounded-corner border by leaving the four
         // corner pixels unset.
@@ -11774,7 +11771,7 @@ public static TextPaginator newCell() {
         graphics.setColor(13428735);
         graphics.fillRect(1, 1, screenWidth - 2, screenHeight - 2);
         Main.popTransform();
-        Main.drawSpriteAt(33495633898045488L, 0, 0);
+        Main.pushRegionAt(33495633898045488L, 0, 0);
         graphics.setColor(16745472);
         // marker position follows the player's progress, in 16.16 fixed point
         int panelTop = screenHeight - ((Sprite2.player.y << 16) / Main.getScaledDistance() * screenHeight >> 16) - screenWidth;
@@ -11785,7 +11782,7 @@ public static TextPaginator newCell() {
     }
 
     public static void addScore(int x, int y, int amount) {
-        countE += amount;
+        dayEarnings += amount;
         // The spawn position is packed as x in the high 32 bits and y in the low 32 bits. Masking
         // y stops a negative y from setting the high bits.
         Projectile.spawnProjectile(45, 0, 0L, (long)x << 32 | y & 0xFFFFFFFFL, 700 + Main.randomMod(400), amount);
@@ -11798,7 +11795,7 @@ public static TextPaginator newCell() {
         int labelY = 0;
         // Each layer type uses a different base icon and different offsets for the two overlay
         // icons. For any other type, the overlays fall back to the origin.
-        switch (activeLayer.type) {
+        switch (playerVehicle.type) {
             case 0: {
                 Main.drawOutfit(graphics, 10, x, y);
                 leftX = x + 3;
@@ -11823,8 +11820,8 @@ public static TextPaginator newCell() {
             default:
                 break;
         }
-        Main.drawOutfitAt(graphics, Sprite2.isActive() ? 18 : 20, leftX, labelY, colorIndex);
-        Main.drawOutfitAt(graphics, Sprite2.isActive() ? 17 : 19, rightX, labelY, colorIndex);
+        Main.drawOutfitAt(graphics, Sprite2.isActive() ? 18 : 20, leftX, labelY, driveFrame);
+        Main.drawOutfitAt(graphics, Sprite2.isActive() ? 17 : 19, rightX, labelY, driveFrame);
     }
 
     public static final void drawIcon(int x, int y, boolean highlighted) {
@@ -11872,21 +11869,21 @@ public static TextPaginator newCell() {
     }
 
     public static final void drawPanel(boolean animate, int color, boolean showValue) {
-        Main.drawDialog(false, 3840 - (colorIndex - baseY), 3840, animate ? countE : shownPoints, false, 3840, countE >= bestScore, color, showValue);
+        Main.drawDialog(false, 3840 - (driveFrame - dayStartTime), 3840, animate ? dayEarnings : shownPoints, false, 3840, dayEarnings >= dayGoal, color, showValue);
     }
 
     public static final void drawBanner(boolean useAltPulse, boolean forceDraw, int value, int limit, int total, int color, long backRegion, long frontRegion) {
         Graphics graphics = Main.graphics;
-        Main.drawSprite(backRegion);
+        Main.pushRegion(backRegion);
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, screenWidth - 1, screenHeight);
         graphics.fillRect(screenWidth - 1, 1, 1, screenHeight - 2);
         Main.popTransform();
-        Main.drawSprite(frontRegion);
+        Main.pushRegion(frontRegion);
         graphics.setColor(13428735);
         graphics.fillRect(0, 0, screenWidth - 1, screenHeight);
         graphics.fillRect(screenWidth - 1, 1, 1, screenHeight - 2);
-        int phase = (useAltPulse ? altPalette : clock).time;
+        int phase = (useAltPulse ? roundClock : clock).time;
         // a low bar blinks
         if (forceDraw || value * 6 > limit || (phase / 300 & 1) != 0) {
             graphics.setColor(color);
@@ -11901,8 +11898,8 @@ public static TextPaginator newCell() {
 
     public static final void drawDialog(boolean useAltPulse, int value, int limit, int displayValue, boolean forceDraw, int total, boolean pulse, int color, boolean showValue) {
         Graphics graphics = Main.graphics;
-        if (Main.hasPendingSound()) {
-            Main.setClip3(0, 0, 58, 12);
+        if (Main.isFullRepaint()) {
+            Main.pushRelativeRegion(0, 0, 58, 12);
             Main.fillScreen(15591376);
             Main.popTransform();
         }
@@ -11910,15 +11907,15 @@ public static TextPaginator newCell() {
         Main.drawOutfit(Main.graphics, 8, 6, 6);
         // The lives count is repainted only when it changes or a sound is pending, which saves
         // redrawing that cell every frame.
-        int count = bonusTotal + attempts - Projectile.activeCount;
-        if (Main.hasPendingSound() || count != shownLives) {
+        int count = boostCount + specialsCaught - Projectile.activeCount;
+        if (Main.isFullRepaint() || count != shownLives) {
             shownLives = count;
-            Main.setClip3(58, 0, 21, 12);
+            Main.pushRelativeRegion(58, 0, 21, 12);
             Main.fillScreen(15591376);
             Main.popTransform();
-            if (paused) {
+            if (careerMode) {
                 for (int index = 0; index < count; index++) {
-                    Main.drawSpriteAt(16325565829414917L, index << 2, 0);
+                    Main.pushRegionAt(16325565829414917L, index << 2, 0);
                     Main.drawOutfit(graphics, 7, 0, 0);
                     Main.popTransform();
                 }
@@ -11927,12 +11924,12 @@ public static TextPaginator newCell() {
         // This must run before the comparison below, because shownPoints is the value that is
         // compared and drawn.
         Main.smoothValue(displayValue);
-        if (Main.hasPendingSound() || shownValue != shownPoints) {
+        if (Main.isFullRepaint() || shownValue != shownPoints) {
             shownValue = shownPoints;
-            Main.setClip3(79, 0, 49, 12);
+            Main.pushRelativeRegion(79, 0, 49, 12);
             Main.fillScreen(15591376);
             if (showValue) {
-                Main.drawSprite(18858827738578954L);
+                Main.pushRegion(18858827738578954L);
                 // formatNumber fills charBuf from the end and returns the first used index, so
                 // only the tail of the buffer is drawn.
                 int digitStart = Main.formatNumber(shownPoints, charBuf, pulse);
@@ -11978,7 +11975,7 @@ public static TextPaginator newCell() {
         // Only the exact, case-sensitive string "true" enables the link.
         if (gameLinkEnabled != null && "true".equals(gameLinkEnabled)) {
             Main.gameLinkEnabled = true;
-            String gameLinkName = new StringBuffer().append("GameLinkName-").append(midlet.appName).toString();
+            String gameLinkName = new StringBuffer().append("GameLinkName-").append(midlet.languageCode).toString();
             gameLinkName = Main.midlet.getAppProperty(gameLinkName);
             if (gameLinkName != null) {
                 Main.linkUrl = Main.decodeUnicodeEscapes(gameLinkName);
@@ -12037,11 +12034,11 @@ public static TextPaginator newCell() {
     }
 
     public static final void drawScreen(boolean hasPages, boolean grayscale) {
-        TextPaginator menu = Main.getCurrentSprite();
+        TextPaginator menu = Main.getSlotPaginator();
         if (menu != null) {
             menu.paint(graphics);
             if (hasPages) {
-                Main.drawSprite(17170437436276741L);
+                Main.pushRegion(17170437436276741L);
                 Main.drawRightPanel();
             } else {
                 // In the non-paged mode, the three-dot marker is drawn only when grayscale is
@@ -12050,7 +12047,7 @@ public static TextPaginator newCell() {
                 if (!grayscale || !TextPaginator.hasMore) {
                     return;
                 }
-                Main.drawSprite(377965510684L);
+                Main.pushRegion(377965510684L);
                 graphics.setColor(0);
                 int x = (Main.screenWidth >> 1) - 3 + 1;
                 for (int dot = 0; dot < 3; dot++) {
@@ -12069,7 +12066,7 @@ public static TextPaginator newCell() {
         Main.drawStripes(false, 1040, 14758191);
     }
 
-    public static int getMaskedColor(int slot) {
+    public static int getSettingIndicator(int slot) {
         int slotKey = Main.getSlotKey(slot);
         // Slot keys 24 and 25 return their live setting, with a tag in the upper bits. All other
         // slots report 0.
@@ -12077,7 +12074,7 @@ public static TextPaginator newCell() {
             return 0x20005000 | Main.getSoundVolume();
         }
         if (slotKey == 25) {
-            return 0x10000000 | (dirty2 ? 1 : 0);
+            return 0x10000000 | (cruiseControl ? 1 : 0);
         }
         return 0;
     }
@@ -12100,19 +12097,19 @@ public static TextPaginator newCell() {
         }
         int total = Main.getMaxValue();
         int rowCount = 3 < total ? 3 : total;
-        Main.drawSprite(563199069782065L);
+        Main.pushRegion(563199069782065L);
         for (int i = 0; i < rowCount; i++) {
             Main.drawListItem(i + listScroll, i);
         }
         Main.popTransform();
         if (listScroll > 0) {
-            Main.drawSprite(17170196918108165L);
+            Main.pushRegion(17170196918108165L);
             Main.drawStripes(true, 1040, 14758191);
             Main.popTransform();
         }
         // The lower arrow is shown only while more items lie below the three visible rows.
         if (listScroll < Main.getMaxValue() - 3) {
-            Main.drawSprite(17170437436276741L);
+            Main.pushRegion(17170437436276741L);
             Main.drawStripes(false, 1040, 14758191);
             Main.popTransform();
         }
@@ -12134,7 +12131,7 @@ public static TextPaginator newCell() {
 
     private static final void drawListItem(int index, int row) {
         boolean selected = index == Main.getCurrentSlotValue();
-        Main.drawSpriteAt(563199069782032L, 0, row * Main.unpackX(563199069782032L) + 0);
+        Main.pushRegionAt(563199069782032L, 0, row * Main.unpackHeight(563199069782032L) + 0);
         int textColor = 2930899;
         int background = 3966115;
         int border = 3046026;
@@ -12148,13 +12145,13 @@ public static TextPaginator newCell() {
             highlight = 16756124;
         }
         Graphics graphics = Main.graphics;
-        Main.drawSprite(8444502710812685L);
+        Main.pushRegion(8444502710812685L);
         graphics.setColor(1310720);
         graphics.fillRect(2, 0, screenWidth - 2, screenHeight);
         Main.drawVLine(graphics, 0, 2, screenHeight - 3);
         Main.drawVLine(graphics, 1, 1, screenHeight - 2);
         Main.popTransform();
-        Main.drawSprite(8725981982425099L);
+        Main.pushRegion(8725981982425099L);
         graphics.setColor(textColor);
         graphics.fillRect(1, 0, screenWidth - 1, screenHeight);
         Main.drawVLine(graphics, 0, 1, screenHeight - 2);
@@ -12168,7 +12165,7 @@ public static TextPaginator newCell() {
         Main.drawHLine(graphics, 2, 1, screenWidth);
         Main.drawVLine(graphics, 1, 2, screenHeight >> 2);
         Main.popTransform();
-        Main.drawSprite(9288927640748045L);
+        Main.pushRegion(9288927640748045L);
         String label = Main.getSlotName(index);
         // The entry whose name matches string 37 shows the configured link text instead.
         if (label.equals(Main.getName(37))) {
@@ -12193,7 +12190,7 @@ public static TextPaginator newCell() {
                 break;
             case -2147483648:
             case 268435456:
-                drawSprite(563203358261261L);
+                pushRegion(563203358261261L);
                 if ((flags & 0xF0000000) == 268435456)
                     drawFrame(8, 2, 10, 10);
                 if ((flags & 0x1) != 0)
@@ -12205,7 +12202,7 @@ public static TextPaginator newCell() {
                 // moves x0 right by 3 pixels.
                 int segments = (flags & 0xFFF000) >> 12;
                 int filled = flags & 0xFFF;
-                drawSprite(563203358261261L);
+                pushRegion(563203358261261L);
                 Graphics g = graphics;
                 // Each extra segment makes the first slot one pixel shorter, so segments = 2 gives
                 // a slot height of 8 and segments = 6 gives 4.
@@ -12263,7 +12260,7 @@ public static TextPaginator newCell() {
         if (useDefault)
             title = getName(75);
         Graphics g = graphics;
-        drawSprite(8388660L);
+        pushRegion(8388660L);
         fillScreen(2930646);
         g.setColor(1998225);
         int scale = 35436324;
@@ -12289,14 +12286,14 @@ public static TextPaginator newCell() {
         // own line; with only one set, title is drawn, so a message with a null title passes null
         // to drawText.
         if (title != null || message != null) {
-            drawSpriteAt(1125934274445336L, 0, 0);
+            pushRegionAt(1125934274445336L, 0, 0);
             g.setColor(1310720);
             g.fillRect(2, 0, screenWidth - 4, screenHeight);
             drawVLine(g, 0, 2, screenHeight - 3);
             drawVLine(g, 1, 1, screenHeight - 2);
             drawVLine(g, screenWidth - 1, 2, screenHeight - 3);
             drawVLine(g, screenWidth - 2, 1, screenHeight - 2);
-            drawSprite(1688892817539092L);
+            pushRegion(1688892817539092L);
             g.setColor(16695305);
             g.fillRect(1, 0, screenWidth - 2, screenHeight);
             drawVLine(g, 0, 1, screenHeight - 2);
@@ -12306,16 +12303,16 @@ public static TextPaginator newCell() {
             drawOutfit(g, 6, screenWidth * 940 >> 10, screenHeight * 3 / 10);
             drawOutfit(g, 6, screenWidth * 890 >> 10, screenHeight * 3 / 5);
             if (title != null && message != null) {
-                drawSprite(1970363499151373L);
+                pushRegion(1970363499151373L);
                 drawString(0, title, 33);
                 popTransform();
-                drawSprite(1970415038758922L);
+                pushRegion(1970415038758922L);
                 drawString(1, message, 33);
             } else {
-                drawSprite(1688892817539092L);
+                pushRegion(1688892817539092L);
                 drawText(g, 0, 0, screenWidth, screenHeight, title, 0, 0, 3);
             }
-            // Each drawSprite or drawSpriteAt call must be matched by a popTransform, and the pops
+            // Each pushRegion or pushRegionAt call must be matched by a popTransform, and the pops
             // must come in reverse order of the pushes.
             popTransform();
             popTransform();
@@ -12325,33 +12322,33 @@ public static TextPaginator newCell() {
     }
 
     public static final void drawSeparator() {
-        drawSpriteAt(8388736L, 0, 52);
+        pushRegionAt(8388736L, 0, 52);
         fillScreen(1998225);
         popTransform();
         return;
     }
 
-    public static final void showDialog(boolean z, String title, String message) {
-        showDialogAndRefresh(z, title, message, true);
+    public static final void showDialog(boolean useDefault, String title, String message) {
+        showDialogAndRefresh(useDefault, title, message, true);
     }
 
     /**
      * The refresh flag is not read here.
      */
-    public static final void showDialogAndRefresh(boolean z, String title, String message, boolean refresh) {
-        drawDialogBackground(z, title, message);
+    public static final void showDialogAndRefresh(boolean useDefault, String title, String message, boolean refresh) {
+        drawDialogBackground(useDefault, title, message);
         drawSeparator();
     }
 
     public static final void drawPanelBorders() {
-        drawSprite(223346688055L);
-        setClip3(0, 1, 128, 53);
+        pushRegion(223346688055L);
+        pushRelativeRegion(0, 1, 128, 53);
         fillScreen(16777215);
         popTransform();
         graphics.setColor(16777215);
         drawHLine(graphics, 1, 0, 126);
         drawHLine(graphics, 1, 54, 126);
-        setClip3(0, 5, 128, 44);
+        pushRelativeRegion(0, 5, 128, 44);
         fillScreen(15591376);
         popTransform();
         graphics.setColor(15591376);
@@ -12362,44 +12359,44 @@ public static TextPaginator newCell() {
         popTransform();
     }
 
-    public static final void drawValueRow(int i1, int i2) {
-        drawSpriteAt(498224594956L, 0, i1);
-        fillScreen(i2);
+    public static final void drawValueRow(int y, int color) {
+        pushRegionAt(498224594956L, 0, y);
+        fillScreen(color);
         popTransform();
     }
 
     public static final void drawTopLabel() {
-        drawString(0, getFirstKeyLabel(), 6);
+        drawString(0, getLeftSoftKeyLabel(), 6);
     }
 
     public static final void drawBottomLabel() {
-        drawString(0, getSecondKeyLabel(), 10);
+        drawString(0, getRightSoftKeyLabel(), 10);
     }
 
-    public static final void drawStatusBar(boolean z, int color) {
-        if (z)
+    public static final void drawStatusBar(boolean withBackground, int color) {
+        if (withBackground)
             drawValueRow(0, color);
-        drawSprite(498224594956L);
-        drawSprite(281973201174540L);
+        pushRegion(498224594956L);
+        pushRegion(281973201174540L);
         drawTopLabel();
         drawBottomLabel();
         popTransform();
         popTransform();
     }
 
-    public static final void drawProgressBar(String s) {
+    public static final void drawProgressBar(String label) {
         Graphics g = graphics;
-        if (s != null) {
-            drawSprite(279181262858L);
-            drawString(0, s, 3);
+        if (label != null) {
+            pushRegion(279181262858L);
+            drawString(0, label, 3);
             popTransform();
         }
-        drawSprite(2252010274422797L);
+        pushRegion(2252010274422797L);
         fillScreen(0);
         g.setColor(16777215);
         g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
-        int total = counters[0];
-        int cur = counters[1];
+        int total = loadProgress[0];
+        int cur = loadProgress[1];
         // With no total yet, a fixed 3 out of 5 is shown, which also avoids a division by zero.
         if (total == 0) {
             cur = 3;
@@ -12415,13 +12412,13 @@ public static TextPaginator newCell() {
     }
 
     public static final void showLocalizedDialog(int index) {
-        if (hasPendingSound())
+        if (isFullRepaint())
             showDialog(false, getName(77 + index), getName(84 + index));
     }
 
-    public static final void updateDialog(boolean z, String title, String message) {
-        if (hasPendingSound() || getCurrentSlotValue() != countU) {
-            showDialog(z, title, message);
+    public static final void updateDialog(boolean useDefault, String title, String message) {
+        if (isFullRepaint() || getCurrentSlotValue() != countU) {
+            showDialog(useDefault, title, message);
             drawStatusBar(true, 1998225);
             // The slot value is saved so that the panel is redrawn only when it changes or a sound
             // is pending.
@@ -12430,35 +12427,35 @@ public static TextPaginator newCell() {
         drawListMenu();
     }
 
-    public static final void drawDialog(boolean z, String title, String message) {
-        if (hasPendingSound()) {
-            showDialog(z, title, message);
-            if (getCurrentSprite() != null)
+    public static final void drawDialog(boolean useDefault, String title, String message) {
+        if (isFullRepaint()) {
+            showDialog(useDefault, title, message);
+            if (getSlotPaginator() != null)
                 drawPanelBorders();
             drawScreen(true, false);
             drawStatusBar(true, 1998225);
         }
     }
 
-    public static final void showMessage(String s) {
-        if (hasPendingSound()) {
+    public static final void showMessage(String label) {
+        if (isFullRepaint()) {
             showDialog(false, null, null);
             drawStatusBar(true, 1998225);
         }
-        drawProgressBar(s);
+        drawProgressBar(label);
     }
 
     public static final void drawScoreTable() {
-        if (isLoaded())
+        if (isPaused())
             showDialogAndRefresh(false, null, null, false);
         drawStatusBar(true, 1998225);
     }
 
-    public static final void drawMenuItem(int i1, int i2, boolean z, boolean z1, boolean z2) {
+    public static final void drawMenuItem(int y, int iconFrame, boolean z, boolean forceDraw, boolean z2) {
         Graphics g = graphics;
         // Row 0 is drawn only when a sound is pending or forceDraw is set; any other row is always drawn.
-        if (i1 != 0 || hasPendingSound() || z1) {
-            drawSpriteAt(377965510684L, 0, i1);
+        if (y != 0 || isFullRepaint() || forceDraw) {
+            pushRegionAt(377965510684L, 0, y);
             fillScreen(15591376);
             g.setColor(16777215);
             drawHLine(g, 1, 1, 126);
@@ -12475,11 +12472,11 @@ public static TextPaginator newCell() {
             }
             popTransform();
             if (z) {
-                drawSpriteAt(498224594956L, 0, i1);
+                pushRegionAt(498224594956L, 0, y);
                 fillScreen(15591376);
                 popTransform();
-                if (i1 == 0) {
-                    drawSpriteAt(489634660354L, 0, i1);
+                if (y == 0) {
+                    pushRegionAt(489634660354L, 0, y);
                     int x = 1;
                     // Tick marks are placed every 6 pixels from x = 1 across the 128-pixel row.
                     while (true) {
@@ -12498,15 +12495,15 @@ public static TextPaginator newCell() {
                 }
             }
         }
-        if (i1 == 0)
+        if (y == 0)
             drawScreen(false, z2);
-        drawSpriteAt(281822870765600L, 0, i1);
-        drawOutfitAt(g, 16, 0, 0, i2);
+        pushRegionAt(281822870765600L, 0, y);
+        drawOutfitAt(g, 16, 0, 0, iconFrame);
         popTransform();
     }
 
-    public static final int pulseValue(boolean z, int from, int to, int period) {
-        if (!z)
+    public static final int pulseValue(boolean pulsing, int from, int to, int period) {
+        if (!pulsing)
             return from;
         int phase;
         // The phase runs as a triangle wave over 2 * period. It rises from 0 to period and then
@@ -12516,14 +12513,14 @@ public static TextPaginator newCell() {
         return blendColor(from, phase, to, period - phase);
     }
 
-    public static final boolean drawBoard(boolean z, boolean z1, int selected, boolean z2, int selector) {
+    public static final boolean drawBoard(boolean categoryMode, boolean ownVehicle, int selected, boolean jobMode, int selector) {
         Graphics g = graphics;
-        boolean z3;
+        boolean redrawn;
         // The board background is drawn when a sound is pending, and otherwise only on every 16th
         // event. The return value reports whether this happened, so callers know when to redraw
         // the panels that sit over it.
-        if (z3 = (hasPendingSound() || (eventCounter & 0xF) == 0)) {
-            setClip3(0, 12, 128, 76);
+        if (redrawn = (isFullRepaint() || (frameNumber & 0xF) == 0)) {
+            pushRelativeRegion(0, 12, 128, 76);
             fillScreen(9394979);
             int cellW = screenWidth / 7;
             int cellH = screenHeight / 6;
@@ -12559,57 +12556,57 @@ public static TextPaginator newCell() {
             }
             // The fourth entry is the selector, and it is drawn only while the active layer is in
             // the world.
-            int count = activeLayer.inWorld ? 4 : 3;
+            int count = playerVehicle.inWorld ? 4 : 3;
             for (int m = 0; m < count; m++) {
                 if (m == 3) {
-                    if (z || z1)
-                        drawSelector(118 * baseRow / 110 + 5, 61 * baseCol / 80 + 10, (z && z1), activeLayer.type - 0);
+                    if (categoryMode || ownVehicle)
+                        drawSelector(118 * mapCellX / 110 + 5, 61 * mapCellY / 80 + 10, (categoryMode && ownVehicle), playerVehicle.type - 0);
                     continue;
                 }
-                if (z || (!z1 && selected == m))
-                    drawCursor(118 * colorsA[m] / 110 - 3 + 5, 61 * colorsB[m] / 80 - 3 + 10, colors[m], z && !z1 && selected == m);
+                if (categoryMode || (!ownVehicle && selected == m))
+                    drawCursor(118 * vehicleStartX[m] / 110 - 3 + 5, 61 * vehicleStartY[m] / 80 - 3 + 10, colors[m], categoryMode && !ownVehicle && selected == m);
             }
             popTransform();
             boolean cur;
-            // Bit 4 of eventCounter switches the gauge between the day's earnings and its goal
+            // Bit 4 of frameNumber switches the gauge between the day's earnings and its goal
             // every 16 events.
-            int best = (cur = ((eventCounter >> 4 & 0x1) == 0)) ? countE : bestScore;
+            int best = (cur = ((frameNumber >> 4 & 0x1) == 0)) ? dayEarnings : dayGoal;
             shownPoints = best;
-            drawDialog(false, 3840 - (colorIndex - baseY), 3840, best, true, 3840, (cur && countE >= bestScore), 10329501, true);
-            drawTextString(0, g, getName(77 + countD), screenWidth >> 1, 15, 17);
+            drawDialog(false, 3840 - (driveFrame - dayStartTime), 3840, best, true, 3840, (cur && dayEarnings >= dayGoal), 10329501, true);
+            drawTextString(0, g, getName(77 + currentDay), screenWidth >> 1, 15, 17);
         }
-        setClip3(0, 12, 128, 76);
-        for (int i3 = 0; i3 < queueSize; i3++) {
-            byte kind = mapKind(queueKinds[i3]);
-            if (!z2 || selected == kind) {
-                byte b1 = queueSlots[i3];
-                byte b2 = cellTypes[kind][b1];
-                byte b3 = cellLevels[kind][b1];
-                int tier = getTier(i3);
-                int px = 118 * b2 / 110 + 5;
-                int py = 61 * b3 / 80 + 10;
+        pushRelativeRegion(0, 12, 128, 76);
+        for (int job = 0; job < jobCount; job++) {
+            byte kind = mapKind(jobKinds[job]);
+            if (!jobMode || selected == kind) {
+                byte jobCell = jobCells[job];
+                byte jobX = jobCellX[kind][jobCell];
+                byte jobY = jobCellY[kind][jobCell];
+                int tier = getTier(job);
+                int px = 118 * jobX / 110 + 5;
+                int py = 61 * jobY / 80 + 10;
                 // The selected kind pulses toward black over a 500-tick half period.
                 g.setColor(pulseValue((kind == selected), colors[kind], 0, 500));
-                drawButton(px, py, tier, (z2 && i3 == selector));
+                drawButton(px, py, tier, (jobMode && job == selector));
             }
         }
         popTransform();
-        return z3;
+        return redrawn;
     }
 
-    public static final void drawSelector(int x, int y, boolean z, int value) {
+    public static final void drawSelector(int x, int y, boolean highlighted, int value) {
         drawOutfitAt(graphics, 9, x, y, value);
         int x0 = x - 4 - 3;
         int y0 = y - 2 - 3;
         int x1 = x + 4 + 3;
         int y1 = y + 2 + 3;
-        if (z) {
+        if (highlighted) {
             graphics.setColor(16770048);
             drawFrameBox(x0, y0, x1, y1);
         }
     }
 
-    public static final void drawCursor(int x, int y, int color, boolean z) {
+    public static final void drawCursor(int x, int y, int color, boolean highlighted) {
         Graphics g;
         (g = graphics).setColor(color);
         g.fillRect(x - 2, y - 1, 5, 3);
@@ -12630,7 +12627,7 @@ public static TextPaginator newCell() {
         drawHLine(g, x - 2, y + 1 + 1, x + 2);
         drawVLine(g, x - 2 - 1, y - 1, y + 1);
         drawVLine(g, x + 2 + 1, y - 1, y + 1);
-        if (z) {
+        if (highlighted) {
             int x0 = x - 2 - 4;
             int y0 = y - 3 - 4;
             int x1 = x + 2 + 4;
@@ -12667,7 +12664,7 @@ public static TextPaginator newCell() {
         drawVLine(g, x1 - 1, yb + 1, y1);
     }
 
-    public static final void drawButton(int x, int y, int size, boolean z) {
+    public static final void drawButton(int x, int y, int size, boolean highlighted) {
         Graphics g = graphics;
         int half;
         // The half size grows with size: size 1 gives a half of 1 and a side of 2, and size 10
@@ -12679,7 +12676,7 @@ public static TextPaginator newCell() {
         drawHLine(g, x - half, y + half + 1, x + half);
         drawVLine(g, x - half - 1, y - half, y + half);
         drawVLine(g, x + half + 1, y - half, y + half);
-        if (z) {
+        if (highlighted) {
             int x0 = x - half - 4;
             int y0 = y - half - 4;
             int x1 = x + half + 4;
@@ -12693,45 +12690,45 @@ public static TextPaginator newCell() {
         return 2;
     }
 
-    public static String getModeLabel(int i1) {
-        return getName((i1 == 0) ? 43 : 41);
+    public static String getModeLabel(int topic) {
+        return getName((topic == 0) ? 43 : 41);
     }
 
     public static String getCountLabel() {
-        return getName((mode2 == 0) ? 52 : 50);
+        return getName((inGameHelpTopic == 0) ? 52 : 50);
     }
 
     // Fills the skyline bar tables, restarting whenever a lower bar is found,
     // then shifts all non-zero heights down by the minimum minus one.
     public static final void initTables() {
-        int i1 = 0;
-        int i2 = Integer.MAX_VALUE;
+        int barIndex = 0;
+        int minHeight = Integer.MAX_VALUE;
         outer:
         while (true) {
-            int i3 = i2;
+            int currentMin = minHeight;
             // Bar values are derived from absolute sine values. Whenever a bar is lower than the
             // lowest seen so far, that height becomes the new minimum and the scan continues with
             // the next bar.
-            while (i1 < 28) {
+            while (barIndex < 28) {
                 int a1;
-                byte b1 = (byte) ((((a1 = sinScaled(i1 * 36, 4)) < 0) ? -a1 : a1) + 4);
+                byte width = (byte) ((((a1 = sinScaled(barIndex * 36, 4)) < 0) ? -a1 : a1) + 4);
                 int a2;
-                int i4 = ((a2 = sinScaled(i1 * 45, 10)) < 0) ? -a2 : a2;
+                int i4 = ((a2 = sinScaled(barIndex * 45, 10)) < 0) ? -a2 : a2;
                 int a3;
-                byte b2 = (byte) (i4 + (((a3 = sinScaled(i1 * 76 + 90, 13)) < 0) ? -a3 : a3));
-                barWidths[i1] = b1;
-                barHeights[i1] = b2;
-                i1++;
-                if (b2 < i3) {
-                    i2 = b2;
+                byte barHeight = (byte) (i4 + (((a3 = sinScaled(barIndex * 76 + 90, 13)) < 0) ? -a3 : a3));
+                barWidths[barIndex] = width;
+                barHeights[barIndex] = barHeight;
+                barIndex++;
+                if (barHeight < currentMin) {
+                    minHeight = barHeight;
                     continue outer;
                 }
             }
             // Subtracting min - 1 leaves the shortest non-zero bar at height 1.
-            i3--;
+            currentMin--;
             for (int i4 = 0; i4 < 28; i4++) {
                 if (barHeights[i4] != 0)
-                    barHeights[i4] -= i3;
+                    barHeights[i4] -= currentMin;
             }
             return;
         }
@@ -12741,28 +12738,28 @@ public static TextPaginator newCell() {
         drawResultPanel(true);
     }
 
-    public static final void drawResultPanel(boolean z) {
+    public static final void drawResultPanel(boolean categoryMode) {
         int total;
         int offset;
-        if (countB == 0) {
-            total = activeLayer.type;
+        if (vehicleChoice == 0) {
+            total = playerVehicle.type;
             offset = 0;
         } else {
-            total = countB;
+            total = vehicleChoice;
             offset = 1;
         }
         // With vehicleChoice 0, the index comes from the layer type; otherwise it is vehicleChoice - 1.
         int index = total - offset;
-        if (drawBoard(z, (countB == 0), index, !z, z ? 0 : (int) byteA)) {
+        if (drawBoard(categoryMode, (vehicleChoice == 0), index, !categoryMode, categoryMode ? 0 : (int) selectedJob)) {
             drawMenuItem(0, index, true, false, true);
             int flag;
             // The fade-ins are skipped only for a redraw without categoryMode when the current
             // category has 1 job or less.
-            if ((flag = (!z && countStatus(getCurrentLevel()) <= 1) ? 0 : 1) != 0) {
-                drawSprite(7881724549988359L);
+            if ((flag = (!categoryMode && countJobsInCategory(getCurrentCategory()) <= 1) ? 0 : 1) != 0) {
+                pushRegion(7881724549988359L);
                 drawFadeIn(true);
                 popTransform();
-                drawSprite(34340372360790023L);
+                pushRegion(34340372360790023L);
                 drawFadeIn(false);
                 popTransform();
             }
@@ -12771,10 +12768,10 @@ public static TextPaginator newCell() {
     }
 
     public static final void drawOptionsList() {
-        if (hasPendingSound() || shownPoints != countE) {
+        if (isFullRepaint() || shownPoints != dayEarnings) {
             hudInset = 40;
             drawHud(false, true, true, true, true);
-            drawMenuItem(0, activeLayer.type, true, false, false);
+            drawMenuItem(0, playerVehicle.type, true, false, false);
             drawStatusBar(true, 15591376);
         }
     }
@@ -12788,9 +12785,9 @@ public static TextPaginator newCell() {
             hudInset = (target = scaleToRange(elapsed = clock.time - idleStart) - 7) >= 0 ? target : 0;
             drawHud(false, true, false, true, true);
             if (elapsed < 300) {
-                showRetreat(target, activeLayer.type);
+                drawSlidingPanel(target, playerVehicle.type);
             } else {
-                retreatUnit(activeLayer.type, true);
+                retreatUnit(playerVehicle.type, true);
             }
         } else {
             drawHud(true, true, true, true, true);

@@ -1,7 +1,7 @@
 /**
  * Pooled sprite for short-lived effects. The sprite type selects its lifetime,
  * draw priority and how it is drawn. Pooled instances are swapped to the end of
- * Main.sprites when removed; instances created with pool index -1 are not pooled.
+ * Main.projectilePool when removed; instances created with pool index -1 are not pooled.
  */
 public final class Projectile extends Sprite {
     private int spawnTick;
@@ -16,31 +16,31 @@ public final class Projectile extends Sprite {
         this.poolIndex = poolIndex;
     }
 
-    public static final void spawnProjectile(int type, int size, long timestamp, long pos, int range, int heading) {
+    public static final void spawnProjectile(int type, int size, long velocity, long pos, int range, int heading) {
         // With 64 pooled sprites in use, only types 45 and 42 are spawned; any other type is
         // dropped.
-        if (Main.maxScore >= 64) {
+        if (Main.projectileCount >= 64) {
             if (shouldSkipPool(type)) return;
 
             // Recycles the most recent pooled sprite whose type is neither 45 nor 42, searching
             // from the top of the active range down.
-            for (int i = Main.maxScore - 1; i >= 0; i--) {
-                if (Main.sprites[i].canBeTargeted()) {
+            for (int i = Main.projectileCount - 1; i >= 0; i--) {
+                if (Main.projectilePool[i].isExpendable()) {
                     // A recycled target leaves without removeFromWorld, so its count is dropped here.
-                    if (Main.sprites[i].type == 68) {
+                    if (Main.projectilePool[i].type == 68) {
                         activeCount--;
                     }
-                    Main.sprites[i].reset(type, size, timestamp, pos, range, heading);
+                    Main.projectilePool[i].reset(type, size, velocity, pos, range, heading);
                     return;
                 }
             }
         }
         // Below the limit the next free pooled slot is used; otherwise an unpooled sprite with
         // index -1 is created.
-        Projectile e = (Main.maxScore < 64)
-                ? Main.sprites[Main.maxScore]
+        Projectile projectile = (Main.projectileCount < 64)
+                ? Main.projectilePool[Main.projectileCount]
                 : new Projectile(Main.midlet, -1);
-        e.reset(type, size, timestamp, pos, range, heading);
+        projectile.reset(type, size, velocity, pos, range, heading);
     }
 
     private static boolean shouldSkipPool(int type) {
@@ -48,20 +48,20 @@ public final class Projectile extends Sprite {
     }
 
     public static void spawnTarget() {
-        int rowIdx = (Main.bonusTotal + Main.attempts);
+        int rowIdx = (Main.boostCount + Main.specialsCaught);
         int lookAheadPx = Main.getMenuMargin();
-        int targetCellX = Main.bestCombo + Main.toFixed(Main.computeRowY(rowIdx));
-        int targetCellY = Main.boardOriginY + Main.toFixed(lookAheadPx);
+        int targetX = Main.boardOriginX + Main.toFixed(Main.computeRowY(rowIdx));
+        int targetY = Main.boardOriginY + Main.toFixed(lookAheadPx);
         // Counted here and decremented in removeFromWorld when a type 68 sprite leaves; a full pool
         // drops the target, so it is counted only when a slot is free.
-        if (Main.maxScore < 64) {
+        if (Main.projectileCount < 64) {
             activeCount++;
         }
-        spawnProjectile(68, 0, 0, ((long) targetCellX << 32) | ((long) targetCellY & 0xFFFFFFFFL), 0, 0);
+        spawnProjectile(68, 0, 0, ((long) targetX << 32) | ((long) targetY & 0xFFFFFFFFL), 0, 0);
     }
 
-    public static void spawnShot(int cellX, int cellY, int heading, int range) {
-        spawnProjectile(45, 0, 0, ((long) cellX << 32) | ((long) cellY & 0xFFFFFFFFL), range, heading);
+    public static void spawnShot(int worldX, int worldY, int heading, int range) {
+        spawnProjectile(45, 0, 0, ((long) worldX << 32) | ((long) worldY & 0xFFFFFFFFL), range, heading);
     }
 
     public static void spawnBurst(long originPos, int startDeg, int sweepDeg, int radius) {
@@ -78,7 +78,7 @@ public final class Projectile extends Sprite {
         if (poolIndex >= 0) {
             // Each placement of a pooled sprite grows the active range; removeFromWorld shrinks
             // it.
-            Main.maxScore++;
+            Main.projectileCount++;
         }
     }
 
@@ -86,7 +86,7 @@ public final class Projectile extends Sprite {
         // Counted before the placement: a full world culls a pooled sprite while this one is
         // placed, and that swap must find this sprite inside the active range.
         if (poolIndex >= 0) {
-            Main.maxScore++;
+            Main.projectileCount++;
         }
         super.setPosition(pos);
     }
@@ -94,12 +94,12 @@ public final class Projectile extends Sprite {
     public final void removeFromWorld() {
         super.removeFromWorld();
         if (poolIndex >= 0) {
-            // Swaps this sprite with the last active pooled one, so the first Main.maxScore entries
-            // of Main.sprites stay active and the swapped sprite gets this slot index.
-            Main.sprites[poolIndex] = Main.sprites[Main.maxScore - 1];
-            Main.sprites[Main.maxScore - 1] = this;
-            Main.sprites[poolIndex].poolIndex = poolIndex;
-            poolIndex = --Main.maxScore;
+            // Swaps this sprite with the last active pooled one, so the first Main.projectileCount entries
+            // of Main.projectilePool stay active and the swapped sprite gets this slot index.
+            Main.projectilePool[poolIndex] = Main.projectilePool[Main.projectileCount - 1];
+            Main.projectilePool[Main.projectileCount - 1] = this;
+            Main.projectilePool[poolIndex].poolIndex = poolIndex;
+            poolIndex = --Main.projectileCount;
         }
         if (type == 68) {
             activeCount--;
@@ -109,10 +109,10 @@ public final class Projectile extends Sprite {
     /**
      * Reinitialises this sprite with a new type and parameters and places it at the given position.
      */
-    private void reset(int type, int size, long timestamp, long pos, int range, int heading) {
+    private void reset(int type, int size, long velocity, long pos, int range, int heading) {
         this.type = type;
         this.size = size;
-        this.timestamp = timestamp;
+        this.velocity = velocity;
         this.range = range;
         this.heading = heading;
         this.spawnTick = currentTick();
@@ -148,7 +148,7 @@ public final class Projectile extends Sprite {
         }
     }
 
-    public final void onRemoved() {}
+    public final void afterUpdate() {}
 
     public final int getMargin() {
         switch (type) {
@@ -238,10 +238,10 @@ public final class Projectile extends Sprite {
             break;
         }
         case 68: {
-            int cellX = Main.fromFixed((int) (position >> 32));
-            int cellY = Main.fromFixed((int) position);
+            int pixelX = Main.fromFixed((int) (position >> 32));
+            int pixelY = Main.fromFixed((int) position);
             int remaining = getCooldown() - (currentTick() - spawnTick);
-            Main.drawRing(cellX, cellY, getCooldown(), remaining);
+            Main.drawRing(pixelX, pixelY, getCooldown(), remaining);
             break;
         }
         case 47: case 48:
@@ -249,7 +249,7 @@ public final class Projectile extends Sprite {
         }
     }
 
-    public final boolean canBeTargeted() {
+    public final boolean isExpendable() {
         // A sprite may be recycled exactly when its type would be skipped once the pool is full.
         return shouldSkipPool(type);
     }

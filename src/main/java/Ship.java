@@ -173,19 +173,19 @@ public final class Ship extends GridObject
 	private void loadTypeTables()
 	{
 		int stride = Main.tableStride[8];
-		cruiseSpeed = Main.levelTable[8][stride * shipType + 6];
+		cruiseSpeed = Main.dataTables[8][stride * shipType + 6];
 		// sailLimit is 1.5 × cruiseSpeed, e.g. 2000 gives 3000.
 		this.sailLimit = this.cruiseSpeed * 3 >> 1;
-		this.sailPower = Main.levelTable[8][stride * shipType + 4];
-		this.hasSpinnaker = Main.levelTable[8][stride * shipType + 10] == 1;
-		this.minTurn = Main.levelTable[8][stride * shipType + 2];
-		this.maxTurn = Main.levelTable[8][stride * shipType + 8];
-		this.reverseTurn = Main.levelTable[8][stride * shipType + 9];
-		this.tackThreshold = Main.levelTable[8][stride * shipType + 7];
-		this.tackPenalty = Main.levelTable[8][stride * shipType + 5];
-		this.mass = Main.levelTable[8][stride * shipType + 3];
-		int length = Main.levelTable[8][stride * shipType + 0];
-		int width = Main.levelTable[8][stride * shipType + 1];
+		this.sailPower = Main.dataTables[8][stride * shipType + 4];
+		this.hasSpinnaker = Main.dataTables[8][stride * shipType + 10] == 1;
+		this.minTurn = Main.dataTables[8][stride * shipType + 2];
+		this.maxTurn = Main.dataTables[8][stride * shipType + 8];
+		this.reverseTurn = Main.dataTables[8][stride * shipType + 9];
+		this.tackThreshold = Main.dataTables[8][stride * shipType + 7];
+		this.tackPenalty = Main.dataTables[8][stride * shipType + 5];
+		this.mass = Main.dataTables[8][stride * shipType + 3];
+		int length = Main.dataTables[8][stride * shipType + 0];
+		int width = Main.dataTables[8][stride * shipType + 1];
 		// This is the squared half-diagonal of the hull, in the same squared measure as
 		// squaredLength.
 		this.sightRange = Main.mulFixed(width >> 1, width >> 1) + Main.mulFixed(length >> 1, length >> 1);
@@ -339,10 +339,10 @@ public final class Ship extends GridObject
 		else if (type == 1)
 		{
 			// Restore the turn values boosted by the command.
-			this.maxTurn = Main.levelTable[8][Main.tableStride[8] * shipType + 8];
-			this.reverseTurn = Main.levelTable[8][Main.tableStride[8] * shipType + 9];
+			this.maxTurn = Main.dataTables[8][Main.tableStride[8] * shipType + 8];
+			this.reverseTurn = Main.dataTables[8][Main.tableStride[8] * shipType + 9];
 			// After the type-1 command the held speed becomes cruiseSpeed.
-			if (Main.soundOn)
+			if (Main.imagesLoaded)
 				Ship.heldSpeed = cruiseSpeed;
 		}
 	}
@@ -886,7 +886,7 @@ public final class Ship extends GridObject
 			Ship.hasSpeedInput = true;
 		}
 		// Without input, keep the speed last reached with input.
-		if (!Ship.hasSpeedInput && Main.soundOn)
+		if (!Ship.hasSpeedInput && Main.imagesLoaded)
 		{
 			if ((Ship.heldSpeed > 0 && Ship.heldSpeed > speedMag) || (Ship.heldSpeed < 0 && (((Ship.heldSpeed < 0) ? -Ship.heldSpeed : Ship.heldSpeed) > speedMag)))
 				adjustSpeedTack(Ship.heldSpeed > 0, speedMag, stalled, 2);
@@ -1453,10 +1453,10 @@ public final class Ship extends GridObject
 			long center = ((long) (x * 49152 + 24576) << 32) | (0x00000000ffffffffL & (long) (y * 49152 + 24576));
 			// Table 12 row tile-1 supplies the widening radius (column 0), strength (3) and spread
 			// (4).
-			if (isInsideHull(this, center, Main.levelTable[12][Main.tableStride[12] * row + 0]))
+			if (isInsideHull(this, center, Main.dataTables[12][Main.tableStride[12] * row + 0]))
 			{
-				int strength = Main.levelTable[12][Main.tableStride[12] * row + 3];
-				if (applyCollisionForce(strength, 0L, true, 10000, Main.levelTable[12][Main.tableStride[12] * row + 4], null))
+				int strength = Main.dataTables[12][Main.tableStride[12] * row + 3];
+				if (applyCollisionForce(strength, 0L, true, 10000, Main.dataTables[12][Main.tableStride[12] * row + 4], null))
 					Main.activateTile(tile, x, y, 0L, type >= 0 && type <= 2, true);
 				// Any overlap counts as a hit, even when the impulse was below 10000 and the tile
 				// was not activated.

@@ -1,7 +1,7 @@
 /**
  * Base class for game sprites. Sprites are kept in a doubly linked list ordered by
  * priority and are chained per grid cell for collision lookups. Concrete sprites
- * implement update, performAction and onRemoved, and may enable the collision hooks.
+ * implement update, performAction and afterUpdate, and may enable the collision hooks.
  */
 public abstract class Sprite {
     public int size;
@@ -24,14 +24,14 @@ public abstract class Sprite {
 
     /**
      * Link to the next sprite in the same cell: negative values refer to
-     * Main.layers[-(cellSlot + 1)], non-negative values end the chain.
+     * Main.slotSprites[-(cellSlot + 1)], non-negative values end the chain.
      */
     public byte cellSlot;
     public boolean inWorld;
 
-    public static int counter;
+    public static int inWorldCount;
 
-    public long timestamp;
+    public long velocity;
 
     /**
      * Visibility flag set from the visible cell range; true = visible (default),
@@ -40,18 +40,18 @@ public abstract class Sprite {
     public boolean inBounds;
 
     /**
-     * Reads the alternate clock whenever Main.baseScore is non-zero, so every elapsed-time check
+     * Reads the alternate clock whenever Main.roundClockState is non-zero, so every elapsed-time check
      * in subclasses follows whichever clock is active.
      */
     public static int currentTick() {
-        if (Main.baseScore != 0) {
-            return Main.altPalette.time;
+        if (Main.roundClockState != 0) {
+            return Main.roundClock.time;
         }
         return Main.clock.time;
     }
     public abstract void update();
     public abstract void performAction();
-    public abstract void onRemoved();
+    public abstract void afterUpdate();
 
     public boolean usesExactCollision() { return true; }
     public int halfWidth() { return 0; }
@@ -105,7 +105,7 @@ public abstract class Sprite {
         // Get next sprite linked through the grid cell
         if (cellSlot >= 0) return null;
         int layerIdx = -(cellSlot + 1);
-        return Main.layers[layerIdx];
+        return Main.slotSprites[layerIdx];
     }
 
     /**
@@ -128,7 +128,7 @@ public abstract class Sprite {
     public int getMargin() { return 1; }
 
     public boolean onCollide(Sprite other) { return true; }
-    public boolean canBeTargeted() { return false; }
+    public boolean isExpendable() { return false; }
     public void removeFromWorld() {
         Main.removeSprite(this);
     }
@@ -150,9 +150,9 @@ public abstract class Sprite {
     public final boolean hasCollisionNear(long pos, int radius) {
         int cellX = Main.toCell((int) (pos >> 32));
         int cellY = Main.toCell((int) pos);
-        for (int dy = cellY - radius; dy <= cellY + radius; dy++) {
-            for (int dx = cellX - radius; dx <= cellX + radius; dx++) {
-                Sprite candidate = Main.cellOccupant(dx, dy);
+        for (int row = cellY - radius; row <= cellY + radius; row++) {
+            for (int col = cellX - radius; col <= cellX + radius; col++) {
+                Sprite candidate = Main.cellOccupant(col, row);
                 while (candidate != null) {
                     if (candidate != this && collidesWith(candidate, pos)) return true;
                     candidate = candidate.nextInCell();
@@ -190,11 +190,11 @@ public abstract class Sprite {
         return true;
     }
 
-    public Sprite(Main game, int type, int size, long timestamp) {
+    public Sprite(Main game, int type, int size, long velocity) {
         this.game = game;
         this.type = type;
         this.size = size;
-        this.timestamp = timestamp;
+        this.velocity = velocity;
         this.inBounds = true;
     }
 

@@ -5,9 +5,9 @@ public final class TextPaginator {
     private int mode;
     private int areaWidth;
     public int areaHeight;
-    private int fontStyle;
-    private int fontFace;
-    private int statusValue;
+    private int textFont;
+    private int headerFont;
+    private int pageKey;
     public long area;
     private boolean holding = false;
     public boolean centered = false;
@@ -40,10 +40,10 @@ public final class TextPaginator {
     }
 
     private void paint(Graphics graphics, int x, int y) {
-        Main.drawSpriteAt(this.area, x, y);
+        Main.pushRegionAt(this.area, x, y);
         // 17 = HCENTER | TOP, 20 = LEFT | TOP
         int anchor = this.centered ? 17 : 20;
-        Main.drawTextRuns(graphics, 0, topMargin + scrollOffset + 1, text, startOffset, lineLengths, firstLine, lineCount, this.fontFace, this.fontStyle, anchor);
+        Main.drawTextRuns(graphics, 0, topMargin + scrollOffset + 1, text, startOffset, lineLengths, firstLine, lineCount, this.headerFont, this.textFont, anchor);
         Main.popTransform();
     }
 
@@ -72,24 +72,24 @@ public final class TextPaginator {
         return true;
     }
 
-    public final int getPageLimit() {
+    public final int getPageKey() {
         // Returns -128 while the text is still scrolling in or when the last page is shown.
         if (!hasMore && isPaged() || this.holding) {
             return -128;
         }
-        return this.statusValue;
+        return this.pageKey;
     }
 
-    public final void configure(long area, int fontStyle, int fontFace, int statusValue) {
+    public final void configure(long area, int textFont, int headerFont, int pageKey) {
         this.area = area;
-        this.areaWidth = Main.unpackY(area);
-        this.areaHeight = Main.unpackX(area);
-        this.fontStyle = fontStyle;
-        this.fontFace = fontFace;
+        this.areaWidth = Main.unpackWidth(area);
+        this.areaHeight = Main.unpackHeight(area);
+        this.textFont = textFont;
+        this.headerFont = headerFont;
         firstLine = 0;
         startOffset = 0;
         hasMore = true;
-        this.statusValue = statusValue;
+        this.pageKey = pageKey;
         clearLineLengths();
     }
 
@@ -124,19 +124,19 @@ public final class TextPaginator {
         lineCount = 0;
         computeStartOffset();
         int offset = startOffset;
-        int lineInfo = -1;
+        int font = -1;
 
         // The cache holds 100 lines, so layout stops at line 100 even if text remains, and hasMore
         // then stays false.
         while (offset < text.length() && usedHeight < this.areaHeight && firstLine + lineCount < 100) {
-            lineInfo = Main.getBreakFlag(lineInfo, text, offset, this.fontFace, this.fontStyle);
+            font = Main.getLineFont(font, text, offset, this.headerFont, this.textFont);
             // Lengths are measured once per line and reused, so paging back and computeStartOffset
             // depend on every earlier line having been measured.
             if (lineLengths[firstLine + lineCount] < 0) {
-                lineLengths[firstLine + lineCount] = (short) Main.findLineBreak(lineInfo, this.areaWidth, text, offset);
+                lineLengths[firstLine + lineCount] = (short) Main.findLineBreak(font, this.areaWidth, text, offset);
             }
 
-            usedHeight = usedHeight + Main.getTextHeight(lineInfo);
+            usedHeight = usedHeight + Main.getTextHeight(font);
             // Mode 1 requires strict room below the line and never counts lines, so it only
             // advances the offset; other modes accept a line that exactly fills the area.
             if (this.mode == 1 ? usedHeight < this.areaHeight : usedHeight <= this.areaHeight) {
@@ -184,10 +184,10 @@ public final class TextPaginator {
         if (action == 1) {
             if (this.pageBreaks) {
                 int offset = startOffset;
-                int usedHeight = Main.getTextHeight(Main.getBreakFlag(-1, text, offset, this.fontFace, this.fontStyle));
+                int usedHeight = Main.getTextHeight(Main.getLineFont(-1, text, offset, this.headerFont, this.textFont));
                 int breaksSeen = 0;
                 // Step back line by line until a full page or the previous page break is reached
-                for (; usedHeight <= this.areaHeight && firstLine > 0; usedHeight = usedHeight + Main.getTextHeight(Main.getBreakFlag(-1, text, offset, this.fontFace, this.fontStyle))) {
+                for (; usedHeight <= this.areaHeight && firstLine > 0; usedHeight = usedHeight + Main.getTextHeight(Main.getLineFont(-1, text, offset, this.headerFont, this.textFont))) {
                     int lineStart = offset - lineLengths[firstLine - 1];
                     int breakIndex;
                     if ((breakIndex = Main.indexOfMarker(text, 'p', lineStart, offset)) >= lineStart && breakIndex < offset) {

@@ -8,7 +8,7 @@ import java.util.TimerTask;
 public final class Ticker extends TimerTask {
     public final void run() {
         synchronized (Main.lock) {
-            Main.sharedSource().update();
+            Main.getRootClock().update();
         }
         Main.screen.requestRepaint();
     }

@@ -1,10 +1,10 @@
 // Positions and velocities are packed longs: x in the high 32 bits, y in the low 32 bits.
 public final class Unit extends Sprite {
 
-    public static int rank = 3;
+    public static int playerCell = 3;
     private int stateTick;
     private int slot = -1;
-    private boolean isLeft;
+    private boolean movingDown;
     private boolean triggered;
     public boolean engaged = false;
     public int variant;
@@ -12,9 +12,9 @@ public final class Unit extends Sprite {
     private static boolean armed = false;
     public int cachedAngle;
     public static int slotBits;
-    public static byte mask;
+    public static byte guardMask;
     public static int usedMask;
-    public static int spawnCount;
+    public static int swarmCount;
 
     private Unit(Main main, int type) {
         super(main, type, 0, 0L);
@@ -37,13 +37,13 @@ public final class Unit extends Sprite {
             this.stateTick -= Main.randomMod(10);
         }
 
-        this.isLeft = (int)this.timestamp > 0;
+        this.movingDown = (int)this.velocity > 0;
         this.variant = variant;
         this.triggered = false;
     }
 
-    public static int rollBonus(Main main, int type) {
-        int baseX = Main.toFixed(128) + Main.bestCombo;
+    public static int spawnAtRandomPosition(Main main, int type) {
+        int baseX = Main.toFixed(128) + Main.boardOriginX;
         long position;
         long velocity;
         Unit unit;
@@ -73,14 +73,14 @@ public final class Unit extends Sprite {
         if ((unit = new Unit(main, 11, velocity, variant)).collidesAt(position)) {
             return;
         }
-        unit.isLeft = (int)velocity > 0;
+        unit.movingDown = (int)velocity > 0;
         int roll;
         // next() & 3 is always 0 to 3, so the charge ends up 0 to 3.
         unit.charge = (roll = RandomSource.next() & 3) < 0 ? -roll : roll;
         unit.setPosition(position);
     }
 
-    public static void spawnAt(Main main, long position) {
+    public static void spawnBonus(Main main, long position) {
         (new Unit(main, 16)).setPosition(position);
     }
 
@@ -104,10 +104,10 @@ public final class Unit extends Sprite {
 
     public static Unit spawnWalker(Main main) {
         Unit unit = new Unit(main, 9);
-        rank = 3;
-        long position = positionOf(rank);
+        playerCell = 3;
+        long position = positionOf(playerCell);
         // The bias offset applies unless the walker's slot is in state 2.
-        if (getSlotState(rank) != 2) {
+        if (getSlotState(playerCell) != 2) {
             long bias = Clock.velocityBias;
             // Adds the x halves and the y halves separately and then re-packs them. A plain long
             // add would let a negative or overflowing y borrow from or carry into x.
@@ -119,24 +119,24 @@ public final class Unit extends Sprite {
 
     public static Unit spawnCollector(Main main) {
         Unit unit = new Unit(main, 12);
-        rank = 3;
+        playerCell = 3;
         unit.setPosition(defaultPos());
         return unit;
     }
 
     public static Unit spawnSpinner(Main main) {
         Unit unit;
-        (unit = new Unit(main, 17)).scatter();
+        (unit = new Unit(main, 17)).moveToStart();
         return unit;
     }
 
-    public final void scatter() {
+    public final void moveToStart() {
         this.triggered = false;
-        int rangeX = (int)(Main.checksumB >> 32) + 11;
+        int baseX = (int)(Main.roadRightEdge >> 32) + 11;
         // + binds tighter than >>, so this is the average of the two low words.
-        int rangeY = (int)Main.checksumB + (int)Main.checksumA >> 1;
-        int x = Main.toFixed(rangeX) + Main.bestCombo;
-        int y = Main.toFixed(rangeY - 4) + Main.boardOriginY;
+        int baseY = (int)Main.roadRightEdge + (int)Main.roadLeftEdge >> 1;
+        int x = Main.toFixed(baseX) + Main.boardOriginX;
+        int y = Main.toFixed(baseY - 4) + Main.boardOriginY;
         // Uses setPosition for a unit not yet placed and updatePosition for one already on the
         // board.
         if (this.inWorld) {
@@ -146,11 +146,11 @@ public final class Unit extends Sprite {
         }
         // Starts moving left at 10922, the same per-axis speed handleSpinnerInput uses, with a y
         // speed of 0.
-        this.timestamp = (long)-10922 << 32;
+        this.velocity = (long)-10922 << 32;
         this.setState(0);
     }
 
-    public static Unit clearGroup(Main main, int side) {
+    public static Unit spawnGuard(Main main, int side) {
         Unit unit;
         (unit = new Unit(main, 18)).variant = side == 2 ? 4 : (side == 1 ? 2 : 1);
         // Side 1 sits at 52, side 2 at 104 - 20 = 84, and the others at 20.
@@ -158,26 +158,26 @@ public final class Unit extends Sprite {
         if (side == 2) {
             y = 104 - y;
         }
-        unit.setPosition((long)(Main.toFixed(0) + Main.bestCombo) << 32 | Main.toFixed(y) + Main.boardOriginY & 4294967295L);
+        unit.setPosition((long)(Main.toFixed(0) + Main.boardOriginX) << 32 | Main.toFixed(y) + Main.boardOriginY & 4294967295L);
         unit.engaged = true;
         return unit;
     }
 
-    public static Unit spawn(Main main, int x, int y, int speed) {
+    public static Unit spawnDropped(Main main, int x, int y, int speedY) {
         Unit unit;
-        (unit = new Unit(main, 19)).timestamp = Main.toFixed(speed) & 4294967295L;
-        unit.setPosition((long)(Main.toFixed(x) + Main.bestCombo) << 32 | Main.toFixed(y) + Main.boardOriginY & 4294967295L);
+        (unit = new Unit(main, 19)).velocity = Main.toFixed(speedY) & 4294967295L;
+        unit.setPosition((long)(Main.toFixed(x) + Main.boardOriginX) << 32 | Main.toFixed(y) + Main.boardOriginY & 4294967295L);
         return unit;
     }
 
     public static Unit spawnSwarm(Main main) {
         // At most 5 swarm units exist at once. handleCapture lowers the count again.
-        if (spawnCount >= 5) {
+        if (swarmCount >= 5) {
             return null;
         } else {
-            ++spawnCount;
+            ++swarmCount;
             Unit unit;
-            (unit = new Unit(main, 20)).timestamp = (long)Main.toFixed(-1) << 32;
+            (unit = new Unit(main, 20)).velocity = (long)Main.toFixed(-1) << 32;
             do {
                 // readBits(8) % 6 + 1 gives 1 to 6, and a coin flip picks the sign. That makes 12
                 // values against a cap of 5 live units.
@@ -189,7 +189,7 @@ public final class Unit extends Sprite {
 
             usedMask |= 1 << 7 + unit.variant;
             // Rows are 5 units apart around 52, so variant -6 sits at 22 and 6 at 82.
-            unit.setPosition((long)(Main.toFixed(131) + Main.bestCombo) << 32 | Main.toFixed(52 + unit.variant * 5) + Main.boardOriginY & 4294967295L);
+            unit.setPosition((long)(Main.toFixed(131) + Main.boardOriginX) << 32 | Main.toFixed(52 + unit.variant * 5) + Main.boardOriginY & 4294967295L);
             return unit;
         }
     }
@@ -226,7 +226,7 @@ public final class Unit extends Sprite {
             case 18:
                 // Type 18 has a hit box only in state 2 and only while its side bit is in
                 // guardMask; otherwise both half sizes are 0.
-                if((this.variant & mask) != 0 && this.size == 2) {
+                if((this.variant & guardMask) != 0 && this.size == 2) {
                     return Main.toFixed(31);
                 }
 
@@ -250,11 +250,11 @@ public final class Unit extends Sprite {
                 return 24576;
             case 15:
                 // Type 15 is wider while standing still.
-                return this.timestamp == 0L ? Main.toFixed(16) : 49152;
+                return this.velocity == 0L ? Main.toFixed(16) : 49152;
             case 17:
                 return 40960;
             case 18:
-                if((this.variant & mask) != 0 && this.size == 2) {
+                if((this.variant & guardMask) != 0 && this.size == 2) {
                     return Main.toFixed(21);
                 }
 
@@ -270,19 +270,19 @@ public final class Unit extends Sprite {
      * The per-tick step, run after update while in the world. It runs the type's behaviour, then
      * hands the cell of the resulting position to updateVisibility.
      */
-    public final void onRemoved() {
+    public final void afterUpdate() {
         switch(this.type) {
             case 9:
-                this.updateAwake();
+                this.updateWalker();
                 break;
             case 10:
-                this.updateAttack();
+                this.updateAttacker();
                 break;
             case 11:
-                this.updateRetreat();
+                this.updateCar();
                 break;
             case 12:
-                this.updateCharge();
+                this.updateCollector();
                 break;
             case 13:
                 this.updateHunt();
@@ -294,16 +294,16 @@ public final class Unit extends Sprite {
                 this.updateWander();
                 break;
             case 16:
-                this.updateIntro();
+                this.updateBonus();
                 break;
             case 17:
-                this.updateSpin();
+                this.updateSpinner();
                 break;
             case 18:
-                this.updateOrbit();
+                this.updateGuard();
                 break;
             case 19:
-                this.updateFloat();
+                this.updateDropped();
                 break;
             case 20:
                 this.updateDrift();
@@ -385,17 +385,17 @@ public final class Unit extends Sprite {
     public final void performAction() {
         switch(this.type) {
             case 9:
-                Main.drawLabel(this.position, armed, getSlotState(rank) == 2);
+                Main.drawLabel(this.position, armed, getSlotState(playerCell) == 2);
                 // armed shows for one draw and is then cleared. handleWalkerInput sets it again
                 // while fire is pressed.
                 armed = false;
                 return;
             case 10:
-                this.updateFire();
+                this.drawAttacker();
                 return;
             case 11: {
                 long drawPosition;
-                if (this.triggered && (int)this.timestamp < 0) {
+                if (this.triggered && (int)this.velocity < 0) {
                     // The elapsed tick count is shifted as an int and then widened. For a
                     // non-negative count, only the y half is offset: after 3 ticks the drawn y
                     // drops by 3 << 12 = 12288 and x is unchanged.
@@ -404,27 +404,27 @@ public final class Unit extends Sprite {
                 } else {
                     drawPosition = this.position;
                 }
-                Main.drawLabel(drawPosition, this.isLeft, this.charge);
+                Main.drawLabel(drawPosition, this.movingDown, this.charge);
                 return;
             }
             case 12:
-                Main.drawMarker(this.position, rank < 4, this.size);
+                Main.drawMarker(this.position, playerCell < 4, this.size);
                 return;
             case 13: {
                 long drawPosition;
-                if (this.triggered && (int)this.timestamp < 0) {
+                if (this.triggered && (int)this.velocity < 0) {
                     // This is the same y-only offset as for type 11.
                     long offset = Main.tick - this.stateTick << 12;
                     drawPosition = (long)((int)(this.position >> 32) - (int)(offset >> 32)) << 32 | (int)this.position - (int)offset & 4294967295L;
                 } else {
                     drawPosition = this.position;
                 }
-                Main.drawBadge(drawPosition, this.stateTick, this.triggered || this.size == 0, !this.triggered, (int)(this.timestamp >> 32) > 0);
+                Main.drawBadge(drawPosition, this.stateTick, this.triggered || this.size == 0, !this.triggered, (int)(this.velocity >> 32) > 0);
                 return;
             }
             case 14: {
                 long drawPosition;
-                if (this.triggered && (int)this.timestamp < 0) {
+                if (this.triggered && (int)this.velocity < 0) {
                     long offset = Main.tick - this.stateTick << 12;
                     drawPosition = (long)((int)(this.position >> 32) - (int)(offset >> 32)) << 32 | (int)this.position - (int)offset & 4294967295L;
                 } else {
@@ -435,17 +435,17 @@ public final class Unit extends Sprite {
             }
             case 15: {
                 long drawPosition;
-                if (this.triggered && (int)this.timestamp < 0) {
+                if (this.triggered && (int)this.velocity < 0) {
                     long offset = Main.tick - this.stateTick << 12;
                     drawPosition = (long)((int)(this.position >> 32) - (int)(offset >> 32)) << 32 | (int)this.position - (int)offset & 4294967295L;
                 } else {
                     drawPosition = this.position;
                 }
-                Main.drawLabel(drawPosition, this.timestamp == 0L || this.triggered);
+                Main.drawLabel(drawPosition, this.velocity == 0L || this.triggered);
                 return;
             }
             case 16:
-                this.updateShoot();
+                this.drawBonus();
                 return;
             case 17:
                 // blinks while idle at the start or while in state 2
@@ -454,14 +454,14 @@ public final class Unit extends Sprite {
                     // Direction is 8 for negative or zero speed, 2 for positive x, 4 for positive
                     // y and 1 for negative y.
                     int direction = 8;
-                    if((int)(this.timestamp >> 32) == 0) {
-                        if((int)this.timestamp > 0) {
+                    if((int)(this.velocity >> 32) == 0) {
+                        if((int)this.velocity > 0) {
                             direction = 4;
-                        } else if((int)this.timestamp < 0) {
+                        } else if((int)this.velocity < 0) {
                             direction = 1;
                         }
                     } else {
-                        direction = (int)(this.timestamp >> 32) < 0 ? 8 : 2;
+                        direction = (int)(this.velocity >> 32) < 0 ? 8 : 2;
                     }
 
                     Main.drawMarkers((int)(this.position >> 32), (int)this.position, direction, this.engaged);
@@ -486,10 +486,10 @@ public final class Unit extends Sprite {
                     Main.drawFlyingItem(Main.fromFixed((int)(this.position >> 32)), Main.fromFixed((int)this.position) + bounce);
                     return;
                 }
-                this.game.drawUnitFull(Main.fromFixed((int)(this.position >> 32)), Main.fromFixed((int)this.position), this.timestamp, false);
+                this.game.drawUnitFull(Main.fromFixed((int)(this.position >> 32)), Main.fromFixed((int)this.position), this.velocity, false);
                 return;
             case 20:
-                Main.drawFlag(Main.fromFixed((int)(this.position >> 32)), Main.fromFixed((int)this.position), this.timestamp != 0L);
+                Main.drawFlag(Main.fromFixed((int)(this.position >> 32)), Main.fromFixed((int)this.position), this.velocity != 0L);
                 break;
             default:
                 break;
@@ -498,7 +498,7 @@ public final class Unit extends Sprite {
 
     /**
      * The key is based on y. A triggered type 11 gets 1000 added. Triggered 13 and 14 get 5, and
-     * 15 gets 10, plus 1000 more when their y is past the low word of Main.checksumA.
+     * 15 gets 10, plus 1000 more when their y is past the low word of Main.roadLeftEdge.
      */
     public final int getPriority() {
         switch(this.type) {
@@ -511,33 +511,33 @@ public final class Unit extends Sprite {
                 return (int)this.position;
             case 13:
             case 14:
-                return (int)this.position + (this.triggered ? 5 + ((int)this.position > (int)Main.checksumA ? 1000 : 0) : 0);
+                return (int)this.position + (this.triggered ? 5 + ((int)this.position > (int)Main.roadLeftEdge ? 1000 : 0) : 0);
             case 15:
-                return (int)this.position + (this.triggered ? 10 + ((int)this.position > (int)Main.checksumA ? 1000 : 0) : 0);
+                return (int)this.position + (this.triggered ? 10 + ((int)this.position > (int)Main.roadLeftEdge ? 1000 : 0) : 0);
             default:
                 return (int)this.position;
         }
     }
 
     private final void updateWander() {
-        long next = (long)((int)(this.position >> 32) + (int)(this.timestamp >> 32)) << 32 | (int)this.position + (int)this.timestamp & 4294967295L;
+        long next = (long)((int)(this.position >> 32) + (int)(this.velocity >> 32)) << 32 | (int)this.position + (int)this.velocity & 4294967295L;
         // After over 10 ticks in its state, an untriggered unit has a 12 in 100 chance per tick to
         // start when still and 3 in 100 to stop when moving. Each switch restarts the timer.
         if(!this.triggered && Main.tick - this.stateTick > 10) {
             int roll = Main.randomMod(100);
-            if(this.timestamp == 0L && roll < 12) {
-                this.timestamp = Clock.defaultVelocity;
+            if(this.velocity == 0L && roll < 12) {
+                this.velocity = Clock.defaultVelocity;
                 this.stateTick = Main.tick;
-            } else if(this.timestamp != 0L && roll < 3) {
-                this.timestamp = 0L;
+            } else if(this.velocity != 0L && roll < 3) {
+                this.velocity = 0L;
                 this.stateTick = Main.tick;
             }
         }
 
         // Scores once, on the tick whose move takes x from right of the line to on or left of it.
         // The score point sits 20 units above the unit.
-        if(Main.fromFixed((int)(this.position >> 32)) - Main.shakeX > (int)(Main.checksumA >> 32)) {
-            if(Main.fromFixed((int)(next >> 32)) - Main.shakeX <= (int)(Main.checksumA >> 32)) {
+        if(Main.fromFixed((int)(this.position >> 32)) - Main.viewLeft > (int)(Main.roadLeftEdge >> 32)) {
+            if(Main.fromFixed((int)(next >> 32)) - Main.viewLeft <= (int)(Main.roadLeftEdge >> 32)) {
                 Main.addScore((long)(int)(this.position >> 32) << 32 | (int)this.position - Main.toFixed(20) & 4294967295L, Main.getLeftBonus());
             }
         }
@@ -556,18 +556,18 @@ public final class Unit extends Sprite {
         // Untriggered: a 10 in 100 chance per tick to start or stop, with no wait.
         if(!this.triggered) {
             int roll = Main.randomMod(100);
-            if(this.timestamp == 0L && roll < 10) {
-                this.timestamp = Clock.defaultVelocity;
-            } else if(this.timestamp != 0L && roll < 10) {
-                this.timestamp = 0L;
+            if(this.velocity == 0L && roll < 10) {
+                this.velocity = Clock.defaultVelocity;
+            } else if(this.velocity != 0L && roll < 10) {
+                this.velocity = 0L;
             }
         }
 
         // Moves at twice its speed on both axes.
-        long step = (long)((int)(this.timestamp >> 32) * 2) << 32 | (int)this.timestamp * 2 & 4294967295L;
+        long step = (long)((int)(this.velocity >> 32) * 2) << 32 | (int)this.velocity * 2 & 4294967295L;
         long next = (long)((int)(this.position >> 32) + (int)(step >> 32)) << 32 | (int)this.position + (int)step & 4294967295L;
-        if(Main.fromFixed((int)(this.position >> 32)) - Main.shakeX > (int)(Main.checksumA >> 32)) {
-            if(Main.fromFixed((int)(next >> 32)) - Main.shakeX <= (int)(Main.checksumA >> 32)) {
+        if(Main.fromFixed((int)(this.position >> 32)) - Main.viewLeft > (int)(Main.roadLeftEdge >> 32)) {
+            if(Main.fromFixed((int)(next >> 32)) - Main.viewLeft <= (int)(Main.roadLeftEdge >> 32)) {
                 Main.addScore((long)(int)(this.position >> 32) << 32 | (int)this.position - Main.toFixed(11) & 4294967295L, Main.getLeftBonus());
             }
         }
@@ -591,15 +591,15 @@ public final class Unit extends Sprite {
                 // readBits(7) is 0 to 127. A turn needs roll < 20 while the x speed is negative
                 // and roll < 80 otherwise.
                 int roll = Main.readBits(7);
-                int chance = (int)(this.timestamp >> 32) < 0 ? 20 : 80;
+                int chance = (int)(this.velocity >> 32) < 0 ? 20 : 80;
                 if(this.size == 1 && roll < chance) {
-                    if(Main.fromFixed((int)(this.position >> 32) - Main.bestCombo) >= (int)(Main.checksumA >> 32)) {
+                    if(Main.fromFixed((int)(this.position >> 32) - Main.boardOriginX) >= (int)(Main.roadLeftEdge >> 32)) {
                         this.setState(1);
-                        // Reverses direction. A unit that is also past the x of Main.checksumB and
+                        // Reverses direction. A unit that is also past the x of Main.roadRightEdge and
                         // now heads toward positive x is turned back again.
-                        this.timestamp = Main.rotatePoint(this.timestamp, 180);
-                        if(Main.fromFixed((int)(this.position >> 32) - Main.bestCombo) > (int)(Main.checksumB >> 32) && (int)(this.timestamp >> 32) > 0) {
-                            this.timestamp = Main.rotatePoint(this.timestamp, 180);
+                        this.velocity = Main.rotatePoint(this.velocity, 180);
+                        if(Main.fromFixed((int)(this.position >> 32) - Main.boardOriginX) > (int)(Main.roadRightEdge >> 32) && (int)(this.velocity >> 32) > 0) {
+                            this.velocity = Main.rotatePoint(this.velocity, 180);
                         }
                         return;
                     }
@@ -615,10 +615,10 @@ public final class Unit extends Sprite {
 
         // At exactly elapsed 20, an untriggered unit in state 0 stands still for one tick. The
         // state then flips at elapsed 21.
-        long velocity = !this.triggered && Main.tick - this.stateTick >= 20 ? 0L : this.timestamp;
+        long velocity = !this.triggered && Main.tick - this.stateTick >= 20 ? 0L : this.velocity;
         long next = (long)((int)(this.position >> 32) + (int)(velocity >> 32)) << 32 | (int)this.position + (int)velocity & 4294967295L;
-        if(Main.fromFixed((int)(this.position >> 32)) - Main.shakeX > (int)(Main.checksumA >> 32)) {
-            if(Main.fromFixed((int)(next >> 32)) - Main.shakeX <= (int)(Main.checksumA >> 32)) {
+        if(Main.fromFixed((int)(this.position >> 32)) - Main.viewLeft > (int)(Main.roadLeftEdge >> 32)) {
+            if(Main.fromFixed((int)(next >> 32)) - Main.viewLeft <= (int)(Main.roadLeftEdge >> 32)) {
                 Main.addScore((long)(int)(this.position >> 32) << 32 | (int)this.position - Main.toFixed(10) & 4294967295L, Main.getLeftBonus());
             }
         }
@@ -628,7 +628,7 @@ public final class Unit extends Sprite {
             return;
         }
         // An untriggered unit out of bounds is kept unless it is left of the board origin.
-        if(Main.fromFixed((int)(this.position >> 32) - Main.bestCombo) < 0) {
+        if(Main.fromFixed((int)(this.position >> 32) - Main.boardOriginX) < 0) {
             game.removeUnit(this);
             return;
         }
@@ -637,15 +637,15 @@ public final class Unit extends Sprite {
         }
     }
 
-    private final void updateRetreat() {
+    private final void updateCar() {
         // slot holds the tick of the last move here
         if(!this.engaged && this.slot != Main.tick) {
             this.slot = Main.tick;
-            long next = (long)((int)(this.position >> 32) + (int)(this.timestamp >> 32)) << 32 | (int)this.position + (int)this.timestamp & 4294967295L;
+            long next = (long)((int)(this.position >> 32) + (int)(this.velocity >> 32)) << 32 | (int)this.position + (int)this.velocity & 4294967295L;
             if(!this.inBounds) {
-                // Out of bounds with Main.dx at 0, the game releases the unit and its column
+                // Out of bounds with Main.miniGame at 0, the game releases the unit and its column
                 // instead of a plain removal.
-                if(Main.dx == 0) {
+                if(Main.miniGame == 0) {
                     game.releaseUnit(this);
                     return;
                 }
@@ -663,7 +663,7 @@ public final class Unit extends Sprite {
         this.engaged = false;
     }
 
-    private final void updateAwake() {
+    private final void updateWalker() {
         this.handleInput();
         this.collidesAt(this.position);
     }
@@ -672,10 +672,10 @@ public final class Unit extends Sprite {
      * States: 0 walks in, 1 homes to the slot, 2 settles, 3 drains, 4 drifts out, 5 and 6 play out
      * in drawAttacker, and 7 steers off.
      */
-    private void updateAttack() {
+    private void updateAttacker() {
         switch(this.size) {
             case 0:
-                this.updateByState();
+                this.updateWalkIn();
                 return;
             case 1:
                 this.updateHome();
@@ -714,14 +714,14 @@ public final class Unit extends Sprite {
         }
     }
 
-    private void updateIntro()
+    private void updateBonus()
     {
         // Type 16 spends over 9 ticks in state 1, over 38 in state 2 and over 48 in state 3, then
         // is removed. Both breaks lead to removal.
         switch (this.size)
         {
             case 0:
-                if(Main.dx == 2) {
+                if(Main.miniGame == 2) {
                     int freeSlot;
                     if((freeSlot = findFreeSlot()) == -1) {
                         // With no free slot, the unit is removed at once.
@@ -762,17 +762,17 @@ public final class Unit extends Sprite {
         this.removeFromWorld();
     }
 
-    private void updateCharge() {
+    private void updateCollector() {
         // States 0 and 2 read input and highlight the column, while state 1 flies. Out of bounds,
         // the collector returns to playerCell 3 and waits over 30 ticks in state 2.
         switch(this.size) {
             case 0:
                 break;
             case 1: {
-                long next = (long)((int)(this.position >> 32) + (int)(this.timestamp >> 32)) << 32 | (int)this.position + (int)this.timestamp & 4294967295L;
+                long next = (long)((int)(this.position >> 32) + (int)(this.velocity >> 32)) << 32 | (int)this.position + (int)this.velocity & 4294967295L;
                 if(!this.inBounds) {
                     this.setState(2);
-                    rank = 3;
+                    playerCell = 3;
                     this.updatePosition(defaultPos());
                 } else {
                     this.updatePosition(next);
@@ -788,10 +788,10 @@ public final class Unit extends Sprite {
                 return;
         }
         this.handleInput();
-        Main.selectColumn(this.position, rank < 4);
+        Main.selectColumn(this.position, playerCell < 4);
     }
 
-    private void updateSpin()
+    private void updateSpinner()
     {
         switch(this.size) {
             case 0:
@@ -805,12 +805,12 @@ public final class Unit extends Sprite {
                 }
                 this.slot = Main.tick;
                 this.handleInput();
-                long next = (long)((int)(this.position >> 32) + (int)(this.timestamp >> 32)) << 32 | (int)this.position + (int)this.timestamp & 4294967295L;
-                int x = Main.fromFixed((int)(next >> 32) - Main.bestCombo);
+                long next = (long)((int)(this.position >> 32) + (int)(this.velocity >> 32)) << 32 | (int)this.position + (int)this.velocity & 4294967295L;
+                int x = Main.fromFixed((int)(next >> 32) - Main.boardOriginX);
                 int y = Main.fromFixed((int)next - Main.boardOriginY);
-                // Moves only with x from Main.checksumA's x + 11 to 128 and y from 0 to 104, and
+                // Moves only with x from Main.roadLeftEdge's x + 11 to 128 and y from 0 to 104, and
                 // only once placed; otherwise it stays where it is.
-                if(x >= (int)(Main.checksumA >> 32) + 11 && y >= 0 && x <= 128) {
+                if(x >= (int)(Main.roadLeftEdge >> 32) + 11 && y >= 0 && x <= 128) {
                     if(y > 104) {
                         return;
                     }
@@ -826,7 +826,7 @@ public final class Unit extends Sprite {
                 // After over 15 ticks captured, the spinner goes back to its start and is
                 // released.
                 if(Main.tick - this.stateTick > 15) {
-                    this.scatter();
+                    this.moveToStart();
                     this.engaged = false;
                     this.setState(0);
                 }
@@ -836,20 +836,20 @@ public final class Unit extends Sprite {
         }
     }
 
-    private final void updateOrbit() {
+    private final void updateGuard() {
         // Guards act only while their side bit is in guardMask.
-        if((this.variant & mask) == 0) {
+        if((this.variant & guardMask) == 0) {
             return;
         }
 
         switch(this.size) {
             case 0: {
-                // Sweeps x out by one sixteenth of the Main.checksumA width per tick, starting
-                // from Main.bestCombo.
-                int x = (Main.toFixed((int)(Main.checksumA >> 32)) >> 4) * (Main.tick - this.stateTick) + Main.bestCombo;
+                // Sweeps x out by one sixteenth of the Main.roadLeftEdge width per tick, starting
+                // from Main.boardOriginX.
+                int x = (Main.toFixed((int)(Main.roadLeftEdge >> 32)) >> 4) * (Main.tick - this.stateTick) + Main.boardOriginX;
                 this.updatePosition((long)x << 32 | (int)this.position & 4294967295L);
                 if(Main.tick - this.stateTick > 16) {
-                    this.setState((this.variant & mask) != 0 ? 1 : 5);
+                    this.setState((this.variant & guardMask) != 0 ? 1 : 5);
                 }
                 return;
             }
@@ -864,7 +864,7 @@ public final class Unit extends Sprite {
                 }
                 return;
             case 4: {
-                int x = Main.toFixed((int)(Main.checksumA >> 32)) - (Main.toFixed((int)(Main.checksumA >> 32)) >> 4) * (Main.tick - this.stateTick) + Main.bestCombo;
+                int x = Main.toFixed((int)(Main.roadLeftEdge >> 32)) - (Main.toFixed((int)(Main.roadLeftEdge >> 32)) >> 4) * (Main.tick - this.stateTick) + Main.boardOriginX;
                 this.updatePosition((long)x << 32 | (int)this.position & 4294967295L);
                 if(Main.tick - this.stateTick > 25) {
                     this.setState(0);
@@ -872,7 +872,7 @@ public final class Unit extends Sprite {
                 return;
             }
             case 5:
-                if((this.variant & mask) != 0) {
+                if((this.variant & guardMask) != 0) {
                     this.setState(1);
                 }
                 return;
@@ -882,9 +882,9 @@ public final class Unit extends Sprite {
         }
     }
 
-    private final void updateFloat() {
+    private final void updateDropped() {
         if(this.size == 0) {
-            long next = (long)((int)(this.position >> 32) + (int)(this.timestamp >> 32)) << 32 | (int)this.position + (int)this.timestamp & 4294967295L;
+            long next = (long)((int)(this.position >> 32) + (int)(this.velocity >> 32)) << 32 | (int)this.position + (int)this.velocity & 4294967295L;
             // State 0 falls until y passes 93, then throws one spark and moves to state 1.
             if((int)next > Main.toFixed(93) + Main.boardOriginY) {
                 int angle;
@@ -899,7 +899,7 @@ public final class Unit extends Sprite {
                 int sparkX = Main.sinScaled(angle, Main.toFixed(13 - Main.readBits(3)));
                 int sparkY = Main.sinScaled(angle + 90, Main.toFixed(13 - Main.readBits(3)));
                 Projectile.spawnProjectile(44, 0, (long)sparkX << 32 | sparkY & 4294967295L, this.position, 0, 0);
-                this.timestamp = (long)((int)this.timestamp / 6) << 32 | (int)this.timestamp / 5 & 4294967295L;
+                this.velocity = (long)((int)this.velocity / 6) << 32 | (int)this.velocity / 5 & 4294967295L;
                 this.setState(1);
             }
 
@@ -936,7 +936,7 @@ public final class Unit extends Sprite {
                 this.setState(2);
             }
 
-            this.updatePosition((long)((int)(this.position >> 32) + (int)(this.timestamp >> 32)) << 32 | (int)this.position + (int)this.timestamp & 4294967295L);
+            this.updatePosition((long)((int)(this.position >> 32) + (int)(this.velocity >> 32)) << 32 | (int)this.position + (int)this.velocity & 4294967295L);
             return;
         }
         if(this.size == 2) {
@@ -945,14 +945,14 @@ public final class Unit extends Sprite {
                 int angle = Main.randomMod(50) + 20;
                 int speedX = Main.sinScaled(angle, Main.toFixed(2));
                 int speedY = Main.sinScaled(angle + 90, Main.toFixed(2));
-                this.timestamp = (long)speedX << 32 | speedY & 4294967295L;
+                this.velocity = (long)speedX << 32 | speedY & 4294967295L;
                 this.setState(3);
                 return;
             }
         } else if(this.size == 3) {
-            long next = (long)((int)(this.position >> 32) + (int)(this.timestamp >> 32)) << 32 | (int)this.position + (int)this.timestamp & 4294967295L;
+            long next = (long)((int)(this.position >> 32) + (int)(this.velocity >> 32)) << 32 | (int)this.position + (int)this.velocity & 4294967295L;
             this.updatePosition(next);
-            if(Main.fromFixed((int)next - Main.boardOriginY) <= 126 && Main.fromFixed((int)(next >> 32) - Main.bestCombo) - 6 <= 128) {
+            if(Main.fromFixed((int)next - Main.boardOriginY) <= 126 && Main.fromFixed((int)(next >> 32) - Main.boardOriginX) - 6 <= 128) {
                 return;
             }
             this.removeFromWorld();
@@ -960,24 +960,24 @@ public final class Unit extends Sprite {
     }
 
     private final void updateDrift() {
-        long next = (long)((int)(this.position >> 32) + (int)(this.timestamp >> 32)) << 32 | (int)this.position + (int)this.timestamp & 4294967295L;
+        long next = (long)((int)(this.position >> 32) + (int)(this.velocity >> 32)) << 32 | (int)this.position + (int)this.velocity & 4294967295L;
         this.updatePosition(next);
         // Stops once x is left of 124 plus 0 to 4; spawnSwarm starts it at 131 moving toward lower
         // x.
-        if(Main.fromFixed((int)(next >> 32) - Main.bestCombo) < 124 + Main.readBits(6) % 5) {
-            this.timestamp = 0L;
+        if(Main.fromFixed((int)(next >> 32) - Main.boardOriginX) < 124 + Main.readBits(6) % 5) {
+            this.velocity = 0L;
         }
     }
 
-    private final void updateByState() {
-        long next = (long)((int)(this.position >> 32) + (int)(this.timestamp >> 32)) << 32 | (int)this.position + (int)this.timestamp & 4294967295L;
+    private final void updateWalkIn() {
+        long next = (long)((int)(this.position >> 32) + (int)(this.velocity >> 32)) << 32 | (int)this.position + (int)this.velocity & 4294967295L;
         if(!this.collidesAt(next)) {
             this.updatePosition(next);
         }
 
         // Tests the planned point, so the switch to state 1 happens even when the move was
         // blocked.
-        if((int)(next >> 32) > Main.bonusA + Main.bestCombo) {
+        if((int)(next >> 32) > Main.gridLeft + Main.boardOriginX) {
             this.setState(1);
         }
     }
@@ -998,7 +998,7 @@ public final class Unit extends Sprite {
         int cell = cellIndexOf(next);
         // Within 7 units of its own slot centre, the unit snaps onto the centre and settles in
         // state 2.
-        if(this.isClearAt(next) && cell == this.slot) {
+        if(this.isNearCellCentre(next) && cell == this.slot) {
             next = originOf(cell);
             this.setState(2);
         }
@@ -1037,7 +1037,7 @@ public final class Unit extends Sprite {
         }
     }
 
-    private final void checkRecruit() {
+    private final void recharge() {
         // Only in state 3. Each call adds 18, capped at 150, and reaching 150 frees the slot to
         // state 1 and sends the unit off in state 4.
         if(this.size == 3) {
@@ -1047,7 +1047,7 @@ public final class Unit extends Sprite {
             if(this.charge == 150) {
                 setSlotState(this.slot, 1);
                 this.setState(4);
-                this.timestamp = Clock.baseVelocity;
+                this.velocity = Clock.baseVelocity;
                 Main.addScore((long)(int)(this.position >> 32) << 32 | (int)this.position - Main.toFixed(36) & 4294967295L, Main.getSpriteB());
             }
 
@@ -1060,21 +1060,21 @@ public final class Unit extends Sprite {
         }
     }
 
-    private void updateShoot() {
-        // Blinks on the parity of Main.eventCounter, except in state 2.
-        if(this.size != 2 && (Main.eventCounter & 1) == 0) {
+    private void drawBonus() {
+        // Blinks on the parity of Main.frameNumber, except in state 2.
+        if(this.size != 2 && (Main.frameNumber & 1) == 0) {
             return;
         }
         Main.drawIcon(Main.fromFixed((int) (this.position >> 32)), Main.fromFixed((int) this.position));
     }
 
-    private void updateFire() {
+    private void drawAttacker() {
         int x = Main.fromFixed((int)(this.position >> 32));
         int y = Main.fromFixed((int)this.position);
         switch(this.size) {
             case 0:
             case 1:
-                game.drawUnit(x, y, this.timestamp);
+                game.drawUnit(x, y, this.velocity);
                 return;
             case 2:
                 Main.drawShadow(x, y, false);
@@ -1145,19 +1145,19 @@ public final class Unit extends Sprite {
         // playerCell ranges 0 to 4; bit 2 raises it and bit 8 lowers it. At either end the method
         // returns before the reposition and the input clear.
         if(((input = Main.buildMask(false) | Main.getDirectionIndex()) & 2) != 0) {
-            if(rank == 4) {
+            if(playerCell == 4) {
                 return;
             }
-            rank = rank + 1;
+            playerCell = playerCell + 1;
         } else if((input & 8) != 0) {
-            if(rank == 0) {
+            if(playerCell == 0) {
                 return;
             }
-            rank = rank - 1;
+            playerCell = playerCell - 1;
         }
 
-        long position = positionOf(rank);
-        if(getSlotState(rank) != 2) {
+        long position = positionOf(playerCell);
+        if(getSlotState(playerCell) != 2) {
             long bias = Clock.velocityBias;
             position = (long)((int)(position >> 32) + (int)(bias >> 32)) << 32 | (int)position + (int)bias & 4294967295L;
         }
@@ -1175,31 +1175,31 @@ public final class Unit extends Sprite {
 
         // playerCell 0 to 7 forms two rows of four: the low two bits are the column and
         // playerCell < 4 is the upper row. For example, playerCell 5 with bit 1 gives 1.
-        int previousRank = rank;
+        int previousCell = playerCell;
         if((input & 2) != 0) {
-            if((rank & 3) != 3) {
-                rank = rank + 1;
+            if((playerCell & 3) != 3) {
+                playerCell = playerCell + 1;
             }
-        } else if((input & 8) != 0 && (rank & 3) != 0) {
-            rank = rank - 1;
+        } else if((input & 8) != 0 && (playerCell & 3) != 0) {
+            playerCell = playerCell - 1;
         }
 
         if((input & 1) != 0) {
-            if(rank > 3) {
-                rank = rank - 4;
+            if(playerCell > 3) {
+                playerCell = playerCell - 4;
             }
-        } else if((input & 4) != 0 && rank < 4) {
-            rank = rank + 4;
+        } else if((input & 4) != 0 && playerCell < 4) {
+            playerCell = playerCell + 4;
         }
 
-        if(previousRank != rank) {
+        if(previousCell != playerCell) {
             int savedTick = this.stateTick;
             int savedState = this.size;
             // A blocked move puts playerCell back and restores stateTick and the state, undoing
-            // what a contact during the probe may have set. timestamp is zeroed.
+            // what a contact during the probe may have set. velocity is zeroed.
             if(this.collidesAt(defaultPos())) {
-                rank = previousRank;
-                this.timestamp = 0L;
+                playerCell = previousCell;
+                this.velocity = 0L;
                 this.stateTick = savedTick;
                 this.size = savedState;
             } else {
@@ -1231,7 +1231,7 @@ public final class Unit extends Sprite {
 
             int speedX = Main.dirX(input) * 10922;
             int speedY = Main.dirY(input) * 10922;
-            this.timestamp = (long)speedX << 32 | speedY & 4294967295L;
+            this.velocity = (long)speedX << 32 | speedY & 4294967295L;
         }
 
         Main.clearHeld();
@@ -1250,11 +1250,11 @@ public final class Unit extends Sprite {
                     other.hitCollector(this);
                     return true;
                 }
-                return (int)other.timestamp < 0;
+                return (int)other.velocity < 0;
             }
             if(otherType == 11 && !other.triggered) {
                 this.engaged = true;
-                this.timestamp = other.timestamp;
+                this.velocity = other.velocity;
                 return true;
             }
             if(other.type == 17) {
@@ -1262,7 +1262,7 @@ public final class Unit extends Sprite {
             }
             if(other.type == 11 && !other.triggered) {
                 this.engaged = true;
-                this.timestamp = other.timestamp;
+                this.velocity = other.velocity;
                 return true;
             }
             return false;
@@ -1273,34 +1273,34 @@ public final class Unit extends Sprite {
             this.engaged = true;
             other.triggered = true;
             other.stateTick = Main.tick;
-            int speedX = (int)(this.timestamp >> 32);
-            int speedY = (int)this.timestamp << 1;
-            other.timestamp = (long)speedX << 32 | speedY & 4294967295L;
+            int speedX = (int)(this.velocity >> 32);
+            int speedY = (int)this.velocity << 1;
+            other.velocity = (long)speedX << 32 | speedY & 4294967295L;
             return true;
         }
-        return (int)other.timestamp < 0;
+        return (int)other.velocity < 0;
     }
 
     private boolean hitCollector(Unit other) {
         if (other.type == 11) {
             // A hit in the selected column triggers the label and sends it back at 4 times its
             // speed, turned by 180 + Main.randomMod(60) - 30 degrees.
-            if (Main.isColumnSelected(other.position, other.isLeft)) {
+            if (Main.isColumnSelected(other.position, other.movingDown)) {
                 other.triggered = true;
                 other.stateTick = Main.tick;
                 int factor = 4;
-                long boosted = (long)((int)(other.timestamp >> 32) * factor) << 32 | (int)other.timestamp * factor & 4294967295L;
+                long boosted = (long)((int)(other.velocity >> 32) * factor) << 32 | (int)other.velocity * factor & 4294967295L;
                 Main.addScore(this.position, Main.getTopBonus());
-                other.timestamp = Main.rotatePoint(boosted, 180 + Main.randomMod(60) - 30);
+                other.velocity = Main.rotatePoint(boosted, 180 + Main.randomMod(60) - 30);
             } else if (this.size != 2) {
-                this.timestamp = other.timestamp;
+                this.velocity = other.velocity;
                 this.setState(1);
             }
 
             return true;
         } else {
             if (other.type == 16) {
-                Main.nextLevel();
+                Main.catchSpecial();
                 other.removeFromWorld();
             }
 
@@ -1317,16 +1317,16 @@ public final class Unit extends Sprite {
             // A walker touching type 16 frees its slot and advances the level.
             setSlotState(other.slot, 0);
             other.removeFromWorld();
-            Main.nextLevel();
+            Main.catchSpecial();
         } else if(other.type == 10) {
             // Only the attacker in the walker's own slot counts, and it is recruited only while
             // armed.
-            if(other.slot != rank) {
+            if(other.slot != playerCell) {
                 return false;
             }
 
             if(armed) {
-                other.checkRecruit();
+                other.recharge();
             }
 
             Main.selectedUnit = other;
@@ -1344,10 +1344,10 @@ public final class Unit extends Sprite {
         } else {
             Unit mover;
             if((int)(this.position >> 32) > (int)(other.position >> 32)) {
-                other.timestamp = Clock.defaultVelocity;
+                other.velocity = Clock.defaultVelocity;
                 mover = other;
             } else {
-                this.timestamp = Clock.defaultVelocity;
+                this.velocity = Clock.defaultVelocity;
                 mover = this;
             }
             mover.stateTick = Main.tick;
@@ -1365,18 +1365,18 @@ public final class Unit extends Sprite {
                 this.triggered = true;
                 // The first capture stores the low word of the other unit's velocity in variant
                 // and blinks in state 2.
-                this.variant = (int)other.timestamp;
+                this.variant = (int)other.velocity;
                 this.setState(2);
-                // The penalty comes from row 9 of Main.levelTable at offset rowStride[9] * 2 + 2,
+                // The penalty comes from row 9 of Main.dataTables at offset rowStride[9] * 2 + 2,
                 // or + 3 when not engaged. Offset + 0 is the swarm reward and + 1 the link reward.
-                Main.addScore(this.position, -Main.levelTable[9][Main.rowStride[9] * 2 + (this.engaged ? 2 : 3)]);
+                Main.addScore(this.position, -Main.dataTables[9][Main.rowStride[9] * 2 + (this.engaged ? 2 : 3)]);
                 return true;
             }
         } else if(other.type == 18) {
             return other.handleLink(this);
         } else {
             if(other.type == 16) {
-                Main.nextLevel();
+                Main.catchSpecial();
             } else {
                 if(other.type != 20 || this.engaged) {
                     return false;
@@ -1385,9 +1385,9 @@ public final class Unit extends Sprite {
                 // Takes one swarm mark. It lowers the count and XOR clears the bit that spawnSwarm
                 // set, so that variant can be spawned again.
                 this.engaged = true;
-                --spawnCount;
+                --swarmCount;
                 usedMask ^= 1 << 7 + other.variant;
-                Main.addScore(this.position, Main.levelTable[9][Main.rowStride[9] * 2 + 0]);
+                Main.addScore(this.position, Main.dataTables[9][Main.rowStride[9] * 2 + 0]);
             }
 
             other.removeFromWorld();
@@ -1400,7 +1400,7 @@ public final class Unit extends Sprite {
         // per level, and the guard goes to state 3 and from there to its return sweep in state 4.
         if(other.type == 17 && other.engaged) {
             other.engaged = false;
-            Main.addScore(other.position, Main.levelTable[9][Main.rowStride[9] * 2 + 1] + (Main.level << 1));
+            Main.addScore(other.position, Main.dataTables[9][Main.rowStride[9] * 2 + 1] + (Main.level << 1));
             this.setState(3);
             return true;
         } else {
@@ -1411,26 +1411,26 @@ public final class Unit extends Sprite {
     public static final long positionOf(int cell) {
         // Cell centre on a 5-wide grid, with column cell % 5 and row cell / 5; for example, cell 7
         // is column 2, row 1.
-        int x = cell % 5 * Main.bonusC + Main.bonusA + (Main.bonusC >> 1);
-        int y = cell / 5 * Main.bonusD + Main.cellSize + (Main.bonusD >> 1);
-        return (long)(x + Main.bestCombo) << 32 | y + Main.boardOriginY & 4294967295L;
+        int x = cell % 5 * Main.gridCellWidth + Main.gridLeft + (Main.gridCellWidth >> 1);
+        int y = cell / 5 * Main.gridCellHeight + Main.gridTop + (Main.gridCellHeight >> 1);
+        return (long)(x + Main.boardOriginX) << 32 | y + Main.boardOriginY & 4294967295L;
     }
 
     /**
      * Gives the same point as positionOf, summed in a different order.
      */
     private static final long originOf(int cell) {
-        int x = cell % 5 * Main.bonusC;
-        int y = cell / 5 * Main.bonusD;
-        x = x + ((Main.bonusC >> 1) + Main.bestCombo);
-        y = y + ((Main.bonusD >> 1) + Main.boardOriginY);
-        x = x + Main.bonusA;
-        y = y + Main.cellSize;
+        int x = cell % 5 * Main.gridCellWidth;
+        int y = cell / 5 * Main.gridCellHeight;
+        x = x + ((Main.gridCellWidth >> 1) + Main.boardOriginX);
+        y = y + ((Main.gridCellHeight >> 1) + Main.boardOriginY);
+        x = x + Main.gridLeft;
+        y = y + Main.gridTop;
 
         return (long)x << 32 | y & 4294967295L;
     }
 
-    private final boolean isClearAt(long position) {
+    private final boolean isNearCellCentre(long position) {
         long origin = originOf(cellIndexOf(position));
         return Main.withinRadius((int)(position >> 32), (int)position,
                 (int)(origin >> 32), (int)origin,
@@ -1440,8 +1440,8 @@ public final class Unit extends Sprite {
     private static int cellIndexOf(long position) {
         // Division truncates toward zero, so points less than one cell left of or above the grid
         // still map to column or row 0.
-        int column = ((int)(position >> 32) - Main.bonusA - Main.bestCombo) / Main.bonusC;
-        int row = ((int)position - Main.cellSize - Main.boardOriginY) / Main.bonusD;
+        int column = ((int)(position >> 32) - Main.gridLeft - Main.boardOriginX) / Main.gridCellWidth;
+        int row = ((int)position - Main.gridTop - Main.boardOriginY) / Main.gridCellHeight;
         return row * 5 + column;
     }
 
@@ -1455,12 +1455,12 @@ public final class Unit extends Sprite {
 
     /**
      * Frees this unit's slot, not the argument's; every call here passes this. It also lowers
-     * Main.lastScore.
+     * Main.guestCount.
      */
     public void release(Unit unit) {
         unit.removeFromWorld();
         setSlotState(this.slot, 0);
-        Main.lastScore--;
+        Main.guestCount--;
     }
 
     // two state bits per slot
@@ -1476,22 +1476,22 @@ public final class Unit extends Sprite {
     }
 
     public static final long spawnOffset(int spawnIndex) {
-        // Two rows of four. index & 3 picks a column, columns are 23 apart from Main.checksumA's x
+        // Two rows of four. index & 3 picks a column, columns are 23 apart from Main.roadLeftEdge's x
         // + 11, and indices 0 to 3 sit at y 32 while 4 to 7 sit at y 64. Index 6 is column 2, at
         // that x + 46 and y 64.
-        int xBase = (int)(Main.checksumA >> 32) + 11 + (spawnIndex & 3) * 23;
+        int xBase = (int)(Main.roadLeftEdge >> 32) + 11 + (spawnIndex & 3) * 23;
         int yBase = (spawnIndex < 4 ? 32 : 64);
-        return (long)(Main.toFixed(xBase) + Main.bestCombo) << 32 | (Main.toFixed(yBase) + Main.boardOriginY) & 4294967295L;
+        return (long)(Main.toFixed(xBase) + Main.boardOriginX) << 32 | (Main.toFixed(yBase) + Main.boardOriginY) & 4294967295L;
     }
 
     public static final long defaultPos() {
-        return spawnOffset(rank);
+        return spawnOffset(playerCell);
     }
 
-    public final void setState(int size) {
+    public final void setState(int newState) {
         // The state lives in the inherited size field, and every elapsed-time test measures from
         // the stateTick set here.
         this.stateTick = Main.tick;
-        this.size = size;
+        this.size = newState;
     }
 }

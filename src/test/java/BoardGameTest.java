@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * Mini-game dx 1 (Main.10/Main.11): fires start in the 4 x 3 windows of a house (cellStates: kind 2
+ * Mini-game 1: fires start in the 4 x 3 windows of a house (cellStates: kind 2
  * glowing, kind 1 burning). The arrow keys move the cursor; the water (cameraPos) follows it, and
  * held on a burning window it puts the fire out. A wave of fires all out earns a bonus.
  */
@@ -59,11 +59,11 @@ public class BoardGameTest {
         FreePlayTest.toCard(1);
         GameRun.press(GameRun.FIRE);
         GameRun.waitSlot(67, 10000);
-        int goal = Main.levelTable[11][0] * 45 / 50 * 50;
-        assertEquals(goal, Main.health);             // table 11 row 0 x 45, down to 50
+        int goal = Main.dataTables[11][0] * 45 / 50 * 50;
+        assertEquals(goal, Main.targetScore);             // table 11 row 0 x 45, down to 50
         int[] t9 = new int[4];
-        for (int i = 0; i < 4; i++) t9[i] = 5 * Main.levelTable[9][Main.rowStride[9] + i];
-        int wave = Main.levelTable[11][1];
+        for (int i = 0; i < 4; i++) t9[i] = 5 * Main.dataTables[9][Main.rowStride[9] + i];
+        int wave = Main.dataTables[11][1];
         ScoreWatch w = ScoreWatch.play(BoardGameTest::spray);
         assertEquals(70, Main.getCurrentSlot());
         assertEquals(1, Main.level);
@@ -75,11 +75,11 @@ public class BoardGameTest {
 
         GameRun.waitSlot(69, 10000);
         GameRun.waitSlot(67, 5000);
-        assertEquals(Main.levelTable[11][Main.rowStride[11]] * 45 / 50 * 50, Main.health);
+        assertEquals(Main.dataTables[11][Main.rowStride[11]] * 45 / 50 * 50, Main.targetScore);
         GameRun.waitSlot(68, 25000);                 // no water: fires burn out, time runs out
-        assertFalse(Main.enabled);
+        assertFalse(Main.roundWon);
         GameRun.waitSlot(74, 10000);
-        assertEquals(Main.roundTotal, Main.cellScores[1]);
-        assertFalse(Main.cellFlags[1]);
+        assertEquals(Main.roundTotal, Main.gameBestScores[1]);
+        assertFalse(Main.gameCompleted[1]);
     }
 }

@@ -12,17 +12,17 @@ public class CareerContinueTest {
         CareerRun.career();
         CareerRun.toMap();
         CareerRun.driveFirstJob();
-        Main.countE = 345;                                 // the day so far
+        Main.dayEarnings = 345;                                 // the day so far
         GameRun.sleep(500);
         CareerRun.quitToMainMenu();
-        assertTrue(Main.savedFlag);
-        byte[] slots = Main.queueSlots.clone();
-        int job = Main.getDirection(), wait = Main.cellPositions[0];
+        assertTrue(Main.careerSaved);
+        byte[] slots = Main.jobCells.clone();
+        int job = Main.getActiveJob(), wait = Main.jobAges[0];
 
         // Values the running program still holds: Continue must take the saved ones instead.
-        Main.countE = 0;
-        Main.queueSize = 0;
-        Main.cellPositions[0] = 0;
+        Main.dayEarnings = 0;
+        Main.jobCount = 0;
+        Main.jobAges[0] = 0;
         GameRun.press(GameRun.FIRE);                       // Career
         GameRun.waitSlot(3, 3000);
         assertEquals(3, Main.getMaxValue());               // Continue, Restart day, New career
@@ -30,11 +30,11 @@ public class CareerContinueTest {
         GameRun.press(GameRun.FIRE);                       // Continue: the day goes on, on the map
         GameRun.waitSlot(43, 5000);
         assertEquals("[3, 6, 43]", CareerRun.trail());
-        assertEquals(345, Main.countE);
-        assertEquals(3, Main.queueSize);
-        assertArrayEquals(slots, Main.queueSlots);
-        assertEquals(wait, Main.cellPositions[0]);
-        assertEquals(job, Main.getDirection());
+        assertEquals(345, Main.dayEarnings);
+        assertEquals(3, Main.jobCount);
+        assertArrayEquals(slots, Main.jobCells);
+        assertEquals(wait, Main.jobAges[0]);
+        assertEquals(job, Main.getActiveJob());
 
         // Restart day: the same day from its start, with no money.
         CareerRun.quitToMainMenu();
@@ -44,7 +44,7 @@ public class CareerContinueTest {
         GameRun.waitSlot(5, 3000);
         GameRun.press(GameRun.FIRE);                       // Yes
         GameRun.waitSlot(7, 5000);
-        assertEquals(0, Main.countD);
-        assertEquals(0, Main.countE);
+        assertEquals(0, Main.currentDay);
+        assertEquals(0, Main.dayEarnings);
     }
 }

@@ -53,9 +53,9 @@ final class CareerRun {
         int best = -1, job = 0;
         for (int i = 0; i < 4; i++, GameRun.press(GameRun.RIGHT)) {
             int metres = Integer.parseInt(TextPaginator.text.replaceAll("\\D", ""));
-            if (metres > best) { best = metres; job = Main.byteA; }
+            if (metres > best) { best = metres; job = Main.selectedJob; }
         }
-        while (Main.byteA != job) GameRun.press(GameRun.RIGHT);
+        while (Main.selectedJob != job) GameRun.press(GameRun.RIGHT);
     }
 
     /** Main menu: Career, then the career list's first entry. */

@@ -11,7 +11,7 @@ public class CareerStartTest {
         CareerRun.toMainMenu();
         GameRun.press(GameRun.FIRE);                       // Career
         GameRun.waitSlot(3, 3000);
-        assertFalse(Main.savedFlag);                       // nothing to continue: "New career" only
+        assertFalse(Main.careerSaved);                       // nothing to continue: "New career" only
         assertEquals(1, Main.getMaxValue());
         CareerRun.trail();
         GameRun.press(GameRun.FIRE);
@@ -29,10 +29,10 @@ public class CareerStartTest {
         assertTrue("title shown " + took + " ms", took > 2000);   // its timeout: 2500 ms
         assertEquals("[3, 6, 55, 7, 56]", CareerRun.trail());
         assertEquals(Main.names[154], Main.getLevelName());
-        assertEquals(0, Main.getLaneIndex(true));          // speaker code 4 of step 0 (table 16)
+        assertEquals(0, Main.getSpeakerCode(true));          // speaker code 4 of step 0 (table 16)
         while (Main.getLevelName().equals(Main.names[154])) GameRun.press(GameRun.FIRE);
         assertEquals(Main.names[155], Main.getLevelName());
-        assertEquals(1, Main.getLaneIndex(true));          // speaker code 5 of step 1
+        assertEquals(1, Main.getSpeakerCode(true));          // speaker code 5 of step 1
         GameRun.press(GameRun.SOFT2);                      // Skip
         GameRun.waitSlot(8, 3000);                         // today's goal
         assertTrue(TextPaginator.text, TextPaginator.text.startsWith("Your first day! Earn $1,200 "));
@@ -40,10 +40,10 @@ public class CareerStartTest {
 
         // Day 1 on the map: no money yet, three boosts, the first three jobs (table 16 column 7),
         // all scooter jobs until the first job is done.
-        assertEquals(0, Main.countD);
-        assertEquals(0, Main.countE);
-        assertEquals(3, Main.bonusTotal);
-        assertEquals(3, Main.queueSize);
+        assertEquals(0, Main.currentDay);
+        assertEquals(0, Main.dayEarnings);
+        assertEquals(3, Main.boostCount);
+        assertEquals(3, Main.jobCount);
         assertEquals("Scooter: 3 jobs", TextPaginator.text);
     }
 }

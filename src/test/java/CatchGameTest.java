@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Mini-game dx 4 (Main.13): things are thrown from 4 rows (cellStates[0..3]: column, hops,
- * type, timer) and land on one of 5 places; the catcher (emblemLevel 0..4) moves with LEFT and
+ * Mini-game 4: things are thrown from 4 rows (cellStates[0..3]: column, hops,
+ * type, timer) and land on one of 5 places; the catcher (catcherPosition 0..4) moves with LEFT and
  * RIGHT. A thing caught near the start bounces on (table 9 row 0 column 1), one caught at the
  * far end flies off (column 0); a dropped one falls as a Unit of type 19 and costs money.
  */
@@ -29,7 +29,7 @@ public class CatchGameTest {
         int place, at;
         synchronized (Main.lock) {
             place = next();
-            at = Main.midlet.emblemLevel;
+            at = Main.midlet.catcherPosition;
         }
         if (place < 0 || place == at) GameRun.sleep(20);
         else GameRun.tap(place < at ? GameRun.LEFT : GameRun.RIGHT);
@@ -40,13 +40,13 @@ public class CatchGameTest {
         FreePlayTest.toCard(4);
         GameRun.press(GameRun.FIRE);                 // level 1 and its goal, then the round
         GameRun.waitSlot(67, 10000);
-        assertEquals(250, Main.health);              // table 10 row 0: 6 x 45, down to 50
+        assertEquals(250, Main.targetScore);              // table 10 row 0: 6 x 45, down to 50
         assertEquals(30, Main.midlet.spawnInterval); // table 10 row 0 column 1
-        int flyOff = 5 * Main.levelTable[9][0];
-        int bounce = 5 * Main.levelTable[9][1];
-        int dropped = -5 * Main.levelTable[9][2];
-        int bounceDropped = -5 * Main.levelTable[9][3];
-        int best = Main.cellScores[4];
+        int flyOff = 5 * Main.dataTables[9][0];
+        int bounce = 5 * Main.dataTables[9][1];
+        int dropped = -5 * Main.dataTables[9][2];
+        int bounceDropped = -5 * Main.dataTables[9][3];
+        int best = Main.gameBestScores[4];
         ScoreWatch w = ScoreWatch.play(CatchGameTest::step);
         assertEquals(70, Main.getCurrentSlot());     // time up, goal reached: level won
         assertTrue(Main.roundTotal >= 250);
@@ -54,26 +54,26 @@ public class CatchGameTest {
         w.sumOf(flyOff, bounce, dropped, bounceDropped);
 
         GameRun.waitSlot(69, 10000);                 // level 2 and its goal
-        while (Main.midlet.emblemLevel < 4) GameRun.tap(GameRun.RIGHT);   // nothing lands there first
+        while (Main.midlet.catcherPosition < 4) GameRun.tap(GameRun.RIGHT);   // nothing lands there first
         GameRun.waitSlot(67, 5000);
         int before = 0, drops = 0;
         boolean falls = false;
         while (Main.getCurrentSlot() == 67) {
             synchronized (Main.lock) {
-                if (Main.coinCount != before) {
-                    assertEquals(dropped, Main.coinCount - before);
-                    before = Main.coinCount;
+                if (Main.roundScore != before) {
+                    assertEquals(dropped, Main.roundScore - before);
+                    before = Main.roundScore;
                     drops++;
                 }
-                for (Sprite s = Main.activeScreen; s != null; s = s.nextActive()) falls |= s.type == 19;
+                for (Sprite s = Main.firstActiveSprite; s != null; s = s.nextActive()) falls |= s.type == 19;
             }
             GameRun.sleep(10);
         }
         assertTrue(drops > 0 && falls);
         assertEquals(68, Main.getCurrentSlot());     // below the goal: lost
-        assertFalse(Main.enabled);
+        assertFalse(Main.roundWon);
         GameRun.waitSlot(74, 10000);                 // the free-play result
-        assertEquals(Math.max(best, Main.roundTotal), Main.cellScores[4]);
-        assertFalse(Main.cellFlags[4]);
+        assertEquals(Math.max(best, Main.roundTotal), Main.gameBestScores[4]);
+        assertFalse(Main.gameCompleted[4]);
     }
 }

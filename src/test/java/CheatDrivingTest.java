@@ -25,15 +25,15 @@ public class CheatDrivingTest {
         }
         assertTrue(tried);
 
-        int type = Main.activeLayer.type;
+        int type = Main.playerVehicle.type;
         CheatTest.type("*2425#");
-        assertEquals((type + 1) % 3, Main.activeLayer.type);
+        assertEquals((type + 1) % 3, Main.playerVehicle.type);
         CheatTest.type("*2633#");
         CheatTest.type("*2633#");
-        assertEquals((type + 2) % 3, Main.activeLayer.type);
-        assertTrue(Main.bonusTotal < 5);
+        assertEquals((type + 2) % 3, Main.playerVehicle.type);
+        assertTrue(Main.boostCount < 5);
         CheatTest.type("*7278#");
-        assertEquals(5, Main.bonusTotal);
+        assertEquals(5, Main.boostCount);
         CheatTest.type("*3329#");
         GameRun.waitSlot(13, 5000);            // "Time up!"
         GameRun.press(GameRun.FIRE);

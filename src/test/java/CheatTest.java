@@ -13,9 +13,9 @@ public class CheatTest {
     @Test
     public void moneyCodeAndRoundTimeCode() {
         GameRun.toMainMenu("src/test/resources/Cheats.jad", GameRun.SOFT2);
-        int money = Main.countE;
+        int money = Main.dayEarnings;
         type("*2274#");
-        assertEquals(money + 10000, Main.countE);
+        assertEquals(money + 10000, Main.dayEarnings);
 
         // Free play, first mini-game: its card (47), the count-in (66), the round (67).
         GameRun.press(GameRun.DOWN);
@@ -27,7 +27,7 @@ public class CheatTest {
         assertEquals(47, Main.getCurrentSlot());
         GameRun.press(GameRun.FIRE);
         GameRun.waitSlot(67, 10000);
-        assertTrue(Main.lastPhase > 10);
+        assertTrue(Main.timeLeft > 10);
         type("*3064#");                       // the round's time runs out at once
         GameRun.waitSlot(68, 2000);
     }

@@ -17,26 +17,26 @@ public class CheckTest {
     @Test
     public void codesNeedEnableCheats() {
         GameRun.toMainMenu("src/main/jad/Main.jad", GameRun.SOFT2);
-        int money = Main.countE;
+        int money = Main.dayEarnings;
         CheatTest.type("*2274#");
-        assertEquals(money, Main.countE);
+        assertEquals(money, Main.dayEarnings);
     }
 
     @Test
     public void textFitCheck() {
         GameRun.toMainMenu("src/main/jad/Main.jad", GameRun.SOFT2);
         CheatTest.type("*787#");              // every listed text fits: green bar
-        assertEquals("", Main.currentText);
+        assertEquals("", Main.checkResult);
         assertEquals(0x00FF00, barColour());
         CheatTest.type("*787#");              // again: the bar goes away
-        assertEquals(null, Main.currentText);
+        assertEquals(null, Main.checkResult);
 
         String label = Main.names[3], page = Main.names[50], page2 = Main.names[51];
         Main.names[3] = "A soft-key label far too wide";      // one line, 60 px
         Main.names[50] = "Anunbreakablewordwiderthanthewholeline"; // wrapped, 120 px
         try {
             CheatTest.type("*787#");
-            assertEquals("3, 50", Main.currentText);
+            assertEquals("3, 50", Main.checkResult);
             assertEquals(0xFF0000, barColour());
 
             Main.names[3] = label;
@@ -46,7 +46,7 @@ public class CheckTest {
             Main.names[51] = "{i}Wordsthatneedtheroom of a line";
             CheatTest.type("*787#");              // the red bar goes away
             CheatTest.type("*787#");
-            assertEquals("51", Main.currentText);
+            assertEquals("51", Main.checkResult);
         } finally {
             Main.names[3] = label;
             Main.names[50] = page;

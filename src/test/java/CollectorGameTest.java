@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Mini-game dx 0 (Main.10 + Unit): cars drive up and down 4 lanes, people (Unit types 13-15)
+ * Mini-game 0 (Main and Unit): cars drive up and down 4 lanes, people (Unit types 13-15)
  * cross from right to left; the guard (the collector, type 12) moves over 2 rows of 4 cells and
  * stops the cars of its lane: in the top row those coming down, in the bottom row those coming up.
  */
@@ -15,16 +15,16 @@ public class CollectorGameTest {
     private static void guard() {
         int want = -1, nearest = Integer.MAX_VALUE;
         synchronized (Main.lock) {
-            for (Sprite s = Main.activeScreen; s != null; s = s.nextActive()) {
+            for (Sprite s = Main.firstActiveSprite; s != null; s = s.nextActive()) {
                 if (s.type != 11) continue;
                 int x = Main.fromFixed((int) (s.position >> 32)) - 48, y = Main.fromFixed((int) s.position) - 48;
-                int vy = (int) s.timestamp, lane = (x - 18) / 23;
+                int vy = (int) s.velocity, lane = (x - 18) / 23;
                 if (lane < 0 || lane > 3 || Math.abs(vy) > 7000) continue;     // a stopped car flies off
                 if (vy > 0 && y < 26 && 26 - y < nearest) { nearest = 26 - y; want = lane; }
                 if (vy < 0 && y > 70 && y - 70 < nearest) { nearest = y - 70; want = lane + 4; }
             }
         }
-        int rank = Unit.rank;
+        int rank = Unit.playerCell;
         if (want < 0 || want == rank) GameRun.sleep(30);
         else if ((want & 3) != (rank & 3)) GameRun.tap((want & 3) < (rank & 3) ? GameRun.LEFT : GameRun.RIGHT);
         else GameRun.tap(want < 4 ? GameRun.UP : GameRun.DOWN);
@@ -35,11 +35,11 @@ public class CollectorGameTest {
         FreePlayTest.toCard(0);
         GameRun.press(GameRun.FIRE);                 // count-in, then the round
         GameRun.waitSlot(67, 10000);
-        assertEquals(250, Main.health);              // table 15 row 0: 6 x 45, down to 50
-        assertEquals(320, Main.barWidth);
-        int person = 5 * Main.levelTable[9][Main.rowStride[9] * 5];
-        int car = 5 * Main.levelTable[9][Main.rowStride[9] * 5 + 1];
-        int hit = -5 * Main.levelTable[9][Main.rowStride[9] * 5 + 2];
+        assertEquals(250, Main.targetScore);              // table 15 row 0: 6 x 45, down to 50
+        assertEquals(320, Main.timeLimit);
+        int person = 5 * Main.dataTables[9][Main.rowStride[9] * 5];
+        int car = 5 * Main.dataTables[9][Main.rowStride[9] * 5 + 1];
+        int hit = -5 * Main.dataTables[9][Main.rowStride[9] * 5 + 2];
         ScoreWatch w = ScoreWatch.play(CollectorGameTest::guard);
         assertEquals(70, Main.getCurrentSlot());     // time up, goal reached: level won
         assertEquals(1, Main.level);
@@ -50,10 +50,10 @@ public class CollectorGameTest {
 
         GameRun.waitSlot(69, 10000);                 // level 2 and its goal
         GameRun.waitSlot(67, 5000);
-        assertEquals(300, Main.health);
+        assertEquals(300, Main.targetScore);
         synchronized (Main.lock) {                   // a person walking out past the grid's 20 columns
-            Unit.rollBonus(Main.midlet, 13);
-            Sprite p = Main.activeScreen;
+            Unit.spawnAtRandomPosition(Main.midlet, 13);
+            Sprite p = Main.firstActiveSprite;
             while (p.type != 13) p = p.nextActive();
             int row = (int) p.position / 49152;
             p.updatePosition((long) (20 * 49152) << 32 | p.position & 0xffffffffL);
@@ -62,9 +62,9 @@ public class CollectorGameTest {
         }
         CheatTest.type("*3064#");                    // its time runs out below the goal
         GameRun.waitSlot(68, 3000);
-        assertFalse(Main.enabled);
+        assertFalse(Main.roundWon);
         GameRun.waitSlot(74, 10000);
-        assertEquals(Main.roundTotal, Main.cellScores[0]);
-        assertFalse(Main.cellFlags[0]);
+        assertEquals(Main.roundTotal, Main.gameBestScores[0]);
+        assertFalse(Main.gameCompleted[0]);
     }
 }

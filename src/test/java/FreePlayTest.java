@@ -47,7 +47,7 @@ public class FreePlayTest {
         GameRun.press(GameRun.DOWN);
         GameRun.press(GameRun.FIRE);
         GameRun.waitSlot(47, 10000);
-        assertEquals(2, Main.dx);
+        assertEquals(2, Main.miniGame);
         assertEquals(Main.getName(98).replace("{0}", Main.getName(126)), Main.midlet.getLabelForState());  // no score yet
 
         GameRun.press(GameRun.FIRE);                 // level 1 and its goal, then the round
@@ -57,13 +57,13 @@ public class FreePlayTest {
         GameRun.waitSlot(70, 3000);                  // level won
         assertEquals(9, Main.level);
         GameRun.waitSlot(69, 10000);                 // next level and its goal
-        assertEquals(650, Main.health);              // table 13 row 9: 15 x 45, down to 50
+        assertEquals(650, Main.targetScore);              // table 13 row 9: 15 x 45, down to 50
         GameRun.waitSlot(67, 5000);
-        assertEquals(720, Main.barWidth);            // the longest time limit
+        assertEquals(720, Main.timeLimit);            // the longest time limit
         winByCheat();
         GameRun.waitSlot(74, 10000);                // level 10 reached: the result
-        assertTrue(Main.cellFlags[2]);
-        assertEquals(Main.roundTotal, Main.cellScores[2]);
+        assertTrue(Main.gameCompleted[2]);
+        assertEquals(Main.roundTotal, Main.gameBestScores[2]);
         assertTrue(Main.roundTotal >= 1400);
         String text = Main.midlet.getLabelForState();
         assertTrue(text, text.contains(Main.getName(121)) && text.contains(Main.getName(122)));
@@ -73,7 +73,7 @@ public class FreePlayTest {
         for (int i = 0; i < 6; i++)
             assertEquals(i == 2 ? Integer.MIN_VALUE + 1 : Integer.MIN_VALUE, Main.getSlotLimit(i));
 
-        int best = Main.cellScores[2];
+        int best = Main.gameBestScores[2];
         GameRun.press(GameRun.FIRE);                 // again, lost at once: the best score stays
         GameRun.waitSlot(47, 10000);
         assertEquals(Main.getName(98).replace("{0}", Main.formatScore(best)), Main.midlet.getLabelForState());
@@ -82,9 +82,9 @@ public class FreePlayTest {
         CheatTest.type("*3064#");
         GameRun.waitSlot(68, 3000);
         GameRun.waitSlot(74, 10000);
-        assertEquals(best, Main.cellScores[2]);
-        assertTrue(Main.cellFlags[2]);
-        assertEquals(0, Main.countA);
+        assertEquals(best, Main.gameBestScores[2]);
+        assertTrue(Main.gameCompleted[2]);
+        assertEquals(0, Main.roundResultFlags);
         text = Main.midlet.getLabelForState();
         assertTrue(text, text.contains(Main.getName(125).replace("{9}", "1")));
 

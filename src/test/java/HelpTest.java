@@ -25,19 +25,19 @@ public class HelpTest {
         assertEquals(Main.names[50], TextPaginator.text);
         int pages = 1;
         while (TextPaginator.hasMore && pages < 10) {
-            assertEquals(Main.names[14], Main.getFirstKeyLabel());   // "More" on FIRE
+            assertEquals(Main.names[14], Main.getLeftSoftKeyLabel());   // "More" on FIRE
             GameRun.press(GameRun.FIRE);
             pages++;
         }
         assertTrue(pages > 1 && TextPaginator.firstLine > 0);
-        assertNull(Main.getFirstKeyLabel());             // last page: FIRE has no entry
+        assertNull(Main.getLeftSoftKeyLabel());             // last page: FIRE has no entry
         GameRun.press(GameRun.FIRE);
         assertEquals(59, Main.getCurrentSlot());
         back(57);
         back(27);
 
         open(1, 61);                                     // about: text 76 with MIDlet-Version
-        assertEquals("1.0", Main.message);
+        assertEquals("1.0", Main.appVersion);
         assertEquals(Main.names[76].replace("{0}", "1.0"), TextPaginator.text);
         back(27);
         open(1, 32);                                     // settings: how to play, credits

@@ -23,9 +23,9 @@ public class LanguageTest {
         assertEquals(2, Main.getCurrentSlot());
 
         GameRun.press(GameRun.FIRE);
-        assertEquals("es", m.appName);
+        assertEquals("es", m.languageCode);
         GameRun.waitSlot(36, 30000);                     // the sound question, from /es
         assertEquals("\u00bfActivar el sonido?", Main.names[62]);
-        assertEquals("es", m.appName);
+        assertEquals("es", m.languageCode);
     }
 }

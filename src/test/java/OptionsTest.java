@@ -16,17 +16,17 @@ public class OptionsTest {
         for (int i = 0; i < cmds.length; i++) assertEquals(cmds[i], Main.getSlotKey(i));
 
         GameRun.press(GameRun.DOWN);                     // cruise control row: on/off
-        assertEquals(true, Main.dirty2);
-        assertEquals(0x10000001, Main.getMaskedColor(1));
+        assertEquals(true, Main.cruiseControl);
+        assertEquals(0x10000001, Main.getSettingIndicator(1));
         GameRun.press(GameRun.FIRE);
-        assertEquals(false, Main.dirty2);
-        assertEquals(0x10000000, Main.getMaskedColor(1));
+        assertEquals(false, Main.cruiseControl);
+        assertEquals(0x10000000, Main.getSettingIndicator(1));
         GameRun.press(GameRun.LEFT);                     // LEFT/RIGHT only move the volume row
         GameRun.press(GameRun.RIGHT);
-        assertEquals(false, Main.dirty2);
+        assertEquals(false, Main.cruiseControl);
         assertEquals(3, Main.getSoundVolume());
         GameRun.press(GameRun.FIRE);
-        assertEquals(true, Main.dirty2);
+        assertEquals(true, Main.cruiseControl);
 
         GameRun.press(GameRun.SOFT2);                    // Back: save, then the main menu
         GameRun.waitSlot(49, 1000);

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class PauseTest {
     private static int state(int sound) {
-        return ((Player) Main.objects[sound]).getState();
+        return ((Player) Main.soundClips[sound]).getState();
     }
 
     /** The grey line at the top of the pause bar, in a frame painted now. */
@@ -29,12 +29,12 @@ public class PauseTest {
         assertTrue(!pauseBarShown());
 
         Main.screen.hideNotify();
-        int ticks = Main.getTimerTick(), frames = Main.eventCounter;
+        int ticks = Main.getTimerTick(), frames = Main.frameNumber;
         GameRun.press(GameRun.FIRE);                     // swallowed while paused
         GameRun.sleep(300);
         assertEquals(2, Main.gameStatus);
         assertEquals(ticks, Main.getTimerTick());
-        assertEquals(frames, Main.eventCounter);
+        assertEquals(frames, Main.frameNumber);
         assertNotEquals(Player.STARTED, state(0));
         assertEquals(0, Main.pendingSound);              // looping music comes back on resume
         assertTrue(pauseBarShown());
@@ -43,7 +43,7 @@ public class PauseTest {
         GameRun.press(GameRun.SOFT1);
         GameRun.sleep(300);
         assertEquals(1, Main.gameStatus);
-        assertTrue(Main.getTimerTick() > ticks && Main.eventCounter > frames);
+        assertTrue(Main.getTimerTick() > ticks && Main.frameNumber > frames);
         assertEquals(Player.STARTED, state(0));
         assertEquals(27, Main.getCurrentSlot());
         assertEquals(1, Main.getSlotValueForCurrent());
@@ -56,9 +56,9 @@ public class PauseTest {
 
         Main.midlet.destroyApp(true);                    // stops the timers and the sound
         GameRun.sleep(100);                              // a frame already queued still paints
-        frames = Main.eventCounter;
+        frames = Main.frameNumber;
         GameRun.sleep(300);
-        assertEquals(frames, Main.eventCounter);
+        assertEquals(frames, Main.frameNumber);
         assertNotEquals(Player.STARTED, state(0));
     }
 }

@@ -23,6 +23,6 @@ public class QuitCareerTest {
         GameRun.press(GameRun.FIRE);                     // Yes
         GameRun.waitSlot(51, 2000);
         GameRun.waitSlot(27, 5000);
-        assertEquals(true, Main.savedFlag);
+        assertEquals(true, Main.careerSaved);
     }
 }

@@ -10,9 +10,9 @@ public class QuitTest {
     static void assertQuit() {
         assertEquals(0, Main.getCurrentSlot());
         GameRun.sleep(200);
-        int frames = Main.eventCounter;
+        int frames = Main.frameNumber;
         GameRun.sleep(300);
-        assertEquals(frames, Main.eventCounter);
+        assertEquals(frames, Main.frameNumber);
         assertNotSame(Main.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
     }
 

@@ -17,8 +17,8 @@ public class RecordsTest {
             if (Main.getCurrentSlot() == 18) SaveTest.menu(0);   // Continue: next day
             SaveTest.drive(true);
         }
-        int[] week = (int[]) Main.arrayA.clone();
-        assertArrayEquals(week, Main.arrayB);
+        int[] week = (int[]) Main.weekEarnings.clone();
+        assertArrayEquals(week, Main.bestWeekEarnings);
         GameRun.press(GameRun.FIRE);
         GameRun.waitSlot(15, 5000);
         String best = "Best career: " + Main.formatScore(Main.sumRange(week, 6, 0));
@@ -27,9 +27,9 @@ public class RecordsTest {
         assertEquals(-1, text.indexOf(Main.names[115]));                       // career completed
 
         SaveTest.nextRun();
-        assertArrayEquals(week, Main.arrayB);
-        assertTrue(Main.nightMode);
-        assertFalse(Main.savedFlag);                  // nothing to continue
+        assertArrayEquals(week, Main.bestWeekEarnings);
+        assertTrue(Main.careerCompleted);
+        assertFalse(Main.careerSaved);                  // nothing to continue
         while (Main.getCurrentSlot() == 15) GameRun.press(GameRun.FIRE);
         GameRun.waitSlot(27, 5000);
         SaveTest.menu(4);                             // Settings, Records

@@ -32,8 +32,8 @@ public class SaveTest {
     static void nextRun() {
         Main.midlet.resetAll();
         Main.setSoundVolume(1);
-        Main.dirty2 = true;
-        for (int i = 0; i < 5; i++) Main.queueSlots[i] = Main.queueKinds[i] = 9;
+        Main.cruiseControl = true;
+        for (int i = 0; i < 5; i++) Main.jobCells[i] = Main.jobKinds[i] = 9;
         Main.loadRecord("gamedata");
     }
 
@@ -49,19 +49,19 @@ public class SaveTest {
         assertEquals(null, record("gamedata"));
         // resetState(true): no bests, no best career, cruise on, no saved career, and the volume of
         // the sound question's answer (No).
-        assertEquals(Integer.MIN_VALUE, Main.cellScores[0]);
-        assertEquals(Integer.MIN_VALUE, Main.arrayB[6]);
-        assertTrue(Main.dirty2);
-        assertFalse(Main.savedFlag);
+        assertEquals(Integer.MIN_VALUE, Main.gameBestScores[0]);
+        assertEquals(Integer.MIN_VALUE, Main.bestWeekEarnings[6]);
+        assertTrue(Main.cruiseControl);
+        assertFalse(Main.careerSaved);
         assertEquals(0, Main.getSoundVolume());
         // No "emmagf": the career is reset (resetProgress).
-        Main.countD = 3;
-        Main.countE = 500;
-        Main.arrayA[0] = 700;
+        Main.currentDay = 3;
+        Main.dayEarnings = 500;
+        Main.weekEarnings[0] = 700;
         Main.loadRecord("emmagf");
-        assertEquals(0, Main.countD);
-        assertEquals(0, Main.countE);
-        assertEquals(0, Main.arrayA[0]);
+        assertEquals(0, Main.currentDay);
+        assertEquals(0, Main.dayEarnings);
+        assertEquals(0, Main.weekEarnings[0]);
     }
 
     @Test
@@ -83,7 +83,7 @@ public class SaveTest {
         GameRun.sleep(2000);
         CheatTest.type("*3064#");                     // the round's time runs out
         GameRun.waitSlot(74, 15000);
-        int best = Main.cellScores[0];
+        int best = Main.gameBestScores[0];
         GameRun.press(GameRun.SOFT2);
         GameRun.waitSlot(72, 5000);
         GameRun.press(GameRun.SOFT2);                 // back: saving (49), main menu
@@ -93,8 +93,8 @@ public class SaveTest {
 
         nextRun();
         assertEquals(4, Main.getSoundVolume());
-        assertFalse(Main.dirty2);
-        assertEquals(best, Main.cellScores[0]);
+        assertFalse(Main.cruiseControl);
+        assertEquals(best, Main.gameBestScores[0]);
         byte[] now = new byte[saved.length];
         Main.saveState(now, 0);
         assertArrayEquals(saved, now);
@@ -133,8 +133,8 @@ public class SaveTest {
         assertEquals(1, saved[0]);                    // day 1
 
         nextRun();
-        assertEquals(0, Main.countD);
-        assertTrue(Main.savedFlag);
+        assertEquals(0, Main.currentDay);
+        assertTrue(Main.careerSaved);
         menu(0);                                      // Career, Continue
         GameRun.waitSlot(3, 5000);
         menu(0);
@@ -142,9 +142,9 @@ public class SaveTest {
         byte[] now = new byte[saved.length];
         Main.writeProgress(now, 0);
         assertArrayEquals(saved, now);
-        assertEquals(1, Main.countD);
-        assertTrue(Main.countE >= 10000 - 100);       // money of the cheat, less a crash or two
-        assertTrue(Main.arrayA[0] >= 10000);
+        assertEquals(1, Main.currentDay);
+        assertTrue(Main.dayEarnings >= 10000 - 100);       // money of the cheat, less a crash or two
+        assertTrue(Main.weekEarnings[0] >= 10000);
 
         // The records screen (Settings, Records) shows this career's days.
         GameRun.press(GameRun.SOFT2);
@@ -157,14 +157,14 @@ public class SaveTest {
         GameRun.waitSlot(32, 5000);
         menu(2);
         GameRun.waitSlot(15, 5000);
-        assertTrue(Main.midlet.getLabelForState().indexOf("This career: " + Main.formatScore(Main.arrayA[0])) >= 0);
+        assertTrue(Main.midlet.getLabelForState().indexOf("This career: " + Main.formatScore(Main.weekEarnings[0])) >= 0);
     }
 
     /** One step through a career day: skip the story, take the first job, money and day end by cheats. */
     static void drive(boolean endDay) {
         switch (Main.getCurrentSlot()) {
             case 55: case 56: GameRun.press(GameRun.SOFT2); break;
-            case 43: GameRun.press(Main.countStatus(Main.getCurrentLevel()) > 0 ? GameRun.FIRE : GameRun.RIGHT); break;
+            case 43: GameRun.press(Main.countJobsInCategory(Main.getCurrentCategory()) > 0 ? GameRun.FIRE : GameRun.RIGHT); break;
             case 7: case 8: case 44: case 13: case 14: GameRun.press(GameRun.FIRE); break;
             case 9: if (endDay) { CheatTest.type("*2274#"); CheatTest.type("*3329#"); } GameRun.sleep(300); break;
             default: GameRun.sleep(50);

@@ -35,8 +35,8 @@ final class ScoreWatch {
 
     void poll() {
         synchronized (Main.lock) {
-            for (int i = 0; i < Main.maxScore; i++) {
-                Projectile p = Main.sprites[i];
+            for (int i = 0; i < Main.projectileCount; i++) {
+                Projectile p = Main.projectilePool[i];
                 if (p.type == 45 && seen.add(System.identityHashCode(p) + ":" + p.position + ":" + p.range + ":" + p.heading))
                     points.add(p.heading);
             }

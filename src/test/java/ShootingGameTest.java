@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Mini-game dx 3 (Main.12, drawn by Main.13's render2): targets pop up in a 4 x 3 grid of
+ * Mini-game 3 (drawn by renderShooting): targets pop up in a 4 x 3 grid of
  * windows (cellStates: bits 0-2 type, bit 3 hit, bits 4-11 age). The player moves the sight
  * over the grid with the arrow keys and shoots with FIRE. Types 1 and 2 pay, type 3 costs when
  * hit, and a type 2 left standing shoots back.
@@ -17,7 +17,7 @@ public class ShootingGameTest {
         for (int slot = 0; slot < 12; slot++) {
             int s = Main.cellStates[slot], type = s & 7, age = (s & 0xff0) >> 4;
             if ((s & 8) != 0 || (type != 1 && type != 2) || age < 1 || age > (type == 1 ? 24 : 40)) continue;
-            int d = Math.abs((slot & 3) - Main.cursorX) + Math.abs((slot >> 2) - Main.cellY2);
+            int d = Math.abs((slot & 3) - Main.sightColumn) + Math.abs((slot >> 2) - Main.sightRow);
             if (d < dist) { dist = d; best = slot; }
         }
         return best;
@@ -29,9 +29,9 @@ public class ShootingGameTest {
         synchronized (Main.lock) {
             slot = target();
             if (slot >= 0) {
-                if ((slot & 3) != Main.cursorX) key = (slot & 3) < Main.cursorX ? GameRun.LEFT : GameRun.RIGHT;
-                else if ((slot >> 2) != Main.cellY2) key = (slot >> 2) < Main.cellY2 ? GameRun.UP : GameRun.DOWN;
-                else if (Main.findCellAt(Main.cameraX, Main.cameraY) == slot && Main.slotTop(slot) < Main.cameraY - 2)
+                if ((slot & 3) != Main.sightColumn) key = (slot & 3) < Main.sightColumn ? GameRun.LEFT : GameRun.RIGHT;
+                else if ((slot >> 2) != Main.sightRow) key = (slot >> 2) < Main.sightRow ? GameRun.UP : GameRun.DOWN;
+                else if (Main.findCellAt(Main.sightX, Main.sightY) == slot && Main.slotTop(slot) < Main.sightY - 2)
                     key = GameRun.FIRE;
             }
         }
@@ -44,19 +44,19 @@ public class ShootingGameTest {
         FreePlayTest.toCard(3);
         GameRun.press(GameRun.FIRE);                 // level 1 and its goal, then the round
         GameRun.waitSlot(67, 10000);
-        assertEquals(250, Main.health);              // table 14 row 0: 6 x 45, down to 50
-        assertEquals(320, Main.barWidth);
+        assertEquals(250, Main.targetScore);              // table 14 row 0: 6 x 45, down to 50
+        assertEquals(320, Main.timeLimit);
         assertEquals(48, Main.type1Interval);        // table 14 row 0 columns 1-3, x 1.6
-        int hit = 5 * Main.levelTable[9][Main.rowStride[9] * 4];
-        int lateHit = 5 * Main.levelTable[9][Main.rowStride[9] * 4 + 1];
-        int wrong = -5 * Main.levelTable[9][Main.rowStride[9] * 4 + 2];
-        int shotAt = -5 * Main.levelTable[9][Main.rowStride[9] * 4 + 3];
+        int hit = 5 * Main.dataTables[9][Main.rowStride[9] * 4];
+        int lateHit = 5 * Main.dataTables[9][Main.rowStride[9] * 4 + 1];
+        int wrong = -5 * Main.dataTables[9][Main.rowStride[9] * 4 + 2];
+        int shotAt = -5 * Main.dataTables[9][Main.rowStride[9] * 4 + 3];
 
-        int best = Main.cellScores[3];
+        int best = Main.gameBestScores[3];
         for (int i = 0; i < 6; i++) GameRun.tap(GameRun.LEFT);   // the sight stays inside the grid
         for (int i = 0; i < 5; i++) GameRun.tap(GameRun.UP);
-        assertEquals(0, Main.cursorX);
-        assertEquals(0, Main.cellY2);
+        assertEquals(0, Main.sightColumn);
+        assertEquals(0, Main.sightRow);
         ScoreWatch w = ScoreWatch.play(ShootingGameTest::aim);
         assertEquals(70, Main.getCurrentSlot());     // time up, goal reached: level won
         assertTrue(Main.roundTotal >= 250);
@@ -65,18 +65,18 @@ public class ShootingGameTest {
 
         GameRun.waitSlot(69, 10000);                 // level 2 and its goal
         GameRun.waitSlot(67, 5000);
-        assertEquals(Main.computeTimeLimit(), Main.barWidth);
+        assertEquals(Main.computeTimeLimit(), Main.timeLimit);
         // No shot at all: each type 2 target fires once it has stood attackDelay ticks.
         int before = 0, shots = 0;
         while (Main.getCurrentSlot() == 67) {
             synchronized (Main.lock) {
-                if (Main.coinCount != before) {
-                    assertEquals(shotAt, Main.coinCount - before);
+                if (Main.roundScore != before) {
+                    assertEquals(shotAt, Main.roundScore - before);
                     boolean standing = false;
                     for (int slot = 0; slot < 12; slot++)
                         standing |= (Main.cellStates[slot] & 15) == 2 && (Main.cellStates[slot] & 0xff0) >> 4 >= Main.attackDelay;
                     assertTrue(standing);
-                    before = Main.coinCount;
+                    before = Main.roundScore;
                     shots++;
                 }
             }
@@ -84,9 +84,9 @@ public class ShootingGameTest {
         }
         assertTrue(shots > 0);
         assertEquals(68, Main.getCurrentSlot());     // below the goal: lost
-        assertFalse(Main.enabled);
+        assertFalse(Main.roundWon);
         GameRun.waitSlot(74, 10000);                 // the free-play result
-        assertEquals(Math.max(best, Main.roundTotal), Main.cellScores[3]);   // both levels' total
-        assertFalse(Main.cellFlags[3]);
+        assertEquals(Math.max(best, Main.roundTotal), Main.gameBestScores[3]);   // both levels' total
+        assertFalse(Main.gameCompleted[3]);
     }
 }

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class SoundTest {
     private static void assertVolume(int volume, boolean menuMusicPlays) {
         assertEquals(volume, Main.getSoundVolume());
-        assertEquals(menuMusicPlays, ((Player) Main.objects[0]).getState() == Player.STARTED);
+        assertEquals(menuMusicPlays, ((Player) Main.soundClips[0]).getState() == Player.STARTED);
     }
 
     @Test

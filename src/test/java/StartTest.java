@@ -11,6 +11,6 @@ public class StartTest {
         GameRun.waitSlot(36, 30000);                     // first start: "Enable sound?"
         GameRun.press(GameRun.FIRE);
         GameRun.waitSlot(27, 5000);
-        assertEquals("en", Main.midlet.appName);
+        assertEquals("en", Main.midlet.languageCode);
     }
 }

@@ -4074,7 +4074,7 @@ public static TextPaginator newPaginator() {
     titleImages[0] = loadImage("/title.png");
     for (int i = 1; i < 2; i++)
       titleImages[i] = loadImage(new StringBuffer().append("/title.png").append(i + 1).toString()); 
-    initStageFlags();
+    initCommandMasks();
   }
 
   public static final void drawTitleSplash() {
@@ -4976,7 +4976,7 @@ public static TextPaginator newPaginator() {
                 break;
             case 27:
                 updateDialog(true, null, null);
-                // The best score is reset every time this state is painted, not once on entry.
+                // The day goal is reset every time this state is painted, not once on entry.
                 dayGoal = 0;
                 break;
             case 28:
@@ -5354,10 +5354,10 @@ public static TextPaginator newPaginator() {
 	}
 
 
-	public static void initStageFlags()
+	public static void initCommandMasks()
 	{
 		clearQueue();
-		// per-stage bit masks: bit n set means slot n belongs to the stage
+		// per-slot command masks: bit n set means the slot offers command n
 		commandMasks[1] = 0L;
 		commandMasks[2] = 103079215104L;
 		commandMasks[3] = 1835152L;
@@ -5477,7 +5477,7 @@ public static TextPaginator newPaginator() {
 		int keyIdx;
 
 		// Kind 2 slots are appended to the variable-length queue; any other kind is stored
-		// directly in fixedSlots at index kind.
+		// directly in placedCommands at index kind.
 		if ( ( kind = dataTables[1][rowStride[1] * slot + 0] ) == 2 )
 		{
 			keyArr = listCommands;

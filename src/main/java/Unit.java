@@ -1314,7 +1314,7 @@ public final class Unit extends Sprite {
 
     private final boolean handleBlock(Unit other) {
         if(other.type == 16) {
-            // A walker touching type 16 frees its slot and advances the level.
+            // A walker touching type 16 frees its slot and catches the special.
             setSlotState(other.slot, 0);
             other.removeFromWorld();
             Main.catchSpecial();

@@ -237,7 +237,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private byte[] laneDirections = new byte[4];
     private Unit collectorUnit;
     private long cursorPos;
-    private long cameraPos;
+    private long waterPos;
     private int fireCount;
     private int firesStarted;
     private int personCell;
@@ -8225,7 +8225,7 @@ public static TextPaginator newPaginator() {
       // 1125899907055616 is 2^50, which in the packed layout puts x = 2^18 in the high half and y
       // = 0 in the low half.
       this.cursorPos = 1125899907055616L;
-      this.cameraPos = 1125899907055616L;
+      this.waterPos = 1125899907055616L;
       this.fireCount = 0;
       this.drawSidePanels();
    }
@@ -8303,8 +8303,8 @@ public static TextPaginator newPaginator() {
 
    private final void drawWaterStream() {
       Graphics g = graphics;
-      int x = fromFixed((int) (this.cameraPos >> 32)) << 8;
-      int y = fromFixed((int) this.cameraPos) << 8;
+      int x = fromFixed((int) (this.waterPos >> 32)) << 8;
+      int y = fromFixed((int) this.waterPos) << 8;
       // Works in 8.8 fixed point; the trail is stepped in 15 segments from the camera toward the
       // point (13, 104), since 3328 = 13<<8 and 26624 = 104<<8.
       int stepX = (3328 - x) / 15;
@@ -8346,7 +8346,7 @@ public static TextPaginator newPaginator() {
          size -= 136;
       }
 
-      drawAligned(Main.graphics, 31, 3 + (64 - fromFixed((int) (this.cameraPos >> 32)) >> 4), 4 + (52 - fromFixed((int) this.cameraPos) >> 5) + 0, 128, 104, 0);
+      drawAligned(Main.graphics, 31, 3 + (64 - fromFixed((int) (this.waterPos >> 32)) >> 4), 4 + (52 - fromFixed((int) this.waterPos) >> 5) + 0, 128, 104, 0);
    }
 
    private void drawFires() {
@@ -8496,15 +8496,15 @@ public static TextPaginator newPaginator() {
     }
 
     private void followCursor() {
-        int dx = (int) (cameraPos >> 32) - (int) (cursorPos >> 32);
-        int dy = (int) cameraPos - (int) cursorPos;
+        int dx = (int) (waterPos >> 32) - (int) (cursorPos >> 32);
+        int dy = (int) waterPos - (int) cursorPos;
         long delta = (long) dx << 32 | dy & 0xffffffffL;
         // Integer division truncates toward zero, so a gap under 15 units on an axis gives a step
         // of zero on that axis. For example, dx = 29 gives a step of 1 and dx = 14 gives 0.
         long step = (long) ((int) (delta >> 32) / 15) << 32 | (int) delta / 15 & 0xffffffffL;
         // The camera keeps 14/15 of its gap to the cursor each call, which makes it ease toward
         // the cursor. Dividing each half on its own keeps X and Y from mixing.
-        long moved = (long) ((int) (cameraPos >> 32) - (int) (step >> 32)) << 32 | (int) cameraPos - (int) step & 0xffffffffL;
+        long moved = (long) ((int) (waterPos >> 32) - (int) (step >> 32)) << 32 | (int) waterPos - (int) step & 0xffffffffL;
         int cx = (int) (moved >> 32);
         int maxX = toFixed(128);
         int clampX = cx < 0 ? 0 : cx > maxX ? maxX : cx;
@@ -8513,7 +8513,7 @@ public static TextPaginator newPaginator() {
         // The lower Y bound is 12, not 0, which keeps the camera below the top strip that
         // renderGame leaves out of its clip (0, 12).
         int clampY = cy < 12 ? 12 : cy > maxY ? maxY : cy;
-        cameraPos = (long) clampX << 32 | clampY & 0xffffffffL;
+        waterPos = (long) clampX << 32 | clampY & 0xffffffffL;
     }
 
     private void sprayWater() {
@@ -8521,16 +8521,16 @@ public static TextPaginator newPaginator() {
         // These probe four points around the camera position, each with its own angle for the
         // burst color. updateCell decrements soakLevel once per probe that lands on an empty
         // cursor slot.
-        updateCell(fromFixed((int) (cameraPos >> 32)) + 7, fromFixed((int) cameraPos), 135);
-        updateCell(fromFixed((int) (cameraPos >> 32)) + 7, fromFixed((int) cameraPos) + 6, 45);
-        updateCell(fromFixed((int) (cameraPos >> 32)) + 2, fromFixed((int) cameraPos), 225);
-        updateCell(fromFixed((int) (cameraPos >> 32)) + 2, fromFixed((int) cameraPos) + 6, 315);
+        updateCell(fromFixed((int) (waterPos >> 32)) + 7, fromFixed((int) waterPos), 135);
+        updateCell(fromFixed((int) (waterPos >> 32)) + 7, fromFixed((int) waterPos) + 6, 45);
+        updateCell(fromFixed((int) (waterPos >> 32)) + 2, fromFixed((int) waterPos), 225);
+        updateCell(fromFixed((int) (waterPos >> 32)) + 2, fromFixed((int) waterPos) + 6, 315);
         // This fires only on the call where soakLevel crosses from -40 or above to below -40.
         // Setting it to -50 stops the score from being counted a second time.
         if(previousSoak >= -40 && soakLevel < -40 && cellStates[personCell] == 0) {
             soakLevel = -50;
-            int x = (int) (cameraPos >> 32) + boardOriginX;
-            int y = (int) cameraPos + boardOriginY;
+            int x = (int) (waterPos >> 32) + boardOriginX;
+            int y = (int) waterPos + boardOriginY;
             addScore((long) x << 32 | y & 0xffffffffL, -dataTables[9][rowStride[9] * 1 + 2]);
         }
     }
@@ -8679,7 +8679,7 @@ public static TextPaginator newPaginator() {
         while(--cell >= 0) cellStates[cell] = 0;
         fireCount = 0;
         firesStarted = 0;
-        int waterCell = findCellAt(fromFixed((int) (cameraPos >> 32)), fromFixed((int) cameraPos));
+        int waterCell = findCellAt(fromFixed((int) (waterPos >> 32)), fromFixed((int) waterPos));
         int next;
         do {
             // Picks a slot different from both the old personCell and the cell under the camera.
@@ -8721,8 +8721,8 @@ public static TextPaginator newPaginator() {
     }
 
     private void drawCell(int col, int row) {
-        int camX = fromFixed((int) (cameraPos >> 32));
-        int camY = fromFixed((int) cameraPos);
+        int camX = fromFixed((int) (waterPos >> 32));
+        int camY = fromFixed((int) waterPos);
         int x = 20 + 23 * col + 2;
         int y = 5 + 31 * row;
         saveClip(graphics);

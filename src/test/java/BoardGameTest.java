@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * Mini-game 1: fires start in the 4 x 3 windows of a house (cellStates: kind 2
- * glowing, kind 1 burning). The arrow keys move the cursor; the water (cameraPos) follows it, and
+ * glowing, kind 1 burning). The arrow keys move the cursor; the water (waterPos) follows it, and
  * held on a burning window it puts the fire out. A wave of fires all out earns a bonus.
  */
 public class BoardGameTest {
@@ -33,7 +33,7 @@ public class BoardGameTest {
 
     /** One move of the cursor towards the nearest burning window (past the water, so it catches up). */
     private static void spray() {
-        long water = pos("cameraPos"), cursor = pos("cursorPos");
+        long water = pos("waterPos"), cursor = pos("cursorPos");
         int wx = Main.fromFixed((int) (water >> 32)), wy = Main.fromFixed((int) water);
         if (target < 0 || Main.cellStates[target] >> 24 != 1) {
             target = -1;

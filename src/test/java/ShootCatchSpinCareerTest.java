@@ -63,8 +63,11 @@ public class ShootCatchSpinCareerTest {
         GameRun.waitSlot(47, 10000);
         GameRun.press(GameRun.FIRE);
         GameRun.waitSlot(67, 10000);
+        // Checked while the round runs (720 ticks, about 43 s): after it the units are cleared and
+        // the places only at the next round's start.
         for (long end = System.currentTimeMillis() + 45000; System.currentTimeMillis() < end; GameRun.sleep(30)) {
             synchronized (Main.lock) {
+                if (Main.getCurrentSlot() != 67) break;
                 int taken = 0, units = 0;
                 for (int i = 0; i < 5; i++) if (Unit.getSlotState(i) != 0) taken++;
                 for (Sprite s = Main.firstActiveSprite; s != null; s = s.nextActive()) if (s.type == 10 || s.type == 16) units++;
